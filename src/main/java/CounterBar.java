@@ -1,0 +1,97 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class CounterBar extends Widget {
+  public int mode3;
+  public int maxItems;
+  public int itemWidth;
+  public byte[] imageData;
+  public int visibleItems = 0;
+  public int stepCount = 0;
+  public int stepLimit;
+  public int halfLimit;
+  public int lastKey = -1;
+  
+  /**
+   * Width and height come from the text size, and the bar is centered across 240 pixels.
+   */
+  public CounterBar(short size, int mode, int iconType, byte font, byte icon) {
+    super(new Rect(0, size, 0, size));
+    
+    this.mode3 = mode;
+    this.savedState = icon;
+    this.imageData = Resources.getText(iconType);
+    
+    maxItems = imageData.length;
+    // Key 4 may reveal at most halfLimit items and key 3 at most stepLimit; with 11 items these
+    // are 4 and 4.
+    halfLimit = (maxItems - 3) / 2;
+    stepLimit = maxItems - halfLimit - 3;
+    
+    bounds.setSize(Screen.textWidth(imageData, font), Screen.fontHeight(font));
+    bounds.translate((240 - bounds.getWidth()) >> 1, 0);
+  }
+  
+  public final void step(int key, int limit) {
+    
+    int max = 1;
+    // Switching key restarts that key's step count, while visibleItems keeps adding up.
+    if (lastKey != key) {
+      lastKey = key;
+      stepCount = 0;
+    }
+    
+    switch (key) {
+    case 4:
+      max = halfLimit;
+      break;
+    case 3:
+      max = stepLimit;
+      break;
+    }
+    
+    // One item is revealed only while the key's share, limit * max / total, is still above the
+    // steps taken.
+    if ((stepCount < max) && (limit * max / Resources.getTotal(key)) > stepCount) {
+      visibleItems++;
+      stepCount++;
+    }
+    
+    dirty = true;
+  }
+  
+  public final void onStateChange(byte oldState) {
+    dirty = true;
+  }
+  
+  public final void paint(Graphics g, Rect clip) {
+    if (clip == null) {
+      g.setClip(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
+    } else {
+      g.setClip(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
+      g.clipRect(clip.left, clip.top, clip.getWidth(), clip.getHeight());
+    }
+    
+    if (mode3 == 1) {
+      // Mode 1 draws bars mirrored to each side of the center, with i >> 1 so that each pair
+      // shares a spacing.
+      int startX = bounds.left + (bounds.getWidth() >> 1) - 3;
+      
+      for (int i = 0; i < visibleItems; i++) {
+        g.fillRect(startX + (i >> 1) * (itemWidth + 3), bounds.top + 3,
+            itemWidth, bounds.getHeight() - 6);
+        g.fillRect(startX - (i >> 1) * (itemWidth + 3), bounds.top + 3,
+            itemWidth, bounds.getHeight() - 6);
+      }
+      
+      return;
+    }
+    
+    if (mode3 == 0) {
+      Screen.drawText(TextUtil.copyOfRange(imageData, 0, visibleItems), bounds.left, bounds.top, g, 7);
+    }
+  }
+  
+  public final String toString() {
+    return "adr: " + hashCode() + "; type: " + getClass() + "; maxItems: " + maxItems + "; bounds: " + bounds;
+  }
+}

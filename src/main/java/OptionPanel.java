@@ -1,0 +1,120 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class OptionPanel extends Widget {
+  public int leftText;
+  public int rightText;
+  public int icon;
+  public byte leftFont;
+  public byte centerFont;
+  public byte rightFont;
+  public byte font;
+  public boolean visible = true;
+  public boolean showTitle = false;
+  /**
+   * Snapshot of the six label fields for restoreState; the fonts are held as ints and cast back to
+   * byte.
+   */
+  private int[] savedState2;
+    
+  public OptionPanel(short x, short y, short width, short height, byte font) {
+    super(new Rect(x, y, x + width, y + height));
+    
+    this.font = font;
+    mode = 0;
+  }
+  
+  public final void setLabels(int leftText, byte leftFont, int icon, byte rightFont, int rightText, byte centerFont) {
+    
+    this.leftText = leftText;
+    this.leftFont = leftFont;
+    this.icon = icon;
+    this.rightFont = rightFont;
+    this.rightText = rightText;
+    this.centerFont = centerFont;
+    
+    updateLayout((byte)30);
+  }
+  
+  public final void saveState() {
+    if (savedState2 == null)
+      savedState2 = new int[6];
+    
+    savedState2[0] = leftText;
+    savedState2[1] = leftFont;
+    savedState2[2] = icon;
+    savedState2[3] = rightFont;
+    savedState2[4] = rightText;
+    savedState2[5] = centerFont;
+  }
+  
+  public final void restoreState() {
+    if (savedState2 == null)
+      return;
+    
+    leftText = savedState2[0];
+    leftFont = (byte) savedState2[1];
+    icon = savedState2[2];
+    rightFont = (byte) savedState2[3];
+    rightText = savedState2[4];
+    centerFont = (byte) savedState2[5];
+    
+    updateLayout((byte)30);
+  }
+  
+  public final void onStateChange(byte oldState) {
+    updateLayout( (byte)30);
+  }
+      
+  public final void paint(Graphics g, Rect clip) {
+    if (clip == null) {
+      g.setClip(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
+     } else {
+      g.setClip(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
+      g.clipRect(clip.left, clip.top, clip.getWidth(), clip.getHeight()); 
+    }
+    
+    // In state 47 the panel shows only the optional title strip and none of the normal content.
+    if (((StateMachine) AppHost.controller).state == 47) {
+      if (showTitle){
+        g.setColor(0x630a0a);
+        g.fillRect(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
+        
+        byte[] textRaw = TextUtil.upperBytes(Resources.getText(60));
+        // The shift binds after the subtraction, so x is (right - text width) / 2.
+        Screen.drawText(textRaw, bounds.right - Screen.textWidth(textRaw, font) >> 1, bounds.top + ((bounds.getHeight() - Screen.fontHeight(font)) >> 1), g, font);
+      }
+      return;
+    }
+    
+    // Draw background
+    g.drawImage(Resources.images[18], bounds.left, bounds.top, 20);
+    
+    if (!visible)
+      return;
+    byte[] rawText;
+    
+    if (leftText >= 0) {
+      rawText = TextUtil.upperBytes(Resources.getText(leftText));
+      // Left label is centered in the left half minus 30 pixels, the right label in the matching
+      // right half.
+      Screen.drawText(rawText, ((bounds.right - 30) >> 1) - Screen.textWidth(rawText, font) >> 1, bounds.top + ((bounds.getHeight() - Screen.fontHeight(font)) >> 1), g, font);
+    }
+    
+    if (rightText >= 0) {
+      rawText = TextUtil.upperBytes(Resources.getText(rightText));
+      Screen.drawText(rawText, ((bounds.right + 30) >> 1) + (((bounds.right - 30) >> 1) - Screen.textWidth(rawText, font) >> 1), bounds.top + ((bounds.getHeight() - Screen.fontHeight(font)) >> 1), g, font);
+    }
+    
+    if (icon >= 0)
+      g.drawImage(Resources.images[icon], (bounds.right - Resources.images[icon].getWidth()) / 2, bounds.top, 20);
+  }
+  
+  public final void setVisible(boolean visible) {
+    this.visible = visible;
+    updateLayout((byte)30);
+  }
+  
+  public final String toString() {
+    return "adr: " + hashCode() + "; type: " + getClass() + "; bounds: " + bounds;
+  }
+}

@@ -1,0 +1,362 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Widget that draws either an image or a multi-part sprite, plus optional text, and moves focus to
+ * upItem or downItem on key events.
+ */
+public final class SpriteItem extends Widget {
+
+    public SpriteItem(short x, short y, int imagesid, byte state) {
+        super(new Rect(x,
+                y,
+                x + Resources.images[Resources.getImageIndex(imagesid)].getWidth(),
+                y + Resources.images[Resources.getImageIndex(imagesid)].getHeight()));
+        savedState = state;
+        image = (short) Resources.getImageIndex(imagesid);
+        spriteIndex = (short) Resources.getSpriteNumber(imagesid);
+        // Sprite numbers are 1-based here; 0 means the whole image and is stored as -1.
+        if (spriteIndex == 0) {
+            spriteIndex = -1;
+        } else {
+            spriteIndex--;
+            // A sprite sets its own size, overriding the image size passed to the super
+            // constructor.
+            bounds.setSize(Resources.getSpriteWidth(image, spriteIndex), Resources.getSpriteHeight(image, spriteIndex));
+        }
+        isFocused = false;
+        mode = 2;
+    }
+
+    public SpriteItem(short x0,
+                      short y0,
+                      short size_width,
+                      short size_height,
+                      int key,
+                      byte alignment_normal,
+                      byte alignment_selected,
+                      byte navigationFlags,
+                      byte text_alignment,
+                      boolean truncate) {
+
+        super(new Rect(x0, y0, x0 + size_width, y0 + size_height));
+        // The navigation flags go to savedState; navFlags, which setFocused reads, is not set here
+        // and stays 0.
+        savedState = navigationFlags;
+        // Text-only item: image -1 means paint draws no graphic.
+        image = -1;
+        spriteIndex = -1;
+        textAlign = text_alignment;
+        isFocused = false;
+        mode = 2;
+        normalAlignment = alignment_normal;
+        focusedAlignment = alignment_selected;
+        truncated = truncate;
+        if (key != -1) {
+            setTextId(key);
+        }
+    }
+
+    public final void setFocused(boolean focused) {
+        isFocused = focused;
+
+        // The text is re-wrapped only when the focused and normal fonts differ; a negative font
+        // means that state draws no text.
+        if (text != null && ((normalAlignment != focusedAlignment))) {
+            if (focused && focusedAlignment >= 0) {
+                lineOffsets = FontMetrics.splitLines(text, bounds.getWidth(), focusedAlignment);
+            } else if (!focused && normalAlignment >= 0) {
+                lineOffsets = FontMetrics.splitLines(text, bounds.getWidth(), normalAlignment);
+            }
+        }
+
+        if (isFocused) {
+            if (restrictToBounds) {
+                // Scrolls the host viewport just enough to bring the focused item fully into view.
+                if (bounds.top < AppHost.viewport.top) {
+                    AppHost.scrollBy(0, AppHost.viewport.top - bounds.top);
+                } else if (bounds.bottom > AppHost.viewport.bottom) {
+                    AppHost.scrollBy(0, AppHost.viewport.bottom - bounds.bottom);
+                }
+            }
+        }
+
+        if (isFocused) {
+            // Bit 0x2 enables keys 12 and 13 and bit 0x1 keys 14 and 15; removal mirrors addition
+            // so unfocused items stop getting keys.
+            if ((navFlags & 0x2) != 0) {
+                FontMetrics.addKeyHandler(this, (byte) 12);
+                FontMetrics.addKeyHandler(this, (byte) 13);
+            }
+            if ((navFlags & 0x1) != 0) {
+                FontMetrics.addKeyHandler(this, (byte) 14);
+                FontMetrics.addKeyHandler(this, (byte) 15);
+            }
+        } else {
+            if ((navFlags & 0x2) != 0) {
+                FontMetrics.removeKeyHandler(this, (byte) 12);
+                FontMetrics.removeKeyHandler(this, (byte) 13);
+            }
+            if ((navFlags & 0x1) != 0) {
+                FontMetrics.removeKeyHandler(this, (byte) 14);
+                FontMetrics.removeKeyHandler(this, (byte) 15);
+            }
+        }
+
+        updateLayout((byte) 30);
+    }
+
+    public final int getLineCount() {
+        return lineOffsets.length - 1;
+    }
+
+    public final void setTextId(int key) {
+        text = Resources.getText(key);
+        // Wraps with whichever font is set; if both are set, the one for the current focus state.
+        byte alignment = 0;
+        if (focusedAlignment < 0) {
+            alignment = normalAlignment;
+        } else if (normalAlignment < 0) {
+            alignment = focusedAlignment;
+        } else {
+            if (isFocused) {
+                alignment = focusedAlignment;
+            } else {
+                alignment = normalAlignment;
+            }
+        }
+
+        lineOffsets = FontMetrics.splitLines(text, bounds.getWidth(), alignment);
+    }
+
+    /**
+     * Keys 12 and 14 move focus up, 13 and 15 down; at an end of the chain the key is ignored and
+     * focus stays.
+     */
+    public final void onStateChange(byte stateChange) {
+        switch (stateChange) {
+            case 12:
+                if (upItem != null) {
+                    setFocused(false);
+                    upItem.setFocused(true);
+                }
+                break;
+            case 13:
+                if (downItem != null) {
+                    setFocused(false);
+                    downItem.setFocused(true);
+                }
+                break;
+            case 14:
+                if (upItem != null) {
+                    setFocused(false);
+                    upItem.setFocused(true);
+                }
+                break;
+            case 15:
+                if (downItem != null) {
+                    setFocused(false);
+                    downItem.setFocused(true);
+                }
+                break;
+        }
+    }
+
+    public final void setSprite(short image, short spriteIndex) {
+        // Returning early skips the layout update when nothing changed.
+        if (this.image == image && this.spriteIndex == spriteIndex) {
+            return;
+        }
+
+        this.image = image;
+        this.spriteIndex = spriteIndex;
+        // Layout is updated before resizing, so the old area is used for the refresh.
+        updateLayout((byte) 30);
+        if (this.spriteIndex != -1) {
+            bounds.setSize(Resources.getSpriteWidth(this.image, this.spriteIndex), Resources.getSpriteHeight(this.image, this.spriteIndex));
+        } else {
+            bounds.setSize(Resources.images[this.image].getWidth(), Resources.images[this.image].getHeight());
+        }
+    }
+
+    public final void paint(Graphics g, Rect r) {
+        if (r == null) {
+            g.setClip(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
+        } else {
+            g.setClip(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
+            g.clipRect(r.left, r.top, r.getWidth(), r.getHeight());
+        }
+        Rect old_clip;
+        byte[] sprite;
+        // The graphic is drawn only while focused.
+        if (isFocused && image != -1) {
+            if (spriteIndex == -1) {
+                drawFrame(g, bounds.left, bounds.top, 20);
+            } else {
+                sprite = Resources.spriteData[image][spriteIndex];
+                // The first byte is the part count; the records start at bit 32.
+                byte framecount = sprite[0];
+                // bit offset of the first frame record: six 10-bit values and a 4-bit flag each
+                int p = 32;
+                old_clip = new Rect(g);
+                for (int i = 0; i < framecount; i++) {
+                    int rel_x0 = BitReader.readBits(10, sprite, p);
+                    p += 10;
+                    int rel_y0 = BitReader.readBits(10, sprite, p);
+                    p += 10;
+                    int rel_x1 = BitReader.readBits(10, sprite, p);
+                    p += 10;
+                    int rel_y1 = BitReader.readBits(10, sprite, p);
+                    p += 10;
+                    int rel_dx = BitReader.readBits(10, sprite, p);
+                    p += 10;
+                    int rel_dy = BitReader.readBits(10, sprite, p);
+                    p += 10;
+                    int flags = BitReader.readBits(4, sprite, p);
+                    p += 4;
+                    // Restore the clip saved before the loop, so each part is clipped only to its
+                    // own destination rectangle.
+                    old_clip.applyClip(g);
+                    // Width and height are inclusive, so x0 = 0, x1 = 15 gives 16 pixels.
+                    g.clipRect(bounds.left + rel_dx,
+                            bounds.top + rel_dy,
+                            rel_x1 - rel_x0 + 1,
+                            rel_y1 - rel_y0 + 1);
+                    switch (Resources.getTransform(flags)) {
+                        case 0: {
+                            drawFrame(g,
+                                    bounds.left + rel_dx - rel_x0,
+                                    bounds.top + rel_dy - rel_y0,
+                                    flags);
+                            break;
+                        }
+
+                        case 1: {
+                            // For a flipped image the part's distance from the opposite edge is
+                            // used. Example: image height 64, y0 = 8, y1 = 23 gives 64 - 8 - 16 =
+                            // 40.
+                            int height = Resources.images[image].getHeight() - rel_y0 - (rel_y1 - rel_y0 + 1);
+                            drawFrame(g,
+                                    bounds.left + rel_dx - rel_x0,
+                                    bounds.top + rel_dy - height,
+                                    flags);
+                            break;
+                        }
+
+                        case 2: {
+                            int width = Resources.images[image].getWidth() - rel_x0 - (rel_x1 - rel_x0 + 1);
+                            drawFrame(g,
+                                    bounds.left + rel_dx - width,
+                                    bounds.top + rel_dy - rel_y0,
+                                    flags);
+                            break;
+                        }
+
+                        case 3: {
+                            int width = Resources.images[image].getWidth() - rel_x0 - (rel_x1 - rel_x0 + 1);
+                            int height = Resources.images[image].getHeight() - rel_y0 - (rel_y1 - rel_y0 + 1);
+                            drawFrame(g,
+                                    bounds.left + rel_dx - width,
+                                    bounds.top + rel_dy - height,
+                                    flags);
+                            break;
+                        }
+
+                        default:
+                            drawFrame(g,
+                                    bounds.left + rel_dx - rel_x0,
+                                    bounds.top + rel_dy - rel_y0,
+                                    flags);
+                            break;
+                    }
+                }
+
+            }
+        }
+
+        if (text != null) {
+            int offsetX = 0;
+            if (!truncated) {
+                byte align = -1;
+                if (isFocused && focusedAlignment >= 0) {
+                    align = focusedAlignment;
+                } else if (!isFocused && normalAlignment >= 0) {
+                    align = normalAlignment;
+                }
+
+                // Vertically centers the first line in the box using the active font's line
+                // height.
+                int offsetY = (bounds.getHeight() - FontMetrics.getLineHeight(align)) >> 1;
+                if (align >= 0) {
+                    for (int i = 0; i < getLineCount(); i++) {
+                        if (textAlign == 1) {
+                            offsetX = (bounds.getWidth() - FontMetrics.getTextWidth(text,
+                                    lineOffsets[i],
+                                    lineOffsets[i + 1],
+                                    align)) >> 1;
+                        } else if (textAlign == 2) {
+                            offsetX = bounds.getWidth() - FontMetrics.getTextWidth(text,
+                                    lineOffsets[i],
+                                    lineOffsets[i + 1],
+                                    align);
+                        }
+
+                        FontMetrics.drawText(text,
+                                lineOffsets[i],
+                                lineOffsets[i + 1],
+                                bounds.left + offsetX,
+                                bounds.top + offsetY + FontMetrics.getLineHeight(align) * i,
+                                g,
+                                align);
+                    }
+                }
+            } else {
+                // The truncated label keeps the first 20 bytes of the text plus "..." on one line.
+                sprite = ByteArrays.copyOfRange(text, 0, 20);
+                sprite = ByteArrays.concat(sprite, ByteArrays.stringToBytes("..."));
+                if (isFocused && focusedAlignment >= 0) {
+                    FontMetrics.drawString(sprite, bounds.left, bounds.top, g, focusedAlignment);
+                } else if (!isFocused && normalAlignment >= 0) {
+                    // The unfocused truncated label is centered vertically, while the focused one
+                    // is drawn at the top.
+                    offsetX = (bounds.getHeight() - FontMetrics.getLineHeight(normalAlignment)) >> 1;
+                    FontMetrics.drawString(sprite, bounds.left, bounds.top + offsetX, g, normalAlignment);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Draws the whole image so that only the clipped part shows.
+     */
+    private final void drawFrame(Graphics g, int x, int y, int flags) {
+        g.drawRegion(Resources.images[image],
+                0,
+                0,
+                Resources.images[image].getWidth(),
+                Resources.images[image].getHeight(),
+                Resources.getTransform(flags),
+                x,
+                y,
+                20);
+    }
+
+    public final String toString() {
+        return "adr: " + hashCode() + "; type: " + getClass() + "; img: " + image + "; sprite: " + spriteIndex + "; isFocused: " + isFocused + "; bounds: " + bounds;
+    }
+
+    public byte[] text;
+
+    public short image = -1;
+    public short spriteIndex;
+    public boolean isFocused;
+    public boolean truncated = false;
+    public SpriteItem upItem;
+    public SpriteItem downItem;
+    public int[] lineOffsets;
+
+    public byte textAlign;
+    public byte navFlags;
+    public byte focusedAlignment;
+    public byte normalAlignment;
+}

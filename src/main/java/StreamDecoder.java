@@ -1,0 +1,71 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+public final class StreamDecoder {
+	public byte[] output;
+	public byte[] input;
+	
+	public int position;
+
+	public StreamDecoder(byte[] input) {
+		this.input = input;
+	}
+	
+	/**
+	 * Copies input to output, rewriting the byte after each status byte 0xB0..0xBF followed by 7.
+	 * Returns false on null input, failed allocation, more than 2000 ms elapsed, or any exception.
+	 */
+	public final boolean decode(int key) {
+		position = 0;
+		
+		if (input == null)
+			return false;
+		int i = input.length - 1;
+		try {
+			output = new byte[input.length];
+		} catch (Exception e) {
+			output = null;
+			return false;
+		}
+		
+		try {
+			long startTime = System.currentTimeMillis();
+			
+			// The loop stops at the second-to-last index. A status byte near the end reads ahead,
+			// and the catch turns an overrun into false.
+			while (position < i) {
+				if (System.currentTimeMillis() - startTime > 2000L)
+					return false;
+				
+				byte u = input[position];
+				output[position++] = u;
+				int unsignedU = u < 0 ? u + 256 : u;
+				// status bytes 0xB0..0xBF
+				if (unsignedU - 176 < 16 && unsignedU - 176 >= 0) {
+					u = input[position];
+					output[position++] = u;
+					// a following 7 has the next byte replaced by the key
+					if (position < i && u == 7) {
+						byte value = input[position];
+						output[position++] = (byte) (clampToZero(value, key));
+					}
+				}
+			}
+		} catch (Exception e) {
+			return false;
+		}
+		
+		return true;
+	}
+	
+	private final int clampToZero(int value, int key) {
+		return key >= 0 ? key : 0;
+	}
+	
+	/**
+	 * Wraps the buffer from the last decode call.
+	 */
+	public final InputStream openStream() {
+		return new ByteArrayInputStream(output);
+	}
+}

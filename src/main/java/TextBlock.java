@@ -1,0 +1,227 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class TextBlock extends Widget {
+    public byte[] attributes;
+    public char[] chars;
+    public int capacity;
+    public byte alignment;
+    public int[] imageIds;
+
+    public TextBlock(short left, short top, short width, short height, byte align, byte layer, int imgCapacity) {
+        super(new Rect(left, top, left + width, top + height));
+        chars = null;
+        alignment = align;
+        savedState = layer;
+        attributes = new byte[imgCapacity];
+        imageIds = new int[imgCapacity];
+        capacity = imgCapacity;
+        mode = 7;
+    }
+
+    /**
+     * The per-character attribute and image arrays are preallocated to capacity, while chars grows
+     * one element per append. Unlike appendChars, this does not call updateLayout.
+     */
+    public final void appendChar(char c, byte attrib, int iconId) {
+        if (chars == null) {
+            attributes[0] = attrib;
+            imageIds[0] = iconId;
+            chars = new char[1];
+            chars[0] = c;
+            return;
+        }
+        // Text is capped at the per-character array length; an extra character is dropped without
+        // notice.
+        if (chars.length + 1 > attributes.length) return;
+        char[] newChars = new char[chars.length + 1];
+        System.arraycopy(chars, 0, newChars, 0, chars.length);
+        chars = newChars;
+        chars[chars.length - 1] = c;
+        attributes[chars.length - 1] = attrib;
+        imageIds[chars.length - 1] = iconId;
+    }
+
+    public final void appendChars(char[] newText, byte attrib, int iconId) {
+        if (chars == null) {
+            // Input longer than the capacity is ignored whole rather than cut short.
+            if (newText.length > attributes.length) return;
+            chars = new char[newText.length];
+            for (int i = 0; i < newText.length; i++) {
+                attributes[i] = attrib;
+                imageIds[i] = iconId;
+            }
+            System.arraycopy(newText, 0, chars, 0, newText.length);
+        } else {
+            if (chars.length + newText.length > attributes.length) return;
+            char[] temp = new char[chars.length + newText.length];
+            System.arraycopy(chars, 0, temp, 0, chars.length);
+            System.arraycopy(newText, 0, temp, chars.length, newText.length);
+            for (int i = chars.length; i < chars.length + newText.length; i++) {
+                attributes[i] = attrib;
+                imageIds[i] = iconId;
+            }
+            chars = temp;
+        }
+        updateLayout((byte)30);
+    }
+
+    public final void setChars(char[] newText, byte attrib, int iconId) {
+        // Clearing first lets the whole capacity be used again.
+        clear();
+        appendChars(newText, attrib, iconId);
+    }
+
+    public final void setAttribute(int index, byte attrib) {
+        attributes[index] = attrib;
+    }
+
+    /**
+     * Fresh arrays reset every image id to 0, not -1, so later direct writes will not read as "no
+     * image".
+     */
+    public final void clear() {
+        chars = null;
+        attributes = new byte[capacity];
+        imageIds = new int[capacity];
+    }
+
+    public final void onStateChange(byte newState) {
+    }
+
+    public final void paint(Graphics g, Rect clip) {
+        int posX;
+        if (chars == null) return;
+        if (clip == null) {
+            g.setClip(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
+        } else {
+            g.setClip(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
+            g.clipRect(clip.left, clip.top, clip.getWidth(), clip.getHeight());
+        }
+        // Centered text starts at half the spare width; with bounds 100 wide and text 60 wide, x
+        // starts at 20. Any other alignment starts at 0.
+        int x = alignment == 1 ? bounds.getWidth() - getTextWidth() >> 1 : 0;
+        for (int index = 0; index < chars.length; ++index) {
+            char character = chars[index];
+            if (character == ' ') {
+                if (imageIds[index] == -1) {
+                    x += FontMetrics.advances[this.attributes[index]];
+                    continue;
+                }
+                int frame = Resources.frameCodeOf(imageIds[index]);
+                --frame;
+                int width = frame < 0 ? Resources.images[imageIds[index]].getWidth() : Resources.frameWidth(Resources.imageIndexOf(imageIds[index]), frame);
+                // An iconed space advances by the larger of the font's space advance and the icon
+                // width.
+                x += FontMetrics.advances[this.attributes[index]] < width ? width : (int)FontMetrics.advances[this.attributes[index]];
+                continue;
+            }
+            if (imageIds[index] != -1) {
+                int currentX;
+                int offset;
+                int imageIndex;
+                int bitPos;
+                int clippedHeight;
+                int rightEdge;
+                int imageX;
+                int imageY;
+                int frame = Resources.frameCodeOf(imageIds[index]);
+                --frame;
+                if (frame < 0) {
+                    posX = Resources.images[imageIds[index]].getWidth();
+                    offset = Resources.images[imageIds[index]].getHeight();
+                    g.drawRegion(Resources.images[imageIds[index]], 0, 0, posX, Resources.images[imageIds[index]].getHeight(), 0, bounds.left + x, bounds.top, 20);
+                } else {
+                    imageIndex = Resources.imageIndexOf(imageIds[index]);
+                    byte[] buffer;
+                    // Byte 0 of the frame record holds the part count; the packed part fields
+                    // start at bit 32, after four header bytes.
+                    byte pixelCount = (buffer = Resources.frameData[imageIndex][frame])[0];
+                    bitPos = 32;
+                    posX = Resources.frameWidth(imageIndex, frame);
+                    offset = Resources.frameHeight(imageIndex, frame);
+                    Rect newClip = new Rect(g);
+                    // each part: source rectangle, destination offset and transform code
+                    for (int i = 0; i < pixelCount; ++i) {
+                        currentX = BitReader.readBitsFromBytes(10, buffer, bitPos);
+                        bitPos += 10;
+                        clippedHeight = BitReader.readBitsFromBytes(10, buffer, bitPos);
+                        bitPos += 10;
+                        rightEdge = BitReader.readBitsFromBytes(10, buffer, bitPos);
+                        bitPos += 10;
+                        imageY = BitReader.readBitsFromBytes(10, buffer, bitPos);
+                        bitPos += 10;
+                        imageX = BitReader.readBitsFromBytes(10, buffer, bitPos);
+                        bitPos += 10;
+                        int destY = BitReader.readBitsFromBytes(10, buffer, bitPos);
+                        bitPos += 10;
+                        int frameX = BitReader.readBitsFromBytes(4, buffer, bitPos);
+                        bitPos += 4;
+                        newClip.applyClip(g);
+                        // Each part is cut to its own destination rectangle inside the saved clip;
+                        // the +1 makes the right and bottom source edges inclusive.
+                        g.clipRect(bounds.left + imageX, bounds.top + destY, rightEdge - currentX + 1, imageY - clippedHeight + 1);
+                        switch (Resources.transformOf(frameX)) {
+                            case 0: {
+                                g.drawRegion(Resources.images[imageIndex], 0, 0, Resources.images[imageIndex].getWidth(), Resources.images[imageIndex].getHeight(), 0, bounds.left + imageX - currentX, bounds.top + destY - clippedHeight, 20);
+                                break;
+                            }
+                            case 1: {
+                                // A vertical flip mirrors the whole image, so the draw origin
+                                // moves up by the rows below the part; for example, height 64, top
+                                // 10 and part height 8 give destY minus 46.
+                                int readHeight = bounds.top + destY - (Resources.images[imageIndex].getHeight() - clippedHeight - (imageY - clippedHeight + 1));
+                                g.drawRegion(Resources.images[imageIndex], 0, 0, Resources.images[imageIndex].getWidth(), Resources.images[imageIndex].getHeight(), 1, bounds.left + imageX - currentX, readHeight, 20);
+                                break;
+                            }
+                            case 2: {
+                                // A horizontal flip likewise moves the origin left by the columns
+                                // right of the part.
+                                int readWidth = bounds.left + imageX - (Resources.images[imageIndex].getWidth() - currentX - (rightEdge - currentX + 1));
+                                g.drawRegion(Resources.images[imageIndex], 0, 0, Resources.images[imageIndex].getWidth(), Resources.images[imageIndex].getHeight(), 2, readWidth, bounds.top + destY - clippedHeight, 20);
+                                break;
+                            }
+                            case 3: {
+                                int readHeight = bounds.top + destY - (Resources.images[imageIndex].getHeight() - clippedHeight - (imageY - clippedHeight + 1));
+                                int readWidth = bounds.left + imageX - (Resources.images[imageIndex].getWidth() - currentX - (rightEdge - currentX + 1));
+                                g.drawRegion(Resources.images[imageIndex], 0, 0, Resources.images[imageIndex].getWidth(), Resources.images[imageIndex].getHeight(), 3, readWidth, readHeight, 20);
+                                break;
+                            }
+                            default: {
+                                g.drawRegion(Resources.images[imageIndex], 0, 0, Resources.images[imageIndex].getWidth(), Resources.images[imageIndex].getHeight(), Resources.transformOf(frameX), bounds.left + imageX - currentX, bounds.top + destY - clippedHeight, 20);
+                                break;
+                            }
+                        }
+                    }
+                }
+                // The glyph is centred over the icon on both axes, by half the difference between
+                // glyph and icon size, whichever of the two is larger.
+                FontMetrics.drawGlyph(FontMetrics.glyphOf(character, this.attributes[index]), bounds.left + x + (FontMetrics.widthOf(character, this.attributes[index]) > posX ? FontMetrics.widthOf(character, this.attributes[index]) - posX >> 1 : posX - FontMetrics.widthOf(character, this.attributes[index]) >> 1), bounds.top + (FontMetrics.heightOf(this.attributes[index]) > offset ? FontMetrics.heightOf(this.attributes[index]) - offset >> 1 : offset - FontMetrics.heightOf(this.attributes[index]) >> 1), g, this.attributes[index]);
+                x += posX;
+                continue;
+            }
+            int offsetY = bounds.getHeight() - FontMetrics.heightOf(this.attributes[index]) >> 1;
+            FontMetrics.drawGlyph(FontMetrics.glyphOf(character, this.attributes[index]), bounds.left + x, bounds.top + offsetY, g, this.attributes[index]);
+            x += FontMetrics.widthOf(character, this.attributes[index]);
+        }
+    }
+
+    /**
+     * Sums per-character widths, using the larger of glyph and icon width where an icon is set.
+     * This expects chars to be non-null.
+     */
+    public final int getTextWidth() {
+        int value = 0;
+        int index = chars.length;
+        while (--index >= 0) {
+            if (imageIds[index] == -1) {
+                value += FontMetrics.widthOf(chars[index], this.attributes[index]);
+                continue;
+            }
+            int frameCode = Resources.frameCodeOf(imageIds[index]);
+            --frameCode;
+            int width = frameCode < 0 ? Resources.images[imageIds[index]].getWidth() : Resources.frameWidth(Resources.imageIndexOf(imageIds[index]), frameCode);
+            value += FontMetrics.widthOf(chars[index], this.attributes[index]) > width ? FontMetrics.widthOf(chars[index], this.attributes[index]) : width;
+        }
+        return value;
+    }
+}

@@ -1,0 +1,93 @@
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Widget {
+	public Rect bounds;
+	public boolean active;
+	public boolean dirty;
+	public byte savedState;
+
+	public byte offsetX;
+	public byte offsetY;
+
+	public byte mode;
+	public boolean restrictToBounds;
+
+	/**
+	 * The rectangle is copied, so later changes to the caller's Rect do not move the widget.
+	 */
+	public Widget(Rect rect) {
+		if (rect != null)
+			this.bounds = new Rect(rect);
+		else
+			this.bounds = null;
+		active = true;
+		dirty = true;
+	}
+
+	public abstract void onStateChange(byte newState);
+
+	/**
+	 * The old area is invalidated before the move and the new area after it, so both get
+	 * repainted.
+	 */
+	public final void moveBy(int x, int y) {
+		updateState((byte) 0x1E);
+		bounds.translate(x, y);
+		dirty = true;
+		updateState(savedState);
+	}
+
+	public final void moveTo(int x, int y) {
+		updateState((byte) 0x1E);
+		bounds.moveTo(x, y);
+		dirty = true;
+		updateState((byte) 0x1E);
+	}
+
+	public final void resizeTo(int x, int y) {
+		updateState((byte) 0x1E);
+		bounds.setSize(x, y);
+		dirty = true;
+		updateState((byte) 0x1E);
+	}
+
+	public final void setActive(boolean active) {
+		if (active) {
+			if (!this.active) {
+				dirty = true;
+				this.active = true;
+			}
+		} else {
+			if (this.active) {
+				updateState((byte) 0x1E);
+				this.active = false;
+			}
+		}
+	}
+
+	public abstract void paint(Graphics g, Rect clipRect);
+
+	/**
+	 * Invalidation is skipped when the bounds lie fully outside the fixed screen area. When
+	 * restrictToBounds is set, it is also skipped when they miss Screen.visibleArea.
+	 */
+	public final void updateState(byte state) {
+		// TODO : MAGIC NUMBER
+		if (!bounds.intersectsCoords(0, 0, 240, 260))
+			return;
+		if (restrictToBounds && !bounds.intersects(Screen.visibleArea))
+			return;
+		dirty = true;
+		Rect clipRect = new Rect(bounds);
+		Screen.invalidate(clipRect, offsetY, state);
+	}
+
+	/**
+	 * The values are cast to byte, so anything outside -128..127 wraps around.
+	 */
+	public final void setAnchor(int x, int y) {
+		offsetX = (byte) x;
+		offsetY = (byte) y;
+		updateState((byte) 0x1E);
+	}
+}
