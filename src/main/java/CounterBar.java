@@ -19,7 +19,7 @@ public final class CounterBar extends Widget {
     
     this.mode3 = mode;
     this.savedState = icon;
-    this.imageData = Resources.getText(iconType);
+    this.imageData = Resources.getAuxChunk(iconType);
     
     maxItems = imageData.length;
     // Key 4 may reveal at most halfLimit items and key 3 at most stepLimit; with 11 items these
@@ -27,7 +27,7 @@ public final class CounterBar extends Widget {
     halfLimit = (maxItems - 3) / 2;
     stepLimit = maxItems - halfLimit - 3;
     
-    bounds.setSize(Screen.textWidth(imageData, font), Screen.fontHeight(font));
+    bounds.setSize(FontMetrics.measureText(imageData, font), FontMetrics.getFontHeight(font));
     bounds.translate((240 - bounds.getWidth()) >> 1, 0);
   }
   
@@ -51,7 +51,7 @@ public final class CounterBar extends Widget {
     
     // One item is revealed only while the key's share, limit * max / total, is still above the
     // steps taken.
-    if ((stepCount < max) && (limit * max / Resources.getTotal(key)) > stepCount) {
+    if ((stepCount < max) && (limit * max / Resources.getLimit(key)) > stepCount) {
       visibleItems++;
       stepCount++;
     }
@@ -87,7 +87,7 @@ public final class CounterBar extends Widget {
     }
     
     if (mode3 == 0) {
-      Screen.drawText(TextUtil.copyOfRange(imageData, 0, visibleItems), bounds.left, bounds.top, g, 7);
+      FontMetrics.drawText(ByteArrays.copyOfRange(imageData, 0, visibleItems), bounds.left, bounds.top, g, 7);
     }
   }
   

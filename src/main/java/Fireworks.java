@@ -130,7 +130,7 @@ public final class Fireworks extends Widget {
                      ((g1 + ((g2 - g1) * i / paletteSize)) << 8) |
                       (b1 + ((b2 - b1) * i / paletteSize));
     dirty = true;
-    updateLayout((byte)30);
+    updateState((byte)30);
     
   }
 
@@ -194,7 +194,7 @@ public final class Fireworks extends Widget {
    * stays true only when nothing moved.
    */
   public final void onStateChange(byte oldState) {
-    if (!Screen.isReady(85))
+    if (!FontMetrics.isBitSet(85))
       return;
     
     elapsed += frameStep;
@@ -214,20 +214,20 @@ public final class Fireworks extends Widget {
       // tick.
       if (created < capacity && !alive[i] && spawnPending) { // revive dead particle
         
-        int angle = (Rng.nextInt() & 0xFFFFFF) % 360;
+        int angle = (RandomSource.next() & 0xFFFFFF) % 360;
         // Radial speed is a random 0..999 times burstSpeed, so 5 gives up to 4995 before the angle
         // split.
-        int radialSpeed = burstSpeed * ((Rng.nextInt() & 0xFFFFFF) % 1000 - 0);
+        int radialSpeed = burstSpeed * ((RandomSource.next() & 0xFFFFFF) % 1000 - 0);
         offsetX2[i] = radius * cosine(angle);
         offsetY2[i] = radius * sine(angle);
         velocityX[i] = radialSpeed * cosine(angle) / 1000;
         velocityY[i] = radialSpeed * sine(angle) / 1000;
         
         // Start size is 0.25 to 1.249 times maxSize, so 1800 gives 450..2248.
-        size[i] = (maxSize * (250 + (Rng.nextInt() & 0xFFFFFF) % 1000)) / 1000;
-        this.phase[i] = (Rng.nextInt() & 0xFFFFFF) % 15;
+        size[i] = (maxSize * (250 + (RandomSource.next() & 0xFFFFFF) % 1000)) / 1000;
+        this.phase[i] = (RandomSource.next() & 0xFFFFFF) % 15;
         // sparkle is 0 about two times in three and 1 otherwise.
-        sparkle[i] = (Rng.nextInt() & 0xFFFFFF) % 1500 / 1000;
+        sparkle[i] = (RandomSource.next() & 0xFFFFFF) % 1500 / 1000;
         alive[i] = true;
         created++;
         finished = false;
@@ -254,10 +254,10 @@ public final class Fireworks extends Widget {
     
     if (addedParticle) {
       dirty = true;
-      updateLayout((byte)30);
+      updateState((byte)30);
       spawnPending = false;
       return;
-    } else if (mode2 == 1 && GameState.burstCount < 2 * Screen.icon.length) {
+    } else if (mode2 == 1 && GameState.burstCount < 2 * AppHost.icon.length) {
       GameState.burstCount++;
       new StringBuffer().append("CNT ").append(GameState.burstCount).toString();
       init(count);

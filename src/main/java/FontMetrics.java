@@ -2,6 +2,8 @@ import java.util.Hashtable;
 import java.util.Random;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
 
 public final class FontMetrics extends StateMachine {
   public static long lastTick = -1L;
@@ -63,7 +65,7 @@ public final class FontMetrics extends StateMachine {
 	public static int scrollMax;
 	public static int topicIndex = 0;
 	public static int topicOffset = 0;
-	public static Region hintBox = new Region((short) 0, (short) 0, (short) 0, (short) 0, (byte) 0, (byte) 0, 17);
+	public static TextBlock hintBox = new TextBlock((short) 0, (short) 0, (short) 0, (short) 0, (byte) 0, (byte) 0, 17);
 	public static boolean hintVisible;
 	public static int hintY;
 	public static int hintLines;
@@ -85,7 +87,7 @@ public final class FontMetrics extends StateMachine {
 	public static int menuScroll = 0;
 	public static int pendingEvent = -1;
 	public static int frameCounter;
-	public static Region focusBox = null;
+	public static TextBlock focusBox = null;
 	public static TextItem activeText = null;
 	public static final int[] RESOURCE_IDS = {0, 1, 2, 3, 4, 5, 6, 7, 8, 90, 91};
 	public static final byte[] RESOURCE_SIZES = {6, 4, 4, 3, 3, 3, 3, 4, 4, 4, 4};
@@ -192,7 +194,7 @@ public final class FontMetrics extends StateMachine {
 					} else {
 						timers[i][0] = -1;
 					}
-					postEvent((byte) timers[i][2]);
+					addToQueue((byte) timers[i][2]);
 				}
 			}
 		}
@@ -370,7 +372,7 @@ public final class FontMetrics extends StateMachine {
 		} while (j != (startCardSeq - 1) - endCardSeq && retry >= 0);
 		new StringBuffer().append("PICK:  random: ").append(cardSeq).append(" @ poz ").append(startCardSeq).append(" @ try ").append(100 - retry).toString();
 		int result = lastCardSeq + cardSeq;
-		new StringBuffer().append("PICKED: ").append(ByteUtils.asString(Resources.getText(result))).toString();
+		new StringBuffer().append("PICKED: ").append(ByteArrays.bytesToString(Resources.getAuxChunk(result))).toString();
 		recentPicks[tabIndex][startCardSeq] = cardSeq;
 		startCardSeq += 1;
 		if (startCardSeq == endCardSeq) {
@@ -398,9 +400,9 @@ public final class FontMetrics extends StateMachine {
 		difficulty2 = 0;
 		roundWon = false;
 		loadQuestion(true);
-		chargeLevel = Resources.frameCount(49) - 2;
-		column2 = Resources.frameCount(50) - 2;
-		column3 = Resources.frameCount(51) - 2;
+		chargeLevel = Resources.getSequenceCount(49) - 2;
+		column2 = Resources.getSequenceCount(50) - 2;
+		column3 = Resources.getSequenceCount(51) - 2;
 	}
 
 	public static final int pickPlayIndex() {
@@ -427,7 +429,7 @@ public final class FontMetrics extends StateMachine {
 		// Five blocks of 10 cards each, a card being getLevelWeight ids long. For variant 1, pick
 		// 2 gives 129 + 2*10*3 = 189.
 		int result = computeBaseScore() + randomNum * 10 * getLevelWeight(ruleVariant);
-		new StringBuffer().append("PICKED: ").append(ByteUtils.asString(Resources.getText(result))).toString();
+		new StringBuffer().append("PICKED: ").append(ByteArrays.bytesToString(Resources.getAuxChunk(result))).toString();
 		recentPicks[0][startCardSeq] = cardIndex;
 		startCardSeq += 1;
 		recentPicks[0][startCardSeq == endCardSeq ? endCardSeq - 4 : startCardSeq] = -1;
@@ -456,9 +458,9 @@ public final class FontMetrics extends StateMachine {
 		switch (getStageType()) {
 			case 0: {
 				savedLetterInput = null;
-				answer = ByteUtils.cleanText(Resources.getText(cardIndex));
-				missingIndex = Resources.getText(cardIndex + answerOffset)[0];
-				questionTag = Resources.getText(cardIndex + answerOffset + 1);
+				answer = ByteArrays.cleanText(Resources.getAuxChunk(cardIndex));
+				missingIndex = Resources.getAuxChunk(cardIndex + answerOffset)[0];
+				questionTag = Resources.getAuxChunk(cardIndex + answerOffset + 1);
 				int length = answer.length;
 				question = new byte[length];
 				optionCount = 0;
@@ -473,19 +475,19 @@ public final class FontMetrics extends StateMachine {
 				savedWordInput = null;
 				optionCount = 1;
 				question = buildQuestion();
-				answer = Resources.getText(cardIndex + answerOffset);
-				questionTag = Resources.getText(cardIndex + answerOffset + 1);
+				answer = Resources.getAuxChunk(cardIndex + answerOffset);
+				questionTag = Resources.getAuxChunk(cardIndex + answerOffset + 1);
 			}
 			break;
 			case 2: {
 				selectedOption = 0;
 				// optionCount must be set before buildQuestion, which loops over it to fill the
 				// gaps. It is the '|'-separated part count plus one.
-				optionCount = ByteUtils.split(Resources.getText(cardIndex + answerOffset), ByteUtils.toBytes("|")).length + 1;
-				correctOption = Resources.getText(cardIndex + answerOffset + 1)[0];
-				questionTag = Resources.getText(cardIndex + answerOffset + 2);
+				optionCount = ByteArrays.split(Resources.getAuxChunk(cardIndex + answerOffset), ByteArrays.stringToBytes("|")).length + 1;
+				correctOption = Resources.getAuxChunk(cardIndex + answerOffset + 1)[0];
+				questionTag = Resources.getAuxChunk(cardIndex + answerOffset + 2);
 				question = buildQuestion();
-				answer = Resources.getText(cardIndex + answerOffset);
+				answer = Resources.getAuxChunk(cardIndex + answerOffset);
 				chooseOrder();
 				// Same rotation as checkTypedAnswer uses to judge the choice.
 				new StringBuffer().append("Right answer  ").append(isBigNumber == 0 ? (int) correctOption : (correctOption + 1) & (optionCount - 1)).toString();
@@ -501,9 +503,9 @@ public final class FontMetrics extends StateMachine {
 		ruleVariant += 1;
 		countdown = 0;
 		difficulty2 = 0;
-		chargeLevel = Resources.frameCount(49) - 2;
-		column2 = Resources.frameCount(50) - 2;
-		column3 = Resources.frameCount(51) - 2;
+		chargeLevel = Resources.getSequenceCount(49) - 2;
+		column2 = Resources.getSequenceCount(50) - 2;
+		column3 = Resources.getSequenceCount(51) - 2;
 	}
 
 	public static final boolean isBossNext() {
@@ -545,8 +547,8 @@ public final class FontMetrics extends StateMachine {
 		// Stores the level and progress that cssBacgroundResolution restores. bestScore is set at
 		// each level change.
 		isGroup = (byte) ruleVariant;
-		savedProgress = (byte) Game.progress;
-		storeCheckpoint();
+		savedProgress = (byte) GameState.progress;
+		saveRecords();
 	}
 
 	public static final void currentSlideReference() {
@@ -557,27 +559,27 @@ public final class FontMetrics extends StateMachine {
 	public static final void cssBacgroundResolution() {
 		ruleVariant = isGroup;
 		score = bestScore;
-		Game.progress = savedProgress;
+		GameState.progress = savedProgress;
 	}
 
 	public static final void closeInput() {
 		switch (getStageType()) {
 			case 0: {
 				((TextEditor) AppHost.getWidget(16, 1)).dispose();
-				AppHost.setMode(slotOf(16), 2);
+				AppHost.setMode(findSlot(16), 2);
 			}
 			break;
 			case 1: {
 				((TextEditor) AppHost.getWidget(17, 0)).dispose();
-				AppHost.setMode(slotOf(17), 2);
+				AppHost.setMode(findSlot(17), 2);
 			}
 			break;
 			default: {
-				AppHost.setMode(slotOf(17), optionCount + 1);
+				AppHost.setMode(findSlot(17), optionCount + 1);
 			}
 			break;
 		}
-		Game.inputOpen = false;
+		GameState.inputActive = false;
 	}
 
 	public static final boolean checkAnswer() {
@@ -595,8 +597,8 @@ public final class FontMetrics extends StateMachine {
 				}
 				if (ruleVariant == 10) {
 					started = true;
-					finishGame();
-					Game.finished = true;
+					endGame();
+					GameState.finished = true;
 					roundWon = true;
 					return true;
 				}
@@ -620,7 +622,7 @@ public final class FontMetrics extends StateMachine {
 		TextEditor editor = (TextEditor) AppHost.getWidget(16, 1);
 		byte[] input = editor.getData();
 		editor.setFocused(false);
-		editor.setEnabled(false);
+		editor.setActive(false);
 		TextItem label = (TextItem) AppHost.getWidget(16, 0);
 		editor.onStateChange((byte) 19);
 		// Empty input counts as wrong. The comparison is by byte, so case matters.
@@ -629,14 +631,14 @@ public final class FontMetrics extends StateMachine {
 			score += getMoveBonus();
 			countdown += 1;
 			label.setText(answer);
-			playCue((byte) 53, 0, false, true);
+			addItem((byte) 53, 0, false, true);
 		} else {
 			difficulty2 += 1;
 			if (input.length > 0) {
 				// Shows the wrong letter in the gap.
-				label.setText(ByteUtils.withCharAt(question, input[0], missingIndex));
+				label.setText(ByteArrays.withCharAt(question, input[0], missingIndex));
 			}
-			playCue((byte) 52, 0, false, true);
+			addItem((byte) 52, 0, false, true);
 		}
 		closeInput();
 		if (correct != 0) {
@@ -649,30 +651,30 @@ public final class FontMetrics extends StateMachine {
 		if (race == 1) {
 			// Slider 49 moves in steps of 3, sliders 50 and 51 in steps of 2. Near the end of 49,
 			// the other two are pulled back and 49 runs to its end.
-			if (sliderPos[slotOf(49)] >= Resources.frameCount(49) - 3) {
-				setReverse(slotOf(50), true);
-				setTarget((byte) 50, (sliderPos[slotOf(50)] >> 1 << 1) - 1);
-				setReverse(slotOf(51), true);
-				setTarget((byte) 51, (sliderPos[slotOf(51)] >> 1 << 1) - 1);
-				setReverse(slotOf(49), false);
-				setTarget((byte) 49, sliderEnd[slotOf(49)] - 2);
+			if (sliderPos[findSlot(49)] >= Resources.getSequenceCount(49) - 3) {
+				setMirrored(findSlot(50), true);
+				setWidgetDelay((byte) 50, (sliderPos[findSlot(50)] >> 1 << 1) - 1);
+				setMirrored(findSlot(51), true);
+				setWidgetDelay((byte) 51, (sliderPos[findSlot(51)] >> 1 << 1) - 1);
+				setMirrored(findSlot(49), false);
+				setWidgetDelay((byte) 49, sliderEnd[findSlot(49)] - 2);
 				return;
 			}
-			setReverse(slotOf(49), false);
-			setTarget((byte) 49, sliderPos[slotOf(49)] / 3 * 3 + 1);
+			setMirrored(findSlot(49), false);
+			setWidgetDelay((byte) 49, sliderPos[findSlot(49)] / 3 * 3 + 1);
 			return;
 		}
 		if (race == 0) {
 			// When slider 50 is at its end, a miss moves 49 back a step instead.
-			if (sliderPos[slotOf(50)] >= Resources.frameCount(50) - 2) {
-				setReverse(slotOf(49), true);
-				setTarget((byte) 49, sliderPos[slotOf(49)] / 3 * 3 - 2);
+			if (sliderPos[findSlot(50)] >= Resources.getSequenceCount(50) - 2) {
+				setMirrored(findSlot(49), true);
+				setWidgetDelay((byte) 49, sliderPos[findSlot(49)] / 3 * 3 - 2);
 				return;
 			}
-			setReverse(slotOf(50), false);
-			setTarget((byte) 50, (sliderPos[slotOf(50)] >> 1 << 1) + 2);
-			setReverse(slotOf(51), false);
-			setTarget((byte) 51, (sliderPos[slotOf(51)] >> 1 << 1) + 2);
+			setMirrored(findSlot(50), false);
+			setWidgetDelay((byte) 50, (sliderPos[findSlot(50)] >> 1 << 1) + 2);
+			setMirrored(findSlot(51), false);
+			setWidgetDelay((byte) 51, (sliderPos[findSlot(51)] >> 1 << 1) + 2);
 		}
 	}
 
@@ -753,46 +755,46 @@ public final class FontMetrics extends StateMachine {
 			case 6: {
 				// These ids are computeBaseScore() - 1 for variants 6, 8 and 9 (1034, 1386, 1537).
 				// The template sits in the extra id each level reserves before its cards.
-				template = Resources.getText(1033);
+				template = Resources.getAuxChunk(1033);
 			}
 			break;
 			case 8: {
-				template = Resources.getText(1385);
+				template = Resources.getAuxChunk(1385);
 			}
 			break;
 			case 9: {
-				template = Resources.getText(1536);
+				template = Resources.getAuxChunk(1536);
 			}
 			break;
 		}
 		// The template is read only in groups 0 and 1, which are exactly variants 6, 8 and 9.
 		switch (getDifficultyGroup()) {
 			case 0: {
-				int gap = ByteUtils.indexOf(template, ByteUtils.toBytes("%"), 0);
-				result = ByteUtils.concat(ByteUtils.concat(ByteUtils.sub(template, 0, gap), Resources.getText(cardIndex)), ByteUtils.sub(template, gap + 1, template.length - gap - 1));
+				int gap = ByteArrays.indexOf(template, ByteArrays.stringToBytes("%"), 0);
+				result = ByteArrays.concat(ByteArrays.concat(ByteArrays.copyOfRange(template, 0, gap), Resources.getAuxChunk(cardIndex)), ByteArrays.copyOfRange(template, gap + 1, template.length - gap - 1));
 			}
 			break;
 			case 1: {
-				byte[] parts = Resources.getText(cardIndex);
+				byte[] parts = Resources.getAuxChunk(cardIndex);
 				int textPos = 0;
 				int partPos = 0;
 				// Each pass appends the template text up to the next '%', then the next
 				// '|'-separated part.
 				for (int i = 0; i < optionCount; i++) {
-					int found = ByteUtils.indexOf(template, ByteUtils.toBytes("%"), textPos);
+					int found = ByteArrays.indexOf(template, ByteArrays.stringToBytes("%"), textPos);
 					int textEnd = found >= 0 ? found : template.length;
-					byte[] head = ByteUtils.concat(result, ByteUtils.sub(template, textPos, textEnd - textPos));
+					byte[] head = ByteArrays.concat(result, ByteArrays.copyOfRange(template, textPos, textEnd - textPos));
 					textPos = textEnd + 1;
-					int split = ByteUtils.indexOf(parts, ByteUtils.toBytes("|"), partPos);
+					int split = ByteArrays.indexOf(parts, ByteArrays.stringToBytes("|"), partPos);
 					int partEnd = split >= 0 ? split : parts.length;
-					result = ByteUtils.concat(head, ByteUtils.sub(parts, partPos, partEnd - partPos));
+					result = ByteArrays.concat(head, ByteArrays.copyOfRange(parts, partPos, partEnd - partPos));
 					partPos = partEnd + 1;
 				}
-				result = ByteUtils.concat(result, ByteUtils.sub(template, textPos, template.length - textPos));
+				result = ByteArrays.concat(result, ByteArrays.copyOfRange(template, textPos, template.length - textPos));
 			}
 			break;
 			case 2: {
-				result = Resources.getText(cardIndex);
+				result = Resources.getAuxChunk(cardIndex);
 			}
 			break;
 		}
@@ -801,15 +803,15 @@ public final class FontMetrics extends StateMachine {
 
 	public static final int getMoveBonus() {
 		int result = ruleVariant;
-		if (ByteUtils.equalBytes(questionTag, ByteUtils.toBytes("EL"))) {
+		if (ByteArrays.equals(questionTag, ByteArrays.stringToBytes("EL"))) {
 			result += 0;
-		} else if (ByteUtils.equalBytes(questionTag, ByteUtils.toBytes("IN"))) {
+		} else if (ByteArrays.equals(questionTag, ByteArrays.stringToBytes("IN"))) {
 			result += 1;
-		} else if (ByteUtils.equalBytes(questionTag, ByteUtils.toBytes("UI"))) {
+		} else if (ByteArrays.equals(questionTag, ByteArrays.stringToBytes("UI"))) {
 			result += 2;
-		} else if (ByteUtils.equalBytes(questionTag, ByteUtils.toBytes("FC"))) {
+		} else if (ByteArrays.equals(questionTag, ByteArrays.stringToBytes("FC"))) {
 			result += 3;
-		} else if (ByteUtils.equalBytes(questionTag, ByteUtils.toBytes("AV"))) {
+		} else if (ByteArrays.equals(questionTag, ByteArrays.stringToBytes("AV"))) {
 			result += 4;
 		} else {
 			// An unknown tag yields -1, which the callers add to the score.
@@ -837,9 +839,9 @@ public final class FontMetrics extends StateMachine {
 		}
 		// Snapshots are rounded to the same steps updateSliders uses, so restored positions stay
 		// aligned.
-		chargeLevel = 3 * (sliderPos[slotOf(49)] / 3);
-		column2 = (sliderPos[slotOf(50)] >> 1) << 1;
-		column3 = (sliderPos[slotOf(51)] >> 1) << 1;
+		chargeLevel = 3 * (sliderPos[findSlot(49)] / 3);
+		column2 = (sliderPos[findSlot(50)] >> 1) << 1;
+		column3 = (sliderPos[findSlot(51)] >> 1) << 1;
 	}
 
 	public static final int checkTypedAnswer() {
@@ -847,10 +849,10 @@ public final class FontMetrics extends StateMachine {
 		switch (getStageType()) {
 			case 1: {
 				TextEditor editor = (TextEditor) AppHost.getWidget(17, 0);
-				byte[] tempStr = ByteUtils.toLower(editor.getData());
+				byte[] tempStr = ByteArrays.toLower(editor.getData());
 				editor.setFocused(false);
 				// Compared case-insensitively, and empty input is always wrong.
-				correct = tempStr.length == 0 ? false : ByteUtils.equalBytes(tempStr, ByteUtils.toLower(answer));
+				correct = tempStr.length == 0 ? false : ByteArrays.equals(tempStr, ByteArrays.toLower(answer));
 			}
 			break;
 			default: {
@@ -865,11 +867,7975 @@ public final class FontMetrics extends StateMachine {
 		if (correct) {
 			score += getMoveBonus();
 			countdown += 1;
-			playCue((byte) 53, 0, false, true);
+			addItem((byte) 53, 0, false, true);
 			return 1;
 		}
 		difficulty2 += 1;
-		playCue((byte) 52, 0, false, true);
+		addItem((byte) 52, 0, false, true);
 		return 0;
+	}
+
+    // Sprite ids are packed as (frame << 16) + image id.
+    public static final int stepSprite(int i) {
+        // Within each group of three steps the frame goes 2k, 2k+1, 2k+1, so i = 0..5 gives c = 0,
+        // 1, 1, 2, 3, 3. c lands in the frame half and is added to the base id.
+        int c = 2 * (i / 3) + (i % 3 >= 1 ? 1 : 0);
+        return (c * 65536) + (GameState.playerOneAvatar == 0 ? 65583 : 65584);
+    }
+
+    public static final int frameSprite(int i) {
+        // i goes straight into the frame half, so i = 2 adds 2 * 65536 to the base id.
+        return (i * 65536) + (GameState.playerOneAvatar == 1 ? 65583 : 65584);
+    }
+
+    public static final void startWordGame(int gameMode) {
+        scrollY = 0;
+        topicOffset = 0;
+        cursor = 0;
+        scrollMax = 0;
+        loadWord(gameMode, true);
+        hintBox.clear();
+    }
+
+    public static final void saveMisses() {
+        scrollMax = cursor;
+    }
+
+    public static final void startPlayerWord() {
+        cursor = 0;
+        scrollMax = 0;
+        scrollY = 0;
+        // This picks the stored word of the current player. Scores and wins are kept, and only the
+        // per-word counters reset.
+        inputBuffer = GameState.currentPlayer == 0 ? ByteArrays.decode(bodyText) : ByteArrays.decode(titleText);
+        textBuffer = new byte[inputBuffer.length];
+        int length = inputBuffer.length;
+        while (true) {
+            length--;
+            if (length >= 0) {
+                textBuffer[length] = (byte) 45;
+            } else {
+                hintBox.clear();
+                return;
+            }
+        }
+    }
+
+    public static final void startNewRound() {
+        GameState.newRound = true;
+        GameState.currentPlayer = 0;
+    }
+
+    public static final void resetScores() {
+        hintLines = 0;
+        hintY = 0;
+        hintTop = 0;
+        hintX = 0;
+        // With the word cleared, guessLetter and matchMask need loadWord or startPlayerWord before
+        // use.
+        inputBuffer = null;
+        textBuffer = null;
+        scrollMax = 0;
+        cursor = 0;
+    }
+
+    public static final void loadWord(int i, boolean z) {
+        cardIndex = pickUnique((byte) 1, i);
+        inputBuffer = ByteArrays.decode(Resources.getAuxChunk(cardIndex));
+        textBuffer = new byte[inputBuffer.length];
+        int length = inputBuffer.length;
+        while (true) {
+            length--;
+            if (length >= 0) {
+                // Every position starts as '-' (byte 45), so a secret byte 45 counts as revealed
+                // from the start because completion compares the two arrays.
+                textBuffer[length] = (byte) 45;
+            } else {
+                cursor = 0;
+                scrollMax = 0;
+                hintBox.clear();
+                return;
+            }
+        }
+    }
+
+    public static final void clearWord() {
+        inputBuffer = null;
+        textBuffer = null;
+    }
+
+    public static final byte[] matchMask(byte letter) {
+        // The mask has one entry per byte of secretWord, 1 where it equals letter and 0 elsewhere.
+        // secretWord must already be loaded.
+        byte[] data = new byte[inputBuffer.length];
+        for (int x = 0; x < inputBuffer.length; x++) {
+            if (inputBuffer[x] == letter) {
+                data[x] = 1;
+            }
+        }
+        return data;
+    }
+
+    // Returns 0 when out of guesses, 2 when the word is complete, 1 on a hit and -1 otherwise.
+    public static final int guessLetter() {
+        // Seven misses ends the word, and further calls return 0 without reading input.
+        if (cursor == 7) {
+            return 0;
+        }
+        boolean v = false;
+        TextEditor editor = (TextEditor) AppHost.getWidget(61, 2);
+        byte[] bArr = editor.getData();
+        if (bArr.length == 0) {
+            return -1;
+        }
+        editor.onStateChange((byte) 19);
+        if (hintBox.chars != null) {
+            // Stored chars are narrowed to their low byte so they can be searched with the byte
+            // input.
+            byte[] bArr2 = new byte[hintBox.chars.length];
+            for (int i = 0; i < bArr2.length; i++) {
+                bArr2[i] = (byte) hintBox.chars[i];
+            }
+            // A repeated guess returns -1 before any miss is counted or any text changes.
+            if (ByteArrays.lastIndexOf(bArr2, bArr) != -1) {
+                return -1;
+            }
+        }
+        TextBlock wordBlock = (TextBlock) AppHost.getWidget(61, 1);
+        // Only the first input byte is matched against the word, though the whole input is added
+        // to the guessed list below.
+        byte[] mask = matchMask(bArr[0]);
+        for (int length = inputBuffer.length - 1; length >= 0; length--) {
+            if (mask[length] == 1) {
+                textBuffer[length] = inputBuffer[length];
+                v = true;
+            }
+        }
+        wordBlock.chars = null;
+        char[] cArr = new char[textBuffer.length];
+        for (int i2 = 0; i2 < cArr.length; i2++) {
+            // Adding 256 maps negative bytes to chars 128..255 instead of sign-extending them.
+            cArr[i2] = textBuffer[i2] < 0 ? (char) (textBuffer[i2] + 256) : (char) textBuffer[i2];
+        }
+        wordBlock.appendChars(cArr, (byte) 0, -1);
+        char[] cArr2 = new char[bArr.length];
+        for (int i3 = 0; i3 < cArr2.length; i3++) {
+            cArr2[i3] = bArr[i3] < 0 ? (char) (bArr[i3] + 256) : (char) bArr[i3];
+        }
+        hintBox.appendChars(cArr2, v ? (byte) 9 : (byte) 10, -1);
+        Widget keyImage = (SpriteImage) AppHost.getWidget(61, 3);
+        // The key image sits 4 pixels past the end of the guessed text, and the editor is centred
+        // on it and shifted 3 pixels right.
+        keyImage.moveTo(((Widget) hintBox).bounds.left + hintBox.getTextWidth() + 4, keyImage.bounds.top);
+        editor.moveTo(keyImage.bounds.left + ((keyImage.bounds.getWidth() - ((Widget) editor).bounds.getWidth()) / 2) + 3, ((Widget) editor).bounds.top);
+        if (!v) {
+            cursor++;
+            TextItem counterItem = (TextItem) AppHost.getWidget(60, 0);
+            // The counter shows the guesses left, 7 - misses.
+            counterItem.setText(ByteArrays.stringToBytes(new StringBuffer().append(7 - cursor).append("").toString()));
+            // If item 63 is already showing, it is restarted after one tick rather than queued
+            // again.
+            if (isActive((byte) 63)) {
+                setWidgetDelay((byte) 63, 1);
+                setCompleted(findSlot(63), false);
+            } else if (!isSelectable((byte) 63)) {
+                int delay = 1;
+                if (isSelectable((byte) 64)) {
+                    // The delay is the frames of sequence 63 left after slot 64's current frame,
+                    // with a floor of 1. For example, 10 frames with slot 64 on frame 4 gives 10 -
+                    // 1 - 4 = 5.
+                    delay = (Resources.getSequenceCount(63) - 1) - sliderPos[findSlot(64)];
+                    if (delay <= 0) {
+                        delay = 1;
+                    }
+                }
+                removeLast(1);
+                addItem((byte) 63, delay, false, false);
+            }
+        }
+        // Completion is tested before the miss limit, and a miss never reveals a letter, so a
+        // guess that finishes the word always returns 2.
+        if (ByteArrays.equals(textBuffer, inputBuffer)) {
+            scrollY++;
+            // The overall score grows in both modes, and two-player games also add to the current
+            // player's own total below.
+            topicOffset += pointsFor(cursor);
+            TextItem scoreItem = (TextItem) AppHost.getWidget(60, 1);
+            if (hintVisible) {
+                if (GameState.currentPlayer == 0) {
+                    hintY += pointsFor(cursor);
+                    hintX++;
+                } else {
+                    hintLines += pointsFor(cursor);
+                    hintTop++;
+                }
+                scoreItem.setText(ByteArrays.stringToBytes(new StringBuffer().append(GameState.currentPlayer == 0 ? hintX : hintTop).append("").toString()));
+            } else {
+                scoreItem.setText(ByteArrays.stringToBytes(new StringBuffer().append(scrollY).append("").toString()));
+            }
+            // The pause flag and refresh come before the end-of-word items are queued.
+            GameState.isPausedFlag = true;
+            AppHost.refresh();
+            addItem((byte) 66, 0, false, true);
+            addItem((byte) 60, Resources.getSequenceCount(60) - 1, false, true);
+            addItem((byte) 65, 0, false, false);
+            addItem((byte) 63, 0, false, false);
+            return 2;
+        } else if (cursor == 7) {
+            return 0;
+        } else {
+            if (v) {
+                return 1;
+            }
+            return -1;
+        }
+    }
+
+    public static final int pointsFor(int i) {
+        // Misses run from 0 to 7, so 0 misses gives 10 points and 7 misses gives 6, since (20 - 7)
+        // / 2 truncates to 6.
+        return (20 - i) / 2;
+    }
+
+    public static final int currentPlayerSprite() {
+        int i = 64;
+        // In two-player games avatar 0, like single-player play, keeps the default 64.
+        if (hintVisible) {
+            int n2 = GameState.currentPlayer == 0 ? GameState.playerOneAvatar : GameState.playerTwoAvatar;
+            switch (n2) {
+                case 1:
+                    i = 196688;
+                    break;
+                case 2:
+                    i = 65617;
+                    break;
+                case 3:
+                    i = 65614;
+                    break;
+            }
+        }
+        return i;
+    }
+
+    public static final int currentPlayerAltSprite() {
+        int i = 65615;
+        if (hintVisible) {
+            int n = GameState.currentPlayer == 0 ? GameState.playerOneAvatar : GameState.playerTwoAvatar;
+            switch (n) {
+                case 1:
+                    i = 65616;
+                    break;
+                case 2:
+                    i = 196689;
+                    break;
+                case 3:
+                    i = 196686;
+                    break;
+            }
+        }
+        return i;
+    }
+
+    public static final int otherPlayerSprite() {
+        int i = 65;
+        if (hintVisible) {
+            // These sprites follow the opponent's avatar, not the current player's.
+            int n = GameState.currentPlayer == 0 ? GameState.playerTwoAvatar : GameState.playerOneAvatar;
+            switch (n) {
+                case 0:
+                    i = 131151;
+                    break;
+                case 1:
+                    i = 131152;
+                    break;
+                case 2:
+                    i = 131153;
+                    break;
+                case 3:
+                    i = 131150;
+                    break;
+            }
+        }
+        return i;
+    }
+
+    public static final int otherPlayerAltSprite() {
+        int i = 66;
+        if (hintVisible) {
+            int n = GameState.currentPlayer == 0 ? GameState.playerTwoAvatar : GameState.playerOneAvatar;
+            switch (n) {
+                case 0:
+                    i = 65615;
+                    break;
+                case 1:
+                    i = 65616;
+                    break;
+                case 2:
+                    i = 196689;
+                    break;
+                case 3:
+                    i = 196686;
+                    break;
+            }
+        }
+        return i;
+    }
+
+    public static final int avatarSprite(int i) {
+        int sprite = -1;
+        // Avatars outside 0..3 give -1.
+        int n = i == 0 ? GameState.playerOneAvatar : GameState.playerTwoAvatar;
+        switch (n) {
+            case 0:
+                sprite = 65615;
+                break;
+            case 1:
+                sprite = 131152;
+                break;
+            case 2:
+                sprite = 131153;
+                break;
+            case 3:
+                sprite = 131150;
+                break;
+        }
+        return sprite;
+    }
+
+    public static final void endPuzzle() {
+        focusBox = null;
+        activeText = null;
+        menuIndex = 0;
+        soundMode = 1;
+        // A negative timerId means no timer, and resetting it to -1 stops a second call from
+        // stopping it again.
+        if (pendingEvent >= 0) {
+            stopTimer(pendingEvent);
+            pendingEvent = -1;
+        }
+    }
+
+    public static final void startPuzzle(int i) {
+        // This is allocated before loadPuzzle, which fills all 49 slots with '_'.
+        upperChars = new char[49];
+        menuIndex = 0;
+        soundMode = 1;
+        menuScroll = 0;
+        loadPuzzle(i, true);
+        layoutPuzzle();
+    }
+
+    public static final void redrawBoard() {
+        boolean z;
+        if (focusBox == null) {
+            return;
+        }
+        // Each letter takes two cells, the letter and then a space, so 5 letters need capacity 10.
+        focusBox.capacity = lowerChars.length << 1;
+        char[] cArr = new char[focusBox.capacity];
+        for (int i = 0; i < (lowerChars.length << 1); i++) {
+            cArr[i] = (i & 1) == 0 ? lowerChars[i >> 1] : ' ';
+        }
+        // Only restyle when the block already shows the spaced-out letters.
+        if (focusBox.chars == null) {
+            z = false;
+        } else {
+            // Lengths must match before the cell-by-cell comparison, which would otherwise read
+            // past the shorter array.
+            z = focusBox.chars.length - cArr.length == 0;
+            if (z) {
+                for (int length = cArr.length - 1; length >= 0; length--) {
+                    if (cArr[length] != focusBox.chars[length]) {
+                        z = false;
+                    }
+                }
+            }
+        }
+        if (!z) {
+            focusBox.clear();
+            switch (soundMode) {
+                case 1:
+                    for (int i2 = 0; i2 < lowerChars.length; i2++) {
+                        boolean usedChar = false;
+                        for (int i3 = 0; i3 < lowerChars.length; i3++) {
+                            // A letter counts as used when any chosen id equals its letter id.
+                            // chosenIds has one entry per letter, so the inner loop uses the same
+                            // bound.
+                            if (rowWidths[i3] == rowStarts[i2]) {
+                                usedChar = true;
+                            }
+                        }
+                        focusBox.appendChar(lowerChars[i2], usedChar ? (byte) 9 : (byte) 1, -1);
+                        focusBox.appendChar(' ', (byte) 3, -1);
+                    }
+                    break;
+                default:
+                    if (activeText != null) {
+                        ((Widget) activeText).bounds.setSize(-1, getFontHeight(activeText.font));
+                        activeText.setTextId(charCount + 1);
+                        // Chosen ids fill from the front, and the first 49 ends the list, which
+                        // keeps the empty marker from indexing slotChars.
+                        for (int i4 = 0; i4 < lowerChars.length && rowWidths[i4] != 49; i4++) {
+                            focusBox.appendChar(upperChars[rowWidths[i4]], (byte) 3, -1);
+                        }
+                        break;
+                    } else {
+                        // Without a title nothing is drawn and nothing is committed.
+                        return;
+                    }
+            }
+        } else if (menuIndex <= LEVEL_SIZES[0]) {
+            for (int i5 = 0; i5 < lowerChars.length; i5++) {
+                boolean usedChar2 = false;
+                for (int i6 = 0; i6 < lowerChars.length; i6++) {
+                    if (rowWidths[i6] == rowStarts[i5]) {
+                        usedChar2 = true;
+                        focusBox.setAttribute(i5 << 1, (byte) 9);
+                        break;
+                    }
+                }
+                if (!usedChar2) {
+                    focusBox.setAttribute(i5 << 1, (byte) 1);
+                }
+            }
+        } else {
+            return;
+        }
+        focusBox.updateState((byte) 30);
+    }
+
+    public static final void layoutPuzzle() {
+        switch (soundMode) {
+            case 1:
+                if (focusBox != null) {
+                    focusBox.moveTo(9, 9);
+                    focusBox.resizeTo(220, 26);
+                } else {
+                    focusBox = new TextBlock((short) 9, (short) 9, (short) 220, (short) 26, (byte) 1, (byte) 0, lowerChars.length << 1);
+                }
+                for (int i = 0; i < lowerChars.length; i++) {
+                    focusBox.appendChar(lowerChars[i], (byte) 1, -1);
+                    focusBox.appendChar(' ', (byte) 1, -1);
+                }
+                return;
+            case 2:
+                // The title is created once and kept until endPuzzle clears it.
+                if (activeText == null) {
+                    activeText = new TextItem((short) 9, (short) 9, (short) 220, (short) getFontHeight(3), charCount + 1, (byte) 3, (byte) 1, (byte) 0);
+                }
+                // The answer block is placed only when stage equals stageLimits[0], and it
+                // overlaps the title's bottom edge by 2 pixels.
+                if (menuIndex == LEVEL_SIZES[0]) {
+                    if (focusBox == null) {
+                        focusBox = new TextBlock((short) ((Widget) activeText).bounds.left, (short) ((Widget) activeText).bounds.bottom, (short) ((Widget) activeText).bounds.getWidth(), (short) getFontHeight(3), (byte) 1, (byte) 0, lowerChars.length << 1);
+                    }
+                    focusBox.moveTo(((Widget) activeText).bounds.left, ((Widget) activeText).bounds.bottom - 2);
+                    focusBox.resizeTo(((Widget) activeText).bounds.getWidth(), getFontHeight(3));
+                }
+                for (int i2 = 0; i2 < lowerChars.length && rowWidths[i2] != 49; i2++) {
+                    focusBox.appendChar(upperChars[rowWidths[i2]], (byte) 3, -1);
+                }
+                return;
+            case 3:
+                return;
+            default:
+                return;
+        }
+    }
+
+    public static final void loadPuzzle(int i, boolean z) {
+        charCount = pickUnique((byte) 2, i);
+        lowerChars = ByteArrays.toCharArray(ByteArrays.bytesToString(ByteArrays.decode(Resources.getAuxChunk(charCount))));
+        rowWidths = new int[lowerChars.length];
+        paused = false;
+        muted = false;
+        rowStarts = new int[lowerChars.length];
+        // 49 marks an empty slot.
+        for (int i2 = 0; i2 < lowerChars.length; i2++) {
+            rowWidths[i2] = 49;
+            rowStarts[i2] = 49;
+        }
+        // slotChars must already hold 49 entries, which startPuzzle allocates before calling here.
+        for (int i3 = 0; i3 < 49; i3++) {
+            upperChars[i3] = '_';
+        }
+        // preparePuzzle runs after every id has been reset to 49, and the selection count is
+        // zeroed after it.
+        generateBoard();
+        rowCount = 0;
+        if (menuIndex == LEVEL_SIZES[0]) {
+            layoutPuzzle();
+        }
+        if (focusBox != null) {
+            redrawBoard();
+        }
+        // Any running timer is stopped first so only one timer id is live.
+        if (pendingEvent >= 0) {
+            stopTimer(pendingEvent);
+            pendingEvent = -1;
+        }
+        pendingEvent = startTimer(1000, 83, true);
+        resumeTimer(pendingEvent);
+        // puzzleMode is 1-based while modeValues rows are 0-based, and difficulty selects the
+        // column.
+        frameCounter = CELL_OFFSETS[soundMode - 1][blinkTimer];
+    }
+
+  public static CMIDlet midlet;
+
+  private final static void generateBoard() {
+    char[][] groups = new char[2][];
+    boolean[] isValid = new boolean[2];
+    int[] anchorSlot = new int[2];
+    (anchorSlot = new int[2])[0] = -1;
+    anchorSlot[1] = -1;
+    int[] lastSlot = new int[2];
+    (lastSlot = new int[2])[0] = -1;
+    lastSlot[1] = -1;
+    int[] dirChoice = new int[2];
+    (dirChoice = new int[2])[0] = -1;
+    dirChoice[1] = -1;
+    Random rng;
+    char[] letterPool;
+    int splitPos;
+
+    rng = new Random();
+
+    letterPool = ByteArrays.toCharArray(ByteArrays.bytesToString(Resources.getAuxChunk(121)));
+
+    // the word is split in two parts, each shorter than a board row
+    do {
+      splitPos = (rng.nextInt() & 0xffff) % lowerChars.length;
+    }
+    while (splitPos >= 7 || lowerChars.length - splitPos >= 7);
+
+    // A split at 0 leaves the first part null. The second part then takes its own random anchor
+    // instead of following the first.
+    if (splitPos != 0) {
+      groups[0] = new char[splitPos];
+      System.arraycopy(lowerChars, 0, groups[0], 0, splitPos);
+    }
+
+    groups[1] = new char[lowerChars.length - splitPos];
+    System.arraycopy(lowerChars, splitPos, groups[1], 0, lowerChars.length - splitPos);
+
+    for (int x1 = 0; x1 < anchorSlot.length; ++x1) {
+      if (groups[x1] == null) continue;
+      boolean[] usedDirs = new boolean[8];
+      boolean abort = false;
+      do {
+        // Slots number the board row by row, slot = row * 7 + column, 0 to 48. Directions are 0
+        // up, 1 right, 2 down, 3 left, 4 up-right, 5 down-right, 6 down-left and 7 up-left.
+        anchorSlot[x1] = (rng.nextInt() & 0xffff) % (7 * 7);
+
+        dirChoice[x1] = (rng.nextInt() & 0xffff) & 7;
+
+        if (x1 == 1 && groups[0] != null) {
+          anchorSlot[1] = lastSlot[0];
+          // the second part may not run back along the direction of the first one
+          if ((dirChoice[0] == 0 && dirChoice[1] == 2) || (dirChoice[0] == 2 && dirChoice[1] == 0) || (dirChoice[0] == 1 && dirChoice[1] == 3) || (dirChoice[0] == 3 && dirChoice[1] == 1) || (dirChoice[0] == 4 && dirChoice[1] == 6) || (dirChoice[0] == 6 && dirChoice[1] == 4) || (dirChoice[0] == 5 && dirChoice[1] == 7) || (dirChoice[0] == 7 && dirChoice[1] == 5)) {
+            isValid[1] = false;
+            // Rejected directions are marked too, so they count toward the all-tried check below.
+            usedDirs[dirChoice[1]] = true;
+            continue;
+          }
+          // all directions tried: place the first part again
+          abort = true;
+          for (int x2 = 0; x2 < usedDirs.length; ++x2) {
+            if (!usedDirs[x2]) {
+              abort = false;
+              break;
+            }
+          }
+          if (abort) break;
+
+        }
+
+        // The first part's last slot is taken one step past its final letter, so it names the cell
+        // where the second part begins. That extra step is why the first part's bounds checks use
+        // the full length. Example: anchor 10, length 3, direction 1 gives 10 + 2 + 1 = 13, and
+        // column 3 + 3 = 6 still lies inside the row.
+        switch (dirChoice[x1]) {
+          case 0:
+            lastSlot[x1] = anchorSlot[x1] - (groups[x1].length - 1) * 7;
+            if (x1 == 0) lastSlot[0] -= 7;
+            isValid[x1] = lastSlot[x1] >= 0;
+            break;
+          case 1:
+            lastSlot[x1] = anchorSlot[x1] + groups[x1].length - 1;
+            if (x1 == 0) ++lastSlot[0];
+            isValid[x1] = (anchorSlot[x1] % 7) + groups[x1].length - ((x1 == 0) ? 0 : 1) < 7;
+            break;
+          case 2:
+            lastSlot[x1] = anchorSlot[x1] + (groups[x1].length - 1) * 7;
+            if (x1 == 0) lastSlot[0] += 7;
+            isValid[x1] = lastSlot[x1] < 7 * 7;
+            break;
+          case 3:
+            lastSlot[x1] = anchorSlot[x1] - groups[x1].length + 1;
+            if (x1 == 0) --lastSlot[0];
+            isValid[x1] = (anchorSlot[x1] % 7) - groups[x1].length + ((x1 == 0) ? 0 : 1) >= 0;
+            break;
+          case 4:
+            lastSlot[x1] = anchorSlot[x1] - (groups[x1].length - 1) * 6;
+            if (x1 == 0) lastSlot[0] -= 6;
+            isValid[x1] = (anchorSlot[x1] - (groups[x1].length - 1) * 7 - ((x1 == 0) ? 7 : 0)) >= 0 &&
+                (anchorSlot[x1] % 7) + groups[x1].length - ((x1 == 0) ? 0 : 1) < 7;
+            break;
+          case 5:
+            lastSlot[x1] = anchorSlot[x1] + (groups[x1].length - 1) * 8;
+            if (x1 == 0) lastSlot[0] += 8;
+            isValid[x1] = (anchorSlot[x1] + (groups[x1].length - 1) * 7 + ((x1 == 0) ? 7 : 0)) < 7 * 7 &&
+                (anchorSlot[x1] % 7) + groups[x1].length - ((x1 == 0) ? 0 : 1) < 7;
+            break;
+          case 6:
+            lastSlot[x1] = anchorSlot[x1] + (groups[x1].length - 1) * 6;
+            if (x1 == 0) lastSlot[0] += 6;
+            isValid[x1] = (anchorSlot[x1] + (groups[x1].length - 1) * 7 + ((x1 == 0) ? 7 : 0)) < 7 * 7 &&
+                (anchorSlot[x1] % 7) - groups[x1].length + ((x1 == 0) ? 0 : 1) >= 0;
+            break;
+          case 7:
+            lastSlot[x1] = anchorSlot[x1] - (groups[x1].length - 1) * 8;
+            if (x1 == 0) lastSlot[0] -= 8;
+            isValid[x1] = (anchorSlot[x1] - (groups[x1].length - 1) * 7 - ((x1 == 0) ? 7 : 0)) >= 0 &&
+                (anchorSlot[x1] % 7) - groups[x1].length + ((x1 == 0) ? 0 : 1) >= 0;
+            break;
+        }
+
+        if (x1 == 1) usedDirs[dirChoice[1]] = true;
+
+      }
+      while (!isValid[x1]);
+
+      // Stepping back two lets the loop increment land on the first part again. It is placed anew,
+      // and the second part gets a fresh set of tried directions.
+      if (abort) x1 -= 2;
+    }
+
+    for (int x = 0; x < anchorSlot.length; ++x) {
+      if (groups[x] == null) continue;
+      // cardIds is indexed by letter position in the whole word, so the second part writes from
+      // splitPos onward. cardIds[i] ends up as the slot of letter i.
+      int posIndex = (x == 0) ? 0 : splitPos;
+      int iCount = (x == 0) ? groups[0].length : lowerChars.length;
+      switch (dirChoice[x]) {
+        case 0:
+          for (int i = posIndex; i < iCount; ++i) rowStarts[i] = anchorSlot[x] - (i - posIndex) * 7;
+          break;
+        case 1:
+          for (int i = posIndex; i < iCount; ++i) rowStarts[i] = anchorSlot[x] + i - posIndex;
+          break;
+        case 2:
+          for (int i = posIndex; i < iCount; ++i) {
+            rowStarts[i] = anchorSlot[x] + (i - posIndex) * 7;
+          }
+          break;
+        case 3:
+          for (int i = posIndex; i < iCount; ++i) {
+            rowStarts[i] = anchorSlot[x] - (i - posIndex);
+          }
+          break;
+        case 4:
+          for (int i = posIndex; i < iCount; ++i) {
+            rowStarts[i] = anchorSlot[x] - (i - posIndex) * 7 + i - posIndex;
+          }
+          break;
+        case 5:
+          for (int i = posIndex; i < iCount; ++i) {
+            rowStarts[i] = anchorSlot[x] + (i - posIndex) * 7 + i - posIndex;
+          }
+          break;
+        case 6:
+          for (int i = posIndex; i < iCount; ++i) {
+            rowStarts[i] = anchorSlot[x] + (i - posIndex) * 7 - (i - posIndex);
+          }
+          break;
+        case 7:
+          for (int i = posIndex; i < iCount; ++i) {
+            rowStarts[i] = anchorSlot[x] - (i - posIndex) * 7 - (i - posIndex);
+          }
+          break;
+      }
+    }
+
+    // Empty cells hold '_' until here. Word letters go in first so the neighbour pass below can
+    // tell word cells from filler.
+    for (int i = 0; i < lowerChars.length; ++i) upperChars[rowStarts[i]] = lowerChars[i];
+
+    int[] adjacentSlots = new int[8];
+    for (int i = 0; i < lowerChars.length; ++i) {
+      // Neighbours in order up-left, up, up-right, left, right, down-left, down, down-right; -1
+      // marks a neighbour off the board.
+      adjacentSlots[0] = ((rowStarts[i] % 7) != 0) ? (rowStarts[i] - 7 - 1) : -1;
+      adjacentSlots[1] = (rowStarts[i] >= 7) ? (rowStarts[i] - 7) : -1;
+      adjacentSlots[2] = ((rowStarts[i] % 7) != 6) ? (rowStarts[i] - 7 + 1) : -1;
+      adjacentSlots[3] = ((rowStarts[i] % 7) != 0) ? (rowStarts[i] - 1) : -1;
+      adjacentSlots[4] = ((rowStarts[i] % 7) != 6) ? (rowStarts[i] + 1) : -1;
+      adjacentSlots[5] = ((rowStarts[i] + 7) - 1 < 7 * 7 && (rowStarts[i] % 7) != 0) ? ((rowStarts[i] + 7) - 1) : -1;
+      adjacentSlots[6] = (rowStarts[i] + 7 < 7 * 7) ? (rowStarts[i] + 7) : -1;
+      adjacentSlots[7] = ((rowStarts[i] + 7) + 1 < 7 * 7 && (rowStarts[i] % 7) != 6) ? ((rowStarts[i] + 7) + 1) : -1;
+
+      // neighbours of a word letter get random letters that are not in the word
+      for (int j = 0; j < adjacentSlots.length; ++j) {
+        if (adjacentSlots[j] < 0) continue;
+        // A neighbour that is already filled is kept unless it repeats this word letter outside
+        // the word's own cells.
+        if (upperChars[adjacentSlots[j]] != '_') {
+          if (upperChars[adjacentSlots[j]] != lowerChars[i]) continue;
+          boolean overlap = false;
+          for (int y = 0; y < lowerChars.length; ++y) {
+            if (adjacentSlots[j] == rowStarts[y]) {
+              overlap = true;
+              break;
+            }
+          }
+          if (overlap) continue;
+        }
+        for (; ; ) {
+          boolean repeated = false;
+          int pos = (rng.nextInt() & 0xffff) % letterPool.length;
+          for (int ay = 0; ay < lowerChars.length; ++ay) {
+            if (lowerChars[ay] == letterPool[pos]) {
+              new StringBuffer().append("REPEATED LETTER !!!!!!!!!  ").append(letterPool[pos]).toString();
+              repeated = true;
+              break;
+            }
+          }
+          if (!repeated) {
+            upperChars[adjacentSlots[j]] = letterPool[pos];
+            break;
+          }
+        }
+      }
+    }
+    // Cells away from the word take any pool letter, word letters included.
+    for (int i = 0; i < 7 * 7; ++i) {
+      if (upperChars[i] == '_') {
+        int pos = (rng.nextInt() & 0xffff) % letterPool.length;
+        upperChars[i] = letterPool[pos];
+      }
+    }
+
+  }
+
+  /**
+   * Toggles cursorCol in the selection. filledSlots lists picks in order, padded at the end with
+   * 49, which no board slot can equal. When the list is full and cursorCol is not in it, nothing
+   * changes.
+   */
+  public final static void advanceRound() {
+    for (int i = 0; i < lowerChars.length; ++i) {
+      if (rowWidths[i] == rowCount) {
+        // Removing a pick shifts the later ones left and pads the tail, so used entries stay
+        // contiguous.
+        for (int k = i; k < lowerChars.length - 1; ) {
+          rowWidths[k] = rowWidths[++k];
+        }
+        rowWidths[lowerChars.length - 1] = 7 * 7;
+        break;
+      }
+      else if (rowWidths[i] == 7 * 7) {
+        rowWidths[i] = rowCount;
+        break;
+      }
+    }
+
+    muted = true;
+    if (rowWidths[lowerChars.length - 1] != 7 * 7) {
+      paused = true;
+
+      // The word counts as found when every pick is one of the word's slots. Pick order is not
+      // checked.
+      for (int i = 0; i < lowerChars.length; ++i) {
+        boolean overlap = false;
+        for (int k = 0; k < lowerChars.length; ++k) {
+          if (rowWidths[i] == rowStarts[k]) {
+            overlap = true;
+            break;
+          }
+        }
+        if (overlap) continue;
+
+        muted = false;
+        break;
+      }
+      if (muted) {
+        ++menuIndex;
+        int i = 0;
+        // i is the number of rounds up to and including the current level, so the level rises each
+        // time the found count reaches a multiple of it. currentLevel must be at least 1, since
+        // the tables below are indexed by currentLevel - 1.
+        for (int k = 0; k < soundMode; ++k) i += LEVEL_SIZES[k];
+
+        menuScroll += BONUS_TABLE[soundMode - 1][blinkTimer];
+        // Integer division runs left to right and truncates at each step. Example: carryOver 100,
+        // cost 10, bonus 3, divisor 2 gives 100 / 10 * 3 / 2 = 15.
+        menuScroll += frameCounter / COST_TABLE[soundMode - 1][blinkTimer] * BONUS_TABLE_2[soundMode - 1][blinkTimer] / DIVISOR_TABLE[soundMode - 1][blinkTimer];
+
+        new StringBuffer().append("SCORE: ").append(menuScroll).toString();
+        if (menuIndex % i == 0) ++soundMode;
+      }
+    }
+    else
+      paused = false;
+  }
+
+  /**
+   * Each table holds five entries, highest first. The new entry goes in at the first place whose
+   * value it equals or beats, so a tie ranks above the older entry. The fifth entry drops off, and
+   * a value below all five is not stored. The caller's array is stored itself, not a copy.
+   */
+  public final static void insertTopEntry(byte strtSet, byte[] str) {
+    byte[][] texts;
+    int[] sltArray;
+    int score;
+    // The value to rank is read from the matching field, not passed in.
+    switch (strtSet) {
+      case 0:
+        texts = textCache;
+        sltArray = textCacheIds;
+        score = FontMetrics.score;
+        break;
+      case 1:
+        texts = imageCache;
+        sltArray = imageCacheIds;
+        score = topicOffset;
+        break;
+      case 2:
+        texts = dataCache;
+        sltArray = dataCacheIds;
+        score = FontMetrics.menuScroll;
+        break;
+      default:
+        texts = new byte[2][];
+        sltArray = new int[2];
+        score = 0;
+        break;
+    }
+
+    for (int i = 0; i < 5; ++i) {
+      if (score < sltArray[i]) continue;
+      for (int y = 4; y > i; --y) {
+        texts[y] = texts[y - 1];
+        sltArray[y] = sltArray[y - 1];
+      }
+      texts[i] = str;
+      sltArray[i] = score;
+      break;
+    }
+
+    switch (strtSet) {
+      case 0:
+        textCache = texts;
+        textCacheIds = sltArray;
+        break;
+      case 1:
+        imageCache = texts;
+        imageCacheIds = sltArray;
+        break;
+      case 2:
+        dataCache = texts;
+        dataCacheIds = sltArray;
+        break;
+      default:
+        break;
+    }
+    // The tables are saved whether or not the entry made the list.
+    saveRecords();
+  }
+
+  /**
+   * Layout: a count byte, a height byte, then per glyph a header, a two-byte character code with
+   * the high byte first, and count * 5 bytes of piece records. Returns at once if this font slot
+   * is already filled, whatever data is passed.
+   */
+  public final static boolean loadFont(final byte[] data, int offset, final int index) {
+    if (resourceCache[index] != null) return true;
+
+    int position = offset;
+    int charCount = data[position++];
+
+    resourceCache[index] = new Hashtable(charCount);
+    resourceData[index] = new byte[charCount][];
+    resourceOffsets[index] = data[position++];
+
+    new StringBuffer().append("font: ").append(index).append(" height: ").append(resourceOffsets[index]).toString();
+
+    int c = 0;
+    for (int i = 0; i < charCount; ++i) {
+      int flags = 0;
+      int xoffset = 0;
+      int yoffset = 0;
+      int ch;
+      int chWidth;
+      int chHeight;
+
+      // A set first bit selects the 3-byte header: 7-bit width, 5-bit x and y offsets and 6-bit
+      // count. A clear bit selects the 2-byte header: 9-bit width and 6-bit count, with zero
+      // offsets.
+      flags = readBits(1, data, (position * 8));
+
+      if (flags > 0) {
+        chWidth = readBits(7, data, (position * 8) + 1);
+        xoffset = readBits(5, data, (position * 8) + 8);
+        yoffset = readBits(5, data, (position * 8) + 13);
+        chHeight = readBits(6, data, (position * 8) + 18);
+        position += 2 + 1;
+      }
+      else {
+        chWidth = readBits(9, data, (position * 8) + 1);
+        chHeight = readBits(6, data, (position * 8) + 10);
+        position += 2;
+      }
+
+      ch = ((( (data[position]) > 0) ? (data[position]) : 256 + data[position]) << 8);
+      ch += ((( (data[position + 1]) > 0) ? (data[position + 1]) : 256 + data[position + 1]) );
+
+      position += 2;
+
+      resourceCache[index].put(new Character((char) ch), new Integer(i));
+      // chHeight counts 5-byte piece records, not pixels. Each glyph array is a 4-byte header
+      // (count, advance width, x offset, y offset) followed by those records.
+      resourceData[index][i] = new byte[4 + ((chHeight * 5))];
+      resourceData[index][i][0] = (byte) chHeight;
+      resourceData[index][i][1] = (byte) chWidth;
+      resourceData[index][i][2] = (byte) xoffset;
+      resourceData[index][i][3] = (byte) yoffset;
+      System.arraycopy(data, position, resourceData[index][i], 4, chHeight * 5);
+      position += (chHeight * 5);
+    }
+
+    return true;
+  }
+
+  /**
+   * Returns -1 both for a character missing from the font and for a font slot not yet loaded,
+   * whose lookup throws and is caught.
+   */
+  public final static int indexOfChar(final char ch, final int font) {
+    try {
+      Integer num = (Integer) resourceCache[font].get(new Character(ch));
+      if (num == null) {
+        return -1;
+      }
+
+      return num.intValue();
+    } catch (final Exception e) {
+      e.printStackTrace();
+    }
+
+    return -1;
+  }
+
+  public final static int getCharWidth(final char ch, final int font) {
+
+    if (ch == ' ') {
+      return RESOURCE_SIZES[font];
+    }
+
+    final int index = indexOfChar(ch, font);
+
+    if (index == -1) {
+      return 5;
+    }
+
+    return resourceData[font][index][1];
+  }
+
+  public final static int measureText(final byte[] text, final int font) {
+    return measureTextRange(text, 0, text.length, font);
+  }
+
+  public final static int measureTextRange(final byte[] text, final int s, final int e, final int font) {
+    int width = 0;
+
+    char ch;
+
+    for (int i = s; i < e; i++) {
+      ch = (char) readChar(text, i);
+
+      if (ch == ' ') {
+        width += RESOURCE_SIZES[font];
+        continue;
+      }
+
+      final int index = indexOfChar(ch, font);
+
+      if (index == -1) {
+        if( ch=='\n' ) continue;
+        width += 5;
+        new StringBuffer().append("!!! Char not found: ").append(ch).append(" !!!").toString();
+        continue;
+      }
+      width += resourceData[font][index][1];
+    }
+
+    return width;
+  }
+
+  public static final int getFontHeight(final int font) {
+    return resourceOffsets[font];
+  }
+
+  /**
+   * Returns break positions starting with 0; line k runs from breaks[k] up to breaks[k + 1]. sp
+   * holds the index of the last space seen. A break at a space leaves that space at the head of
+   * the next line.
+   */
+  public static final int[] wrapText(final byte[] text, final int width, final int font) {
+    int[] breaks = new int[(text.length < 2) ? 2 : text.length];
+    breaks[0] = 0;
+    int breakCount = 1;
+
+    char ch;
+    int tw;
+    int sp = 0;
+
+    for (int i = 0; i < text.length; i++) {
+      ch = readChar(text, i);
+
+      if (ch == '\n') {
+        tw = measureTextRange(text, breaks[breakCount - 1], i, font);
+        if (tw <= width) {
+          breaks[breakCount++] = i;
+        } else {
+          if (sp <= breaks[breakCount - 1]) {
+            // no space to break at: cut the word where it stops fitting
+            for (i = breaks[breakCount - 1] + 1; measureTextRange(text, breaks[breakCount - 1], i, font) < width; i++) {
+            }
+            // The loop stops at the first end that reaches the width, so one step back gives the
+            // longest run still narrower. The second step back lets the loop increment resume
+            // right at the new break.
+            i--;
+            breaks[breakCount++] = i;
+            i--;
+          }
+          else{
+            breaks[breakCount++] = sp;
+            // Scanning restarts at the last space, which opens the new line.
+            i = sp - 1;
+          }
+        }
+      }
+      else if (ch == ' ') {
+        tw = measureTextRange(text, breaks[breakCount - 1], i, font);
+        if (tw > width) {
+          if (sp <= breaks[breakCount - 1]) {
+            for (i = breaks[breakCount - 1] + 1; measureTextRange(text, breaks[breakCount - 1], i, font) < width; i++) {
+            }
+            i--;
+            breaks[breakCount++] = i;
+            i--;
+          } else {
+            breaks[breakCount++] = sp;
+            i = sp - 1;
+          }
+        }
+        sp = i;
+      }
+
+      if (i == text.length - 1) {
+        tw = measureTextRange(text, breaks[breakCount - 1], text.length, font);
+        if (tw > width) {
+          if (sp <= breaks[breakCount - 1]) {
+            for (i = breaks[breakCount - 1] + 1; measureTextRange(text, breaks[breakCount - 1], i, font) < width; i++) {
+            }
+            i--;
+            breaks[breakCount++] = i;
+            i--;
+          }
+          else{
+            breaks[breakCount++] = sp;
+            i = sp - 1;
+          }
+        } else {
+          breaks[breakCount++] = text.length;
+        }
+      }
+    }
+
+    int[] finalBreaks = new int[breakCount];
+    System.arraycopy(breaks, 0, finalBreaks, 0, breakCount);
+
+    return finalBreaks;
+  }
+
+  /**
+   * Text is one byte per character, read as codes 0 to 255. Example: byte -23 reads as 233.
+   */
+  public static final char readChar(final byte[] buffer, final int offset) {
+    if (buffer[offset] < 0) {
+      return (char) (256 + buffer[offset]);
+    } else {
+      return (char) (buffer[offset]);
+    }
+  }
+
+  /**
+   * Only the low 8 bits are kept, so codes above 255 do not come back unchanged from readChar.
+   */
+  public static final void writeChar(final byte[] buffer, final char value, final int offset) {
+    buffer[offset] = (byte) value;
+  }
+
+  public final static void drawGlyph(final int index, final int x, final int y, final Graphics graphics, final int font) {
+    // An unmapped character draws a red box 4 pixels wide and as tall as the font. Callers advance
+    // 5 pixels past it, the same width measureTextRange counts.
+    if (index < 0) {
+      graphics.setColor(255 << 16);
+      graphics.fillRect(x, y, 4, getFontHeight(font));
+      return;
+    }
+
+    // Each 40-bit record holds source x and y in the font image (10 bits each), width and height
+    // minus one (5 bits each), then the offset from the pen position (5 bits each). The first
+    // record starts at bit 32, after the header; the second starts at 72.
+    for (int j = 0; j < resourceData[font][index][0]; ++j) {
+      graphics.drawRegion(Resources.images[RESOURCE_IDS[font]],
+          readBits(10, resourceData[font][index], 32 + (40 * j)),
+          readBits(10, resourceData[font][index], 42 + (40 * j)),
+          readBits(5, resourceData[font][index], 52 + (40 * j)) + 1,
+          readBits(5, resourceData[font][index], 57 + (40 * j)) + 1,
+          0,
+          x + (readBits(5, resourceData[font][index], 62 + (40 * j))),
+          y + (readBits(5, resourceData[font][index], 67 + (40 * j))),
+          Graphics.TOP | Graphics.LEFT);
+    }
+  }
+
+  public final static void drawText(final byte[] text, final int x, final int y, final Graphics graphics, final int font) {
+    drawTextRange(text, 0, text.length, x, y, graphics, font);
+  }
+
+  public final static void drawTextRange(final byte[] text, final int s, final int e, final int x, final int y, final Graphics graphics, final int font) {
+    if (Resources.images[RESOURCE_IDS[font]] == null) {
+      graphics.drawString("null", x, y, Graphics.TOP | Graphics.LEFT);
+    }
+    else {
+
+      int offset = 0;
+      char ch;
+      int index;
+
+      for (int i = s; i < e; ++i) {
+        ch = readChar(text, i);
+
+        if( ch=='\n' ) continue;
+
+        if (ch == ' ') {
+          // A space that opens the range takes no width, so lines wrapped at a space are not
+          // indented.
+          if (i != s) {
+            offset += RESOURCE_SIZES[font];
+          }
+          continue;
+        }
+
+        index = indexOfChar(ch, font);
+
+        if (index == -1) {
+          new StringBuffer().append("!!! Char not found111: ").append(ch).append(" !!!").toString();
+        }
+
+        drawGlyph(index, x + offset, y, graphics, font);
+
+        // The 5-pixel advance for a missing glyph matches measureTextRange, so drawn and measured
+        // widths agree.
+        if (index == -1) {
+          offset += 5;
+        }
+        else {
+          offset += resourceData[font][index][1];
+        }
+      }
+    }
+  }
+
+  /**
+   * Example: byte 0xB4 is 10110100, and readBits(3, data, 1) takes the bits 0, 1, 1 and returns 3.
+   * Lengths up to 31 give a non-negative result.
+   */
+  public static final int readBits(final int length, final byte[] data, final int offset) {
+    int value = 0;
+
+    // reads `length` bits starting at bit `offset`, most significant bit first
+    for (int i = offset; i < offset + length; ++i) {
+      if ( (data[ (i >> 3)] & (1 << (7 - (i & 7)))) != 0) {
+        value |= (1 << ( (length - 1) - (i - offset)));
+      }
+    }
+    return value;
+  }
+
+  /**
+   * Opens the store, creating it if absent. A new store gets one 176-byte record built after the
+   * defaults are set; an existing store is loaded. Exceptions are swallowed, and closeRecords runs
+   * either way because it sits outside the try.
+   */
+  public static final void initRecordStore() {
+    try {
+      recordStore = RecordStore.openRecordStore("AMASpellingGame", true );
+      if(recordStore.getNumRecords()<1){
+        final byte[] RECORD_BUFFER = new byte[176];
+        allocateWordBuffers();
+        resetGame2();
+        packRecord(RECORD_BUFFER);
+
+        recordStore.addRecord(RECORD_BUFFER, 0, 176);
+      }
+      else{
+        loadRecords();
+      }
+    } catch (Exception ex) {
+      final Throwable e = ex;
+      ex.toString();
+      new StringBuffer().append("EXCEPTION : CController.init() : ").append(e.toString()).toString();
+    }
+    closeRecords();
+  }
+
+  public final static void closeRecords(){
+    try {
+      recordStore.closeRecordStore();
+    } catch (Exception ex) {
+      final Throwable e = ex;
+      ex.toString();
+      new StringBuffer().append("EXCEPTION : CController.closeRecords() : ").append(e.toString()).toString();
+    }
+  }
+
+  /**
+   * The game counts as running unless curDir is 1, the value endGame sets.
+   */
+  public final static boolean isRunning()
+  {
+    if ( isGroup == 1 )
+      return false;
+    else
+      return true;
+  }
+
+  public final static void endGame()
+  {
+    isGroup = 1;
+    saveRecords();
+  }
+
+  public final static void resetGame2(){
+    endGame();
+    started = false;
+    initLevelOne();
+    initLevelTwo();
+    initLevelThree();
+    soundOn = true;
+    vibrationOn = true;
+    musicOn = true;
+  }
+
+	public static final void  allocateWordBuffers(){
+		for(int i=0;i<5;i++){
+			textCache[i] = new byte[7];
+			imageCache[i] = new byte[7];
+			dataCache[i] = new byte[7];
+		}
+	}
+	//--------- INITIALIZATION ----------
+	public static final void initLevelOne(){
+		byte[] helpstring = Resources.getAuxChunk(120);
+		int[] indexes = ByteArrays.indexesOf(helpstring, ByteArrays.stringToBytes("|"));
+		for(int i=0; i < 5; ++i){
+			// The text is split on '|' into five words, so it needs at least four separators. The
+			// third argument is a length, not an end index: for "AB|CDE|..." word 1 starts at 3
+			// with length 6-2-1 = 3.
+			textCache[i] = ByteArrays.copyOfRange(helpstring, (i == 0?0:(indexes[i-1]+1)), (i == 0?indexes[i]:(i == 4?(helpstring.length - indexes[i-1]-1):(indexes[i]-indexes[i-1]-1))));
+			// Thresholds drop by 59 per level: 475, 416, 357, 298, 239.
+			textCacheIds[i] = 475-i*59;
+		}
+
+		saveRecords();
+	}
+
+	public static final void initLevelTwo(){
+		byte[] helpstring = Resources.getAuxChunk(120);
+		int[] indexes = ByteArrays.indexesOf(helpstring, ByteArrays.stringToBytes("|"));
+		for(int i=0; i < 5; ++i){
+			imageCache[i] = ByteArrays.copyOfRange(helpstring, (i == 0?0:(indexes[i-1]+1)), (i == 0?indexes[i]:(i == 4?(helpstring.length - indexes[i-1]-1):(indexes[i]-indexes[i-1]-1))));
+			// The multipliers run 11, 9, 7, 5, 3 times pointsFor(6).
+			imageCacheIds[i] = (11-i*2)*FontMetrics.pointsFor(6);
+		}
+		saveRecords();
+	}
+
+	public static final void initLevelThree(){
+		int bound = LEVEL_SIZES[0]*BONUS_TABLE[0][0] + LEVEL_SIZES[1]*BONUS_TABLE[0][1];
+		int halfbound = bound>>1;
+		// The five values step from bound down to about half of it. For bound 1000, halfbound is
+		// 500 and other is 125, giving 1000, 875, 750, 625, 500.
+		int other = ((bound - halfbound)/4);
+		byte[] helpstring = Resources.getAuxChunk(120);
+		int[] indexes = ByteArrays.indexesOf(helpstring, ByteArrays.stringToBytes("|"));
+		for(int i=0; i < 5; ++i){
+			dataCache[i] = ByteArrays.copyOfRange(helpstring, (i == 0?0:(indexes[i-1]+1)), (i == 0?indexes[i]:(i == 4?(helpstring.length - indexes[i-1]-1):(indexes[i]-indexes[i-1]-1))));
+			dataCacheIds[i] = bound-i*other;
+		}
+		saveRecords();
+	}
+
+	//-------- RECORDS -------------
+
+	 //direction
+	 //buttonID
+
+	public static final void loadRecords(){
+		try{
+			byte[] data = recordStore.getRecord(1);
+			int i=0;
+			volume = data[i++];
+			started = data[i++]==1;
+			isGroup = data[i++];
+			savedProgress = data[i++];
+			// Each int is read big-endian, high byte first, the same order packRecord writes it.
+			bestScore = shiftByte(data[i++],24)+shiftByte(data[i++],16)+shiftByte(data[i++],8)+shiftByte(data[i++],0);
+			soundOn = data[i++]==1;
+			vibrationOn = data[i++]==1;
+			musicOn = data[i++]==1;
+			for(int j=0; j<5; j++){
+				textCache[j] = ByteArrays.stringToBytes(new String(data,i,7).trim());
+				i+=7;
+			}
+			for(int j=0; j<5; j++){
+				textCacheIds[j] = shiftByte(data[i++],24)+shiftByte(data[i++],16)+shiftByte(data[i++],8)+shiftByte(data[i++],0);
+			}
+			for(int j=0; j<5; j++){
+				imageCache[j] = ByteArrays.stringToBytes(new String(data,i,7).trim());
+				i+=7;
+			}
+			for(int j=0; j<5; j++){
+				imageCacheIds[j] = shiftByte(data[i++],24)+shiftByte(data[i++],16)+shiftByte(data[i++],8)+shiftByte(data[i++],0);
+			}
+			for(int j=0; j<5; j++){
+				dataCache[j] = ByteArrays.stringToBytes(new String(data,i,7).trim());
+				i+=7;
+			}
+			for(int j=0; j<5; j++){
+				dataCacheIds[j] = shiftByte(data[i++],24)+shiftByte(data[i++],16)+shiftByte(data[i++],8)+shiftByte(data[i++],0);
+			}
+		}catch(Exception e){
+			e.toString();
+			("loadRecords : " + e.toString()).toString();
+		}
+	}
+
+	public static final void saveRecords(){
+		try{
+			byte[] newdata = new byte[176];
+			packRecord(newdata);
+			// The store is deleted and created again so the new data is its first record, ID 1,
+			// which is the ID loadRecords reads.
+			RecordStore.deleteRecordStore("AMASpellingGame");
+			recordStore = RecordStore.openRecordStore("AMASpellingGame", true);
+			recordStore.addRecord(newdata,0,176);
+			closeRecords();
+		}catch(Exception e){
+			("saveRecords : " + e.toString()).toString();
+		}
+	}
+
+	// 11 header bytes, then three blocks of five 7-byte words and five big-endian ints
+	private static final void packRecord(byte[] newdata){
+		int i=0;
+		newdata[i++] = volume;
+		newdata[i++] = (byte)(started?1:0);
+		newdata[i++] = isGroup; //direction
+		newdata[i++] = savedProgress; //buttonID
+		newdata[i++] = (byte)((bestScore>>24)&0xff);
+		newdata[i++] = (byte)((bestScore>>16)&0xff);
+		newdata[i++] = (byte)((bestScore>>8)&0xff);
+		newdata[i++] = (byte)((bestScore>>0)&0xff);
+		newdata[i++] = (byte)(soundOn?1:0);
+		newdata[i++] = (byte)(vibrationOn?1:0);
+		newdata[i++] = (byte)(musicOn?1:0);
+		for(int j=0; j<5; j++){
+			byte[] point = textCache[j];
+			for(int k=0; k<7; k++){
+				// Words shorter than 7 bytes are padded with spaces, which loadRecords trims off;
+				// bytes past the seventh are dropped.
+				if(k>=point.length)
+					newdata[i++] = ' ';
+				else
+					newdata[i++] = point[k];
+			}
+		}
+
+		for(int j=0; j<5; j++){
+			newdata[i++] = (byte)((textCacheIds[j]>>24)&0xff);
+			newdata[i++] = (byte)((textCacheIds[j]>>16)&0xff);
+			newdata[i++] = (byte)((textCacheIds[j]>> 8)&0xff);
+			newdata[i++] = (byte)((textCacheIds[j]>> 0)&0xff);
+		}
+
+		for(int j=0; j<5; j++){
+			byte[] point = imageCache[j];
+			for(int k=0; k<7; k++){
+				if(k>=point.length)
+					newdata[i++] = ' ';
+				else
+					newdata[i++] = point[k];
+			}
+		}
+
+		for(int j=0; j<5; j++){
+			newdata[i++] = (byte)((imageCacheIds[j]>>24)&0xff);
+			newdata[i++] = (byte)((imageCacheIds[j]>>16)&0xff);
+			newdata[i++] = (byte)((imageCacheIds[j]>> 8)&0xff);
+			newdata[i++] = (byte)((imageCacheIds[j]>> 0)&0xff);
+		}
+		for(int j=0; j<5; j++){
+			byte[] point = dataCache[j];
+			for(int k=0; k<7; k++){
+				if(k>=point.length)
+					newdata[i++] = ' ';
+				else
+					newdata[i++] = point[k];
+			}
+		}
+
+		for(int j=0; j<5; j++){
+			newdata[i++] = (byte)((dataCacheIds[j]>>24)&0xff);
+			newdata[i++] = (byte)((dataCacheIds[j]>>16)&0xff);
+			newdata[i++] = (byte)((dataCacheIds[j]>> 8)&0xff);
+			newdata[i++] = (byte)((dataCacheIds[j]>> 0)&0xff);
+		}
+	}
+
+	private static final int shiftByte(int b, int shift){
+		// The mask undoes Java's sign extension of a byte, so (byte)0xC8 adds 200 rather than -56.
+		return ((int)(b)&0xff)<<shift;
+	}
+
+	// ---- ITEM MANAGEMENT ----
+	public static final int MAX_ITEMS = 10;
+	private static final int ITEM_TIMER_OFFSET = 50;
+	private static final int PARAM_EMPTY = -10;
+
+	public static final void attachGame(FontMetrics game){
+		instance = game;
+
+		sliderPos = new short[MAX_ITEMS];
+		sliderEnd = new short[MAX_ITEMS];
+		spriteFlags = new byte[MAX_ITEMS];
+		spriteX = new short[MAX_ITEMS];
+		spriteLayer = new byte[MAX_ITEMS];
+		spriteY = new short[MAX_ITEMS];
+		spriteFrame = new short[MAX_ITEMS];
+		spriteAnchor = new byte[MAX_ITEMS];
+
+		// slot 0 of each cell list holds its length
+		rowBuffer = new byte[71];
+		colBuffer = new byte[71];
+		tileBuffer = new byte[71];
+		maskBuffer = new byte[71];
+		rowBuffer[0]=0;
+		colBuffer[0]=0;
+		tileBuffer[0]=0;
+		maskBuffer[0]=0;
+
+		viewX = 0;
+		viewY = 0;
+		viewWidth = 0;
+		clipY = 0;
+		viewHeight = 0;
+		clipX = 0;
+		clipWidth = 0;
+
+		for(int i=0; i < MAX_ITEMS; ++i)
+			spriteLayer[i] = spriteFlags[i] = PARAM_EMPTY;
+
+		tileCount = 0;
+	}
+
+	public static final int addItem(byte type, int param, boolean moveForward, boolean timed){
+		int index=0;
+		// Takes the first free slot and returns -1 when all ten are used. Ten items fit in the
+		// short bitmasks.
+		while(index < MAX_ITEMS && spriteLayer[index] != PARAM_EMPTY)
+			++index;
+		if(index >= MAX_ITEMS)
+			return -1;
+
+		spriteAnchor[index] = 1;
+		spriteLayer[index] = type;
+		sliderEnd[index] = (short)Resources.getSequenceCount(type);
+		sliderPos[index] = (short)param;
+		// PARAM_EMPTY here means no loop frame, so advanceItem ends the item after its last frame.
+		spriteX[index] = PARAM_EMPTY;
+
+		if(!moveForward)
+			viewX &= ~(1<<index);
+		else
+			viewX |= (1<<index);
+		viewY &= ~(1<<index);
+		viewHeight &= ~(1<<index);
+		clipX |= (1<<index);
+
+		if(sliderEnd[index] > 1){
+			if(timed){
+				clipY |= (1<<index);
+				AppHost.setBusy(true);
+			}else
+				clipY &= ~(1<<index);
+
+			short durationMsec;
+			// A timer starts only when frame 0 has a positive duration. Its event id is 50 plus
+			// the slot index.
+			if((durationMsec = readLetterCode(index,0)) > 0){
+				spriteFlags[index] = (byte)startTimer(durationMsec,ITEM_TIMER_OFFSET+index,false);
+				resumeTimer(spriteFlags[index]);
+				clipWidth |= (1<<index);
+			}else
+				spriteFlags[index] = PARAM_EMPTY;
+
+		}else
+			spriteFlags[index] = PARAM_EMPTY;
+
+		++tileCount;
+
+		refreshItem(index,sliderPos[index]);
+
+		return index;
+	}
+
+	public static final void setDisabled(int index, boolean disabled){
+		if(disabled)
+			viewWidth |= (1<<index);
+		else
+			viewWidth &= ~(1<<index);
+	}
+
+	public static final boolean isDisabled(int index){
+		return(viewWidth & (1<<index)) != 0;
+	}
+
+	public static final void setCompleted(int index, boolean completed){
+		if(index < 0) return;
+		if(completed){
+			viewY |= (1<<index);
+
+			short durationMsec;
+			if(sliderEnd[index] > 1 && (durationMsec = readLetterCode(index,0)) > 0 && spriteFlags[index] >= 0){
+				pauseTimer(spriteFlags[index]);
+				clipWidth &= ~(1<<index);
+			}
+
+			// stop animating once no other running timed item is left
+			short mask = (short)(clipY & ~(1<<index));
+			for(int i=0; i < tileCount; ++i){
+				if(i == index) continue;
+				if((viewY & (1<<i)) != 0)
+					mask &= ~(1<<i);
+			}
+			if(mask == 0){
+				AppHost.setBusy(false);
+			}
+
+		}else{
+			viewY &= ~(1<<index);
+
+			short durationMsec;
+			if(sliderEnd[index] > 1){
+
+				if((durationMsec = readLetterCode(index,0)) > 0 && spriteFlags[index] >= 0){
+					resumeTimer(spriteFlags[index]);
+					// The timer is restarted from zero, not continued from where it was paused.
+					resetTimer(spriteFlags[index]);
+					clipWidth |= (1<<index);
+				}
+
+				if((clipY & (1<<index)) != 0){
+					AppHost.setBusy(true);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Shows or hides every widget of the item in the given slot.
+	 */
+	public static final void setSlotVisible(int index, boolean visible){
+		if(index < 0) return;
+		for(int k=0; k < AppHost.slotCounts[index]; ++k)
+			AppHost.widgetGrid[index][k].setActive(visible);
+	}
+
+	/**
+	 * Set when the next state switch must repaint the whole screen.
+	 */
+	public static boolean refreshPending = false;
+
+	public static final void refresh(){
+		refreshPending = false;
+		AppHost.fullRedraw = true;
+	}
+
+	public static final void setMirrored(int index, boolean mirrored){
+		if(index < 0) return;
+		if(!mirrored)
+			viewX &= ~(1<<index);
+		else
+			viewX |= (1<<index);
+	}
+
+	private static final TextItem getCellA(int id, int offset){
+		// offset is 0-based; +1 skips the count held in slot 0.
+		return (TextItem)AppHost.widgetGrid[id][rowBuffer[offset+1]];
+	}
+
+	private static final GradientBox getCellS(int id, int offset){
+		return (GradientBox)AppHost.widgetGrid[id][colBuffer[offset+1]];
+	}
+
+	private static final SpriteImage getCellH(int id, int offset){
+		return (SpriteImage)AppHost.widgetGrid[id][tileBuffer[offset+1]];
+	}
+
+	private static final SpriteItem getCellB(int id, int offset){
+		return (SpriteItem)AppHost.widgetGrid[id][maskBuffer[offset+1]];
+	}
+
+	public static final void refreshItem(int id, int param){
+		AppHost.batchUpdate = true;
+		// The cell lists are rebuilt from empty on every refresh, so earlier offsets are dropped.
+		rowBuffer[0]=0;
+		tileBuffer[0]=0;
+		colBuffer[0]=0;
+		maskBuffer[0]=0;
+
+		for(int i=0; i < tileCount; ++i)
+			setRedrawFlag(i);
+		int count = Resources.getEntryFlag(spriteLayer[id],param);
+		int i=0;
+		for(; i < count; ++i){
+
+			Widget element = Resources.createSprite(spriteLayer[id],param,i);
+
+			if(getHits(id) != 0 || getMisses(id) != 0)
+				element.moveBy(getHits(id),getMisses(id));
+
+			if(i < AppHost.slotCounts[id]){
+				Widget old = AppHost.widgetGrid[id][i];
+				// A widget of the same type is reused and updated, not replaced, so state such as
+				// focus carries over.
+				if(sameWidgetType(old,element)){
+					if(old.mode == 3){ // sprite image
+						((SpriteImage)old).setSprite(((SpriteImage)element).imageIndex,((SpriteImage)element).spriteIndex);
+						((SpriteImage)old).setOpacity(((SpriteImage)element).opacity);
+					}else if(old.mode == 2){ // sprite item
+						if(((SpriteItem)element).image == ((SpriteItem)old).image && ((SpriteItem)element).spriteIndex == ((SpriteItem)old).spriteIndex){
+							((SpriteItem)element).isFocused = ((SpriteItem)old).isFocused;
+						}else{
+							((SpriteItem)old).setSprite(((SpriteItem)element).image, ((SpriteItem)element).spriteIndex);
+						}
+					}
+					old.savedState = element.savedState;
+					if(!(old.bounds.sameBounds(element.bounds))){
+						// updateLayout is called on both the old and the new bounds when a reused
+						// widget moves.
+						old.updateState((byte)70);
+						old.bounds = new Rect(element.bounds);
+						old.updateState((byte)70);
+					}
+					element = old;
+				}else
+					replaceWidget(old,element,false);
+
+			}else
+				placeWidget(id,element);
+
+			if(element.mode == 5) // text
+				rowBuffer[++rowBuffer[0]] = element.offsetX;
+			else if(element.mode == 3) // sprite image
+				tileBuffer[++tileBuffer[0]] = element.offsetX;
+			else if(element.mode == 4) // gradient box
+				colBuffer[++colBuffer[0]] = element.offsetX;
+			else if(element.mode == 2) // sprite item
+				maskBuffer[++maskBuffer[0]] = element.offsetX;
+		}
+		// This sets the slot size to the number of widgets just built.
+		AppHost.setSlotSize(i,id);
+		AppHost.layoutSlot(id, AppHost.slotOffsets[id]);
+		updateWidget(id, param);
+		for(int j=0; j < tileCount; ++j)
+			clearRedrawFlag(j);
+		AppHost.batchUpdate = false;
+	}
+
+	public static final int findSlot(int type){
+		for(int i=0; i < MAX_ITEMS; ++i){
+			if(spriteLayer[i] == type)
+				return i;
+		}
+		// Callers can pass this -10 to getHits and getMisses, which return 0 for negative indices.
+		return PARAM_EMPTY;
+	}
+
+	public static final int getHits(int index){
+		if(index < 0) return 0;
+		return spriteY[index];
+	}
+
+	public static final int getMisses(int index){
+		if(index < 0) return 0;
+		return spriteFrame[index];
+	}
+
+	// 16-bit value stored low byte first
+	public static final short readLetterCode(int id, int frame){
+		byte type = spriteLayer[id];
+		// Low byte first: entry bytes 0xE8, 0x03 give 0x03E8 = 1000 ms.
+		return (short)(((short)((Resources.entries[type][frame][1]&0xff)<<8))|(short)(Resources.entries[type][frame][0]&0xff));
+	}
+
+	public static final short lastItemCode(){
+		// This needs at least one item; with none, bytesRead-1 is -1.
+		return (short)spriteLayer[tileCount-1];
+	}
+
+	public static final void updateItems(){
+		int i=0;
+		for(; i < tileCount; ++i){
+			if(i < 0)
+				continue;
+			if((viewY & (1<<i)) != 0)
+				continue;
+
+			if(spriteFlags[i] != PARAM_EMPTY && isBitSet(getTimerEvent(spriteFlags[i]))){
+				// Clearing the handle first means an item that reaches its end is not polled
+				// again.
+				spriteFlags[i] = PARAM_EMPTY;
+				if(advanceItem(i) != PARAM_EMPTY){
+					if((clipY & 1<<i) != 0){
+						AppHost.setBusy(true);
+					}
+					short durationMsec;
+					if((durationMsec = readLetterCode(i,sliderPos[i])) > 0){
+
+						spriteFlags[i] = (byte)startTimer(durationMsec,ITEM_TIMER_OFFSET+i,false);
+						resumeTimer(spriteFlags[i]);
+						clipWidth |= (1<<i);
+					}else{
+						spriteFlags[i] = PARAM_EMPTY;
+						clipWidth &= ~(1<<i);
+					}
+					refreshItem(i,sliderPos[i]);
+				}
+			}
+		}
+	}
+
+	public static final int advanceItem(int index){
+		if((viewX & (1<<index)) == 0)
+			sliderPos[index] += spriteAnchor[index];
+		else
+			sliderPos[index] -= spriteAnchor[index];
+
+		// Bit 0 in directionBits means forward. For a 4-frame row going forward, frame 3 steps to
+		// 4, and the item then jumps to heights or ends with a widget event.
+		if(sliderPos[index] >= sliderEnd[index] || sliderPos[index] < 0){
+		   if(spriteX[index] == PARAM_EMPTY){
+				dispatchWidgetEvent(spriteLayer[index], sliderPos[index]);
+				return PARAM_EMPTY;
+			}
+			sliderPos[index] = spriteX[index];
+		}
+		return 0;
+	}
+
+	public static final void reset(){
+		if(tileCount <= 0)
+			return;
+
+		for(int i=0; i < tileCount; ++i){
+			// Widget references are cleared before the timers stop and the count drops to zero.
+			for(int k=0; k < AppHost.slotCounts[i]; ++k)
+				AppHost.widgetGrid[i][k] = null;
+			AppHost.slotCounts[i] = 0;
+		}
+		for(int i=0; i < tileCount; ++i)
+			AppHost.layoutSlot(i,AppHost.slotOffsets[i]);
+		for(int i=0; i < MAX_ITEMS; ++i)
+			spriteLayer[i] = PARAM_EMPTY;
+		for(int i=0; i < tileCount; ++i){
+			if(spriteFlags[i] >= 0){
+				stopTimer(spriteFlags[i]);
+				spriteFlags[i] = PARAM_EMPTY;
+			}
+		}
+		tileCount = 0;
+
+		viewWidth = 0;
+		clipY = 0;
+		viewY = 0;
+		viewHeight = 0;
+		clipX = 0;
+		clipWidth = 0;
+
+		for(int i=0; i < spriteY.length; ++i){
+			spriteFrame[i] = spriteY[i] = 0;
+		}
+		AppHost.content.invalidate(true);
+		AppHost.setBusy(false);
+	}
+
+	public static final void removeLast(int count){
+		if(count == 0)
+			return;
+		// Removing all items or more is handled as a full reset.
+		if(count >= tileCount){
+			reset();
+			return;
+		}
+		int index=tileCount-count;
+		for(; index < tileCount; ++index){
+			spriteLayer[index] = PARAM_EMPTY;
+			if(spriteFlags[index] >= 0){
+				stopTimer(spriteFlags[index]);
+				clipWidth &= ~(1<<index);
+			}
+			clipX &= ~(1<<index);
+			viewHeight &= ~(1<<index);
+			viewY &= ~(1<<index);
+			viewWidth &= ~(1<<index);
+			clipY &= ~(1<<index);
+			AppHost.layoutSlot(index,AppHost.slotOffsets[index]);
+			AppHost.setSlotSize(0,index);
+
+		}
+		tileCount -= count;
+		// Animation stays on only while some timed item is not completed.
+		if(AppHost.busy){
+			boolean flag = false;
+			for(int i=0; i < tileCount; ++i){
+				if((clipY & (1<<i)) != 0 && (viewY & (1<<i)) == 0){
+					flag = true;
+					break;
+				}
+			}
+			if(!flag)
+				AppHost.setBusy(false);
+		}
+	}
+
+	public static final void removeItem(int type){
+		int entry;
+		if((entry = findSlot(type)) == MAX_ITEMS || entry == PARAM_EMPTY)
+			return;
+		if(spriteFlags[entry] >= 0){
+			stopTimer(spriteFlags[entry]);
+			spriteFlags[entry] = PARAM_EMPTY;
+			clipWidth &= ~(1<<entry);
+		}
+		AppHost.layoutSlot(entry,AppHost.slotOffsets[entry]);
+		AppHost.setSlotSize(0,entry);
+
+		// Items are kept packed in slots 0..bytesRead-1, so everything above the removed slot
+		// moves down one.
+		for(int i=entry; i < tileCount-1; ++i){
+			spriteLayer[i] = spriteLayer[i+1];
+			spriteFlags[i] = spriteFlags[i+1];
+			AppHost.widgetGrid[i] = AppHost.widgetGrid[i+1];
+			AppHost.slotCounts[i] = AppHost.slotCounts[i+1];
+			spriteAnchor[i] = spriteAnchor[i+1];
+			sliderEnd[i] = sliderEnd[i+1];
+			sliderPos[i] = sliderPos[i+1];
+			spriteX[i] = spriteX[i+1];
+			spriteY[i] = spriteY[i+1];
+			spriteFrame[i] = spriteFrame[i+1];
+		}
+		// drop bit `entry` from each mask, moving the higher bits down by one
+		clipX = (short)(((clipX&(~((1<<(entry+1))-1)))>>1)|(clipX&((1<<(entry))-1)));
+		clipWidth = (short)(((clipWidth&(~((1<<(entry+1))-1)))>>1)|(clipWidth&((1<<(entry))-1)));
+		viewHeight = (short)(((viewHeight&(~((1<<(entry+1))-1)))>>1)|(viewHeight&((1<<(entry))-1)));
+		viewX = (short)(((viewX&(~((1<<(entry+1))-1)))>>1)|(viewX&((1<<(entry))-1)));
+		viewY = (short)(((viewY&(~((1<<(entry+1))-1)))>>1)|(viewY&((1<<(entry))-1)));
+		clipHeight = (short)(((clipHeight&(~((1<<(entry+1))-1)))>>1)|(clipHeight&((1<<(entry))-1)));
+		tileIndex = (short)(((tileIndex&(~((1<<(entry+1))-1)))>>1)|(tileIndex&((1<<(entry))-1)));
+		clipY = (short)(((clipY&(~((1<<(entry+1))-1)))>>1)|(clipY&((1<<(entry))-1)));
+		viewWidth = (short)(((viewWidth&(~((1<<(entry+1))-1)))>>1)|(viewWidth&((1<<(entry))-1)));
+
+		--tileCount;
+		spriteLayer[tileCount] = PARAM_EMPTY;
+		spriteFlags[tileCount] = PARAM_EMPTY;
+		AppHost.slotCounts[tileCount] = 0;
+		AppHost.widgetGrid[tileCount] = null;
+		// After the shift, slots[bytesRead] and slots[bytesRead-1] point at the same array, so the
+		// freed slot needs its own array.
+		AppHost.widgetGrid[tileCount] = new Widget[70];
+
+		if(AppHost.busy){
+			boolean flag = false;
+			for(int i=0; i < tileCount; ++i){
+				if((clipY & (1<<i)) != 0 && (viewY & (1<<i)) == 0){
+					flag = true;
+					break;
+				}
+			}
+			if(!flag)
+				AppHost.setBusy(false);
+		}
+	}
+
+    /**
+     * Appends the widget to list winIndex and records its position through setAnchor, so
+     * removeWidget and replaceWidget can find it later. A null widget or a full list is silently
+     * ignored.
+     */
+    public static final void placeWidget(int winIndex, Widget widget)
+    {
+		if (widget == null)
+			return;
+		if (AppHost.slotCounts[winIndex] >= AppHost.widgetGrid[winIndex].length)
+			return;
+		AppHost.widgetGrid[winIndex][AppHost.slotCounts[winIndex]] = widget;
+		widget.setAnchor(AppHost.slotCounts[winIndex], winIndex);
+		AppHost.slotCounts[winIndex]++;
+    }
+
+    /**
+     * Removes a widget from the list its anchor points to: offsetY below zero means
+     * Screen.mainList, otherwise slot list offsetY, and offsetX is its index there. The list must
+     * hold at least one entry, because the last position is cleared unconditionally.
+     */
+    public static final void removeWidget(Widget widget)
+    {
+		byte savedState = widget.savedState;
+		byte idx2 = widget.offsetY;
+		byte idx1 = widget.offsetX;
+		Widget[] array;
+		int count;
+		if (idx2 < 0) 
+		{
+			array = AppHost.widgets;
+			count = AppHost.widgetCount;
+		} 
+		else 
+		{
+			array = AppHost.widgetGrid[idx2];
+			count = AppHost.slotCounts[idx2];
+		}
+		// shift the later entries down over the removed one
+		for (int p = 0; p < count; p++) 
+		{
+			// savedState values stay dense. Every entry ranked above the removed one moves down by
+			// one, so ranks 0,1,2,3 with rank 1 removed become 0,1,2.
+			if (array[p].savedState > savedState)
+				array[p].savedState--;
+			// Entries after the removed index shift left one place and their offsetX follows, so
+			// each anchor still matches its position.
+			if (p > idx1) 
+			{
+				array[p - 1] = array[p];
+				array[p - 1].offsetX--;
+			}
+		}
+		array[count - 1] = null;
+		if (idx2 < 0)
+			AppHost.widgetCount--;
+		else 
+		{
+			AppHost.detachWidget(widget);
+			AppHost.slotCounts[idx2]--;
+		}
+    }
+
+	/**
+	 * Puts widget at oldWidget's anchor, which must be in one of Screen.slots (offsetY not
+	 * negative). The current occupant gets updateLayout(70) before it is dropped. With b set, the
+	 * new widget inherits the old one's savedState rank.
+	 */
+	public static final void replaceWidget(Widget oldWidget, Widget widget, boolean b)
+	{
+		byte idx2 = oldWidget.offsetY;
+		byte idx1 = oldWidget.offsetX;
+		if (AppHost.widgetGrid[idx2][idx1] != null) 
+		{
+			AppHost.widgetGrid[idx2][idx1].updateState((byte) 70);
+			AppHost.widgetGrid[idx2][idx1] = null;
+		}
+		AppHost.widgetGrid[idx2][idx1] = widget;
+		if (b)
+			widget.savedState = oldWidget.savedState;
+		widget.setAnchor(idx1, idx2);
+	}
+
+	/**
+	 * The switch picks the handler by slot id, while w, the index from findSlot, is what the
+	 * handlers and masks use. Afterwards the index is always set in gapH and cleared in dirtyMask,
+	 * even for ids that have no handler.
+	 */
+	private static final void dispatchWidgetEvent(int slot, int state)
+    {
+    	int w;
+    	w = findSlot(slot);
+		switch (slot) 
+		{
+		case 0: // '\0'
+		case 1: // '\001'
+		case 2: // '\002'
+		case 3: // '\003'
+		case 4: // '\004'
+		case 6: // '\006'
+		case 7: // '\007'
+		case 8: // '\b'
+		case 10: // '\n'
+		case 12: // '\f'
+		case 13: // '\r'
+		case 14: // '\016'
+		case 16: // '\020'
+		case 17: // '\021'
+		case 18: // '\022'
+		case 19: // '\023'
+		case 20: // '\024'
+		case 21: // '\025'
+		case 22: // '\026'
+		case 23: // '\027'
+		case 24: // '\030'
+		case 25: // '\031'
+		case 26: // '\032'
+		case 27: // '\033'
+		case 29: // '\035'
+		case 30: // '\036'
+		case 31: // '\037'
+		case 32: // ' '
+		case 33: // '!'
+		case 34: // '"'
+		case 36: // '$'
+		case 37: // '%'
+		case 38: // '&'
+		case 39: // '\''
+		case 40: // '('
+		case 41: // ')'
+		case 44: // ','
+		case 45: // '-'
+		case 46: // '.'
+		case 48: // '0'
+		case 49: // '1'
+		case 50: // '2'
+		case 54: // '6'
+		case 60: // '<'
+		case 61: // '='
+		case 63: // '?'
+		case 64: // '@'
+		case 65: // 'A'
+		case 68: // 'D'
+		case 69: // 'E'
+		case 70: // 'F'
+		case 71: // 'G'
+		case 75: // 'K'
+		case 76: // 'L'
+		case 77: // 'M'
+			// These ids have no handler; they only get the mask updates below.
+			break;
+
+		case 5: // '\005'
+			queueFollowUp(w, state);
+			break;
+
+		case 9: // '\t'
+			handleBackKey(w, state);
+			break;
+
+		case 11: // '\013'
+			markRowPending(w, state);
+			break;
+
+		case 15: // '\017'
+			markRowCleared(w, state);
+			break;
+
+		case 28: // '\034'
+			markDirty(w, state);
+			break;
+
+		case 35: // '#'
+			onFocusChanged(w, state);
+			break;
+
+		case 42: // '*'
+			requestAdvance(w, state);
+			break;
+
+		case 43: // '+'
+			requestAdvance(w, state);
+			break;
+
+		case 47: // '/'
+			showScoreItems(w, state);
+			break;
+
+		case 51: // '3'
+			showRoundResult(w, state);
+			break;
+
+		case 52: // '4'
+			onMissAnimationEnd(w, state);
+			break;
+
+		case 53: // '5'
+			onHitAnimationEnd(w, state);
+			break;
+
+		case 55: // '7'
+			showNextItem(w, state);
+			break;
+
+		case 56: // '8'
+			showNextItem(w, state);
+			break;
+
+		case 57: // '9'
+			leaveResultScreen(w, state);
+			break;
+
+		case 58: // ':'
+			cancelToMenu(w, state);
+			break;
+
+		case 59: // ';'
+			showConfirmItems(w, state);
+			break;
+
+		case 62: // '>'
+			resetToMenuItems(w, state);
+			break;
+
+		case 66: // 'B'
+			finishRound(w, state);
+			break;
+
+		case 67: // 'C'
+			showNextItemUnlessContinuing(w, state);
+			break;
+
+		case 72: // 'H'
+			showNextItem(w, state);
+			break;
+
+		case 73: // 'I'
+			showNextItem(w, state);
+			break;
+
+		case 74: // 'J'
+			closeLetterGrid(w, state);
+			break;
+
+		// Only ids outside the listed set, such as negative ones or ones above 77, reach this
+		// branch. It resets the index's animation counter and completes the slot.
+		default:
+			sliderPos[w] = 0;
+			setCompleted(w, true);
+			break;
+		}
+		// The masks are shorts, so these compound assignments keep only bits 0 to 15. The index
+		// from findSlot is expected to be in that range.
+		viewHeight |= 1 << w;
+		clipY &= ~(1 << w);
+		// Busy ends once no pending bit is left outside the active ones. For example, dirtyMask
+		// 0b0110 with w = 1 leaves 0b0100. If bit 2 is set in activeMask and bytesRead is above 2,
+		// nothing remains and setBusy(false) runs.
+		short i1 = clipY;
+		for (int idx = 0; idx < tileCount; idx++)
+			if ((viewY & 1 << idx) != 0)
+				i1 &= ~(1 << idx);
+
+		if (i1 == 0)
+			AppHost.setBusy(false);
+	}
+
+	/**
+	 * Unlike dispatchWidgetEvent, this chooses by the slot's entry in actionTypes, not by the slot
+	 * id. Types with empty cases, and values outside 0 to 77, do nothing.
+	 */
+	private static final void updateWidget(int slot, int flags)
+	{
+		byte type = spriteLayer[slot];
+		switch (type)
+		{
+		case 0: // '\0'
+			resetCellState(slot, flags);
+			break;
+
+		case 1: // '\001'
+			onSplashEnd(slot, flags);
+			break;
+
+		case 2: // '\002'
+			onLogoEnd(slot, flags);
+			break;
+
+		case 3: // '\003'
+			onTitleEnd(slot, flags);
+			break;
+
+		case 4: // '\004'
+			onSequenceEnd(slot, flags);
+			break;
+
+		case 5: // '\005'
+			break;
+
+		case 6: // '\006'
+			break;
+
+		case 7: // '\007'
+			setupPickScreenWithSkip(slot, flags);
+			break;
+
+		case 8: // '\b'
+			setupPickScreen(slot, flags);
+			break;
+
+		case 9: // '\t'
+			updateMenuIcons(slot, flags);
+			break;
+
+		case 10: // '\n'
+			onSelectExit(slot, flags);
+			break;
+
+		case 11: // '\013'
+			onSelectStart(slot, flags);
+			break;
+
+		case 12: // '\f'
+			updateButtonFrame(slot, flags);
+			break;
+
+		case 13: // '\r'
+			layoutStateMessage(slot, flags);
+			break;
+
+		case 14: // '\016'
+			onLastRowSelected(slot, flags);
+			break;
+
+		case 15: // '\017'
+			onFirstRowSelected(slot, flags);
+			break;
+
+		case 16: // '\020'
+			setupAnswerInput(slot, flags);
+			break;
+
+		case 17: // '\021'
+			setupChoices(slot, flags);
+			break;
+
+		case 18: // '\022'
+			break;
+
+		case 19: // '\023'
+			break;
+
+		case 20: // '\024'
+			showModeScore(slot, flags);
+			break;
+
+		case 21: // '\025'
+			showHighScores(slot, flags);
+			break;
+
+		case 22: // '\026'
+			setupIntroText(slot, flags);
+			break;
+
+		case 23: // '\027'
+			break;
+
+		case 24: // '\030'
+			break;
+
+		case 25: // '\031'
+			setupStepScreen(slot, flags);
+			break;
+
+		case 26: // '\032'
+			layoutInfoPanel(slot, flags);
+			break;
+
+		case 27: // '\033'
+			onRowNavigate(slot, flags);
+			break;
+
+		case 28: // '\034'
+			onSelectDefault(slot, flags);
+			break;
+
+		case 29: // '\035'
+			break;
+
+		case 30: // '\036'
+			layoutMenuButtons(slot, flags);
+			break;
+
+		case 31: // '\037'
+			layoutCarouselCells(slot, flags);
+			break;
+
+		case 32: // ' '
+			layoutRowWidgets(slot, flags);
+			break;
+
+		case 33: // '!'
+			handleCursorMove(slot, flags);
+			break;
+
+		case 34: // '"'
+			layoutMenuWidgets(slot, flags);
+			break;
+
+		case 35: // '#'
+			layoutPopupWidgets(slot, flags);
+			break;
+
+		case 36: // '$'
+			updateStepFlags(slot, flags);
+			break;
+
+		case 37: // '%'
+			setupStepBar(slot, flags);
+			break;
+
+		case 38: // '&'
+			setupStepBarEnd(slot, flags);
+			break;
+
+		case 39: // '\''
+			setupStepBarWithNext(slot, flags);
+			break;
+
+		case 40: // '('
+			setupAutoStepBar(slot, flags);
+			break;
+
+		case 41: // ')'
+			layoutSelectionRow(slot, flags);
+			break;
+
+		case 42: // '*'
+			showStepBar(slot, flags);
+			break;
+
+		case 43: // '+'
+			showStepBar(slot, flags);
+			break;
+
+		case 44: // ','
+			setupSideButtons(slot, flags);
+			break;
+
+		case 45: // '-'
+			setupSideButtonsActive(slot, flags);
+			break;
+
+		case 46: // '.'
+			setupNumberGrid(slot, flags);
+			break;
+
+		case 47: // '/'
+			break;
+
+		case 48: // '0'
+			resetWidgetTimer(slot, flags);
+			break;
+
+		case 49: // '1'
+			animateBlinkCell(slot, flags);
+			break;
+
+		case 50: // '2'
+			animateRow(slot, flags);
+			break;
+
+		case 51: // '3'
+			blinkSlot(slot, flags);
+			break;
+
+		case 52: // '4'
+			animateSelection(slot, flags);
+			break;
+
+		case 53: // '5'
+			centerMarker(slot, flags);
+			break;
+
+		case 54: // '6'
+			setModeSprite(slot, flags);
+			break;
+
+		case 55: // '7'
+			break;
+
+		case 56: // '8'
+			break;
+
+		case 57: // '9'
+			liftSprites(slot, flags);
+			break;
+
+		case 58: // ':'
+			break;
+
+		case 59: // ';'
+			break;
+
+		case 60: // '<'
+			updateRoundCounter(slot, flags);
+			break;
+
+		case 61: // '='
+			layoutDialog(slot, flags);
+			break;
+
+		case 62: // '>'
+			layoutStatusWidgets(slot, flags);
+			break;
+
+		case 63: // '?'
+			animateCompletion(slot, flags);
+			break;
+
+		case 64: // '@'
+			animateFlag(slot, flags);
+			break;
+
+		case 65: // 'A'
+			animateProgress(slot, flags);
+			break;
+
+		case 66: // 'B'
+			setupBoard(slot, flags);
+			break;
+
+		case 67: // 'C'
+			shakeBoard(slot, flags);
+			break;
+
+		case 68: // 'D'
+			setupChoiceResult(slot, flags);
+			break;
+
+		case 69: // 'E'
+			layoutResultRow(slot, flags);
+			break;
+
+		case 70: // 'F'
+			buildLetterGrid(slot, flags);
+			break;
+
+		case 71: // 'G'
+			showStatus(slot, flags);
+			break;
+
+		case 72: // 'H'
+			break;
+
+		case 73: // 'I'
+			break;
+
+		case 74: // 'J'
+			revealLetterGrid(slot, flags);
+			break;
+
+		case 75: // 'K'
+			showTwoPageText(slot, flags);
+			break;
+
+		case 76: // 'L'
+			showFourPageText(slot, flags);
+			break;
+
+		case 77: // 'M'
+			showLetterGrid(slot, flags);
+			break;
+		}
+	}
+
+    /**
+     * Compares exact runtime classes, so a subclass never matches its parent. Null on either side
+     * gives false.
+     */
+    public static final boolean sameWidgetType(Widget wL, Widget wR)
+    {
+		if (wL == null || wR == null)
+			return false;
+		else
+			return wL.getClass() == wR.getClass();
+    }
+
+	public static final boolean isActive(byte slot)
+    {
+		int i = findSlot(slot);
+		if (i < 0)
+			return false;
+		return (viewY & 1 << i) != 0;
+    }
+
+    /**
+     * An unknown slot counts as visible here, while isActive and isSelectable report false for it.
+     */
+    public static final boolean isVisible(byte slot)
+    {
+		int i = findSlot(slot);
+		if (i < 0)
+			return true;
+		return (viewHeight & 1 << i) != 0;
+    }
+
+    public static final boolean isSelectable(byte slot)
+    {
+		int i = findSlot(slot);
+		if (i < 0)
+			return false;
+		else
+			return (clipX & 1 << i) != 0;
+	}
+
+	/**
+	 * There is no not-found check here, so slot must resolve through findSlot to a valid index.
+	 */
+	public static final void setWidgetDelay(byte slot, int f)
+    {
+    	int i = findSlot(slot);
+		sliderPos[i] = (short) f;
+	}
+
+    /**
+     * One bit per index in an int, so i is meaningful from 0 to 31.
+     */
+    public static final void setRedrawFlag(int i)
+    {
+        tileIndex |= 1 << i;
+    }
+
+    public static final void clearRedrawFlag(int i)
+    {
+        tileIndex &= ~(1 << i);
+    }
+
+    /**
+     * Builds a three-cell carousel over actionTable[GameState.frameCount] around GameState.score.
+     * Cell 0 shows the current entry, cell 1 the previous one and cell 2 the next, both wrapping.
+     * With four entries, score 0 shows 3 on the left and 1 on the right, and score 3 shows 0 on
+     * the right. On the last row this method only adds item 33.
+     */
+    private static final void layoutRowWidgets(int slot, int row)
+    {
+    	if(row == sliderEnd[slot] - 1) {
+    		addItem((byte) 33, 0, false, true);
+    		return;
+    	}
+
+        getCellB(slot, 0).textAlign = 1;
+        getCellB(slot, 1).textAlign = 1;
+        getCellB(slot, 2).textAlign = 1;
+
+        getCellB(slot, 0).setTextId(ACTION_TABLE[GameState.frameCount][GameState.score]);
+        getCellB(slot, 1).setTextId(GameState.score > 0 ? ACTION_TABLE[GameState.frameCount][GameState.score - 1] : ACTION_TABLE[GameState.frameCount][ACTION_TABLE[GameState.frameCount].length - 1]);
+        getCellB(slot, 2).setTextId(GameState.score < ACTION_TABLE[GameState.frameCount].length - 1 ? ACTION_TABLE[GameState.frameCount][GameState.score + 1] : ACTION_TABLE[GameState.frameCount][0]);
+        getCellB(slot, 0).setFocused(true);
+
+        for (int q = 0; q < 3; q++)
+            AppHost.cellSprites[q] = getCellB(slot, q);
+        Widget widgetS = getCellS(slot, 0);
+        // The placeholder sprite cell is taken out of the slot list first. placeWidget drops
+        // widgets once the list is full, so this frees one place for the indicator sprites.
+        removeWidget(widgetS);
+        int firstSprOff = Resources.images[24].getWidth();
+        // Centres the row of indicators in the placeholder's width. For example, a width of 100,
+        // four entries, image 25 eight pixels wide and image 24 ten wide give (100 - 24 - 10) >> 1
+        // = 33.
+        int applyOffX = (widgetS.bounds.getWidth() - ((ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth()) - firstSprOff) >> 1;
+        int applyOffY = (Resources.images[24].getHeight() - Resources.images[25].getHeight()) >> 1;
+        // Adds one indicator per entry, from last to first. The selected one uses image 24 and is
+        // raised by half the height difference between images 24 and 25.
+        for (int p = ACTION_TABLE[GameState.frameCount].length; --p >= 0;)
+            placeWidget(slot, new SpriteImage((short) (widgetS.bounds.left + applyOffX + (firstSprOff * p)), (short) (widgetS.bounds.top - (p == GameState.score ? applyOffY : 0)), 
+                    p == GameState.score ? 24 : 25, (byte) 0));
+
+    }
+
+    /**
+     * Same carousel as layoutRowWidgets. With a save present, row 0 also locks GameState and
+     * completes the slot before the layout runs. The closing item 33 is added only when there is
+     * no save.
+     */
+    private static final void layoutMenuWidgets(int slot, int row)
+    {
+    	if (row == 0 && GameState.hasSave) 
+    	{
+			GameState.locked = true;
+			setCompleted(slot, true);
+		}
+    	if(row == sliderEnd[slot] - 1) {
+    		if (!GameState.hasSave) 
+    			addItem((byte) 33, 0, false, true);
+    		return;
+    	}
+
+        getCellB(slot, 0).textAlign = 1;
+        getCellB(slot, 1).textAlign = 1;
+        getCellB(slot, 2).textAlign = 1;
+
+        getCellB(slot, 0).setTextId(ACTION_TABLE[GameState.frameCount][GameState.score]);
+        getCellB(slot, 1).setTextId(GameState.score > 0 ? ACTION_TABLE[GameState.frameCount][GameState.score - 1] : ACTION_TABLE[GameState.frameCount][ACTION_TABLE[GameState.frameCount].length - 1]);
+        getCellB(slot, 2).setTextId(GameState.score < ACTION_TABLE[GameState.frameCount].length - 1 ? ACTION_TABLE[GameState.frameCount][GameState.score + 1] : ACTION_TABLE[GameState.frameCount][0]);
+        getCellB(slot, 0).setFocused(true);
+
+        Widget widgetS = getCellS(slot, 0);
+        removeWidget(widgetS);
+        int firstSprOff = Resources.images[24].getWidth();
+        int applyOffX = (widgetS.bounds.getWidth() - ((ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth()) - firstSprOff) >> 1;
+        int applyOffY = (Resources.images[24].getHeight() - Resources.images[25].getHeight()) >> 1;
+        for (int p = ACTION_TABLE[GameState.frameCount].length; --p >= 0;)
+            placeWidget(slot, new SpriteImage((short) (widgetS.bounds.left + applyOffX + (firstSprOff * p)), (short) (widgetS.bounds.top - (p == GameState.score ? applyOffY : 0)), 
+                    p == GameState.score ? 24 : 25, (byte) 0));
+
+    }
+
+    /**
+     * Here row 0 is the control row: it adds item 33 only when a save exists. The carousel is laid
+     * out for every other row.
+     */
+    private static final void layoutPopupWidgets(int slot, int row)
+    {
+    	if(row == 0) {
+    		if(GameState.hasSave)
+    			addItem((byte) 33, 0, false, true);
+    		return;
+    	}
+
+    	getCellB(slot, 0).textAlign = 1;
+        getCellB(slot, 1).textAlign = 1;
+        getCellB(slot, 2).textAlign = 1;
+
+        getCellB(slot, 0).setTextId(ACTION_TABLE[GameState.frameCount][GameState.score]);
+        getCellB(slot, 1).setTextId(GameState.score > 0 ? ACTION_TABLE[GameState.frameCount][GameState.score - 1] : ACTION_TABLE[GameState.frameCount][ACTION_TABLE[GameState.frameCount].length - 1]);
+        getCellB(slot, 2).setTextId(GameState.score < ACTION_TABLE[GameState.frameCount].length - 1 ? ACTION_TABLE[GameState.frameCount][GameState.score + 1] : ACTION_TABLE[GameState.frameCount][0]);
+        getCellB(slot, 0).setFocused(true);
+
+        Widget widgetS = getCellS(slot, 0);
+        removeWidget(widgetS);
+        int firstSprOff = Resources.images[24].getWidth();
+        int applyOffX = (widgetS.bounds.getWidth() - ((ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth()) - firstSprOff) >> 1;
+        int applyOffY = (Resources.images[24].getHeight() - Resources.images[25].getHeight()) >> 1;
+        for (int p = ACTION_TABLE[GameState.frameCount].length; --p >= 0;)
+            placeWidget(slot, new SpriteImage((short) (widgetS.bounds.left + applyOffX + (firstSprOff * p)), (short) (widgetS.bounds.top - (p == GameState.score ? applyOffY : 0)), 
+                    p == GameState.score ? 24 : 25, (byte) 0));
+
+    }
+
+    private static final void onFocusChanged(int slot, int row)
+    {
+		GameState.locked = true;
+	}
+
+	/**
+	 * Key 4 steps forward only while the slot's direction bit is clear, and key 3 steps back only
+	 * while it is set. Both wrap around the table. Row 0 completes the slot and publishes the
+	 * three cells to Screen.cellSprites.
+	 */
+	private static final void handleCursorMove(int slot, int row)
+	{
+		spriteX[slot] = 0;
+
+		if (row == 4 && (viewX & (1 << slot)) == 0)
+            GameState.score = GameState.score < ACTION_TABLE[GameState.frameCount].length - 1 ? GameState.score + 1 : 0;
+        else if (row == 3 && (viewX & (1 << slot)) != 0)
+            GameState.score = GameState.score > 0 ? GameState.score - 1 : ACTION_TABLE[GameState.frameCount].length - 1; 
+        getCellB(slot, 0).textAlign = 1;
+        getCellB(slot, 1).textAlign = 1;
+        getCellB(slot, 2).textAlign = 1;
+        getCellB(slot, 0).setTextId(ACTION_TABLE[GameState.frameCount][GameState.score]);
+        getCellB(slot, 1).setTextId(GameState.score > 0 ? ACTION_TABLE[GameState.frameCount][GameState.score - 1] : ACTION_TABLE[GameState.frameCount][ACTION_TABLE[GameState.frameCount].length - 1]);
+        getCellB(slot, 2).setTextId(GameState.score < ACTION_TABLE[GameState.frameCount].length - 1 ? ACTION_TABLE[GameState.frameCount][GameState.score + 1] : ACTION_TABLE[GameState.frameCount][0]);
+        getCellB(slot, 0).isFocused = true;
+
+        if (row == 0) {
+            setCompleted(slot, true);
+            for (int p = 0; p < 3; p++)
+                AppHost.cellSprites[p] = getCellB(slot, p);
+        }
+        Widget widgetS = getCellS(slot, 0);
+        removeWidget(widgetS);
+        int firstSprOff = Resources.images[24].getWidth();
+        int applyOffX = (widgetS.bounds.getWidth() - ((ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth()) - firstSprOff) >> 1;
+        int applyOffY = (Resources.images[24].getHeight() - Resources.images[25].getHeight()) >> 1;
+        for (int p = ACTION_TABLE[GameState.frameCount].length; --p >= 0;)
+            placeWidget(slot, new SpriteImage((short) (widgetS.bounds.left + applyOffX + (firstSprOff * p)), (short) (widgetS.bounds.top - (p == GameState.score ? applyOffY : 0)), 
+                    p == GameState.score ? 24 : 25, (byte) 0));
+
+      }
+
+	private static final void resetWidgetTimer(int slot, int state)
+    {
+		spriteX[slot] = 0;
+	}
+
+	/**
+	 * On the last row, swaps the three placeholder cells for live widgets in place, keeping their
+	 * savedState ranks. boardView takes cell 0's size and position, a text block holding hintData
+	 * takes cell 1, and a focused text editor takes cell 2.
+	 */
+	private static final void layoutDialog(int slot, int row)
+    {
+		if(row == sliderEnd[slot] - 1) {
+		    Widget widget = getCellS(slot, 0);
+		    replaceWidget(widget, hintBox, true);
+		    hintBox.resizeTo(widget.bounds.getWidth(), widget.bounds.getHeight());
+		    hintBox.moveTo(widget.bounds.left, widget.bounds.top);
+		    AppHost.addWidget(hintBox);
+		    widget = getCellS(slot, 1);
+		    TextBlock textBlock = new TextBlock(
+		            (short) widget.bounds.left, 
+		            (short) widget.bounds.top, 
+		            (short) widget.bounds.getWidth(), 
+		            (short) widget.bounds.getHeight(), 
+		            (byte) 1, 
+		            (byte) 0, 
+		            10);
+		    char[] textData = new char[textBuffer.length];
+		    // hintData bytes are read as unsigned, so byte -1 becomes char 255 rather than a
+		    // negative value.
+		    for(int i = 0; i < textData.length; i++) {
+		    	if(textBuffer[i] < 0)
+		    		textData[i] = (char) (textBuffer[i] + 256);
+		    	else
+		    		textData[i] = (char) textBuffer[i];
+		    }
+		    textBlock.appendChars(textData, (byte) 0, -1);
+		    replaceWidget(widget, (Widget) textBlock, true);
+		    AppHost.addWidget(textBlock);
+		    Widget widget1 = getCellS(slot, 2);
+		    TextEditor textEditor = new TextEditor(new Rect((short) widget1.bounds.left, (short) widget1.bounds.top, (short) widget1.bounds.right, (short) widget1.bounds.bottom), (byte) 1, 1, 16, false);
+		    replaceWidget(widget1, textEditor, true);
+		    AppHost.addWidget(textEditor);
+		    textEditor.setFocused(true);
+
+		    Widget widget2 = getCellH(slot, 2);
+		    // When the board has text, cell H2 moves to 4 pixels right of that text and the editor
+		    // is centred horizontally on H2.
+		    if(hintBox.chars != null) {
+		    	widget2.moveTo(hintBox.bounds.left + 4 + hintBox.getTextWidth(), widget2.bounds.top);
+		    	textEditor.moveTo(widget2.bounds.left + ((widget2.bounds.getWidth() - textEditor.bounds.getWidth())/2), textEditor.bounds.top);
+		    }
+		    AppHost.addWidget(widget2);
+		}
+	}
+
+	/**
+	 * Sets the label of cell A 0 only for machine states 17 and 18; other states leave it
+	 * unchanged.
+	 */
+	private static final void updateMenuIcons(int slot, int state)
+    {
+		TextItem cell = getCellA(slot, 0);
+		cell.alignment = 1;
+		switch(((StateMachine) (instance)).state) {
+
+		case 17:
+		 	cell.font = 1;
+		 	// Volume index 0 uses item 44; any other index uses item 45 with the index lowered by
+		 	// one.
+		 	if (MidiPlayer.vol == 0)
+				addItem((byte) 44, 0, false, false);
+			else 
+				addItem((byte) 45, MidiPlayer.vol - 1, false, false);
+			break;
+
+		case 18:
+			cell.font = 3;
+			// GameState.keyState picks the case, unless it is 48, in which case GameState.language
+			// is used.
+			byte language = GameState.keyState == 48 ? GameState.language : GameState.keyState;
+			switch (language)
+			{
+			case 25:
+			case 27:
+				if(hintVisible) 
+				{
+					byte[] mountData = Resources.getAuxChunk(GameState.ammo == 0 ?  101 : 102);
+					// Splices a text chunk in place of the first '%' in the template. "A%B"
+					// becomes "A", then the chunk chosen through colorForSlot, then "B".
+					int indTemp = ByteArrays.indexOf(mountData, ByteArrays.stringToBytes("%"), 0);
+					byte[] mount = ByteArrays.concat(null, ByteArrays.copyOfRange(mountData, 0, indTemp));
+					mount = ByteArrays.concat(mount, Resources.getAuxChunk(colorForSlot(GameState.ammo == 0 ? GameState.speed : GameState.multiplier)));
+					mount = ByteArrays.concat(mount, ByteArrays.copyOfRange(mountData, indTemp + 1, mountData.length - indTemp - 1));
+					cell.setText(mount);
+				} else
+					cell.setTextId(105);
+				break;
+
+			case 32:
+				cell.setTextId(113);
+				break;
+
+			case 29:
+			case 26:
+				cell.setTextId(119);
+				break;
+
+			case 21:
+			case 22:
+				if(GameState.loaded) {
+					cell.setTextId(114);
+					// Text 115 is shown as soon as bestScore reaches any of the first five
+					// thresholds, otherwise 114. levelThresholds needs at least five entries.
+					for(int i = 0; i < 5; i++) {
+						if(FontMetrics.score >= FontMetrics.textCacheIds[i]) {
+							cell.setTextId(115);
+							break;
+						}
+					}
+				} else {
+					if(isStarted())
+						cell.setTextId(92);
+					else
+						cell.setTextId(91);
+				}		
+				break;
+
+			case 34:
+				if(FontMetrics.soundMode == 1)
+					cell.setTextId(91);
+				else
+					cell.setTextId(113);
+				break;
+
+			case 41:
+			case 42:
+			case 43:
+				switch(GameState.selected) {
+
+				case 0:
+					cell.setTextId(91);
+					break;
+
+				case 1:
+					cell.setTextId(119);
+					break;
+
+				case 2:
+					cell.setTextId(91);
+					break;
+
+				default:
+					break;	
+				}
+				break;
+
+			case 35:
+				cell.setTextId(115);
+				break;
+
+			case 20:
+			case 31:
+				switch(GameState.selected) {
+
+				case 0:
+					cell.setTextId(91);
+					break;
+
+				case 1:
+					cell.setTextId(119);
+					break;
+
+				case 2:
+					cell.setTextId(91);
+					break;
+
+				default:
+					break;	
+				}
+				break;
+
+			case 23:
+				if(GameState.inMenu)
+					cell.setTextId(115);
+				else
+					cell.setTextId(114);
+				break;
+
+			case 28:
+				if(hintVisible)
+					cell.setTextId(103);
+				else {
+					if(GameState.inMenu)
+						cell.setTextId(115);
+					else
+						cell.setTextId(114);
+				}
+				break;
+
+			case 40:
+				if(GameState.selected == 1)
+					cell.setTextId(105);
+				else
+					cell.setTextId(113);
+				break;
+
+			case 19:
+				if(GameState.selected == 1)
+					cell.setTextId(119);
+				else {
+					if(GameState.loaded) {
+						if(GameState.inMenu)
+							cell.setTextId(115);
+						else
+							cell.setTextId(114);
+					}
+					else
+						cell.setTextId(91);
+					}
+				break;
+
+			case 33:
+				if(GameState.inMenu)
+					cell.setTextId(115);
+				else
+					cell.setTextId(114);
+				break;
+
+			case 37:
+			case 38:
+				cell.setTextId(44);
+				break;	
+
+			case 39:
+				cell.setTextId(44);
+				break;	
+			}	
+			break;
+		}
+	}
+
+	private static final void handleBackKey(int slot, int state)
+    {
+		// Acts only in machine state 40.
+		if(((StateMachine) (instance)).state == 40) 
+		{
+			addItem((byte) 12, 0, false, true);
+		}
+	}
+
+	private static final void layoutStatusWidgets(int slot, int state)
+    {
+    	int code = currentPlayerSprite();
+        Widget widget = getCellS(slot, 1);
+        replaceWidget(widget, new SpriteImage((short) widget.bounds.left, (short) widget.bounds.right, (short) widget.bounds.top, code, (byte) 0), true);
+        int flagCode = otherPlayerSprite();
+        Widget flagWidget = getCellS(slot, 2);
+        replaceWidget(flagWidget, new SpriteImage((short) flagWidget.bounds.left, (short) flagWidget.bounds.top, flagCode, (byte) 0), true);
+        // The sprite code carries 68 in the low 16 bits and 7 - difficulty above them, so
+        // difficulty 5 gives 68 + 2 * 65536 = 131140. Below difficulty 7 the sprite is aligned to
+        // the cell's top-right.
+        if (scrollMax < 7) {
+            Widget displaySprite = getCellS(slot, 0);
+            Widget bonusSprite = new SpriteImage((short) 0, (short) 0, 68 + (7 - scrollMax) * 65536, (byte) 0);
+            bonusSprite.bounds.alignTop(displaySprite.bounds);
+            bonusSprite.bounds.alignRight(displaySprite.bounds);
+            replaceWidget(displaySprite, bonusSprite, true);
+            return;
+        }
+        Widget unusedSprite = getCellS(slot, 1);
+        removeWidget(unusedSprite);
+        Widget displaySprite = getCellS(slot, 0);
+        // 327748 is 5 * 65536 + 68, so this is the same 68 + (7 - difficulty) * 65536 code:
+        // difficulty 7 gives 68 and difficulty 8 gives -65468. In this branch cell 1 is removed
+        // and the sprite sits bottom-centred.
+        Widget bonusSprite = new SpriteImage((short) 0, (short) 0, 327748 - (scrollMax - 2) * 65536, (byte) 0);
+        bonusSprite.bounds.alignBottom(displaySprite.bounds);
+        bonusSprite.bounds.centerIn(displaySprite.bounds, false);
+        replaceWidget(displaySprite, bonusSprite, true);
+    }
+
+    private static final void resetToMenuItems(int slot, int frame) {
+        removeLast(1);
+        addItem((byte) 65, 0, false, false);
+        addItem((byte) 63, 0, false, false);
+    }
+
+    /**
+     * Frame 0 finishes the slot and returns at once. Only later frames reach the last-frame
+     * branch, which copies flagSet into difficulty and replaces the last item with 64.
+     */
+    private static final void animateCompletion(int slot, int frame) {
+        int code = otherPlayerSprite();
+        Widget cell = getCellS(slot, 0);
+        replaceWidget(cell, new SpriteImage((short) cell.bounds.left, (short) cell.bounds.top, code, (byte) 0), true);
+        if (frame == 0) {
+            setCompleted(slot, true);
+            return;
+        }
+        if (frame == sliderEnd[slot] - 1) {
+            MidiPlayer.playSound(16, MidiPlayer.vol);
+            scrollMax = cursor;
+            removeLast(1);
+            addItem((byte) 64, 0, false, false);
+        }
+    }
+
+    private static final void animateFlag(int slot, int frame) {
+        Widget cell = getCellS(slot, 0);
+        int code = otherPlayerAltSprite();
+        // The flag sprite shows on the first and last frames and the shadow sprite on every frame
+        // in between.
+        if (frame == 0 || frame == sliderEnd[slot] - 1) {
+            code = otherPlayerSprite();
+        }
+        replaceWidget(cell, new SpriteImage((short) cell.bounds.left, (short) cell.bounds.top, code, (byte) 0), true);
+    }
+
+    private static final void animateProgress(int slot, int frame) {
+        // Bit `slot` of directionBits is cleared on the first frame and set again on the last.
+        if (frame == 0) {
+            viewX &= ~(1 << slot);
+        } else if (frame == sliderEnd[slot] - 1) {
+            viewX |= 1 << slot;
+        }
+        int code = currentPlayerSprite();
+        Widget button = getCellS(slot, 1);
+        replaceWidget(button, new SpriteImage((short) button.bounds.left, (short) button.bounds.right,
+                (short) button.bounds.top, code, (byte) 0), true);
+        // The lower half of the marker code is 68 and the upper 16 bits hold 7 - difficulty. For
+        // difficulty 5 that is 68 + 2 * 65536 = 131140.
+        if (scrollMax < 7) {
+            Widget anchor = getCellS(slot, 0);
+            Widget marker = new SpriteImage((short) 0, (short) 0, 68 + (7 - scrollMax) * 65536, (byte) 0);
+            marker.bounds.alignTop(anchor.bounds);
+            marker.bounds.alignRight(anchor.bounds);
+            replaceWidget(anchor, marker, true);
+            return;
+        }
+        // From difficulty 7 up, the progress screen is swapped for items 19 and 67. Only when not
+        // continuing is the game marked finished and state 28 scheduled.
+        removeLast(4);
+        addItem((byte) 19, 0, false, false);
+        addItem((byte) 67, 0, false, hintVisible);
+        MidiPlayer.play(11, 1, true);
+        if (!hintVisible) {
+            GameState.finished = true;
+            instance.scheduleStateWithEntry((byte) 28);
+        }
+    }
+
+    private static final void setupAnswerInput(int slot, int frame) {
+        if (frame == sliderEnd[slot] - 1) {
+            TextItem remaining = getCellA(slot, 0);
+            remaining.font = 5;
+            remaining.alignment = 1;
+            // Shows 3 - difficulty2, so 0 gives "3" and 3 gives "0".
+            remaining.setText(ByteArrays.stringToBytes(new StringBuffer().append(4 - difficulty2 - 1).append("").toString()));
+            TextItem countText = getCellA(slot, 1);
+            countText.font = 5;
+            countText.alignment = 1;
+            byte[] countBytes = ByteArrays.stringToBytes(new StringBuffer().append(countdown).append("").toString());
+            // The count text is sized to its own rendered width before the text is set.
+            countText.resizeTo(measureText(countBytes, countText.font), ((Widget) countText).bounds.getHeight());
+            countText.setText(countBytes);
+            TextItem prompt = getCellA(slot, 2);
+            switch (ACTION_TABLE[GameState.frameCount][GameState.score]) {
+                case 6:
+                    {
+                        prompt.setText(question);
+                        prompt.alignment = 1;
+                        AppHost.invalidate(prompt);
+                        Widget area = getCellS(slot, 0);
+                        TextEditor field;
+                        if (savedLetterInput != null) {
+                            field = new TextEditor(new Rect((short) ((Widget) prompt).bounds.left,
+                                    (short) ((Widget) prompt).bounds.top, (short) area.bounds.right,
+                                    (short) ((Widget) prompt).bounds.bottom), (byte) 0, 1, savedLetterInput, 16, false);
+                        } else {
+                            field = new TextEditor(new Rect((short) ((Widget) prompt).bounds.left,
+                                    (short) ((Widget) prompt).bounds.top, (short) area.bounds.right,
+                                    (short) ((Widget) prompt).bounds.bottom), (byte) 0, 1, 16, false);
+                        }
+                        // centre the text, then place the field over the missing part of it
+                        ((Widget) field).bounds.left += ((Widget) prompt).bounds.getWidth() - measureText(question, field.fontIndex) >> 1;
+                        ((Widget) field).bounds.left += measureText(ByteArrays.copyOfRange(question, 0, missingIndex), field.fontIndex);
+                        ((Widget) field).bounds.right = ((Widget) field).bounds.left + getCharWidth('-', field.fontIndex);
+                        // The edit field takes the place of cell 0 of the slot. inputActive stays
+                        // set until other code clears it.
+                        replaceWidget(area, field, false);
+                        AppHost.invalidate(field);
+                        field.setFocused(true);
+                        GameState.inputActive = true;
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static final void setupChoices(int slot, int frame) {
+        if (frame == sliderEnd[slot] - 1) {
+            TextItem remaining = getCellA(slot, 0);
+            remaining.font = 5;
+            remaining.alignment = 1;
+            remaining.setText(ByteArrays.stringToBytes(new StringBuffer().append(4 - difficulty2 - 1).append("").toString()));
+            TextItem countText = getCellA(slot, 1);
+            countText.font = 5;
+            countText.alignment = 1;
+            byte[] countBytes = ByteArrays.stringToBytes(new StringBuffer().append(countdown).append("").toString());
+            countText.resizeTo(measureText(countBytes, countText.font), ((Widget) countText).bounds.getHeight());
+            countText.setText(countBytes);
+            TextItem prompt = getCellA(slot, 2);
+            prompt.alignment = 1;
+            prompt.font = 3;
+            prompt.setText(question);
+            int lineHeight = getFontHeight(3);
+            SpriteImage cursorSprite = getCellH(slot, 7);
+            // The cursor sprite is pinned for as long as this slot's input is shown.
+            AppHost.pinnedWidgets[0] = cursorSprite;
+            switch (getStageType()) {
+                case 1:
+                    {
+                        cursorSprite.setSprite((short) 33, (short) 2);
+                        // The field is centred under the prompt at the cursor sprite's width. It
+                        // is vertically centred for font 2 plus 3 px, but its height uses the font
+                        // 3 line height.
+                        int x = ((Widget) prompt).bounds.left
+                                + (((Widget) prompt).bounds.getWidth() - ((Widget) cursorSprite).bounds.getWidth() >> 1);
+                        int y = ((Widget) cursorSprite).bounds.top + 3
+                                + (((Widget) cursorSprite).bounds.getHeight() - getFontHeight(2) >> 1);
+                        Rect fieldBounds = new Rect(x, y, x + ((Widget) cursorSprite).bounds.getWidth(), y + lineHeight);
+                        TextEditor field;
+                        // buttonLabels, when present, take priority over the single answerText[0]
+                        // that a final round would otherwise use.
+                        if (savedWordInput != null) {
+                            field = new TextEditor(fieldBounds, (byte) 3, 12, savedWordInput, isBossNext() ? 225 : 1, true, (byte) 1);
+                        } else if (isBossNext()) {
+                            field = new TextEditor(fieldBounds, (byte) 3, 12, new byte[] {answer[0]}, 225, true, (byte) 1);
+                        } else {
+                            field = new TextEditor(fieldBounds, (byte) 3, 12, 1, true, (byte) 1);
+                        }
+                        field.setFocused(true);
+                        placeWidget(slot, field);
+                        AppHost.invalidate(field);
+                        cursorSprite.moveTo(((Widget) field).bounds.left, ((Widget) cursorSprite).bounds.top);
+                        AppHost.invalidate(cursorSprite);
+                        GameState.inputActive = true;
+                        return;
+                    }
+                default:
+                    {
+                        byte[] choices = Resources.getAuxChunk(cardIndex + answerOffset);
+                        int width = ((Widget) prompt).bounds.getWidth();
+                        // Equal gaps around and between the columns. A width of 176 with 3 cells
+                        // 40 wide gives (176 - 120) / 4 = 14.
+                        int gap = (width - optionCount * ((Widget) cursorSprite).bounds.getWidth()) / (optionCount + 1);
+                        int x = ((Widget) prompt).bounds.left + gap;
+                        int start = 0;
+                        int separator = ByteArrays.indexOf(choices, ByteArrays.stringToBytes("|"), 0);
+                        int first;
+                        int last;
+                        int step;
+                        if (isBigNumber == 0) {
+                            first = 1;
+                            last = optionCount;
+                            step = 1;
+                        } else {
+                            first = optionCount;
+                            last = 1;
+                            step = -1;
+                        }
+                        // split the "|"-separated choice texts
+                        byte[][] labels = new byte[optionCount][];
+                        for (int n = 1; n <= optionCount; n++) {
+                            labels[n - 1] = ByteArrays.copyOfRange(choices, start, separator - start);
+                            start = separator + 1;
+                            // When no '|' is found past start, the rest of the text becomes the
+                            // last label, so columnCount labels are always filled.
+                            if ((separator = ByteArrays.indexOf(choices, ByteArrays.stringToBytes("|"), start)) <= start) {
+                                separator = choices.length;
+                            }
+                        }
+                        // With answerOrder 0 the labels go left to right in order; otherwise they
+                        // are reversed, with labels[columnCount - 1] leftmost.
+                        for (int n = first; isBigNumber == 0 ? n <= last : n >= last; n += step) {
+                            Rect choiceBounds;
+                            (choiceBounds = new Rect(((Widget) cursorSprite).bounds)).moveTo(x, ((Widget) cursorSprite).bounds.top);
+                            Widget choice = new TextItem((short) choiceBounds.left, (short) choiceBounds.top,
+                                    (short) choiceBounds.getWidth(), (short) choiceBounds.getHeight(), labels[n - 1],
+                                    (byte) 3, (byte) 1, (byte) 1);
+                            x += ((Widget) cursorSprite).bounds.getWidth() + gap;
+                            // + binds tighter than &, so this is (answerIndex + 1) & (columnCount
+                            // - 1). With columnCount 4 and answerIndex 3 it gives 0.
+                            if (n - 1 == (isBigNumber == 0 ? selectedOption : selectedOption + 1 & optionCount - 1)) {
+                                cursorSprite.moveTo(choice.bounds.left, ((Widget) cursorSprite).bounds.top);
+                            }
+                            placeWidget(slot, choice);
+                            AppHost.invalidate(choice);
+                        }
+                        AppHost.invalidate(cursorSprite);
+                        break;
+                    }
+            }
+        }
+    }
+
+    private static final void onSequenceEnd(int slot, int frame) {
+        if (frame == sliderEnd[slot] - 1) {
+            removeLast(4);
+            addItem((byte) 5, 0, false, false);
+        }
+    }
+
+    private static final void onSplashEnd(int slot, int frame) {
+        if (frame == sliderEnd[slot] - 1) {
+            addItem((byte) 2, 0, false, false);
+        }
+    }
+
+    private static final void onLogoEnd(int slot, int frame) {
+        if (frame == sliderEnd[slot] - 1) {
+            addItem((byte) 3, 0, false, false);
+        }
+    }
+
+    private static final void queueFollowUp(int slot, int frame) {
+        addToQueue(79);
+    }
+
+    private static final void onTitleEnd(int slot, int frame) {
+        if (frame == sliderEnd[slot] - 1) {
+            addItem((byte) 4, 0, false, false);
+        }
+    }
+
+    private static final void showConfirmItems(int slot, int frame) {
+        if (!GameState.finished && !vibrationOn) {
+            addItem((byte) 61, 0, false, true);
+            addItem((byte) 62, 0, false, true);
+        }
+    }
+
+    private static final void animateBlinkCell(int slot, int frame) {
+        if (frame == sliderEnd[slot] - 1) {
+            setWidgetDelay((byte) 49, frame - 2);
+        } else if (frame % 3 != 0 && frame % 3 != 2) {
+            viewX |= 1 << slot;
+        } else {
+            viewX &= ~(1 << slot);
+        }
+        getCellH(slot, 0).setSpriteCode(stepSprite(frame));
+    }
+
+    private static final void animateRow(int slot, int frame) {
+        getCellH(slot, 0).setSpriteCode(frameSprite(frame));
+        // After the round is over the slot bit is left as it was on the last frame before.
+        if (!GameState.roundOver) {
+            if ((frame & 1) == 0) {
+                viewX &= ~(1 << slot);
+                return;
+            }
+            viewX |= 1 << slot;
+        }
+    }
+
+    private static final void shakeBoard(int slot, int frame) {
+        int offsetX = 0;
+        int buttonCodeValue;
+        // The button sprite switches at frame 8 and the flag sprite at frame 6.
+        if (frame < 8) {
+            buttonCodeValue = currentPlayerSprite();
+        } else {
+            buttonCodeValue = currentPlayerAltSprite();
+        }
+        Widget button = getCellS(slot, 2);
+        replaceWidget(button, new SpriteImage((short) button.bounds.left, (short) button.bounds.right,
+                (short) button.bounds.top, buttonCodeValue, (byte) 0), true);
+        int flagCode;
+        if (frame <= 5) {
+            flagCode = otherPlayerAltSprite();
+        } else {
+            flagCode = otherPlayerSprite();
+        }
+        Widget flag = getCellS(slot, 3);
+        replaceWidget(flag, new SpriteImage((short) flag.bounds.left, (short) flag.bounds.top, flagCode, (byte) 0), true);
+        Widget background = getCellS(slot, 0);
+        replaceWidget(background, new TextItem((short) background.bounds.left, (short) background.bounds.top,
+                (short) background.bounds.getWidth(), (short) background.bounds.getHeight(), inputBuffer, (byte) 0, (byte) 1,
+                (byte) inputBuffer.length), true);
+        Widget board;
+        // The board cell is removed and redrawn as one TextBlock per character, laid out left to
+        // right by each character's width.
+        removeWidget(board = getCellS(slot, 1));
+        Random random = new Random();
+        int shaking = 0;
+        // The letters jitter only on frames 8 to 16. Java's % keeps the sign, so each offset lies
+        // in -4..4.
+        if (frame >= 8 && frame < 17) {
+            shaking = 1;
+        }
+        for (int n = 0; n < hintBox.chars.length; n++) {
+            TextBlock letter = new TextBlock(
+                    (short) (board.bounds.left + offsetX + (shaking != 0 ? random.nextInt() % 5 : 0)),
+                    (short) (board.bounds.top + (shaking != 0 ? random.nextInt() % 5 : 0)),
+                    (short) getCharWidth(hintBox.chars[n], hintBox.attributes[n]),
+                    (short) board.bounds.getHeight(), (byte) 0, (byte) 0, 1);
+            letter.appendChar(hintBox.chars[n], hintBox.attributes[n], -1);
+            letter.updateState((byte) 30);
+            placeWidget(slot, letter);
+            offsetX += getCharWidth(hintBox.chars[n], hintBox.attributes[n]);
+        }
+    }
+
+    private static final void showNextItemUnlessContinuing(int slot, int frame) {
+        if (!hintVisible) {
+            addItem((byte) 20, 0, false, false);
+        }
+    }
+
+    private static final void blinkSlot(int slot, int frame) {
+        if (!GameState.roundOver) {
+            if ((frame & 1) == 0) {
+                viewX &= ~(1 << slot);
+                return;
+            }
+            viewX |= 1 << slot;
+        }
+    }
+
+    private static final void showRoundResult(int slot, int frame) {
+        if (GameState.roundOver) {
+            // Runs only after the round is over: it closes the slot of item 48, drops three items
+            // and queues the result item (57 for outcome 1, else 58) followed by 19.
+            setCompleted(findSlot(48), true);
+            removeLast(3);
+            addItem((byte) (GameState.outcome == 1 ? 57 : 58), chargeLevel, false, true);
+            addItem((byte) 19, 0, false, false);
+        }
+    }
+
+    private static final void showScoreItems(int slot, int frame) {
+        removeLast(1);
+        addItem((byte) 48, 0, false, false);
+        addItem((byte) 50, column2, false, false);
+        addItem((byte) 51, column3, false, false);
+        addItem((byte) 49, chargeLevel, false, false);
+        // frameIndex above 1 uses item 17; 0 or 1 use item 16. animateSelection and centerMarker
+        // look up the same item numbers.
+        if (ruleVariant > 1) {
+            addItem((byte) 17, 0, false, true);
+            return;
+        }
+        addItem((byte) 16, 0, false, true);
+    }
+
+    private static final void showStatus(int slot, int frame) {
+        if (frame == sliderEnd[slot] - 1) {
+            // Without a font nothing is drawn, and the slot is not finished, so it is checked
+            // again next frame.
+            if (focusBox == null) {
+                return;
+            }
+            Widget cursorCell = getCellA(slot, 0);
+            char[] cursorChars = new StringBuffer().append("").append(menuIndex).toString().toCharArray();
+            TextBlock cursorText;
+            (cursorText = new TextBlock((short) cursorCell.bounds.left, (short) cursorCell.bounds.top,
+                    (short) cursorCell.bounds.getWidth(), (short) cursorCell.bounds.getHeight(), (byte) 1, (byte) 0,
+                    cursorChars.length)).setChars(cursorChars, (byte) 1, -1);
+            replaceWidget(cursorCell, cursorText, true);
+            Widget carryCell = getCellA(slot, 1);
+            char[] carryChars = new StringBuffer().append("").append(frameCounter).toString().toCharArray();
+            TextBlock carryText = new TextBlock((short) carryCell.bounds.left, (short) carryCell.bounds.top,
+                    (short) carryCell.bounds.getWidth(), (short) carryCell.bounds.getHeight(), (byte) 1, (byte) 0,
+                    carryChars.length);
+            Widget carryWidget = carryText;
+            carryText.setChars(carryChars, (byte) 1, -1);
+            replaceWidget(carryCell, carryWidget, true);
+            Widget fontCell = AppHost.widgetGrid[slot][rowBuffer[3]];
+            switch (soundMode) {
+                case 1:
+                    replaceWidget(fontCell, focusBox, false);
+                    break;
+                default:
+                    if (activeText != null) {
+                        replaceWidget(fontCell, activeText, true);
+                        placeWidget(slot, focusBox);
+                        break;
+                    }
+                    replaceWidget(fontCell, focusBox, true);
+                    break;
+            }
+            // The marker appears for carryOver 10 or any odd value up to 5, negatives included. It
+            // sits 2 px inside cell 2, one layer above the carry text.
+            if (frameCounter == 10 || frameCounter <= 5 && frameCounter % 2 != 0) {
+                Widget marker = getCellH(slot, 2);
+                placeWidget(slot, new SpriteImage((short) (marker.bounds.left + 2), (short) (marker.bounds.top + 2), 86,
+                        (byte) (carryWidget.savedState + 1)));
+            }
+            setCompleted(slot, true);
+        }
+    }
+
+    private static final void buildLetterGrid(int slot, int frame) {
+        // Returns once item 74 has a slot, so the grid is built only once.
+        if (findSlot(74) >= 0) {
+            return;
+        }
+        extentX = ((Widget) AppHost.widgetGrid[slot][tileBuffer[1]]).bounds.left;
+        extentY = ((Widget) AppHost.widgetGrid[slot][tileBuffer[1]]).bounds.top;
+        offsetX = ((Widget) AppHost.widgetGrid[slot][tileBuffer[1]]).bounds.getWidth();
+        offsetY = ((Widget) AppHost.widgetGrid[slot][tileBuffer[1]]).bounds.getHeight();
+        // Seven columns with a 4 px gap: a grid 136 wide gives cells 20 wide and letters 16 wide,
+        // and 7 * 20 - 4 = 136 fits exactly. Rows overlap by 1 px because each letter is
+        // cellHeight + 1 tall.
+        int cellWidth = (offsetX + 4) / 7;
+        int cellHeight = offsetY - 1;
+        if (((StateMachine) instance).state != 43) {
+            // On cursor 0 or levelSizes[0], the letters are only stored in boardCells and
+            // revealLetterGrid adds them later. Otherwise they are added now between batchUpdate
+            // on and off.
+            if (menuIndex == 0 || menuIndex == LEVEL_SIZES[0]) {
+                instance.children = new Widget[49];
+                for (int row = 0; row < 7; row++) {
+                    for (int col = 0; col < 7; col++) {
+                        TextBlock letter;
+                        (letter = new TextBlock((short) (extentX + col * cellWidth), (short) (extentY + row * cellHeight),
+                                (short) (cellWidth - 4), (short) (cellHeight + 1), (byte) 1,
+                                AppHost.widgetGrid[slot][AppHost.slotCounts[slot] - 1].savedState, 1))
+                                .appendChar(upperChars[row * 7 + col], (byte) 2, -1);
+                        instance.children[row * 7 + col] = letter;
+                    }
+                }
+                viewY |= 1 << slot;
+                addItem((byte) 74, 0, false, false);
+                return;
+            }
+            AppHost.batchUpdate = true;
+            for (int row = 0; row < 7; row++) {
+                for (int col = 0; col < 7; col++) {
+                    TextBlock letter;
+                    (letter = new TextBlock((short) (extentX + col * cellWidth), (short) (extentY + row * cellHeight),
+                            (short) (cellWidth - 4), (short) (cellHeight + 1), (byte) 1,
+                            AppHost.widgetGrid[slot][AppHost.slotCounts[slot] - 1].savedState, 1))
+                            .appendChar(upperChars[row * 7 + col], (byte) 2, -1);
+                    AppHost.gridCells[row * 7 + col] = letter;
+                    placeWidget(slot, letter);
+                }
+            }
+            viewY |= 1 << slot;
+            AppHost.batchUpdate = false;
+            addItem((byte) 74, 0, false, false);
+        }
+    }
+
+    private static final void revealLetterGrid(int slot, int frame) {
+        if (frame == 0) {
+            // revealStep restarts at 0. The timer resumed here is paused again in closeLetterGrid.
+            GameState.revealStep = 0;
+            MidiPlayer.play(4, 1, true);
+            if (pendingEvent >= 0) {
+                resumeTimer(pendingEvent);
+            }
+        }
+        // closeLetterGrid nulls boardCells, so reveal frames after closing do nothing.
+        if (instance.children == null) {
+            return;
+        }
+        // A diagonal appears every third frame from frame 5. Step s is (frame - 5) / 3 + 1 and
+        // covers cells with row + col = s - 1. Step 3 adds cells 2, 8 and 14. After step 7 the
+        // diagonals shorten: step 8 adds 6 cells from 13 to 43, and step 13 adds only cell 48.
+        // From step 14 on the count is zero or less, so nothing is added.
+        if (frame >= 5 && (frame - 5) % 3 == 0) {
+            int targetSlot = findSlot(70);
+            int count = (frame - 5) / 3 + 1;
+            int startRow = 0;
+            GameState.revealStep = count;
+            if (GameState.revealStep > 7) {
+                count = 14 - count;
+                startRow = GameState.revealStep - 7;
+            }
+            // reveal one anti-diagonal of the 7x7 grid per step
+            for (int n = 0; n < count; n++) {
+                placeWidget(targetSlot, instance.children[GameState.revealStep - 1 + 6 * (startRow + n)]);
+            }
+        }
+    }
+
+    private static final void closeLetterGrid(int slot, int frame) {
+        MidiPlayer.play(3, -1, true);
+        if (pendingEvent >= 0) {
+            pauseTimer(pendingEvent);
+        }
+        if (instance.children != null) {
+            instance.children = null;
+        }
+        drawCell(rowCount);
+        AppHost.refreshLayout();
+        host.setSoftKeys(22, (byte) 62, 26, (byte) 63);
+    }
+
+    private static final void showHighScores(int slot, int frame) {
+        TextItem title;
+        (title = getCellA(slot, 0)).setTextId(42);
+        byte[][] names;
+        int[] scores;
+        // States 37, 38 and 39 each select their own names and scores table.
+        switch (((StateMachine) instance).state) {
+            case 37:
+                names = textCache;
+                scores = textCacheIds;
+                break;
+            case 38:
+                names = imageCache;
+                scores = imageCacheIds;
+                break;
+            case 39:
+                names = dataCache;
+                scores = dataCacheIds;
+                break;
+            default:
+                names = new byte[2][];
+                scores = new int[2];
+                break;
+        }
+        for (int rank = 0; rank < 5; rank++) {
+            // Cells 6 to 10 hold the rank numbers 1 to 5. Cell 6 only gets its font here; its text
+            // is left as it was.
+            if (rank > 0) {
+                TextItem number;
+                (number = getCellA(slot, 5 + rank)).font = 3;
+                number.setText(ByteArrays.stringToBytes(new StringBuffer().append(rank + 1).append(".").toString()));
+            }
+            TextItem row = getCellA(slot, rank + 1);
+            byte[] scoreText = ByteArrays.stringToBytes(new StringBuffer().append(" ").append(scores[rank]).toString());
+            byte[] nameText = ByteArrays.concat(names[rank], ByteArrays.stringToBytes(" "));
+            // pad the name with dots up to the score column
+            while (measureText(nameText = ByteArrays.concat(nameText, ByteArrays.stringToBytes(".")), row.font)
+                    + measureText(scoreText, row.font) < ((Widget) row).bounds.getWidth()
+                            - measureText(ByteArrays.stringToBytes(" "), row.font)) {}
+            row.setText(ByteArrays.concat(nameText, scoreText));
+        }
+        TextItem firstNumber;
+        (firstNumber = getCellA(slot, 6)).font = 3;
+    }
+
+    private static final void setModeSprite(int slot, int frame) {
+        if (GameState.mode == 0) {
+            getCellH(slot, 2).setSprite((short) 48, (short) 12);
+        }
+    }
+
+    private static final void showNextItem(int slot, int frame) {
+        addItem((byte) 20, 0, false, false);
+    }
+
+    private static final void animateSelection(int slot, int frame) {
+        Widget marker = getCellH(slot, 0);
+        if (frame == 0) {
+            Rect target;
+            if (ruleVariant > 1) {
+                target = ((Widget) (SpriteImage) AppHost.getWidget(17, optionCount)).bounds;
+            } else {
+                target = ((Widget) (TextItem) AppHost.getWidget(16, optionCount)).bounds;
+            }
+            marker.moveTo(target.left + (target.getWidth() - marker.bounds.getWidth() >> 1),
+                    target.top + (target.getHeight() - marker.bounds.getHeight() >> 1));
+            // Only stage type 2 advances this slot's animFrames entry.
+            if (getStageType() == 2) {
+                sliderPos[slot]++;
+            }
+            return;
+        }
+        // After frame 0 the marker goes, and the input widget is replaced by plain answerText: an
+        // edit field plus text cell for stage 0, the field cell for stage 1.
+        removeWidget(marker);
+        switch (getStageType()) {
+            case 0:
+                {
+                    TextEditor field = (TextEditor) AppHost.getWidget(16, 1);
+                    Widget answerCell = (TextItem) AppHost.getWidget(16, 0);
+                    removeWidget(field);
+                    replaceWidget(answerCell, new TextItem((short) answerCell.bounds.left, (short) answerCell.bounds.top,
+                            (short) answerCell.bounds.getWidth(), (short) answerCell.bounds.getHeight(), answer, (byte) 0,
+                            (byte) 1, (byte) 0), false);
+                    break;
+                }
+            case 1:
+                {
+                    Widget fieldCell = (TextEditor) AppHost.getWidget(17, 0);
+                    replaceWidget(fieldCell, new TextItem((short) fieldCell.bounds.left, (short) fieldCell.bounds.top,
+                            (short) fieldCell.bounds.getWidth(), (short) fieldCell.bounds.getHeight(), answer, (byte) 3,
+                            (byte) 1, (byte) 0), false);
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+    private static final void onMissAnimationEnd(int slot, int frame) {
+        // The fourth miss ends the round: the score slots of items 50 and 51 are hidden and state
+        // 23 is scheduled.
+        if (difficulty2 == 4) {
+            setSlotVisible(findSlot(50), false);
+            setSlotVisible(findSlot(51), false);
+            GameState.roundOver = true;
+            instance.scheduleStateWithEntry((byte) 23);
+            return;
+        }
+        removeLast(2);
+        loadQuestion(false);
+        if (ruleVariant == 1) {
+            addItem((byte) 16, 0, false, true);
+            return;
+        }
+        addItem((byte) 17, 0, false, true);
+    }
+
+    private static final void centerMarker(int slot, int frame) {
+        Widget marker = getCellH(slot, 0);
+        if (frame == 0) {
+            Rect target;
+            if (ruleVariant > 1) {
+                target = ((Widget) (SpriteImage) AppHost.getWidget(17, optionCount)).bounds;
+            } else {
+                target = ((Widget) (TextItem) AppHost.getWidget(16, optionCount)).bounds;
+            }
+            marker.moveTo(target.left + (target.getWidth() - marker.bounds.getWidth() >> 1),
+                    target.top + (target.getHeight() - marker.bounds.getHeight() >> 1));
+            return;
+        }
+        removeWidget(marker);
+    }
+
+    private static final void onHitAnimationEnd(int slot, int frame) {
+        removeLast(2);
+        // A countdown of 7 ends the set. With hasSaved the widgets are reset and the result screen
+        // is built; otherwise the next round starts in state 21.
+        if (countdown == 7) {
+            if (roundWon) {
+                AppHost.resetWidgets();
+                addItem((byte) 6, 0, false, true);
+                addItem((byte) 54, 0, false, false);
+                addItem((byte) (GameState.outcome == 1 ? 55 : 56), 0, false, true);
+                addItem((byte) 18, 0, false, false);
+                instance.scheduleStateWithEntry((byte) 23);
+                return;
+            }
+            rebuildWeapons();
+            instance.scheduleStateWithEntry((byte) 21);
+            return;
+        }
+        loadQuestion(false);
+        if (ruleVariant == 1) {
+            addItem((byte) 16, 0, false, true);
+            return;
+        }
+        addItem((byte) 17, 0, false, true);
+    }
+
+    private static final void liftSprites(int slot, int frame) {
+        // Only in state 11 are both sprites raised by 35 px, and they move again on every frame
+        // this runs.
+        if (((StateMachine) instance).state == 11) {
+            getCellH(slot, 0).moveBy(0, -35);
+            getCellH(slot, 1).moveBy(0, -35);
+        }
+    }
+
+    private static final void leaveResultScreen(int section, int frame) {
+        GameState.waiting = false;
+        // waiting is always cleared, but the return to state 20 is queued only from state 23.
+        if (((StateMachine) instance).state == 23) {
+            addItem((byte) 20, 0, false, false);
+        }
+    }
+
+    private static final void closeScreen(int section, int frame) {
+        addItem((byte) 20, 0, false, false);
+    }
+
+    private static final void setupIntroText(int section, int frame) {
+        TextItem text;
+        (text = getCellA(section, 0)).font = 3;
+        text.setTextId(43);
+        Widget frameArea = getCellH(section, 1);
+        Rect barBounds = new Rect(frameArea.bounds);
+        TextEditor bar = new TextEditor(barBounds, (byte) 3, 7, 1, true, (byte) 1);
+        Widget barWidget = bar;
+        bar.setFocused(true);
+        placeWidget(section, barWidget);
+        AppHost.trackWidget(barWidget);
+        // The frame keeps its y but takes the scroll bar's x.
+        frameArea.moveTo(barWidget.bounds.left, frameArea.bounds.top);
+        AppHost.trackWidget(text);
+        int nextState = 23;
+        // The screen goes to state 24 in mode 1, or in mode 0 with choice 0. Every other
+        // combination goes to state 23.
+        if (GameState.mode == 0 && GameState.choice == 0 || GameState.mode == 1) {
+            nextState = 24;
+        }
+        addItem((byte) nextState, 0, false, true);
+    }
+
+    private static final void setupStepScreen(int section, int frame) {
+        TextItem text;
+        (text = getCellA(section, 0)).font = 3;
+        text.alignment = 1;
+        AppHost.trackWidget(text);
+        GradientBox link = getCellS(section, 0);
+        Widget linkWidget = link;
+        link.setColor(16641383);
+        GameState.panelHeight = linkWidget.bounds.getHeight();
+        AppHost.trackWidget(linkWidget);
+        SpriteImage background;
+        AppHost.trackWidget(background = getCellH(section, 2));
+        Widget upArrow;
+        AppHost.trackWidget(upArrow = getCellH(section, 3));
+        AppHost.scrollButtons[0] = upArrow;
+        Widget downArrow;
+        AppHost.trackWidget(downArrow = getCellH(section, 4));
+        AppHost.scrollButtons[1] = downArrow;
+        switch (ACTION_TABLE[GameState.stage][GameState.step]) {
+            case 3:
+                {
+                    int titleWidth = measureText(Resources.getAuxChunk(36), 0);
+                    // The shift applies to the difference, which centres the title within the
+                    // body's width. A body 120 wide and a title 80 wide give an x offset of 20.
+                    int titleX = ((Widget) text).bounds.left + (((Widget) text).bounds.getWidth() - titleWidth >> 1);
+                    int lineHeight = getFontHeight(0);
+                    placeWidget(section, new TextItem((short) titleX, (short) ((Widget) text).bounds.top, (short) titleWidth,
+                            (short) lineHeight, 36, (byte) 0, (byte) 1, (byte) 0));
+                    ((Widget) text).bounds.extend(0, -2 * lineHeight);
+                    text.moveBy(0, 2 * lineHeight);
+                    text.setTextId(37);
+                    break;
+                }
+            case 4:
+                {
+                    int titleWidth = measureText(Resources.getAuxChunk(38), 0);
+                    int titleX = ((Widget) text).bounds.left + (((Widget) text).bounds.getWidth() - titleWidth >> 1);
+                    int lineHeight = getFontHeight(0);
+                    placeWidget(section, new TextItem((short) titleX, (short) ((Widget) text).bounds.top, (short) titleWidth,
+                            (short) lineHeight, 38, (byte) 0, (byte) 1, (byte) 0));
+                    ((Widget) text).bounds.extend(0, -2 * lineHeight);
+                    text.moveBy(0, 2 * lineHeight);
+                    text.setTextId(39);
+                    break;
+                }
+            case 6:
+                if (((StateMachine) instance).state == 15) {
+                    ((Widget) text).bounds.setSize(((Widget) text).bounds.getWidth(),
+                            ((Widget) text).bounds.getHeight() - Resources.images[65].getHeight() - downArrow.bounds.getHeight());
+                    text.alignment = 1;
+                    // Text ids are consecutive from 81, so page 1 shows id 81 and page 2 shows id
+                    // 82.
+                    text.setText(Resources.getAuxChunk(81 + ruleVariant - 1));
+                    addItem((byte) 12, 0, false, false);
+                    break;
+                }
+                if (((StateMachine) instance).state == 14) {
+                    text.setTextId(78);
+                }
+                break;
+            case 8:
+                if (((StateMachine) instance).state == 14) {
+                    text.setTextId(76);
+                    break;
+                }
+                if (((StateMachine) instance).state == 34) {
+                    text.setTextId(110);
+                    break;
+                }
+                if (((StateMachine) instance).state == 15) {
+                    text.setTextId(soundMode == 1 ? 109 : 110);
+                    break;
+                }
+                text.setTextId(77);
+                break;
+            case 10:
+                if (((StateMachine) instance).state == 14) {
+                    text.setTextId(72);
+                    break;
+                }
+                text.setTextId(73);
+                break;
+            case 11:
+                if (((StateMachine) instance).state == 14) {
+                    text.setTextId(74);
+                    break;
+                }
+                text.setTextId(75);
+                break;
+            default:
+                break;
+        }
+        // If the text fits, every scroll widget is hidden and the arrows are left unpositioned.
+        if (!text.isTextOverflowing()) {
+            removeWidget(getCellH(section, 1));
+            removeWidget(linkWidget);
+            removeWidget(background);
+            removeWidget(upArrow);
+            removeWidget(downArrow);
+            return;
+        }
+        // The down arrow sits half its own height below the bottom of the text.
+        downArrow.moveTo(downArrow.bounds.left,
+                ((Widget) text).bounds.top + ((Widget) text).bounds.getHeight() + (downArrow.bounds.getHeight() >> 1));
+        // The view starts at the top, so scrolling up is disabled. Scrolling down is disabled too
+        // when nothing follows.
+        upArrow.setActive(false);
+        if (!text.scrollable) {
+            downArrow.setActive(false);
+        }
+    }
+
+    private static final void updateRoundCounter(int section, int frame) {
+        // The counters are only filled in on the final frame of animation 59.
+        if (frame == Resources.getSequenceCount(59) - 1) {
+            TextItem remaining;
+            (remaining = getCellA(section, 0)).setText(ByteArrays.stringToBytes(new StringBuffer().append(7 - cursor).append("").toString()));
+            AppHost.trackWidget(remaining);
+            TextItem score = getCellA(section, 1);
+            if (hintVisible) {
+                score.setText(ByteArrays.stringToBytes(new StringBuffer()
+                        .append(GameState.currentPlayer == 0 ? hintX : hintTop).append("").toString()));
+            } else {
+                score.setText(ByteArrays.stringToBytes(new StringBuffer().append(scrollY).append("").toString()));
+            }
+            AppHost.trackWidget(score);
+        }
+    }
+
+    private static final void cancelToMenu(int section, int frame) {
+        // waiting is cleared before the return to state 20 is queued.
+        GameState.waiting = false;
+        addItem((byte) 20, 0, false, false);
+    }
+
+    private static final void closeDialog(int section, int frame) {
+        addItem((byte) 20, 0, false, false);
+    }
+
+    private static final void setupChoiceResult(int section, int frame) {
+        if (frame == sliderEnd[section] - 1) {
+            Widget area = getCellS(section, 0);
+            TextItem message = getCellA(section, 0);
+            TextItem caption = getCellA(section, 1);
+            Widget barArea = getCellH(section, 1);
+            SpriteImage background = getCellH(section, 2);
+            TextItem prompt = getCellA(section, 2);
+            Widget marker = getCellH(section, 3);
+            removeWidget(area);
+            placeWidget(section, new TextItem((short) area.bounds.left, (short) area.bounds.top, (short) area.bounds.getWidth(),
+                    (short) area.bounds.getHeight(), GameState.currentPlayer == 0 ? 55 : 56, (byte) 0, (byte) 1, (byte) 0));
+            message.font = 3;
+            // the "%" in the template is replaced by the name of the current player's pick
+            byte[] template;
+            int markerIndex = ByteArrays.indexOf(template = Resources.getAuxChunk(52), ByteArrays.stringToBytes("%"), 0);
+            // The suffix runs from the byte after the marker to the end of the template, so its
+            // size is template.length - markerIndex - 1. For a 20-byte template with "%" at 7, the
+            // prefix is bytes 0..6 and the suffix is the 12 bytes starting at 8.
+            message.setText(ByteArrays.concat(
+                    ByteArrays.concat(ByteArrays.concat(null, ByteArrays.copyOfRange(template, 0, markerIndex)),
+                            Resources.getAuxChunk(colorForSlot(GameState.currentPlayer == 0 ? GameState.firstPick : GameState.secondPick))),
+                    ByteArrays.copyOfRange(template, markerIndex + 1, template.length - markerIndex - 1)));
+            caption.font = 3;
+            caption.setTextId(53);
+            AppHost.trackWidget(barArea);
+            TextEditor bar;
+            (bar = new TextEditor(barArea.bounds, (byte) 3, 10, 1, true, (byte) 1)).setFocused(GameState.selection == 0);
+            placeWidget(section, bar);
+            prompt.font = 3;
+            prompt.alignment = 1;
+            prompt.setText(Resources.getAuxChunk(54));
+            AppHost.trackWidget(background);
+            AppHost.trackWidget(bar);
+            // With a selection the marker is centred over the prompt. The shifts halve the size
+            // differences, so a marker 10 wider than the prompt starts 5 to its left.
+            if (GameState.selection > 0) {
+                marker.moveTo(((Widget) prompt).bounds.left - (marker.bounds.getWidth() - ((Widget) prompt).bounds.getWidth() >> 1),
+                        ((Widget) prompt).bounds.top - (marker.bounds.getHeight() - ((Widget) prompt).bounds.getHeight() >> 1));
+            }
+            AppHost.trackWidget(marker);
+        }
+    }
+
+    private static final void closePanel(int section, int frame) {
+        addItem((byte) 20, 0, false, false);
+    }
+
+    private static final void updateStepFlags(int section, int frame) {
+        // The final frame is checked first, so it takes precedence over the frame cases below.
+        if (frame == sliderEnd[section] - 1) {
+            setCompleted(section, !isActive((byte) 36));
+            return;
+        }
+        // Frame 0 always activates the section. Frames 1, 6, 10 and 14 activate it only while flag
+        // 36 is clear. All other frames leave it unchanged.
+        switch (frame) {
+            case 0:
+                setCompleted(section, true);
+                return;
+            case 1:
+                setCompleted(section, !isActive((byte) 36));
+                return;
+            case 6:
+                setCompleted(section, !isActive((byte) 36));
+                return;
+            case 10:
+                setCompleted(section, !isActive((byte) 36));
+                return;
+            case 14:
+                setCompleted(section, !isActive((byte) 36));
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static final void setupNumberGrid(int section, int frame) {
+        if (frame == sliderEnd[section] - 1) {
+            // Numbers run 1 to 10. Icons come from H cells 1..10 and labels from A cells 0..9, so
+            // label cell = number - 1. numberIcons[0] is never set here.
+            for (int number = 1; number < 11; number++) {
+                SpriteImage icon;
+                AppHost.trackWidget(icon = getCellH(section, number));
+                AppHost.numberIcons[number] = icon;
+                TextItem label;
+                (label = getCellA(section, number - 1)).alignment = 1;
+                label.setText(ByteArrays.stringToBytes(new StringBuffer().append("").append(number).toString()));
+                AppHost.trackWidget(label);
+            }
+            TextItem footer;
+            (footer = getCellA(section, 10)).alignment = 1;
+            footer.font = 0;
+            footer.setTextId(80);
+        }
+    }
+
+    private static final void setupSideButtons(int section, int frame) {
+        TextItem title;
+        (title = getCellA(section, 0)).setTextId(40);
+        SpriteImage leftButton = getCellH(section, 4);
+        AppHost.sideIcons[0] = leftButton;
+        SpriteImage rightButton = getCellH(section, 5);
+        AppHost.sideIcons[1] = rightButton;
+    }
+
+    private static final void setupSideButtonsActive(int section, int frame) {
+        TextItem title;
+        (title = getCellA(section, 0)).setTextId(40);
+        setCompleted(section, true);
+        SpriteImage leftButton = getCellH(section, 4);
+        AppHost.sideIcons[0] = leftButton;
+        SpriteImage rightButton = getCellH(section, 5);
+        AppHost.sideIcons[1] = rightButton;
+    }
+
+    private static final void setupPickScreen(int section, int frame) {
+        if (frame == sliderEnd[section] - 1) {
+            TextItem message;
+            (message = getCellA(section, 0)).font = 1;
+            message.alignment = 0;
+            AppHost.trackWidget(message);
+            Widget anchor;
+            // anchor and area read the same S cell 0, so the title below covers the area where the
+            // choice sprite is anchored.
+            removeWidget(anchor = getCellS(section, 0));
+            Widget area;
+            removeWidget(area = getCellS(section, 0));
+            TextItem title = new TextItem((short) area.bounds.left, (short) area.bounds.top, (short) area.bounds.getWidth(),
+                    (short) area.bounds.getHeight(), GameState.currentPlayer == 0 ? 55 : 56, (byte) 3, (byte) 1, (byte) 0);
+            // Text id 55 or 56 is picked by current player. Mode 0 overrides it with 61.
+            if (GameState.mode == 0) {
+                title.setTextId(61);
+            }
+            placeWidget(section, title);
+            message.font = 3;
+            message.alignment = 0;
+            // Each choice has its own sprite and text. Choices 0 and 2 shift the sprite 4 pixels
+            // left and right of the anchor. An unknown choice adds neither sprite nor text.
+            switch (GameState.choice) {
+                case 0:
+                    placeWidget(section, new SpriteImage((short) (anchor.bounds.left - 4), (short) anchor.bounds.top, 720943, (byte) 0));
+                    message.setTextId(66);
+                    break;
+                case 1:
+                    placeWidget(section, new SpriteImage((short) anchor.bounds.left, (short) anchor.bounds.top, 720944, (byte) 0));
+                    message.setTextId(64);
+                    break;
+                case 2:
+                    placeWidget(section, new SpriteImage((short) (anchor.bounds.left + 4), (short) anchor.bounds.top, 196689, (byte) 0));
+                    message.setTextId(70);
+                    break;
+                case 3:
+                    placeWidget(section, new SpriteImage((short) anchor.bounds.left, (short) anchor.bounds.top, 196686, (byte) 0));
+                    message.setTextId(68);
+                    break;
+                default:
+                    break;
+            }
+            Widget upArrow = getCellH(section, 1);
+            Widget downArrow = getCellH(section, 2);
+            SpriteImage leftButton = getCellH(section, 3);
+            SpriteImage rightButton = getCellH(section, 4);
+            if (!message.isTextOverflowing()) {
+                removeWidget(upArrow);
+                removeWidget(downArrow);
+            } else {
+                AppHost.trackWidget(upArrow);
+                AppHost.scrollButtons[0] = upArrow;
+                AppHost.trackWidget(downArrow);
+                AppHost.scrollButtons[1] = downArrow;
+                upArrow.setActive(false);
+                if (!message.scrollable) {
+                    downArrow.setActive(false);
+                }
+            }
+            // The side buttons are registered whether or not the message scrolls.
+            AppHost.scrollButtons[2] = leftButton;
+            AppHost.scrollButtons[3] = rightButton;
+        }
+    }
+
+    private static final void setupPickScreenWithSkip(int section, int frame) {
+        // In state 48 this screen activates itself on frame 6 and requests an advance before the
+        // final-frame setup runs.
+        if (frame == 6 && ((StateMachine) instance).state == 48) {
+            setCompleted(section, true);
+            GameState.advance = true;
+        }
+        if (frame == sliderEnd[section] - 1) {
+            TextItem message;
+            (message = getCellA(section, 0)).font = 1;
+            message.alignment = 0;
+            AppHost.trackWidget(message);
+            Widget anchor;
+            removeWidget(anchor = getCellS(section, 0));
+            Widget area;
+            removeWidget(area = getCellS(section, 0));
+            TextItem title = new TextItem((short) area.bounds.left, (short) area.bounds.top, (short) area.bounds.getWidth(),
+                    (short) area.bounds.getHeight(), GameState.currentPlayer == 0 ? 55 : 56, (byte) 3, (byte) 1, (byte) 0);
+            if (GameState.mode == 0) {
+                title.setTextId(61);
+            }
+            placeWidget(section, title);
+            message.font = 3;
+            message.alignment = 0;
+            switch (GameState.choice) {
+                case 0:
+                    placeWidget(section, new SpriteImage((short) (anchor.bounds.left - 4), (short) anchor.bounds.top, 720943, (byte) 0));
+                    message.setTextId(66);
+                    break;
+                case 1:
+                    placeWidget(section, new SpriteImage((short) anchor.bounds.left, (short) anchor.bounds.top, 720944, (byte) 0));
+                    message.setTextId(64);
+                    break;
+                case 2:
+                    placeWidget(section, new SpriteImage((short) (anchor.bounds.left + 4), (short) anchor.bounds.top, 196689, (byte) 0));
+                    message.setTextId(70);
+                    break;
+                case 3:
+                    placeWidget(section, new SpriteImage((short) anchor.bounds.left, (short) anchor.bounds.top, 196686, (byte) 0));
+                    message.setTextId(68);
+                    break;
+                default:
+                    break;
+            }
+            Widget upArrow = getCellH(section, 1);
+            Widget downArrow = getCellH(section, 2);
+            SpriteImage leftButton = getCellH(section, 3);
+            SpriteImage rightButton = getCellH(section, 4);
+            if (!message.isTextOverflowing()) {
+                removeWidget(upArrow);
+                removeWidget(downArrow);
+            } else {
+                AppHost.trackWidget(upArrow);
+                AppHost.scrollButtons[0] = upArrow;
+                AppHost.trackWidget(downArrow);
+                AppHost.scrollButtons[1] = downArrow;
+                upArrow.setActive(false);
+                if (!message.scrollable) {
+                    downArrow.setActive(false);
+                }
+            }
+            AppHost.scrollButtons[2] = leftButton;
+            AppHost.scrollButtons[3] = rightButton;
+        }
+    }
+
+    private static final void setupBoard(int section, int frame) {
+        Widget anchor;
+        removeWidget(anchor = getCellS(section, 0));
+        // The board view is placed at the anchor, and the button label is laid over the same S
+        // cell 0.
+        hintBox.moveTo(anchor.bounds.left, anchor.bounds.top);
+        placeWidget(section, hintBox);
+        Widget area;
+        removeWidget(area = getCellS(section, 0));
+        placeWidget(section, new TextItem((short) area.bounds.left, (short) area.bounds.top, (short) area.bounds.getWidth(),
+                (short) area.bounds.getHeight(), inputBuffer, (byte) 0, (byte) 1, (byte) 0));
+    }
+
+    private static final void finishRound(int section, int frame) {
+        if (!hintVisible) {
+            AppHost.clear();
+            // Entries are 30 apart per rank, so rank 2 loads entry 1903.
+            loadWord(1843 + topicIndex * 30, false);
+            // A round count of 0 also satisfies this test and goes to state 40.
+            if (scrollY % 7 == 0) {
+                instance.scheduleStateWithEntry((byte) 40);
+            } else {
+                addItem((byte) 59, 0, false, true);
+                addItem((byte) 60, 0, false, true);
+            }
+        } else if (GameState.currentPlayer == 0) {
+            GameState.currentPlayer++;
+            startPlayerWord();
+            instance.scheduleStateWithEntry((byte) 25);
+        } else {
+            AppHost.clear();
+            instance.scheduleStateWithEntry((byte) 28);
+        }
+        // This is cleared on every path, including the two-player hand-over.
+        GameState.roundActive = false;
+    }
+
+    private static final void setupStepBar(int section, int frame) {
+        // On the final frame this handler only queues state 39 and skips the redraw.
+        if (frame == sliderEnd[section] - 1) {
+            addItem((byte) 39, 0, false, true);
+            return;
+        }
+        SpriteItem current = getCellB(section, 0);
+        SpriteItem previous = getCellB(section, 1);
+        current.normalAlignment = 1;
+        previous.normalAlignment = 1;
+        current.setTextId(ACTION_TABLE[GameState.stage][GameState.step]);
+        // At step 0 the previous label wraps to the last step of the same stage, not to the
+        // previous stage.
+        previous.setTextId(GameState.step > 0 ? ACTION_TABLE[GameState.stage][GameState.step - 1]
+                : ACTION_TABLE[GameState.stage][ACTION_TABLE[GameState.stage].length - 1]);
+        current.setFocused(true);
+        for (int index = 0; index < 2; index++) {
+            AppHost.stepIcons[index] = getCellB(section, index);
+        }
+        // Slot 2 is cleared so no stale icon from another step bar stays registered.
+        AppHost.stepIcons[2] = null;
+        Widget anchor;
+        removeWidget(anchor = getCellS(section, 0));
+        // one indicator per step, centred; the current step uses the larger, raised image
+        int width = Resources.images[24].getWidth();
+        // Subtraction binds tighter than the shift, so the whole free width is halved. For an
+        // anchor 100 wide, 5 steps, small image 10 wide and large image 14 wide: (100 - 4*10 - 14)
+        // >> 1 = 23.
+        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.stage].length - 1) * Resources.images[25].getWidth() - width >> 1;
+        // This is half the height difference between the two images, so the larger image stays
+        // centred on the row. For heights 14 and 10 the raise is 2.
+        int raise = Resources.images[24].getHeight() - Resources.images[25].getHeight() >> 1;
+        int length = ACTION_TABLE[GameState.stage].length;
+        // The loop counts down from length - 1 to 0, so the indicators are added last step first.
+        while (--length >= 0) {
+            placeWidget(section, new SpriteImage((short) (anchor.bounds.left + startX + width * length),
+                    (short) (anchor.bounds.top - (length == GameState.step ? raise : 0)),
+                    length == GameState.step ? 24 : 25, (byte) 0));
+        }
+    }
+
+    private static final void setupStepBarWithNext(int section, int frame) {
+        SpriteItem current = getCellB(section, 0);
+        SpriteItem previous = getCellB(section, 1);
+        // The offsets are reset because this bar is redrawn on every frame, not just the last one.
+        current.textAlign = 0;
+        previous.textAlign = 0;
+        current.normalAlignment = 1;
+        previous.normalAlignment = 1;
+        current.setTextId(ACTION_TABLE[GameState.stage][GameState.step]);
+        previous.setTextId(GameState.step > 0 ? ACTION_TABLE[GameState.stage][GameState.step - 1]
+                : ACTION_TABLE[GameState.stage][ACTION_TABLE[GameState.stage].length - 1]);
+        current.setFocused(true);
+        // Only frames 0 and 1 activate the section.
+        if (frame == 0 || frame == 1) {
+            setCompleted(section, true);
+        }
+        AppHost.stepIcons[0] = getCellB(section, 0);
+        // On frame 1 the previous-step icon moves from slot 1 to slot 2. On every other frame it
+        // stays in slot 1 and slot 2 is cleared.
+        if (frame != 1) {
+            AppHost.stepIcons[1] = getCellB(section, 1);
+            AppHost.stepIcons[2] = null;
+        } else {
+            AppHost.stepIcons[1] = null;
+            AppHost.stepIcons[2] = getCellB(section, 1);
+        }
+        Widget anchor;
+        removeWidget(anchor = getCellS(section, 0));
+        int width = Resources.images[24].getWidth();
+        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.stage].length - 1) * Resources.images[25].getWidth() - width >> 1;
+        int raise = Resources.images[24].getHeight() - Resources.images[25].getHeight() >> 1;
+        int length = ACTION_TABLE[GameState.stage].length;
+        while (--length >= 0) {
+            placeWidget(section, new SpriteImage((short) (anchor.bounds.left + startX + width * length),
+                    (short) (anchor.bounds.top - (length == GameState.step ? raise : 0)),
+                    length == GameState.step ? 24 : 25, (byte) 0));
+        }
+    }
+
+    private static final void setupAutoStepBar(int section, int frame) {
+        // With auto play the bar requests an advance on its first frame.
+        if (frame == 0 && GameState.autoPlay) {
+            GameState.advance = true;
+            setCompleted(section, true);
+        }
+        if (frame == sliderEnd[section] - 1) {
+            // State 39 is queued, and its section activated, only when auto play is off. Either
+            // way the final frame returns without redrawing.
+            if (!GameState.autoPlay) {
+                addItem((byte) 39, 0, false, true);
+                setCompleted(findSlot(39), true);
+            }
+            return;
+        }
+        SpriteItem current = getCellB(section, 0);
+        SpriteItem previous = getCellB(section, 1);
+        current.normalAlignment = 1;
+        previous.normalAlignment = 1;
+        current.setTextId(ACTION_TABLE[GameState.stage][GameState.step]);
+        previous.setTextId(GameState.step > 0 ? ACTION_TABLE[GameState.stage][GameState.step - 1]
+                : ACTION_TABLE[GameState.stage][ACTION_TABLE[GameState.stage].length - 1]);
+        current.setFocused(true);
+        Widget anchor;
+        removeWidget(anchor = getCellS(section, 0));
+        int width = Resources.images[24].getWidth();
+        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.stage].length - 1) * Resources.images[25].getWidth() - width >> 1;
+        int raise = Resources.images[24].getHeight() - Resources.images[25].getHeight() >> 1;
+        int length = ACTION_TABLE[GameState.stage].length;
+        while (--length >= 0) {
+            placeWidget(section, new SpriteImage((short) (anchor.bounds.left + startX + width * length),
+                    (short) (anchor.bounds.top - (length == GameState.step ? raise : 0)),
+                    length == GameState.step ? 24 : 25, (byte) 0));
+        }
+    }
+
+    private static final void showStepBar(int section, int frame) {
+        // With auto play, state 33 is queued on the first frame while the bar is still drawn.
+        if (frame == 0 && GameState.autoPlay) {
+            addItem((byte) 33, 0, false, true);
+        }
+        getCellB(section, 0).normalAlignment = 1;
+        getCellB(section, 1).normalAlignment = 1;
+        getCellB(section, 0).setTextId(ACTION_TABLE[GameState.stage][GameState.step]);
+        getCellB(section, 1).setTextId(GameState.step > 0 ? ACTION_TABLE[GameState.stage][GameState.step - 1]
+                : ACTION_TABLE[GameState.stage][ACTION_TABLE[GameState.stage].length - 1]);
+        getCellB(section, 0).setFocused(true);
+        Widget anchor;
+        removeWidget(anchor = getCellS(section, 0));
+        int width = Resources.images[24].getWidth();
+        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.stage].length - 1) * Resources.images[25].getWidth() - width >> 1;
+        int raise = Resources.images[24].getHeight() - Resources.images[25].getHeight() >> 1;
+        int length = ACTION_TABLE[GameState.stage].length;
+        while (--length >= 0) {
+            placeWidget(section, new SpriteImage((short) (anchor.bounds.left + startX + width * length),
+                    (short) (anchor.bounds.top - (length == GameState.step ? raise : 0)),
+                    length == GameState.step ? 24 : 25, (byte) 0));
+        }
+    }
+
+    private static final void requestAdvance(int section, int frame) {
+        GameState.advance = true;
+    }
+
+    private static final void refreshStepBar(int section, int frame) {
+        // This matches showStepBar: auto play queues state 33 on frame 0.
+        if (frame == 0 && GameState.autoPlay) {
+            addItem((byte) 33, 0, false, true);
+        }
+        getCellB(section, 0).normalAlignment = 1;
+        getCellB(section, 1).normalAlignment = 1;
+        getCellB(section, 0).setTextId(ACTION_TABLE[GameState.stage][GameState.step]);
+        getCellB(section, 1).setTextId(GameState.step > 0 ? ACTION_TABLE[GameState.stage][GameState.step - 1]
+                : ACTION_TABLE[GameState.stage][ACTION_TABLE[GameState.stage].length - 1]);
+        getCellB(section, 0).setFocused(true);
+        Widget anchor;
+        removeWidget(anchor = getCellS(section, 0));
+        int width = Resources.images[24].getWidth();
+        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.stage].length - 1) * Resources.images[25].getWidth() - width >> 1;
+        int raise = Resources.images[24].getHeight() - Resources.images[25].getHeight() >> 1;
+        int length = ACTION_TABLE[GameState.stage].length;
+        while (--length >= 0) {
+            placeWidget(section, new SpriteImage((short) (anchor.bounds.left + startX + width * length),
+                    (short) (anchor.bounds.top - (length == GameState.step ? raise : 0)),
+                    length == GameState.step ? 24 : 25, (byte) 0));
+        }
+    }
+
+    private static final void confirmAdvance(int section, int frame) {
+        GameState.advance = true;
+    }
+
+    private static final void setupStepBarEnd(int section, int frame) {
+        if (frame == sliderEnd[section] - 1) {
+            // Unlike the other step bars, state 39 is queued here with 1 as its second argument.
+            addItem((byte) 39, 1, false, true);
+            return;
+        }
+        SpriteItem current = getCellB(section, 0);
+        SpriteItem previous = getCellB(section, 1);
+        current.normalAlignment = 1;
+        previous.normalAlignment = 1;
+        current.setTextId(ACTION_TABLE[GameState.stage][GameState.step]);
+        previous.setTextId(GameState.step > 0 ? ACTION_TABLE[GameState.stage][GameState.step - 1]
+                : ACTION_TABLE[GameState.stage][ACTION_TABLE[GameState.stage].length - 1]);
+        current.setFocused(true);
+        // The previous-step icon is registered in slot 2 and slot 1 is cleared, as on frame 1 of
+        // setupStepBarWithNext.
+        AppHost.stepIcons[0] = getCellB(section, 0);
+        AppHost.stepIcons[1] = null;
+        AppHost.stepIcons[2] = getCellB(section, 1);
+        Widget anchor;
+        removeWidget(anchor = getCellS(section, 0));
+        int width = Resources.images[24].getWidth();
+        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.stage].length - 1) * Resources.images[25].getWidth() - width >> 1;
+        int raise = Resources.images[24].getHeight() - Resources.images[25].getHeight() >> 1;
+        int length = ACTION_TABLE[GameState.stage].length;
+        while (--length >= 0) {
+            placeWidget(section, new SpriteImage((short) (anchor.bounds.left + startX + width * length),
+                    (short) (anchor.bounds.top - (length == GameState.step ? raise : 0)),
+                    length == GameState.step ? 24 : 25, (byte) 0));
+        }
+    }
+
+    private static final void layoutResultRow(int n, int n2) {
+        // This runs only on the row's last cell, once every cell it reads is in place.
+        if (n2 == FontMetrics.sliderEnd[n] - 1) {
+            TextItem title = FontMetrics.getCellA(n, 1);
+            title.alignment = 1;
+            title.setTextId(41);
+            TextItem object = FontMetrics.getCellA(n, 0);
+            object.font = 3;
+            Widget object2 = FontMetrics.getCellS(n, 0);
+            FontMetrics.removeWidget(object2);
+            // The larger of hitCount and cursorX is written first, together with its slot. On a
+            // tie bl is false, so cursorX and GameState.multiplier lead.
+            boolean bl = hintY > hintLines;
+            int n3 = bl ? hintY : hintLines;
+            int n4 = bl ? hintLines : hintY;
+            int n5 = bl ? GameState.speed : GameState.multiplier;
+            int n6 = bl ? GameState.multiplier : GameState.speed;
+            int n7 = -1;
+            // Slots 0..3 map to the same text ids as n8 below, and each slot gets its own icon and
+            // x nudge (-4, 0, +4, 0). Any other slot leaves n7 at -1 and places no icon.
+            switch (n5) {
+                case 0: {
+                    // object2 has already been removed from the row, but its bounds are still read
+                    // as the anchor for the icon.
+                    FontMetrics.placeWidget(n, (Widget)new SpriteImage((short)(object2.bounds.left - 4), (short)object2.bounds.top, 720943, (byte)0));
+                    n7 = 65;
+                    break;
+                }
+                case 1: {
+                    FontMetrics.placeWidget(n, (Widget)new SpriteImage((short)object2.bounds.left, (short)object2.bounds.top, 720944, (byte)0));
+                    n7 = 63;
+                    break;
+                }
+                case 2: {
+                    FontMetrics.placeWidget(n, (Widget)new SpriteImage((short)(object2.bounds.left + 4), (short)object2.bounds.top, 196689, (byte)0));
+                    n7 = 69;
+                    break;
+                }
+                case 3: {
+                    FontMetrics.placeWidget(n, (Widget)new SpriteImage((short)object2.bounds.left, (short)object2.bounds.top, 196686, (byte)0));
+                    n7 = 67;
+                    break;
+                }
+            }
+            int n8 = -1;
+            switch (n6) {
+                case 0: {
+                    n8 = 65;
+                    break;
+                }
+                case 1: {
+                    n8 = 63;
+                    break;
+                }
+                case 2: {
+                    n8 = 69;
+                    break;
+                }
+                case 3: {
+                    n8 = 67;
+                    break;
+                }
+            }
+            object.setText(FontMetrics.wrapText(n7, n3, n8, n4, object.bounds, object.font));
+        }
+    }
+
+    private static final void layoutMenuButtons(int n, int n2) {
+        // Like the result row, this runs only once, on the last cell of the row.
+        if (n2 == FontMetrics.sliderEnd[n] - 1) {
+            int n3;
+            int n4;
+            Widget object = FontMetrics.getCellA(n, 0);
+            SpriteImage spriteImage = null;
+            if (FontMetrics.instance.state == 31) {
+                SpriteImage object2 = FontMetrics.getCellH(n, 8);
+                SpriteImage object3 = FontMetrics.getCellH(n, 9);
+                Widget object4 = FontMetrics.getCellH(n, 0);
+                FontMetrics.removeWidget((Widget)object2);
+                FontMetrics.removeWidget((Widget)object3);
+                object.resizeTo(object.bounds.getWidth(), object4.bounds.getHeight() / 2 - 40);
+                // In state 31 the two H cells are dropped and the button area is cut to half of
+                // cell H0's height minus 40 before the buttons are spaced.
+                FontMetrics.addItem((byte)29, Resources.getSequenceCount(29) - 1, false, false);
+            }
+            // States 26 and 16 show five buttons and take labels from text ids 1838+i; every other
+            // state shows three, labelled from 106+i.
+            n3 = FontMetrics.instance.state != 26 && FontMetrics.instance.state != 16 ? 3 : 5;
+            FontMetrics.removeWidget(object);
+            // The free height is shared by n3 buttons and n3+1 gaps. For example, a 200 px area
+            // with 30 px buttons and n3 = 3 gives (200 - 90) / 4 = 27 px per gap.
+            n4 = (object.bounds.getHeight() - n3 * Resources.getPosY(33, 1)) / (n3 + 1);
+            // Only state 31 opens with a gap above the first button; otherwise the first button
+            // sits at the top edge.
+            int n5 = object.bounds.top + (FontMetrics.instance.state == 31 ? n4 : 0);
+            // Centred horizontally. '>>' binds looser than '-', so this is (width - buttonWidth) /
+            // 2.
+            int n6 = object.bounds.left + (object.bounds.getWidth() - Resources.getPosX(33, 1) >> 1);
+            int n7 = 0;
+            while (n7 < n3) {
+                spriteImage = new SpriteImage((short)n6, (short)n5, 131105, (byte)0);
+                n5 += spriteImage.bounds.getHeight() + n4;
+                FontMetrics.placeWidget(n, (Widget)spriteImage);
+                AppHost.trackWidget((Widget)spriteImage);
+                // Slot 0 of menuButtons is kept for the highlight sprite placed below, so buttons
+                // fill 1..n3.
+                AppHost.menuButtons[n7 + 1] = spriteImage;
+                FontMetrics.placeWidget(n, (Widget)new TextItem((short)spriteImage.bounds.left, (short)spriteImage.bounds.top, (short)spriteImage.bounds.getWidth(), (short)spriteImage.bounds.getHeight(), (FontMetrics.instance.state != 26 && FontMetrics.instance.state != 16 ? 106 : 1838) + n7, (byte)3, (byte)1, (byte)0));
+                ++n7;
+            }
+            // The highlighted button index is bonusOffset when GameState.selected is 1, otherwise
+            // 0. State 16 overrides it with GameState.delay.
+            n7 = GameState.selected == 1 ? FontMetrics.topicIndex : 0;
+            if (FontMetrics.instance.state == 16) {
+                n7 = GameState.delay;
+            }
+            SpriteImage spriteImage2 = (SpriteImage)AppHost.getWidget(30, n7);
+            // This centres the highlight over the chosen button. For example, an 80 px highlight
+            // over a 70 px button starts 5 px left of it.
+            int n8 = (spriteImage2.bounds.left - (Resources.getPosX(77, 0) - spriteImage2.bounds.getWidth() >> 1));
+            int n9 = (spriteImage2.bounds.top - (Resources.getPosY(77, 0) - spriteImage2.bounds.getHeight() >> 1));
+            spriteImage = new SpriteImage((short)n8, (short)n9, 65613, (byte)0);
+            FontMetrics.placeWidget(n, (Widget)spriteImage);
+            AppHost.trackWidget((Widget)spriteImage);
+            AppHost.menuButtons[0] = spriteImage;
+        }
+    }
+
+    private static final void resetCellState(int n, int n2) {
+        if (n2 == 0) {
+            // On the first cell, the placeholder H0 is replaced by a white (0xFFFFFF) square whose
+            // side is Resources.getPosY(11, 3).
+            Rect rect = ((Widget)FontMetrics.getCellH(n, 0)).bounds;
+            int n3 = Resources.getPosY(11, 3);
+            GradientBox gradientBox = new GradientBox((short)rect.left, (short)rect.top, (short)n3, (short)n3, 16777215);
+            gradientBox.direction = 1;
+            FontMetrics.placeWidget(n, gradientBox);
+            FontMetrics.removeWidget(FontMetrics.getCellH(n, 0));
+        }
+        // heights[n] is zeroed on every cell, not only on the first.
+        FontMetrics.spriteX[n] = 0;
+    }
+
+    private static final void layoutCarouselCells(int n, int n2) {
+        if (n2 == FontMetrics.sliderEnd[n] - 1) {
+            GradientBox gradientBox = FontMetrics.getCellS(n, 0);
+            gradientBox.setColor(-100);
+            Widget object = FontMetrics.getCellS(n, 1);
+            FontMetrics.removeWidget(object);
+            if (FontMetrics.instance.state == 13) {
+                SpriteImage object2 = null;
+                // The carousel holds one button per entry of pageOrder for the current level, and
+                // each label is that entry's text id.
+                int n3 = FontMetrics.PAGE_ORDER[GameState.level].length;
+                int n4 = (object.bounds.getHeight() - n3 * Resources.getPosY(33, 1)) / (n3 + 1);
+                // Unlike the menu, the carousel always starts with one gap above the first button.
+                int n5 = object.bounds.top + n4;
+                int n6 = object.bounds.left + (object.bounds.getWidth() - Resources.getPosX(33, 1) >> 1);
+                int n7 = 0;
+                while (n7 < n3) {
+                    object2 = new SpriteImage((short)n6, (short)n5, 131105, (byte)0);
+                    n5 += object2.bounds.getHeight() + n4;
+                    FontMetrics.placeWidget(n, (Widget)object2);
+                    AppHost.trackWidget((Widget)object2);
+                    // As with the menu, carouselButtons[0] is the highlight and the buttons fill
+                    // 1..n3.
+                    AppHost.carouselButtons[n7 + 1] = object2;
+                    FontMetrics.placeWidget(n, (Widget)new TextItem((short)object2.bounds.left, (short)object2.bounds.top, (short)object2.bounds.getWidth(), (short)object2.bounds.getHeight(), FontMetrics.PAGE_ORDER[GameState.level][n7], (byte)3, (byte)1, (byte)0));
+                    ++n7;
+                }
+                object2 = (SpriteImage)AppHost.getWidget(31, 0);
+                int n8 = (object2.bounds.left - (Resources.getPosX(77, 0) - object2.bounds.getWidth() >> 1));
+                int n9 = (object2.bounds.top - (Resources.getPosY(77, 0) - object2.bounds.getHeight() >> 1));
+                SpriteImage spriteImage = new SpriteImage((short)n8, (short)n9, 65613, (byte)0);
+                FontMetrics.placeWidget(n, (Widget)spriteImage);
+                AppHost.trackWidget((Widget)spriteImage);
+                AppHost.carouselButtons[0] = spriteImage;
+            } else if (FontMetrics.instance.state == 12) {
+                FontMetrics.placeWidget(n, (Widget)new TextItem((short)object.bounds.left, (short)object.bounds.top, (short)object.bounds.getWidth(), (short)object.bounds.getHeight(), 48, (byte)3, (byte)1, (byte)0));
+            }
+        }
+    }
+
+    private static final void updateButtonFrame(int n, int n2) {
+        SpriteImage object = FontMetrics.getCellH(n, 0);
+        switch (FontMetrics.instance.state) {
+            case 15:
+            case 21: {
+                object.setSpriteCode(FontMetrics.avatarSprite(GameState.ammo));
+                return;
+            }
+            case 18: {
+                // GameState.keyState decides the frame unless it equals 48; then
+                // GameState.language is used instead.
+                byte by = GameState.keyState != 48 ? GameState.keyState : GameState.language;
+                switch (by) {
+                    case 20: {
+                        if (GameState.selected == 1) {
+                            if (!hintVisible) {
+                                object.setSpriteCode(65);
+                                break;
+                            }
+                            object.setSpriteCode(131152);
+                            break;
+                        }
+                        object.setSpriteCode(65);
+                        break;
+                    }
+                    case 26: {
+                        if (!hintVisible) {
+                            object.setSpriteCode(65615);
+                            break;
+                        }
+                        object.setSpriteCode(131152);
+                        break;
+                    }
+                    case 19: {
+                        if (GameState.selected == 2) {
+                            object.setSpriteCode(131152);
+                            break;
+                        }
+                        if (GameState.selected == 1) {
+                            if (hintVisible) {
+                                object.setSpriteCode(131152);
+                                break;
+                            }
+                            object.setSpriteCode(65615);
+                            break;
+                        }
+                        // With selected 0 and nothing loaded, no frame is set, and the sprite
+                        // keeps whatever code it already had.
+                        if (GameState.selected != 0 || !GameState.loaded) break;
+                        object.setSpriteCode(FontMetrics.avatarSprite(GameState.ammo));
+                        break;
+                    }
+                    case 21:
+                    case 22: {
+                        if (FontMetrics.isStarted() || GameState.loaded) {
+                            object.setSpriteCode(FontMetrics.avatarSprite(GameState.ammo));
+                            break;
+                        }
+                        object.setSpriteCode(65);
+                        break;
+                    }
+                    case 23: {
+                        int n3 = 65615;
+                        if (GameState.speed == 1) {
+                            n3 = 131152;
+                        }
+                        object.setSpriteCode(n3);
+                        break;
+                    }
+                    case 25:
+                    case 27:
+                    case 29: {
+                        int n4;
+                        if (!hintVisible) {
+                            object.setSpriteCode(65615);
+                            break;
+                        }
+                        n4 = GameState.ammo;
+                        // Only when keyState is 48 and language is 29 is the ammo value flipped: 0
+                        // shows frame 1, and any other value shows frame 0.
+                        if (GameState.keyState == 48 && by == 29) {
+                            n4 = GameState.ammo == 0 ? 1 : 0;
+                        }
+                        object.setSpriteCode(FontMetrics.avatarSprite(n4));
+                        break;
+                    }
+                    case 28: {
+                        if (!hintVisible) {
+                            object.setSpriteCode(65615);
+                            break;
+                        }
+                        object.setSpriteCode(FontMetrics.avatarSprite(0));
+                        // Two frames are shown side by side. The second starts at the first's
+                        // right edge, then the first moves left by its own width, so the pair
+                        // spans left - w .. left + w.
+                        SpriteImage object2 = new SpriteImage((short)(object.bounds.left + object.bounds.getWidth()), (short)object.bounds.top, FontMetrics.avatarSprite(1), (byte)0);
+                        object.moveBy(-object.bounds.getWidth(), 0);
+                        FontMetrics.placeWidget(n, (Widget)object2);
+                        break;
+                    }
+                    case 31:
+                    case 32:
+                    case 33:
+                    case 34: {
+                        object.setSpriteCode(131152);
+                        break;
+                    }
+                    case 35: {
+                        if (GameState.selected == 0) {
+                            int n5 = 65615;
+                            if (GameState.speed == 1) {
+                                n5 = 131152;
+                            }
+                            object.setSpriteCode(n5);
+                            break;
+                        }
+                        if (GameState.selected == 1) {
+                            object.setSpriteCode(65615);
+                            break;
+                        }
+                        if (GameState.selected != 2) break;
+                        object.setSpriteCode(131152);
+                        break;
+                    }
+                    case 40: {
+                        if (GameState.selected == 1) {
+                            object.setSpriteCode(65615);
+                            break;
+                        }
+                        object.setSpriteCode(131152);
+                        break;
+                    }
+                    case 41:
+                    case 42:
+                    case 43: {
+                        switch (GameState.selected) {
+                            case 1: {
+                                if (hintVisible) {
+                                    object.setSpriteCode(131152);
+                                    return;
+                                }
+                                object.setSpriteCode(65615);
+                                return;
+                            }
+                            case 2: {
+                                object.setSpriteCode(131152);
+                                return;
+                            }
+                            default: {
+                                return;
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+            case 19: {
+                switch (GameState.selected) {
+                    case 0: {
+                        // As in the keyState branch, an unloaded game leaves the frame unchanged.
+                        if (!GameState.loaded) break;
+                        object.setSpriteCode(FontMetrics.avatarSprite(GameState.ammo));
+                        break;
+                    }
+                    case 1: {
+                        if (hintVisible) break;
+                        object.setSpriteCode(65615);
+                        break;
+                    }
+                    case 2: {
+                        object.setSpriteCode(131152);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 34: {
+                object.setSpriteCode(131152);
+                return;
+            }
+            case 40: {
+                if (GameState.selected == 1) {
+                    object.setSpriteCode(65615);
+                    return;
+                }
+                object.setSpriteCode(131152);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    private static final void layoutStateMessage(int n, int n2) {
+        TextItem object = FontMetrics.getCellA(n, 0);
+        // These are the defaults for every state. The cases below override the font, and most of
+        // them do.
+        object.font = 1;
+        object.alignment = 1;
+        switch (FontMetrics.instance.state) {
+            case 7: {
+                object.font = 3;
+                object.resizeTo(object.bounds.getWidth(), object.bounds.getHeight() >> 1);
+                object.setTextId(45);
+                FontMetrics.addItem((byte)29, 0, false, false);
+                FontMetrics.setCompleted(FontMetrics.findSlot(29), true);
+                return;
+            }
+            case 8: {
+                // Volume index 0 has its own item (44). Higher indexes pick frame volumeIndex - 1
+                // of item 45.
+                if (MidiPlayer.vol == 0) {
+                    FontMetrics.addItem((byte)44, 0, false, false);
+                    return;
+                }
+                FontMetrics.addItem((byte)45, MidiPlayer.vol - 1, false, false);
+                return;
+            }
+            case 11: {
+                object.font = 3;
+                object.resizeTo(object.bounds.getWidth(), object.bounds.getHeight() >> 1);
+                object.setTextId(49);
+                FontMetrics.addItem((byte)57, Resources.getSequenceCount(57) - 1, false, false);
+                return;
+            }
+            case 25: {
+                object.font = 3;
+                // The slot named is speed when ammo is 0, otherwise multiplier.
+                int n3 = GameState.ammo == 0 ? GameState.speed : GameState.multiplier;
+                byte[] template = Resources.getAuxChunk(57);
+                // the name text replaces the '%' in the template
+                int n4 = ByteArrays.indexOf(template, ByteArrays.stringToBytes("%"), 0);
+                // The template's single '%' is replaced by the slot's name text: the head is the
+                // bytes before the marker, and the tail is the template.length - n4 - 1 bytes
+                // after it. A template without '%' has no marker position to split on.
+                object.setText(ByteArrays.concat(ByteArrays.concat(ByteArrays.concat(ByteArrays.concat(ByteArrays.copyOfRange(template, 0, n4), Resources.getAuxChunk(FontMetrics.colorForSlot(n3))), ByteArrays.copyOfRange(template, n4 + 1, template.length - n4 - 1)), ByteArrays.stringToBytes("\n\n")), Resources.getAuxChunk(59)));
+                return;
+            }
+            case 28: {
+                byte[] object2 = Resources.getAuxChunk(41);
+                int n3 = FontMetrics.measureText(object2, 0);
+                int n6 = FontMetrics.getFontHeight(0);
+                Widget object3 = FontMetrics.getCellH(n, 0);
+                // Two single-line headings are centred over cell H0, one and two font heights
+                // below its top.
+                FontMetrics.placeWidget(n, (Widget)new TextItem((short)(object3.bounds.left + (object3.bounds.getWidth() - n3 >> 1)), (short)(object3.bounds.top + n6), (short)n3, (short)n6, object2, (byte)0, (byte)1, (byte)0));
+                byte[] object4 = Resources.getAuxChunk(104);
+                int n4 = FontMetrics.measureText(object4, 0);
+                FontMetrics.placeWidget(n, (Widget)new TextItem((short)(object3.bounds.left + (object3.bounds.getWidth() - n4 >> 1)), (short)(object3.bounds.top + (n6 << 1)), (short)n4, (short)n6, object4, (byte)0, (byte)1, (byte)0));
+                object.font = 3;
+                int n7 = FontMetrics.colorForSlot(GameState.speed);
+                int n8 = FontMetrics.colorForSlot(GameState.multiplier);
+                object.setText(FontMetrics.wrapText(n7, hintY, n8, hintLines, object.bounds, object.font));
+                return;
+            }
+            case 40: {
+                object.font = 3;
+                object.bounds.setSize(object.bounds.getWidth(), object.bounds.getHeight() - Resources.images[65].getHeight());
+                if (GameState.selected == 1) {
+                    object.setTextId(116);
+                } else {
+                    object.setTextId(soundMode == 1 ? 118 : 117);
+                }
+                FontMetrics.addItem((byte)12, 0, false, false);
+                return;
+            }
+            case 44: {
+                object.font = 3;
+                // Only languages 37..39 get this message. Other values leave the text unset with
+                // font 3.
+                switch (GameState.language) {
+                    case 37:
+                    case 38:
+                    case 39: {
+                        object.resizeTo(object.bounds.getWidth(), object.bounds.getHeight() >> 1);
+                        object.setText(Resources.getAuxChunk(44));
+                        FontMetrics.addItem((byte)29, 0, false, false);
+                        FontMetrics.setCompleted(FontMetrics.findSlot(29), true);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 45: {
+                object.font = 3;
+                // Actions 6..8 share one message and 13 has its own. Any other action only gets
+                // item 29.
+                switch (FontMetrics.ACTION_TABLE[GameState.frameCount][GameState.score]) {
+                    case 6:
+                    case 7:
+                    case 8: {
+                        object.resizeTo(object.bounds.getWidth(), object.bounds.getHeight() >> 1);
+                        object.setTextId(46);
+                        break;
+                    }
+                    case 13: {
+                        object.resizeTo(object.bounds.getWidth(), object.bounds.getHeight() >> 1);
+                        object.setTextId(47);
+                        break;
+                    }
+                }
+                FontMetrics.addItem((byte)29, 1, false, false);
+                return;
+            }
+            case 46: {
+                object.font = 3;
+                object.setTextId(50);
+                break;
+            }
+        }
+    }
+
+    private static final void showTwoPageText(int n, int n2) {
+        TextItem object = FontMetrics.getCellA(n, 0);
+        object.alignment = 1;
+        object.font = 3;
+        object.setTextId(n2 == 0 ? 94 : 95);
+        // Every page except the last sets the row's completed flag; the last page leaves it as it
+        // was.
+        if (n2 < FontMetrics.sliderEnd[n] - 1) {
+            FontMetrics.setCompleted(n, true);
+        }
+    }
+
+    private static final void showFourPageText(int n, int n2) {
+        TextItem object = FontMetrics.getCellA(n, 0);
+        object.alignment = 1;
+        object.font = 3;
+        switch (n2) {
+            case 0: {
+                object.setTextId(97);
+                break;
+            }
+            case 1: {
+                object.setTextId(98);
+                break;
+            }
+            case 2: {
+                object.setTextId(99);
+                break;
+            }
+            case 3: {
+                object.setTextId(100);
+                break;
+            }
+        }
+        if (n2 < FontMetrics.sliderEnd[n] - 1) {
+            FontMetrics.setCompleted(n, true);
+        }
+    }
+
+    private static final void showLetterGrid(int n, int n2) {
+        // The three text pages come before the grid, and the grid is built only on the last page.
+        if (n2 < FontMetrics.sliderEnd[n] - 1) {
+            TextItem object = FontMetrics.getCellA(n, 0);
+            object.alignment = 1;
+            object.font = 3;
+            switch (n2) {
+                case 0: {
+                    object.setTextId(112);
+                    break;
+                }
+                case 1: {
+                    object.setTextId(111);
+                    break;
+                }
+                case 2: {
+                    object.setTextId(96);
+                    break;
+                }
+            }
+            FontMetrics.setCompleted(n, true);
+            return;
+        }
+        // The cell at cellIndices[6] is the template the whole grid is measured from.
+        int n3 = ((Widget)AppHost.widgetGrid[n][FontMetrics.tileBuffer[6]]).bounds.left;
+        int n4 = ((Widget)AppHost.widgetGrid[n][FontMetrics.tileBuffer[6]]).bounds.top;
+        // Column pitch is (width + 4) / 7, and each cell is 4 px narrower than its pitch. For
+        // example, width 136 gives a 20 px pitch and 16 px cells.
+        int n5 = (((Widget)AppHost.widgetGrid[n][FontMetrics.tileBuffer[6]]).bounds.getWidth() + 4) / 7;
+        // Rows step by height - 1 while each cell is height + 1 tall, so neighbouring rows overlap
+        // by 2 px.
+        int n6 = ((Widget)AppHost.widgetGrid[n][FontMetrics.tileBuffer[6]]).bounds.getHeight() - 1;
+        // Layout stays suspended while all 49 cells are placed, and is resumed only after the last
+        // one.
+        AppHost.batchUpdate = true;
+        // 7x7 grid of letters; cells listed in highlightedLetters get the highlight colour
+        for (int n7 = 0; n7 < 7; n7++) {
+            for (int n8 = 0; n8 < 7; n8++) {
+                // Every letter cell copies the style of the row's last cell.
+                TextBlock letterCell = new TextBlock((short)(n3 + n8 * n5), (short)(n4 + n7 * n6), (short)(n5 - 4), (short)(n6 + 1), (byte)1, AppHost.widgetGrid[n][AppHost.slotCounts[n] - 1].savedState, 1);
+                boolean highlighted = false;
+                for (int n9 = 0; n9 < FontMetrics.COLUMN_OFFSETS.length; n9++) {
+                    // Highlight entries are row-major indexes 0..48, so row r and column c is r *
+                    // 7 + c.
+                    if (FontMetrics.COLUMN_OFFSETS[n9] == n7 * 7 + n8) {
+                        highlighted = true;
+                        break;
+                    }
+                }
+                // The letter string is read at the same row-major index, so it must hold at least
+                // 49 characters.
+                letterCell.appendChar("ITEKEJQMUEMBYNADMIAREZKGZTPDEJWITAIGEANENFTOPGKIE".charAt(n7 * 7 + n8), (byte)3, highlighted ? 720980 : -1);
+                FontMetrics.placeWidget(n, letterCell);
+            }
+        }
+        AppHost.batchUpdate = false;
+    }
+
+    private static final void showModeScore(int n, int n2) {
+        TextItem object = FontMetrics.getCellA(n, 0);
+        object.alignment = 1;
+        object.font = 8;
+        byte[] prefix = ByteArrays.concat(Resources.getAuxChunk(35), ByteArrays.stringToBytes("\n"));
+        int n3 = -1;
+        switch (GameState.selected) {
+            case 0: {
+                n3 = FontMetrics.score;
+                break;
+            }
+            case 1: {
+                n3 = FontMetrics.topicOffset;
+                break;
+            }
+            case 2: {
+                n3 = FontMetrics.menuScroll;
+                break;
+            }
+        }
+        // A selection outside 0..2 shows -1.
+        object.setText(ByteArrays.concat(prefix, ByteArrays.stringToBytes(String.valueOf(n3))));
+    }
+
+    private static final void layoutInfoPanel(int n, int n2) {
+        TextItem object = FontMetrics.getCellA(n, 0);
+        object.font = 3;
+        object.alignment = 1;
+        AppHost.trackWidget(object);
+        GradientBox gradientBox = FontMetrics.getCellS(n, 0);
+        Widget background = gradientBox;
+        gradientBox.setColor(16641383);
+        // The panel height is recorded before any of the resizing below.
+        GameState.panelHeight = background.bounds.getHeight();
+        AppHost.trackWidget(background);
+        SpriteImage closeButton = FontMetrics.getCellH(n, 1);
+        AppHost.trackWidget(closeButton);
+        Widget upArrow = FontMetrics.getCellH(n, 2);
+        AppHost.trackWidget(upArrow);
+        AppHost.scrollButtons[0] = upArrow;
+        Widget downArrow = FontMetrics.getCellH(n, 3);
+        AppHost.trackWidget(downArrow);
+        AppHost.scrollButtons[1] = downArrow;
+        switch (FontMetrics.ACTION_TABLE[GameState.frameCount][GameState.score]) {
+            case 3: {
+                int n3 = FontMetrics.measureText(Resources.getAuxChunk(36), 0);
+                int n4 = object.bounds.left + (object.bounds.getWidth() - n3 >> 1);
+                int n5 = FontMetrics.getFontHeight(0);
+                FontMetrics.placeWidget(n, (Widget)new TextItem((short)n4, (short)object.bounds.top, (short)n3, (short)n5, 36, (byte)0, (byte)1, (byte)0));
+                // Shrinking by two font lines and then moving down by the same amount keeps the
+                // bottom edge fixed and frees room for the heading.
+                object.bounds.extend(0, -(n5 << 1));
+                object.moveBy(0, n5 << 1);
+                object.setTextId(37);
+                break;
+            }
+            case 4: {
+                int n3 = FontMetrics.measureText(Resources.getAuxChunk(38), 0);
+                int n4 = object.bounds.left + (object.bounds.getWidth() - n3 >> 1);
+                int n5 = FontMetrics.getFontHeight(0);
+                FontMetrics.placeWidget(n, (Widget)new TextItem((short)n4, (short)object.bounds.top, (short)n3, (short)n5, 38, (byte)0, (byte)1, (byte)0));
+                object.bounds.extend(0, -(n5 << 1));
+                object.moveBy(0, n5 << 1);
+                byte[] template = Resources.getAuxChunk(39);
+                byte[][] keys = {Resources.getChunk((byte)4, 122), Resources.getChunk((byte)4, 123), Resources.getChunk((byte)4, 124)};
+                byte[][] defaults = {Resources.getChunk((byte)4, 125), Resources.getChunk((byte)4, 126), Resources.getChunk((byte)4, 127)};
+                byte[][] values = new byte[keys.length][];
+                // each '%' in the template takes an application property, or its default
+                for (int n6 = 0; n6 < keys.length; n6++) {
+                    String appProperty;
+                    // A missing application property falls back to the matching default chunk, so
+                    // each values entry ends up non-null as far as this code is concerned.
+                    if ((appProperty = ((MIDlet) CMIDlet.instance).getAppProperty(ByteArrays.bytesToString(keys[n6]))) == null) {
+                        appProperty = ByteArrays.bytesToString(defaults[n6]);
+                    }
+                    values[n6] = ByteArrays.stringToBytes(appProperty);
+                }
+                int[] positions = ByteArrays.indexesOf(template, ByteArrays.stringToBytes("%"));
+                // Each '%' takes the next property value in order. So the template needs at least
+                // one marker, and no more than the three values in keys; positions[0] and
+                // values[n6] index on that.
+                byte[] text = ByteArrays.concat(ByteArrays.copyOfRange(template, 0, positions[0]), values[0]);
+                for (int n6 = 1; n6 < positions.length; n6++) {
+                    // This appends the literal text between the previous and the current marker.
+                    // For example, markers at 4 and 9 give the 4 bytes 5..8, followed by the next
+                    // value.
+                    text = ByteArrays.concat(ByteArrays.concat(text, ByteArrays.copyOfRange(template, positions[n6 - 1] + 1, positions[n6] - positions[n6 - 1] - 1)), values[n6]);
+                }
+                // Everything after the last marker is appended unchanged.
+                object.setText(ByteArrays.concat(text, ByteArrays.copyFrom(template, positions[positions.length - 1] + 1)));
+                break;
+            }
+            case 6: {
+                if (FontMetrics.instance.state == 21) {
+                    // Stage texts start at chunk 81 for stage 1, so this assumes stageNumber >= 1.
+                    object.bounds.setSize(object.bounds.getWidth(), object.bounds.getHeight() - Resources.images[65].getHeight() - downArrow.bounds.getHeight());
+                    object.alignment = 1;
+                    object.setText(Resources.getAuxChunk(81 + FontMetrics.ruleVariant - 1));
+                    FontMetrics.addItem((byte)12, 0, false, false);
+                    break;
+                }
+                if (!GameState.loaded) {
+                    object.setTextId(79);
+                    break;
+                }
+                object.bounds.setSize(object.bounds.getWidth(), object.bounds.getHeight() - Resources.images[65].getHeight() - downArrow.bounds.getHeight());
+                object.setTextId(93);
+                FontMetrics.addItem((byte)12, 0, false, false);
+                break;
+            }
+            case 8: {
+                if (FontMetrics.instance.state == 14) {
+                    object.setTextId(76);
+                    break;
+                }
+                if (FontMetrics.instance.state == 34) {
+                    object.bounds.setSize(object.bounds.getWidth(), object.bounds.getHeight() - Resources.images[65].getHeight());
+                    object.setTextId(FontMetrics.menuIndex == 0 ? 109 : 110);
+                    FontMetrics.addItem((byte)12, 0, false, false);
+                    break;
+                }
+                if (FontMetrics.instance.state == 15) {
+                    object.setTextId(soundMode == 1 ? 109 : 110);
+                    break;
+                }
+                object.bounds.setSize(object.bounds.getWidth(), object.bounds.getHeight() - Resources.images[65].getHeight() - downArrow.bounds.getHeight());
+                object.setTextId(77);
+                FontMetrics.addItem((byte)12, 0, false, false);
+                break;
+            }
+            case 10: {
+                if (FontMetrics.instance.state == 14) {
+                    object.setTextId(72);
+                    break;
+                }
+                object.bounds.setSize(object.bounds.getWidth(), object.bounds.getHeight() - Resources.images[65].getHeight() - downArrow.bounds.getHeight());
+                object.setTextId(73);
+                FontMetrics.addItem((byte)12, 0, false, false);
+                break;
+            }
+            case 11: {
+                if (FontMetrics.instance.state == 14) {
+                    object.setTextId(74);
+                    break;
+                }
+                object.setTextId(75);
+                break;
+            }
+        }
+        // Background, close button and arrows are kept only when the text overflows; otherwise all
+        // four are removed.
+        if (!object.isTextOverflowing()) {
+            FontMetrics.removeWidget(background);
+            FontMetrics.removeWidget(closeButton);
+            FontMetrics.removeWidget(upArrow);
+            FontMetrics.removeWidget(downArrow);
+            return;
+        }
+        // The down arrow sits half its own height below the text area's bottom edge.
+        downArrow.moveTo(downArrow.bounds.left, object.bounds.top + object.bounds.getHeight() + (downArrow.bounds.getHeight() >> 1));
+        // Scrolling starts at the top, so the up arrow begins inactive. The down arrow is also
+        // inactive when the text cannot scroll.
+        upArrow.setActive(false);
+        if (!object.scrollable) {
+            downArrow.setActive(false);
+        }
+    }
+
+    private static final void layoutSelectionRow(int row, int col) {
+        if(col == 0 && GameState.hasSave) {
+            GameState.locked = true;
+            setCompleted(row, true);
+        }
+
+        if(col == sliderEnd[row] - 1)
+            return;
+
+        SpriteItem current = getCellB(row, 0);
+        SpriteItem previous = getCellB(row, 1);
+
+        current.textAlign = 1;
+        previous.textAlign = 1;
+
+        current.setTextId(ACTION_TABLE[GameState.frameCount][GameState.score]);
+        // When score is 0, the previous marker wraps to the last entry of the pattern row.
+        previous.setTextId(GameState.score > 0 ? ACTION_TABLE[GameState.frameCount][GameState.score - 1]
+                : ACTION_TABLE[GameState.frameCount][ACTION_TABLE[GameState.frameCount].length - 1]);
+
+        current.setFocused(true);
+
+        Widget sI;
+        removeWidget(sI = getCellS(row, 0));
+
+        int width = Resources.images[24].getWidth();
+        // centres the row of markers inside the cell
+        int startX = sI.bounds.getWidth() - (ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth()
+                - width >> 1;
+        // Half the height difference between the two marker images. Only the selected marker is
+        // raised by it.
+        int raiseY = Resources.images[24].getHeight() - Resources.images[25].getHeight() >> 1;
+
+        // Marker index equal to GameState.score uses image 24 and the others use image 25. The
+        // removed cell's bounds are still read to place them.
+        for (int index = ACTION_TABLE[GameState.frameCount].length; --index >= 0;)
+            placeWidget(row, new SpriteImage((short)(sI.bounds.left + startX + width * index),
+                    (short)(sI.bounds.top - (index == GameState.score ? raiseY : 0)), index == GameState.score ? 24 : 25, (byte) 0));
+    }
+
+    /**
+     * Which end of the row triggers the next item depends on GameState.hasSave. Without it, the
+     * last column does; with it, column 0 does, which only locks GameState. removeLast(1) drops
+     * the finished item before its successor is added.
+     */
+    private static final void onLastRowSelected(int row, int col) {
+        if(col == sliderEnd[row] - 1 && !GameState.hasSave) {
+            removeLast(1);
+            switch(instance.state) {
+                case 29:
+                    addItem((byte) 68, 0, false, false);
+                    return;
+                default:
+                    addItem((byte) 13, 0, false, false);
+                    return;
+            }
+        } else if(col == 0 && GameState.hasSave) {
+            GameState.locked = true;
+        }
+    }
+
+    private static final void onFirstRowSelected(int row, int col) {
+        if(col == 0 && GameState.hasSave) {
+            removeLast(1);
+            switch(instance.state) {
+                case 29:
+                    addItem((byte) 68, 0, false, false);
+                    return;
+                default:
+                    addItem((byte) 13, 0, false, false);
+                    return;
+            }
+        }
+    }
+
+    private static final void markRowCleared(int row, int col) {
+        if(!GameState.hasSave)
+            GameState.locked = true;
+    }
+
+    private static final void onRowNavigate(int row, int col) {
+        if(col == sliderEnd[row] - 1 && !GameState.hasSave) {
+            removeLast(1);
+            switch(instance.state) {
+                case 21:
+                    if(started) {
+                        addItem((byte) 46, 0, false, false);
+                    } else {
+                        addItem((byte) 26, 0, false, false);
+                    }
+                    return;
+                case 31:
+                case 26:
+                    addItem((byte) 30, 0, false, false);
+                    return;
+                case 35:
+                    addItem((byte) 22, 0, false, false);
+                    return;
+                default:
+                    addItem((byte) 26, 0, false, false);
+                    return;
+            }
+        } else if(col == 0 && GameState.hasSave) {
+            GameState.locked = true;
+        }
+    }
+
+    private static final void onSelectDefault(int row, int col) {
+        if(col == 0 && GameState.hasSave) {
+            removeLast(1);
+            switch(instance.state) {
+                case 26:
+                    addItem((byte) 30, 0, false, false);
+                    return;
+                default:
+                    addItem((byte) 26, 0, false, false);
+                    return;
+            }
+        }
+    }
+
+    private static final void markDirty(int row, int col) {
+        if(!GameState.hasSave)
+            GameState.locked = true;
+    }
+
+    private static final void onSelectExit(int row, int col) {
+        if(col == sliderEnd[row] - 1 && !GameState.hasSave) {
+            removeLast(1);
+            addItem((byte) 21, 0, false, false);
+            return;
+        } else if(col == 0 && GameState.hasSave) {
+            GameState.locked = true;
+        }
+    }
+
+    private static final void onSelectStart(int row, int col) {
+        if(col == 0 && GameState.hasSave) {
+            removeLast(1);
+            addItem((byte) 21, 0, false, false);
+        }
+    }
+
+    private static final void markRowPending(int row, int col) {
+        if(!GameState.hasSave)
+            GameState.locked = true;
+    }
+
+    /**
+     * Slot -1 means "no key" and is ignored. The slot sets bit (slot & 31) of word (slot >> 5);
+     * slot 62, for example, is bit 30 of word 1. At most 10 distinct slots are queued for
+     * popQueue. Beyond that, or for a repeat, only the bit is set.
+     */
+    public static final void addToQueue(int slot) {
+        if(slot == -1)
+            return;
+
+        if((margins[slot >> 5] & (1 << (slot & 31))) == 0)
+            margins[slot >> 5] |= 1 << (slot & 31);
+
+        if(historyHead < 10) {
+            for(int i = 0; i < historyHead; i++)
+                if(history[i] == slot)
+                    return;
+            history[historyHead++] = slot;
+        }
+    }
+
+    /**
+     * The slot must be non-negative; -1 would give word index -1.
+     */
+    public static final void clearBit(int slot) {
+        margins[slot >> 5] &= ~(1 << (slot & 31));
+    }
+
+    public static final boolean hasAnyBit() {
+        for(int i = 0; i < margins.length; ++i)
+            if(margins[i] != 0)
+                return true;
+        return false;
+    }
+
+    public static final boolean isBitSet(int slot) {
+        return (margins[slot >> 5] & (1 << (slot & 31))) == 0 ? false : true;
+    }
+
+    public static final void resetQueue() {
+        historyHead = 0;
+        historyTail = 0;
+    }
+
+    public static final boolean hasQueued() {
+        return historyHead > 0 ? true : false;
+    }
+
+    /**
+     * Only entries below each row's count are nulled, and the row arrays themselves stay allocated
+     * for reuse.
+     */
+    public static final void clearSlots() {
+        for(byte type = 0; type < widgetGroups.length; type++) {
+            for(int i = 0; i < groupSizes[type]; i++)
+                widgetGroups[type][i] = null;
+            groupSizes[type] = 0;
+        }
+    }
+
+    /**
+     * [type][pos] = widget
+     */
+    public static final void addSlotItem(Widget iW, byte by) {
+        // Each type holds at most 20 widgets. The check comes before the lazy allocation, so a
+        // full row is never replaced. Adding a widget already present does nothing.
+        if(groupSizes[by] == 20)
+            return;
+
+        if(widgetGroups[by] == null) {
+            widgetGroups[by] = new Widget[20];
+            groupSizes[by] = 0;
+        }
+
+        for(int i = 0; i < groupSizes[by]; i++)
+            if(widgetGroups[by][i] == iW)
+                return;
+
+        widgetGroups[by][groupSizes[by]] = iW;
+        groupSizes[by]++;
+    }
+
+    /**
+     * [type][pos] = widget
+     */
+    public static final void removeSlotItem(Widget iW, byte by) {
+        // Every entry after the removed one moves down by one. An entry at the last array index is
+        // nulled instead, since nothing follows it. The count drops only when the widget was
+        // found.
+        int found = -1;
+        for(int i = 0; i < groupSizes[by]; i++)
+            if(found == -1) {
+                if(widgetGroups[by][i] == iW) {
+                    found = i;
+                    if(i < widgetGroups[by].length - 1)
+                        widgetGroups[by][i] = widgetGroups[by][i + 1];
+                    else
+                        widgetGroups[by][i] = null;
+                }
+            } else if(i < widgetGroups[by].length - 1)
+                widgetGroups[by][i] = widgetGroups[by][i + 1];
+            else
+                widgetGroups[by][i] = null;
+
+        if(found != -1)
+            groupSizes[by]--;
+    }
+
+    public static final Widget getSlotItem(byte type, int index) {
+        return widgetGroups[type][index];
+    }
+
+    /**
+     * Returns -1 once every queued slot has been read. resetQueue rewinds the read position and
+     * the count but leaves the old entries in pickSlots.
+     */
+    public static final int popQueue() {
+        if(historyTail == historyHead)
+            return -1;
+        else
+            return history[historyTail++];
+    }
+
+    /**
+     * newSlot is queued only when oldSlot was set, so a key can be turned into another action
+     * without being raised twice.
+     */
+    public static final boolean replaceBit(int oldSlot, int newSlot) {
+        if(isBitSet(oldSlot)) {
+            clearBit(oldSlot);
+            addToQueue(newSlot);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * -1000 = alles auf false
+     * -1001 = alles außer Bit 0x10 von bitmask[2] auf false
+     */
+    public static final void resetBits(int mode) {
+        // The slot kept by -1001 is slot 68 (word 2, bit 4). Any other mode value leaves every bit
+        // as it is.
+        if(mode == -1000) {
+            for(int i = 0; i < 4; i++)
+                margins[i] = 0;
+        }
+        else if(mode == -1001) {
+            for(int i = 0; i < 4; i++)
+                if (i == 2)
+                    margins[i] &= 16;
+                else
+                    margins[i] = 0;
+        }
+    }
+
+    /**
+     * Saves the queued slots, the count and a copy of each non-null hint row trimmed to its count.
+     * The read position cursorTarget is not saved.
+     */
+    public static final void saveQueueState() {
+        groupOrder = new int[history.length];
+
+        System.arraycopy(history, 0, groupOrder, 0, history.length);
+
+        groupCount = historyHead;
+        pendingGroups = new Widget[widgetGroups.length][];
+        for(int i = 0; i < widgetGroups.length; ++i)
+            if(widgetGroups[i] != null) {
+                pendingGroups[i] = new Widget[groupSizes[i]];
+                System.arraycopy(widgetGroups[i], 0, pendingGroups[i], 0, pendingGroups[i].length);
+            }
+
+    }
+
+    /**
+     * Must follow a saveQueueState call, because both backups are dropped afterwards. Rows that
+     * were null at save time keep whatever they hold now. Entries beyond a restored count are not
+     * cleared.
+     */
+    public static final void restoreQueueState() {
+        System.arraycopy(groupOrder, 0, history, 0, history.length);
+
+        groupOrder = null;
+        historyHead = groupCount;
+
+        for(int i = 0; i < pendingGroups.length; ++i)
+            if(pendingGroups[i] != null) {
+                groupSizes[i] = pendingGroups[i].length;
+                System.arraycopy(pendingGroups[i], 0, widgetGroups[i], 0, pendingGroups[i].length);
+            }
+
+        pendingGroups = (Widget[][])null;
+    }
+
+    public FontMetrics(AppHost host) {
+        FontMetrics.host = host;
+        attachGame(this);
+    }
+
+    /**
+     * Order matters. Timers run first so their slots can be set for this frame. Queued key slots
+     * are dispatched once and the queue is rewound. A running transition suppresses the normal
+     * frame. The input bits are cleared only after super.tick(), so the state handlers still see
+     * this frame's input. The flood fill runs last, on the frame just drawn.
+     */
+    public final void tick() {
+        updateTimers();
+        if(hasQueued()) {
+            AppHost.dispatchKeys();
+            resetQueue();
+        }
+
+        if(layoutDirty) {
+            advanceTurn();
+
+        } else if(hasAnyBit() || AppHost.loading) {
+            AppHost.beginFrame();
+            if(clipWidth != 0)
+                updateItems();
+            super.tick();
+            resetBits(-1000);
+
+            if(redrawAll)
+                renderFloodFill(hoverRow);
+        }
+    }
+
+    /**
+     * Only actionDelay 4, the value set by handleFireKeys, paints the current screen into
+     * backBuffer here.
+     */
+    public static final void pauseAndRender() {
+        AppHost.setPaused(true);
+
+        AppHost.recordStore.setPaused(true);
+
+        AppHost.needsRepaint = true;
+        if(hoverRow == 4) {
+            Graphics graphics = FontMetrics.backBuffer.getGraphics();
+            FontMetrics.host.paint(graphics);
+        }
+    }
+
+    /**
+     * Builds a 20-row by 15-column distance map for the screen transition. Each cell ends up
+     * holding one plus its step distance from the nearest seed, so with two seeds every cell takes
+     * the nearer one. The screen is painted into backBuffer first so the transition has a still
+     * image to reveal. Fill values outside 0 to 5 plant no seed, the first pass changes nothing,
+     * and boardSize ends up as 4.
+     */
+    public final void renderFloodFill(int fill) {
+        System.gc();
+        FontMetrics.background = FontMetrics.backBuffer;
+        Graphics graphics = FontMetrics.background.getGraphics();
+        AppHost.needsRepaint = true;
+        AppHost.fullRedraw = true;
+        FontMetrics.host.paint(graphics);
+        AppHost.fullRedraw = false;
+        FontMetrics.flags = new int[20][];
+
+        for(int row = 0; row < 20; ++row) {
+            FontMetrics.flags[row] = new int[15];
+        }
+
+        switch(fill) {
+            case 0:
+                FontMetrics.flags[10][7] = 1;
+                break;
+            case 1:
+                // Masking to 16 bits keeps the random value non-negative before the modulo, so the
+                // indices stay within 0..19 and 0..14.
+                FontMetrics.flags[(RandomSource.next() & 0xffff) % 20][(RandomSource.next() & 0xffff) % 15] = 1;
+                break;
+            case 2:
+                FontMetrics.flags[0][7] = 1;
+                break;
+            case 3:
+                FontMetrics.flags[19][0] = 1;
+                FontMetrics.flags[0][14] = 1;
+                break;
+            case 4:
+                FontMetrics.flags[0][0] = 1;
+                break;
+            case 5:
+                FontMetrics.flags[19][14] = 1;
+        }
+
+        // spread outwards one step per pass until no empty cell borders the last step
+        int step = 1;
+
+        boolean changed;
+        do {
+            changed = false;
+
+            // The fill parameter is reused here as the row index; the seed mode is no longer
+            // needed after the switch.
+            for(fill = 0; fill < 20; ++fill) {
+                for(int column = 0; column < 15; ++column) {
+                    // A pass only grows from cells equal to the current step, never from cells set
+                    // earlier in the same pass. That keeps the values true distances no matter
+                    // which way the loops scan.
+                    if(fill > 0 && FontMetrics.flags[fill][column] == 0 && FontMetrics.flags[fill - 1][column] == step) {
+                        FontMetrics.flags[fill][column] = step + 1;
+                        changed = true;
+                    } else if(column > 0 && FontMetrics.flags[fill][column] == 0 && FontMetrics.flags[fill][column - 1] == step) {
+                        FontMetrics.flags[fill][column] = step + 1;
+                        changed = true;
+                    } else if(fill < 19 && FontMetrics.flags[fill][column] == 0 && FontMetrics.flags[fill + 1][column] == step) {
+                        FontMetrics.flags[fill][column] = step + 1;
+                        changed = true;
+                    } else if(column < 14 && FontMetrics.flags[fill][column] == 0 && FontMetrics.flags[fill][column + 1] == step) {
+                        FontMetrics.flags[fill][column] = step + 1;
+                        changed = true;
+                    }
+                }
+            }
+
+            ++step;
+        } while(changed);
+
+        // The loop exits one step after the last pass that changed anything, so step is the
+        // highest value plus one. For seed 0 at [10][7], the farthest cell is [0][0] at 17 moves
+        // and gets 18. Step then ends at 19, giving boardSize 21.
+        baseline = step + 2;
+
+        if(super.state == 12) {
+            GameState.cheatEnabled = true;
+            GameState.gameOver = false;
+        } else {
+            layoutDirty = true;
+            redrawAll = false;
+        }
+    }
+
+    public final void advanceTurn() {
+        ++selectedRow;
+        AppHost.needsRepaint = true;
+    }
+
+    public final void resetTurn() {
+        selectedRow = 0;
+        FontMetrics.background = null;
+        AppHost.setPaused(false);
+        layoutDirty = false;
+        AppHost.fullRedraw = true;
+        AppHost.needsRepaint = true;
+    }
+
+    public final void enterScreen(byte targetState) {
+        enterScreen(targetState, targetState);
+    }
+
+    /**
+     * The current state is recorded in GameState.subMode before switching to state 47, which reads
+     * the target and exit states from GameState.
+     */
+    public final void enterScreen(byte targetState, byte exitState) {
+        AppHost.clearWidgets();
+        Resources.needsLoad(targetState);
+        GameState.subMode = this.state;
+        GameState.tick = targetState;
+        GameState.phase = exitState;
+
+        scheduleStateWithEntry((byte) 47);
+    }
+
+    public final void onEnterState1() {
+        GameState.soundOn = true;
+        GameState.vibrate = false;
+
+        SpriteImage sI;
+        AppHost.addWidget(sI = new SpriteImage((short) 0, (short) 0, 10, (byte) 1));
+
+        resumeTimer(startTimer(4000, 78, false));
+    }
+
+    /**
+     * Slot 78 is the slot given to the four-second timer in showIntro, so the intro ends either on
+     * that timer or on slot 44.
+     */
+    public final void onUpdateState1() {
+        if(isBitSet(78) || isBitSet(44)) {
+            AppHost.clearWidgets();
+            enterScreen((byte) 8);
+        }
+    }
+
+    public final void onEnterState2() {
+        GameState.vibrate = false;
+        Resources.openStream(3);
+        Resources.loadImage(9, false);
+        Resources.loadImage(7, false);
+        Resources.loadImage(11, false);
+        Resources.closeStream(3);
+
+        SpriteImage sI;
+        // ">>" binds looser than "-", so this is (240 - width) / 2. A logo 200 wide lands at x 20.
+        // The vertical position centres the logo in 260 minus two 10-pixel gaps.
+        AppHost.addWidget(sI = new SpriteImage((short)(240 - Resources.images[9].getWidth() >> 1),
+                (short)(260 - Resources.images[9].getHeight() - 10 - 10 >> 1), 9, (byte) 1));
+
+        int first = 0;
+        int second = 0;
+        int third = 0;
+
+        CounterBar cB;
+        AppHost.addWidget(cB = new CounterBar((short)(260 + Resources.images[9].getHeight() + 10 >> 1),
+                0, 0, (byte) 7, (byte) 1));
+        initRecordStore();
+        Resources.openStream(curRow);
+        AppHost.loading = true;
+    }
+
+    /**
+     * Loads streams 0 to 4 one batch per call and moves the counter bar by the running batch
+     * total. When stream 4 is exhausted, curRow becomes 5, further calls do nothing, and a
+     * one-second timer on slot 61 moves on to screen 1.
+     */
+    public final void onUpdateState2() {
+        if(isBitSet(61)) {
+            cancelAllTimers();
+            AppHost.clearWidgets();
+
+            enterScreen((byte) 1);
+            return;
+        }
+
+        if(curRow == 5)
+            return;
+
+        Resources.loadNext(curRow);
+        pressTicks += Resources.batchSizes[curRow];
+        ((CounterBar) AppHost.widgets[1]).step(curRow, pressTicks);
+        if(!Resources.hasMore(curRow)) {
+
+            if(!isSelectable((byte) 0))
+                addItem((byte) 0, 0, false, true);
+
+            Resources.closeStream(curRow);
+            curRow++;
+            pressTicks = 0;
+            if(curRow == 5) {
+                AppHost.loading = false;
+                initTab();
+                int timerId;
+                resumeTimer(timerId = startTimer(1000, 61, false));
+                return;
+            }
+
+            Resources.openStream(curRow);
+        }
+
+        AppHost.needsRepaint = true;
+    }
+
+    public final void onEnterState3() {
+        GameState.vibrate = false;
+        FontMetrics.host.setSoftKeys(29, (byte) 61, -1, (byte) -1);
+        addItem((byte) 6, 0, false, false);
+        addItem((byte) 1, 0, false, false);
+        MidiPlayer.play(0, 1, true);
+    }
+
+    public final void onUpdateState3() {
+        if(isBitSet(61) || isBitSet(79)) {
+            if(isBitSet(61))
+                MidiPlayer.stopPlayer();
+
+            AppHost.clearWidgets();
+            enterScreen((byte) 4);
+        }
+    }
+
+    public final void onEnterState4() {
+        GameState.vibrate = false;
+        AppHost.clearWidgets();
+        FontMetrics.host.setSoftKeys(22, (byte) 62, -1, (byte) -1);
+        addItem((byte) 6, 0, false, true);
+
+        int itemType;
+
+        GameState.frameCount = 0;
+
+        GameState.score = GameState.randomSeed;
+        switch (GameState.target) {
+            case 0:
+                // With a save, the item starts at its last sequence frame with the reversed flag
+                // set.
+                itemType = GameState.hasSave ? ((byte) 35) : ((byte) 34);
+                addItem((byte) itemType, GameState.hasSave ? Resources.getSequenceCount(itemType) - 1 : 0,
+                        GameState.hasSave, true);
+                break;
+            default:
+                addItem((byte) 32, 0, false, true);
+        }
+
+        pickRandomLevel();
+    }
+
+    public final void onUpdateState4() {
+        if(isBitSet(13)) {
+            setMirrored(findSlot(33), false);
+            setCompleted(findSlot(33), false);
+            MidiPlayer.playSound(14, MidiPlayer.vol);
+
+        } else if(isBitSet(12)) {
+            setMirrored(findSlot(33), true);
+            setWidgetDelay((byte) 33, Resources.getSequenceCount(33) - 1);
+            setCompleted(findSlot(33), false);
+            MidiPlayer.playSound(14, MidiPlayer.vol);
+
+        } else if(isBitSet(62)) {
+            // Entries that open a sub-menu keep randomSeed, so returning lands on the same entry.
+            // Entries that leave reset it to 0.
+            switch(ACTION_TABLE[GameState.frameCount][GameState.score]) {
+                case 1:
+                    removeLast(3);
+                    startCommand(0, (byte) 5, false);
+                    GameState.randomSeed = 0;
+                    return;
+                case 2:
+                    removeLast(3);
+                    startCommand(0, (byte) 6, false);
+                    GameState.randomSeed = 0;
+                    return;
+                case 3:
+                    startCommand(0, (byte) 9, false);
+                    return;
+                case 4:
+                    startCommand(0, (byte) 10, false);
+                    return;
+                case 5:
+                    startCommand(0, (byte) 11, false);
+                default:
+                    break;
+            }
+            return;
+        }
+
+        if(isBitSet(84))
+            advanceHintFrame();
+    }
+
+    public final void onEnterState5() {
+        GameState.vibrate = false;
+        AppHost.clearWidgets();
+        FontMetrics.host.setSoftKeys(22, (byte) 62, 21, (byte) 63);
+        addItem((byte) 6, 0, false, true);
+
+        int itemType;
+        GameState.frameCount = 1;
+
+        GameState.score = GameState.randomSeed;
+        // Coming back from state 18 always shows item 32, whatever GameState.target holds.
+        if(previousState == 18) {
+            addItem((byte) 32, 0, false, true);
+        } else {
+            switch (GameState.target) {
+                case 0:
+                    itemType = GameState.hasSave ? ((byte) 35) : ((byte) 34);
+                    addItem((byte) itemType, GameState.hasSave ? Resources.getSequenceCount(itemType) - 1 : 0,
+                            GameState.hasSave, true);
+                    break;
+                default:
+                    addItem((byte) 32, 0, false, true);
+            }
+        }
+
+        pickRandomLevel();
+    }
+
+    public final void onUpdateState5() {
+        if(isBitSet(13)) {
+            setMirrored(findSlot(33), false);
+            setCompleted(findSlot(33), false);
+            MidiPlayer.playSound(14, MidiPlayer.vol);
+
+        } else if(isBitSet(12)) {
+            setMirrored(findSlot(33), true);
+            setWidgetDelay((byte) 33, Resources.getSequenceCount(33) - 1);
+            setCompleted(findSlot(33), false);
+            MidiPlayer.playSound(14, MidiPlayer.vol);
+
+        } else if(isBitSet(62)) {
+            switch(ACTION_TABLE[GameState.frameCount][GameState.score]) {
+                case 6:
+                    GameState.selected = 0;
+                    AppHost.clearWidgets();
+
+                    if(isRunning())
+                        startCommand(0, (byte) 46, false);
+                    else
+                        startCommand(0, (byte) 19, false);
+                    return;
+                case 7:
+                    removeLast(3);
+                    startCommand(0, (byte) 24, false);
+                    GameState.randomSeed = 0;
+                    return;
+                case 8:
+                    GameState.selected = 2;
+
+                    startCommand(0, (byte) 19, false);
+                    return;
+                case 9:
+                    removeLast(3);
+                    startCommand(0, (byte) 36, false);
+                    GameState.randomSeed = 0;
+                default:
+                    break;
+            }
+            return;
+        } else if(isBitSet(63)) {
+            removeLast(3);
+            startCommand(0, (byte) 4, true);
+            GameState.randomSeed = 0;
+            return;
+        }
+
+        if(isBitSet(84))
+            advanceHintFrame();
+    }
+
+    public final void onEnterState6() {
+        GameState.vibrate = false;
+        AppHost.clearWidgets();
+        FontMetrics.host.setSoftKeys(22, (byte) 62, 21, (byte) 63);
+        addItem((byte) 6, 0, false, true);
+
+        int itemType;
+        GameState.frameCount = 4;
+
+        GameState.score = GameState.randomSeed;
+        switch (GameState.target) {
+            case 0:
+                addItem((byte) 40, 0, false, true);
+                break;
+            default:
+                itemType = GameState.score == 0 ? ((byte) 37) : ((byte) 38);
+                addItem((byte) itemType, 0, false, true);
+        }
+
+        pickRandomLevel();
+    }
+
+    public final void onUpdateState6() {
+        if(isBitSet(13)) {
+            if(GameState.score == 1)
+                setMirrored(findSlot(39), true);
+            else
+                setMirrored(findSlot(39), false);
+
+            // "+" binds tighter than "&", so this is (score + 1) & 1. With two entries, both keys
+            // toggle between 0 and 1. The mirroring is chosen from the old score.
+            GameState.score = GameState.score + 1 & 1;
+            setWidgetDelay((byte) 39, GameState.score == 1 ? 0 : 1);
+            setCompleted(findSlot(39), false);
+            MidiPlayer.playSound(14, MidiPlayer.vol);
+
+        } else if(isBitSet(12)) {
+            if(GameState.score == 1)
+                setMirrored(findSlot(39), true);
+            else
+                setMirrored(findSlot(39), false);
+
+            GameState.score = GameState.score - 1 & 1;
+            setWidgetDelay((byte) 39, GameState.score == 1 ? 0 : 1);
+            setCompleted(findSlot(39), false);
+            MidiPlayer.playSound(14, MidiPlayer.vol);
+
+        } else if(isBitSet(62)) {
+            switch(ACTION_TABLE[GameState.frameCount][GameState.score]) {
+                case 12:
+                    startCommand(0, (byte) 8, false);
+                    break;
+                case 13:
+                    startCommand(0, (byte) 7, false);
+
+                    break;
+                default:
+                    break;
+            }
+
+            return;
+        } else if(isBitSet(63)) {
+            removeLast(3);
+            startCommand(0, (byte) 4, true);
+            // randomSeed becomes the entry selected when the previous menu opens again, because
+            // each menu copies it into GameState.score.
+            GameState.randomSeed = 1;
+            return;
+        }
+
+        if(isBitSet(84))
+            advanceHintFrame();
+    }
+
+    public final void onEnterState7() {
+        GameState.vibrate = false;
+        AppHost.clearWidgets();
+        FontMetrics.host.setSoftKeys(27, (byte) 66, 28, (byte) 63);
+        openPanel();
+    }
+
+    /**
+     * Setting flagSet and actionDelay 4 makes the next tick run renderFloodFill(4), which seeds
+     * the transition at the top-left cell.
+     */
+    public final void onUpdateState7() {
+        if(isBitSet(66)) {
+            resetGame2();
+            FontMetrics.redrawAll = true;
+            FontMetrics.hoverRow = 4;
+            scheduleStateWithEntry((byte) 45);
+            return;
+
+        } else if(isBitSet(63)) {
+            GameState.randomSeed = 1;
+            startCommand(1, (byte) 6, false);
+        }
+    }
+
+    public final void onEnterState8() {
+        GameState.soundOn = false;
+        GameState.vibrate = false;
+        AppHost.clearWidgets();
+        if(GameState.subMode == 1)
+            FontMetrics.host.setSoftKeys(22, (byte) 62, -1, (byte) -1);
+        else
+            FontMetrics.host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
+
+        openPanel();
+
+        GameState.difficulty = MidiPlayer.vol;
+    }
+
+    /**
+     * GameState.difficulty holds the pending volume index, copied from MidiPlayer.volumeIndex in
+     * returnToMenu. It is applied only when slot 62 is pressed. The value stays within 0..4, and
+     * the extra soft key shows only while it differs from the applied index.
+     */
+    public final void onUpdateState8() {
+        if(isBitSet(62)) {
+            MidiPlayer.vol = GameState.difficulty;
+            MidiPlayer.setAllVolumes(MidiPlayer.volumeLevels[MidiPlayer.vol]);
+
+            if(GameState.subMode == 1) {
+                AppHost.clearWidgets();
+                enterScreen((byte) 3);
+            } else {
+                FontMetrics.host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
+            }
+            return;
+        } else if(isBitSet(63)) {
+            GameState.randomSeed = 0;
+            startCommand(1, (byte) 6, false);
+            return;
+        }
+
+        if(isBitSet(15)) {
+            if(GameState.difficulty < 4) {
+                GameState.difficulty++;
+
+                if(GameState.subMode != 1) {
+                    if (GameState.difficulty != MidiPlayer.vol)
+                        FontMetrics.host.setSoftKeys(32, (byte) 62, 21, (byte) 63);
+                    else
+                        FontMetrics.host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
+                }
+
+                if (isSelectable((byte) 45)) {
+                    // The frame index is the value minus 2, so 2 shows frame 0 of item 45.
+                    FontMetrics.sliderPos[findSlot(45)] = (short)(GameState.difficulty - 2);
+                    setCompleted(findSlot(45), false);
+                } else {
+                    removeLast(1);
+                    // Coming up from 0, item 44 is on screen and is swapped for item 45 at frame
+                    // value minus 1, which is frame 0 for value 1.
+                    addItem((byte) 45, GameState.difficulty - 1, false, false);
+                }
+
+                MidiPlayer.playSound(15, GameState.difficulty);
+                return;
+            }
+
+        } else if(isBitSet(14)) {
+
+            if(GameState.difficulty > 1) {
+                GameState.difficulty--;
+
+                if(GameState.subMode != 1) {
+                    if (GameState.difficulty != MidiPlayer.vol)
+                        FontMetrics.host.setSoftKeys(32, (byte) 62, 21, (byte) 63);
+                    else
+                        FontMetrics.host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
+                }
+
+                FontMetrics.sliderPos[findSlot(45)] = (short)(GameState.difficulty - 2);
+                setCompleted(findSlot(45), false);
+                MidiPlayer.playSound(15, GameState.difficulty);
+                return;
+
+            } else if(GameState.difficulty == 1) {
+                GameState.difficulty--;
+
+                if(GameState.subMode != 1) {
+                    if (GameState.difficulty != MidiPlayer.vol)
+                        FontMetrics.host.setSoftKeys(32, (byte) 62, 21, (byte) 63);
+                    else
+                        FontMetrics.host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
+                }
+
+                removeLast(1);
+                addItem((byte) 44, 0, false, false);
+                MidiPlayer.playSound(15, GameState.difficulty);
+            }
+        }
+    }
+
+    public final void onEnterState32() {
+        GameState.vibrate = true;
+        GameState.level = 0;
+        AppHost.resetInput();
+        host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
+        if (previousState != 13 && GameState.language != 40) {
+            // cursor 0 starts the first page. cursor equal to levelSizes[0] loads the second page.
+            if (menuIndex == 0) {
+                addItem((byte) 6, 0, false, true);
+                startPuzzle(1993);
+                active = true;
+                addItem((byte) 71, 0, false, false);
+                addItem((byte) 70, 0, false, true);
+                return;
+            }
+            if (menuIndex == LEVEL_SIZES[0]) {
+                addItem((byte) 6, 0, false, true);
+                loadPuzzle(2043, false);
+                addItem((byte) 71, 0, false, false);
+                addItem((byte) 70, 0, false, true);
+                return;
+            }
+        } else if (GameState.language == 40) {
+            // The 1 s countdown is created paused. It is resumed only once item 74 is confirmed in
+            // processGameInput.
+            pendingEvent = startTimer(1000, 83, true);
+            pauseTimer(pendingEvent);
+            addItem((byte) 6, 0, false, true);
+            addItem((byte) 71, 0, false, false);
+            addItem((byte) 70, 0, false, true);
+            redrawBoard();
+            AppHost.redrawPending = false;
+        }
+    }
+
+    public final void onUpdateState32() {
+        // While item 71 is selectable but neither visible nor active, all board input is ignored.
+        if (isSelectable((byte) 71) && !isVisible((byte) 71) && !isActive((byte) 71)) {
+            return;
+        }
+
+        // While item 74 is pending, 62 places the board, resumes the countdown and switches to the
+        // in-game soft keys, and 63 pauses the countdown before leaving.
+        if (isSelectable((byte) 74) && !isVisible((byte) 74) && !isActive((byte) 74)) {
+            if (isBitSet(62)) {
+                removeItem(74);
+                if (children != null) {
+                    // Place the stored widgets one diagonal at a time
+                    do {
+                        // Each pass lays one anti-diagonal of the 7x7 board. Its cells sit 6 apart
+                        // in the row-major list, one row down and one column left each step. For
+                        // rank 9, count is 14-9=5 and offset is 2, giving indexes 8+6*2=20, 26,
+                        // 32, 38, 44.
+                        int slot = findSlot(70);
+                        int count = GameState.rank;
+                        int offset = 0;
+                        if (GameState.rank > 7) {
+                            count = 14 - count;
+                            offset = GameState.rank - 7;
+                        }
+                        for (int i1 = 0; i1 < count; i1++) {
+                            // Rank 1 reads only index 0 and rank 13 reads only index 12+6*6=48, so
+                            // buttonList must hold at least 49 widgets.
+                            placeWidget(slot, children[(GameState.rank - 1) + 6 * (offset + i1)]);
+                        }
+                        GameState.rank++;
+                    } while (GameState.rank < 14);
+                    // Clearing the list keeps a later confirm from placing the widgets a second
+                    // time.
+                    children = null;
+                }
+                MidiPlayer.play(3, -1, true);
+                // lastEvent is -1 when no countdown timer exists, so every timer call on it is
+                // guarded.
+                if (pendingEvent >= 0) resumeTimer(pendingEvent);
+                drawCell(rowCount);
+                AppHost.resetInput();
+
+                host.setSoftKeys(22, (byte) 62, 26, (byte) 63);
+
+            } else if (isBitSet(63)) {
+                if (pendingEvent >= 0) pauseTimer(pendingEvent);
+                pushState();
+            }
+            return;
+        }
+        if (isBitSet(63)) {
+            if (pendingEvent >= 0) pauseTimer(pendingEvent);
+            pushState();
+            return;
+        }
+
+        if (paused) {
+            // pendingSlot below zero marks that the end-of-board sequence has not started yet, so
+            // this setup runs once. It starts a 3 s one-shot timer (bit 77) and a 100 ms repeating
+            // timer (bit 85).
+            if (muted && pendingSlot < 0) {
+                if (pendingEvent >= 0) {
+                    stopTimer(pendingEvent);
+                    pendingEvent = -1;
+                }
+                AppHost.resetInput();
+                host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
+                pendingSlot = startTimer(3000, 77, false);
+                resumeTimer(pendingSlot);
+                col = startTimer(100, 85, true);
+                resumeTimer(col);
+                for (int i = 0; i < lowerChars.length; i++) drawCursor(rowStarts[i]);
+                MidiPlayer.stopPlayer();
+                return;
+            }
+            // The sequence ends when the 3 s timer fires or the player confirms early. Both timers
+            // are stopped and their ids reset to -1.
+            if (muted && (isBitSet(77) || isBitSet(62))) {
+                if (pendingSlot >= 0) {
+                    stopTimer(pendingSlot);
+                    pendingSlot = -1;
+                }
+                if (col >= 0) {
+                    stopTimer(col);
+                    col = -1;
+                }
+                // Levels above 2 go straight to state 33 without reloading a page.
+                if (soundMode > 2) {
+                    if (pendingEvent >= 0) {
+                        stopTimer(pendingEvent);
+                        pendingEvent = -1;
+                    }
+                    removeItem(71);
+                    AppHost.stopEffects();
+                    AppHost.resetInput();
+
+                    scheduleStateWithEntry((byte) 33);
+                    return;
+                }
+                if (muted) {
+                    if (pendingEvent >= 0) {
+                        stopTimer(pendingEvent);
+                        pendingEvent = -1;
+                    }
+                    // On level 2, screen 34 is shown only the first time. Clearing active makes
+                    // the next confirm fall through to the page reload.
+                    if (soundMode == 2 && active) {
+                        active = false;
+                        AppHost.clearWidgets();
+                        enterScreen((byte) 34);
+                        AppHost.redrawPending = false;
+                        return;
+                    }
+                    AppHost.stopEffects();
+                    removeItem(70);
+                    removeItem(71);
+                    removeItem(74);
+                    loadPuzzle(soundMode == 1 ? 1993 : 2043, false);
+                    // Reaching tileCount cells on level 1, or boardSize2 on other levels, moves to
+                    // state 40 instead of setting up another board.
+                    if (menuIndex == (soundMode == 1 ? LEVEL_TILES_A : LEVEL_TILES_B)) {
+                        pauseTimer(pendingEvent);
+                        scheduleStateWithEntry((byte) 40);
+                        return;
+                    }
+                    addItem((byte) 71, 0, false, false);
+                    addItem((byte) 70, 0, false, true);
+                    redrawBoard();
+                    return;
+                }
+            } else if (muted && soundMode == 2 && active) {
+                return;
+            }
+        }
+
+        // Bit 83 comes from the 1 s repeating timer, so carryOver counts down once per second and
+        // state 33 follows when it reaches 0.
+        if (isBitSet(83)) {
+            frameCounter -= 1;
+            // Setting the delay to the sequence length minus 2 and clearing completion restarts
+            // item 71's animation.
+            setWidgetDelay((byte) 71, Resources.getSequenceCount(71) - 2);
+            setCompleted(findSlot(71), false);
+            if (frameCounter == 0) {
+                stopTimer(pendingEvent);
+                pendingEvent = -1;
+                removeItem(71);
+                AppHost.stopEffects();
+                AppHost.resetInput();
+
+                scheduleStateWithEntry((byte) 33);
+            }
+        }
+        // The cursor moves on a 7x7 grid and wraps around at the edges
+        if (isBitSet(62)) {
+            advanceRound();
+            drawCell(rowCount);
+            setWidgetDelay((byte) 71, Resources.getSequenceCount(71) - 2);
+            setCompleted(findSlot(71), false);
+            redrawBoard();
+        } else if (isBitSet(14)) {
+            // Cursor moves are ignored while the end-of-board sequence runs.
+            if (paused && muted) return;
+            rowCount -= 1;
+            // Stepping left from the first column of a row wraps to its last column. 14 becomes
+            // 13, (13+1)%7 is 0, so it ends at 20. 0 becomes -1 and then 6.
+            rowCount += (rowCount + 1) % 7 == 0 ? 7 : 0;
+            drawCell(rowCount);
+        } else if (isBitSet(15)) {
+            if (paused && muted) return;
+            rowCount += 1;
+            // Stepping right from the last column wraps to the row start. 6 becomes 7, 7%7 is 0,
+            // so it ends at 0.
+            rowCount -= rowCount % 7 == 0 ? 7 : 0;
+            drawCell(rowCount);
+        } else if (isBitSet(12)) {
+            if (paused && muted) return;
+            rowCount -= 7;
+            // Moving up from the top row wraps to the bottom row in the same column. 3 becomes -4,
+            // then 45.
+            rowCount += rowCount < 0 ? 49 : 0;
+            drawCell(rowCount);
+        } else if (isBitSet(13)) {
+            if (paused && muted) return;
+            rowCount += 7;
+            // Moving down from the bottom row wraps to the top. 45 becomes 52, then 3.
+            rowCount -= rowCount >= 49 ? 49 : 0;
+            drawCell(rowCount);
+        }
+    }
+
+    public final void onPrepareState32() {
+        MidiPlayer.stopPlayer();
+        MidiPlayer.currentSound = -1;
+    }
+
+    public final void onEnterState33() {
+        GameState.vibrate = true;
+        GameState.level = 0;
+        host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
+        endPuzzle();
+        if (frameCounter > 0) {
+            copyBuffer();
+            addItem((byte) 18, 0, false, false);
+            addItem((byte) 72, 0, false, false);
+            MidiPlayer.play(6, 1, true);
+        } else {
+            addItem((byte) 19, 0, false, false);
+            GameState.page = 0;
+            // Each 500 ms tick of bit 77 reveals one card in handleSelection.
+            pendingSlot = startTimer(500, 77, false);
+            resumeTimer(pendingSlot);
+        }
+        GameState.inMenu = false;
+        // inMenu becomes true if score meets any of the first five levelTable thresholds, so
+        // levelTable needs at least five entries. The loop stops at the first match.
+        for (int i = 0; i < 5 && !GameState.inMenu; i++)
+            if (menuScroll >= dataCacheIds[i]) GameState.inMenu = true;
+    }
+
+    public final void onUpdateState33() {
+        if (isBitSet(62)) {
+            if (pendingSlot >= 0) {
+                GameState.page = 0;
+                stopTimer(pendingSlot);
+                pendingSlot = -1;
+            }
+            AppHost.clearWidgets();
+            if (GameState.inMenu) enterScreen((byte) 35);
+            else {
+                enterScreen((byte) 39);
+                // Only the path to screen 39 resets the score. Screen 35 keeps it.
+                menuScroll = 0;
+            }
+        } else if (isBitSet(63)) {
+            pushState();
+        } else if (isBitSet(77)) {
+            // One card is drawn per tick and the timer is restarted. After the last card one
+            // further tick passes. When page reaches altChars.length + 1 the timer stops and item
+            // 73 appears.
+            if (GameState.page < lowerChars.length) {
+                drawIcon(rowStarts[GameState.page]);
+                GameState.page++;
+                resetTimer(pendingSlot);
+                return;
+            } else {
+                GameState.page++;
+                if (GameState.page == lowerChars.length + 1) {
+                    GameState.page = 0;
+                    stopTimer(pendingSlot);
+                    pendingSlot = -1;
+                    AppHost.stopEffects();
+                    removeItem(70);
+                    addItem((byte) 73, 0, false, false);
+                    MidiPlayer.play(5, 1, true);
+                }
+            }
+        }
+    }
+
+    public final void onEnterState35() {
+        GameState.vibrate = true;
+        GameState.level = 0;
+        GameState.loaded = false;
+        host.setSoftKeys(-1, (byte) -1, 26, (byte) 63);
+        openDetail();
+    }
+
+    public final void onUpdateState35() {
+
+        byte[] inputBytes = null;
+        if (isVisible((byte) 27)) {
+            TextEditor te = (TextEditor) AppHost.getWidget(22, 0);
+            inputBytes = te.getData();
+            // The confirm key is labelled only while the editor holds text.
+            if (inputBytes != null && inputBytes.length > 0) {
+                host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
+            } else {
+                host.setSoftKeys(-1, (byte) -1, 26, (byte) 63);
+            }
+        }
+        if (isBitSet(62) && isVisible((byte) 27)) {
+            // actionTable is indexed by frameCount and the menu choice kept in GameState.score.
+            // The case picks which list gets the entry and which state follows.
+            switch (ACTION_TABLE[GameState.frameCount][GameState.score]) {
+                case 6:
+                    insertTopEntry((byte) 0, inputBytes);
+                    resetGame();
+                    startCommand(2, (byte) 37, false);
+                    break;
+                case 8:
+                    insertTopEntry((byte) 2, inputBytes);
+                    soundMode = 1;
+                    menuIndex = 0;
+                    menuScroll = 0;
+                    startCommand(2, (byte) 39, false);
+                    break;
+                case 10:
+                    insertTopEntry((byte) 1, inputBytes);
+                    resetScores();
+                    startCommand(2, (byte) 38, false);
+                    break;
+                default:
+                    break;
+            }
+        } else if (isBitSet(63)) {
+            pushState();
+        }
+    }
+
+    public final void onEnterState36() {
+        GameState.vibrate = false;
+        AppHost.clearWidgets();
+        GameState.frameCount = 2;
+        // randomSeed carries the choice set by the choice handlers, or 3 from handleCursorMove.
+        // Copying it to score makes it the actionTable column read by the later handlers.
+        GameState.score = GameState.randomSeed;
+
+        host.setSoftKeys(22, (byte) 62, 21, (byte) 63);
+
+        addItem((byte) 6, 0, false, true);
+        GameState.frameCount = 2;
+
+        switch (GameState.target) {
+            case 0:
+                addItem((byte) 34, 0, false, true);
+                break;
+            default:
+                addItem((byte) 32, 0, false, true);
+                break;
+        }
+        pickRandomLevel();
+    }
+
+    public final void onUpdateState36() {
+        // Bit 13 plays item 33 forwards from its current frame. Bit 12 plays it mirrored, starting
+        // from its last frame.
+        if (isBitSet(13)) {
+            setMirrored(findSlot(33), false);
+            setCompleted(findSlot(33), false);
+            MidiPlayer.playSound(14, MidiPlayer.vol);
+        } else if (isBitSet(12)) {
+            setMirrored(findSlot(33), true);
+            setWidgetDelay((byte) 33, Resources.getSequenceCount(33) - 1);
+            setCompleted(findSlot(33), false);
+            MidiPlayer.playSound(14, MidiPlayer.vol);
+        } else if (isBitSet(62)) {
+            switch (ACTION_TABLE[GameState.frameCount][GameState.score]) {
+                case 6:
+                    startCommand(0, (byte) 37, false);
+                    return;
+                case 7:
+                    startCommand(0, (byte) 38, false);
+                    return;
+                case 8:
+                    startCommand(0, (byte) 39, false);
+                    return;
+                default:
+                    return;
+            }
+        } else if (isBitSet(63)) {
+            removeLast(3);
+            startCommand(0, (byte) 5, true);
+            // 3 is stored as the choice for the next openMainMenu.
+            GameState.randomSeed = 3;
+            return;
+        }
+        if (isBitSet(84)) {
+            advanceHintFrame();
+        }
+    }
+
+    public final void onEnterState37() {
+        GameState.vibrate = false;
+        GameState.loaded = false;
+        AppHost.clearWidgets();
+
+        // Languages 36, 44 and 45 get both soft keys, with 66 on the left. All others show only
+        // the right key, raising 61.
+        if (GameState.language != 36
+                && GameState.language != 44
+                && GameState.language != 45) {
+
+            host.setSoftKeys(-1, (byte) -1, 26, (byte) 61);
+        } else {
+
+            host.setSoftKeys(30, (byte) 66, 21, (byte) 63);
+        }
+
+        openPanel();
+        MidiPlayer.play(2, 1, true);
+    }
+
+    public final void onUpdateState37() {
+        if (isBitSet(63)) {
+            // Each choice handler stores its own index, 0, 1 or 2, before leaving, so openMainMenu
+            // can read it back.
+            GameState.randomSeed = 0;
+            startCommand(1, (byte) 36, false);
+        } else if (isBitSet(61)) {
+            GameState.randomSeed = 0;
+            startCommand(1, (byte) 5, false);
+        } else if (isBitSet(66)) {
+            startCommand(1, (byte) 44, false);
+        }
+    }
+
+    public final void onPrepareState37() {
+        MidiPlayer.stopPlayer();
+    }
+
+    public final void onEnterState38() {
+        GameState.vibrate = false;
+        AppHost.clearWidgets();
+
+        if (GameState.language != 36
+                && GameState.language != 44
+                && GameState.language != 45) {
+
+            host.setSoftKeys(-1, (byte) -1, 26, (byte) 61);
+        } else {
+
+            host.setSoftKeys(30, (byte) 66, 21, (byte) 63);
+        }
+
+        openPanel();
+        MidiPlayer.play(2, 1, true);
+    }
+
+    public final void onUpdateState38() {
+        if (isBitSet(63)) {
+            GameState.randomSeed = 1;
+
+            startCommand(1, (byte) 36, false);
+        } else if (isBitSet(61)) {
+            GameState.randomSeed = 1;
+            startCommand(1, (byte) 5, false);
+        } else if (isBitSet(66)) {
+            startCommand(1, (byte) 44, false);
+        }
+    }
+
+    public final void onPrepareState38() {
+        MidiPlayer.stopPlayer();
+    }
+
+    public final void onEnterState39() {
+        GameState.vibrate = false;
+        AppHost.clearWidgets();
+
+        if (GameState.language != 36
+                && GameState.language != 44
+                && GameState.language != 45) {
+
+            host.setSoftKeys(-1, (byte) -1, 26, (byte) 61);
+        } else {
+
+            host.setSoftKeys(30, (byte) 66, 21, (byte) 63);
+        }
+
+        openPanel();
+        MidiPlayer.play(2, 1, true);
+    }
+
+    public final void onUpdateState39() {
+        if (isBitSet(63)) {
+            GameState.randomSeed = 2;
+
+            startCommand(1, (byte) 36, false);
+        } else if (isBitSet(61)) {
+            GameState.randomSeed = 2;
+            startCommand(1, (byte) 5, false);
+        } else if (isBitSet(66)) {
+            startCommand(1, (byte) 44, false);
+        }
+    }
+
+    public final void onPrepareState39() {
+        MidiPlayer.stopPlayer();
+    }
+
+    public final void onEnterState40() {
+        GameState.vibrate = true;
+        GameState.level = 0;
+        AppHost.resetInput();
+        host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
+        openPanel();
+        MidiPlayer.play(1, 1, true);
+    }
+
+    public final void onUpdateState40() {
+        if (isBitSet(62)) {
+            // Only selection 1 goes to state 27. Any other value first removes items 13 and 12.
+            if (GameState.selected == 1) {
+                startCommand(1, (byte) 27, false);
+            } else {
+                removeItem(13);
+                removeItem(12);
+                startCommand(1, (byte) 32, false);
+            }
+        } else if (isBitSet(63)) {
+            pushState();
+        }
+    }
+
+    public final void onEnterState41() {
+        GameState.vibrate = true;
+        GameState.level = 0;
+        host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
+        addItem((byte) 6, 0, false, true);
+        addItem((byte) 48, 0, false, true);
+        setCompleted(findSlot(48), true);
+        addItem((byte) 75, 0, false, false);
+    }
+
+    public final void onUpdateState41() {
+        if (isBitSet(62)) {
+            // The first confirm only finishes item 75's animation. A confirm while it is visible
+            // clears the flag, saves and moves on.
+            if (isVisible((byte) 75)) {
+                soundOn = false;
+                saveRecords();
+                scheduleStateWithEntry((byte) 22);
+            } else {
+                setCompleted(findSlot(75), false);
+            }
+        } else if (isBitSet(63)) {
+            pushState();
+        }
+    }
+
+    public final void onEnterState42() {
+        GameState.vibrate = true;
+        GameState.level = 0;
+        host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
+        addItem((byte) 59, Resources.getSequenceCount(59) - 1, false, true);
+        addItem((byte) 76, 0, false, false);
+    }
+
+    public final void onUpdateState42() {
+        if (isBitSet(62)) {
+            // Same two-step confirm as the inventory. isContinue chooses between entering screen
+            // 25 directly and scheduling state 27.
+            if (isVisible((byte) 76)) {
+                vibrationOn = false;
+                saveRecords();
+                if (hintVisible) {
+                    AppHost.clearWidgets();
+                    enterScreen((byte) 25);
+                } else {
+                    scheduleStateWithEntry((byte) 27);
+                }
+            } else {
+                setCompleted(findSlot(76), false);
+            }
+        } else if (isBitSet(63)) {
+            pushState();
+        }
+    }
+
+    public final void onEnterState43() {
+        GameState.vibrate = true;
+        GameState.level = 0;
+        host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
+        addItem((byte) 6, 0, false, true);
+        addItem((byte) 77, 0, false, false);
+    }
+
+    public final void onUpdateState43() {
+        if (isBitSet(62)) {
+            if (isVisible((byte) 77)) {
+                musicOn = false;
+                saveRecords();
+                AppHost.clearWidgets();
+                scheduleStateWithEntry((byte) 34);
+            } else {
+                setCompleted(findSlot(77), false);
+            }
+        } else if (isBitSet(63)) {
+            pushState();
+        }
+    }
+
+    public final void onEnterState44() {
+        GameState.vibrate = false;
+        MidiPlayer.stopPlayer();
+        MidiPlayer.currentSound = -1;
+        AppHost.resetInput();
+        host.setSoftKeys(27, (byte) 62, 28, (byte) 63);
+        openPanel();
+    }
+
+    public final void onUpdateState44() {
+        if (isBitSet(62)) {
+            redrawAll = true;
+            hoverRow = 4;
+            switch (GameState.language) {
+                case 37:
+                    initLevelOne();
+                    break;
+                case 38:
+                    initLevelTwo();
+                    break;
+                case 39:
+                    initLevelThree();
+                    break;
+                default:
+                    break;
+            }
+            scheduleStateWithEntry((byte) 45);
+            return;
+        }
+        if (isBitSet(63)) {
+            // Returning to the board state 32 redraws the filled cells and the cursor, then
+            // resumes music and the countdown.
+            if (GameState.language == 32) {
+                removeLast(2);
+                // 49 marks the end of the filled slots
+                for (int i1 = 0; i1 < rowWidths.length && rowWidths[i1] != 49; i1++) {
+                    drawCell(rowWidths[i1]);
+                }
+                drawCell(rowCount);
+                MidiPlayer.play(3, -1, true);
+                resumeTimer(pendingEvent);
+            }
+
+            // language holds the state to return to, so back always leaves for that state.
+            startCommand(1, GameState.language, false);
+        }
+    }
+
+    public final void onEnterState45() {
+        GameState.vibrate = false;
+        AppHost.clearWidgets();
+        openPanel();
+        host.setSoftKeys(-1, (byte) -1, 34, (byte) 63);
+    }
+
+    public final void onUpdateState45() {
+        if (isBitSet(61)) {
+            enterScreen((byte) 36);
+        } else if (isBitSet(63)) {
+            switch (ACTION_TABLE[GameState.frameCount][GameState.score]) {
+                case 6:
+                    startCommand(1, (byte) 37, false);
+                    break;
+                case 7:
+                    startCommand(1, (byte) 38, false);
+                    break;
+                case 8:
+                    startCommand(1, (byte) 39, false);
+                    break;
+                case 13:
+                    GameState.randomSeed = 1;
+                    startCommand(1, (byte) 6, false);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void onEnterState46() {
+        GameState.vibrate = false;
+        AppHost.clearWidgets();
+        host.setSoftKeys(27, (byte) 62, 28, (byte) 63);
+        openPanel();
+    }
+
+    public final void onUpdateState46() {
+        if (isBitSet(62)) {
+            GameState.ammo = 0;
+            cssBacgroundResolution();
+            startCommand(1, (byte) 21, false);
+        }
+        if (isBitSet(63)) {
+            endGame();
+            currentSlideReference();
+            startCommand(1, (byte) 19, false);
+        }
+    }
+
+    public final void enterResultScreen() {
+        GameState.vibrate = false;
+        suspendPieces();
+        addItem((byte) 31, 0, false, false);
+
+        AppHost.resetInput();
+
+        host.setSoftKeys(33, (byte) 62, -1, (byte) -1);
+    }
+
+    public final void onUpdateState12() {
+        if (isBitSet(62)) {
+            removeLast(1);
+            clearPieces();
+            // The flags and state saved in GameState are restored. The interrupted state is
+            // resumed without entry; its previous state is set back first.
+            redrawAll = GameState.gameOver;
+            layoutDirty = GameState.cheatEnabled;
+            selectedRow = 0;
+            scheduleStateNoEntry(GameState.direction);
+            super.state = GameState.mode;
+        }
+    }
+
+    public final void enterPausedState() {
+        // GameState.musicOn guards the pause setup so it runs once per pause. moveCardFocus and
+        // handleFormationInput clear it when leaving.
+        if (!GameState.musicOn) {
+            GameState.vibrate = false;
+            GameState.musicOn = true;
+            suspendPieces();
+            GameState.lives = 0;
+            if (MidiPlayer.loopFlag != -1) MidiPlayer.currentSound = -1;
+            addItem((byte) 31, 0, false, false);
+        }
+
+        AppHost.resetInput();
+
+        host.setSoftKeys(22, (byte) 62, -1, (byte) -1);
+        AppHost.repaintAll = true;
+        AppHost.repaintKeys = true;
+
+        AppHost.setRunning(false);
+    }
+
+    public final void onUpdateState13() {
+        if (isBitSet(12)) {
+            // lives wraps over 0..length-1 of the current page. The widget at index length is the
+            // selection image.
+            GameState.lives = GameState.lives == 0 ? PAGE_ORDER[GameState.level].length - 1 : GameState.lives - 1;
+            Rect rect = ((SpriteImage) AppHost.getWidget(31, GameState.lives)).bounds;
+            Widget selImg = (SpriteImage) AppHost.getWidget(31, PAGE_ORDER[GameState.level].length);
+            // Centre the selection image over the focused card
+            selImg.moveTo(
+                    rect.left - (selImg.bounds.getWidth() - rect.getWidth() >> 1),
+                    rect.top - (selImg.bounds.getHeight() - rect.getHeight() >> 1));
+        } else if (isBitSet(13)) {
+            GameState.lives = GameState.lives == PAGE_ORDER[GameState.level].length - 1 ? 0 : GameState.lives + 1;
+            Rect rect = ((SpriteImage) AppHost.getWidget(31, GameState.lives)).bounds;
+            Widget selImg = (SpriteImage) AppHost.getWidget(31, PAGE_ORDER[GameState.level].length);
+            // Shift binds looser than minus, so the whole size difference is halved. For a card at
+            // left 40, width 20 and an image of width 28, x is 40-(8>>1)=36.
+            selImg.moveTo(
+                    rect.left - (selImg.bounds.getWidth() - rect.getWidth() >> 1),
+                    rect.top - (selImg.bounds.getHeight() - rect.getHeight() >> 1));
+        } else if (isBitSet(62)) {
+            switch (PAGE_ORDER[GameState.level][GameState.lives]) {
+                case 14:
+                    GameState.vibrate = true;
+                    switch (GameState.keyState) {
+
+                        case 22:
+                            MidiPlayer.play(7, -1, true);
+                            break;
+                        case 32:
+                            // Resuming the board while item 74 awaits confirmation leaves music
+                            // and the countdown stopped.
+                            if (isSelectable((byte) 74) && !isVisible((byte) 74) && !isActive((byte) 74)) {
+                                break;
+                            }
+                            System.currentTimeMillis();
+                            // Music restarts only outside the end-of-board sequence, and only if a
+                            // sound was current.
+                            if ((!paused || !muted) && MidiPlayer.currentSound != -1)
+                                MidiPlayer.play(3, -1, true);
+                            if (pendingEvent >= 0) resumeTimer(pendingEvent);
+                            break;
+                        default:
+                            break;
+                    }
+                    removeLast(1);
+                    clearPieces();
+                    GameState.musicOn = false;
+                    scheduleStateNoEntry(GameState.keyState);
+                    // The paused state is resumed without entry, with prevKey as its previous
+                    // state, and musicOn is cleared so the next pause sets up again.
+                    super.state = GameState.prevKey;
+                    return;
+                case 15:
+                    redrawAll = true;
+                    // Each menu entry sets flagI and a delay of 4 before scheduling its state.
+                    // Back from the map screens uses 5.
+                    hoverRow = 4;
+                    scheduleStateWithEntry((byte) 17);
+                    return;
+                case 16:
+                    redrawAll = true;
+                    hoverRow = 4;
+                    scheduleStateWithEntry((byte) 18);
+                    break;
+                case 17:
+                    redrawAll = true;
+                    hoverRow = 4;
+                    scheduleStateWithEntry((byte) 14);
+                    return;
+                case 18:
+                    redrawAll = true;
+                    hoverRow = 4;
+                    scheduleStateWithEntry((byte) 15);
+                    return;
+                case 19:
+                    redrawAll = true;
+                    hoverRow = 4;
+                    scheduleStateWithEntry((byte) 16);
+                    return;
+                default:
+                    break;
+            }
+
+        }
+    }
+
+    public final void onEnterState14() {
+        AppHost.resetInput();
+        host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
+        openDetail();
+    }
+
+    public final void onUpdateState14() {
+        if (isBitSet(63)) {
+            redrawAll = true;
+            hoverRow = 5;
+            // The map and world screens differ only in how many items back removes, 1 or 2. Bits
+            // 46 and 47 scroll the panels one 210 step either way.
+            removeLast(1);
+            scheduleStateWithEntry((byte) 13);
+        }
+        if (isBitSet(46)) {
+            scrollText(-1, 210);
+        }
+        if (isBitSet(47)) {
+            scrollText(1, 210);
+        }
+    }
+
+    public final void onEnterState15() {
+        AppHost.resetInput();
+
+        host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
+        openDetail();
+    }
+
+    public final void onUpdateState15() {
+        if (isBitSet(63)) {
+            redrawAll = true;
+            hoverRow = 5;
+            removeLast(2);
+            scheduleStateWithEntry((byte) 13);
+        }
+
+        if (isBitSet(46)) {
+            scrollText(-1, 210);
+        }
+        if (isBitSet(47)) {
+            scrollText(1, 210);
+        }
+    }
+
+    public final void onEnterState16() {
+        GameState.initialSlot = topicIndex;
+        AppHost.resetInput();
+        host.setSoftKeys(22, (byte) 62, 21, (byte) 63);
+        // delay starts at the saved slot and wraps over 0..4. Widget 5 is the marker centred over
+        // the chosen slot.
+        GameState.delay = topicIndex;
+        addItem((byte) 30, Resources.getSequenceCount(30) - 1, false, false);
+    }
+
+    public final void onUpdateState16() {
+        if (isBitSet(12)) {
+            GameState.delay = GameState.delay == 0 ? 4 : GameState.delay - 1;
+            Rect rect = ((SpriteImage) AppHost.getWidget(30, GameState.delay)).bounds;
+            Widget roomStars = (SpriteImage) AppHost.getWidget(30, 5);
+            roomStars.moveTo(
+                    rect.left - (roomStars.bounds.getWidth() - rect.getWidth() >> 1),
+                    rect.top - (roomStars.bounds.getHeight() - rect.getHeight() >> 1));
+        } else if (isBitSet(13)) {
+            GameState.delay = GameState.delay == 4 ? 0 : GameState.delay + 1;
+            Rect rect = ((SpriteImage) AppHost.getWidget(30, GameState.delay)).bounds;
+            Widget roomStars = (SpriteImage) AppHost.getWidget(30, 5);
+            roomStars.moveTo(
+                    rect.left - (roomStars.bounds.getWidth() - rect.getWidth() >> 1),
+                    rect.top - (roomStars.bounds.getHeight() - rect.getHeight() >> 1));
+        } else if (isBitSet(62)) {
+            // The chosen slot is kept for the next visit. All bits, queued steps, timers and
+            // pieces are cleared before entering screen 27.
+            topicIndex = GameState.delay;
+            AppHost.clearWidgets();
+            resetBits(-1000);
+            resetQueue();
+            cancelAllTimers();
+            clearPieces();
+            GameState.musicOn = false;
+            // The current key state is stored as previousState. startNewGame skips its page setup
+            // when this is 13.
+            previousState = GameState.keyState;
+            enterScreen((byte) 27);
+        } else if (isBitSet(63)) {
+            redrawAll = true;
+            hoverRow = 5;
+            removeLast(1);
+            scheduleStateWithEntry((byte) 13);
+        }
+    }
+
+    public final void onEnterState17() {
+        AppHost.resetInput();
+
+        host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
+
+        openPanel();
+        GameState.difficulty = MidiPlayer.vol;
+    }
+
+	public final void onUpdateState17() {
+
+		if (isBitSet(62)) {
+			MidiPlayer.vol = GameState.difficulty;
+			MidiPlayer.setAllVolumes(MidiPlayer.volumeLevels[MidiPlayer.vol]);
+			host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
+		} else if (isBitSet(63)) {
+
+			redrawAll = true;
+			hoverRow = 5;
+			removeItem(45);
+			removeItem(44);
+			removeItem(9);
+			scheduleStateWithEntry((byte) 13);
+		} else if (isBitSet(15)) {
+			if (GameState.difficulty < 4) {
+				GameState.difficulty++;
+				// The tile is shown only while GameState.difficulty differs from the applied
+				// volume index, and it is cleared once they match again.
+				if (GameState.difficulty != MidiPlayer.vol) {
+					host.setSoftKeys(32, (byte) 62, 21, (byte) 63);
+				} else {
+					host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
+				}
+				// Item 45 shows the levels from 1 up and item 44 shows level 0. Raising from 0
+				// therefore replaces the last item instead of updating item 45.
+				if (isSelectable((byte) 45)) {
+					sliderPos[findSlot(45)] = (short) (GameState.difficulty - 2);
+					setCompleted(findSlot(45), false);
+				} else {
+					removeLast(1);
+
+					addItem((byte) 45, GameState.difficulty - 1, false, false);
+				}
+				MidiPlayer.playSound(15, GameState.difficulty);
+			}
+		} else if (isBitSet(14)) {
+			// This branch expects item 45 to be present, which holds for every level from 1 up.
+			if (GameState.difficulty > 1) {
+				GameState.difficulty--;
+				if (GameState.difficulty != MidiPlayer.vol) {
+					host.setSoftKeys(32, (byte) 62, 21, (byte) 63);
+				} else {
+					host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
+				}
+				sliderPos[findSlot(45)] = (short) (GameState.difficulty - 2);
+				setCompleted(findSlot(45), false);
+				MidiPlayer.playSound(15, GameState.difficulty);
+			} else if (GameState.difficulty == 1) {
+				GameState.difficulty--;
+				if (GameState.difficulty != MidiPlayer.vol) {
+					host.setSoftKeys(32, (byte) 62, 21, (byte) 63);
+				} else {
+					host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
+				}
+				// Going down to 0 swaps item 45 for item 44.
+				removeLast(1);
+				addItem((byte) 44, 0, false, false);
+				MidiPlayer.playSound(15, GameState.difficulty);
+			}
+		}
+	}
+
+	public final void onEnterState18() {
+
+		AppHost.resetInput();
+		host.setSoftKeys(27, (byte) 62, 28, (byte) 63);
+		openPanel();
+
+		addItem((byte) 12, 0, false, false);
+	}
+
+	public final void onUpdateState18() {
+
+		if (isBitSet(62)) {
+			removeLast(3);
+			clearPieces();
+			resetBits(-1000);
+			resetQueue();
+			cancelAllTimers();
+			GameState.hasPending = false;
+			GameState.isPausedFlag = false;
+			previousState = GameState.keyState;
+			// State 48 is the pass-through state entered by startCommand, which stores the
+			// caller's state in GameState.language first, so a key state of 48 is resolved to that
+			// caller.
+			switch (GameState.keyState == 48 ? GameState.language
+					: GameState.keyState) {
+			case 19:
+			case 41:
+			case 42:
+			case 43:
+				switch (GameState.selected) {
+				case 1:
+					GameState.randomSeed = 1;
+					break;
+				case 2:
+					GameState.randomSeed = 2;
+					break;
+				case 0:
+					resetGame();
+					GameState.loaded = false;
+					GameState.randomSeed = 0;
+					break;
+				}
+				break;
+			case 29:
+				if (hintVisible) {
+					clearWord();
+				}
+				GameState.randomSeed = 1;
+				break;
+			case 31:
+				GameState.randomSeed = 2;
+				break;
+			case 26:
+				GameState.randomSeed = 1;
+				break;
+			case 28:
+				if (hintVisible) {
+					clearWord();
+				} else {
+					resetScores();
+				}
+				GameState.randomSeed = 1;
+				break;
+			case 27:
+				if (hintVisible) {
+					clearWord();
+				}
+				GameState.randomSeed = 1;
+				break;
+			case 23:
+				resetGame();
+				GameState.inMenu = false;
+				GameState.loaded = false;
+				GameState.randomSeed = 0;
+				break;
+			case 25:
+				if (hintVisible) {
+					clearWord();
+				}
+
+				GameState.randomSeed = 1;
+				break;
+			case 22:
+				if (isPrevScorePositive()) {
+					saveCheckpoint();
+					resetGame();
+				} else {
+					resetGame();
+				}
+				GameState.randomSeed = 0;
+				break;
+			case 21:
+				if (isPrevScorePositive()) {
+					saveCheckpoint();
+					resetGame();
+				} else {
+					resetGame();
+				}
+				GameState.randomSeed = 0;
+				break;
+			case 35:
+				switch (GameState.selected) {
+				case 1:
+					resetScores();
+					GameState.randomSeed = 1;
+					break;
+				case 2:
+					endPuzzle();
+					menuScroll = 0;
+					GameState.randomSeed = 2;
+					break;
+				case 0:
+					resetGame();
+					GameState.randomSeed = 0;
+					break;
+				}
+				break;
+			case 20:
+				if (GameState.selected == 1) {
+					GameState.randomSeed = 1;
+				} else {
+					GameState.randomSeed = 0;
+				}
+				break;
+			case 32:
+			case 33:
+			case 34:
+			case 40:
+				if (GameState.selected == 2) {
+					// pendingSlot and pressedIndex hold timer indices, and -1 means none. Both are
+					// stopped before the views are reset.
+					if (pendingSlot >= 0) {
+						stopTimer(pendingSlot);
+						pendingSlot = -1;
+					}
+					if (col >= 0) {
+						stopTimer(col);
+						col = -1;
+					}
+					endPuzzle();
+					menuScroll = 0;
+					GameState.randomSeed = 2;
+				} else {
+					GameState.randomSeed = 1;
+				}
+				break;
+			}
+			AppHost.commit();
+			enterScreen((byte) 5);
+		} else if (isBitSet(63)) {
+			redrawAll = true;
+			hoverRow = 5;
+			removeLast(2);
+			scheduleStateWithEntry((byte) 13);
+		}
+	}
+
+	public final void onEnterState47() {
+
+		Resources.unloadUnused(GameState.phase);
+
+		// angle holds the load queue that refreshScreen polls. The busy state and repaint stay on
+		// until loadMore reports that loading is complete.
+		angle = Resources.initQueue(GameState.phase);
+		AppHost.setBusy(true);
+		switch (GameState.tick) {
+		case 5:
+		case 36:
+			// A sub-mode of 48 is resolved to the state saved in GameState.language by
+			// startCommand.
+			switch (GameState.subMode == 48 ? GameState.language
+							: GameState.subMode) {
+			case 37:
+			case 38:
+			case 39:
+				AppHost.scene.active = true;
+			}
+			break;
+		case 22:
+		case 27:
+		case 32:
+		case 41:
+		case 42:
+		case 43:
+			AppHost.scene.active = true;
+			break;
+		}
+		AppHost.needsRepaint = true;
+	}
+
+	public final void onUpdateState47() {
+
+		try {
+			if (Resources.loadMore(angle)) {
+				AppHost.needsRepaint = false;
+				AppHost.scene.active = false;
+				AppHost.setBusy(false);
+				scheduleStateWithEntry(GameState.tick);
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public final void onEnterState48() {
+
+		// A target of -1 means nothing is pending, and flushPending then switches screens
+		// directly.
+		if (GameState.target == -1) {
+			return;
+		}
+		AppHost.commit();
+		addItem((byte) 6, 0, false, true);
+		switch (GameState.target) {
+		case 0:
+			switch (GameState.language) {
+			case 6:
+			case 24:
+				if (GameState.cursorY == 0) {
+					int type = GameState.hasSave ? 40 : 42;
+					// With a save, the sequence starts near its end, otherwise at its start.
+					addItem((byte) type,
+							GameState.hasSave ? Resources.getSequenceCount(type) - 2 : 1,
+							GameState.hasSave, true);
+				} else {
+					int type = GameState.hasSave ? 41 : 43;
+					addItem((byte) type,
+							GameState.hasSave ? Resources.getSequenceCount(type) - 2 : 1,
+							GameState.hasSave, true);
+				}
+				GameState.locked = false;
+				return;
+			default: {
+				int type = GameState.hasSave ? 34 : 35;
+				addItem((byte) type, GameState.hasSave ? Resources.getSequenceCount(type) - 2
+						: 1, GameState.hasSave, true);
+				GameState.locked = false;
+				return;
+			}
+			}
+		case 1: {
+			byte commandType = mapCommandType(previousState);
+			addItem(commandType, GameState.hasSave ? Resources.getSequenceCount(commandType) - 1 : 0,
+					GameState.hasSave, true);
+			break;
+		}
+		case 2: {
+			int type = GameState.hasSave ? 27 : 28;
+			addItem((byte) type, GameState.hasSave ? Resources.getSequenceCount(type) - 1 : 0,
+					GameState.hasSave, true);
+			break;
+		}
+		}
+		GameState.locked = false;
+	}
+
+	public final void onUpdateState48() {
+		if (GameState.locked || GameState.target == -1) {
+			AppHost.commit();
+			enterScreen(GameState.region);
+		}
+	}
+
+	public final void copyBuffer() {
+
+		AppHost.focusIndex = AppHost.pendingFocusIndex;
+	}
+
+	public final void pushState() {
+
+		clearBit(63);
+		AppHost.setBusy(true);
+		if (isBitSet(42) && !GameState.ready) {
+			super.tick();
+		}
+		GameState.prevKey = previousState;
+		// The caller's state is remembered before state 13 is entered, so it can be restored
+		// later.
+		previousState = super.state;
+		GameState.keyState = super.state;
+		super.state = 13;
+		GameState.lives = 0;
+		enterPausedState();
+	}
+
+	public final void saveAndSwitch() {
+
+		GameState.mode = previousState;
+		previousState = super.state;
+		GameState.direction = super.state;
+		// The flags are handed over once and cleared, so they only affect the next result screen.
+		GameState.gameOver = redrawAll;
+		redrawAll = false;
+		GameState.cheatEnabled = layoutDirty;
+		layoutDirty = false;
+		super.state = 12;
+		enterResultScreen();
+	}
+
+	/**
+	 * Freezes the current scene: remembers the running timers and the item mask,
+	 * then hides every item not in that mask.
+	 */
+	public static final void suspendPieces() {
+		// The timer mask must be read before pauseTimers, since pausing changes which timers count
+		// as active.
+		visibleCount = allPausedFlags();
+		pauseTimer(-1000);
+		AppHost.focusIndex = tileCount - 1;
+		for (int index = 0; index < tileCount; index++) {
+			setDisabled(index, true);
+		}
+		AppHost.scene.suspend();
+		saveQueueState();
+		clearSlots();
+		resetBits(-1000);
+		resetQueue();
+		AppHost.pushLayer();
+		AppHost.redrawCount = 0;
+		// clearPieces reuses this mask and savedTimerMask, so it must only run after this method
+		// has set them.
+		visibleMask = viewY;
+		for (int index = 0; index < tileCount; index++) {
+			if ((visibleMask & 1 << index) == 0) {
+				setCompleted(index, true);
+			}
+		}
+		MidiPlayer.stopPlayer();
+	}
+
+	/**
+	 * Undoes {@link #suspendPieces()}: restores the items and resumes the timers
+	 * whose bit is clear in the saved mask.
+	 */
+	public static final void clearPieces() {
+		AppHost.focusIndex = -1;
+		viewWidth = 0;
+		// Items are shown again only where their bit is clear in the same mask suspendPieces used
+		// to hide them.
+		for (int index = 0; index < tileCount; index++) {
+			if ((visibleMask & 1 << index) == 0) {
+				setCompleted(index, false);
+			}
+		}
+		AppHost.scene.resume();
+		clearSlots();
+		resetBits(-1000);
+		resetQueue();
+		restoreQueueState();
+		AppHost.popLayer();
+		// The 15 matches the number of timer slots in timers and timerActive.
+		for (int index = 0; index < 15; index++) {
+			if ((visibleCount & 1 << index) == 0) {
+				resumeTimer(index);
+			}
+		}
+	}
+
+	/**
+	 * Moves the scroll thumb of a text panel one step in the given direction and
+	 * updates the arrows to the text's scroll state.
+	 */
+	public final void scrollText(int direction, int extent) {
+		// When bits 46 and 47 are both set, the request is dropped and both bits are cleared.
+		if (isBitSet(46) && isBitSet(47)) {
+			clearBit(46);
+			clearBit(47);
+			return;
+		}
+		int panel = extent == 105 ? 26 : 25;
+		TextItem text = (TextItem) AppHost.getWidget(panel, 0);
+		if (text != null && text.isTextOverflowing()) {
+			Widget thumb = (GradientBox) AppHost.getWidget(panel, 1);
+			Widget track = (SpriteImage) AppHost.getWidget(panel, 2);
+			Widget upArrow = (SpriteImage) AppHost.getWidget(panel, 3);
+			Widget downArrow = (SpriteImage) AppHost.getWidget(panel, 4);
+			int lineHeight = getFontHeight(text.font);
+			int maxLines = text.getPageCount() - ((Widget) text).bounds.getHeight() / lineHeight;
+			int scrolledLines = -text.scrollOffset / lineHeight;
+			int remainingLines = maxLines - scrolledLines;
+			int step;
+			// Forward steps spread the free track over the remaining lines plus one, and the last
+			// step takes all of it. For example, with extent 105, thumb height 45 and 2 lines
+			// left, the step is (105 - 45) / 3 = 20.
+			if (direction > 0) {
+				step = remainingLines == 0 ? extent - thumb.bounds.getHeight()
+						: (extent - thumb.bounds.getHeight()) / (remainingLines + 1);
+			} else {
+				// Backward steps divide the thumb height over the scrolled lines plus one, so with
+				// height 45 and 2 lines scrolled the step is 15.
+				step = scrolledLines == 0 ? thumb.bounds.getHeight()
+						: thumb.bounds.getHeight() / (scrolledLines + 1);
+			}
+			// a zero step alternates with a single pixel so the thumb still moves
+			if (step == 0 & dirty) {
+				step = 1;
+				dirty = false;
+			} else if (step == 0) {
+				dirty = true;
+			}
+			// Clamps so the thumb never shrinks below GameState.minThumbHeight. On a backward step
+			// it lands exactly on the minimum.
+			if (thumb.bounds.getHeight() + direction * step < GameState.minThumbHeight) {
+				step = thumb.bounds.getHeight() - GameState.minThumbHeight;
+			}
+			thumb.resizeTo(thumb.bounds.getWidth(), thumb.bounds.getHeight() + direction * step);
+			track.moveTo(track.bounds.left, thumb.bounds.bottom);
+			upArrow.setActive(text.scrolling);
+			downArrow.setActive(text.scrollable);
+		}
+	}
+
+	public final void updateSidePanel() {
+		// Uses panel 7 when item 7 is present, otherwise panel 8. Nothing changes while the text
+		// fits.
+		int panel = findSlot(7) < 0 ? 8 : 7;
+		TextItem itemById = (TextItem) AppHost.getWidget(panel, 0);
+		if (!itemById.isTextOverflowing()) {
+			return;
+		}
+		Widget upArrow = (SpriteImage) AppHost.getWidget(panel, 1);
+		Widget downArrow = (SpriteImage) AppHost.getWidget(panel, 2);
+		upArrow.setActive(itemById.scrolling);
+		downArrow.setActive(itemById.scrollable);
+	}
+
+	/**
+	 * Builds two lines of "label....value", padding each label with dots until the
+	 * line no longer fits the given width.
+	 */
+	public static final byte[] wrapText(int firstLabel, int firstValue, int secondLabel, int secondValue, Rect rect, byte font) {
+		byte[] result = null;
+		for (int line = 0; line < 2; line++) {
+			byte[] label = line == 0 ? Resources.getAuxChunk(firstLabel) : Resources.getAuxChunk(secondLabel);
+			byte[] value = line == 0 ? ByteArrays.stringToBytes(firstValue + "") : ByteArrays.stringToBytes(secondValue + "");
+			// The loop body is empty: each test appends one more dot and keeps it, so the loop
+			// ends with the first label that no longer fits the width less one space. Both lines,
+			// the last included, end in "\n".
+			while (measureText(label = ByteArrays.concat(label, ByteArrays.stringToBytes(".")), font)
+					+ measureText(value, font) <= rect.getWidth() - measureText(ByteArrays.stringToBytes(" "), font)) {
+			}
+			result = ByteArrays.concat(result, ByteArrays.concat(label, value));
+			result = ByteArrays.concat(result, ByteArrays.stringToBytes("\n"));
+		}
+		return result;
+	}
+
+	public final void moveSelection(int direction, int count) {
+
+		switch (direction) {
+		case -1:
+			// Steps through 0 to count - 1 and wraps at both ends. For example, with count 4,
+			// stepping forward from 3 gives 0.
+			GameState.hp = GameState.hp == 0 ? count - 1 : GameState.hp - 1;
+			break;
+		case 1:
+			GameState.hp = GameState.hp == count - 1 ? 0 : GameState.hp + 1;
+			break;
+		}
+		// When GameState.ammo is 1, the index equal to GameState.speed is skipped by taking one
+		// more step in the same direction.
+		if (GameState.ammo == 1 && GameState.hp == GameState.speed) {
+			switch (direction) {
+			case -1:
+				GameState.hp = GameState.hp == 0 ? count - 1 : GameState.hp - 1;
+				break;
+			case 1:
+				GameState.hp = GameState.hp == count - 1 ? 0 : GameState.hp + 1;
+				break;
+			}
+		}
+	}
+
+	public static final int colorForSlot(int slot) {
+		switch (slot) {
+		case 0:
+			return 65;
+		case 1:
+			return 63;
+		case 2:
+			return 69;
+		case 3:
+			return 67;
+		default:
+			// Slots outside 0 to 3 map to -1.
+			return -1;
+		}
+	}
+
+	public final void setHighlight(boolean raised) {
+
+		// The sprite and text of each entry sit in pairs in panel 46, and frameIndex counts from
+		// 1. Calls must alternate, or the label drifts 3 pixels on each repeated call.
+		if (!raised) {
+			((SpriteImage) AppHost.getWidget(46, 2 * (ruleVariant - 1)))
+					.setSpriteCode(65582);
+			((TextItem) AppHost.getWidget(46,
+					2 * (ruleVariant - 1) + 1)).moveBy(0, -3);
+		} else {
+			((SpriteImage) AppHost.getWidget(46, 2 * (ruleVariant - 1)))
+					.setSpriteCode(131118);
+			((TextItem) AppHost.getWidget(46,
+					2 * (ruleVariant - 1) + 1)).moveBy(0, 3);
+		}
+	}
+
+	/**
+	 * Shows the next of the four hint frames on item 36.
+	 */
+	public final void advanceHintFrame() {
+		if (findSlot(36) == -10) {
+			return;
+		}
+		switch (GameState.stage) {
+		case 0:
+			setWidgetDelay((byte) 36, 6);
+			setCompleted(findSlot(36), false);
+			break;
+		case 1:
+			setWidgetDelay((byte) 36, 10);
+			setCompleted(findSlot(36), false);
+			break;
+		case 2:
+			setWidgetDelay((byte) 36, 1);
+			setCompleted(findSlot(36), false);
+			break;
+		case 3:
+			setWidgetDelay((byte) 36, 14);
+			setCompleted(findSlot(36), false);
+			break;
+		}
+		// Cycles the stage 0 to 3, showing frames 6, 10, 1 and 14 in turn.
+		GameState.stage++;
+		GameState.stage %= 4;
+	}
+
+	public final void pickRandomLevel() {
+
+		GameState.stage = 0;
+		addItem((byte) 36, 0, false, false);
+		// A lastLevel of -1 means no timer yet. A running timer is reset instead of starting a
+		// second one.
+		if (focusedGroup == -1 || focusedGroup >= 0 && !isEntityActive(focusedGroup)) {
+			focusedGroup = startTimer(5000, 84, true);
+			resumeTimer(focusedGroup);
+		} else {
+			resetTimer(focusedGroup);
+		}
+	}
+
+	public final void startCommand(int target, byte region, boolean hasSave) {
+
+		// GameState.language must hold the current state before state 48 is scheduled, because the
+		// handlers of state 48 switch on it.
+		GameState.target = target;
+		GameState.language = super.state;
+		GameState.region = region;
+		GameState.hasSave = hasSave;
+		scheduleStateWithEntry((byte) 48);
+	}
+
+	public final void openPanel() {
+
+		int type;
+		boolean openFirst;
+		int start = 0;
+		switch (super.state) {
+		case 17:
+		case 18:
+			openFirst = false;
+			type = 9;
+			break;
+		case 29:
+			openFirst = true;
+			// With a save, type 15 starts on its last frame.
+			if (GameState.hasSave) {
+				type = 15;
+				start = Resources.getSequenceCount(15) - 1;
+				break;
+			} else {
+				type = 14;
+				break;
+			}
+		case 37:
+		case 38:
+		case 39:
+			type = 10;
+			openFirst = true;
+			break;
+		case 40:
+			type = 14;
+			if (GameState.selected == 1) {
+				openFirst = true;
+				break;
+			} else {
+				openFirst = false;
+				break;
+			}
+		case 45:
+			type = 13;
+			openFirst = true;
+			break;
+		default:
+			type = 14;
+			openFirst = true;
+			break;
+		}
+		// Item 6 is added before the panel so it lies beneath it.
+		if (openFirst) {
+			addItem((byte) 6, 0, false, true);
+		}
+		addItem((byte) type, start, GameState.hasSave, true);
+	}
+
+	public final void openDetail() {
+
+		int type;
+		int start = 0;
+		boolean openFirst = false;
+		switch (super.state) {
+		case 14:
+		case 15:
+			type = 25;
+			break;
+		default:
+			if (GameState.hasSave) {
+				type = 28;
+				start = Resources.getSequenceCount(28) - 1;
+			} else {
+				type = 27;
+			}
+			openFirst = true;
+			break;
+		}
+		if (openFirst) {
+			addItem((byte) 6, 0, false, true);
+		}
+		addItem((byte) type, start, false, true);
+	}
+
+	public final byte mapCommandType(byte state) {
+		switch (state) {
+		case 7:
+		case 8:
+		case 11:
+		case 25:
+		case 30:
+		case 40:
+		case 44:
+		case 45:
+		case 46:
+			return (byte) 15;
+		case 20:
+			return (byte) 7;
+		case 28:
+			return hintY == hintLines ? (byte) 15 : (byte) 7;
+		case 29:
+			return GameState.hasSave ? (byte) 14 : (byte) 15;
+		case 37:
+		case 38:
+		case 39:
+			return (byte) 11;
+		default:
+			// States with no command map to -1.
+			return (byte) -1;
+		}
+	}
+
+	/**
+	 * Draws the letter of a grid cell, highlighted unless the cell is already filled
+	 * and replacing a plain letter drawn at the same place.
+	 */
+	public static final void drawCell(int cell) {
+		AppHost.busy = true;
+
+		boolean filled = false;
+		boolean found = false;
+		// Cells are numbered row by row, seven to a row. For example, with cellWidth 136 each
+		// column is 20 wide, and cell 9 sits in column 2, row 1.
+		int width = (offsetX + 4) / 7;
+		int height = offsetY - 1;
+		int x = extentX + cell % 7 * width;
+		int y = extentY + cell / 7 * height;
+		TextBlock textBlock = new TextBlock((short) x, (short) y, (short) (width - 4), (short) (height + 1), (byte) 1, (byte) 0, 1);
+
+		// Only the first altChars.length entries of filledSlots are searched, so filledSlots must
+		// be at least that long.
+		for (int slot = 0; slot < lowerChars.length; ++slot) {
+			if (rowWidths[slot] != cell) {
+				continue;
+			}
+			filled = true;
+			break;
+		}
+		int index = AppHost.widgetCount;
+
+		// Searches from the top for a plain letter (image 393300) already drawn at this cell. It
+		// is removed only if the cell is not filled.
+		while (--index >= 0) {
+			if (((Widget) AppHost.widgets[index]).bounds.left != x ||
+					((Widget) AppHost.widgets[index]).bounds.top != y ||
+					AppHost.widgets[index].mode != 7 ||
+					((TextBlock) AppHost.widgets[index]).imageIds[0] != 393300) {
+				continue;
+			}
+			found = true;
+			if (!filled) {
+				AppHost.removeAt(index);
+			}
+			break;
+		}
+		textBlock.appendChar(upperChars[cell], (byte) 2, (soundMode <= 2 && (!filled || found)) ? 720980 : 393300);
+
+		// Only the topmost widget is checked, so a highlighted letter survives unless it was the
+		// last one added.
+		if (AppHost.widgetCount > 0 && AppHost.widgets[AppHost.widgetCount - 1].mode == 7 &&
+				((TextBlock) AppHost.widgets[AppHost.widgetCount - 1]).imageIds[0] == 720980) {
+			AppHost.dropLast();
+		}
+
+		if (found && !filled) {
+			AppHost.addWidget(textBlock);
+			AppHost.busy = false;
+			return;
+		}
+		AppHost.addWidget(textBlock);
+		AppHost.busy = false;
+	}
+
+	/**
+	 * Draws the highlighted letter of a grid cell.
+	 */
+	public static final void drawIcon(int cell) {
+		AppHost.busy = true;
+		int width = (offsetX + 4) / 7;
+		int height = offsetY - 1;
+		int x = extentX + cell % 7 * width;
+		int y = extentY + cell / 7 * height;
+		TextBlock textBlock = new TextBlock((short) x, (short) y, (short) (width - 4), (short) (height + 1), (byte) 1, (byte) 0, 1);
+
+		textBlock.appendChar(upperChars[cell], (byte) 2, 720980);
+		AppHost.addWidget(textBlock);
+		AppHost.busy = false;
+	}
+
+	/**
+	 * Plays a firework burst around a grid cell.
+	 */
+	public static final void drawCursor(int cell) {
+		int width = (offsetX + 4) / 7;
+		int height = offsetY - 1;
+		int x = extentX + cell % 7 * width;
+		int y = extentY + cell / 7 * height;
+		// The burst rect runs from x - size/2 to x + size*1.5, so it is 2*size wide. For example,
+		// size 20 gives x - 10 to x + 30.
+		int size = Resources.getPosX(84, 5);
+		Fireworks fireworks = new Fireworks(new Rect(x - size / 2, y - size / 2, x + size +
+				(size >> 1), y + size + (size >> 1)), 150, 0);
+		fireworks.setColors(65280, 16711680);
+		fireworks.spawnPending = true;
+		fireworks.finished = false;
+		fireworks.mode = 0;
+		AppHost.addWidget(fireworks);
+	}
+
+	public static final void drawMarker(int index) {
+
+		int x = MENU_LAYOUT[index][0];
+		int y = MENU_LAYOUT[index][1];
+		// The burst covers 30 by 70 pixels centred on the menu point.
+		Fireworks fireworks = new Fireworks(new Rect(x - 15, y - 35, x + 15,
+				y + 35), 100, 1);
+		fireworks.setColors(16641383, 16641383);
+		fireworks.spawnPending = true;
+		fireworks.finished = false;
+		fireworks.mode = 0;
+		AppHost.addWidget(fireworks);
+	}
+
+	public final void onEnterState12() {
+		enterResultScreen();
+	}
+
+	public final void onEnterState13() {
+		enterPausedState();
+	}
+
+	public final void onEnterState9() {
+	}
+
+	public final void onUpdateState9() {
+	}
+
+	public final void onEnterState10() {
+	}
+
+	public final void onUpdateState10() {
+	}
+
+	public final void onEnterState11() {
+	}
+
+	public final void onUpdateState11() {
+	}
+
+	public final void onEnterState19() {
+	}
+
+	public final void onUpdateState19() {
+	}
+
+	public final void onEnterState20() {
+	}
+
+	public final void onUpdateState20() {
+	}
+
+	public final void onEnterState21() {
+	}
+
+	public final void onUpdateState21() {
+	}
+
+	public final void onEnterState22() {
+	}
+
+	public final void onUpdateState22() {
+	}
+
+	public final void onPrepareState22() {
+	}
+
+	public final void onEnterState23() {
+	}
+
+	public final void onUpdateState23() {
+	}
+
+	public final void onEnterState24() {
+	}
+
+	public final void onUpdateState24() {
+	}
+
+	public final void onEnterState25() {
+	}
+
+	public final void onUpdateState25() {
+	}
+
+	public final void onEnterState26() {
+	}
+
+	public final void onUpdateState26() {
+	}
+
+	public final void onEnterState27() {
+	}
+
+	public final void onUpdateState27() {
+	}
+
+	public final void onEnterState28() {
+	}
+
+	public final void onUpdateState28() {
+	}
+
+	public final void onEnterState29() {
+	}
+
+	public final void onUpdateState29() {
+	}
+
+	public final void onEnterState31() {
+	}
+
+	public final void onUpdateState31() {
+	}
+
+	public final void onEnterState34() {
+	}
+
+	public final void onUpdateState34() {
 	}
 }

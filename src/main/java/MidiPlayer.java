@@ -102,7 +102,7 @@ public final class MidiPlayer implements PlayerListener
   public static final void loadSounds()
   {
     for (int i = 0; i < 18; i++)
-      sounds[i] = new StreamDecoder(Resources.loadData((byte) 2, i));
+      sounds[i] = new StreamDecoder(Resources.getChunk((byte) 2, i));
   }
   
   public static final void playTone()

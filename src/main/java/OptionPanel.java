@@ -32,7 +32,7 @@ public final class OptionPanel extends Widget {
     this.rightText = rightText;
     this.centerFont = centerFont;
     
-    updateLayout((byte)30);
+    updateState((byte)30);
   }
   
   public final void saveState() {
@@ -58,11 +58,11 @@ public final class OptionPanel extends Widget {
     rightText = savedState2[4];
     centerFont = (byte) savedState2[5];
     
-    updateLayout((byte)30);
+    updateState((byte)30);
   }
   
   public final void onStateChange(byte oldState) {
-    updateLayout( (byte)30);
+    updateState( (byte)30);
   }
       
   public final void paint(Graphics g, Rect clip) {
@@ -74,14 +74,14 @@ public final class OptionPanel extends Widget {
     }
     
     // In state 47 the panel shows only the optional title strip and none of the normal content.
-    if (((StateMachine) AppHost.controller).state == 47) {
+    if (((StateMachine) FontMetrics.instance).state == 47) {
       if (showTitle){
         g.setColor(0x630a0a);
         g.fillRect(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
         
-        byte[] textRaw = TextUtil.upperBytes(Resources.getText(60));
+        byte[] textRaw = ByteArrays.upperBytes(Resources.getAuxChunk(60));
         // The shift binds after the subtraction, so x is (right - text width) / 2.
-        Screen.drawText(textRaw, bounds.right - Screen.textWidth(textRaw, font) >> 1, bounds.top + ((bounds.getHeight() - Screen.fontHeight(font)) >> 1), g, font);
+        FontMetrics.drawText(textRaw, bounds.right - FontMetrics.measureText(textRaw, font) >> 1, bounds.top + ((bounds.getHeight() - FontMetrics.getFontHeight(font)) >> 1), g, font);
       }
       return;
     }
@@ -94,15 +94,15 @@ public final class OptionPanel extends Widget {
     byte[] rawText;
     
     if (leftText >= 0) {
-      rawText = TextUtil.upperBytes(Resources.getText(leftText));
+      rawText = ByteArrays.upperBytes(Resources.getAuxChunk(leftText));
       // Left label is centered in the left half minus 30 pixels, the right label in the matching
       // right half.
-      Screen.drawText(rawText, ((bounds.right - 30) >> 1) - Screen.textWidth(rawText, font) >> 1, bounds.top + ((bounds.getHeight() - Screen.fontHeight(font)) >> 1), g, font);
+      FontMetrics.drawText(rawText, ((bounds.right - 30) >> 1) - FontMetrics.measureText(rawText, font) >> 1, bounds.top + ((bounds.getHeight() - FontMetrics.getFontHeight(font)) >> 1), g, font);
     }
     
     if (rightText >= 0) {
-      rawText = TextUtil.upperBytes(Resources.getText(rightText));
-      Screen.drawText(rawText, ((bounds.right + 30) >> 1) + (((bounds.right - 30) >> 1) - Screen.textWidth(rawText, font) >> 1), bounds.top + ((bounds.getHeight() - Screen.fontHeight(font)) >> 1), g, font);
+      rawText = ByteArrays.upperBytes(Resources.getAuxChunk(rightText));
+      FontMetrics.drawText(rawText, ((bounds.right + 30) >> 1) + (((bounds.right - 30) >> 1) - FontMetrics.measureText(rawText, font) >> 1), bounds.top + ((bounds.getHeight() - FontMetrics.getFontHeight(font)) >> 1), g, font);
     }
     
     if (icon >= 0)
@@ -111,7 +111,7 @@ public final class OptionPanel extends Widget {
   
   public final void setVisible(boolean visible) {
     this.visible = visible;
-    updateLayout((byte)30);
+    updateState((byte)30);
   }
   
   public final String toString() {

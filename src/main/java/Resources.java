@@ -70,7 +70,7 @@ public final class Resources
 	{
 		try
 		{
-			streams[idx] = "".getClass().getResourceAsStream(resourcePaths[idx]);
+			streams[idx] = Resources.class.getResourceAsStream(resourcePaths[idx]);
 		}
 		catch (Exception ex)
 		{
@@ -648,7 +648,9 @@ public final class Resources
 			}
 			try
 			{
-				streams[datatype].skip(chunkOffsets[datatype][chunk] - streamPositions[datatype]);
+				// skip may stop short (at the end of a buffer), so it repeats until the gap is covered.
+				for (long gap = chunkOffsets[datatype][chunk] - streamPositions[datatype], n; gap > 0 && (n = streams[datatype].skip(gap)) > 0; )
+					gap -= n;
 				readFully(streams[datatype], cachedChunks[datatype][chunk]);
 			}
 			catch (IOException ex) { }
@@ -774,14 +776,14 @@ public final class Resources
 					clut[0] = (byte)17;
 					clut[1] = (byte)-78;
 					clut[2] = (byte)1;
-					images[FontMetrics.rowOffsets[9]] = ImageFactory.createImage(getChunk((byte)3, imageId), 0, 0, false, clut);
-					FontMetrics.loadFont(buffer, 9, 0);
+					images[FontMetrics.RESOURCE_IDS[9]] = ImageFactory.createImage(getChunk((byte)3, imageId), 0, 0, false, clut);
+					FontMetrics.loadFont(buffer, 0, 9);
 					clut = new byte[3];
 					clut[0] = (byte)-17;
 					clut[1] = (byte)0;
 					clut[2] = (byte)0;
-					images[FontMetrics.rowOffsets[10]] = ImageFactory.createImage(getChunk((byte)3, imageId), 0, 0, false, clut);
-					FontMetrics.loadFont(buffer, 10, 0);
+					images[FontMetrics.RESOURCE_IDS[10]] = ImageFactory.createImage(getChunk((byte)3, imageId), 0, 0, false, clut);
+					FontMetrics.loadFont(buffer, 0, 10);
 					break;
 			}
 		}
@@ -795,10 +797,10 @@ public final class Resources
 			int typeFont = 0;
 			for (typeFont=0; typeFont < 11; typeFont++)
 			{
-				if (imageId == FontMetrics.rowOffsets[typeFont])
+				if (imageId == FontMetrics.RESOURCE_IDS[typeFont])
 				    break;
 			}
-			FontMetrics.loadFont(buffer, typeFont, 0);
+			FontMetrics.loadFont(buffer, 0, typeFont);
 		}
 		
 		// Released last, after loadFont has read the buffer.

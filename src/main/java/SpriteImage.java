@@ -9,34 +9,34 @@ public final class SpriteImage extends Widget {
     public byte opacity;
 
     public SpriteImage(short left, short top, int imageCode, byte savedState) {
-        super(new Rect(left, top, left + Resources.images[Resources.imageIndexOf(imageCode)].getWidth(), top + Resources.images[Resources.imageIndexOf(imageCode)].getHeight()));
+        super(new Rect(left, top, left + Resources.images[Resources.lowWord(imageCode)].getWidth(), top + Resources.images[Resources.lowWord(imageCode)].getHeight()));
         imageIndex = -1;
         this.savedState = savedState;
-        imageIndex = (short)Resources.imageIndexOf(imageCode);
-        spriteIndex = (short)Resources.frameCodeOf(imageCode);
+        imageIndex = (short)Resources.lowWord(imageCode);
+        spriteIndex = (short)Resources.highWord(imageCode);
         // Frame code 0 means the whole image; otherwise the code is the frame number plus one and
         // the bounds shrink to that frame.
         if (spriteIndex == 0) {
             spriteIndex = -1;
         } else {
             --spriteIndex;
-            super.bounds.setSize(Resources.frameWidth(imageIndex, spriteIndex), Resources.frameHeight(imageIndex, spriteIndex));
+            super.bounds.setSize(Resources.getPosX(imageIndex, spriteIndex), Resources.getPosY(imageIndex, spriteIndex));
         }
         opacity = -1;
         mode = 3;
     }
 
     public SpriteImage(short left, short rightBound, short top, int imageCode, byte savedState) {
-        super(new Rect(left, top, left + Resources.images[Resources.imageIndexOf(imageCode)].getWidth(), top + Resources.images[Resources.imageIndexOf(imageCode)].getHeight()));
+        super(new Rect(left, top, left + Resources.images[Resources.lowWord(imageCode)].getWidth(), top + Resources.images[Resources.lowWord(imageCode)].getHeight()));
         imageIndex = -1;
         this.savedState = savedState;
-        imageIndex = (short)Resources.imageIndexOf(imageCode);
-        spriteIndex = (short)Resources.frameCodeOf(imageCode);
+        imageIndex = (short)Resources.lowWord(imageCode);
+        spriteIndex = (short)Resources.highWord(imageCode);
         if (spriteIndex == 0) {
             spriteIndex = -1;
         } else {
             --spriteIndex;
-            super.bounds.setSize(Resources.frameWidth(imageIndex, spriteIndex), Resources.frameHeight(imageIndex, spriteIndex));
+            super.bounds.setSize(Resources.getPosX(imageIndex, spriteIndex), Resources.getPosY(imageIndex, spriteIndex));
             // This keeps the frame's right edge at rightBound; a whole-image code keeps left as
             // given.
             super.bounds.moveTo(rightBound - super.bounds.getWidth(), super.bounds.top);
@@ -46,16 +46,16 @@ public final class SpriteImage extends Widget {
     }
 
     public SpriteImage(short left, short top, int imageCode, byte opacityLevel, byte savedState) {
-        super(new Rect(left, top, left + Resources.images[Resources.imageIndexOf(imageCode)].getWidth(), top + Resources.images[Resources.imageIndexOf(imageCode)].getHeight()));
+        super(new Rect(left, top, left + Resources.images[Resources.lowWord(imageCode)].getWidth(), top + Resources.images[Resources.lowWord(imageCode)].getHeight()));
         imageIndex = -1;
         this.savedState = savedState;
-        imageIndex = (short)Resources.imageIndexOf(imageCode);
-        spriteIndex = (short)Resources.frameCodeOf(imageCode);
+        imageIndex = (short)Resources.lowWord(imageCode);
+        spriteIndex = (short)Resources.highWord(imageCode);
         if (spriteIndex == 0) {
             spriteIndex = -1;
         } else {
             --spriteIndex;
-            super.bounds.setSize(Resources.frameWidth(imageIndex, spriteIndex), Resources.frameHeight(imageIndex, spriteIndex));
+            super.bounds.setSize(Resources.getPosX(imageIndex, spriteIndex), Resources.getPosY(imageIndex, spriteIndex));
         }
         // loadRgbData leaves opacity at -1, so setOpacity never returns early here and always
         // applies the level.
@@ -75,7 +75,7 @@ public final class SpriteImage extends Widget {
         if (opacityLevel == -1 && rgbData != null) {
             rgbData = null;
             dirty = true;
-            updateLayout((byte)30);
+            updateState((byte)30);
             return;
         }
         // 0xFF00FF marks transparent pixels and keeps its alpha
@@ -87,14 +87,14 @@ public final class SpriteImage extends Widget {
             }
         }
         dirty = true;
-        updateLayout((byte)30);
+        updateState((byte)30);
     }
 
     private final void loadRgbData() {
         if (imageIndex > -1) {
             // Only a copy is changed, so the shared source pixel array stays as it was.
-            rgbData = new int[Resources.imageRgb[imageIndex].length];
-            System.arraycopy(Resources.imageRgb[imageIndex], 0, rgbData, 0, rgbData.length);
+            rgbData = new int[Resources.imageAux[imageIndex].length];
+            System.arraycopy(Resources.imageAux[imageIndex], 0, rgbData, 0, rgbData.length);
         } else {
             // With no resource index, the pixels come from the image field.
             rgbData = new int[image.getWidth() * image.getHeight()];
@@ -116,21 +116,21 @@ public final class SpriteImage extends Widget {
         opacity = -1;
         rgbData = null;
         dirty = true;
-        updateLayout((byte)30);
+        updateState((byte)30);
         // Bounds are resized after the layout update; only the size changes and the position
         // stays.
         if (spriteIndex != -1) {
-            super.bounds.setSize(Resources.frameWidth(imageIndex, spriteIndex), Resources.frameHeight(imageIndex, spriteIndex));
+            super.bounds.setSize(Resources.getPosX(imageIndex, spriteIndex), Resources.getPosY(imageIndex, spriteIndex));
         } else {
             super.bounds.setSize(Resources.images[imageIndex].getWidth(), Resources.images[imageIndex].getHeight());
         }
     }
 
     public final void setSpriteCode(int code) {
-        short newImageIndex = (short)Resources.imageIndexOf(code);
+        short newImageIndex = (short)Resources.lowWord(code);
         short tempIndex;
         // This uses the same frame-code rule as the constructors: 0 means the whole image.
-        short newSpriteIndex = (tempIndex = (short)Resources.frameCodeOf(code)) == 0 ? -1 : (short)(tempIndex - 1);
+        short newSpriteIndex = (tempIndex = (short)Resources.highWord(code)) == 0 ? -1 : (short)(tempIndex - 1);
         setSprite(newImageIndex, newSpriteIndex);
     }
 
@@ -148,7 +148,7 @@ public final class SpriteImage extends Widget {
         }
         byte[] data;
         // The frame layout matches TextBlock's: count in byte 0, then 64-bit parts from bit 32.
-        byte partCount = (data = Resources.frameData[imageIndex][spriteIndex])[0];
+        byte partCount = (data = Resources.spriteData[imageIndex][spriteIndex])[0];
         int startIndex = 32;
         Rect clip = new Rect(g);
         // each part: source rectangle, destination offset and transform code
@@ -170,7 +170,7 @@ public final class SpriteImage extends Widget {
             clip.applyClip(g);
             // The saved clip is restored before each part so that part clips do not stack.
             g.clipRect(bounds.left + destX, bounds.top + destY, clipRight - srcX + 1, clipBottom - srcY + 1);
-            switch (Resources.transformOf(transformCode)) {
+            switch (Resources.mapType(transformCode)) {
             case 0:
                 drawFrame(g, bounds.left + destX - srcX, bounds.top + destY - srcY, transformCode);
                 break;
@@ -203,7 +203,7 @@ public final class SpriteImage extends Widget {
         // An empty clip skips drawing, which avoids pixel copies that would show nothing.
         if (g.getClipWidth() == 0 || g.getClipHeight() == 0) return;
         if (rgbData == null) {
-            g.drawRegion(Resources.images[imageIndex], 0, 0, Resources.images[imageIndex].getWidth(), Resources.images[imageIndex].getHeight(), Resources.transformOf(transformCode), x, y, 20);
+            g.drawRegion(Resources.images[imageIndex], 0, 0, Resources.images[imageIndex].getWidth(), Resources.images[imageIndex].getHeight(), Resources.mapType(transformCode), x, y, 20);
         } else if (imageIndex > -1) {
             // Pixel data drawn with drawRGB ignores the transform, so alpha-adjusted parts are
             // always drawn unflipped.

@@ -9,11 +9,11 @@ public final class SpriteItem extends Widget {
     public SpriteItem(short x, short y, int imagesid, byte state) {
         super(new Rect(x,
                 y,
-                x + Resources.images[Resources.getImageIndex(imagesid)].getWidth(),
-                y + Resources.images[Resources.getImageIndex(imagesid)].getHeight()));
+                x + Resources.images[Resources.lowWord(imagesid)].getWidth(),
+                y + Resources.images[Resources.lowWord(imagesid)].getHeight()));
         savedState = state;
-        image = (short) Resources.getImageIndex(imagesid);
-        spriteIndex = (short) Resources.getSpriteNumber(imagesid);
+        image = (short) Resources.lowWord(imagesid);
+        spriteIndex = (short) Resources.highWord(imagesid);
         // Sprite numbers are 1-based here; 0 means the whole image and is stored as -1.
         if (spriteIndex == 0) {
             spriteIndex = -1;
@@ -21,7 +21,7 @@ public final class SpriteItem extends Widget {
             spriteIndex--;
             // A sprite sets its own size, overriding the image size passed to the super
             // constructor.
-            bounds.setSize(Resources.getSpriteWidth(image, spriteIndex), Resources.getSpriteHeight(image, spriteIndex));
+            bounds.setSize(Resources.getPosX(image, spriteIndex), Resources.getPosY(image, spriteIndex));
         }
         isFocused = false;
         mode = 2;
@@ -63,9 +63,9 @@ public final class SpriteItem extends Widget {
         // means that state draws no text.
         if (text != null && ((normalAlignment != focusedAlignment))) {
             if (focused && focusedAlignment >= 0) {
-                lineOffsets = FontMetrics.splitLines(text, bounds.getWidth(), focusedAlignment);
+                lineOffsets = FontMetrics.wrapText(text, bounds.getWidth(), focusedAlignment);
             } else if (!focused && normalAlignment >= 0) {
-                lineOffsets = FontMetrics.splitLines(text, bounds.getWidth(), normalAlignment);
+                lineOffsets = FontMetrics.wrapText(text, bounds.getWidth(), normalAlignment);
             }
         }
 
@@ -84,25 +84,25 @@ public final class SpriteItem extends Widget {
             // Bit 0x2 enables keys 12 and 13 and bit 0x1 keys 14 and 15; removal mirrors addition
             // so unfocused items stop getting keys.
             if ((navFlags & 0x2) != 0) {
-                FontMetrics.addKeyHandler(this, (byte) 12);
-                FontMetrics.addKeyHandler(this, (byte) 13);
+                FontMetrics.addSlotItem(this, (byte) 12);
+                FontMetrics.addSlotItem(this, (byte) 13);
             }
             if ((navFlags & 0x1) != 0) {
-                FontMetrics.addKeyHandler(this, (byte) 14);
-                FontMetrics.addKeyHandler(this, (byte) 15);
+                FontMetrics.addSlotItem(this, (byte) 14);
+                FontMetrics.addSlotItem(this, (byte) 15);
             }
         } else {
             if ((navFlags & 0x2) != 0) {
-                FontMetrics.removeKeyHandler(this, (byte) 12);
-                FontMetrics.removeKeyHandler(this, (byte) 13);
+                FontMetrics.removeSlotItem(this, (byte) 12);
+                FontMetrics.removeSlotItem(this, (byte) 13);
             }
             if ((navFlags & 0x1) != 0) {
-                FontMetrics.removeKeyHandler(this, (byte) 14);
-                FontMetrics.removeKeyHandler(this, (byte) 15);
+                FontMetrics.removeSlotItem(this, (byte) 14);
+                FontMetrics.removeSlotItem(this, (byte) 15);
             }
         }
 
-        updateLayout((byte) 30);
+        updateState((byte) 30);
     }
 
     public final int getLineCount() {
@@ -110,7 +110,7 @@ public final class SpriteItem extends Widget {
     }
 
     public final void setTextId(int key) {
-        text = Resources.getText(key);
+        text = Resources.getAuxChunk(key);
         // Wraps with whichever font is set; if both are set, the one for the current focus state.
         byte alignment = 0;
         if (focusedAlignment < 0) {
@@ -125,7 +125,7 @@ public final class SpriteItem extends Widget {
             }
         }
 
-        lineOffsets = FontMetrics.splitLines(text, bounds.getWidth(), alignment);
+        lineOffsets = FontMetrics.wrapText(text, bounds.getWidth(), alignment);
     }
 
     /**
@@ -170,9 +170,9 @@ public final class SpriteItem extends Widget {
         this.image = image;
         this.spriteIndex = spriteIndex;
         // Layout is updated before resizing, so the old area is used for the refresh.
-        updateLayout((byte) 30);
+        updateState((byte) 30);
         if (this.spriteIndex != -1) {
-            bounds.setSize(Resources.getSpriteWidth(this.image, this.spriteIndex), Resources.getSpriteHeight(this.image, this.spriteIndex));
+            bounds.setSize(Resources.getPosX(this.image, this.spriteIndex), Resources.getPosY(this.image, this.spriteIndex));
         } else {
             bounds.setSize(Resources.images[this.image].getWidth(), Resources.images[this.image].getHeight());
         }
@@ -199,19 +199,19 @@ public final class SpriteItem extends Widget {
                 int p = 32;
                 old_clip = new Rect(g);
                 for (int i = 0; i < framecount; i++) {
-                    int rel_x0 = BitReader.readBits(10, sprite, p);
+                    int rel_x0 = BitReader.readBitsFromBytes(10, sprite, p);
                     p += 10;
-                    int rel_y0 = BitReader.readBits(10, sprite, p);
+                    int rel_y0 = BitReader.readBitsFromBytes(10, sprite, p);
                     p += 10;
-                    int rel_x1 = BitReader.readBits(10, sprite, p);
+                    int rel_x1 = BitReader.readBitsFromBytes(10, sprite, p);
                     p += 10;
-                    int rel_y1 = BitReader.readBits(10, sprite, p);
+                    int rel_y1 = BitReader.readBitsFromBytes(10, sprite, p);
                     p += 10;
-                    int rel_dx = BitReader.readBits(10, sprite, p);
+                    int rel_dx = BitReader.readBitsFromBytes(10, sprite, p);
                     p += 10;
-                    int rel_dy = BitReader.readBits(10, sprite, p);
+                    int rel_dy = BitReader.readBitsFromBytes(10, sprite, p);
                     p += 10;
-                    int flags = BitReader.readBits(4, sprite, p);
+                    int flags = BitReader.readBitsFromBytes(4, sprite, p);
                     p += 4;
                     // Restore the clip saved before the loop, so each part is clipped only to its
                     // own destination rectangle.
@@ -221,7 +221,7 @@ public final class SpriteItem extends Widget {
                             bounds.top + rel_dy,
                             rel_x1 - rel_x0 + 1,
                             rel_y1 - rel_y0 + 1);
-                    switch (Resources.getTransform(flags)) {
+                    switch (Resources.mapType(flags)) {
                         case 0: {
                             drawFrame(g,
                                     bounds.left + rel_dx - rel_x0,
@@ -285,26 +285,26 @@ public final class SpriteItem extends Widget {
 
                 // Vertically centers the first line in the box using the active font's line
                 // height.
-                int offsetY = (bounds.getHeight() - FontMetrics.getLineHeight(align)) >> 1;
+                int offsetY = (bounds.getHeight() - FontMetrics.getFontHeight(align)) >> 1;
                 if (align >= 0) {
                     for (int i = 0; i < getLineCount(); i++) {
                         if (textAlign == 1) {
-                            offsetX = (bounds.getWidth() - FontMetrics.getTextWidth(text,
+                            offsetX = (bounds.getWidth() - FontMetrics.measureTextRange(text,
                                     lineOffsets[i],
                                     lineOffsets[i + 1],
                                     align)) >> 1;
                         } else if (textAlign == 2) {
-                            offsetX = bounds.getWidth() - FontMetrics.getTextWidth(text,
+                            offsetX = bounds.getWidth() - FontMetrics.measureTextRange(text,
                                     lineOffsets[i],
                                     lineOffsets[i + 1],
                                     align);
                         }
 
-                        FontMetrics.drawText(text,
+                        FontMetrics.drawTextRange(text,
                                 lineOffsets[i],
                                 lineOffsets[i + 1],
                                 bounds.left + offsetX,
-                                bounds.top + offsetY + FontMetrics.getLineHeight(align) * i,
+                                bounds.top + offsetY + FontMetrics.getFontHeight(align) * i,
                                 g,
                                 align);
                     }
@@ -314,12 +314,12 @@ public final class SpriteItem extends Widget {
                 sprite = ByteArrays.copyOfRange(text, 0, 20);
                 sprite = ByteArrays.concat(sprite, ByteArrays.stringToBytes("..."));
                 if (isFocused && focusedAlignment >= 0) {
-                    FontMetrics.drawString(sprite, bounds.left, bounds.top, g, focusedAlignment);
+                    FontMetrics.drawText(sprite, bounds.left, bounds.top, g, focusedAlignment);
                 } else if (!isFocused && normalAlignment >= 0) {
                     // The unfocused truncated label is centered vertically, while the focused one
                     // is drawn at the top.
-                    offsetX = (bounds.getHeight() - FontMetrics.getLineHeight(normalAlignment)) >> 1;
-                    FontMetrics.drawString(sprite, bounds.left, bounds.top + offsetX, g, normalAlignment);
+                    offsetX = (bounds.getHeight() - FontMetrics.getFontHeight(normalAlignment)) >> 1;
+                    FontMetrics.drawText(sprite, bounds.left, bounds.top + offsetX, g, normalAlignment);
                 }
             }
 
@@ -335,7 +335,7 @@ public final class SpriteItem extends Widget {
                 0,
                 Resources.images[image].getWidth(),
                 Resources.images[image].getHeight(),
-                Resources.getTransform(flags),
+                Resources.mapType(flags),
                 x,
                 y,
                 20);

@@ -21,14 +21,14 @@ public abstract class StateMachine {
 		
 		entering = true;
 		needsPrepare = true;
-		Flags.set(0x2A);
+		FontMetrics.addToQueue(0x2A);
 	}
 	
 	// Updates the current state; when a transition is pending, switches to the scheduled state.
 	public void tick() {
 		updateState();
 		
-		if (!Flags.isSet(42))
+		if (!FontMetrics.isBitSet(42))
 			return;
 		
 		if (needsPrepare)
@@ -37,15 +37,15 @@ public abstract class StateMachine {
 		// States 48 and 47 do not record themselves as previous. They pass on a stored value
 		// instead, so returning to previousState skips over them.
 		if (state == 48)
-			previousState = Globals.previousStateFor48;
+			previousState = GameState.language;
 		else if (state == 47)
-			previousState = Globals.previousStateFor47;
+			previousState = GameState.subMode;
 		else
 			previousState = state;
 		state = nextState;
 		
-		if (Flags.refreshPending)
-			Flags.refresh();
+		if (FontMetrics.refreshPending)
+			FontMetrics.refresh();
 		
 		// Entry runs only when the transition was scheduled with entry. The switch still happens
 		// either way.
@@ -54,19 +54,19 @@ public abstract class StateMachine {
 		
 		// A pending view change is applied at most once per transition. It is cleared even when
 		// suppressed, so it is not retried.
-		if (Globals.viewUpdatePending) {
-			if (Globals.useAlternateView) {
-				if (!Globals.viewSuppressed)
-					Screen.current.applyAlternateView();
+		if (GameState.viewUpdatePending) {
+			if (GameState.useAlternateView) {
+				if (!GameState.viewSuppressed)
+					AppHost.current.applyAlternateView();
 			} else {
-				if (!Globals.viewSuppressed)
-					Screen.current.applyDefaultView();
+				if (!GameState.viewSuppressed)
+					AppHost.current.applyDefaultView();
 			}
-			Globals.viewUpdatePending = false;
+			GameState.viewUpdatePending = false;
 		}
 		
 		// The flag is cleared last, after the entry handler has run.
-		Flags.clear(42);
+		FontMetrics.clearBit(42);
 	}
 	
 	/**
@@ -76,7 +76,7 @@ public abstract class StateMachine {
 		nextState = state;
 		entering = true;
 		needsPrepare = true;
-		Flags.set(42);
+		FontMetrics.addToQueue(42);
 	}
 	
 	/**
@@ -86,7 +86,7 @@ public abstract class StateMachine {
 		nextState = state;
 		entering = false;
 		needsPrepare = true;
-		Flags.set(42);
+		FontMetrics.addToQueue(42);
 	}
 	
 	/**

@@ -62,7 +62,7 @@ public final class TextBlock extends Widget {
             }
             chars = temp;
         }
-        updateLayout((byte)30);
+        updateState((byte)30);
     }
 
     public final void setChars(char[] newText, byte attrib, int iconId) {
@@ -104,15 +104,15 @@ public final class TextBlock extends Widget {
             char character = chars[index];
             if (character == ' ') {
                 if (imageIds[index] == -1) {
-                    x += FontMetrics.advances[this.attributes[index]];
+                    x += FontMetrics.RESOURCE_SIZES[this.attributes[index]];
                     continue;
                 }
-                int frame = Resources.frameCodeOf(imageIds[index]);
+                int frame = Resources.highWord(imageIds[index]);
                 --frame;
-                int width = frame < 0 ? Resources.images[imageIds[index]].getWidth() : Resources.frameWidth(Resources.imageIndexOf(imageIds[index]), frame);
+                int width = frame < 0 ? Resources.images[imageIds[index]].getWidth() : Resources.getPosX(Resources.lowWord(imageIds[index]), frame);
                 // An iconed space advances by the larger of the font's space advance and the icon
                 // width.
-                x += FontMetrics.advances[this.attributes[index]] < width ? width : (int)FontMetrics.advances[this.attributes[index]];
+                x += FontMetrics.RESOURCE_SIZES[this.attributes[index]] < width ? width : (int)FontMetrics.RESOURCE_SIZES[this.attributes[index]];
                 continue;
             }
             if (imageIds[index] != -1) {
@@ -124,21 +124,21 @@ public final class TextBlock extends Widget {
                 int rightEdge;
                 int imageX;
                 int imageY;
-                int frame = Resources.frameCodeOf(imageIds[index]);
+                int frame = Resources.highWord(imageIds[index]);
                 --frame;
                 if (frame < 0) {
                     posX = Resources.images[imageIds[index]].getWidth();
                     offset = Resources.images[imageIds[index]].getHeight();
                     g.drawRegion(Resources.images[imageIds[index]], 0, 0, posX, Resources.images[imageIds[index]].getHeight(), 0, bounds.left + x, bounds.top, 20);
                 } else {
-                    imageIndex = Resources.imageIndexOf(imageIds[index]);
+                    imageIndex = Resources.lowWord(imageIds[index]);
                     byte[] buffer;
                     // Byte 0 of the frame record holds the part count; the packed part fields
                     // start at bit 32, after four header bytes.
-                    byte pixelCount = (buffer = Resources.frameData[imageIndex][frame])[0];
+                    byte pixelCount = (buffer = Resources.spriteData[imageIndex][frame])[0];
                     bitPos = 32;
-                    posX = Resources.frameWidth(imageIndex, frame);
-                    offset = Resources.frameHeight(imageIndex, frame);
+                    posX = Resources.getPosX(imageIndex, frame);
+                    offset = Resources.getPosY(imageIndex, frame);
                     Rect newClip = new Rect(g);
                     // each part: source rectangle, destination offset and transform code
                     for (int i = 0; i < pixelCount; ++i) {
@@ -160,7 +160,7 @@ public final class TextBlock extends Widget {
                         // Each part is cut to its own destination rectangle inside the saved clip;
                         // the +1 makes the right and bottom source edges inclusive.
                         g.clipRect(bounds.left + imageX, bounds.top + destY, rightEdge - currentX + 1, imageY - clippedHeight + 1);
-                        switch (Resources.transformOf(frameX)) {
+                        switch (Resources.mapType(frameX)) {
                             case 0: {
                                 g.drawRegion(Resources.images[imageIndex], 0, 0, Resources.images[imageIndex].getWidth(), Resources.images[imageIndex].getHeight(), 0, bounds.left + imageX - currentX, bounds.top + destY - clippedHeight, 20);
                                 break;
@@ -187,7 +187,7 @@ public final class TextBlock extends Widget {
                                 break;
                             }
                             default: {
-                                g.drawRegion(Resources.images[imageIndex], 0, 0, Resources.images[imageIndex].getWidth(), Resources.images[imageIndex].getHeight(), Resources.transformOf(frameX), bounds.left + imageX - currentX, bounds.top + destY - clippedHeight, 20);
+                                g.drawRegion(Resources.images[imageIndex], 0, 0, Resources.images[imageIndex].getWidth(), Resources.images[imageIndex].getHeight(), Resources.mapType(frameX), bounds.left + imageX - currentX, bounds.top + destY - clippedHeight, 20);
                                 break;
                             }
                         }
@@ -195,13 +195,13 @@ public final class TextBlock extends Widget {
                 }
                 // The glyph is centred over the icon on both axes, by half the difference between
                 // glyph and icon size, whichever of the two is larger.
-                FontMetrics.drawGlyph(FontMetrics.glyphOf(character, this.attributes[index]), bounds.left + x + (FontMetrics.widthOf(character, this.attributes[index]) > posX ? FontMetrics.widthOf(character, this.attributes[index]) - posX >> 1 : posX - FontMetrics.widthOf(character, this.attributes[index]) >> 1), bounds.top + (FontMetrics.heightOf(this.attributes[index]) > offset ? FontMetrics.heightOf(this.attributes[index]) - offset >> 1 : offset - FontMetrics.heightOf(this.attributes[index]) >> 1), g, this.attributes[index]);
+                FontMetrics.drawGlyph(FontMetrics.indexOfChar(character, this.attributes[index]), bounds.left + x + (FontMetrics.getCharWidth(character, this.attributes[index]) > posX ? FontMetrics.getCharWidth(character, this.attributes[index]) - posX >> 1 : posX - FontMetrics.getCharWidth(character, this.attributes[index]) >> 1), bounds.top + (FontMetrics.getFontHeight(this.attributes[index]) > offset ? FontMetrics.getFontHeight(this.attributes[index]) - offset >> 1 : offset - FontMetrics.getFontHeight(this.attributes[index]) >> 1), g, this.attributes[index]);
                 x += posX;
                 continue;
             }
-            int offsetY = bounds.getHeight() - FontMetrics.heightOf(this.attributes[index]) >> 1;
-            FontMetrics.drawGlyph(FontMetrics.glyphOf(character, this.attributes[index]), bounds.left + x, bounds.top + offsetY, g, this.attributes[index]);
-            x += FontMetrics.widthOf(character, this.attributes[index]);
+            int offsetY = bounds.getHeight() - FontMetrics.getFontHeight(this.attributes[index]) >> 1;
+            FontMetrics.drawGlyph(FontMetrics.indexOfChar(character, this.attributes[index]), bounds.left + x, bounds.top + offsetY, g, this.attributes[index]);
+            x += FontMetrics.getCharWidth(character, this.attributes[index]);
         }
     }
 
@@ -214,13 +214,13 @@ public final class TextBlock extends Widget {
         int index = chars.length;
         while (--index >= 0) {
             if (imageIds[index] == -1) {
-                value += FontMetrics.widthOf(chars[index], this.attributes[index]);
+                value += FontMetrics.getCharWidth(chars[index], this.attributes[index]);
                 continue;
             }
-            int frameCode = Resources.frameCodeOf(imageIds[index]);
+            int frameCode = Resources.highWord(imageIds[index]);
             --frameCode;
-            int width = frameCode < 0 ? Resources.images[imageIds[index]].getWidth() : Resources.frameWidth(Resources.imageIndexOf(imageIds[index]), frameCode);
-            value += FontMetrics.widthOf(chars[index], this.attributes[index]) > width ? FontMetrics.widthOf(chars[index], this.attributes[index]) : width;
+            int width = frameCode < 0 ? Resources.images[imageIds[index]].getWidth() : Resources.getPosX(Resources.lowWord(imageIds[index]), frameCode);
+            value += FontMetrics.getCharWidth(chars[index], this.attributes[index]) > width ? FontMetrics.getCharWidth(chars[index], this.attributes[index]) : width;
         }
         return value;
     }

@@ -44,26 +44,26 @@ public final class TextItem extends Widget {
     }
 
     public final void setTextId(int key) {
-        setText(Resources.getText(key));
+        setText(Resources.getAuxChunk(key));
     }
 
     public final void setText(byte[] txt) {
         text = txt;
         // lineOffsets holds one more entry than there are lines, so line i spans lineOffsets[i] to
         // lineOffsets[i + 1].
-        lineOffsets = FontMetrics.splitLines(txt, bounds.getWidth(), font);
+        lineOffsets = FontMetrics.wrapText(txt, bounds.getWidth(), font);
 
         scrollOffset = 0;
         // Handlers from an earlier text are dropped first so they are not registered twice; they
         // are re-added below only if the new text overflows.
-        FontMetrics.removeKeyHandler(this, (byte) 12);
-        FontMetrics.removeKeyHandler(this, (byte) 13);
+        FontMetrics.removeSlotItem(this, (byte) 12);
+        FontMetrics.removeSlotItem(this, (byte) 13);
 
         // shrink the box to a whole number of lines and center it vertically
-        int lines = bounds.getHeight() / FontMetrics.getLineHeight(font);
+        int lines = bounds.getHeight() / FontMetrics.getFontHeight(font);
         // Example: height 50 with line height 12 gives 4 lines, t = 48, the box moves down by 1
         // and shrinks to 48.
-        int t = lines * FontMetrics.getLineHeight(font);
+        int t = lines * FontMetrics.getFontHeight(font);
         // Caps the lines drawn per frame at the line count, so short text never reads past
         // lineOffsets.
         lastVisibleLine = lines < lineOffsets.length - 1 ? lines : lineOffsets.length - 1;
@@ -77,13 +77,13 @@ public final class TextItem extends Widget {
         bounds.setSize(-1, t);
         // Scroll keys are only registered when the wrapped text is taller than the box; otherwise
         // centered text gets a fixed vertical offset.
-        if (getPageCount() * FontMetrics.getLineHeight(font) > bounds.getHeight()) {
-            FontMetrics.addKeyHandler(this, (byte) 12);
-            FontMetrics.addKeyHandler(this, (byte) 13);
+        if (getPageCount() * FontMetrics.getFontHeight(font) > bounds.getHeight()) {
+            FontMetrics.addSlotItem(this, (byte) 12);
+            FontMetrics.addSlotItem(this, (byte) 13);
         } else if (alignment == 1) {
             centerText();
         }
-        updateLayout((byte) 30);
+        updateState((byte) 30);
     }
 
     /**
@@ -94,7 +94,7 @@ public final class TextItem extends Widget {
     }
 
     public final boolean isTextOverflowing() {
-        if (bounds.getHeight() < getPageCount() * FontMetrics.getLineHeight(font)) {
+        if (bounds.getHeight() < getPageCount() * FontMetrics.getFontHeight(font)) {
             return true;
         }
         return false;
@@ -103,7 +103,7 @@ public final class TextItem extends Widget {
     public final void centerText() {
         // Positive offset pushes short text down to center it; with overflowing text this value
         // would be negative.
-        scrollOffset = (bounds.getHeight() - (getPageCount() * FontMetrics.getLineHeight(font))) >> 1;
+        scrollOffset = (bounds.getHeight() - (getPageCount() * FontMetrics.getFontHeight(font))) >> 1;
     }
 
     /**
@@ -114,7 +114,7 @@ public final class TextItem extends Widget {
         if (stateChange == 12) {
             scrollable = true;
             scrolling = true;
-            scrollOffset += FontMetrics.getLineHeight(font);
+            scrollOffset += FontMetrics.getFontHeight(font);
             // Clamped at the top; no event is posted once already at the limit.
             if (scrollOffset > 0) {
                 scrollOffset = 0;
@@ -123,23 +123,23 @@ public final class TextItem extends Widget {
                 if (scrollOffset == 0) {
                     scrolling = false;
                 }
-                FontMetrics.postEvent(46);
+                FontMetrics.addToQueue(46);
             }
-            updateLayout((byte) 30);
+            updateState((byte) 30);
         } else if (stateChange == 13) {
             scrollable = true;
             scrolling = true;
-            scrollOffset -= FontMetrics.getLineHeight(font);
+            scrollOffset -= FontMetrics.getFontHeight(font);
             // Clamped so the last line never rises above the box bottom.
-            if (getPageCount() * FontMetrics.getLineHeight(font) + scrollOffset < bounds.getHeight()) {
-                scrollOffset = bounds.getHeight() - getPageCount() * FontMetrics.getLineHeight(font);
+            if (getPageCount() * FontMetrics.getFontHeight(font) + scrollOffset < bounds.getHeight()) {
+                scrollOffset = bounds.getHeight() - getPageCount() * FontMetrics.getFontHeight(font);
             } else {
-                if (scrollOffset == bounds.getHeight() - getPageCount() * FontMetrics.getLineHeight(font)) {
+                if (scrollOffset == bounds.getHeight() - getPageCount() * FontMetrics.getFontHeight(font)) {
                     scrollable = false;
                 }
-                FontMetrics.postEvent(47);
+                FontMetrics.addToQueue(47);
             }
-            updateLayout((byte) 30);
+            updateState((byte) 30);
         }
     }
 
@@ -167,7 +167,7 @@ public final class TextItem extends Widget {
 
         int line = 0;
         int offset = 0;
-        int fontHeight = FontMetrics.getLineHeight(font);
+        int fontHeight = FontMetrics.getFontHeight(font);
         // Skips lines scrolled fully above the box; with a positive centering offset drawing
         // starts at line 0.
         line = scrollOffset >= 0 ? 0 : -scrollOffset / fontHeight;
@@ -179,41 +179,41 @@ public final class TextItem extends Widget {
         // the line count minus the first skipped line.
         for (int textline = line; textline < lines_count; textline++) {
             if (alignment == 1) {
-                offset = (bounds.getWidth() - FontMetrics.getTextWidth(text,
+                offset = (bounds.getWidth() - FontMetrics.measureTextRange(text,
                         lineOffsets[textline],
                         lineOffsets[textline + 1],
                         font)) >> 1;
-                FontMetrics.drawText(text,
+                FontMetrics.drawTextRange(text,
                         lineOffsets[textline],
                         lineOffsets[textline + 1],
                         bounds.left + offset,
-                        bounds.top + scrollOffset + FontMetrics.getLineHeight(font) * textline,
+                        bounds.top + scrollOffset + FontMetrics.getFontHeight(font) * textline,
                         g,
                         font);
                 continue;
             }
 
             if (alignment == 0) {
-                FontMetrics.drawText(text,
+                FontMetrics.drawTextRange(text,
                         lineOffsets[textline],
                         lineOffsets[textline + 1],
                         bounds.left,
-                        bounds.top + scrollOffset + FontMetrics.getLineHeight(font) * textline,
+                        bounds.top + scrollOffset + FontMetrics.getFontHeight(font) * textline,
                         g,
                         font);
                 continue;
             }
 
             if (alignment == 2) {
-                offset = bounds.getWidth() - FontMetrics.getTextWidth(text,
+                offset = bounds.getWidth() - FontMetrics.measureTextRange(text,
                         lineOffsets[textline],
                         lineOffsets[textline + 1],
                         font);
-                FontMetrics.drawText(text,
+                FontMetrics.drawTextRange(text,
                         lineOffsets[textline],
                         lineOffsets[textline + 1],
                         bounds.left + offset,
-                        bounds.top + scrollOffset + FontMetrics.getLineHeight(font) * textline,
+                        bounds.top + scrollOffset + FontMetrics.getFontHeight(font) * textline,
                         g,
                         font);
                 continue;
@@ -221,34 +221,34 @@ public final class TextItem extends Widget {
 
             if (alignment == 3) {
                 // justify: widen the letter spacing of long lines, then restore it
-                space_len_bak = FontMetrics.letterSpacing[font];
-                line_length = FontMetrics.getTextWidth(text, lineOffsets[textline], lineOffsets[textline + 1], font);
+                space_len_bak = FontMetrics.RESOURCE_SIZES[font];
+                line_length = FontMetrics.measureTextRange(text, lineOffsets[textline], lineOffsets[textline + 1], font);
                 // Only lines wider than three quarters of the box are stretched, so a short final
                 // line stays at normal spacing.
                 if (line_length > (bounds.getWidth() * 3) >> 2) {
                     // Width is measured before each increment, so the loop overshoots; subtracting
                     // 2 steps back below the box width.
                     while (line_length < bounds.getWidth()) {
-                        line_length = FontMetrics.getTextWidth(text,
+                        line_length = FontMetrics.measureTextRange(text,
                                 lineOffsets[textline],
                                 lineOffsets[textline + 1],
                                 font);
-                        FontMetrics.letterSpacing[font]++;
+                        FontMetrics.RESOURCE_SIZES[font]++;
                     }
-                    FontMetrics.letterSpacing[font] -= 2;
+                    FontMetrics.RESOURCE_SIZES[font] -= 2;
                 }
                 // Drops one leading space from a wrapped line so justified lines start flush.
                 int skip = text[lineOffsets[textline]] == 32 ? 1 : 0;
-                FontMetrics.drawText(text,
+                FontMetrics.drawTextRange(text,
                         lineOffsets[textline] + skip,
                         lineOffsets[textline + 1],
                         bounds.left + offset,
-                        bounds.top + scrollOffset + FontMetrics.getLineHeight(font) * textline,
+                        bounds.top + scrollOffset + FontMetrics.getFontHeight(font) * textline,
                         g,
                         font);
                 // letterSpacing is shared by every user of this font, so it must be restored after
                 // each line.
-                FontMetrics.letterSpacing[font] = space_len_bak;
+                FontMetrics.RESOURCE_SIZES[font] = space_len_bak;
             }
         }
     }

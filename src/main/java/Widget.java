@@ -75,11 +75,11 @@ public abstract class Widget {
 		// TODO : MAGIC NUMBER
 		if (!bounds.intersectsCoords(0, 0, 240, 260))
 			return;
-		if (restrictToBounds && !bounds.intersects(Screen.visibleArea))
+		if (restrictToBounds && !bounds.intersects(AppHost.viewport))
 			return;
 		dirty = true;
 		Rect clipRect = new Rect(bounds);
-		Screen.invalidate(clipRect, offsetY, state);
+		AppHost.invalidate(clipRect, offsetY, state);
 	}
 
 	/**

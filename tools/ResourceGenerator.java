@@ -1,0 +1,576 @@
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import javax.imageio.ImageIO;
+
+/**
+ * Writes the five resource archives to src/main/resources. Run from the project root with
+ * {@code java tools/ResourceGenerator.java} (JDK 17, headless AWT, DejaVu fonts installed).
+ * Formats: see Resources.java and ImageFactory.java.
+ */
+public class ResourceGenerator {
+    public static void main(String[] args) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Path out = Path.of("src/main/resources");
+        Files.createDirectories(out);
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put("gfx.res", container(gfx(), 91));
+        files.put("txt.res", container(txt(), 2144));
+        files.put("snd.res", container(snd(), 19));
+        files.put("need.res", need());
+        files.put("ani.res", ani());
+        for (Map.Entry<String, byte[]> e : files.entrySet()) {
+            Files.write(out.resolve(e.getKey()), e.getValue());
+            System.out.println(e.getKey() + ": " + e.getValue().length + " bytes");
+        }
+    }
+
+    // ---------------------------------------------------------------- shared container
+    /** u16 LE N, N x u32 LE offsets from the end of the table, then the chunks. */
+    static byte[] container(List<byte[]> chunks, int n) {
+        Out o = new Out();
+        o.le(n, 2);
+        int off = 0;
+        for (int i = 0; i < n; i++) {
+            o.le(off, 4);
+            if (i < chunks.size()) off += chunks.get(i).length;
+        }
+        for (byte[] c : chunks) o.put(c);
+        return o.bytes();
+    }
+
+    // ---------------------------------------------------------------- gfx.res
+    static final int[] USED_IMAGES = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 18, 24, 25, 33, 46, 47, 48,
+            65, 68, 77, 78, 79, 80, 81, 84, 86};
+    static final Color INK = new Color(0x202040);
+
+    static List<byte[]> gfx() throws Exception {
+        byte[][] chunks = new byte[90][];
+        Arrays.fill(chunks, new byte[0]);
+        // fonts 0..8: {size, bold, colour}; image 1 also feeds fonts 9 and 10 (recoloured copies)
+        int[][] fonts = {{14, 1, 0x801010}, {12, 0, 0x101010}, {11, 0, 0x103070}, {12, 1, 0x101010},
+                {10, 0, 0x303030}, {13, 1, 0x103070}, {11, 1, 0x601060}, {12, 0, 0x101010}, {14, 1, 0x103070}};
+        for (int f = 0; f < fonts.length; f++) chunks[f] = font(fonts[f][0], fonts[f][1] == 1, new Color(fonts[f][2]));
+
+        BufferedImage logo = img(200, 60);
+        Graphics2D g = gr(logo);
+        g.setColor(new Color(0xF0E8C0)); g.fillRoundRect(0, 0, 199, 59, 20, 20);
+        g.setColor(INK); g.drawRoundRect(0, 0, 199, 59, 20, 20);
+        centre(g, "WORD GAMES", new Font("DejaVu Sans", Font.BOLD, 22), 200, 38);
+        chunks[9] = chunk(logo, null, null);
+
+        BufferedImage splash = img(240, 260);
+        g = gr(splash);
+        g.setColor(new Color(0x2A4A80)); g.fillRect(0, 0, 240, 260);
+        g.setColor(Color.WHITE);
+        centre(g, "Word Games", new Font("DejaVu Sans", Font.BOLD, 26), 240, 110);
+        centre(g, "spell - guess - find", new Font("DejaVu Sans", Font.PLAIN, 13), 240, 140);
+        chunks[10] = chunk(splash, null, null);
+
+        chunks[11] = sheet(16, 16, 4, (q, i) -> { q.setColor(INK); int s = 6 + 3 * i; q.fillRect(8 - s / 2, 8 - s / 2, s, s); });
+        chunks[12] = chunk(img(24, 24), null, null);   // transparent placeholder for H cells
+        chunks[13] = chunk(img(136, 22), null, null);  // 7x7 board template (cells 16x22, pitch 20x21)
+
+        BufferedImage bar = img(240, 60);
+        g = gr(bar); g.setColor(new Color(0xD8D8E8)); g.fillRect(0, 0, 240, 60);
+        g.setColor(INK); g.drawLine(0, 0, 239, 0);
+        chunks[18] = chunk(bar, null, null);
+        chunks[24] = dot(10, INK);
+        chunks[25] = dot(8, new Color(0x9090A0));
+        chunks[33] = sheet(80, 22, 3, (q, i) -> { q.setColor(i == 0 ? INK : new Color(0x3070C0));
+            q.setStroke(new BasicStroke(2)); q.drawRoundRect(1, 1, 77, 19, 8, 8); });
+        chunks[46] = sheet(20, 20, 2, (q, i) -> { q.setColor(i == 0 ? new Color(0x9090A0) : new Color(0x30A030)); q.fillOval(1, 1, 18, 18); });
+        chunks[47] = sheet(32, 32, 13, (q, i) -> runner(q, i, new Color(0x3060C0)));
+        chunks[48] = sheet(32, 32, 13, (q, i) -> runner(q, i, new Color(0xC03030)));
+        BufferedImage arrow = img(12, 8);
+        g = gr(arrow); g.setColor(INK); g.fillPolygon(new int[]{0, 12, 6}, new int[]{0, 0, 8}, 3);
+        chunks[65] = chunk(arrow, null, null);
+        chunks[68] = sheet(60, 60, 8, ResourceGenerator::gallows);
+        int[] pickColours = {0x808080, 0xD0B020, 0x3060C0, 0xC03030, 0x30A030};   // 77 grey, 78 yellow, 79 blue, 80 red, 81 green
+        for (int k = 0; k < 5; k++) {
+            Color c = new Color(pickColours[k]);
+            chunks[77 + k] = sheet(24, 24, 3, (q, i) -> { q.setColor(c); q.fillRoundRect(2 + i, 2 + i, 20 - 2 * i, 20 - 2 * i, 6, 6); });
+        }
+        chunks[84] = sheet(20, 20, 11, (q, i) -> { q.setColor(new Color(255, 220, 60, 120 + 12 * i)); q.fillRect(0, 0, 20, 20); });
+        BufferedImage warn = img(20, 20);
+        g = gr(warn); g.setColor(new Color(0xD02020)); g.fillOval(0, 0, 20, 20);
+        g.setColor(Color.WHITE); centre(g, "!", new Font("DejaVu Sans", Font.BOLD, 14), 20, 15);
+        chunks[86] = chunk(warn, null, null);
+        for (int id : USED_IMAGES) if (chunks[id].length == 0) throw new IllegalStateException("image " + id);
+        return Arrays.asList(chunks);
+    }
+
+    interface Painter { void paint(Graphics2D g, int frame); }
+
+    static BufferedImage img(int w, int h) { return new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB); }
+
+    static Graphics2D gr(BufferedImage b) {
+        Graphics2D g = b.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        return g;
+    }
+
+    static void centre(Graphics2D g, String s, Font f, int w, int baseline) {
+        g.setFont(f);
+        g.drawString(s, (w - g.getFontMetrics().stringWidth(s)) / 2, baseline);
+    }
+
+    static byte[] dot(int d, Color c) throws Exception {
+        BufferedImage b = img(d, d);
+        Graphics2D g = gr(b); g.setColor(c); g.fillOval(0, 0, d, d);
+        return chunk(b, null, null);
+    }
+
+    static void runner(Graphics2D g, int i, Color c) {
+        g.setColor(c); g.fillOval(6, 2, 20, 20);
+        g.setColor(Color.WHITE); g.fillOval(11, 8, 4, 4); g.fillOval(18, 8, 4, 4);
+        g.setColor(c); g.setStroke(new BasicStroke(3));
+        int step = (i % 4) * 3 - 4;
+        g.drawLine(16, 22, 16 + step, 31); g.drawLine(16, 22, 16 - step, 31);
+    }
+
+    static void gallows(Graphics2D g, int i) {
+        g.setColor(new Color(0x604020)); g.setStroke(new BasicStroke(3));
+        g.drawLine(6, 56, 40, 56); g.drawLine(14, 56, 14, 4); g.drawLine(14, 4, 42, 4);
+        g.setStroke(new BasicStroke(2)); g.setColor(INK);
+        if (i > 0) g.drawLine(42, 4, 42, 12);
+        if (i > 1) g.drawOval(36, 12, 12, 12);
+        if (i > 2) g.drawLine(42, 24, 42, 40);
+        if (i > 3) g.drawLine(42, 28, 34, 34);
+        if (i > 4) g.drawLine(42, 28, 50, 34);
+        if (i > 5) g.drawLine(42, 40, 35, 52);
+        if (i > 6) g.drawLine(42, 40, 49, 52);
+    }
+
+    /** Frames side by side; the frame table of Resources.splitChunks / getPosX / SpriteImage.paint. */
+    static byte[] sheet(int fw, int fh, int n, Painter p) throws Exception {
+        BufferedImage b = img(fw * n, fh);
+        Out t = new Out();
+        t.put(n);
+        for (int i = 0; i < n; i++) {
+            Graphics2D g = gr(b);
+            g.setClip(i * fw, 0, fw, fh);
+            g.translate(i * fw, 0);
+            p.paint(g, i);
+            g.dispose();
+            if (i * fw + fw - 1 > 511) throw new IllegalStateException("10-bit source x overflow");
+            t.put(1);
+            t.put(fw >> 4); t.put((fw & 15) << 4 | fh >> 8); t.put(fh & 255);
+            Bits bits = new Bits();
+            bits.put(i * fw, 10).put(0, 10).put(i * fw + fw - 1, 10).put(fh - 1, 10).put(0, 10).put(0, 10).put(0, 4);
+            t.put(bits.bytes());
+        }
+        return chunk(b, t.bytes(), null);
+    }
+
+    /** A glyph atlas of chars 33..126 and the font table FontMetrics.loadFont reads. */
+    static byte[] font(int size, boolean bold, Color colour) throws Exception {
+        Font f = new Font("DejaVu Sans", bold ? Font.BOLD : Font.PLAIN, size);
+        FontMetrics m = gr(img(1, 1)).getFontMetrics(f);
+        int h = m.getAscent() + m.getDescent();
+        int atlasW = 256;
+        List<int[]> cells = new ArrayList<>();   // ch, x, y, w
+        int x = 0, y = 0;
+        for (int ch = 33; ch <= 126; ch++) {
+            int w = m.charWidth(ch) + 1;
+            if (x + w > atlasW) { x = 0; y += h; }
+            cells.add(new int[]{ch, x, y, w});
+            x += w;
+        }
+        if (h > 32) throw new IllegalStateException("font too tall");
+        BufferedImage b = img(atlasW, y + h);
+        Graphics2D g = b.createGraphics();   // no anti-aliasing: crisp bitmap glyphs, small PNGs
+        g.setFont(f); g.setColor(colour);
+        Out t = new Out();
+        t.put(cells.size()); t.put(h);
+        for (int[] c : cells) {
+            g.drawString(String.valueOf((char) c[0]), c[1], c[2] + m.getAscent());
+            t.put(new Bits().put(0, 1).put(c[3], 9).put(1, 6).bytes());   // 2-byte header, one piece
+            t.put(c[0] >> 8); t.put(c[0] & 255);
+            t.put(new Bits().put(c[1], 10).put(c[2], 10).put(c[3] - 1, 5).put(h - 1, 5).put(0, 5).put(0, 5).bytes());
+        }
+        return chunk(b, null, t.bytes());
+    }
+
+    static byte[] chunk(BufferedImage image, byte[] frames, byte[] font) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        byte[] p = png.toByteArray();
+        frames = frames == null ? new byte[0] : frames;
+        font = font == null ? new byte[0] : font;
+        Out o = new Out();
+        o.be(p.length); o.be(frames.length); o.be(font.length);
+        o.put(p); o.put(frames); o.put(font);
+        return o.bytes();
+    }
+
+    // ---------------------------------------------------------------- need.res
+    /** Row 0 lists every image (ids >= 63 as bit id+1, see Resources.initQueue); rows 1..49 alias
+     *  row 0, except row 3 (state 2, merged by loadNext(1) without the shift) which is empty. */
+    static byte[] need() {
+        byte[] row = new byte[12];
+        for (int id : USED_IMAGES) {
+            int bit = id >= 63 ? id + 1 : id;
+            row[bit >> 3] |= 1 << (bit & 7);
+        }
+        Out o = new Out();
+        o.put(row);
+        for (int r = 1; r <= 49; r++) {
+            if (r == 3) { o.le(0, 2); o.put(new byte[12]); } else o.le(0x0100, 2);
+        }
+        return o.bytes();
+    }
+
+    // ---------------------------------------------------------------- snd.res
+    static List<byte[]> snd() {
+        int[][] tunes = {{60, 64, 67, 72, 67, 72}, {72, 67}, {60, 62, 64, 65, 67}, {57, 60, 64, 60, 57, 64},
+                {76}, {67, 64, 60}, {60, 64, 67, 72}, {60, 60, 67, 67, 69, 69, 67}, {64, 67}, {67, 64},
+                {55, 60}, {62, 59, 55}, {72, 76}, {69}, {79}, {74}, {48, 43}, {60, 67, 72}};
+        List<byte[]> out = new ArrayList<>();
+        for (int t = 0; t < tunes.length; t++) {
+            Out tr = new Out();
+            tr.put(new byte[]{0, (byte) 0xB0, 7, 100, 0, (byte) 0xC0, (byte) (t % 8)});
+            for (int n : tunes[t]) tr.put(new byte[]{0, (byte) 0x90, (byte) n, 100, 0x30, (byte) 0x80, (byte) n, 0});
+            tr.put(new byte[]{0, (byte) 0xFF, 0x2F, 0});
+            byte[] track = tr.bytes();
+            Out o = new Out();
+            o.put("MThd".getBytes(StandardCharsets.US_ASCII));
+            o.put(new byte[]{0, 0, 0, 6, 0, 0, 0, 1, 0, 0x60});
+            o.put("MTrk".getBytes(StandardCharsets.US_ASCII));
+            o.be(0); o.be(track.length); o.put(track);
+            byte[] midi = o.bytes();
+            int cc7 = 0;
+            for (int i = 0; i + 1 < midi.length; i++) if ((midi[i] & 0xF0) == 0xB0 && midi[i + 1] == 7) cc7++;
+            if (cc7 != 1) throw new IllegalStateException("tune " + t + " has " + cc7 + " B?-07 pairs");
+            out.add(midi);
+        }
+        return out;
+    }
+
+    // ---------------------------------------------------------------- ani.res
+    static final Map<String, Integer> shared = new LinkedHashMap<>();
+    static final Out sharedOut = new Out();
+
+    static byte[] rec(int type, int... f) {   // f = fields after the type, widths by type
+        int[][] widths = {{10, 10, 10, 8, 6}, {}, {10, 10, 9, 9, 6}, {10, 10, 9, 9, 5, 3, 6}, {}, {10, 10, 9, 9, 4, 4, 8, 6}};
+        Bits b = new Bits().put(type, 4);
+        for (int i = 0; i < f.length; i++) b.put(f[i], widths[type][i]);
+        return b.bytes();
+    }
+    static byte[] text(int x, int y, int w, int h, int font) { return rec(3, x, y, w, h, font, 1, 0); }
+    static byte[] sprite(int x, int y, int image, int frame) { return rec(0, x, y, image, frame & 255, 0); }
+    static byte[] box(int x, int y, int w, int h) { return rec(2, x, y, w, h, 0); }
+    static byte[] button(int x, int y, int w, int h) { return rec(5, x, y, w, h, 0, 1, 1, 0); }
+
+    /** A 3-byte reference to a shared record; the third byte (the rank) replaces its state. */
+    static byte[] ref(byte[] record, int rank) {
+        String key = Arrays.toString(record);
+        Integer k = shared.get(key);
+        if (k == null) { k = shared.size(); shared.put(key, k); sharedOut.put(record); }
+        return new byte[]{(byte) (0x80 | k >> 8), (byte) (k & 255), (byte) rank};
+    }
+
+    static final int OFF = -500;
+    static final int[] S_USERS = {7, 8, 16, 25, 26, 31, 32, 33, 34, 35, 37, 38, 39, 40, 41, 42, 43, 61, 62, 63, 64, 65, 66, 67, 68, 69};
+    static final int[] S_REPLACED = {16, 26, 31, 32, 33, 35, 41, 61, 62, 63, 64, 65, 67, 69};
+    static final int[] B_USERS = {32, 33, 34, 35, 37, 38, 39, 40, 41, 42, 43};
+
+    static boolean in(int[] a, int v) { for (int x : a) if (x == v) return true; return false; }
+
+    /** The widgets of every frame of sequence s: boxes S0..S3, images H0..H9, texts A0..A10, buttons B0..B2. */
+    static List<byte[]> widgets(int s) {
+        List<byte[]> w = new ArrayList<>();
+        if (s == 0) { w.add(sprite(112, 200, 11, 0)); return w; }   // loading screen: only 7, 9, 11 are loaded
+        if (s == 74) { w.add(text(OFF, 0, 20, 20, 1)); return w; }
+        if (s == 70 || s == 77) {                                   // 49 letter cells are added to this slot
+            int n = s == 70 ? 1 : 6;
+            for (int i = 0; i < n; i++) w.add(sprite(52, s == 70 ? 40 : 70, 13, 255));
+            w.add(text(8, 6, 224, s == 70 ? 30 : 60, s == 70 ? 3 : 1));
+            for (int i = 1; i < 4; i++) w.add(text(8 + 76 * (i - 1), 200, 72, 20, 1));
+            return w;
+        }
+        boolean useS = in(S_USERS, s), realS = in(S_REPLACED, s);
+        List<byte[]> S = new ArrayList<>(), H = new ArrayList<>(), A = new ArrayList<>(), B = new ArrayList<>();
+        int[][] sRect = {{40, 232, 160, 20}, {10, 150, 44, 60}, {186, 150, 44, 60}, {60, 100, 120, 40}};
+        for (int[] r : sRect) S.add(useS ? box(r[0], r[1], r[2], realS ? r[3] : 0) : box(OFF, r[1], r[2], 0));
+        int[][] hPos = {{100, 40}, {20, 60}, {196, 60}, {20, 100}, {196, 100}, {108, 100}, {20, 200}, {80, 110}, {20, 226}, {196, 226}};
+        for (int i = 0; i < 10; i++) H.add(i == 7 ? sprite(hPos[i][0], hPos[i][1], 33, 0) : sprite(hPos[i][0], hPos[i][1], 12, 255));
+        if (s == 16 || s == 17) {                                   // quiz: misses, count, question
+            A.add(text(4, 4, 60, 20, 5)); A.add(text(176, 4, 60, 20, 5)); A.add(text(4, 30, 232, 70, 3));
+            for (int i = 3; i < 11; i++) A.add(text(8 + 116 * (i % 2), 140 + 22 * ((i - 3) / 2), 108, 20, 1));
+        } else if (s == 21) {                                       // high-score table
+            for (int i = 0; i < 11; i++) A.add(text(8, 6 + 22 * i, 224, 20, i == 0 ? 0 : 1));
+        } else {
+            A.add(text(8, 6, 224, 120, 1));
+            for (int i = 1; i < 11; i++) A.add(text(8 + 116 * ((i - 1) % 2), 130 + 24 * ((i - 1) / 2), 108, 22, 1));
+        }
+        boolean useB = in(B_USERS, s);
+        int[] bY = {176, 150, 202};
+        for (int i = 0; i < 3; i++) B.add(button(useB ? 30 : OFF, bY[i], 180, 22));
+        // Order across kinds does not change the per-kind cells (getCellA/H/S/B); it fixes the raw
+        // slot index that AppHost.getWidget(type, i) reads: (16,0) text, (16,1) S0 -> editor;
+        // (60,0/1) texts; (61,1..3) S1, S2, an image; (30,0..5) and (31,0..5) images.
+        String order = s == 16 ? "ASHAB" : s == 60 ? "AAHSB" : s == 61 ? "SSSHSAB" : "HSAB";
+        Map<Character, List<byte[]>> kinds = Map.of('S', S, 'H', H, 'A', A, 'B', B);
+        for (int p = 0; p < order.length(); p++) {             // a kind letter takes one record, its last letter the rest
+            List<byte[]> from = kinds.get(order.charAt(p));
+            if (order.indexOf(order.charAt(p), p + 1) >= 0) w.add(from.remove(0));
+            else { w.addAll(from); from.clear(); }
+        }
+        return w;
+    }
+
+    static int frames(int s) {
+        switch (s) {
+            case 0: case 39: case 76: case 77: return 4;
+            case 33: case 45: return 5;
+            case 7: case 8: case 63: case 64: return 8;
+            case 36: case 50: case 51: return 16;
+            case 67: return 18;
+            case 49: return 25;
+            case 74: return 43;
+            case 75: return 2;
+            default: return 3;
+        }
+    }
+
+    /** Every frame runs on its own (> 0 ms), so items reach their last frame and end. */
+    static int duration(int s, int frame) {
+        boolean last = frame == frames(s) - 1;
+        if (s == 74) return 40;
+        if (s >= 1 && s <= 5) return 250;   // title chain 1..5, then event 79
+        if (s >= 49 && s <= 51) return 60;
+        return last ? 400 : 100;
+    }
+
+    static byte[] ani() {
+        Out seqs = new Out();
+        seqs.put(78);
+        for (int s = 0; s < 78; s++) {
+            List<byte[]> w = widgets(s);
+            seqs.put(frames(s));
+            for (int f = 0; f < frames(s); f++) {
+                seqs.le(duration(s, f), 2);
+                seqs.put(w.size());
+                for (int i = 0; i < w.size(); i++) seqs.put(ref(w.get(i), i));
+            }
+        }
+        Out o = new Out();
+        o.put(6); o.put(0x67); o.put(0x67); o.put(0x68);
+        o.le(shared.size(), 2);
+        o.put(sharedOut.bytes());
+        o.put(seqs.bytes());
+        return o.bytes();
+    }
+
+    // ---------------------------------------------------------------- txt.res
+    static String[] T = new String[2143];
+
+    static List<byte[]> txt() {
+        put(0, "Loading...");
+        put(1, "Play", "Options", "Help", "About", "Exit", "Spelling Race", "Hangman", "Letter Board", "High Scores",
+                "One Player", "Two Players", "Sound", "Reset", "Continue", "Sound", "Quit Game", "Help", "Stage Info", "Topic");
+        put(20, "OK", "Back", "Select", "OK", "OK", "OK", "Pause", "Yes", "No", "Skip", "Reset", "OK", "Apply", "Continue", "OK");
+        put(35, "Score",
+                "Help",
+                "Pick a game from the Play menu. Use the arrow keys to move and the left soft key to select. The right soft key pauses a game.",
+                "About",
+                "%\nVersion %\n%\nThree word games for your phone.",
+                "Volume",
+                "Results",
+                "High Scores",
+                "Enter your name",
+                "Reset this table?",
+                "Reset all scores and settings?",
+                "The table has been reset.",
+                "Everything has been reset.",
+                "The game was interrupted. Press Continue to go on.",
+                "Do you want to quit?",
+                "Continue the saved race?",
+                "Well done!",
+                "%, type a secret word",
+                "for the other player to guess.",
+                "Press OK when you are ready.",
+                "Player 1",
+                "Player 2",
+                "%, it is your turn!",
+                "Get ready",
+                "Press OK to start.",
+                "LOADING",
+                "Choose your runner",
+                "Choose",
+                "Red", "Red runner: fast starter.",
+                "Blue", "Blue runner: steady and calm.",
+                "Yellow", "Yellow runner: never gives up.",
+                "Green", "Green runner: strong finish.",
+                "Rules",
+                "Guess the hidden word one letter at a time. Seven wrong letters and the word is lost.",
+                "Guess the hidden word before the gallows is complete.",
+                "Take turns: one player types a word, the other guesses it.",
+                "Two players: each types a secret word for the other one.",
+                "Answer spelling questions to move your runner. Seven right answers win a stage, four misses lose it.",
+                "Find the hidden word on the 7x7 letter board before the time runs out.",
+                "Answer quickly and correctly to stay ahead of the other runners.",
+                "Spelling Race: ten stages of spelling questions. Seven right answers win a stage.",
+                "Choose a stage");
+        put(81, "Stage 1: type the missing letter.", "Stage 2: pick the right spelling.", "Stage 3: pick the word that fits.",
+                "Stage 4: pick the right plural.", "Stage 5: spell the number.", "Stage 6: write the plural.",
+                "Stage 7: pick the opposite.", "Stage 8: write the past tense.", "Stage 9: which spelling is right?",
+                "Stage 10: unscramble the word.");
+        put(91, "Press OK to go on.", "Press OK to try again.",
+                "Race the other runners by answering spelling questions. Ten stages in all.",
+                "Type the letter or word with the keypad, then press OK.",
+                "For choices, move left or right and press OK.",
+                "Letters of the hidden word are marked on the board.",
+                "A word is hidden. Guess its letters with the keypad.",
+                "Every wrong letter adds a piece to the gallows.",
+                "Solve seven words to finish a level.",
+                "Press OK to start guessing.",
+                "Player 1 (%), your turn.", "Player 2 (%), your turn.",
+                "Play again?", "Points", "Guess the word!",
+                "Easy", "Normal", "Hard",
+                "Level 1: find short words.", "Level 2: find long words from the clues.",
+                "Move the cursor over the board and press OK to pick letters in order.",
+                "The hidden word is split in two parts on the board.",
+                "Find the hidden word!", "Game over.", "New high score!",
+                "Level complete!", "Board cleared! Next board.", "All boards cleared!",
+                "Choose a topic");
+        put(120, "ANNA|BEN|CARL|DORA|EVE");
+        put(121, "EEEEEEAAAAIIIOOOTTTNNNSSRRRHHLLDDCUMPBGFYWKV");
+        put(122, "MIDlet-Name", "MIDlet-Version", "MIDlet-Vendor", "Word Games", "1.0", "Independent");
+        quiz();
+        put(1838, "Animals", "Food", "Sports", "Nature", "Home");
+        String[][] words = {
+                {"CAT", "DOG", "HORSE", "TIGER", "LION", "ZEBRA", "MONKEY", "RABBIT", "SNAKE", "EAGLE", "SHEEP", "GOAT", "MOUSE", "WHALE", "SHARK",
+                        "OTTER", "PANDA", "CAMEL", "DONKEY", "FROG", "TURTLE", "PARROT", "BEAVER", "SQUIRREL", "BADGER", "FALCON", "GIRAFFE", "LIZARD", "SPIDER", "PENGUIN"},
+                {"BREAD", "APPLE", "CHEESE", "BUTTER", "CARROT", "ORANGE", "BANANA", "PASTA", "RICE", "SOUP", "SALAD", "PIZZA", "HONEY", "LEMON", "GRAPE",
+                        "CHERRY", "POTATO", "TOMATO", "ONION", "PEPPER", "COOKIE", "MUFFIN", "YOGURT", "CEREAL", "PEACH", "MELON", "SUGAR", "NOODLE", "OLIVE", "WAFFLE"},
+                {"TENNIS", "SOCCER", "HOCKEY", "RUGBY", "GOLF", "BOXING", "SKIING", "ROWING", "CHESS", "KARATE", "CYCLING", "SAILING", "DIVING", "POLO", "JUDO",
+                        "CRICKET", "BASEBALL", "ARCHERY", "FENCING", "SURFING", "RUNNING", "HURDLES", "JAVELIN", "DISCUS", "SPRINT", "RELAY", "GOAL", "REFEREE", "MEDAL", "TROPHY"},
+                {"RIVER", "FOREST", "MOUNTAIN", "VALLEY", "OCEAN", "DESERT", "ISLAND", "CLOUD", "STORM", "FLOWER", "MEADOW", "CANYON", "GLACIER", "VOLCANO", "BEACH",
+                        "LAKE", "STREAM", "SUNSET", "RAINBOW", "THUNDER", "BREEZE", "PEBBLE", "JUNGLE", "SWAMP", "CAVE", "HILL", "CLIFF", "WAVE", "MOSS", "FERN"},
+                {"TABLE", "CHAIR", "WINDOW", "DOOR", "KITCHEN", "PILLOW", "BLANKET", "MIRROR", "CARPET", "LAMP", "SOFA", "SHELF", "CLOCK", "OVEN", "SPOON",
+                        "FORK", "PLATE", "KETTLE", "TOWEL", "CURTAIN", "GARDEN", "GARAGE", "ATTIC", "CELLAR", "STAIRS", "ROOF", "FENCE", "BASKET", "CANDLE", "DRAWER"}};
+        for (int t = 0; t < 5; t++) for (int k = 0; k < 30; k++) T[1843 + t * 30 + k] = words[t][k];
+        String[] board = {"PLANET", "GARDEN", "WINTER", "SUMMER", "BRIDGE", "CASTLE", "PENCIL", "MARKET", "SILVER", "TRAVEL",
+                "FOREST", "ANIMAL", "BUTTON", "DINNER", "FAMILY", "HELMET", "JACKET", "LADDER", "MAGNET", "NEEDLE"};
+        for (int k = 0; k < 50; k++) T[1993 + k] = board[k % board.length];
+        String[][] clued = {{"ELEPHANT", "Big grey animal with a trunk"}, {"RAINBOW", "Colours in the sky after rain"},
+                {"LIBRARY", "A place full of books"}, {"KEYBOARD", "You type on it"}, {"SNOWMAN", "Built in winter, melts in spring"},
+                {"VOLCANO", "A mountain that can erupt"}, {"DOLPHIN", "A clever sea animal"}, {"PAINTER", "An artist with a brush"},
+                {"TEACHER", "Works in a school"}, {"SANDWICH", "Bread with something inside"}, {"LIGHTHOUSE", "Shows ships the way"},
+                {"UMBRELLA", "Keeps the rain off"}, {"BICYCLE", "Two wheels and pedals"}, {"ORCHESTRA", "Many musicians playing together"},
+                {"DICTIONARY", "A book of words"}, {"MOUNTAIN", "Very high land"}, {"BIRTHDAY", "A day with cake and candles"},
+                {"TELESCOPE", "Looks at the stars"}, {"HOSPITAL", "Where doctors work"}, {"PYRAMID", "Ancient stone building"}};
+        for (int k = 0; k < 50; k++) {
+            T[2043 + 2 * k] = clued[k % clued.length][0];
+            T[2044 + 2 * k] = clued[k % clued.length][1];
+        }
+        List<byte[]> out = new ArrayList<>();
+        for (int i = 0; i < T.length; i++) {
+            String s = T[i] == null ? "T" + i : T[i];
+            for (char c : s.toCharArray()) if (c > 126) throw new IllegalStateException("non-ASCII text " + i);
+            out.add(s.getBytes(StandardCharsets.ISO_8859_1));
+        }
+        return out;
+    }
+
+    static void put(int id, String... s) {
+        for (int i = 0; i < s.length; i++) {
+            if (T[id + i] != null) throw new IllegalStateException("text " + (id + i) + " set twice");
+            T[id + i] = s[i];
+        }
+    }
+
+    /**
+     * Spelling-race cards, FontMetrics.loadQuestion: variant v starts at base(v); cards are w ids
+     * apart (w = 3, or 4 for v = 2, 3, 4, 7); the id before each base is spare (templates for 6, 8, 9).
+     * type 0 (v1): word, missing-letter index as a raw byte, tag.
+     * type 1 (v5, 6, 8, 10): question (or the word for the % of the template), answer, tag.
+     * type 2 (v2, 3, 4, 7): question, "a|b", correct index as a raw byte, tag; v9: "a|b", index, tag.
+     */
+    static void quiz() {
+        String[] tags = {"EL", "IN", "UI", "FC", "AV"};
+        String[][][] cards = {
+                {{"because", "3"}, {"friend", "2"}, {"beautiful", "2"}, {"necessary", "3"}, {"separate", "3"},
+                        {"library", "4"}, {"island", "1"}, {"knight", "0"}, {"rhythm", "1"}, {"believe", "3"}},
+                {{"To get something:", "recieve|receive", "1"}, {"A day of the week:", "Wednesday|Wensday", "0"},
+                        {"Not the same:", "diffrent|different", "1"}, {"You go there to learn:", "school|skool", "0"},
+                        {"At once:", "immediately|immediatly", "0"}, {"Sure:", "definate|definite", "1"}},
+                {{"I can ___ the ship.", "see|sea", "0"}, {"The wind ___ hard.", "blue|blew", "1"},
+                        {"I ate ___ apples.", "eight|ate", "0"}, {"Please ___ here.", "right|write", "1"},
+                        {"It is over ___.", "their|there", "1"}, {"The ___ is shining.", "son|sun", "1"}},
+                {{"More than one child:", "childs|children", "1"}, {"More than one box:", "boxes|boxs", "0"},
+                        {"More than one baby:", "babys|babies", "1"}, {"More than one knife:", "knives|knifes", "0"},
+                        {"More than one foot:", "feet|foots", "0"}, {"More than one city:", "citys|cities", "1"}},
+                {{"Spell the number 12", "twelve"}, {"Spell the number 40", "forty"}, {"Spell the number 9", "nine"},
+                        {"Spell the number 15", "fifteen"}, {"Spell the number 100", "hundred"}, {"Spell the number 8", "eight"}},
+                {{"mouse", "mice"}, {"tooth", "teeth"}, {"man", "men"}, {"leaf", "leaves"}, {"wolf", "wolves"}, {"goose", "geese"}},
+                {{"The opposite of hot:", "cold|warm", "0"}, {"The opposite of early:", "soon|late", "1"},
+                        {"The opposite of full:", "empty|heavy", "0"}, {"The opposite of quiet:", "calm|loud", "1"},
+                        {"The opposite of sharp:", "blunt|thin", "0"}, {"The opposite of rich:", "cheap|poor", "1"}},
+                {{"go", "went"}, {"see", "saw"}, {"run", "ran"}, {"write", "wrote"}, {"think", "thought"}, {"catch", "caught"}},
+                {{"definately|definitely", "1"}, {"tomorrow|tommorow", "0"}, {"calender|calendar", "1"},
+                        {"government|goverment", "0"}, {"accomodate|accommodate", "1"}, {"occasion|ocassion", "0"}},
+                {{"Unscramble: T A C", "cat"}, {"Unscramble: G O D", "dog"}, {"Unscramble: K O O B", "book"},
+                        {"Unscramble: E E R T", "tree"}, {"Unscramble: N I A R", "rain"}, {"Unscramble: S H I F", "fish"}}};
+        int base = 129;
+        for (int v = 1; v <= 10; v++) {
+            int w = (v == 2 || v == 3 || v == 4 || v == 7) ? 4 : 3;
+            T[base - 1] = v == 6 ? "Write the plural of %." : v == 8 ? "Write the past tense of %." : v == 9 ? "Which is right: % or %?" : "-";
+            for (int c = 0; c < 50; c++) {
+                String[] card = cards[v - 1][c % cards[v - 1].length];
+                int id = base + c * w;
+                String tag = tags[c % tags.length];
+                if (v == 1) { T[id] = card[0]; T[id + 1] = raw(card[1]); T[id + 2] = tag; }
+                else if (w == 4) { T[id] = card[0]; T[id + 1] = card[1]; T[id + 2] = raw(card[2]); T[id + 3] = tag; }
+                else if (v == 9) { T[id] = card[0]; T[id + 1] = raw(card[1]); T[id + 2] = tag; }
+                else { T[id] = card[0]; T[id + 1] = card[1]; T[id + 2] = tag; }
+            }
+            base += w * 50 + 1;
+        }
+        if (base != 1839) throw new IllegalStateException("quiz ends at " + base);
+    }
+
+    static String raw(String n) { return String.valueOf((char) Integer.parseInt(n)); }
+
+    // ---------------------------------------------------------------- byte helpers
+    static final class Out {
+        final ByteArrayOutputStream b = new ByteArrayOutputStream();
+        Out put(int v) { b.write(v); return this; }
+        Out put(byte[] v) { b.writeBytes(v); return this; }
+        Out le(int v, int n) { for (int i = 0; i < n; i++) b.write(v >> (8 * i)); return this; }
+        Out be(int v) { b.write(v >> 8); b.write(v); return this; }
+        byte[] bytes() { return b.toByteArray(); }
+    }
+
+    /** MSB-first bit packing; fields wider than 9 bits are sign-magnitude (BitReader). */
+    static final class Bits {
+        final List<Boolean> bits = new ArrayList<>();
+        Bits put(int v, int n) {
+            if (v < 0) { if (n <= 9) throw new IllegalArgumentException("negative " + v); v = (1 << (n - 1)) | -v; }
+            if (v >= 1 << n) throw new IllegalArgumentException(v + " does not fit " + n + " bits");
+            for (int i = n - 1; i >= 0; i--) bits.add((v >> i & 1) != 0);
+            return this;
+        }
+        byte[] bytes() {
+            byte[] out = new byte[(bits.size() + 7) / 8];
+            for (int i = 0; i < bits.size(); i++) if (bits.get(i)) out[i >> 3] |= 1 << (7 - (i & 7));
+            return out;
+        }
+    }
+}
