@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.HashMap;
 import javax.imageio.ImageIO;
 
 /**
@@ -54,7 +55,7 @@ public class ResourceGenerator {
 
     // ---------------------------------------------------------------- gfx.res
     static final int[] USED_IMAGES = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 18, 24, 25, 33, 46, 47, 48,
-            65, 68, 77, 78, 79, 80, 81, 84, 86};
+            64, 65, 66, 68, 77, 78, 79, 80, 81, 84, 86};
     static final Color INK = new Color(0x202040);
 
     static List<byte[]> gfx() throws Exception {
@@ -63,7 +64,7 @@ public class ResourceGenerator {
         // fonts 0..8: {size, bold, colour}; image 1 also feeds fonts 9 and 10 (recoloured copies)
         int[][] fonts = {{14, 1, 0x801010}, {12, 0, 0x101010}, {11, 0, 0x103070}, {12, 1, 0x101010},
                 {10, 0, 0x303030}, {13, 1, 0x103070}, {11, 1, 0x601060}, {12, 0, 0x101010}, {14, 1, 0x103070}};
-        for (int f = 0; f < fonts.length; f++) chunks[f] = font(fonts[f][0], fonts[f][1] == 1, new Color(fonts[f][2]));
+        for (int f = 0; f < fonts.length; f++) chunks[f] = font(fonts[f][0], fonts[f][1] == 1, new Color(fonts[f][2]), SPACE[f]);
 
         BufferedImage logo = img(200, 60);
         Graphics2D g = gr(logo);
@@ -93,12 +94,23 @@ public class ResourceGenerator {
         chunks[33] = sheet(80, 22, 3, (q, i) -> { q.setColor(i == 0 ? INK : new Color(0x3070C0));
             q.setStroke(new BasicStroke(2)); q.drawRoundRect(1, 1, 77, 19, 8, 8); });
         chunks[46] = sheet(20, 20, 2, (q, i) -> { q.setColor(i == 0 ? new Color(0x9090A0) : new Color(0x30A030)); q.fillOval(1, 1, 18, 18); });
-        chunks[47] = sheet(32, 32, 13, (q, i) -> runner(q, i, new Color(0x3060C0)));
-        chunks[48] = sheet(32, 32, 13, (q, i) -> runner(q, i, new Color(0xC03030)));
-        BufferedImage arrow = img(12, 8);
-        g = gr(arrow); g.setColor(INK); g.fillPolygon(new int[]{0, 12, 6}, new int[]{0, 0, 8}, 3);
-        chunks[65] = chunk(arrow, null, null);
-        chunks[68] = sheet(60, 60, 8, ResourceGenerator::gallows);
+        // 17 frames: the runners of items 49 (stepSprite, up to frame 16) and 50 (frameSprite, 15)
+        chunks[47] = sheet(30, 32, 17, (q, i) -> runner(q, i, new Color(0x3060C0)));
+        chunks[48] = sheet(30, 32, 17, (q, i) -> runner(q, i, new Color(0xC03030)));
+        // One-player hangman: 64 the player, 65 and 66 the flag of the other side (also the icon
+        // under a message, whose height the text panels keep free).
+        BufferedImage me = img(24, 24);
+        g = gr(me); g.setColor(new Color(0x606070)); g.fillOval(7, 1, 10, 10); g.fillRoundRect(4, 12, 16, 12, 6, 6);
+        chunks[64] = chunk(me, null, null);
+        for (int k = 0; k < 2; k++) {
+            BufferedImage flag = img(24, 24);
+            g = gr(flag); g.setColor(INK); g.fillRect(4, 2, 2, 21);
+            g.setColor(k == 0 ? new Color(0xD02020) : new Color(0xE89090));
+            g.fillPolygon(new int[]{6, 21, 6}, new int[]{3, 8, 13}, 3);
+            chunks[65 + k] = chunk(flag, null, null);
+        }
+        // Frame k is shown with 6 - k misses (code 68 + (7 - misses) << 16): frame 6 is empty.
+        chunks[68] = sheet(60, 60, 8, (q, i) -> gallows(q, 6 - i));
         int[] pickColours = {0x808080, 0xD0B020, 0x3060C0, 0xC03030, 0x30A030};   // 77 grey, 78 yellow, 79 blue, 80 red, 81 green
         for (int k = 0; k < 5; k++) {
             Color c = new Color(pickColours[k]);
@@ -177,8 +189,13 @@ public class ResourceGenerator {
         return chunk(b, t.bytes(), null);
     }
 
-    /** A glyph atlas of chars 33..126 and the font table FontMetrics.loadFont reads. */
-    static byte[] font(int size, boolean bold, Color colour) throws Exception {
+    /** FontMetrics.RESOURCE_SIZES: the width of a space in fonts 0..8. */
+    static final int[] SPACE = {6, 4, 4, 3, 3, 3, 3, 4, 4};
+
+    /** A glyph atlas of chars 33..126 and the font table FontMetrics.loadFont reads. A '.' is no
+     *  wider than a space: the "name....score" rows (wrapText, the tables) add dots while the line
+     *  stays within the width less a space, and must then still fit on one line. */
+    static byte[] font(int size, boolean bold, Color colour, int space) throws Exception {
         Font f = new Font("DejaVu Sans", bold ? Font.BOLD : Font.PLAIN, size);
         FontMetrics m = gr(img(1, 1)).getFontMetrics(f);
         int h = m.getAscent() + m.getDescent();
@@ -186,7 +203,7 @@ public class ResourceGenerator {
         List<int[]> cells = new ArrayList<>();   // ch, x, y, w
         int x = 0, y = 0;
         for (int ch = 33; ch <= 126; ch++) {
-            int w = m.charWidth(ch) + 1;
+            int w = ch == '.' ? Math.min(m.charWidth(ch) + 1, space) : m.charWidth(ch) + 1;
             if (x + w > atlasW) { x = 0; y += h; }
             cells.add(new int[]{ch, x, y, w});
             x += w;
@@ -289,6 +306,47 @@ public class ResourceGenerator {
     static final int[] S_REPLACED = {16, 26, 31, 32, 33, 35, 41, 61, 62, 63, 64, 65, 67, 69};
     static final int[] B_USERS = {32, 33, 34, 35, 37, 38, 39, 40, 41, 42, 43};
 
+    /** Boxes that layouts read as places: 7/8 pick panel (S0 the choice sprite, S1 the title), 68 word
+     *  entry (S0 the title), 69 two-player result (S0 the winner's sprite), hangman 61-67 (below). */
+    static final Map<Integer, int[][]> S_AT = new HashMap<>();
+    /** Per item*100+cell: H {x, y, image, frame}, A {x, y, w, h, font}. */
+    static final Map<Integer, int[]> H_AT = new HashMap<>(), A_AT = new HashMap<>();
+    static {
+        int[][] pick = {{104, 58, 32, 32}, {8, 16, 224, 26}, {186, 150, 44, 0}, {60, 100, 120, 0}};
+        S_AT.put(7, pick);
+        S_AT.put(8, pick);
+        S_AT.put(68, new int[][]{{8, 12, 224, 26}, {10, 150, 44, 0}, {186, 150, 44, 0}, {60, 100, 120, 0}});
+        S_AT.put(69, new int[][]{{104, 58, 32, 32}, {10, 150, 44, 0}, {186, 150, 44, 0}, {60, 100, 120, 0}});
+        for (int s : new int[]{7, 8}) A_AT.put(s * 100, new int[]{8, 104, 224, 104, 3});
+        A_AT.put(6800, new int[]{8, 44, 224, 40, 3});
+        A_AT.put(6801, new int[]{8, 86, 224, 40, 3});
+        A_AT.put(6802, new int[]{8, 190, 224, 40, 3});
+        H_AT.put(6801, new int[]{52, 150, 13, 255});
+        A_AT.put(6900, new int[]{16, 110, 208, 60, 3});
+        A_AT.put(6901, new int[]{8, 16, 224, 26, 0});
+        // Hangman: the word (S1 of 61, S0 of 67), the guessed letters (S0 of 61) with the editor
+        // (S2) after them, the gallows (S0 of 62/65), the player (S1) and the other side (S2 of 62,
+        // S0 of 63/64); the counters of 60: misses left and words solved.
+        int[] none = {OFF, 0, 0, 0};
+        int[] word = {20, 112, 200, 30}, guessed = {20, 160, 150, 24}, gallowsAt = {150, 36, 80, 64};
+        int[] player = {20, 60, 24, 24}, other = {56, 60, 24, 24};
+        S_AT.put(61, new int[][]{guessed, word, {170, 160, 16, 24}, none});
+        S_AT.put(62, new int[][]{gallowsAt, player, other, none});
+        S_AT.put(65, new int[][]{gallowsAt, player, none, none});
+        S_AT.put(63, new int[][]{other, none, none, none});
+        S_AT.put(64, new int[][]{other, none, none, none});
+        S_AT.put(66, new int[][]{guessed, word, none, none});
+        S_AT.put(67, new int[][]{word, guessed, player, other});
+        H_AT.put(6102, new int[]{170, 160, 12, 255});
+        A_AT.put(6000, new int[]{8, 8, 60, 20, 5});
+        A_AT.put(6001, new int[]{172, 8, 60, 20, 5});
+        // the two headings of the two-player draw (13 in state 28) go above its text
+        H_AT.put(1300, new int[]{100, 0, 12, 255});
+        A_AT.put(1300, new int[]{8, 40, 224, 100, 1});
+        // the avatar icon under a message or a text panel
+        H_AT.put(1200, new int[]{108, 128, 12, 255});
+    }
+
     static boolean in(int[] a, int v) { for (int x : a) if (x == v) return true; return false; }
 
     /** The widgets of every frame of sequence s: boxes S0..S3, images H0..H9, texts A0..A10, buttons B0..B2. */
@@ -303,12 +361,33 @@ public class ResourceGenerator {
             for (int i = 1; i < 4; i++) w.add(text(8 + 76 * (i - 1), 200, 72, 20, 1));
             return w;
         }
+        if (s == 46) {                                              // stage strip: icons H1..H10, numbers A0..A9, footer A10
+            w.add(sprite(OFF, 0, 12, 255));
+            for (int k = 0; k < 10; k++) w.add(sprite(26 + (k % 5) * 40, 70 + (k / 5) * 50, 12, 255));
+            for (int k = 0; k < 4; k++) w.add(box(OFF, 0, 0, 0));
+            for (int k = 0; k < 10; k++) w.add(text(26 + (k % 5) * 40, 92 + (k / 5) * 50, 20, 16, 1));
+            w.add(text(8, 190, 224, 24, 0));
+            for (int i = 0; i < 3; i++) w.add(button(OFF, 150, 180, 22));
+            return w;
+        }
         boolean useS = in(S_USERS, s), realS = in(S_REPLACED, s);
         List<byte[]> S = new ArrayList<>(), H = new ArrayList<>(), A = new ArrayList<>(), B = new ArrayList<>();
         int[][] sRect = {{40, 232, 160, 20}, {10, 150, 44, 60}, {186, 150, 44, 60}, {60, 100, 120, 40}};
-        for (int[] r : sRect) S.add(useS ? box(r[0], r[1], r[2], realS ? r[3] : 0) : box(OFF, r[1], r[2], 0));
+        if (S_AT.containsKey(s)) sRect = S_AT.get(s);
+        for (int k = 0; k < sRect.length; k++) {
+            int[] r = sRect[k];
+            // The text panel (26) uses only S0, the scroll thumb, and the letter question (16) only S0,
+            // the place of its editor; their other boxes stay zero-size.
+            boolean real = S_AT.containsKey(s) || realS && !((s == 26 || s == 16) && k > 0);
+            S.add(useS ? box(r[0], r[1], r[2], real ? r[3] : 0) : box(OFF, r[1], r[2], 0));
+        }
         int[][] hPos = {{100, 40}, {20, 60}, {196, 60}, {20, 100}, {196, 100}, {108, 100}, {20, 200}, {80, 110}, {20, 226}, {196, 226}};
-        for (int i = 0; i < 10; i++) H.add(i == 7 ? sprite(hPos[i][0], hPos[i][1], 33, 0) : sprite(hPos[i][0], hPos[i][1], 12, 255));
+        // H7 is the answer cursor of the quiz choices (17); elsewhere it stays an invisible placeholder.
+        for (int i = 0; i < 10; i++) {
+            int[] h = H_AT.get(s * 100 + i);
+            if (h != null) H.add(sprite(h[0], h[1], h[2], h[3]));
+            else H.add(i == 7 && s == 17 ? sprite(hPos[i][0], hPos[i][1], 33, 0) : sprite(hPos[i][0], hPos[i][1], 12, 255));
+        }
         if (s == 16 || s == 17) {                                   // quiz: misses, count, question
             A.add(text(4, 4, 60, 20, 5)); A.add(text(176, 4, 60, 20, 5)); A.add(text(4, 30, 232, 70, 3));
             for (int i = 3; i < 11; i++) A.add(text(8 + 116 * (i % 2), 140 + 22 * ((i - 3) / 2), 108, 20, 1));
@@ -317,6 +396,10 @@ public class ResourceGenerator {
         } else {
             A.add(text(8, 6, 224, 120, 1));
             for (int i = 1; i < 11; i++) A.add(text(8 + 116 * ((i - 1) % 2), 130 + 24 * ((i - 1) / 2), 108, 22, 1));
+        }
+        for (int i = 0; i < A.size(); i++) {
+            int[] a = A_AT.get(s * 100 + i);
+            if (a != null) A.set(i, text(a[0], a[1], a[2], a[3], a[4]));
         }
         boolean useB = in(B_USERS, s);
         int[] bY = {176, 150, 202};
@@ -334,6 +417,19 @@ public class ResourceGenerator {
         return w;
     }
 
+    /** The runners of the race (49 the player, 50 and 51 the others, 57/58 the player losing): H0
+     *  moves along its lane with the frame, from the start at frame 0 to the finish at the last. */
+    static List<byte[]> runnerAt(int s, int f) {
+        List<byte[]> w = widgets(s);
+        int x = 4 + f * 200 / (frames(s) - 1);
+        int y = s == 50 ? 190 : s == 51 ? 220 : 160;
+        // 49 and 50 get their runner sprite from their layouts; 51 and the lose poses of the
+        // player (57 red, 58 blue: GameState.outcome is the runner) keep the one given here.
+        int image = s == 51 || s == 57 ? 48 : s == 58 ? 47 : 12;
+        w.set(0, image == 12 ? sprite(x, y, 12, 255) : sprite(x, y, image, 0));
+        return w;
+    }
+
     static int frames(int s) {
         switch (s) {
             case 0: case 39: case 76: case 77: return 4;
@@ -341,9 +437,14 @@ public class ResourceGenerator {
             case 7: case 8: case 63: case 64: return 8;
             case 36: case 50: case 51: return 16;
             case 67: return 18;
-            case 49: return 25;
+            // the lose poses start at the player's runner frame (49)
+            case 49: case 57: case 58: return 25;
             case 74: return 43;
             case 75: return 2;
+            // the hit and miss cues: frame 0 marks the answer, frame 1 shows the right one (once)
+            case 52: case 53: return 2;
+            // Their layouts have no frame test and add widgets or items: one frame, laid out once.
+            case 12: case 13: case 26: return 1;
             default: return 3;
         }
     }
@@ -364,6 +465,7 @@ public class ResourceGenerator {
             List<byte[]> w = widgets(s);
             seqs.put(frames(s));
             for (int f = 0; f < frames(s); f++) {
+                if (s >= 49 && s <= 51 || s == 57 || s == 58) w = runnerAt(s, f);
                 seqs.le(duration(s, f), 2);
                 seqs.put(w.size());
                 for (int i = 0; i < w.size(); i++) seqs.put(ref(w.get(i), i));
@@ -422,7 +524,7 @@ public class ResourceGenerator {
                 "Guess the hidden word before the gallows is complete.",
                 "Take turns: one player types a word, the other guesses it.",
                 "Two players: each types a secret word for the other one.",
-                "Answer spelling questions to move your runner. Seven right answers win a stage, four misses lose it.",
+                "Move the cursor over the board and pick the letters of the hidden word with OK before the time runs out.",
                 "Find the hidden word on the 7x7 letter board before the time runs out.",
                 "Answer quickly and correctly to stay ahead of the other runners.",
                 "Spelling Race: ten stages of spelling questions. Seven right answers win a stage.",
@@ -450,7 +552,7 @@ public class ResourceGenerator {
                 "Level complete!", "Board cleared! Next board.", "All boards cleared!",
                 "Choose a topic");
         put(120, "ANNA|BEN|CARL|DORA|EVE");
-        put(121, "EEEEEEAAAAIIIOOOTTTNNNSSRRRHHLLDDCUMPBGFYWKV");
+        put(121, "eeeeeeaaaaiiioootttnnnssrrrhhllddcumpbgfywkv");   // lower case, as ByteArrays.decode gives the hidden word
         put(122, "MIDlet-Name", "MIDlet-Version", "MIDlet-Vendor", "Word Games", "1.0", "Independent");
         quiz();
         put(1838, "Animals", "Food", "Sports", "Nature", "Home");

@@ -172,24 +172,7 @@ public class AppHost extends Canvas implements Runnable {
 				}
 				if (stopped)
 					break;
-				if (interruptPending) {
-					interruptPending = false;
-					if (canInterrupt())
-						FontMetrics.instance.saveAndSwitch();
-				}
-				if (busy)
-					FontMetrics.addToQueue(FRAME_BIT);
-				ticking = true;
-				try {
-					FontMetrics.instance.tick();
-				} catch (Throwable e) {
-					e.printStackTrace();
-				}
-				ticking = false;
-				// The flood fill has uncovered every cell: back to normal painting.
-				if (FontMetrics.layoutDirty && FontMetrics.selectedRow >= FontMetrics.baseline)
-					FontMetrics.instance.resetTurn();
-				draw = needsDraw();
+				draw = frame();
 			}
 			if (draw) {
 				repaint();
@@ -203,6 +186,33 @@ public class AppHost extends Canvas implements Runnable {
 			}
 		}
 		loop = null;
+	}
+
+	/**
+	 * One pass of the loop: opens a pending interrupt screen, ticks the state machine and ends a
+	 * finished flood fill. Returns whether the frame must be drawn.
+	 */
+	static final boolean frame() {
+		synchronized (LOCK) {
+			if (interruptPending) {
+				interruptPending = false;
+				if (canInterrupt())
+					FontMetrics.instance.saveAndSwitch();
+			}
+			if (busy)
+				FontMetrics.addToQueue(FRAME_BIT);
+			ticking = true;
+			try {
+				FontMetrics.instance.tick();
+			} catch (Throwable e) {
+				e.printStackTrace();
+			}
+			ticking = false;
+			// The flood fill has uncovered every cell: back to normal painting.
+			if (FontMetrics.layoutDirty && FontMetrics.selectedRow >= FontMetrics.baseline)
+				FontMetrics.instance.resetTurn();
+			return needsDraw();
+		}
 	}
 
 	/**
@@ -715,7 +725,7 @@ public class AppHost extends Canvas implements Runnable {
 		synchronized (LOCK) {
 			if (ticking) {
 				g.setClip(0, 0, 240, 260);
-				g.setColor(0);
+				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, 240, 260);
 				paintWidgets(g, PLAY_AREA);
 				return;
@@ -764,7 +774,7 @@ public class AppHost extends Canvas implements Runnable {
 		if (area.getWidth() <= 0 || area.getHeight() <= 0)
 			return;
 		g.setClip(area.left, area.top, area.getWidth(), area.getHeight());
-		g.setColor(0);
+		g.setColor(0xFFFFFF);
 		g.fillRect(area.left, area.top, area.getWidth(), area.getHeight());
 		paintWidgets(g, area);
 		redrawCount++;

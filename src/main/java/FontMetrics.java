@@ -353,6 +353,9 @@ public final class FontMetrics extends StateMachine {
 			default:
 				break;
 		}
+		// The history window is [windowStart, endCardSeq); the look-back wraps within it.
+		int windowStart = startCardSeq;
+		int window = endCardSeq - windowStart;
 		// move to the first free entry of the pick history
 		while (startCardSeq < endCardSeq && recentPicks[tabIndex][startCardSeq] != -1) {
 			startCardSeq += 1;
@@ -365,11 +368,11 @@ public final class FontMetrics extends StateMachine {
 			// soundMode 2 yields even values 0 to 98.
 			cardSeq = ((temp & 0xFFFF) % seqCount) * offset;
 			// look back through the history for a repeat of this pick
-			for (j = startCardSeq - 1; j > (startCardSeq - 1) - endCardSeq
-					&& recentPicks[tabIndex][j < 0 ? j + endCardSeq : j] != cardSeq; j--) {
+			for (j = startCardSeq - 1; j > (startCardSeq - 1) - window
+					&& recentPicks[tabIndex][j < windowStart ? j + window : j] != cardSeq; j--) {
 			}
 			retry -= 1;
-		} while (j != (startCardSeq - 1) - endCardSeq && retry >= 0);
+		} while (j != (startCardSeq - 1) - window && retry >= 0);
 		new StringBuffer().append("PICK:  random: ").append(cardSeq).append(" @ poz ").append(startCardSeq).append(" @ try ").append(100 - retry).toString();
 		int result = lastCardSeq + cardSeq;
 		new StringBuffer().append("PICKED: ").append(ByteArrays.bytesToString(Resources.getAuxChunk(result))).toString();
@@ -412,6 +415,7 @@ public final class FontMetrics extends StateMachine {
 		// to 10.
 		int startCardSeq = (ruleVariant - 1) * 4;
 		int endCardSeq = startCardSeq + 4;
+		int windowStart = startCardSeq;
 		while (startCardSeq < endCardSeq && recentPicks[0][startCardSeq] != -1) {
 			startCardSeq += 1;
 		}
@@ -420,17 +424,17 @@ public final class FontMetrics extends StateMachine {
 		do {
 			int temp = rand.nextInt();
 			randomNum = (temp & 0xFF) % 5;
-			for (j = startCardSeq - 1; j > (startCardSeq - 1) - endCardSeq
-					&& recentPicks[0][j < 0 ? j + endCardSeq : j] != cardIndex; j--) {
+			for (j = startCardSeq - 1; j > (startCardSeq - 1) - 4
+					&& recentPicks[0][j < windowStart ? j + 4 : j] != randomNum; j--) {
 			}
 			retry -= 1;
-		} while (j != (startCardSeq - 1) - endCardSeq && retry >= 0);
+		} while (j != (startCardSeq - 1) - 4 && retry >= 0);
 		new StringBuffer().append("PICK:  random: ").append(randomNum).append(" @ poz ").append(startCardSeq).append(" @ try ").append(100 - retry).toString();
 		// Five blocks of 10 cards each, a card being getLevelWeight ids long. For variant 1, pick
 		// 2 gives 129 + 2*10*3 = 189.
 		int result = computeBaseScore() + randomNum * 10 * getLevelWeight(ruleVariant);
 		new StringBuffer().append("PICKED: ").append(ByteArrays.bytesToString(Resources.getAuxChunk(result))).toString();
-		recentPicks[0][startCardSeq] = cardIndex;
+		recentPicks[0][startCardSeq] = randomNum;
 		startCardSeq += 1;
 		recentPicks[0][startCardSeq == endCardSeq ? endCardSeq - 4 : startCardSeq] = -1;
 		return result;
@@ -4369,7 +4373,7 @@ public final class FontMetrics extends StateMachine {
     private static final void closeLetterGrid(int slot, int frame) {
         MidiPlayer.play(3, -1, true);
         if (pendingEvent >= 0) {
-            pauseTimer(pendingEvent);
+            resumeTimer(pendingEvent);
         }
         if (instance.children != null) {
             instance.children = null;
@@ -4577,7 +4581,7 @@ public final class FontMetrics extends StateMachine {
         int nextState = 23;
         // The screen goes to state 24 in mode 1, or in mode 0 with choice 0. Every other
         // combination goes to state 23.
-        if (GameState.mode == 0 && GameState.choice == 0 || GameState.mode == 1) {
+        if (GameState.selected == 0 && GameState.choice == 0 || GameState.selected == 1) {
             nextState = 24;
         }
         addItem((byte) nextState, 0, false, true);
@@ -4601,7 +4605,7 @@ public final class FontMetrics extends StateMachine {
         Widget downArrow;
         AppHost.trackWidget(downArrow = getCellH(section, 4));
         AppHost.scrollButtons[1] = downArrow;
-        switch (ACTION_TABLE[GameState.stage][GameState.step]) {
+        switch (ACTION_TABLE[GameState.frameCount][GameState.score]) {
             case 3:
                 {
                     int titleWidth = measureText(Resources.getAuxChunk(36), 0);
@@ -4853,7 +4857,7 @@ public final class FontMetrics extends StateMachine {
             TextItem title = new TextItem((short) area.bounds.left, (short) area.bounds.top, (short) area.bounds.getWidth(),
                     (short) area.bounds.getHeight(), GameState.currentPlayer == 0 ? 55 : 56, (byte) 3, (byte) 1, (byte) 0);
             // Text id 55 or 56 is picked by current player. Mode 0 overrides it with 61.
-            if (GameState.mode == 0) {
+            if (GameState.selected == 0) {
                 title.setTextId(61);
             }
             placeWidget(section, title);
@@ -4909,7 +4913,7 @@ public final class FontMetrics extends StateMachine {
         // final-frame setup runs.
         if (frame == 6 && ((StateMachine) instance).state == 48) {
             setCompleted(section, true);
-            GameState.advance = true;
+            GameState.locked = true;
         }
         if (frame == sliderEnd[section] - 1) {
             TextItem message;
@@ -4922,7 +4926,7 @@ public final class FontMetrics extends StateMachine {
             removeWidget(area = getCellS(section, 0));
             TextItem title = new TextItem((short) area.bounds.left, (short) area.bounds.top, (short) area.bounds.getWidth(),
                     (short) area.bounds.getHeight(), GameState.currentPlayer == 0 ? 55 : 56, (byte) 3, (byte) 1, (byte) 0);
-            if (GameState.mode == 0) {
+            if (GameState.selected == 0) {
                 title.setTextId(61);
             }
             placeWidget(section, title);
@@ -5017,11 +5021,11 @@ public final class FontMetrics extends StateMachine {
         SpriteItem previous = getCellB(section, 1);
         current.normalAlignment = 1;
         previous.normalAlignment = 1;
-        current.setTextId(ACTION_TABLE[GameState.stage][GameState.step]);
+        current.setTextId(ACTION_TABLE[GameState.frameCount][GameState.score]);
         // At step 0 the previous label wraps to the last step of the same stage, not to the
         // previous stage.
-        previous.setTextId(GameState.step > 0 ? ACTION_TABLE[GameState.stage][GameState.step - 1]
-                : ACTION_TABLE[GameState.stage][ACTION_TABLE[GameState.stage].length - 1]);
+        previous.setTextId(GameState.score > 0 ? ACTION_TABLE[GameState.frameCount][GameState.score - 1]
+                : ACTION_TABLE[GameState.frameCount][ACTION_TABLE[GameState.frameCount].length - 1]);
         current.setFocused(true);
         for (int index = 0; index < 2; index++) {
             AppHost.stepIcons[index] = getCellB(section, index);
@@ -5035,16 +5039,16 @@ public final class FontMetrics extends StateMachine {
         // Subtraction binds tighter than the shift, so the whole free width is halved. For an
         // anchor 100 wide, 5 steps, small image 10 wide and large image 14 wide: (100 - 4*10 - 14)
         // >> 1 = 23.
-        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.stage].length - 1) * Resources.images[25].getWidth() - width >> 1;
+        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth() - width >> 1;
         // This is half the height difference between the two images, so the larger image stays
         // centred on the row. For heights 14 and 10 the raise is 2.
         int raise = Resources.images[24].getHeight() - Resources.images[25].getHeight() >> 1;
-        int length = ACTION_TABLE[GameState.stage].length;
+        int length = ACTION_TABLE[GameState.frameCount].length;
         // The loop counts down from length - 1 to 0, so the indicators are added last step first.
         while (--length >= 0) {
             placeWidget(section, new SpriteImage((short) (anchor.bounds.left + startX + width * length),
-                    (short) (anchor.bounds.top - (length == GameState.step ? raise : 0)),
-                    length == GameState.step ? 24 : 25, (byte) 0));
+                    (short) (anchor.bounds.top - (length == GameState.score ? raise : 0)),
+                    length == GameState.score ? 24 : 25, (byte) 0));
         }
     }
 
@@ -5056,9 +5060,9 @@ public final class FontMetrics extends StateMachine {
         previous.textAlign = 0;
         current.normalAlignment = 1;
         previous.normalAlignment = 1;
-        current.setTextId(ACTION_TABLE[GameState.stage][GameState.step]);
-        previous.setTextId(GameState.step > 0 ? ACTION_TABLE[GameState.stage][GameState.step - 1]
-                : ACTION_TABLE[GameState.stage][ACTION_TABLE[GameState.stage].length - 1]);
+        current.setTextId(ACTION_TABLE[GameState.frameCount][GameState.score]);
+        previous.setTextId(GameState.score > 0 ? ACTION_TABLE[GameState.frameCount][GameState.score - 1]
+                : ACTION_TABLE[GameState.frameCount][ACTION_TABLE[GameState.frameCount].length - 1]);
         current.setFocused(true);
         // Only frames 0 and 1 activate the section.
         if (frame == 0 || frame == 1) {
@@ -5077,26 +5081,26 @@ public final class FontMetrics extends StateMachine {
         Widget anchor;
         removeWidget(anchor = getCellS(section, 0));
         int width = Resources.images[24].getWidth();
-        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.stage].length - 1) * Resources.images[25].getWidth() - width >> 1;
+        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth() - width >> 1;
         int raise = Resources.images[24].getHeight() - Resources.images[25].getHeight() >> 1;
-        int length = ACTION_TABLE[GameState.stage].length;
+        int length = ACTION_TABLE[GameState.frameCount].length;
         while (--length >= 0) {
             placeWidget(section, new SpriteImage((short) (anchor.bounds.left + startX + width * length),
-                    (short) (anchor.bounds.top - (length == GameState.step ? raise : 0)),
-                    length == GameState.step ? 24 : 25, (byte) 0));
+                    (short) (anchor.bounds.top - (length == GameState.score ? raise : 0)),
+                    length == GameState.score ? 24 : 25, (byte) 0));
         }
     }
 
     private static final void setupAutoStepBar(int section, int frame) {
         // With auto play the bar requests an advance on its first frame.
-        if (frame == 0 && GameState.autoPlay) {
-            GameState.advance = true;
+        if (frame == 0 && GameState.hasSave) {
+            GameState.locked = true;
             setCompleted(section, true);
         }
         if (frame == sliderEnd[section] - 1) {
             // State 39 is queued, and its section activated, only when auto play is off. Either
             // way the final frame returns without redrawing.
-            if (!GameState.autoPlay) {
+            if (!GameState.hasSave) {
                 addItem((byte) 39, 0, false, true);
                 setCompleted(findSlot(39), true);
             }
@@ -5106,77 +5110,77 @@ public final class FontMetrics extends StateMachine {
         SpriteItem previous = getCellB(section, 1);
         current.normalAlignment = 1;
         previous.normalAlignment = 1;
-        current.setTextId(ACTION_TABLE[GameState.stage][GameState.step]);
-        previous.setTextId(GameState.step > 0 ? ACTION_TABLE[GameState.stage][GameState.step - 1]
-                : ACTION_TABLE[GameState.stage][ACTION_TABLE[GameState.stage].length - 1]);
+        current.setTextId(ACTION_TABLE[GameState.frameCount][GameState.score]);
+        previous.setTextId(GameState.score > 0 ? ACTION_TABLE[GameState.frameCount][GameState.score - 1]
+                : ACTION_TABLE[GameState.frameCount][ACTION_TABLE[GameState.frameCount].length - 1]);
         current.setFocused(true);
         Widget anchor;
         removeWidget(anchor = getCellS(section, 0));
         int width = Resources.images[24].getWidth();
-        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.stage].length - 1) * Resources.images[25].getWidth() - width >> 1;
+        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth() - width >> 1;
         int raise = Resources.images[24].getHeight() - Resources.images[25].getHeight() >> 1;
-        int length = ACTION_TABLE[GameState.stage].length;
+        int length = ACTION_TABLE[GameState.frameCount].length;
         while (--length >= 0) {
             placeWidget(section, new SpriteImage((short) (anchor.bounds.left + startX + width * length),
-                    (short) (anchor.bounds.top - (length == GameState.step ? raise : 0)),
-                    length == GameState.step ? 24 : 25, (byte) 0));
+                    (short) (anchor.bounds.top - (length == GameState.score ? raise : 0)),
+                    length == GameState.score ? 24 : 25, (byte) 0));
         }
     }
 
     private static final void showStepBar(int section, int frame) {
         // With auto play, state 33 is queued on the first frame while the bar is still drawn.
-        if (frame == 0 && GameState.autoPlay) {
+        if (frame == 0 && GameState.hasSave) {
             addItem((byte) 33, 0, false, true);
         }
         getCellB(section, 0).normalAlignment = 1;
         getCellB(section, 1).normalAlignment = 1;
-        getCellB(section, 0).setTextId(ACTION_TABLE[GameState.stage][GameState.step]);
-        getCellB(section, 1).setTextId(GameState.step > 0 ? ACTION_TABLE[GameState.stage][GameState.step - 1]
-                : ACTION_TABLE[GameState.stage][ACTION_TABLE[GameState.stage].length - 1]);
+        getCellB(section, 0).setTextId(ACTION_TABLE[GameState.frameCount][GameState.score]);
+        getCellB(section, 1).setTextId(GameState.score > 0 ? ACTION_TABLE[GameState.frameCount][GameState.score - 1]
+                : ACTION_TABLE[GameState.frameCount][ACTION_TABLE[GameState.frameCount].length - 1]);
         getCellB(section, 0).setFocused(true);
         Widget anchor;
         removeWidget(anchor = getCellS(section, 0));
         int width = Resources.images[24].getWidth();
-        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.stage].length - 1) * Resources.images[25].getWidth() - width >> 1;
+        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth() - width >> 1;
         int raise = Resources.images[24].getHeight() - Resources.images[25].getHeight() >> 1;
-        int length = ACTION_TABLE[GameState.stage].length;
+        int length = ACTION_TABLE[GameState.frameCount].length;
         while (--length >= 0) {
             placeWidget(section, new SpriteImage((short) (anchor.bounds.left + startX + width * length),
-                    (short) (anchor.bounds.top - (length == GameState.step ? raise : 0)),
-                    length == GameState.step ? 24 : 25, (byte) 0));
+                    (short) (anchor.bounds.top - (length == GameState.score ? raise : 0)),
+                    length == GameState.score ? 24 : 25, (byte) 0));
         }
     }
 
     private static final void requestAdvance(int section, int frame) {
-        GameState.advance = true;
+        GameState.locked = true;
     }
 
     private static final void refreshStepBar(int section, int frame) {
         // This matches showStepBar: auto play queues state 33 on frame 0.
-        if (frame == 0 && GameState.autoPlay) {
+        if (frame == 0 && GameState.hasSave) {
             addItem((byte) 33, 0, false, true);
         }
         getCellB(section, 0).normalAlignment = 1;
         getCellB(section, 1).normalAlignment = 1;
-        getCellB(section, 0).setTextId(ACTION_TABLE[GameState.stage][GameState.step]);
-        getCellB(section, 1).setTextId(GameState.step > 0 ? ACTION_TABLE[GameState.stage][GameState.step - 1]
-                : ACTION_TABLE[GameState.stage][ACTION_TABLE[GameState.stage].length - 1]);
+        getCellB(section, 0).setTextId(ACTION_TABLE[GameState.frameCount][GameState.score]);
+        getCellB(section, 1).setTextId(GameState.score > 0 ? ACTION_TABLE[GameState.frameCount][GameState.score - 1]
+                : ACTION_TABLE[GameState.frameCount][ACTION_TABLE[GameState.frameCount].length - 1]);
         getCellB(section, 0).setFocused(true);
         Widget anchor;
         removeWidget(anchor = getCellS(section, 0));
         int width = Resources.images[24].getWidth();
-        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.stage].length - 1) * Resources.images[25].getWidth() - width >> 1;
+        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth() - width >> 1;
         int raise = Resources.images[24].getHeight() - Resources.images[25].getHeight() >> 1;
-        int length = ACTION_TABLE[GameState.stage].length;
+        int length = ACTION_TABLE[GameState.frameCount].length;
         while (--length >= 0) {
             placeWidget(section, new SpriteImage((short) (anchor.bounds.left + startX + width * length),
-                    (short) (anchor.bounds.top - (length == GameState.step ? raise : 0)),
-                    length == GameState.step ? 24 : 25, (byte) 0));
+                    (short) (anchor.bounds.top - (length == GameState.score ? raise : 0)),
+                    length == GameState.score ? 24 : 25, (byte) 0));
         }
     }
 
     private static final void confirmAdvance(int section, int frame) {
-        GameState.advance = true;
+        GameState.locked = true;
     }
 
     private static final void setupStepBarEnd(int section, int frame) {
@@ -5189,9 +5193,9 @@ public final class FontMetrics extends StateMachine {
         SpriteItem previous = getCellB(section, 1);
         current.normalAlignment = 1;
         previous.normalAlignment = 1;
-        current.setTextId(ACTION_TABLE[GameState.stage][GameState.step]);
-        previous.setTextId(GameState.step > 0 ? ACTION_TABLE[GameState.stage][GameState.step - 1]
-                : ACTION_TABLE[GameState.stage][ACTION_TABLE[GameState.stage].length - 1]);
+        current.setTextId(ACTION_TABLE[GameState.frameCount][GameState.score]);
+        previous.setTextId(GameState.score > 0 ? ACTION_TABLE[GameState.frameCount][GameState.score - 1]
+                : ACTION_TABLE[GameState.frameCount][ACTION_TABLE[GameState.frameCount].length - 1]);
         current.setFocused(true);
         // The previous-step icon is registered in slot 2 and slot 1 is cleared, as on frame 1 of
         // setupStepBarWithNext.
@@ -5201,13 +5205,13 @@ public final class FontMetrics extends StateMachine {
         Widget anchor;
         removeWidget(anchor = getCellS(section, 0));
         int width = Resources.images[24].getWidth();
-        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.stage].length - 1) * Resources.images[25].getWidth() - width >> 1;
+        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth() - width >> 1;
         int raise = Resources.images[24].getHeight() - Resources.images[25].getHeight() >> 1;
-        int length = ACTION_TABLE[GameState.stage].length;
+        int length = ACTION_TABLE[GameState.frameCount].length;
         while (--length >= 0) {
             placeWidget(section, new SpriteImage((short) (anchor.bounds.left + startX + width * length),
-                    (short) (anchor.bounds.top - (length == GameState.step ? raise : 0)),
-                    length == GameState.step ? 24 : 25, (byte) 0));
+                    (short) (anchor.bounds.top - (length == GameState.score ? raise : 0)),
+                    length == GameState.score ? 24 : 25, (byte) 0));
         }
     }
 
@@ -7682,8 +7686,8 @@ public final class FontMetrics extends StateMachine {
     }
 
     public final void enterPausedState() {
-        // GameState.musicOn guards the pause setup so it runs once per pause. moveCardFocus and
-        // handleFormationInput clear it when leaving.
+        // GameState.musicOn guards the pause setup so it runs once per pause. Leaving the pause
+        // (resume, topic change, quit) clears it.
         if (!GameState.musicOn) {
             GameState.vibrate = false;
             GameState.musicOn = true;
@@ -7968,6 +7972,7 @@ public final class FontMetrics extends StateMachine {
 		if (isBitSet(62)) {
 			removeLast(3);
 			clearPieces();
+			GameState.musicOn = false;
 			resetBits(-1000);
 			resetQueue();
 			cancelAllTimers();
@@ -8741,101 +8746,676 @@ public final class FontMetrics extends StateMachine {
 	}
 
 	public final void onEnterState9() {
+		GameState.vibrate = false;
+		AppHost.resetInput();
+		host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
+		// Item 27 opens the panel and is followed by item 26, whose layout shows the help title 36
+		// and text 37 for the main-menu entry that is still selected.
+		openDetail();
 	}
 
 	public final void onUpdateState9() {
+		if (isBitSet(63)) {
+			// The main menu opens again on its third entry, Help.
+			GameState.randomSeed = 2;
+			startCommand(2, (byte) 4, false);
+			return;
+		}
+		if (isBitSet(46)) {
+			scrollText(-1, 105);
+		}
+		if (isBitSet(47)) {
+			scrollText(1, 105);
+		}
 	}
 
 	public final void onEnterState10() {
+		GameState.vibrate = false;
+		AppHost.resetInput();
+		host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
+		// The same panel as Help; its layout shows title 38 and the version text 39.
+		openDetail();
 	}
 
 	public final void onUpdateState10() {
+		if (isBitSet(63)) {
+			GameState.randomSeed = 3;
+			startCommand(2, (byte) 4, false);
+			return;
+		}
+		if (isBitSet(46)) {
+			scrollText(-1, 105);
+		}
+		if (isBitSet(47)) {
+			scrollText(1, 105);
+		}
 	}
 
 	public final void onEnterState11() {
+		GameState.vibrate = false;
+		AppHost.resetInput();
+		host.setSoftKeys(27, (byte) 62, 28, (byte) 63);
+		// The message item shows the question 49 with item 57 under it.
+		openPanel();
 	}
 
 	public final void onUpdateState11() {
+		if (isBitSet(62)) {
+			CMIDlet.instance.destroyApp(true);
+		} else if (isBitSet(63)) {
+			// Back to the main menu on its last entry, Exit.
+			GameState.randomSeed = 4;
+			startCommand(1, (byte) 4, false);
+		}
 	}
 
 	public final void onEnterState19() {
+		GameState.vibrate = true;
+		GameState.level = 0;
+		AppHost.resetInput();
+		host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
+		// The rules text of the chosen game comes from the menu entry still selected: 6 race, 8
+		// letter board, 10 and 11 hangman for one and two players.
+		openDetail();
 	}
 
 	public final void onUpdateState19() {
+		if (isBitSet(62)) {
+			switch (GameState.selected) {
+			case 0:
+				startCommand(2, (byte) 20, false);
+				break;
+			case 1:
+				// Two players first choose their avatars; one player chooses a topic.
+				startCommand(2, hintVisible ? (byte) 20 : (byte) 26, false);
+				break;
+			case 2:
+				startCommand(2, (byte) 31, false);
+				break;
+			default:
+				break;
+			}
+			return;
+		} else if (isBitSet(63)) {
+			pushState();
+			return;
+		}
+		if (isBitSet(46)) {
+			scrollText(-1, 105);
+		}
+		if (isBitSet(47)) {
+			scrollText(1, 105);
+		}
 	}
 
 	public final void onEnterState20() {
+		GameState.vibrate = true;
+		GameState.level = 0;
+		AppHost.resetInput();
+		host.setSoftKeys(22, (byte) 62, 26, (byte) 63);
+		// hp is the choice under the cursor, ammo the player choosing: 0 is the first player (and
+		// the only one in the race), 1 the second player, who cannot take the first one's pick.
+		GameState.hp = 0;
+		GameState.ammo = 0;
+		GameState.currentPlayer = 0;
+		GameState.choice = GameState.hp;
+		addItem((byte) 6, 0, false, true);
+		addItem((byte) 8, 0, false, true);
 	}
 
 	public final void onUpdateState20() {
+		if (isBitSet(62)) {
+			if (GameState.ammo == 0) {
+				// The first player's pick: speed for the panels, the avatar for the sprites and
+				// the pick for the word-entry text, outcome for the race poses.
+				GameState.speed = GameState.hp;
+				GameState.playerOneAvatar = GameState.hp;
+				GameState.firstPick = GameState.hp;
+				GameState.outcome = GameState.hp;
+				if (GameState.selected == 1 && hintVisible) {
+					// The second player picks next, starting on the first free choice.
+					GameState.ammo = 1;
+					GameState.currentPlayer = 1;
+					if (GameState.hp == GameState.speed) {
+						moveSelection(1, 4);
+					}
+					GameState.choice = GameState.hp;
+					MidiPlayer.playSound(14, MidiPlayer.vol);
+					removeLast(1);
+					addItem((byte) 8, Resources.getSequenceCount(8) - 1, false, false);
+					return;
+				}
+			} else {
+				GameState.multiplier = GameState.hp;
+				GameState.playerTwoAvatar = GameState.hp;
+				GameState.secondPick = GameState.hp;
+			}
+			if (GameState.selected == 1) {
+				// The first player types the first secret word.
+				GameState.ammo = 0;
+				GameState.currentPlayer = 0;
+				startCommand(1, vibrationOn ? (byte) 42 : (byte) 25, false);
+			} else {
+				GameState.ammo = 0;
+				startCommand(1, (byte) 21, false);
+			}
+			return;
+		} else if (isBitSet(63)) {
+			pushState();
+			return;
+		}
+		if (isBitSet(14) || isBitSet(15)) {
+			// The race has two runners; hangman has four avatars.
+			moveSelection(isBitSet(14) ? -1 : 1, GameState.selected == 1 ? 4 : 2);
+			GameState.choice = GameState.hp;
+			MidiPlayer.playSound(14, MidiPlayer.vol);
+			// The pick panel is laid out again on its last frame with the new choice.
+			removeLast(1);
+			addItem((byte) 8, Resources.getSequenceCount(8) - 1, false, false);
+			return;
+		}
+		if (isBitSet(46) || isBitSet(47)) {
+			updateSidePanel();
+		}
 	}
 
 	public final void onEnterState21() {
+		GameState.vibrate = true;
+		GameState.level = 1;
+		// From the race (a won stage) the race items are still on screen.
+		AppHost.clearWidgets();
+		AppHost.resetInput();
+		host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
+		// Shows the rule text of the stage, or the stage strip (item 46) once the race has been
+		// finished.
+		openDetail();
 	}
 
 	public final void onUpdateState21() {
+		if (isBitSet(62)) {
+			// The first race starts with its tutorial.
+			startCommand(2, soundOn ? (byte) 41 : (byte) 22, false);
+			return;
+		} else if (isBitSet(63)) {
+			pushState();
+			return;
+		}
+		if (started && isVisible((byte) 46) && findSlot(46) >= 0
+				&& AppHost.getWidget(46, 2 * (ruleVariant - 1)) instanceof SpriteImage) {
+			SpriteImage current = (SpriteImage) AppHost.getWidget(46, 2 * (ruleVariant - 1));
+			// The first time the strip is complete, every stage gets its plain icon and the
+			// current stage is raised.
+			if (current.imageIndex != 46 || current.spriteIndex != 1) {
+				for (int stage = 0; stage < 10; stage++) {
+					Widget icon = AppHost.getWidget(46, 2 * stage);
+					if (icon instanceof SpriteImage && ((SpriteImage) icon).imageIndex != 46) {
+						((SpriteImage) icon).setSpriteCode(65582);
+					}
+				}
+				setHighlight(true);
+			}
+			if (isBitSet(14) || isBitSet(15)) {
+				setHighlight(false);
+				if (isBitSet(14)) {
+					ruleVariant = ruleVariant == 1 ? 10 : ruleVariant - 1;
+				} else {
+					ruleVariant = ruleVariant == 10 ? 1 : ruleVariant + 1;
+				}
+				setHighlight(true);
+				MidiPlayer.playSound(14, MidiPlayer.vol);
+			}
+			return;
+		}
+		if (isBitSet(46)) {
+			scrollText(-1, 105);
+		}
+		if (isBitSet(47)) {
+			scrollText(1, 105);
+		}
 	}
 
 	public final void onEnterState22() {
+		GameState.vibrate = true;
+		GameState.level = 1;
+		// From the tutorial its pages are still on screen.
+		AppHost.clearWidgets();
+		AppHost.resetInput();
+		host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
+		GameState.roundOver = false;
+		GameState.inputActive = false;
+		startRound();
+		// At the end of item 47 the track, the runners and the question input are added.
+		addItem((byte) 6, 0, false, true);
+		addItem((byte) 47, 0, false, true);
+		MidiPlayer.play(7, -1, true);
 	}
 
 	public final void onUpdateState22() {
+		if (isBitSet(63)) {
+			pushState();
+			return;
+		}
+		// Keys count only while a question waits for its answer: not during the hit or miss cue,
+		// and only once the input is laid out (the choices leave inputActive alone).
+		if (findSlot(52) >= 0 || findSlot(53) >= 0) {
+			return;
+		}
+		if (getStageType() == 2 ? findSlot(17) < 0 || AppHost.getWidget(17, optionCount) == null
+				: !GameState.inputActive) {
+			return;
+		}
+		if (isBitSet(62)) {
+			// The hit or miss cue that checkAnswer adds leads on: next question, next stage (21)
+			// or the end (23).
+			checkAnswer();
+		} else if ((isBitSet(14) || isBitSet(15)) && getStageType() == 2 && optionCount > 0) {
+			if (isBitSet(14)) {
+				selectedOption = selectedOption == 0 ? optionCount - 1 : selectedOption - 1;
+			} else {
+				selectedOption = selectedOption == optionCount - 1 ? 0 : selectedOption + 1;
+			}
+			// The choices are registered left to right, the cursor after them.
+			Widget choice = AppHost.getWidget(17, selectedOption);
+			Widget marker = AppHost.getWidget(17, optionCount);
+			if (choice != null && marker != null) {
+				marker.moveTo(choice.bounds.left, marker.bounds.top);
+				AppHost.invalidate(marker);
+			}
+			MidiPlayer.playSound(14, MidiPlayer.vol);
+		}
 	}
 
 	public final void onPrepareState22() {
+		MidiPlayer.stopPlayer();
+		MidiPlayer.currentSound = -1;
+		// The runners' places, as loadSliderState keeps them: after the fourth miss the race goes
+		// on in state 23, and the lose pose starts where the player's runner stands.
+		if (findSlot(49) >= 0 && findSlot(50) >= 0 && findSlot(51) >= 0) {
+			chargeLevel = 3 * (sliderPos[findSlot(49)] / 3);
+			column2 = (sliderPos[findSlot(50)] >> 1) << 1;
+			column3 = (sliderPos[findSlot(51)] >> 1) << 1;
+		}
 	}
 
 	public final void onEnterState23() {
+		GameState.vibrate = true;
+		GameState.level = 0;
+		AppHost.resetInput();
+		host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
+		// The result animation started by the race goes on. inMenu tells whether the score makes
+		// the top five of table A.
+		GameState.inMenu = false;
+		for (int i = 0; i < 5 && !GameState.inMenu; i++)
+			if (score >= textCacheIds[i]) GameState.inMenu = true;
 	}
 
 	public final void onUpdateState23() {
+		if (isBitSet(62)) {
+			AppHost.clearWidgets();
+			if (GameState.inMenu) {
+				enterScreen((byte) 35);
+			} else {
+				// Name entry resets the race after storing the score; without it the race is
+				// reset here.
+				resetGame();
+				GameState.inMenu = false;
+				enterScreen((byte) 37);
+			}
+		} else if (isBitSet(63)) {
+			pushState();
+		}
 	}
 
 	public final void onEnterState24() {
+		GameState.vibrate = false;
+		AppHost.clearWidgets();
+		host.setSoftKeys(22, (byte) 62, 21, (byte) 63);
+		addItem((byte) 6, 0, false, true);
+
+		int itemType;
+		GameState.frameCount = 3;
+
+		GameState.score = GameState.randomSeed;
+		switch (GameState.target) {
+			case 0:
+				addItem((byte) 40, 0, false, true);
+				break;
+			default:
+				itemType = GameState.score == 0 ? ((byte) 37) : ((byte) 38);
+				addItem((byte) itemType, 0, false, true);
+		}
+
+		pickRandomLevel();
 	}
 
 	public final void onUpdateState24() {
+		if (isBitSet(13)) {
+			if (GameState.score == 1)
+				setMirrored(findSlot(39), true);
+			else
+				setMirrored(findSlot(39), false);
+
+			GameState.score = GameState.score + 1 & 1;
+			setWidgetDelay((byte) 39, GameState.score == 1 ? 0 : 1);
+			setCompleted(findSlot(39), false);
+			MidiPlayer.playSound(14, MidiPlayer.vol);
+
+		} else if (isBitSet(12)) {
+			if (GameState.score == 1)
+				setMirrored(findSlot(39), true);
+			else
+				setMirrored(findSlot(39), false);
+
+			GameState.score = GameState.score - 1 & 1;
+			setWidgetDelay((byte) 39, GameState.score == 1 ? 0 : 1);
+			setCompleted(findSlot(39), false);
+			MidiPlayer.playSound(14, MidiPlayer.vol);
+
+		} else if (isBitSet(62)) {
+			switch (ACTION_TABLE[GameState.frameCount][GameState.score]) {
+				case 10:
+				case 11:
+					// hintVisible marks the two-player game. Both games start with no words, no
+					// scores and the first player.
+					GameState.selected = 1;
+					hintVisible = ACTION_TABLE[GameState.frameCount][GameState.score] == 11;
+					resetScores();
+					titleText = null;
+					bodyText = null;
+					GameState.currentPlayer = 0;
+					GameState.ammo = 0;
+					startCommand(0, (byte) 19, false);
+					break;
+				default:
+					break;
+			}
+			return;
+		} else if (isBitSet(63)) {
+			removeLast(3);
+			startCommand(0, (byte) 5, true);
+			// The play menu opens again on its second entry, the hangman game.
+			GameState.randomSeed = 1;
+			return;
+		}
+
+		if (isBitSet(84))
+			advanceHintFrame();
 	}
 
 	public final void onEnterState25() {
+		GameState.vibrate = true;
+		GameState.level = 0;
+		// finishRound hands over with the last word still on screen.
+		AppHost.clearWidgets();
+		AppHost.resetInput();
+		host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
+		// The message names the player whose turn it is.
+		GameState.ammo = GameState.currentPlayer;
+		openPanel();
 	}
 
 	public final void onUpdateState25() {
+		if (isBitSet(62)) {
+			// A player without a word from the other one types a word for the other first.
+			boolean typed = GameState.currentPlayer == 0 ? titleText != null : bodyText != null;
+			startCommand(1, typed ? (byte) 27 : (byte) 29, false);
+		} else if (isBitSet(63)) {
+			pushState();
+		}
 	}
 
 	public final void onEnterState26() {
+		GameState.vibrate = true;
+		GameState.level = 0;
+		AppHost.resetInput();
+		host.setSoftKeys(22, (byte) 62, 26, (byte) 63);
+		// delay is the topic under the marker; the buttons open with the last topic highlighted.
+		GameState.delay = topicIndex;
+		openDetail();
 	}
 
 	public final void onUpdateState26() {
+		if (isBitSet(62)) {
+			topicIndex = GameState.delay;
+			if (vibrationOn) {
+				startCommand(2, (byte) 42, false);
+			} else {
+				startCommand(2, hintVisible ? (byte) 25 : (byte) 27, false);
+			}
+			return;
+		} else if (isBitSet(63)) {
+			pushState();
+			return;
+		}
+		// The buttons are laid out only once item 30 has reached its last frame.
+		if (findSlot(30) < 0 || AppHost.getWidget(30, 5) == null) {
+			return;
+		}
+		if (isBitSet(12) || isBitSet(13)) {
+			if (isBitSet(12)) {
+				GameState.delay = GameState.delay == 0 ? 4 : GameState.delay - 1;
+			} else {
+				GameState.delay = GameState.delay == 4 ? 0 : GameState.delay + 1;
+			}
+			Rect rect = ((SpriteImage) AppHost.getWidget(30, GameState.delay)).bounds;
+			Widget marker = (SpriteImage) AppHost.getWidget(30, 5);
+			marker.moveTo(
+					rect.left - (marker.bounds.getWidth() - rect.getWidth() >> 1),
+					rect.top - (marker.bounds.getHeight() - rect.getHeight() >> 1));
+			MidiPlayer.playSound(14, MidiPlayer.vol);
+		}
 	}
 
 	public final void onEnterState27() {
+		GameState.vibrate = true;
+		GameState.level = 2;
+		// From the tutorial its pages are still on screen.
+		AppHost.clearWidgets();
+		AppHost.resetInput();
+		host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
+		GameState.isPausedFlag = false;
+		GameState.roundActive = true;
+		if (hintVisible) {
+			// Two players: the current player guesses the word the other one typed.
+			GameState.ammo = GameState.currentPlayer;
+			GameState.finished = false;
+			startPlayerWord();
+		} else if (previousState == 16 || GameState.language != 40) {
+			// A new game (after the level message the next word is already loaded).
+			GameState.finished = false;
+			startWordGame(1843 + topicIndex * 30);
+		}
+		// Item 59 adds the word, the guessed letters, the input and the gallows at its end.
+		addItem((byte) 6, 0, false, true);
+		addItem((byte) 59, 0, false, true);
+		addItem((byte) 60, 0, false, true);
 	}
 
 	public final void onUpdateState27() {
+		if (isBitSet(63)) {
+			pushState();
+			return;
+		}
+		// In the two-player game a lost word ends the turn once its animation is over.
+		if (hintVisible && isSelectable((byte) 67) && isVisible((byte) 67)) {
+			removeItem(67);
+			if (GameState.currentPlayer == 0) {
+				GameState.currentPlayer++;
+				startPlayerWord();
+				scheduleStateWithEntry((byte) 25);
+			} else {
+				AppHost.clearWidgets();
+				scheduleStateWithEntry((byte) 28);
+			}
+			return;
+		}
+		// A guess counts only while the input is shown and the word is still open.
+		if (isBitSet(62) && !GameState.finished && findSlot(66) < 0 && findSlot(67) < 0
+				&& AppHost.getWidget(61, 2) instanceof TextEditor) {
+			guessLetter();
+		}
 	}
 
 	public final void onEnterState28() {
+		GameState.vibrate = true;
+		GameState.level = 0;
+		AppHost.resetInput();
+		host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
+		if (hintVisible) {
+			// Both scores: a tie is a message panel, otherwise the winner's panel.
+			AppHost.clearWidgets();
+			if (hintY == hintLines) {
+				openPanel();
+			} else {
+				addItem((byte) 6, 0, false, true);
+				addItem((byte) 69, 0, false, true);
+			}
+		} else {
+			// One player: the lost word and the score stay on screen. inMenu tells whether the
+			// score makes the top five of table B.
+			GameState.inMenu = false;
+			for (int i = 0; i < 5 && !GameState.inMenu; i++)
+				if (topicOffset >= imageCacheIds[i]) GameState.inMenu = true;
+		}
 	}
 
 	public final void onUpdateState28() {
+		if (isBitSet(62)) {
+			if (hintVisible) {
+				// Back to the hangman menu, on the two-player entry.
+				resetScores();
+				titleText = null;
+				bodyText = null;
+				GameState.currentPlayer = 0;
+				GameState.ammo = 0;
+				GameState.randomSeed = 1;
+				startCommand(1, (byte) 24, false);
+			} else {
+				AppHost.clearWidgets();
+				if (GameState.inMenu) {
+					enterScreen((byte) 35);
+				} else {
+					resetScores();
+					GameState.inMenu = false;
+					enterScreen((byte) 38);
+				}
+			}
+		} else if (isBitSet(63)) {
+			pushState();
+		}
 	}
 
 	public final void onEnterState29() {
+		GameState.vibrate = true;
+		GameState.level = 0;
+		AppHost.resetInput();
+		// OK shows once a word is typed.
+		host.setSoftKeys(-1, (byte) -1, 26, (byte) 63);
+		GameState.ammo = GameState.currentPlayer;
+		// The editor of item 68 takes the keys.
+		GameState.selection = 0;
+		openPanel();
 	}
 
 	public final void onUpdateState29() {
+		byte[] word = null;
+		TextEditor editor = null;
+		if (findSlot(68) >= 0) {
+			for (int i = 0; AppHost.getWidget(68, i) != null; i++) {
+				if (AppHost.getWidget(68, i) instanceof TextEditor) {
+					editor = (TextEditor) AppHost.getWidget(68, i);
+					break;
+				}
+			}
+		}
+		if (editor != null) {
+			word = editor.getData();
+			if (word.length > 0) {
+				host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
+			} else {
+				host.setSoftKeys(-1, (byte) -1, 26, (byte) 63);
+			}
+		}
+		if (isBitSet(62) && word != null && word.length > 0) {
+			// The first player's word is guessed by the second player, and the other way round.
+			if (GameState.currentPlayer == 0) {
+				titleText = word;
+			} else {
+				bodyText = word;
+			}
+			editor.dispose();
+			GameState.currentPlayer = GameState.currentPlayer == 0 ? 1 : 0;
+			startCommand(1, (byte) 25, false);
+		} else if (isBitSet(63)) {
+			pushState();
+		}
 	}
 
 	public final void onEnterState31() {
+		GameState.vibrate = true;
+		GameState.level = 0;
+		AppHost.resetInput();
+		host.setSoftKeys(22, (byte) 62, 26, (byte) 63);
+		// delay is the button under the marker: 0 easy, 1 normal, 2 hard.
+		GameState.delay = 0;
+		openDetail();
 	}
 
 	public final void onUpdateState31() {
+		if (isBitSet(62)) {
+			// The choice is the column of the time and bonus tables. A new game starts on level 1
+			// with no words and no score.
+			blinkTimer = GameState.delay;
+			soundMode = 1;
+			menuIndex = 0;
+			menuScroll = 0;
+			startCommand(2, musicOn ? (byte) 43 : (byte) 34, false);
+			return;
+		} else if (isBitSet(63)) {
+			pushState();
+			return;
+		}
+		if (findSlot(30) < 0 || AppHost.getWidget(30, 3) == null) {
+			return;
+		}
+		if (isBitSet(12) || isBitSet(13)) {
+			if (isBitSet(12)) {
+				GameState.delay = GameState.delay == 0 ? 2 : GameState.delay - 1;
+			} else {
+				GameState.delay = GameState.delay == 2 ? 0 : GameState.delay + 1;
+			}
+			Rect rect = ((SpriteImage) AppHost.getWidget(30, GameState.delay)).bounds;
+			Widget marker = (SpriteImage) AppHost.getWidget(30, 3);
+			marker.moveTo(
+					rect.left - (marker.bounds.getWidth() - rect.getWidth() >> 1),
+					rect.top - (marker.bounds.getHeight() - rect.getHeight() >> 1));
+			MidiPlayer.playSound(14, MidiPlayer.vol);
+		}
 	}
 
 	public final void onEnterState34() {
+		GameState.vibrate = true;
+		GameState.level = 0;
+		AppHost.resetInput();
+		host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
+		// The level text: 109 before the first word, 110 for level 2.
+		openDetail();
 	}
 
 	public final void onUpdateState34() {
+		if (isBitSet(62)) {
+			// The board loads the page of the level: startNewGame tells them apart by cursor.
+			startCommand(2, (byte) 32, false);
+			return;
+		} else if (isBitSet(63)) {
+			pushState();
+			return;
+		}
+		if (isBitSet(46)) {
+			scrollText(-1, 105);
+		}
+		if (isBitSet(47)) {
+			scrollText(1, 105);
+		}
 	}
 }

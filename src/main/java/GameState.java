@@ -62,9 +62,6 @@ public final class GameState
 	public static int secondPick;
 	public static int selection;
 	public static int choice;
-	public static int step;
-	public static boolean advance;
-	public static boolean autoPlay;
 	public static boolean waiting;
 	public static int panelHeight;
 	public static int minThumbHeight;

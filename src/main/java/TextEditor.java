@@ -17,7 +17,6 @@ public class TextEditor extends Widget {
 	private byte[] text;
 	private final int maxChars;
 	private final boolean centred;
-	private boolean locked;
 	private int lastKey;
 	private long lastKeyTime;
 
@@ -66,12 +65,15 @@ public class TextEditor extends Widget {
 	}
 
 	/**
-	 * 19 commits the input: no more keys are taken.
+	 * 19 commits the input: the caller has read it, and the field is emptied for the next one.
+	 * Hangman keeps the same field for every guess (guessLetter moves it after the guessed
+	 * letters); the quiz takes its field away itself (setFocused(false), setActive(false)).
 	 */
 	public void onStateChange(byte code) {
 		if (code == 19) {
-			locked = true;
-			setFocused(false);
+			text = new byte[0];
+			lastKey = 0;
+			updateState((byte) 0x1E);
 		}
 	}
 
@@ -85,7 +87,7 @@ public class TextEditor extends Widget {
 	 * the last letter.
 	 */
 	public final void keyPressed(int keyCode) {
-		if (locked || !active)
+		if (!active)
 			return;
 		long now = System.currentTimeMillis();
 		int n = text.length;
