@@ -54,9 +54,11 @@ public class ResourceGenerator {
     }
 
     // ---------------------------------------------------------------- gfx.res
-    static final int[] USED_IMAGES = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 18, 24, 25, 33, 46, 47, 48,
+    static final int[] USED_IMAGES = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 18, 24, 25, 33, 46, 47, 48,
             64, 65, 66, 68, 77, 78, 79, 80, 81, 84, 86};
     static final Color INK = new Color(0x202040);
+    /** Width of the buttons (image 33): menu buttons, quiz choices and fields. */
+    static final int BUTTON_W = 112;
 
     static List<byte[]> gfx() throws Exception {
         byte[][] chunks = new byte[90][];
@@ -84,6 +86,10 @@ public class ResourceGenerator {
         chunks[11] = sheet(16, 16, 4, (q, i) -> { q.setColor(INK); int s = 6 + 3 * i; q.fillRect(8 - s / 2, 8 - s / 2, s, s); });
         chunks[12] = chunk(img(24, 24), null, null);   // transparent placeholder for H cells
         chunks[13] = chunk(img(136, 22), null, null);  // 7x7 board template (cells 16x22, pitch 20x21)
+        // white backdrop of the screens laid over a paused game (ani.res BACKDROP)
+        BufferedImage white = new BufferedImage(240, 260, BufferedImage.TYPE_INT_RGB);
+        g = white.createGraphics(); g.setColor(Color.WHITE); g.fillRect(0, 0, 240, 260);
+        chunks[14] = chunk(white, null, null);
 
         BufferedImage bar = img(240, 60);
         g = gr(bar); g.setColor(new Color(0xD8D8E8)); g.fillRect(0, 0, 240, 60);
@@ -91,8 +97,10 @@ public class ResourceGenerator {
         chunks[18] = chunk(bar, null, null);
         chunks[24] = dot(10, INK);
         chunks[25] = dot(8, new Color(0x9090A0));
-        chunks[33] = sheet(80, 22, 3, (q, i) -> { q.setColor(i == 0 ? INK : new Color(0x3070C0));
-            q.setStroke(new BasicStroke(2)); q.drawRoundRect(1, 1, 77, 19, 8, 8); });
+        // Frame 0 the quiz answer cursor and the name field, 1 the menu buttons, 2 the answer field.
+        // The choices of the quiz are as wide as a frame: 112 fits "immediately" in font 3.
+        chunks[33] = sheet(BUTTON_W, 22, 3, (q, i) -> { q.setColor(i == 0 ? INK : new Color(0x3070C0));
+            q.setStroke(new BasicStroke(2)); q.drawRoundRect(1, 1, BUTTON_W - 3, 19, 8, 8); });
         chunks[46] = sheet(20, 20, 2, (q, i) -> { q.setColor(i == 0 ? new Color(0x9090A0) : new Color(0x30A030)); q.fillOval(1, 1, 18, 18); });
         // 17 frames: the runners of items 49 (stepSprite, up to frame 16) and 50 (frameSprite, 15)
         chunks[47] = sheet(30, 32, 17, (q, i) -> runner(q, i, new Color(0x3060C0)));
@@ -111,8 +119,12 @@ public class ResourceGenerator {
         }
         // Frame k is shown with 6 - k misses (code 68 + (7 - misses) << 16): frame 6 is empty.
         chunks[68] = sheet(60, 60, 8, (q, i) -> gallows(q, 6 - i));
-        int[] pickColours = {0x808080, 0xD0B020, 0x3060C0, 0xC03030, 0x30A030};   // 77 grey, 78 yellow, 79 blue, 80 red, 81 green
-        for (int k = 0; k < 5; k++) {
+        int[] pickColours = {0x808080, 0xD0B020, 0x3060C0, 0xC03030, 0x30A030};   // 78 yellow, 79 blue, 80 red, 81 green (77: see below)
+        // 77 frame 0 is only the highlight of the focused menu button (layoutMenuButtons,
+        // layoutCarouselCells): a ring around the button (image 33), so its label stays readable.
+        chunks[77] = sheet(BUTTON_W + 8, 30, 3, (q, i) -> { q.setColor(new Color(0x801010));
+            q.setStroke(new BasicStroke(2)); q.drawRoundRect(1, 1, BUTTON_W + 5, 27, 10, 10); });
+        for (int k = 1; k < 5; k++) {
             Color c = new Color(pickColours[k]);
             chunks[77 + k] = sheet(24, 24, 3, (q, i) -> { q.setColor(c); q.fillRoundRect(2 + i, 2 + i, 20 - 2 * i, 20 - 2 * i, 6, 6); });
         }
@@ -303,20 +315,55 @@ public class ResourceGenerator {
 
     static final int OFF = -500;
     static final int[] S_USERS = {7, 8, 16, 25, 26, 31, 32, 33, 34, 35, 37, 38, 39, 40, 41, 42, 43, 61, 62, 63, 64, 65, 66, 67, 68, 69};
-    static final int[] S_REPLACED = {16, 26, 31, 32, 33, 35, 41, 61, 62, 63, 64, 65, 67, 69};
-    static final int[] B_USERS = {32, 33, 34, 35, 37, 38, 39, 40, 41, 42, 43};
+    /** The three-entry menus (current, previous above, next below) and the two-entry ones. */
+    static final int[] MENU3 = {32, 33, 34, 35}, MENU2 = {37, 38, 39, 40, 41, 42, 43};
+    /**
+     * The frame on which a menu item's layout only adds the item that takes over (32, 34 and 37, 38,
+     * 40 add 33 or 39 on their last frame, 35 adds 33 on frame 0 when it runs backwards) or lays out
+     * nothing (41, last frame): its buttons keep stale labels there and would lie under the next
+     * item's, so they leave the screen on that frame.
+     */
+    static int menuIdleFrame(int s) { return s == 35 ? 0 : s == 33 || s == 39 || s == 42 || s == 43 ? -1 : frames(s) - 1; }
+    /**
+     * Boxes a layout reads (and removes or replaces) only on its item's last frame: before that they
+     * would paint as solid magenta, so they have no height there. 7/8 the pick panel, 31 the pause
+     * buttons (S1), 61 the hangman dialog, 68 the word entry, 69 the two-player result.
+     */
+    static final int[] S_LAST_FRAME = {7, 8, 31, 61, 68, 69};
+    /**
+     * Items laid over a paused game (31 the pause menu and the interrupt message, 25 help and stage
+     * info, 9 volume and quit, 30 the topics) or over a screen of their own: a white backdrop (image
+     * 14, 240x260) hides what lies under them. It is their last H cell, so the H cells the layouts
+     * count keep their numbers, and it has rank 0 while their other widgets rank from 1: it is
+     * painted first, before the widgets the layouts add (rank 0, appended after it).
+     */
+    static final int[] BACKDROP = {9, 25, 30, 31};
 
     /** Boxes that layouts read as places: 7/8 pick panel (S0 the choice sprite, S1 the title), 68 word
-     *  entry (S0 the title), 69 two-player result (S0 the winner's sprite), hangman 61-67 (below). */
+     *  entry (S0 the title), 69 two-player result (S0 the winner's sprite), hangman 61-67 (below). A
+     *  box that is only a place has no height, so it never paints (GradientBox is solid magenta). */
     static final Map<Integer, int[][]> S_AT = new HashMap<>();
     /** Per item*100+cell: H {x, y, image, frame}, A {x, y, w, h, font}. */
     static final Map<Integer, int[]> H_AT = new HashMap<>(), A_AT = new HashMap<>();
     static {
-        int[][] pick = {{104, 58, 32, 32}, {8, 16, 224, 26}, {186, 150, 44, 0}, {60, 100, 120, 0}};
+        int[] none = {OFF, 0, 0, 0};
+        int[][] pick = {{104, 58, 32, 32}, {8, 16, 224, 26}, none, none};
         S_AT.put(7, pick);
         S_AT.put(8, pick);
-        S_AT.put(68, new int[][]{{8, 12, 224, 26}, {10, 150, 44, 0}, {186, 150, 44, 0}, {60, 100, 120, 0}});
-        S_AT.put(69, new int[][]{{104, 58, 32, 32}, {10, 150, 44, 0}, {186, 150, 44, 0}, {60, 100, 120, 0}});
+        S_AT.put(68, new int[][]{{8, 12, 224, 26}, none, none, none});
+        S_AT.put(69, new int[][]{{104, 58, 32, 32}, none, none, none});
+        // Menus: S0 is the row of page dots (its left, top and width), removed by every layout.
+        for (int s : MENU3) S_AT.put(s, new int[][]{{40, 232, 160, 0}, none, none, none});
+        for (int s : MENU2) S_AT.put(s, new int[][]{{40, 232, 160, 0}, none, none, none});
+        // 16: only S0's right edge (the letter field is set over the question).
+        S_AT.put(16, new int[][]{{40, 232, 160, 0}, none, none, none});
+        // Text panels: S0 is the scroll thumb (recoloured, grows down by up to 210 / 105 px), kept
+        // only while the text overflows.
+        S_AT.put(25, new int[][]{{234, 24, 4, 20}, none, none, none});
+        S_AT.put(26, new int[][]{{234, 24, 4, 15}, none, none, none});
+        // Pause menu / interrupt (31): S0 the hatching over the game (not needed over the
+        // backdrop: no height), S1 the button column or the message.
+        S_AT.put(31, new int[][]{{0, 0, 240, 0}, {20, 20, 200, 220}, none, none});
         for (int s : new int[]{7, 8}) A_AT.put(s * 100, new int[]{8, 104, 224, 104, 3});
         A_AT.put(6800, new int[]{8, 44, 224, 40, 3});
         A_AT.put(6801, new int[]{8, 86, 224, 40, 3});
@@ -327,7 +374,6 @@ public class ResourceGenerator {
         // Hangman: the word (S1 of 61, S0 of 67), the guessed letters (S0 of 61) with the editor
         // (S2) after them, the gallows (S0 of 62/65), the player (S1) and the other side (S2 of 62,
         // S0 of 63/64); the counters of 60: misses left and words solved.
-        int[] none = {OFF, 0, 0, 0};
         int[] word = {20, 112, 200, 30}, guessed = {20, 160, 150, 24}, gallowsAt = {150, 36, 80, 64};
         int[] player = {20, 60, 24, 24}, other = {56, 60, 24, 24};
         S_AT.put(61, new int[][]{guessed, word, {170, 160, 16, 24}, none});
@@ -340,17 +386,41 @@ public class ResourceGenerator {
         H_AT.put(6102, new int[]{170, 160, 12, 255});
         A_AT.put(6000, new int[]{8, 8, 60, 20, 5});
         A_AT.put(6001, new int[]{172, 8, 60, 20, 5});
-        // the two headings of the two-player draw (13 in state 28) go above its text
-        H_AT.put(1300, new int[]{100, 0, 12, 255});
-        A_AT.put(1300, new int[]{8, 40, 224, 100, 1});
-        // the avatar icon under a message or a text panel
-        H_AT.put(1200, new int[]{108, 128, 12, 255});
+        // Messages (13) and the icon under a message or a text panel (12) keep below the letter
+        // board (y 40..188): in state 40 its found letters (main list, painted over every item)
+        // are still on screen. A message is centred in A0 (state 40: less the icon's 24 px, 7, 11,
+        // 44, 45: the top half); the two headings of the two-player draw (13 in state 28) go one
+        // and two lines below H0, above its rows.
+        A_AT.put(1300, new int[]{8, 170, 224, 78, 1});
+        H_AT.put(1300, new int[]{100, 130, 12, 255});
+        H_AT.put(1200, new int[]{108, 228, 12, 255});
+        // The score at the end of a game (20: "Score" and the points, font 8) sits above the
+        // letter board, whose found letters stay on screen in state 33.
+        A_AT.put(2000, new int[]{8, 4, 224, 36, 1});
+        // The topic and difficulty buttons (30) are spread over A0.
+        A_AT.put(3000, new int[]{8, 20, 224, 200, 1});
+        // Name entry (22): the heading, and H1 the box of the name field (image 33 frame 0), whose
+        // size the editor takes.
+        A_AT.put(2200, new int[]{8, 52, 224, 30, 3});
+        H_AT.put(2201, new int[]{64, 96, 33, 0});
+        // Volume (44: level 0, 45: frame f = level f + 1): four lamps, on (46 frame 1) up to the
+        // level, off (frame 0) after it.
+        for (int f = 0; f < 5; f++) for (int k = 0; k < 4; k++) {
+            int[] lamp = {68 + 28 * k, 100, 46, k <= f ? 1 : 0};
+            H_AT.put(4500 + 10 * f + k, lamp);
+            if (f == 0) H_AT.put(4400 + k, new int[]{lamp[0], lamp[1], 46, 0});
+        }
+        // Letter board status (71): words found (A0) and seconds left (A1) under the grid, the
+        // hurry marker (H2, drawn 2 px inside) before the seconds.
+        A_AT.put(7100, new int[]{8, 196, 80, 24, 1});
+        A_AT.put(7101, new int[]{152, 196, 80, 24, 1});
+        H_AT.put(7102, new int[]{128, 196, 12, 255});
     }
 
     static boolean in(int[] a, int v) { for (int x : a) if (x == v) return true; return false; }
 
-    /** The widgets of every frame of sequence s: boxes S0..S3, images H0..H9, texts A0..A10, buttons B0..B2. */
-    static List<byte[]> widgets(int s) {
+    /** The widgets of frame f of sequence s: boxes S0..S3, images H0..H9, texts A0..A10, buttons B0..B2. */
+    static List<byte[]> widgets(int s, int f) {
         List<byte[]> w = new ArrayList<>();
         if (s == 0) { w.add(sprite(112, 200, 11, 0)); return w; }   // loading screen: only 7, 9, 11 are loaded
         if (s == 74) { w.add(text(OFF, 0, 20, 20, 1)); return w; }
@@ -370,29 +440,33 @@ public class ResourceGenerator {
             for (int i = 0; i < 3; i++) w.add(button(OFF, 150, 180, 22));
             return w;
         }
-        boolean useS = in(S_USERS, s), realS = in(S_REPLACED, s);
+        boolean useS = in(S_USERS, s);
         List<byte[]> S = new ArrayList<>(), H = new ArrayList<>(), A = new ArrayList<>(), B = new ArrayList<>();
-        int[][] sRect = {{40, 232, 160, 20}, {10, 150, 44, 60}, {186, 150, 44, 60}, {60, 100, 120, 40}};
-        if (S_AT.containsKey(s)) sRect = S_AT.get(s);
-        for (int k = 0; k < sRect.length; k++) {
-            int[] r = sRect[k];
-            // The text panel (26) uses only S0, the scroll thumb, and the letter question (16) only S0,
-            // the place of its editor; their other boxes stay zero-size.
-            boolean real = S_AT.containsKey(s) || realS && !((s == 26 || s == 16) && k > 0);
-            S.add(useS ? box(r[0], r[1], r[2], real ? r[3] : 0) : box(OFF, r[1], r[2], 0));
-        }
+        int[][] sRect = S_AT.getOrDefault(s, new int[][]{{40, 232, 160, 0}, {10, 150, 44, 0}, {186, 150, 44, 0}, {60, 100, 120, 0}});
+        boolean early = in(S_LAST_FRAME, s) && f < frames(s) - 1;
+        for (int[] r : sRect) S.add(useS && r[0] != OFF ? box(r[0], r[1], r[2], early ? 0 : r[3]) : box(OFF, 0, 0, 0));
         int[][] hPos = {{100, 40}, {20, 60}, {196, 60}, {20, 100}, {196, 100}, {108, 100}, {20, 200}, {80, 110}, {20, 226}, {196, 226}};
         // H7 is the answer cursor of the quiz choices (17); elsewhere it stays an invisible placeholder.
         for (int i = 0; i < 10; i++) {
             int[] h = H_AT.get(s * 100 + i);
+            if (s == 45) h = H_AT.get(4500 + 10 * f + i);
             if (h != null) H.add(sprite(h[0], h[1], h[2], h[3]));
             else H.add(i == 7 && s == 17 ? sprite(hPos[i][0], hPos[i][1], 33, 0) : sprite(hPos[i][0], hPos[i][1], 12, 255));
         }
+        boolean backdrop = in(BACKDROP, s);
+        if (backdrop) H.add(sprite(0, 0, 14, 255));
         if (s == 16 || s == 17) {                                   // quiz: misses, count, question
             A.add(text(4, 4, 60, 20, 5)); A.add(text(176, 4, 60, 20, 5)); A.add(text(4, 30, 232, 70, 3));
             for (int i = 3; i < 11; i++) A.add(text(8 + 116 * (i % 2), 140 + 22 * ((i - 3) / 2), 108, 20, 1));
-        } else if (s == 21) {                                       // high-score table
-            for (int i = 0; i < 11; i++) A.add(text(8, 6 + 22 * i, 224, 20, i == 0 ? 0 : 1));
+        } else if (s == 21) {
+            // High-score table (showHighScores): the title, the five rows (A1..A5) and the rank
+            // numbers "2.".."5." of rows 2..5 (A6..A9; the first row has no number cell, so H0, a
+            // dot, marks it; A10 is not used).
+            A.add(text(8, 6, 224, 22, 0));
+            for (int r = 0; r < 5; r++) A.add(text(34, 34 + 24 * r, 198, 22, 1));
+            for (int r = 1; r < 5; r++) A.add(text(8, 34 + 24 * r, 24, 22, 3));
+            A.add(text(OFF, 0, 24, 22, 3));
+            H.set(0, sprite(15, 40, 24, 255));
         } else {
             A.add(text(8, 6, 224, 120, 1));
             for (int i = 1; i < 11; i++) A.add(text(8 + 116 * ((i - 1) % 2), 130 + 24 * ((i - 1) / 2), 108, 22, 1));
@@ -401,9 +475,15 @@ public class ResourceGenerator {
             int[] a = A_AT.get(s * 100 + i);
             if (a != null) A.set(i, text(a[0], a[1], a[2], a[3], a[4]));
         }
-        boolean useB = in(B_USERS, s);
-        int[] bY = {176, 150, 202};
-        for (int i = 0; i < 3; i++) B.add(button(useB ? 30 : OFF, bY[i], 180, 22));
+        boolean menu3 = in(MENU3, s), menu2 = in(MENU2, s), idle = f == menuIdleFrame(s);
+        int[][] bRect = menu3 ? new int[][]{{30, 176, 180, 22}, {30, 150, 180, 22}, {30, 202, 180, 22}}
+                : new int[][]{{78, 176, 120, 22}, {78, 150, 120, 22}, {OFF, 0, 180, 22}};
+        for (int[] r : bRect) {
+            int x = (menu3 || menu2) && !idle ? r[0] : OFF;
+            // two-entry menus: labels from the left (setupStepBarWithNext, on screen between moves,
+            // sets that; the others take it from here)
+            B.add(rec(5, x, r[1], r[2], r[3], 0, 1, menu2 ? 0 : 1, 0));
+        }
         // Order across kinds does not change the per-kind cells (getCellA/H/S/B); it fixes the raw
         // slot index that AppHost.getWidget(type, i) reads: (16,0) text, (16,1) S0 -> editor;
         // (60,0/1) texts; (61,1..3) S1, S2, an image; (30,0..5) and (31,0..5) images.
@@ -417,10 +497,16 @@ public class ResourceGenerator {
         return w;
     }
 
+    /** The rank (paint layer) of widget i of a frame: its index, or see BACKDROP. */
+    static int rank(int s, List<byte[]> w, int i) {
+        if (!in(BACKDROP, s)) return i;
+        return Arrays.equals(w.get(i), sprite(0, 0, 14, 255)) ? 0 : i + 1;
+    }
+
     /** The runners of the race (49 the player, 50 and 51 the others, 57/58 the player losing): H0
      *  moves along its lane with the frame, from the start at frame 0 to the finish at the last. */
     static List<byte[]> runnerAt(int s, int f) {
-        List<byte[]> w = widgets(s);
+        List<byte[]> w = widgets(s, f);
         int x = 4 + f * 200 / (frames(s) - 1);
         int y = s == 50 ? 190 : s == 51 ? 220 : 160;
         // 49 and 50 get their runner sprite from their layouts; 51 and the lose poses of the
@@ -443,8 +529,10 @@ public class ResourceGenerator {
             case 75: return 2;
             // the hit and miss cues: frame 0 marks the answer, frame 1 shows the right one (once)
             case 52: case 53: return 2;
-            // Their layouts have no frame test and add widgets or items: one frame, laid out once.
-            case 12: case 13: case 26: return 1;
+            // Their layouts have no frame test and add widgets or items: one frame, laid out once
+            // (9 adds the volume item 44/45, 22 item 23/24, 25 the icon item 12: with more frames
+            // they pile up, and the copies stay on screen after the first one goes).
+            case 9: case 12: case 13: case 22: case 25: case 26: return 1;
             default: return 3;
         }
     }
@@ -462,13 +550,12 @@ public class ResourceGenerator {
         Out seqs = new Out();
         seqs.put(78);
         for (int s = 0; s < 78; s++) {
-            List<byte[]> w = widgets(s);
             seqs.put(frames(s));
             for (int f = 0; f < frames(s); f++) {
-                if (s >= 49 && s <= 51 || s == 57 || s == 58) w = runnerAt(s, f);
+                List<byte[]> w = s >= 49 && s <= 51 || s == 57 || s == 58 ? runnerAt(s, f) : widgets(s, f);
                 seqs.le(duration(s, f), 2);
                 seqs.put(w.size());
-                for (int i = 0; i < w.size(); i++) seqs.put(ref(w.get(i), i));
+                for (int i = 0; i < w.size(); i++) seqs.put(ref(w.get(i), rank(s, w, i)));
             }
         }
         Out o = new Out();

@@ -261,17 +261,6 @@ public class AppHost extends Canvas implements Runnable {
 		}
 	}
 
-	/**
-	 * A held arrow repeats its move.
-	 */
-	protected final void keyRepeated(int keyCode) {
-		synchronized (LOCK) {
-			int bit = keyBit(keyCode);
-			if (bit >= 12 && bit <= 15)
-				FontMetrics.addToQueue(bit);
-		}
-	}
-
 	private final int keyBit(int keyCode) {
 		switch (keyCode) {
 		case -1:
