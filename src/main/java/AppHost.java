@@ -568,18 +568,6 @@ public class AppHost extends Canvas implements Runnable {
 		fullRedraw = true;
 	}
 
-	public static final void commit() {
-		clearWidgets();
-	}
-
-	public static final void clear() {
-		clearWidgets();
-	}
-
-	public static final void resetWidgets() {
-		clearWidgets();
-	}
-
 	/**
 	 * count widgets stay in the slot; the ones after them leave it.
 	 */

@@ -2806,7 +2806,7 @@ public final class FontMetrics extends StateMachine {
 
     /**
      * Removes a widget from the list its anchor points to: offsetY below zero means
-     * Screen.mainList, otherwise slot list offsetY, and offsetX is its index there. The list must
+     * AppHost.widgets, otherwise slot list offsetY, and offsetX is its index there. The list must
      * hold at least one entry, because the last position is cleared unconditionally.
      */
     public static final void removeWidget(Widget widget)
@@ -2852,7 +2852,7 @@ public final class FontMetrics extends StateMachine {
     }
 
 	/**
-	 * Puts widget at oldWidget's anchor, which must be in one of Screen.slots (offsetY not
+	 * Puts widget at oldWidget's anchor, which must be in one of AppHost.widgetGrid (offsetY not
 	 * negative). The current occupant gets updateLayout(70) before it is dropped. With b set, the
 	 * new widget inherits the old one's savedState rank.
 	 */
@@ -3546,7 +3546,7 @@ public final class FontMetrics extends StateMachine {
 	/**
 	 * Key 4 steps forward only while the slot's direction bit is clear, and key 3 steps back only
 	 * while it is set. Both wrap around the table. Row 0 completes the slot and publishes the
-	 * three cells to Screen.cellSprites.
+	 * three cells to AppHost.cellSprites.
 	 */
 	private static final void handleCursorMove(int slot, int row)
 	{
@@ -4523,7 +4523,7 @@ public final class FontMetrics extends StateMachine {
         // is built; otherwise the next round starts in state 21.
         if (countdown == 7) {
             if (roundWon) {
-                AppHost.resetWidgets();
+                AppHost.clearWidgets();
                 addItem((byte) 6, 0, false, true);
                 addItem((byte) 54, 0, false, false);
                 addItem((byte) (GameState.outcome == 1 ? 55 : 56), 0, false, true);
@@ -4989,7 +4989,7 @@ public final class FontMetrics extends StateMachine {
 
     private static final void finishRound(int section, int frame) {
         if (!hintVisible) {
-            AppHost.clear();
+            AppHost.clearWidgets();
             // Entries are 30 apart per rank, so rank 2 loads entry 1903.
             loadWord(1843 + topicIndex * 30, false);
             // A round count of 0 also satisfies this test and goes to state 40.
@@ -5004,7 +5004,7 @@ public final class FontMetrics extends StateMachine {
             startPlayerWord();
             instance.scheduleStateWithEntry((byte) 25);
         } else {
-            AppHost.clear();
+            AppHost.clearWidgets();
             instance.scheduleStateWithEntry((byte) 28);
         }
         // This is cleared on every path, including the two-player hand-over.
@@ -8106,7 +8106,7 @@ public final class FontMetrics extends StateMachine {
 				}
 				break;
 			}
-			AppHost.commit();
+			AppHost.clearWidgets();
 			enterScreen((byte) 5);
 		} else if (isBitSet(63)) {
 			redrawAll = true;
@@ -8169,7 +8169,7 @@ public final class FontMetrics extends StateMachine {
 		if (GameState.target == -1) {
 			return;
 		}
-		AppHost.commit();
+		AppHost.clearWidgets();
 		addItem((byte) 6, 0, false, true);
 		switch (GameState.target) {
 		case 0:
@@ -8216,7 +8216,7 @@ public final class FontMetrics extends StateMachine {
 
 	public final void onUpdateState48() {
 		if (GameState.locked || GameState.target == -1) {
-			AppHost.commit();
+			AppHost.clearWidgets();
 			enterScreen(GameState.region);
 		}
 	}

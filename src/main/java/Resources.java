@@ -748,7 +748,7 @@ public final class Resources
 
 	/**
 	 * Decodes image imageId from chunk imageId of archive 3. Without changeColors, the decoder
-	 * buffer goes to the font whose rowOffsets entry equals imageId.
+	 * buffer goes to the font whose RESOURCE_IDS entry equals imageId.
 	 */
 	public static final void loadImage(int imageId, boolean changeColors)
 	{

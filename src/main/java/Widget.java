@@ -69,7 +69,7 @@ public abstract class Widget {
 
 	/**
 	 * Invalidation is skipped when the bounds lie fully outside the fixed screen area. When
-	 * restrictToBounds is set, it is also skipped when they miss Screen.visibleArea.
+	 * restrictToBounds is set, it is also skipped when they miss AppHost.viewport.
 	 */
 	public final void updateState(byte state) {
 		// TODO : MAGIC NUMBER

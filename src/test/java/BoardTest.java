@@ -24,15 +24,12 @@ public class BoardTest {
      */
     static void startBoard(boolean skip) throws Exception {
         Phone.toMainMenu();
-        Phone.press(Phone.FIRE);
-        Phone.until(5);
+        Phone.press(Phone.FIRE, 5);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         assertEquals("Letter Board", Phone.focused());
-        Phone.press(Phone.FIRE);
-        Phone.until(19);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.until(31);
+        Phone.press(Phone.FIRE, 19);
+        Phone.press(Phone.LEFT_SOFT, 31);
         Phone.press(Phone.LEFT_SOFT);
         Phone.settle();
         while (Phone.state() == 43)
@@ -153,8 +150,7 @@ public class BoardTest {
         waitSeconds(start);
         assertEquals(33, Phone.state());
         Phone.settle();
-        Phone.press(Phone.FIRE);
-        Phone.until(39);
+        Phone.press(Phone.FIRE, 39);
         assertEquals(MenusTest.DEFAULT_C, Phone.tableOnScreen());
     }
 
@@ -199,19 +195,16 @@ public class BoardTest {
         waitSeconds(clock() + 1);
         assertEquals("time is up", 33, Phone.state());
         Phone.settle();
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.until(35);
+        Phone.press(Phone.LEFT_SOFT, 35);
         Phone.assertShows("Enter your name");
         Phone.press(Phone.LEFT_SOFT);
         assertEquals("no OK without a name", 35, Phone.state());
         Phone.type("zoe");
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.until(39);
+        Phone.press(Phone.LEFT_SOFT, 39);
         String expected = "zoe=" + score + " ANA=30 BOB=20 CY=10 DI=5";
         assertEquals(expected, Phone.tableOnScreen());
         assertEquals(expected, Phone.table(Phone.record(), 2));
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.until(5);
+        Phone.press(Phone.RIGHT_SOFT, 5);
         assertEquals("Letter Board", Phone.focused());
     }
 
@@ -221,55 +214,40 @@ public class BoardTest {
         waitSeconds(2);
         int running = clock();
         assertTrue(running < 60);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.until(13);
+        Phone.press(Phone.RIGHT_SOFT, 13);
         waitSeconds(10);
-        Phone.press(Phone.FIRE);
-        Phone.until(32);
+        Phone.press(Phone.FIRE, 32);
         assertEquals("no time passes in the pause menu", running, clock());
         waitSeconds(2);
         assertEquals("Resume lets the clock run", running - 2, clock());
 
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.until(13);
+        Phone.press(Phone.RIGHT_SOFT, 13);
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.until(14);
+        Phone.press(Phone.FIRE, 14);
         String help = Phone.screenText();
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.until(13);
+        Phone.press(Phone.RIGHT_SOFT, 13);
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.until(17);
+        Phone.press(Phone.FIRE, 17);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals("volume applied from the pause menu", 3, MidiPlayer.vol);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.until(13);
+        Phone.press(Phone.RIGHT_SOFT, 13);
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.until(18);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.until(13);
-        Phone.press(Phone.FIRE);
-        Phone.until(18);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.until(5);
+        Phone.press(Phone.FIRE, 18);
+        Phone.press(Phone.RIGHT_SOFT, 13);
+        Phone.press(Phone.FIRE, 18);
+        Phone.press(Phone.LEFT_SOFT, 5);
         assertEquals("Letter Board", Phone.focused());
 
         // a new board, and its pause menu
-        Phone.press(Phone.FIRE);
-        Phone.until(19);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.until(31);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.until(34);
+        Phone.press(Phone.FIRE, 19);
+        Phone.press(Phone.LEFT_SOFT, 31);
+        Phone.press(Phone.LEFT_SOFT, 34);
         Phone.key(Phone.LEFT_SOFT);
         Phone.entered(32);
         reveal(true);
         assertEquals("a new game", 0, FontMetrics.menuIndex);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.until(13);
+        Phone.press(Phone.RIGHT_SOFT, 13);
         faults.checkThat("the in-game help is the board's", help, containsString("board"));
         faults.checkThat("the next pause shows its cards again", AppHost.getWidget(31, 0), notNullValue());
     }
@@ -289,8 +267,7 @@ public class BoardTest {
         Phone.press(Phone.RIGHT);
         assertEquals("keys do not reach the board", cursor, FontMetrics.rowCount);
         AppHost.current.showNotify();
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.until(32);
+        Phone.press(Phone.LEFT_SOFT, 32);
         assertEquals("the clock waited", running, clock());
         waitSeconds(2);
         assertEquals("and runs again", running - 2, clock());

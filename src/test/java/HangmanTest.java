@@ -15,23 +15,19 @@ public class HangmanTest {
     /** Play menu, Hangman, the mode menu entry (0 one player, 1 two players), the intro. */
     static void toIntro(int mode) throws Exception {
         Phone.toMainMenu();
-        Phone.press(Phone.FIRE);
-        Phone.until(5);
+        Phone.press(Phone.FIRE, 5);
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.until(24);
+        Phone.press(Phone.FIRE, 24);
         assertEquals("One Player", Phone.focused());
         if (mode == 1)
             Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.until(19);
+        Phone.press(Phone.FIRE, 19);
     }
 
     /** One player, first topic, through the tutorial pages to the first word. */
     static void startOnePlayer() throws Exception {
         toIntro(0);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.until(26);
+        Phone.press(Phone.LEFT_SOFT, 26);
         Phone.assertShows("Animals");
         Phone.press(Phone.LEFT_SOFT);
         Phone.settle();
@@ -110,19 +106,16 @@ public class HangmanTest {
         Phone.assertShows("(?m)^1$");
         guess(absent(6));
         Phone.until(28);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.until(38);
+        Phone.press(Phone.LEFT_SOFT, 38);
         assertEquals("0 points make no entry", MenusTest.DEFAULT_B, Phone.tableOnScreen());
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.until(5);
+        Phone.press(Phone.RIGHT_SOFT, 5);
         assertEquals("Hangman", Phone.focused());
     }
 
     @Test
     public void twoPlayersTypeSecretWordsForEachOther() throws Exception {
         toIntro(1);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.until(20);
+        Phone.press(Phone.LEFT_SOFT, 20);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals("player 2 picks next", 20, Phone.state());
         Phone.press(Phone.LEFT_SOFT);
@@ -133,8 +126,7 @@ public class HangmanTest {
         String[] secret = {"cat", "fish"};
         for (int p = 0; p < 2; p++) {
             Phone.until(25);
-            Phone.press(Phone.LEFT_SOFT);
-            Phone.until(29);
+            Phone.press(Phone.LEFT_SOFT, 29);
             Phone.press(Phone.LEFT_SOFT);
             assertEquals("no OK without a word", 29, Phone.state());
             Phone.type(secret[p]);
@@ -142,8 +134,7 @@ public class HangmanTest {
         }
         for (int p = 0; p < 2; p++) {
             Phone.until(25);
-            Phone.press(Phone.LEFT_SOFT);
-            Phone.until(27);
+            Phone.press(Phone.LEFT_SOFT, 27);
             assertEquals("player " + (p + 1) + " guesses the other's word", secret[1 - p], word());
             if (p == 0)
                 guess(absent(0));
@@ -153,8 +144,7 @@ public class HangmanTest {
         Phone.assertShows("Results");
         assertEquals("player 1: one miss", 9, FontMetrics.hintY);
         assertEquals("player 2: none", 10, FontMetrics.hintLines);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.until(24);
+        Phone.press(Phone.LEFT_SOFT, 24);
         assertEquals("Two Players", Phone.focused());
     }
 
@@ -162,15 +152,12 @@ public class HangmanTest {
     public void theTopicChangeRestartsWithAWordOfTheNewTopic() throws Exception {
         startOnePlayer();
         guess(absent(0));
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.until(13);
+        Phone.press(Phone.RIGHT_SOFT, 13);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.until(16);
+        Phone.press(Phone.FIRE, 16);
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.until(27);
+        Phone.press(Phone.FIRE, 27);
         assertEquals(1, FontMetrics.topicIndex);
         assertTrue("a food word: " + word(), java.util.Arrays.asList(FOOD).contains(word().toUpperCase()));
         assertEquals("a new game", 0, FontMetrics.cursor);

@@ -72,71 +72,55 @@ public class MenusTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         assertEquals("Options", Phone.focused());
-        Phone.press(Phone.FIRE);
-        Phone.until(6);
+        Phone.press(Phone.FIRE, 6);
         assertEquals("Sound", Phone.focused());
         Phone.press(Phone.DOWN);
         assertEquals("Reset", Phone.focused());
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.until(4);
+        Phone.press(Phone.RIGHT_SOFT, 4);
         assertEquals("back on the entry it came from", "Options", Phone.focused());
 
         Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.until(5);
+        Phone.press(Phone.FIRE, 5);
         assertEquals("Spelling Race", Phone.focused());
         Phone.press(Phone.UP);
         assertEquals("High Scores", Phone.focused());
-        Phone.press(Phone.FIRE);
-        Phone.until(36);
+        Phone.press(Phone.FIRE, 36);
         String[] tables = {"Spelling Race", "Hangman", "Letter Board"};
         for (int t = 0; t < 3; t++) {
             assertEquals(tables[t], Phone.focused());
-            Phone.press(Phone.FIRE);
-            Phone.until(37 + t);
-            Phone.press(Phone.RIGHT_SOFT);
-            Phone.until(36);
+            Phone.press(Phone.FIRE, 37 + t);
+            Phone.press(Phone.RIGHT_SOFT, 36);
             assertEquals(tables[t], Phone.focused());
             Phone.press(Phone.DOWN);
         }
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.until(5);
+        Phone.press(Phone.RIGHT_SOFT, 5);
         assertEquals("High Scores", Phone.focused());
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.until(4);
+        Phone.press(Phone.RIGHT_SOFT, 4);
         assertEquals("Play", Phone.focused());
 
         // each game opens its first screen; from there Back (the race intro: its pause menu, Quit,
         // Yes) returns to the Play menu on that game
-        Phone.press(Phone.FIRE);
-        Phone.until(5);
-        Phone.press(Phone.FIRE);
-        Phone.until(19);
+        Phone.press(Phone.FIRE, 5);
+        Phone.press(Phone.FIRE, 19);
         Phone.assertShows("Spelling Race: ten stages");
         quitFromIntro();
         assertEquals("Spelling Race", Phone.focused());
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.until(24);
+        Phone.press(Phone.FIRE, 24);
         assertEquals("One Player", Phone.focused());
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.until(5);
+        Phone.press(Phone.RIGHT_SOFT, 5);
         assertEquals("Hangman", Phone.focused());
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.until(19);
+        Phone.press(Phone.FIRE, 19);
         Phone.assertShows("Find the hidden word on the 7x7 letter board");
     }
 
     /** From a game's first screen: Menu, the pause menu's last entry (Quit), Yes. */
     static void quitFromIntro() {
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.until(13);
+        Phone.press(Phone.RIGHT_SOFT, 13);
         Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.until(18);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.until(5);
+        Phone.press(Phone.FIRE, 18);
+        Phone.press(Phone.LEFT_SOFT, 5);
     }
 
     @Test
@@ -145,20 +129,16 @@ public class MenusTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         assertEquals("Help", Phone.focused());
-        Phone.press(Phone.FIRE);
-        Phone.until(9);
+        Phone.press(Phone.FIRE, 9);
         Phone.assertShows("(?m)^Help$");
         Phone.assertShows("Pick a game from the Play menu");
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.until(4);
+        Phone.press(Phone.RIGHT_SOFT, 4);
         assertEquals("Help", Phone.focused());
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.until(10);
+        Phone.press(Phone.FIRE, 10);
         Phone.assertShows("(?m)^About$");
         Phone.assertShows("Word Games\\s+Version 1\\.0\\s+Independent");
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.until(4);
+        Phone.press(Phone.RIGHT_SOFT, 4);
         assertEquals("About", Phone.focused());
     }
 
@@ -166,14 +146,11 @@ public class MenusTest {
     public void exitAsksAndYesEndsTheApplication() throws Exception {
         Phone.toMainMenu();
         Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.until(11);
+        Phone.press(Phone.FIRE, 11);
         Phone.assertShows("Do you want to quit\\?");
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.until(4);
+        Phone.press(Phone.RIGHT_SOFT, 4);
         assertEquals("No goes back", "Exit", Phone.focused());
-        Phone.press(Phone.FIRE);
-        Phone.until(11);
+        Phone.press(Phone.FIRE, 11);
         Phone.key(Phone.LEFT_SOFT);
         Phone.frame(Phone.FRAME);
         Thread loop = new Thread(AppHost.current);
@@ -190,18 +167,14 @@ public class MenusTest {
     public void volumeFromOptionsIsAppliedOnlyWithApply() throws Exception {
         Phone.toMainMenu();
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.until(6);
-        Phone.press(Phone.FIRE);
-        Phone.until(8);
+        Phone.press(Phone.FIRE, 6);
+        Phone.press(Phone.FIRE, 8);
         byte before = MidiPlayer.vol;
         Phone.press(Phone.LEFT);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.until(6);
+        Phone.press(Phone.RIGHT_SOFT, 6);
         assertEquals("Back does not apply", before, MidiPlayer.vol);
 
-        Phone.press(Phone.FIRE);
-        Phone.until(8);
+        Phone.press(Phone.FIRE, 8);
         for (int i = 0; i < 6; i++)
             Phone.press(Phone.RIGHT);
         Phone.press(Phone.LEFT_SOFT);
@@ -213,8 +186,7 @@ public class MenusTest {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(0, MidiPlayer.vol);
         MidiPlayer.stopPlayer();
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.until(6);
+        Phone.press(Phone.RIGHT_SOFT, 6);
         assertTrue("level 0 plays nothing", MidiPlayer.player == null);
     }
 
@@ -224,28 +196,22 @@ public class MenusTest {
         Phone.installSaved(rec);
         Phone.toMainMenu();
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.until(6);
+        Phone.press(Phone.FIRE, 6);
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.until(7);
+        Phone.press(Phone.FIRE, 7);
         Phone.assertShows("Reset all scores and settings\\?");
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.until(6);
+        Phone.press(Phone.RIGHT_SOFT, 6);
         assertEquals("No changes nothing", Phone.table(rec, 1), Phone.table(Phone.record(), 1));
 
-        Phone.press(Phone.FIRE);
-        Phone.until(7);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.until(45);
+        Phone.press(Phone.FIRE, 7);
+        Phone.press(Phone.LEFT_SOFT, 45);
         Phone.assertShows("Everything has been reset");
         byte[] after = Phone.record();
         assertEquals(DEFAULT_A, Phone.table(after, 0));
         assertEquals(DEFAULT_B, Phone.table(after, 1));
         assertEquals(DEFAULT_C, Phone.table(after, 2));
         assertEquals("the race save is gone", 1, after[Phone.RACE_LEVEL]);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.until(6);
+        Phone.press(Phone.RIGHT_SOFT, 6);
         assertEquals("Reset", Phone.focused());
         assertTrue("the race tutorial shows again", FontMetrics.soundOn);
     }
@@ -267,36 +233,28 @@ public class MenusTest {
         byte[] rec = savedRecord();
         Phone.installSaved(rec);
         Phone.toMainMenu();
-        Phone.press(Phone.FIRE);
-        Phone.until(5);
+        Phone.press(Phone.FIRE, 5);
         Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.until(36);
+        Phone.press(Phone.FIRE, 36);
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.until(38);
+        Phone.press(Phone.FIRE, 38);
         Phone.assertShows("High Scores");
         assertEquals("MAX=90 ANNA=77 BEN=63 CARL=49 DORA=35", Phone.tableOnScreen());
 
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.until(44);
+        Phone.press(Phone.LEFT_SOFT, 44);
         Phone.assertShows("Reset this table\\?");
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.until(38);
+        Phone.press(Phone.RIGHT_SOFT, 38);
         assertEquals("No keeps the table", "MAX=90 ANNA=77 BEN=63 CARL=49 DORA=35", Phone.tableOnScreen());
 
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.until(44);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.until(45);
+        Phone.press(Phone.LEFT_SOFT, 44);
+        Phone.press(Phone.LEFT_SOFT, 45);
         Phone.assertShows("The table has been reset");
         byte[] after = Phone.record();
         assertEquals(DEFAULT_B, Phone.table(after, 1));
         assertEquals("other tables untouched", Phone.table(rec, 0), Phone.table(after, 0));
         assertEquals("other tables untouched", Phone.table(rec, 2), Phone.table(after, 2));
         assertEquals("the race save untouched", 3, after[Phone.RACE_LEVEL]);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.until(38);
+        Phone.press(Phone.RIGHT_SOFT, 38);
         assertEquals(DEFAULT_B, Phone.tableOnScreen());
     }
 }

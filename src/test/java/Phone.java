@@ -136,6 +136,12 @@ final class Phone {
         settle();
     }
 
+    /** Presses the key, then runs frames until the game reaches state target. */
+    static void press(int keyCode, int target) {
+        press(keyCode);
+        until(target);
+    }
+
     static void type(String text) {
         for (int i = 0; i < text.length(); i++)
             AppHost.current.keyPressed(text.charAt(i));

@@ -11,14 +11,10 @@ public class RaceTest {
     /** Play menu, Spelling Race, intro, runner, stage intro, the tutorial pages, the first question. */
     static void startRace() throws Exception {
         Phone.toMainMenu();
-        Phone.press(Phone.FIRE);
-        Phone.until(5);
-        Phone.press(Phone.FIRE);
-        Phone.until(19);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.until(20);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.until(21);
+        Phone.press(Phone.FIRE, 5);
+        Phone.press(Phone.FIRE, 19);
+        Phone.press(Phone.LEFT_SOFT, 20);
+        Phone.press(Phone.LEFT_SOFT, 21);
         Phone.assertShows("Stage 1");
         Phone.press(Phone.LEFT_SOFT);
         Phone.settle();
@@ -107,8 +103,7 @@ public class RaceTest {
         Phone.until(21);
         assertEquals("7 answers and 3 lives left times stage 1", expected, FontMetrics.score);
         Phone.assertShows("Stage 2");
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.until(22);
+        Phone.press(Phone.LEFT_SOFT, 22);
         assertEquals("choices", 2, FontMetrics.getStageType());
         int p = points();
         answer(true);
@@ -123,8 +118,7 @@ public class RaceTest {
         assertEquals(22, Phone.state());
         answer(false);
         Phone.until(23);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.until(37);
+        Phone.press(Phone.LEFT_SOFT, 37);
         assertEquals(MenusTest.DEFAULT_A, Phone.tableOnScreen());
         assertEquals(MenusTest.DEFAULT_A, Phone.table(Phone.record(), 0));
     }
@@ -136,28 +130,22 @@ public class RaceTest {
             answer(true);
         Phone.until(21);
         int score = FontMetrics.score;
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.until(13);
+        Phone.press(Phone.RIGHT_SOFT, 13);
         Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.until(18);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.until(5);
+        Phone.press(Phone.FIRE, 18);
+        Phone.press(Phone.LEFT_SOFT, 5);
         assertEquals("Spelling Race", Phone.focused());
         byte[] rec = Phone.record();
         assertEquals("saved at stage 2", 2, rec[Phone.RACE_LEVEL]);
         assertEquals(score, Phone.readInt(rec, Phone.RACE_SCORE));
 
-        Phone.press(Phone.FIRE);
-        Phone.until(46);
+        Phone.press(Phone.FIRE, 46);
         Phone.assertShows("Continue the saved race\\?");
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.until(21);
+        Phone.press(Phone.LEFT_SOFT, 21);
         Phone.assertShows("Stage 2");
         assertEquals(2, FontMetrics.ruleVariant);
         assertEquals(score, FontMetrics.score);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.until(22);
+        Phone.press(Phone.LEFT_SOFT, 22);
         assertEquals(2, FontMetrics.getStageType());
     }
 }

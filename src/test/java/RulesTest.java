@@ -210,8 +210,7 @@ public class RulesTest {
         Resources.images[47] = null;
         Resources.images[84] = null;
         assertTrue(Resources.needsLoad(5));
-        Phone.press(Phone.FIRE);
-        Phone.until(5);
+        Phone.press(Phone.FIRE, 5);
         assertTrue("the loading screen between screens loads them again",
                 Resources.images[47] != null && Resources.images[84] != null);
     }
