@@ -543,6 +543,9 @@ public class ResourceGenerator {
         if (s == 74) return 40;
         if (s >= 1 && s <= 5) return 250;   // title chain 1..5, then event 79
         if (s >= 49 && s <= 51) return 60;
+        // The board's status line (71) restarts on each clock tick and Select, and the board takes
+        // no keys until it ends: its frames pass within one loop frame.
+        if (s == 71) return 1;
         return last ? 400 : 100;
     }
 

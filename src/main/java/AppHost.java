@@ -104,6 +104,7 @@ public class AppHost extends Canvas implements Runnable {
 		content = this;
 		recordStore = this;
 		keyBar.setLabels(-1, KEY_FONT, -1, KEY_FONT, -1, KEY_FONT);
+		RandomSource.reset();
 		new FontMetrics(this);
 	}
 
@@ -534,11 +535,12 @@ public class AppHost extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Stops the effects on the board: the fireworks leave the main list.
+	 * Stops the effects on the board: the fireworks and the letters drawn over the grid (cursor,
+	 * marked cells) leave the main list.
 	 */
 	public static final void stopEffects() {
 		for (int i = widgetCount; --i >= 0;)
-			if (widgets[i] instanceof Fireworks)
+			if (widgets[i] instanceof Fireworks || widgets[i] instanceof TextBlock)
 				removeAt(i);
 	}
 

@@ -94,6 +94,27 @@ public class BoardTest {
         return new String(FontMetrics.lowerChars);
     }
 
+    /** The picked letters drawn over the grid (AppHost's main list; drawCell's plain letter, 393300). */
+    static int markedCells() {
+        int n = 0;
+        for (int i = 0; i < AppHost.widgetCount; i++)
+            if (AppHost.widgets[i] instanceof TextBlock && ((TextBlock) AppHost.widgets[i]).imageIds[0] == 393300)
+                n++;
+        return n;
+    }
+
+    /** Two sparks of a burst on the board take different directions. */
+    static boolean sparksFlyApart() {
+        for (int w = 0; w < AppHost.widgetCount; w++)
+            if (AppHost.widgets[w] instanceof Fireworks) {
+                Fireworks f = (Fireworks) AppHost.widgets[w];
+                for (int i = 1; i < f.count; i++)
+                    if ((long) f.velocityX[0] * f.velocityY[i] != (long) f.velocityX[i] * f.velocityY[0])
+                        return true;
+            }
+        return false;
+    }
+
     static int clock() {
         return FontMetrics.frameCounter;
     }
@@ -129,9 +150,13 @@ public class BoardTest {
         int left = findWord();
         assertEquals(1, FontMetrics.menuIndex);
         assertEquals("40 points and 1 per 20 s left", 40 + left / 20, FontMetrics.menuScroll);
+        assertEquals("the found word is marked", first.length(), markedCells());
+        Phone.frames(3); // the sparks start with the burst's 100 ms timer
+        assertTrue("its letters burst into sparks that fly apart", sparksFlyApart());
         nextWord(false);
         assertEquals(32, Phone.state());
         assertFalse("a new word", first.equals(word()));
+        assertEquals("no marked cell of the last word is left", 0, markedCells());
         Phone.assertShows("(?m)^1$");
         assertEquals("a full clock for the new word", 60, clock());
 
@@ -139,6 +164,18 @@ public class BoardTest {
         for (int i = 0; i < 49; i++)
             board.append(FontMetrics.upperChars[i]);
         assertEquals("the hidden word does not stand out by its case", board.toString().toLowerCase(), board.toString());
+    }
+
+    @Test
+    public void everyKeyOnTheBoardTakesEffectBetweenClockTicksAndAfterSelect() throws Exception {
+        startBoard(true);
+        for (int i = 0; i < 21; i++) { // a key every frame, over a clock tick (1 s) and a Select
+            int cell = FontMetrics.rowCount;
+            Phone.key(i == 18 ? Phone.FIRE : Phone.RIGHT);
+            Phone.frame(Phone.FRAME);
+            if (i != 18)
+                assertEquals("Right in frame " + i, (cell + 1) % 7 + cell / 7 * 7, FontMetrics.rowCount);
+        }
     }
 
     @Test

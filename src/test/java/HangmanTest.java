@@ -57,9 +57,10 @@ public class HangmanTest {
         throw new AssertionError();
     }
 
+    /** Guesses the missing letters of the word on screen, until the next word comes. */
     static void solve() {
         String w = word();
-        for (int i = 0; i < w.length(); i++)
+        for (int i = 0; i < w.length() && w.equals(word()); i++)
             if (shown().charAt(i) == '-')
                 guess(w.charAt(i));
     }

@@ -41,7 +41,8 @@ final class Phone {
     /**
      * One loop pass after ms of game time, drawn into a screen image when the pass asks for it,
      * as the platform does on repaint. The loop and paint catch and print what the game throws;
-     * such a trace fails the test. The emulator's "no MIDI line" traces are dropped.
+     * such a trace fails the test. Other lines (the JDK's log) and the emulator's "no MIDI line"
+     * traces are dropped.
      */
     static void frame(int ms) {
         PrintStream err = System.err;
@@ -64,16 +65,22 @@ final class Phone {
 
     private static Image screen;
 
+    /** The exception traces in text: a line followed by "at" lines. */
     private static String gameTraces(String text) {
         StringBuilder kept = new StringBuilder();
-        boolean skip = false;
+        String head = null;
+        boolean trace = false;
         for (String line : text.split("\n")) {
             String t = line.trim();
-            boolean head = !(t.startsWith("at ") || t.startsWith("Caused by") || t.startsWith("...") || t.isEmpty());
-            if (head)
-                skip = t.contains("MidiUnavailableException");
-            if (!skip && !t.isEmpty())
+            if (!(t.startsWith("at ") || t.startsWith("Caused by") || t.startsWith("..."))) {
+                head = t.isEmpty() || t.contains("MidiUnavailableException") ? null : line;
+                trace = false;
+            } else if (head != null) {
+                if (!trace)
+                    kept.append(head).append('\n');
+                trace = true;
                 kept.append(line).append('\n');
+            }
         }
         return kept.toString();
     }
