@@ -2126,7 +2126,6 @@ public final class FontMetrics extends StateMachine {
   }
 
   public final static void resetGame2(){
-    endGame();
     started = false;
     initLevelOne();
     initLevelTwo();
@@ -2134,6 +2133,7 @@ public final class FontMetrics extends StateMachine {
     soundOn = true;
     vibrationOn = true;
     musicOn = true;
+    endGame();
   }
 
 	public static final void  allocateWordBuffers(){
@@ -2194,7 +2194,7 @@ public final class FontMetrics extends StateMachine {
 		try{
 			byte[] data = recordStore.getRecord(1);
 			int i=0;
-			volume = data[i++];
+			MidiPlayer.vol = data[i++];
 			started = data[i++]==1;
 			isGroup = data[i++];
 			savedProgress = data[i++];
@@ -2248,7 +2248,7 @@ public final class FontMetrics extends StateMachine {
 	// 11 header bytes, then three blocks of five 7-byte words and five big-endian ints
 	private static final void packRecord(byte[] newdata){
 		int i=0;
-		newdata[i++] = volume;
+		newdata[i++] = MidiPlayer.vol;
 		newdata[i++] = (byte)(started?1:0);
 		newdata[i++] = isGroup; //direction
 		newdata[i++] = savedProgress; //buttonID
@@ -6869,6 +6869,7 @@ public final class FontMetrics extends StateMachine {
         if(isBitSet(62)) {
             MidiPlayer.vol = GameState.difficulty;
             MidiPlayer.setAllVolumes(MidiPlayer.volumeLevels[MidiPlayer.vol]);
+            saveRecords();
 
             if(GameState.subMode == 1) {
                 AppHost.clearWidgets();
@@ -7900,6 +7901,7 @@ public final class FontMetrics extends StateMachine {
 		if (isBitSet(62)) {
 			MidiPlayer.vol = GameState.difficulty;
 			MidiPlayer.setAllVolumes(MidiPlayer.volumeLevels[MidiPlayer.vol]);
+			saveRecords();
 			host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
 		} else if (isBitSet(63)) {
 
@@ -9042,6 +9044,8 @@ public final class FontMetrics extends StateMachine {
 		GameState.level = 0;
 		AppHost.resetInput();
 		host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
+		// The race is over, won or lost: no save is left to continue.
+		endGame();
 		// The result animation started by the race goes on. inMenu tells whether the score makes
 		// the top five of table A.
 		GameState.inMenu = false;

@@ -179,6 +179,7 @@ public class MenusTest {
             Phone.press(Phone.RIGHT);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(4, MidiPlayer.vol);
+        FreshApp.inOtherApp("MenusTest", "startsAtVolumeFour");
         for (int n = 0; n < 18; n++)
             assertEquals("tune " + n, 127, cc7(n));
         for (int i = 0; i < 6; i++)
@@ -188,6 +189,13 @@ public class MenusTest {
         MidiPlayer.stopPlayer();
         Phone.press(Phone.RIGHT_SOFT, 6);
         assertTrue("level 0 plays nothing", MidiPlayer.player == null);
+    }
+
+    /** The game started again on this phone: its start-up volume screen opens at the saved level. */
+    static void startsAtVolumeFour() throws Exception {
+        Phone.launch();
+        Phone.until(8);
+        assertEquals(4, GameState.difficulty);
     }
 
     @Test
@@ -211,6 +219,7 @@ public class MenusTest {
         assertEquals(DEFAULT_B, Phone.table(after, 1));
         assertEquals(DEFAULT_C, Phone.table(after, 2));
         assertEquals("the race save is gone", 1, after[Phone.RACE_LEVEL]);
+        assertEquals("the tutorials are pending again", "111", Phone.tutorials(after));
         Phone.press(Phone.RIGHT_SOFT, 6);
         assertEquals("Reset", Phone.focused());
         assertTrue("the race tutorial shows again", FontMetrics.soundOn);

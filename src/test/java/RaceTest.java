@@ -124,7 +124,7 @@ public class RaceTest {
     }
 
     @Test
-    public void aRaceQuitAfterStageOneIsSavedAndContinues() throws Exception {
+    public void aRaceQuitAfterStageOneIsSavedAndContinuesAndItsEndLeavesNoSave() throws Exception {
         startRace();
         for (int i = 0; i < 7; i++)
             answer(true);
@@ -147,5 +147,9 @@ public class RaceTest {
         assertEquals(score, FontMetrics.score);
         Phone.press(Phone.LEFT_SOFT, 22);
         assertEquals(2, FontMetrics.getStageType());
+        for (int i = 0; i < 4; i++)
+            answer(false);
+        Phone.until(23);
+        assertEquals("a lost race leaves no save", 1, Phone.record()[Phone.RACE_LEVEL]);
     }
 }
