@@ -4339,8 +4339,9 @@ public final class FontMetrics extends StateMachine {
 
     private static final void revealLetterGrid(int slot, int frame) {
         if (frame == 0) {
-            // revealStep restarts at 0. The timer resumed here is paused again in closeLetterGrid.
-            GameState.revealStep = 0;
+            // rank (the last diagonal shown; a skip places the rest from it) restarts at 0. The
+            // timer resumed here is paused again in closeLetterGrid.
+            GameState.rank = 0;
             MidiPlayer.play(4, 1, true);
             if (pendingEvent >= 0) {
                 resumeTimer(pendingEvent);
@@ -4358,14 +4359,14 @@ public final class FontMetrics extends StateMachine {
             int targetSlot = findSlot(70);
             int count = (frame - 5) / 3 + 1;
             int startRow = 0;
-            GameState.revealStep = count;
-            if (GameState.revealStep > 7) {
+            GameState.rank = count;
+            if (GameState.rank > 7) {
                 count = 14 - count;
-                startRow = GameState.revealStep - 7;
+                startRow = GameState.rank - 7;
             }
             // reveal one anti-diagonal of the 7x7 grid per step
             for (int n = 0; n < count; n++) {
-                placeWidget(targetSlot, instance.children[GameState.revealStep - 1 + 6 * (startRow + n)]);
+                placeWidget(targetSlot, instance.children[GameState.rank - 1 + 6 * (startRow + n)]);
             }
         }
     }

@@ -67,7 +67,6 @@ public final class GameState
 	public static int minThumbHeight;
 	public static boolean finished;
 	public static boolean inputActive;
-	public static int revealStep;
 	public static boolean roundOver;
 	public static boolean roundActive;
 	public static int outcome;

@@ -50,17 +50,30 @@ public class BoardTest {
         return !(FontMetrics.isSelectable((byte) 71) && !FontMetrics.isVisible((byte) 71) && !FontMetrics.isActive((byte) 71));
     }
 
-    /** The reveal of a new grid: skipped with Select, or watched to its end. */
+    /** The reveal of a new grid: skipped with Select late in it, or watched to its end. */
     static void reveal(boolean skip) {
         for (int i = 0; i < 100 && !(revealing() && statusShown()); i++)
             Phone.frame(Phone.FRAME);
         assertTrue("the grid is revealed", revealing());
+        for (int i = 0; skip && i < 100 && FontMetrics.sliderPos[FontMetrics.findSlot(74)] < 35; i++)
+            Phone.frame(Phone.FRAME);
         if (skip)
             Phone.key(Phone.LEFT_SOFT);
         for (int i = 0; i < 200 && revealing(); i++)
             Phone.frame(Phone.FRAME);
         assertFalse(revealing());
         Phone.settle();
+        assertEquals("the whole grid is shown", 49, gridLetters());
+    }
+
+    /** The letters in the grid's slot (item 70). */
+    static int gridLetters() {
+        java.util.Set<Widget> letters = new java.util.HashSet<Widget>();
+        int slot = FontMetrics.findSlot(70);
+        for (int k = 0; k < AppHost.slotCounts[slot]; k++)
+            if (AppHost.widgetGrid[slot][k] instanceof TextBlock)
+                letters.add(AppHost.widgetGrid[slot][k]);
+        return letters.size();
     }
 
     /** Moves the cursor to cell (arrows, the board wraps) and presses Select there. */
