@@ -206,7 +206,8 @@ public class ResourceGenerator {
 
     /** A glyph atlas of chars 33..126 and the font table FontMetrics.loadFont reads. A '.' is no
      *  wider than a space: the "name....score" rows (wrapText, the tables) add dots while the line
-     *  stays within the width less a space, and must then still fit on one line. */
+     *  stays within the width less a space, and must then still fit on one line. The dot is drawn
+     *  1 px left (its side bearing), so a cut cell keeps room after it and ". " shows a space. */
     static byte[] font(int size, boolean bold, Color colour, int space) throws Exception {
         Font f = new Font("DejaVu Sans", bold ? Font.BOLD : Font.PLAIN, size);
         FontMetrics m = gr(img(1, 1)).getFontMetrics(f);
@@ -227,7 +228,7 @@ public class ResourceGenerator {
         Out t = new Out();
         t.put(cells.size()); t.put(h);
         for (int[] c : cells) {
-            g.drawString(String.valueOf((char) c[0]), c[1], c[2] + m.getAscent());
+            g.drawString(String.valueOf((char) c[0]), c[0] == '.' ? c[1] - 1 : c[1], c[2] + m.getAscent());
             t.put(new Bits().put(0, 1).put(c[3], 9).put(1, 6).bytes());   // 2-byte header, one piece
             t.put(c[0] >> 8); t.put(c[0] & 255);
             t.put(new Bits().put(c[1], 10).put(c[2], 10).put(c[3] - 1, 5).put(h - 1, 5).put(0, 5).put(0, 5).bytes());
@@ -576,7 +577,7 @@ public class ResourceGenerator {
         put(0, "Loading...");
         put(1, "Play", "Options", "Help", "About", "Exit", "Spelling Race", "Hangman", "Letter Board", "High Scores",
                 "One Player", "Two Players", "Sound", "Reset", "Continue", "Sound", "Quit Game", "Help", "Stage Info", "Topic");
-        put(20, "OK", "Back", "Select", "OK", "OK", "OK", "Pause", "Yes", "No", "Skip", "Reset", "OK", "Apply", "Continue", "OK");
+        put(20, "OK", "Back", "Select", "OK", "OK", "OK", "Menu", "Yes", "No", "Skip", "Reset", "OK", "Apply", "Continue", "OK");
         put(35, "Score",
                 "Help",
                 "Pick a game from the Play menu. Use the arrow keys to move and the left soft key to select. The right soft key pauses a game.",
@@ -623,7 +624,7 @@ public class ResourceGenerator {
                 "Stage 4: pick the right plural.", "Stage 5: spell the number.", "Stage 6: write the plural.",
                 "Stage 7: pick the opposite.", "Stage 8: write the past tense.", "Stage 9: which spelling is right?",
                 "Stage 10: unscramble the word.");
-        put(91, "Press OK to go on.", "Press OK to try again.",
+        put(91, "Quit and lose your progress?", "Quit the race? Your progress is saved.",
                 "Race the other runners by answering spelling questions. Ten stages in all.",
                 "Type the letter or word with the keypad, then press OK.",
                 "For choices, move left or right and press OK.",
@@ -632,15 +633,15 @@ public class ResourceGenerator {
                 "Every wrong letter adds a piece to the gallows.",
                 "Solve seven words to finish a level.",
                 "Press OK to start guessing.",
-                "Player 1 (%), your turn.", "Player 2 (%), your turn.",
-                "Play again?", "Points", "Guess the word!",
+                "Player 1 (%), quit the game?", "Player 2 (%), quit the game?",
+                "Quit the two-player game?", "Points", "Quit this game of hangman?",
                 "Easy", "Normal", "Hard",
                 "Level 1: find short words.", "Level 2: find long words from the clues.",
                 "Move the cursor over the board and press OK to pick letters in order.",
                 "The hidden word is split in two parts on the board.",
-                "Find the hidden word!", "Game over.", "New high score!",
+                "Quit the letter board?", "Quit to the menu?", "Quit? Your high score will be lost.",
                 "Level complete!", "Board cleared! Next board.", "All boards cleared!",
-                "Choose a topic");
+                "Quit hangman?");
         put(120, "ANNA|BEN|CARL|DORA|EVE");
         put(121, "eeeeeeaaaaiiioootttnnnssrrrhhllddcumpbgfywkv");   // lower case, as ByteArrays.decode gives the hidden word
         put(122, "MIDlet-Name", "MIDlet-Version", "MIDlet-Vendor", "Word Games", "1.0", "Independent");

@@ -3,13 +3,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The rules under the jobs: timers, pick history, top five, record layout, bits, volume bytes, image queue. */
+/** The rules under the jobs: timers, pick history, top five, record layout, bits, volume bytes, image queue, fonts. */
 @RunWith(FreshApp.class)
 public class RulesTest {
 
@@ -213,5 +218,37 @@ public class RulesTest {
         Phone.press(Phone.FIRE, 5);
         assertTrue("the loading screen between screens loads them again",
                 Resources.images[47] != null && Resources.images[84] != null);
+    }
+
+    /** The blank columns between the glyphs of text drawn in font, left to right. */
+    static List<Integer> gaps(String text, int font) {
+        Image image = Image.createImage(240, 40);
+        Graphics g = image.getGraphics();
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, 240, 40);
+        FontMetrics.drawText(ByteArrays.stringToBytes(text), 2, 2, g, font);
+        int[] rgb = new int[240 * 40];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 40);
+        List<Integer> gaps = new ArrayList<Integer>();
+        for (int x = 0, blank = -1; x < 240; x++) {
+            boolean ink = false;
+            for (int y = 0; y < 40; y++)
+                ink |= (rgb[y * 240 + x] & 0xFFFFFF) != 0xFFFFFF;
+            if (ink && blank > 0)
+                gaps.add(blank);
+            blank = ink ? 0 : blank < 0 ? -1 : blank + 1;
+        }
+        return gaps;
+    }
+
+    @Test
+    public void aFullStopAndASpaceLeaveAsMuchRoomAsASpaceBetweenWords() throws Exception {
+        Phone.toMainMenu();
+        for (int font = 0; font < 9; font++) {
+            // m e n u . U s e t h e: gap 4 follows the full stop, gap 7 is the space in "Use the"
+            List<Integer> gaps = gaps("menu. Use the", font);
+            assertEquals("font " + font + ": eleven glyphs apart", 10, gaps.size());
+            assertTrue("font " + font + ": \"menu. Use\" reads as one word " + gaps, gaps.get(4) >= gaps.get(7));
+        }
     }
 }
