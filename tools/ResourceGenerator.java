@@ -412,9 +412,11 @@ public class ResourceGenerator {
             if (f == 0) H_AT.put(4400 + k, new int[]{lamp[0], lamp[1], 46, 0});
         }
         // Letter board status (71): words found (A0) and seconds left (A1) under the grid, the
-        // hurry marker (H2, drawn 2 px inside) before the seconds.
+        // hurry marker (H2, drawn 2 px inside) before the seconds. A2 is the cell of the word strip
+        // and of the level-2 clue, which takes its bounds: the title line, font 3 high.
         A_AT.put(7100, new int[]{8, 196, 80, 24, 1});
         A_AT.put(7101, new int[]{152, 196, 80, 24, 1});
+        A_AT.put(7102, new int[]{9, 9, 220, 15, 3});
         H_AT.put(7102, new int[]{128, 196, 12, 255});
     }
 

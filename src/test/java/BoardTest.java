@@ -231,6 +231,7 @@ public class BoardTest {
         int before = FontMetrics.menuScroll;
         int left = findWord();
         assertEquals("60 points and 3 per 20 s left, halved", before + 60 + left / 20 * 3 / 2, FontMetrics.menuScroll);
+        assertTrue("the clue stays above the grid", FontMetrics.activeText.bounds.bottom <= FontMetrics.extentY);
     }
 
     @Test
