@@ -55,15 +55,7 @@ public class RaceTest {
 
     /** OK: the answer is judged, its cue plays, the next question comes. */
     static void submit() {
-        try {
-            Phone.press(Phone.LEFT_SOFT);
-        } catch (AssertionError e) {
-            if (!String.valueOf(e.getMessage()).contains("animateSelection"))
-                throw e;
-            throw new AssertionError("the miss cue (item 52, 3 frames in ani.res) runs FontMetrics.animateSelection on "
-                    + "every frame after the first; on the second it removes the answer field it removed before "
-                    + "(removeWidget(null) throws): " + e.getMessage(), e);
-        }
+        Phone.press(Phone.LEFT_SOFT);
     }
 
     @Test
