@@ -642,7 +642,7 @@ public class ResourceGenerator {
                 "Move the cursor over the board and press OK to pick letters in order.",
                 "The hidden word is split in two parts on the board.",
                 "Quit the letter board?", "Quit to the menu?", "Quit? Your high score will be lost.",
-                "Level complete!", "Board cleared! Next board.", "All boards cleared!",
+                "Level complete!", "Halfway through level 2!", "Halfway through level 1!",
                 "Quit hangman?");
         put(120, "ANNA|BEN|CARL|DORA|EVE");
         put(121, "eeeeeeaaaaiiioootttnnnssrrrhhllddcumpbgfywkv");   // lower case, as ByteArrays.decode gives the hidden word
@@ -662,7 +662,10 @@ public class ResourceGenerator {
                         "FORK", "PLATE", "KETTLE", "TOWEL", "CURTAIN", "GARDEN", "GARAGE", "ATTIC", "CELLAR", "STAIRS", "ROOF", "FENCE", "BASKET", "CANDLE", "DRAWER"}};
         for (int t = 0; t < 5; t++) for (int k = 0; k < 30; k++) T[1843 + t * 30 + k] = words[t][k];
         String[] board = {"PLANET", "GARDEN", "WINTER", "SUMMER", "BRIDGE", "CASTLE", "PENCIL", "MARKET", "SILVER", "TRAVEL",
-                "FOREST", "ANIMAL", "BUTTON", "DINNER", "FAMILY", "HELMET", "JACKET", "LADDER", "MAGNET", "NEEDLE"};
+                "FOREST", "ANIMAL", "BUTTON", "DINNER", "FAMILY", "HELMET", "JACKET", "LADDER", "MAGNET", "NEEDLE",
+                "ORANGE", "PEPPER", "ROCKET", "SCHOOL", "STREET", "TICKET", "WINDOW", "YELLOW", "SPRING", "AUTUMN",
+                "BASKET", "CANDLE", "DOCTOR", "ENGINE", "FLOWER", "GUITAR", "HAMMER", "ISLAND", "JUNGLE", "KITTEN",
+                "LETTER", "MIRROR", "NUMBER", "PARROT", "RABBIT", "SECRET", "TURTLE", "VALLEY", "WALNUT", "PICNIC"};
         for (int k = 0; k < 50; k++) T[1993 + k] = board[k % board.length];
         String[][] clued = {{"ELEPHANT", "Big grey animal with a trunk"}, {"RAINBOW", "Colours in the sky after rain"},
                 {"LIBRARY", "A place full of books"}, {"KEYBOARD", "You type on it"}, {"SNOWMAN", "Built in winter, melts in spring"},
@@ -670,7 +673,22 @@ public class ResourceGenerator {
                 {"TEACHER", "Works in a school"}, {"SANDWICH", "Bread with something inside"}, {"LIGHTHOUSE", "Shows ships the way"},
                 {"UMBRELLA", "Keeps the rain off"}, {"BICYCLE", "Two wheels and pedals"}, {"ORCHESTRA", "Many musicians playing together"},
                 {"DICTIONARY", "A book of words"}, {"MOUNTAIN", "Very high land"}, {"BIRTHDAY", "A day with cake and candles"},
-                {"TELESCOPE", "Looks at the stars"}, {"HOSPITAL", "Where doctors work"}, {"PYRAMID", "Ancient stone building"}};
+                {"TELESCOPE", "Looks at the stars"}, {"HOSPITAL", "Where doctors work"}, {"PYRAMID", "Ancient stone building"},
+                {"KANGAROO", "It jumps and has a pouch"}, {"PENGUIN", "A bird of the ice that swims"},
+                {"GIRAFFE", "Animal with a very long neck"}, {"BUTTERFLY", "An insect with bright wings"},
+                {"CALENDAR", "Shows the days of the year"}, {"AIRPORT", "Where planes take off and land"},
+                {"SCISSORS", "You cut paper with them"}, {"CHOCOLATE", "A sweet brown treat"},
+                {"COMPUTER", "A machine that runs programs"}, {"FOOTBALL", "Kicked into a goal"},
+                {"NOTEBOOK", "Paper to write notes in"}, {"PASSPORT", "You show it at the border"},
+                {"PRINCESS", "Daughter of a king"}, {"SUNFLOWER", "A tall yellow flower"},
+                {"TREASURE", "Pirates dig for it"}, {"VEGETABLE", "A carrot or a bean"},
+                {"WATERFALL", "A river falling from a cliff"}, {"BLACKBOARD", "A teacher writes on it"},
+                {"CROCODILE", "A river animal with sharp teeth"}, {"DINOSAUR", "A giant lizard of long ago"},
+                {"ENVELOPE", "A letter goes inside it"}, {"FIREWORKS", "Bright bangs in the night sky"},
+                {"HAMBURGER", "Meat in a round bun"}, {"ICEBERG", "A mountain of ice in the sea"},
+                {"JOURNEY", "A long trip"}, {"MAGAZINE", "Read it each week or month"},
+                {"NEWSPAPER", "Printed news every day"}, {"OCTOPUS", "A sea animal with eight arms"},
+                {"POSTCARD", "Sent home from a holiday"}, {"SKELETON", "All the bones of a body"}};
         for (int k = 0; k < 50; k++) {
             T[2043 + 2 * k] = clued[k % clued.length][0];
             T[2044 + 2 * k] = clued[k % clued.length][1];
@@ -705,24 +723,40 @@ public class ResourceGenerator {
                         {"library", "4"}, {"island", "1"}, {"knight", "0"}, {"rhythm", "1"}, {"believe", "3"}},
                 {{"To get something:", "recieve|receive", "1"}, {"A day of the week:", "Wednesday|Wensday", "0"},
                         {"Not the same:", "diffrent|different", "1"}, {"You go there to learn:", "school|skool", "0"},
-                        {"At once:", "immediately|immediatly", "0"}, {"Sure:", "definate|definite", "1"}},
+                        {"At once:", "immediately|immediatly", "0"}, {"Sure:", "definate|definite", "1"},
+                        {"Not easy:", "dificult|difficult", "1"}, {"Ten years:", "decade|decayd", "0"},
+                        {"Once more:", "again|agian", "0"}, {"The month after May:", "Juin|June", "1"}},
                 {{"I can ___ the ship.", "see|sea", "0"}, {"The wind ___ hard.", "blue|blew", "1"},
                         {"I ate ___ apples.", "eight|ate", "0"}, {"Please ___ here.", "right|write", "1"},
-                        {"It is over ___.", "their|there", "1"}, {"The ___ is shining.", "son|sun", "1"}},
+                        {"It is over ___.", "their|there", "1"}, {"The ___ is shining.", "son|sun", "1"},
+                        {"I ___ the answer.", "know|no", "0"}, {"The cake is ___ me.", "for|four", "0"},
+                        {"We ___ the game.", "one|won", "1"}, {"She has ___ cats.", "to|two", "1"}},
                 {{"More than one child:", "childs|children", "1"}, {"More than one box:", "boxes|boxs", "0"},
                         {"More than one baby:", "babys|babies", "1"}, {"More than one knife:", "knives|knifes", "0"},
-                        {"More than one foot:", "feet|foots", "0"}, {"More than one city:", "citys|cities", "1"}},
+                        {"More than one foot:", "feet|foots", "0"}, {"More than one city:", "citys|cities", "1"},
+                        {"More than one dish:", "dishes|dishs", "0"}, {"More than one wife:", "wifes|wives", "1"},
+                        {"More than one toy:", "toys|toies", "0"}, {"More than one potato:", "potatos|potatoes", "1"}},
                 {{"Spell the number 12", "twelve"}, {"Spell the number 40", "forty"}, {"Spell the number 9", "nine"},
-                        {"Spell the number 15", "fifteen"}, {"Spell the number 100", "hundred"}, {"Spell the number 8", "eight"}},
-                {{"mouse", "mice"}, {"tooth", "teeth"}, {"man", "men"}, {"leaf", "leaves"}, {"wolf", "wolves"}, {"goose", "geese"}},
+                        {"Spell the number 15", "fifteen"}, {"Spell the number 100", "hundred"}, {"Spell the number 8", "eight"},
+                        {"Spell the number 30", "thirty"}, {"Spell the number 11", "eleven"}, {"Spell the number 4", "four"},
+                        {"Spell the number 90", "ninety"}},
+                {{"mouse", "mice"}, {"tooth", "teeth"}, {"man", "men"}, {"leaf", "leaves"}, {"wolf", "wolves"}, {"goose", "geese"},
+                        {"woman", "women"}, {"half", "halves"}, {"fox", "foxes"}, {"lady", "ladies"}},
                 {{"The opposite of hot:", "cold|warm", "0"}, {"The opposite of early:", "soon|late", "1"},
                         {"The opposite of full:", "empty|heavy", "0"}, {"The opposite of quiet:", "calm|loud", "1"},
-                        {"The opposite of sharp:", "blunt|thin", "0"}, {"The opposite of rich:", "cheap|poor", "1"}},
-                {{"go", "went"}, {"see", "saw"}, {"run", "ran"}, {"write", "wrote"}, {"think", "thought"}, {"catch", "caught"}},
+                        {"The opposite of sharp:", "blunt|thin", "0"}, {"The opposite of rich:", "cheap|poor", "1"},
+                        {"The opposite of open:", "shut|wide", "0"}, {"The opposite of old:", "tall|young", "1"},
+                        {"The opposite of fast:", "slow|short", "0"}, {"The opposite of true:", "sure|false", "1"}},
+                {{"go", "went"}, {"see", "saw"}, {"run", "ran"}, {"write", "wrote"}, {"think", "thought"}, {"catch", "caught"},
+                        {"buy", "bought"}, {"swim", "swam"}, {"eat", "ate"}, {"fly", "flew"}},
                 {{"definately|definitely", "1"}, {"tomorrow|tommorow", "0"}, {"calender|calendar", "1"},
-                        {"government|goverment", "0"}, {"accomodate|accommodate", "1"}, {"occasion|ocassion", "0"}},
+                        {"government|goverment", "0"}, {"accomodate|accommodate", "1"}, {"occasion|ocassion", "0"},
+                        {"beleive|believe", "1"}, {"embarrass|embarass", "0"}, {"neccessary|necessary", "1"},
+                        {"restaurant|restaurent", "0"}},
                 {{"Unscramble: T A C", "cat"}, {"Unscramble: G O D", "dog"}, {"Unscramble: K O O B", "book"},
-                        {"Unscramble: E E R T", "tree"}, {"Unscramble: N I A R", "rain"}, {"Unscramble: S H I F", "fish"}}};
+                        {"Unscramble: E E R T", "tree"}, {"Unscramble: N I A R", "rain"}, {"Unscramble: S H I F", "fish"},
+                        {"Unscramble: N U S", "sun"}, {"Unscramble: O N M O", "moon"}, {"Unscramble: K L M I", "milk"},
+                        {"Unscramble: L O L D", "doll"}}};
         int base = 129;
         for (int v = 1; v <= 10; v++) {
             int w = (v == 2 || v == 3 || v == 4 || v == 7) ? 4 : 3;

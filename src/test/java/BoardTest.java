@@ -213,6 +213,7 @@ public class BoardTest {
             nextWord(true);
             if (n == 4) {
                 Phone.until(40);
+                Phone.assertShows("Halfway through level 1");
                 Phone.key(Phone.LEFT_SOFT);
                 Phone.entered(32);
                 reveal(true);

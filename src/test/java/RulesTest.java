@@ -103,6 +103,30 @@ public class RulesTest {
     }
 
     @Test
+    public void noBoardWordRepeatsWithinALevelAndNoRaceQuestionWithinAStage() throws Exception {
+        Phone.launch();
+        Phone.until(1);
+        FontMetrics.initTab();
+        for (int level = 1; level <= 2; level++) {
+            FontMetrics.soundMode = (byte) level;
+            Set<String> words = new HashSet<String>();
+            for (int i = 0; i < 40; i++) {
+                String word = new String(Resources.getAuxChunk(FontMetrics.pickUnique((byte) 2, level == 1 ? 1993 : 2043)), "ISO-8859-1");
+                assertTrue("level " + level + " repeats " + word, words.add(word));
+            }
+        }
+        for (int stage = 1; stage <= 10; stage++) {
+            FontMetrics.ruleVariant = stage;
+            Set<String> questions = new HashSet<String>();
+            for (int q = 0; q < 10; q++) {
+                FontMetrics.loadQuestion(q == 0);
+                String question = new String(FontMetrics.question, "ISO-8859-1");
+                assertTrue("stage " + stage + " repeats " + question, questions.add(question));
+            }
+        }
+    }
+
+    @Test
     public void aNewScoreGoesAboveEqualOnesAndTheFifthDropsOff() throws Exception {
         Phone.launch();
         Phone.until(1);
