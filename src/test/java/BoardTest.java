@@ -233,6 +233,12 @@ public class BoardTest {
         int left = findWord();
         assertEquals("60 points and 3 per 20 s left, halved", before + 60 + left / 20 * 3 / 2, FontMetrics.menuScroll);
         assertTrue("the clue stays above the grid", FontMetrics.activeText.bounds.bottom <= FontMetrics.extentY);
+        String wrapped = "";
+        for (int id = 2044; id < 2144; id += 2) {
+            FontMetrics.activeText.setTextId(id);
+            if (FontMetrics.activeText.getPageCount() > 1) wrapped += " " + new String(Resources.getAuxChunk(id));
+        }
+        assertEquals("every level-2 clue fits the title line", "", wrapped);
     }
 
     @Test
