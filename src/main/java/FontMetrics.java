@@ -5774,7 +5774,7 @@ public final class FontMetrics extends StateMachine {
             FontMetrics.setCompleted(n, true);
             return;
         }
-        // The cell at cellIndices[6] is the template the whole grid is measured from.
+        // The cell at tileBuffer[6] is the template the whole grid is measured from.
         int n3 = ((Widget)AppHost.widgetGrid[n][FontMetrics.tileBuffer[6]]).bounds.left;
         int n4 = ((Widget)AppHost.widgetGrid[n][FontMetrics.tileBuffer[6]]).bounds.top;
         // Column pitch is (width + 4) / 7, and each cell is 4 px narrower than its pitch. For

@@ -136,8 +136,10 @@ public final class MidiPlayer implements PlayerListener
       loopFlag = loop;
       stopPlayer();
       
-      // Each sound is re-encoded at the current volume before a new player is made.
-      sounds[nSnd].decode(volumeLevels[vol]);
+      // A sound not yet encoded is encoded at the current volume; one that setVolume or
+      // setAllVolumes encoded keeps its level.
+      if (sounds[nSnd].output == null)
+        sounds[nSnd].decode(volumeLevels[vol]);
       
       try
       {

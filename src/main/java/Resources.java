@@ -1047,7 +1047,7 @@ public final class Resources
 		queuePos = 1;
 		
 		// image ids from 63 upwards are shifted down by one
-		for (short i1 = 0; i1 < loadQueue.length; i1++)
+		for (short i1 = 1; i1 < loadQueue.length; i1++)
 			if (loadQueue[i1] >= 63)
 				loadQueue[i1]--;
 		

@@ -269,7 +269,7 @@ public final class SpriteItem extends Widget {
                             break;
                     }
                 }
-
+                old_clip.applyClip(g);
             }
         }
 

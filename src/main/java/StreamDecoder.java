@@ -20,7 +20,7 @@ public final class StreamDecoder {
 		
 		if (input == null)
 			return false;
-		int i = input.length - 1;
+		int i = input.length;
 		try {
 			output = new byte[input.length];
 		} catch (Exception e) {
@@ -31,8 +31,8 @@ public final class StreamDecoder {
 		try {
 			long startTime = System.currentTimeMillis();
 			
-			// The loop stops at the second-to-last index. A status byte near the end reads ahead,
-			// and the catch turns an overrun into false.
+			// Every byte is copied. A status byte at the end reads ahead, and the catch turns that
+			// overrun into false.
 			while (position < i) {
 				if (System.currentTimeMillis() - startTime > 2000L)
 					return false;

@@ -192,11 +192,13 @@ public final class TextBlock extends Widget {
                             }
                         }
                     }
+                    newClip.applyClip(g);
                 }
                 // The glyph is centred over the icon on both axes, by half the difference between
                 // glyph and icon size, whichever of the two is larger.
                 FontMetrics.drawGlyph(FontMetrics.indexOfChar(character, this.attributes[index]), bounds.left + x + (FontMetrics.getCharWidth(character, this.attributes[index]) > posX ? FontMetrics.getCharWidth(character, this.attributes[index]) - posX >> 1 : posX - FontMetrics.getCharWidth(character, this.attributes[index]) >> 1), bounds.top + (FontMetrics.getFontHeight(this.attributes[index]) > offset ? FontMetrics.getFontHeight(this.attributes[index]) - offset >> 1 : offset - FontMetrics.getFontHeight(this.attributes[index]) >> 1), g, this.attributes[index]);
-                x += posX;
+                // Like getTextWidth, an iconed character advances by the larger of glyph and icon.
+                x += FontMetrics.getCharWidth(character, this.attributes[index]) > posX ? FontMetrics.getCharWidth(character, this.attributes[index]) : posX;
                 continue;
             }
             int offsetY = bounds.getHeight() - FontMetrics.getFontHeight(this.attributes[index]) >> 1;

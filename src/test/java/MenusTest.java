@@ -171,6 +171,7 @@ public class MenusTest {
         Phone.press(Phone.FIRE, 8);
         byte before = MidiPlayer.vol;
         Phone.press(Phone.LEFT);
+        assertEquals("the preview plays at the chosen level", 25, cc7(15));
         Phone.press(Phone.RIGHT_SOFT, 6);
         assertEquals("Back does not apply", before, MidiPlayer.vol);
 

@@ -217,6 +217,12 @@ public class RulesTest {
         byte[] expected = data.clone();
         expected[3] = 0;
         assertArrayEquals("a negative level is 0; controller 10 is not the volume", expected, d.output);
+        d = new StreamDecoder(new byte[] {0, (byte) 0x90, 60, 100});
+        assertTrue(d.decode(88));
+        assertArrayEquals("the last byte is copied too", new byte[] {0, (byte) 0x90, 60, 100}, d.output);
+        d = new StreamDecoder(new byte[] {0, (byte) 0xB0, 7, 100});
+        assertTrue(d.decode(88));
+        assertArrayEquals("a volume in the last byte is set too", new byte[] {0, (byte) 0xB0, 7, 88}, d.output);
     }
 
     @Test
@@ -242,6 +248,15 @@ public class RulesTest {
         Phone.press(Phone.FIRE, 5);
         assertTrue("the loading screen between screens loads them again",
                 Resources.images[47] != null && Resources.images[84] != null);
+
+        // A stage of 64 images, bits 0 to 62 and 64; ids from 63 move down by one, so bit 64 is
+        // image 63.
+        short[] row = Resources.bitmaps[1];
+        Resources.bitmaps[1] = new short[] {0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0x7F, 0x01, 0, 0, 0};
+        assertEquals(64, Resources.initQueue(0));
+        assertEquals("the count is no image id", 64, Resources.loadQueue[0]);
+        assertEquals(63, Resources.loadQueue[64]);
+        Resources.bitmaps[1] = row;
     }
 
     /** The blank columns between the glyphs of text drawn in font, left to right. */
