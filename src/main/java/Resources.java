@@ -130,7 +130,6 @@ public final class Resources
 				{
 					// Needs streams[0] already open, because this case never opens it.
 					int ctrl_types = streams[0].read();
-					String s = (new StringBuffer()).append("No ctrl types: ").append(ctrl_types).toString();
 					codeLengths = new short[ctrl_types];
 					int current_byte = 0;
 					// Two 4-bit lengths are packed per byte, high nibble first, so byte 0x53 gives
@@ -251,8 +250,6 @@ public final class Resources
 				catch (IOException ex)
 				{
 					ex.printStackTrace();
-					StringBuffer sbinfo = new StringBuffer();
-					String sinfo = sbinfo.append("loadNext exception! lib: ").append(datatype).append(" index: ").append(loadIndices[datatype]).toString();
 				}
 				break;
 
@@ -296,8 +293,6 @@ public final class Resources
 				catch (IOException ex)
 				{
 					ex.printStackTrace();
-					StringBuffer sbinfo2 = new StringBuffer();
-					String sinfo2 = sbinfo2.append("loadNext exception! lib: ").append(datatype).append(" index: ").append(loadIndices[datatype]).toString();
 				}
 				// Set even after a read failure, so this archive is never read again.
 				loadIndices[1] = limits[1];

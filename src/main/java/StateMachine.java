@@ -138,8 +138,6 @@ public abstract class StateMachine {
 	 * State 30 and any unlisted value have no entry handler.
 	 */
 	private final void enterState() {
-		new StringBuffer().append("Entry state: ").append(state).toString();
-
 		switch (state) {
 		case 1:
 			onEnterState1();
