@@ -543,7 +543,7 @@ public final class Resources
 				if (a >= 0)
 					spriteid |= (a + 1) << 16;
 				byte frames = (byte)data[5];
-				w = new SpriteImage((short)posX, (short)posY, spriteid, (byte)frames, (byte)initialState);
+				w = new SpriteImage((short)posX, (short)posY, spriteid, frames, (byte)initialState);
 			}
 			break;
 
@@ -983,7 +983,7 @@ public final class Resources
 
 		}
 		short oldCount = loadQueue[0];
-		loadQueue[0] = (short)newCount;
+		loadQueue[0] = newCount;
 		return newCount - oldCount;
 	}
 
