@@ -458,62 +458,61 @@ public final class Resources
 	}
 
 	/**
-	 * Builds a widget from record number type of state entry of sequence seq. Records start after
+	 * Builds a widget from record recordIndex of state entry of sequence seq. Records start after
 	 * the three header values. A record with bit 7 set is a three-value reference into sharedData;
 	 * any other record is codeLengths of its high nibble long.
 	 */
-	public static final Widget createSprite(int seq, int entry, int type)
+	public static final Widget createSprite(int seq, int entry, int recordIndex)
 	{
 	
 		short sprite_state = -1;
 
-		int local_p = 3;
-		int local_seq = seq;
-		for (int i = 0; i < type; i++)
+		int pos = 3;
+		for (int i = 0; i < recordIndex; i++)
 		{
-			if ((entries[local_seq][entry][local_p] & 0x80) != 0)
+			if ((entries[seq][entry][pos] & 0x80) != 0)
 			{
-				local_p += 3;
+				pos += 3;
 			}
 			else
 			{
 	
-				int ctype = entries[local_seq][entry][local_p] >> 4;
-				local_p += codeLengths[ctype];
+				int ctype = entries[seq][entry][pos] >> 4;
+				pos += codeLengths[ctype];
 			}
 		}
 
 		short sprite_data[] = null;
-		int states = 0;
-		if ((entries[local_seq][entry][local_p] & 0x80) != 0)
+		int recordType = 0;
+		if ((entries[seq][entry][pos] & 0x80) != 0)
 		{
 			// The low seven bits of the marker and the next value form the record index into
 			// sharedData, so marker 0x81 then 0x05 gives index 261. sharedData is walked from the
 			// start to reach it.
-			int state = entries[local_seq][entry][local_p++] & 0xffffff7f;
-			int k = state << 8 | entries[local_seq][entry][local_p] & 0xff;
-			int m = 0;
-			for (int j1 = 0; j1 < k; j1++)
+			int state = entries[seq][entry][pos++] & 0xffffff7f;
+			int sharedIndex = state << 8 | entries[seq][entry][pos] & 0xff;
+			int sharedPos = 0;
+			for (int j1 = 0; j1 < sharedIndex; j1++)
 			{
-				int l1 = sharedData[m] >> 4;
-				m += codeLengths[l1];
+				int ctype = sharedData[sharedPos] >> 4;
+				sharedPos += codeLengths[ctype];
 			}
 
-			states = sharedData[m] >> 4;
-			sprite_data = new short[codeLengths[states]];
-			System.arraycopy(sharedData, m, sprite_data, 0, sprite_data.length);
+			recordType = sharedData[sharedPos] >> 4;
+			sprite_data = new short[codeLengths[recordType]];
+			System.arraycopy(sharedData, sharedPos, sprite_data, 0, sprite_data.length);
 			// The third value of a reference overrides the initial state decoded from the shared
 			// record.
-			state = entries[local_seq][entry][local_p + 1];
+			state = entries[seq][entry][pos + 1];
 			sprite_state = (short)state;
 		}
 		else
 		{
-			states = entries[local_seq][entry][local_p] >> 4;
-			sprite_data = new short[codeLengths[states]];
-			System.arraycopy(entries[local_seq][entry], local_p, sprite_data, 0, sprite_data.length);
+			recordType = entries[seq][entry][pos] >> 4;
+			sprite_data = new short[codeLengths[recordType]];
+			System.arraycopy(entries[seq][entry], pos, sprite_data, 0, sprite_data.length);
 		}
-		int data[] = decodeFields(sprite_data, states);
+		int data[] = decodeFields(sprite_data, recordType);
 		Widget w = null;
 		int posX = data[1];
 		int posY = data[2];
