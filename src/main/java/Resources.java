@@ -148,7 +148,7 @@ public final class Resources
 					num_entries |= (streams[0].read() & 0xff) << 8;
 					if (num_entries > 0)
 					{
-						int i = 0;
+						int sharedPos = 0;
 						int sh_len = 0;
 						short tmp_entries[][] = new short[num_entries][];
 						for (int j = 0; j < num_entries; j++)
@@ -180,8 +180,8 @@ public final class Resources
 						sharedData = new short[sh_len];
 						for (int j = 0; j < num_entries; j++)
 						{
-							System.arraycopy(tmp_entries[j], 0, sharedData, i, tmp_entries[j].length);
-							i += tmp_entries[j].length;
+							System.arraycopy(tmp_entries[j], 0, sharedData, sharedPos, tmp_entries[j].length);
+							sharedPos += tmp_entries[j].length;
 						}
 
 					}
@@ -202,24 +202,24 @@ public final class Resources
 								header[k] = (short)streams[0].read();
 
 							short entry_len = header[header.length - 1];
-							int local_i = 0;
+							int expandedLen = 0;
 							for (int k = 0; k < entry_len; k++)
 							{
-								entry_tmp[local_i++] = (short)streams[0].read();
+								entry_tmp[expandedLen++] = (short)streams[0].read();
 								// Bit 7 set marks a reference into sharedData: the marker plus two
 								// more values. Otherwise the record is inline, codeLengths of its
 								// high nibble long, counting the byte already read.
-								if ((entry_tmp[local_i - 1] & 0x80) != 0)
+								if ((entry_tmp[expandedLen - 1] & 0x80) != 0)
 								{
-									entry_tmp[local_i++] = (short)streams[0].read();
-									entry_tmp[local_i++] = (short)streams[0].read();
+									entry_tmp[expandedLen++] = (short)streams[0].read();
+									entry_tmp[expandedLen++] = (short)streams[0].read();
 								}
 								else
 								{
-									int ctype = entry_tmp[local_i - 1] >> 4 & 0xf;
-									int start = local_i - 1;
+									int ctype = entry_tmp[expandedLen - 1] >> 4 & 0xf;
+									int start = expandedLen - 1;
 									for (int l = 0; l < codeLengths[ctype] - 1; l++)
-										entry_tmp[local_i++] = (short)streams[0].read();
+										entry_tmp[expandedLen++] = (short)streams[0].read();
 
 									switch (ctype)
 									{
@@ -238,9 +238,9 @@ public final class Resources
 							}
 
 							// Stored as the three header values followed by the expanded records.
-							entries[i][j] = new short[header.length + local_i];
+							entries[i][j] = new short[header.length + expandedLen];
 							System.arraycopy(header, 0, entries[i][j], 0, header.length);
-							System.arraycopy(entry_tmp, 0, entries[i][j], header.length, local_i);
+							System.arraycopy(entry_tmp, 0, entries[i][j], header.length, expandedLen);
 						}
 
 					}
@@ -606,11 +606,11 @@ public final class Resources
 			int chunks = streams[datatype].read() & 0xff;
 			chunks += (streams[datatype].read() & 0xff) << 8;
 			chunkOffsets[datatype] = new int[chunks];
-			byte tmp[] = new byte[4 * chunks];
-			readFully(streams[datatype], tmp);
+			byte offsetBytes[] = new byte[4 * chunks];
+			readFully(streams[datatype], offsetBytes);
 			int pos = 2 + (4 * chunks);
 			for (int i = 0; i < chunks; i++)
-				chunkOffsets[datatype][i] = pos + BitReader.readInt(tmp, i * 4, false);
+				chunkOffsets[datatype][i] = pos + BitReader.readInt(offsetBytes, i * 4, false);
 
 			streamPositions[datatype] = pos;
 		}
@@ -626,10 +626,10 @@ public final class Resources
 		if (cachedChunks[datatype] == null)
 			cachedChunks[datatype] = new byte[chunkOffsets[datatype].length][];
 
-		boolean first_time = false;
+		boolean loadAll = false;
 		if (chunk == -1)
 		{
-			first_time = true;
+			loadAll = true;
 			chunk = 0;
 		}
 		do
@@ -653,8 +653,8 @@ public final class Resources
 			streamPositions[datatype] = chunkOffsets[datatype][chunk + 1];
 			chunk++;
 		}
-		while (chunk < cachedChunks[datatype].length && first_time);
-		if (first_time)
+		while (chunk < cachedChunks[datatype].length && loadAll);
+		if (loadAll)
 			chunkOffsets[datatype] = null;
 	}
 
