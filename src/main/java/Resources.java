@@ -536,22 +536,22 @@ public final class Resources
 			case 1: // '\001'
 			{
 				int spriteid = data[3];
-				byte a = (byte)data[4];
-				// A negative byte leaves the high half zero. Otherwise a+1 goes in the high 16
-				// bits, so data[3]=40 and a=2 give 40 | 3<<16 = 196648.
-				if (a >= 0)
-					spriteid |= (a + 1) << 16;
-				byte frames = (byte)data[5];
-				w = new SpriteImage((short)posX, (short)posY, spriteid, frames, (byte)initialState);
+				byte frame = (byte)data[4];
+				// A negative byte leaves the high half zero. Otherwise frame+1 goes in the high 16
+				// bits, so data[3]=40 and frame=2 give 40 | 3<<16 = 196648.
+				if (frame >= 0)
+					spriteid |= (frame + 1) << 16;
+				byte opacity = (byte)data[5];
+				w = new SpriteImage((short)posX, (short)posY, spriteid, opacity, (byte)initialState);
 			}
 			break;
 
 			case 0: // '\0'
 			{
 				int spriteid = data[3];
-				byte a = (byte)data[4];
-				if (a >= 0)
-					spriteid |= (a + 1) << 16;
+				byte frame = (byte)data[4];
+				if (frame >= 0)
+					spriteid |= (frame + 1) << 16;
 
 				w = new SpriteImage((short)posX, (short)posY, spriteid, (byte)initialState);
 			}
@@ -564,9 +564,9 @@ public final class Resources
 			case 4: // '\004'
 			{
 				int spriteid = data[3];
-				byte a = (byte)data[4];
-				if (a >= 0)
-					spriteid |= (a + 1) << 16;
+				byte frame = (byte)data[4];
+				if (frame >= 0)
+					spriteid |= (frame + 1) << 16;
 				w = new SpriteItem((short)data[1], (short)data[2], spriteid, (byte)initialState);
 			}
 			break;
