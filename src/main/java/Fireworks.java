@@ -259,7 +259,6 @@ public final class Fireworks extends Widget {
       return;
     } else if (mode2 == 1 && GameState.burstCount < 2 * AppHost.icon.length) {
       GameState.burstCount++;
-      new StringBuffer().append("CNT ").append(GameState.burstCount).toString();
       init(count);
       setColors(0xFDED67, 0xFDED67);
       spawnPending = true;

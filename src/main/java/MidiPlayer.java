@@ -55,8 +55,6 @@ public final class MidiPlayer implements PlayerListener
     {
       if( sounds[i] == null ) continue;
       
-      new StringBuffer().append("VOLUME ").append(volume).append(" change for snd ").append(i).toString();
-      
       sounds[i].decode(volume);
     }
     
@@ -71,7 +69,6 @@ public final class MidiPlayer implements PlayerListener
     } 
     catch (Exception ex)
     {
-      new StringBuffer().append("changeVolumes ").append(ex.toString()).toString();
     }
     
   }
@@ -82,7 +79,6 @@ public final class MidiPlayer implements PlayerListener
     {
       if (sounds[num] != null)
       {
-        new StringBuffer().append("VOLUME for snd ").append(num).append(" changed to ").append(volume).toString();
         sounds[num].decode(volume);
       }
       
@@ -95,7 +91,6 @@ public final class MidiPlayer implements PlayerListener
     } 
     catch (Exception ex)
     {
-      new StringBuffer().append("changeVolume ").append(ex.toString()).toString();
     }
   }
   
@@ -154,7 +149,6 @@ public final class MidiPlayer implements PlayerListener
       catch (Exception ex)
       {
         ex.printStackTrace();
-        ex.toString();
         GameState.soundError = true;
       }
     }
