@@ -74,7 +74,7 @@ public final class OptionPanel extends Widget {
     }
     
     // In state 47 the panel shows only the optional title strip and none of the normal content.
-    if (((StateMachine) FontMetrics.instance).state == 47) {
+    if (FontMetrics.instance.state == 47) {
       if (showTitle){
         g.setColor(0x630a0a);
         g.fillRect(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());

@@ -112,7 +112,7 @@ public final class TextBlock extends Widget {
                 int width = frame < 0 ? Resources.images[imageIds[index]].getWidth() : Resources.getPosX(Resources.lowWord(imageIds[index]), frame);
                 // An iconed space advances by the larger of the font's space advance and the icon
                 // width.
-                x += FontMetrics.RESOURCE_SIZES[this.attributes[index]] < width ? width : (int)FontMetrics.RESOURCE_SIZES[this.attributes[index]];
+                x += FontMetrics.RESOURCE_SIZES[this.attributes[index]] < width ? width : FontMetrics.RESOURCE_SIZES[this.attributes[index]];
                 continue;
             }
             if (imageIds[index] != -1) {
