@@ -117,7 +117,6 @@ public final class Rect {
 	 * rather than within any earlier clip.
 	 */
 	public final void applyClip(Graphics g) {
-		// TODO : MAGIC NUMBER
 		g.setClip(0, 0, 240, 260);
 		g.clipRect(left, top, getWidth(), getHeight());
 	}

@@ -72,7 +72,6 @@ public abstract class Widget {
 	 * restrictToBounds is set, it is also skipped when they miss AppHost.viewport.
 	 */
 	public final void updateState(byte state) {
-		// TODO : MAGIC NUMBER
 		if (!bounds.intersectsCoords(0, 0, 240, 260))
 			return;
 		if (restrictToBounds && !bounds.intersects(AppHost.viewport))
