@@ -77,8 +77,7 @@ public abstract class Widget {
 		if (restrictToBounds && !bounds.intersects(AppHost.viewport))
 			return;
 		dirty = true;
-		Rect clipRect = new Rect(bounds);
-		AppHost.invalidate(clipRect, offsetY, state);
+		AppHost.invalidate(new Rect(bounds), offsetY, state);
 	}
 
 	/**
