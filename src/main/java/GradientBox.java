@@ -61,8 +61,7 @@ public final class GradientBox extends Widget {
         b = ((startColor >> 8) & 0xFF) + (counter * bStep) / end;
         int rb = (startColor & 0xFF) + (counter * block) / end;
         
-        int nCol = (r << 24) | (g2 << 16) | (b << 8) | rb;
-        g.setColor(nCol);
+        g.setColor((r << 24) | (g2 << 16) | (b << 8) | rb);
         g.drawLine(bounds.left, bounds.top + counter, bounds.right, bounds.top + counter);
       }
     }

@@ -72,8 +72,7 @@ public final class TextItem extends Widget {
             scrollable = true;
         }
         // Half the leftover height, so the trimmed box stays vertically centered where it was.
-        int offsetY = (bounds.getHeight() - t) >> 1;
-        bounds.translate(0, offsetY);
+        bounds.translate(0, (bounds.getHeight() - t) >> 1);
         bounds.setSize(-1, t);
         // Scroll keys are only registered when the wrapped text is taller than the box; otherwise
         // centered text gets a fixed vertical offset.
