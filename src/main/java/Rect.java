@@ -69,11 +69,11 @@ public final class Rect {
 	}
 
 	// negative values leave that dimension unchanged
-	public final void setSize(int x, int y) {
-		if (x >= 0)
-			right = left + x;
-		if (y >= 0)
-			bottom = top + y;
+	public final void setSize(int width, int height) {
+		if (width >= 0)
+			right = left + width;
+		if (height >= 0)
+			bottom = top + height;
 	}
 
 	public final int getWidth() {
@@ -122,17 +122,17 @@ public final class Rect {
 	}
 
 	/**
-	 * When flag is true, the result is an offset inside the parent and ignores parent.left. For
-	 * example, with a parent width of 100 at left 10 and this width 40, flag true gives left 30
-	 * and flag false gives left 40. Only the horizontal position changes.
+	 * When relative is true, the result is an offset inside the parent and ignores parent.left. For
+	 * example, with a parent width of 100 at left 10 and this width 40, relative true gives left 30
+	 * and relative false gives left 40. Only the horizontal position changes.
 	 */
-	public final void centerIn(Rect parent, boolean flag) {
+	public final void centerIn(Rect parent, boolean relative) {
 		final int parentW = parent.right - parent.left;
 		final int thisW = right - left;
 
-		final int i = (parentW - thisW) / 2 + (flag ? 0 : parent.left);
-		left = i;
-		right = i + thisW;
+		final int newLeft = (parentW - thisW) / 2 + (relative ? 0 : parent.left);
+		left = newLeft;
+		right = newLeft + thisW;
 	}
 
 	public final void alignRight(Rect parent) {

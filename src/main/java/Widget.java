@@ -24,7 +24,7 @@ public abstract class Widget {
 		dirty = true;
 	}
 
-	public abstract void onStateChange(byte newState);
+	public abstract void onStateChange(byte event);
 
 	/**
 	 * The old area is invalidated before the move and the new area after it, so both get
@@ -44,9 +44,9 @@ public abstract class Widget {
 		updateState((byte) 0x1E);
 	}
 
-	public final void resizeTo(int x, int y) {
+	public final void resizeTo(int width, int height) {
 		updateState((byte) 0x1E);
-		bounds.setSize(x, y);
+		bounds.setSize(width, height);
 		dirty = true;
 		updateState((byte) 0x1E);
 	}
@@ -71,13 +71,13 @@ public abstract class Widget {
 	 * Invalidation is skipped when the bounds lie fully outside the fixed screen area. When
 	 * restrictToBounds is set, it is also skipped when they miss AppHost.viewport.
 	 */
-	public final void updateState(byte state) {
+	public final void updateState(byte reason) {
 		if (!bounds.intersectsCoords(0, 0, 240, 260))
 			return;
 		if (restrictToBounds && !bounds.intersects(AppHost.viewport))
 			return;
 		dirty = true;
-		AppHost.invalidate(new Rect(bounds), offsetY, state);
+		AppHost.invalidate(new Rect(bounds), offsetY, reason);
 	}
 
 	/**
