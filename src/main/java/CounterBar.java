@@ -59,7 +59,7 @@ public final class CounterBar extends Widget {
     dirty = true;
   }
   
-  public final void onStateChange(byte oldState) {
+  public final void onStateChange(byte event) {
     dirty = true;
   }
   

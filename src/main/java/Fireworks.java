@@ -193,7 +193,7 @@ public final class Fireworks extends Widget {
    * One animation tick. finished is set first and cleared by any live or revived particle, so it
    * stays true only when nothing moved.
    */
-  public final void onStateChange(byte oldState) {
+  public final void onStateChange(byte event) {
     if (!FontMetrics.isBitSet(85))
       return;
     

@@ -61,7 +61,7 @@ public final class OptionPanel extends Widget {
     updateState((byte)30);
   }
   
-  public final void onStateChange(byte oldState) {
+  public final void onStateChange(byte event) {
     updateState( (byte)30);
   }
       

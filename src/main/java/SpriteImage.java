@@ -103,7 +103,7 @@ public final class SpriteImage extends Widget {
         opacity = -1;
     }
 
-    public final void onStateChange(byte newState) {
+    public final void onStateChange(byte event) {
         dirty = true;
     }
 

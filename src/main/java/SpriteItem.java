@@ -132,8 +132,8 @@ public final class SpriteItem extends Widget {
      * Keys 12 and 14 move focus up, 13 and 15 down; at an end of the chain the key is ignored and
      * focus stays.
      */
-    public final void onStateChange(byte stateChange) {
-        switch (stateChange) {
+    public final void onStateChange(byte event) {
+        switch (event) {
             case 12:
                 if (upItem != null) {
                     setFocused(false);

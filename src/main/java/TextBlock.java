@@ -85,7 +85,7 @@ public final class TextBlock extends Widget {
         imageIds = new int[capacity];
     }
 
-    public final void onStateChange(byte newState) {
+    public final void onStateChange(byte event) {
     }
 
     public final void paint(Graphics g, Rect clip) {

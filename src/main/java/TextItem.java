@@ -109,8 +109,8 @@ public final class TextItem extends Widget {
      * scrollOffset stays between 0 (top) and box height minus text height (bottom); 12 scrolls up
      * a line, 13 down.
      */
-    public final void onStateChange(byte stateChange) {
-        if (stateChange == 12) {
+    public final void onStateChange(byte event) {
+        if (event == 12) {
             scrollable = true;
             scrolling = true;
             scrollOffset += FontMetrics.getFontHeight(font);
@@ -125,7 +125,7 @@ public final class TextItem extends Widget {
                 FontMetrics.addToQueue(46);
             }
             updateState((byte) 30);
-        } else if (stateChange == 13) {
+        } else if (event == 13) {
             scrollable = true;
             scrolling = true;
             scrollOffset -= FontMetrics.getFontHeight(font);
