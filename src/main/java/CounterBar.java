@@ -14,15 +14,15 @@ public final class CounterBar extends Widget {
   /**
    * Width and height come from the text size, and the bar is centered across 240 pixels.
    */
-  public CounterBar(short size, int mode, int iconType, byte font, byte icon) {
-    super(new Rect(0, size, 0, size));
+  public CounterBar(short y, int mode, int textId, byte font, byte layer) {
+    super(new Rect(0, y, 0, y));
     
     this.mode3 = mode;
-    this.savedState = icon;
-    this.imageData = Resources.getAuxChunk(iconType);
+    this.savedState = layer;
+    this.imageData = Resources.getAuxChunk(textId);
     
     maxItems = imageData.length;
-    // Key 4 may reveal at most halfLimit items and key 3 at most stepLimit; with 11 items these
+    // Datatype 4 may reveal at most halfLimit items and 3 at most stepLimit; with 11 items these
     // are 4 and 4.
     halfLimit = (maxItems - 3) / 2;
     stepLimit = maxItems - halfLimit - 3;
@@ -31,16 +31,16 @@ public final class CounterBar extends Widget {
     bounds.translate((240 - bounds.getWidth()) >> 1, 0);
   }
   
-  public final void step(int key, int limit) {
+  public final void step(int datatype, int loaded) {
     
     int max = 1;
-    // Switching key restarts that key's step count, while visibleItems keeps adding up.
-    if (lastKey != key) {
-      lastKey = key;
+    // Switching datatype restarts that datatype's step count, while visibleItems keeps adding up.
+    if (lastKey != datatype) {
+      lastKey = datatype;
       stepCount = 0;
     }
     
-    switch (key) {
+    switch (datatype) {
     case 4:
       max = halfLimit;
       break;
@@ -49,9 +49,9 @@ public final class CounterBar extends Widget {
       break;
     }
     
-    // One item is revealed only while the key's share, limit * max / total, is still above the
+    // One item is revealed only while the datatype's share, loaded * max / total, is still above the
     // steps taken.
-    if ((stepCount < max) && (limit * max / Resources.getLimit(key)) > stepCount) {
+    if ((stepCount < max) && (loaded * max / Resources.getLimit(datatype)) > stepCount) {
       visibleItems++;
       stepCount++;
     }
