@@ -37,7 +37,7 @@ public final class GradientBox extends Widget {
       return;
     }
     
-    int r, g2, b, counter, end;
+    int byte3, byte2, byte1, row, height;
     if (endColor == -1) {
       g.setColor(startColor);
       g.fillRect(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
@@ -47,22 +47,22 @@ public final class GradientBox extends Widget {
     // Only direction 1 draws a gradient; any other direction with an endColor set paints nothing.
     if (direction == 1) { // vertical
       // Colors here are read as four bytes from the top down, with the top byte shifted signed.
-      int rStep = (endColor >> 24) - (startColor >> 24);
-      int gStep = ((endColor >> 16) & 0xFF) - ((startColor >> 16) & 0xFF);
-      int bStep = ((endColor >> 8) & 0xFF) - ((startColor >> 8) & 0xFF);
-      int block = ((endColor) & 0xFF) - ((startColor) & 0xFF);
-      end = bounds.getHeight();
+      int byte3Step = (endColor >> 24) - (startColor >> 24);
+      int byte2Step = ((endColor >> 16) & 0xFF) - ((startColor >> 16) & 0xFF);
+      int byte1Step = ((endColor >> 8) & 0xFF) - ((startColor >> 8) & 0xFF);
+      int byte0Step = ((endColor) & 0xFF) - ((startColor) & 0xFF);
+      height = bounds.getHeight();
       
-      for (counter = 0; counter < end; counter++) {
+      for (row = 0; row < height; row++) {
         // Each row steps linearly from startColor toward endColor over the height; the last row
         // stops one step short.
-        r = (startColor >> 24) + (counter * rStep) / end;
-        g2 = ((startColor >> 16) & 0xFF) + (counter * gStep) / end;
-        b = ((startColor >> 8) & 0xFF) + (counter * bStep) / end;
-        int rb = (startColor & 0xFF) + (counter * block) / end;
+        byte3 = (startColor >> 24) + (row * byte3Step) / height;
+        byte2 = ((startColor >> 16) & 0xFF) + (row * byte2Step) / height;
+        byte1 = ((startColor >> 8) & 0xFF) + (row * byte1Step) / height;
+        int byte0 = (startColor & 0xFF) + (row * byte0Step) / height;
         
-        g.setColor((r << 24) | (g2 << 16) | (b << 8) | rb);
-        g.drawLine(bounds.left, bounds.top + counter, bounds.right, bounds.top + counter);
+        g.setColor((byte3 << 24) | (byte2 << 16) | (byte1 << 8) | byte0);
+        g.drawLine(bounds.left, bounds.top + row, bounds.right, bounds.top + row);
       }
     }
   }
