@@ -14,7 +14,7 @@ public final class OptionPanel extends Widget {
    * Snapshot of the six label fields for restoreState; the fonts are held as ints and cast back to
    * byte.
    */
-  private int[] savedState2;
+  private int[] savedLabels;
     
   public OptionPanel(short x, short y, short width, short height, byte font) {
     super(new Rect(x, y, x + width, y + height));
@@ -36,27 +36,27 @@ public final class OptionPanel extends Widget {
   }
   
   public final void saveState() {
-    if (savedState2 == null)
-      savedState2 = new int[6];
+    if (savedLabels == null)
+      savedLabels = new int[6];
     
-    savedState2[0] = leftText;
-    savedState2[1] = leftFont;
-    savedState2[2] = icon;
-    savedState2[3] = rightFont;
-    savedState2[4] = rightText;
-    savedState2[5] = centerFont;
+    savedLabels[0] = leftText;
+    savedLabels[1] = leftFont;
+    savedLabels[2] = icon;
+    savedLabels[3] = rightFont;
+    savedLabels[4] = rightText;
+    savedLabels[5] = centerFont;
   }
   
   public final void restoreState() {
-    if (savedState2 == null)
+    if (savedLabels == null)
       return;
     
-    leftText = savedState2[0];
-    leftFont = (byte) savedState2[1];
-    icon = savedState2[2];
-    rightFont = (byte) savedState2[3];
-    rightText = savedState2[4];
-    centerFont = (byte) savedState2[5];
+    leftText = savedLabels[0];
+    leftFont = (byte) savedLabels[1];
+    icon = savedLabels[2];
+    rightFont = (byte) savedLabels[3];
+    rightText = savedLabels[4];
+    centerFont = (byte) savedLabels[5];
     
     updateState((byte)30);
   }
