@@ -30,17 +30,17 @@ public final class MidiPlayer implements PlayerListener
   final public static void initVolumeLevels() 
   {
     // Volume tables per device; index vol picks a level, and 0 is silent.
-    String s = System.getProperty("microedition.platform");
+    String platform = System.getProperty("microedition.platform");
     
-    if (s != null && (s.startsWith("Nokia6630"))) 
+    if (platform != null && (platform.startsWith("Nokia6630"))) 
       volumeLevels = new int[] { 0, 10, 14, 18, 38 }; // Nokia 6630
-    else if (s != null && (s.startsWith("NokiaN70"))) 
+    else if (platform != null && (platform.startsWith("NokiaN70"))) 
       volumeLevels = new int[] { 0, 10, 14, 18, 38 }; // Nokia N70
     else 
       volumeLevels = new int[] { 0, 25, 57, 88, 127 }; 
     
-    if (s != null)
-      s.startsWith("NokiaN91");
+    if (platform != null)
+      platform.startsWith("NokiaN91");
   }
   
   /**
@@ -73,13 +73,13 @@ public final class MidiPlayer implements PlayerListener
     
   }
   
-  final public static void setVolume(int num, int volume)
+  final public static void setVolume(int nSnd, int volume)
   {
     try
     {
-      if (sounds[num] != null)
+      if (sounds[nSnd] != null)
       {
-        sounds[num].decode(volume);
+        sounds[nSnd].decode(volume);
       }
       
       if (player != null)
@@ -154,10 +154,10 @@ public final class MidiPlayer implements PlayerListener
     }
   }
   
-  final public static void playSound(int nSnd, int volume)
+  final public static void playSound(int nSnd, int level)
   {
     if ( nSnd == 15 )
-      setVolume(nSnd,volumeLevels[volume]);
+      setVolume(nSnd,volumeLevels[level]);
     
     play(nSnd,1,true);        
   }
@@ -188,13 +188,13 @@ public final class MidiPlayer implements PlayerListener
     
   }
   
-  public final void playerUpdate(Player p, String s, Object obj)
+  public final void playerUpdate(Player p, String event, Object eventData)
   {
     // Events from older, replaced players are ignored.
     if (player != p)
       return;
     
-    if (s == PlayerListener.END_OF_MEDIA)
+    if (event == PlayerListener.END_OF_MEDIA)
     {
       // Any loopFlag other than -1 plays once; -1 replays the same sound at end of media.
       if (loopFlag != -1)

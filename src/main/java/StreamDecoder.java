@@ -15,12 +15,12 @@ public final class StreamDecoder {
 	 * Copies input to output, rewriting the byte after each status byte 0xB0..0xBF followed by 7.
 	 * Returns false on null input, failed allocation, more than 2000 ms elapsed, or any exception.
 	 */
-	public final boolean decode(int key) {
+	public final boolean decode(int volume) {
 		position = 0;
 		
 		if (input == null)
 			return false;
-		int i = input.length;
+		int length = input.length;
 		try {
 			output = new byte[input.length];
 		} catch (Exception e) {
@@ -33,7 +33,7 @@ public final class StreamDecoder {
 			
 			// Every byte is copied. A status byte at the end reads ahead, and the catch turns that
 			// overrun into false.
-			while (position < i) {
+			while (position < length) {
 				if (System.currentTimeMillis() - startTime > 2000L)
 					return false;
 				
@@ -44,10 +44,10 @@ public final class StreamDecoder {
 				if (unsignedU - 176 < 16 && unsignedU - 176 >= 0) {
 					u = input[position];
 					output[position++] = u;
-					// a following 7 has the next byte replaced by the key
-					if (position < i && u == 7) {
+					// a following 7 has the next byte replaced by the volume
+					if (position < length && u == 7) {
 						byte value = input[position];
-						output[position++] = (byte) (clampToZero(value, key));
+						output[position++] = (byte) (clampToZero(value, volume));
 					}
 				}
 			}
@@ -58,8 +58,8 @@ public final class StreamDecoder {
 		return true;
 	}
 	
-	private final int clampToZero(int value, int key) {
-		return key >= 0 ? key : 0;
+	private final int clampToZero(int value, int volume) {
+		return volume >= 0 ? volume : 0;
 	}
 	
 	/**
