@@ -8,10 +8,10 @@ public final class SpriteImage extends Widget {
     public int[] rgbData;
     public byte opacity;
 
-    public SpriteImage(short left, short top, int imageCode, byte savedState) {
+    public SpriteImage(short left, short top, int imageCode, byte layer) {
         super(new Rect(left, top, left + Resources.images[Resources.lowWord(imageCode)].getWidth(), top + Resources.images[Resources.lowWord(imageCode)].getHeight()));
         imageIndex = -1;
-        this.savedState = savedState;
+        this.savedState = layer;
         imageIndex = (short)Resources.lowWord(imageCode);
         spriteIndex = (short)Resources.highWord(imageCode);
         // Frame code 0 means the whole image; otherwise the code is the frame number plus one and
@@ -26,10 +26,10 @@ public final class SpriteImage extends Widget {
         mode = 3;
     }
 
-    public SpriteImage(short left, short rightBound, short top, int imageCode, byte savedState) {
+    public SpriteImage(short left, short rightBound, short top, int imageCode, byte layer) {
         super(new Rect(left, top, left + Resources.images[Resources.lowWord(imageCode)].getWidth(), top + Resources.images[Resources.lowWord(imageCode)].getHeight()));
         imageIndex = -1;
-        this.savedState = savedState;
+        this.savedState = layer;
         imageIndex = (short)Resources.lowWord(imageCode);
         spriteIndex = (short)Resources.highWord(imageCode);
         if (spriteIndex == 0) {
@@ -45,10 +45,10 @@ public final class SpriteImage extends Widget {
         mode = 3;
     }
 
-    public SpriteImage(short left, short top, int imageCode, byte opacityLevel, byte savedState) {
+    public SpriteImage(short left, short top, int imageCode, byte opacityLevel, byte layer) {
         super(new Rect(left, top, left + Resources.images[Resources.lowWord(imageCode)].getWidth(), top + Resources.images[Resources.lowWord(imageCode)].getHeight()));
         imageIndex = -1;
-        this.savedState = savedState;
+        this.savedState = layer;
         imageIndex = (short)Resources.lowWord(imageCode);
         spriteIndex = (short)Resources.highWord(imageCode);
         if (spriteIndex == 0) {
@@ -128,9 +128,9 @@ public final class SpriteImage extends Widget {
 
     public final void setSpriteCode(int code) {
         short newImageIndex = (short)Resources.lowWord(code);
-        short tempIndex;
+        short frameCode;
         // This uses the same frame-code rule as the constructors: 0 means the whole image.
-        short newSpriteIndex = (tempIndex = (short)Resources.highWord(code)) == 0 ? -1 : (short)(tempIndex - 1);
+        short newSpriteIndex = (frameCode = (short)Resources.highWord(code)) == 0 ? -1 : (short)(frameCode - 1);
         setSprite(newImageIndex, newSpriteIndex);
     }
 
