@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SpriteItem extends Widget {
 
-    public SpriteItem(short x, short y, int imagesid, byte state) {
+    public SpriteItem(short x, short y, int imageCode, byte layer) {
         super(new Rect(x,
                 y,
-                x + Resources.images[Resources.lowWord(imagesid)].getWidth(),
-                y + Resources.images[Resources.lowWord(imagesid)].getHeight()));
-        savedState = state;
-        image = (short) Resources.lowWord(imagesid);
-        spriteIndex = (short) Resources.highWord(imagesid);
+                x + Resources.images[Resources.lowWord(imageCode)].getWidth(),
+                y + Resources.images[Resources.lowWord(imageCode)].getHeight()));
+        savedState = layer;
+        image = (short) Resources.lowWord(imageCode);
+        spriteIndex = (short) Resources.highWord(imageCode);
         // Sprite numbers are 1-based here; 0 means the whole image and is stored as -1.
         if (spriteIndex == 0) {
             spriteIndex = -1;
@@ -31,28 +31,28 @@ public final class SpriteItem extends Widget {
                       short y0,
                       short size_width,
                       short size_height,
-                      int key,
-                      byte alignment_normal,
-                      byte alignment_selected,
-                      byte navigationFlags,
+                      int textId,
+                      byte normalFont,
+                      byte focusedFont,
+                      byte layer,
                       byte text_alignment,
                       boolean truncate) {
 
         super(new Rect(x0, y0, x0 + size_width, y0 + size_height));
-        // The navigation flags go to savedState; navFlags, which setFocused reads, is not set here
+        // The layer goes to savedState; navFlags, which setFocused reads, is not set here
         // and stays 0.
-        savedState = navigationFlags;
+        savedState = layer;
         // Text-only item: image -1 means paint draws no graphic.
         image = -1;
         spriteIndex = -1;
         textAlign = text_alignment;
         isFocused = false;
         mode = 2;
-        normalAlignment = alignment_normal;
-        focusedAlignment = alignment_selected;
+        normalAlignment = normalFont;
+        focusedAlignment = focusedFont;
         truncated = truncate;
-        if (key != -1) {
-            setTextId(key);
+        if (textId != -1) {
+            setTextId(textId);
         }
     }
 
@@ -109,23 +109,23 @@ public final class SpriteItem extends Widget {
         return lineOffsets.length - 1;
     }
 
-    public final void setTextId(int key) {
-        text = Resources.getAuxChunk(key);
+    public final void setTextId(int textId) {
+        text = Resources.getAuxChunk(textId);
         // Wraps with whichever font is set; if both are set, the one for the current focus state.
-        byte alignment = 0;
+        byte font = 0;
         if (focusedAlignment < 0) {
-            alignment = normalAlignment;
+            font = normalAlignment;
         } else if (normalAlignment < 0) {
-            alignment = focusedAlignment;
+            font = focusedAlignment;
         } else {
             if (isFocused) {
-                alignment = focusedAlignment;
+                font = focusedAlignment;
             } else {
-                alignment = normalAlignment;
+                font = normalAlignment;
             }
         }
 
-        lineOffsets = FontMetrics.wrapText(text, bounds.getWidth(), alignment);
+        lineOffsets = FontMetrics.wrapText(text, bounds.getWidth(), font);
     }
 
     /**
@@ -194,25 +194,25 @@ public final class SpriteItem extends Widget {
             } else {
                 sprite = Resources.spriteData[image][spriteIndex];
                 // The first byte is the part count; the records start at bit 32.
-                byte framecount = sprite[0];
+                byte partCount = sprite[0];
                 // bit offset of the first frame record: six 10-bit values and a 4-bit flag each
-                int p = 32;
+                int bitPos = 32;
                 old_clip = new Rect(g);
-                for (int i = 0; i < framecount; i++) {
-                    int rel_x0 = BitReader.readBitsFromBytes(10, sprite, p);
-                    p += 10;
-                    int rel_y0 = BitReader.readBitsFromBytes(10, sprite, p);
-                    p += 10;
-                    int rel_x1 = BitReader.readBitsFromBytes(10, sprite, p);
-                    p += 10;
-                    int rel_y1 = BitReader.readBitsFromBytes(10, sprite, p);
-                    p += 10;
-                    int rel_dx = BitReader.readBitsFromBytes(10, sprite, p);
-                    p += 10;
-                    int rel_dy = BitReader.readBitsFromBytes(10, sprite, p);
-                    p += 10;
-                    int flags = BitReader.readBitsFromBytes(4, sprite, p);
-                    p += 4;
+                for (int i = 0; i < partCount; i++) {
+                    int rel_x0 = BitReader.readBitsFromBytes(10, sprite, bitPos);
+                    bitPos += 10;
+                    int rel_y0 = BitReader.readBitsFromBytes(10, sprite, bitPos);
+                    bitPos += 10;
+                    int rel_x1 = BitReader.readBitsFromBytes(10, sprite, bitPos);
+                    bitPos += 10;
+                    int rel_y1 = BitReader.readBitsFromBytes(10, sprite, bitPos);
+                    bitPos += 10;
+                    int rel_dx = BitReader.readBitsFromBytes(10, sprite, bitPos);
+                    bitPos += 10;
+                    int rel_dy = BitReader.readBitsFromBytes(10, sprite, bitPos);
+                    bitPos += 10;
+                    int flags = BitReader.readBitsFromBytes(4, sprite, bitPos);
+                    bitPos += 4;
                     // Restore the clip saved before the loop, so each part is clipped only to its
                     // own destination rectangle.
                     old_clip.applyClip(g);
@@ -276,37 +276,37 @@ public final class SpriteItem extends Widget {
         if (text != null) {
             int offsetX = 0;
             if (!truncated) {
-                byte align = -1;
+                byte font = -1;
                 if (isFocused && focusedAlignment >= 0) {
-                    align = focusedAlignment;
+                    font = focusedAlignment;
                 } else if (!isFocused && normalAlignment >= 0) {
-                    align = normalAlignment;
+                    font = normalAlignment;
                 }
 
                 // Vertically centers the first line in the box using the active font's line
                 // height.
-                int offsetY = (bounds.getHeight() - FontMetrics.getFontHeight(align)) >> 1;
-                if (align >= 0) {
+                int offsetY = (bounds.getHeight() - FontMetrics.getFontHeight(font)) >> 1;
+                if (font >= 0) {
                     for (int i = 0; i < getLineCount(); i++) {
                         if (textAlign == 1) {
                             offsetX = (bounds.getWidth() - FontMetrics.measureTextRange(text,
                                     lineOffsets[i],
                                     lineOffsets[i + 1],
-                                    align)) >> 1;
+                                    font)) >> 1;
                         } else if (textAlign == 2) {
                             offsetX = bounds.getWidth() - FontMetrics.measureTextRange(text,
                                     lineOffsets[i],
                                     lineOffsets[i + 1],
-                                    align);
+                                    font);
                         }
 
                         FontMetrics.drawTextRange(text,
                                 lineOffsets[i],
                                 lineOffsets[i + 1],
                                 bounds.left + offsetX,
-                                bounds.top + offsetY + FontMetrics.getFontHeight(align) * i,
+                                bounds.top + offsetY + FontMetrics.getFontHeight(font) * i,
                                 g,
-                                align);
+                                font);
                     }
                 }
             } else {
