@@ -7,14 +7,14 @@ public final class TextBlock extends Widget {
     public byte alignment;
     public int[] imageIds;
 
-    public TextBlock(short left, short top, short width, short height, byte align, byte layer, int imgCapacity) {
+    public TextBlock(short left, short top, short width, short height, byte align, byte layer, int charCapacity) {
         super(new Rect(left, top, left + width, top + height));
         chars = null;
         alignment = align;
         savedState = layer;
-        attributes = new byte[imgCapacity];
-        imageIds = new int[imgCapacity];
-        capacity = imgCapacity;
+        attributes = new byte[charCapacity];
+        imageIds = new int[charCapacity];
+        capacity = charCapacity;
         mode = 7;
     }
 
@@ -89,7 +89,7 @@ public final class TextBlock extends Widget {
     }
 
     public final void paint(Graphics g, Rect clip) {
-        int posX;
+        int iconWidth;
         if (chars == null) return;
         if (clip == null) {
             g.setClip(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
@@ -116,89 +116,89 @@ public final class TextBlock extends Widget {
                 continue;
             }
             if (imageIds[index] != -1) {
-                int currentX;
-                int offset;
+                int srcX;
+                int iconHeight;
                 int imageIndex;
                 int bitPos;
-                int clippedHeight;
-                int rightEdge;
-                int imageX;
-                int imageY;
+                int srcY;
+                int clipRight;
+                int destX;
+                int clipBottom;
                 int frame = Resources.highWord(imageIds[index]);
                 --frame;
                 if (frame < 0) {
-                    posX = Resources.images[imageIds[index]].getWidth();
-                    offset = Resources.images[imageIds[index]].getHeight();
-                    g.drawRegion(Resources.images[imageIds[index]], 0, 0, posX, Resources.images[imageIds[index]].getHeight(), 0, bounds.left + x, bounds.top, 20);
+                    iconWidth = Resources.images[imageIds[index]].getWidth();
+                    iconHeight = Resources.images[imageIds[index]].getHeight();
+                    g.drawRegion(Resources.images[imageIds[index]], 0, 0, iconWidth, Resources.images[imageIds[index]].getHeight(), 0, bounds.left + x, bounds.top, 20);
                 } else {
                     imageIndex = Resources.lowWord(imageIds[index]);
-                    byte[] buffer;
+                    byte[] frameData;
                     // Byte 0 of the frame record holds the part count; the packed part fields
                     // start at bit 32, after four header bytes.
-                    byte pixelCount = (buffer = Resources.spriteData[imageIndex][frame])[0];
+                    byte partCount = (frameData = Resources.spriteData[imageIndex][frame])[0];
                     bitPos = 32;
-                    posX = Resources.getPosX(imageIndex, frame);
-                    offset = Resources.getPosY(imageIndex, frame);
-                    Rect newClip = new Rect(g);
+                    iconWidth = Resources.getPosX(imageIndex, frame);
+                    iconHeight = Resources.getPosY(imageIndex, frame);
+                    Rect savedClip = new Rect(g);
                     // each part: source rectangle, destination offset and transform code
-                    for (int i = 0; i < pixelCount; ++i) {
-                        currentX = BitReader.readBitsFromBytes(10, buffer, bitPos);
+                    for (int i = 0; i < partCount; ++i) {
+                        srcX = BitReader.readBitsFromBytes(10, frameData, bitPos);
                         bitPos += 10;
-                        clippedHeight = BitReader.readBitsFromBytes(10, buffer, bitPos);
+                        srcY = BitReader.readBitsFromBytes(10, frameData, bitPos);
                         bitPos += 10;
-                        rightEdge = BitReader.readBitsFromBytes(10, buffer, bitPos);
+                        clipRight = BitReader.readBitsFromBytes(10, frameData, bitPos);
                         bitPos += 10;
-                        imageY = BitReader.readBitsFromBytes(10, buffer, bitPos);
+                        clipBottom = BitReader.readBitsFromBytes(10, frameData, bitPos);
                         bitPos += 10;
-                        imageX = BitReader.readBitsFromBytes(10, buffer, bitPos);
+                        destX = BitReader.readBitsFromBytes(10, frameData, bitPos);
                         bitPos += 10;
-                        int destY = BitReader.readBitsFromBytes(10, buffer, bitPos);
+                        int destY = BitReader.readBitsFromBytes(10, frameData, bitPos);
                         bitPos += 10;
-                        int frameX = BitReader.readBitsFromBytes(4, buffer, bitPos);
+                        int transformCode = BitReader.readBitsFromBytes(4, frameData, bitPos);
                         bitPos += 4;
-                        newClip.applyClip(g);
+                        savedClip.applyClip(g);
                         // Each part is cut to its own destination rectangle inside the saved clip;
                         // the +1 makes the right and bottom source edges inclusive.
-                        g.clipRect(bounds.left + imageX, bounds.top + destY, rightEdge - currentX + 1, imageY - clippedHeight + 1);
-                        switch (Resources.mapType(frameX)) {
+                        g.clipRect(bounds.left + destX, bounds.top + destY, clipRight - srcX + 1, clipBottom - srcY + 1);
+                        switch (Resources.mapType(transformCode)) {
                             case 0: {
-                                g.drawRegion(Resources.images[imageIndex], 0, 0, Resources.images[imageIndex].getWidth(), Resources.images[imageIndex].getHeight(), 0, bounds.left + imageX - currentX, bounds.top + destY - clippedHeight, 20);
+                                g.drawRegion(Resources.images[imageIndex], 0, 0, Resources.images[imageIndex].getWidth(), Resources.images[imageIndex].getHeight(), 0, bounds.left + destX - srcX, bounds.top + destY - srcY, 20);
                                 break;
                             }
                             case 1: {
                                 // A vertical flip mirrors the whole image, so the draw origin
                                 // moves up by the rows below the part; for example, height 64, top
                                 // 10 and part height 8 give destY minus 46.
-                                int readHeight = bounds.top + destY - (Resources.images[imageIndex].getHeight() - clippedHeight - (imageY - clippedHeight + 1));
-                                g.drawRegion(Resources.images[imageIndex], 0, 0, Resources.images[imageIndex].getWidth(), Resources.images[imageIndex].getHeight(), 1, bounds.left + imageX - currentX, readHeight, 20);
+                                int adjustedY = bounds.top + destY - (Resources.images[imageIndex].getHeight() - srcY - (clipBottom - srcY + 1));
+                                g.drawRegion(Resources.images[imageIndex], 0, 0, Resources.images[imageIndex].getWidth(), Resources.images[imageIndex].getHeight(), 1, bounds.left + destX - srcX, adjustedY, 20);
                                 break;
                             }
                             case 2: {
                                 // A horizontal flip likewise moves the origin left by the columns
                                 // right of the part.
-                                int readWidth = bounds.left + imageX - (Resources.images[imageIndex].getWidth() - currentX - (rightEdge - currentX + 1));
-                                g.drawRegion(Resources.images[imageIndex], 0, 0, Resources.images[imageIndex].getWidth(), Resources.images[imageIndex].getHeight(), 2, readWidth, bounds.top + destY - clippedHeight, 20);
+                                int adjustedX = bounds.left + destX - (Resources.images[imageIndex].getWidth() - srcX - (clipRight - srcX + 1));
+                                g.drawRegion(Resources.images[imageIndex], 0, 0, Resources.images[imageIndex].getWidth(), Resources.images[imageIndex].getHeight(), 2, adjustedX, bounds.top + destY - srcY, 20);
                                 break;
                             }
                             case 3: {
-                                int readHeight = bounds.top + destY - (Resources.images[imageIndex].getHeight() - clippedHeight - (imageY - clippedHeight + 1));
-                                int readWidth = bounds.left + imageX - (Resources.images[imageIndex].getWidth() - currentX - (rightEdge - currentX + 1));
-                                g.drawRegion(Resources.images[imageIndex], 0, 0, Resources.images[imageIndex].getWidth(), Resources.images[imageIndex].getHeight(), 3, readWidth, readHeight, 20);
+                                int adjustedY = bounds.top + destY - (Resources.images[imageIndex].getHeight() - srcY - (clipBottom - srcY + 1));
+                                int adjustedX = bounds.left + destX - (Resources.images[imageIndex].getWidth() - srcX - (clipRight - srcX + 1));
+                                g.drawRegion(Resources.images[imageIndex], 0, 0, Resources.images[imageIndex].getWidth(), Resources.images[imageIndex].getHeight(), 3, adjustedX, adjustedY, 20);
                                 break;
                             }
                             default: {
-                                g.drawRegion(Resources.images[imageIndex], 0, 0, Resources.images[imageIndex].getWidth(), Resources.images[imageIndex].getHeight(), Resources.mapType(frameX), bounds.left + imageX - currentX, bounds.top + destY - clippedHeight, 20);
+                                g.drawRegion(Resources.images[imageIndex], 0, 0, Resources.images[imageIndex].getWidth(), Resources.images[imageIndex].getHeight(), Resources.mapType(transformCode), bounds.left + destX - srcX, bounds.top + destY - srcY, 20);
                                 break;
                             }
                         }
                     }
-                    newClip.applyClip(g);
+                    savedClip.applyClip(g);
                 }
                 // The glyph is centred over the icon on both axes, by half the difference between
                 // glyph and icon size, whichever of the two is larger.
-                FontMetrics.drawGlyph(FontMetrics.indexOfChar(character, this.attributes[index]), bounds.left + x + (FontMetrics.getCharWidth(character, this.attributes[index]) > posX ? FontMetrics.getCharWidth(character, this.attributes[index]) - posX >> 1 : posX - FontMetrics.getCharWidth(character, this.attributes[index]) >> 1), bounds.top + (FontMetrics.getFontHeight(this.attributes[index]) > offset ? FontMetrics.getFontHeight(this.attributes[index]) - offset >> 1 : offset - FontMetrics.getFontHeight(this.attributes[index]) >> 1), g, this.attributes[index]);
+                FontMetrics.drawGlyph(FontMetrics.indexOfChar(character, this.attributes[index]), bounds.left + x + (FontMetrics.getCharWidth(character, this.attributes[index]) > iconWidth ? FontMetrics.getCharWidth(character, this.attributes[index]) - iconWidth >> 1 : iconWidth - FontMetrics.getCharWidth(character, this.attributes[index]) >> 1), bounds.top + (FontMetrics.getFontHeight(this.attributes[index]) > iconHeight ? FontMetrics.getFontHeight(this.attributes[index]) - iconHeight >> 1 : iconHeight - FontMetrics.getFontHeight(this.attributes[index]) >> 1), g, this.attributes[index]);
                 // Like getTextWidth, an iconed character advances by the larger of glyph and icon.
-                x += FontMetrics.getCharWidth(character, this.attributes[index]) > posX ? FontMetrics.getCharWidth(character, this.attributes[index]) : posX;
+                x += FontMetrics.getCharWidth(character, this.attributes[index]) > iconWidth ? FontMetrics.getCharWidth(character, this.attributes[index]) : iconWidth;
                 continue;
             }
             int offsetY = bounds.getHeight() - FontMetrics.getFontHeight(this.attributes[index]) >> 1;
@@ -212,18 +212,18 @@ public final class TextBlock extends Widget {
      * This expects chars to be non-null.
      */
     public final int getTextWidth() {
-        int value = 0;
+        int totalWidth = 0;
         int index = chars.length;
         while (--index >= 0) {
             if (imageIds[index] == -1) {
-                value += FontMetrics.getCharWidth(chars[index], this.attributes[index]);
+                totalWidth += FontMetrics.getCharWidth(chars[index], this.attributes[index]);
                 continue;
             }
             int frameCode = Resources.highWord(imageIds[index]);
             --frameCode;
             int width = frameCode < 0 ? Resources.images[imageIds[index]].getWidth() : Resources.getPosX(Resources.lowWord(imageIds[index]), frameCode);
-            value += FontMetrics.getCharWidth(chars[index], this.attributes[index]) > width ? FontMetrics.getCharWidth(chars[index], this.attributes[index]) : width;
+            totalWidth += FontMetrics.getCharWidth(chars[index], this.attributes[index]) > width ? FontMetrics.getCharWidth(chars[index], this.attributes[index]) : width;
         }
-        return value;
+        return totalWidth;
     }
 }
