@@ -13,13 +13,13 @@ public final class TextItem extends Widget {
                     byte[] txt,
                     byte font,
                     byte alignment,
-                    byte state) {
+                    byte layer) {
 
         super(new Rect(x, y, x + size_width, y + size_height));
         this.font = font;
         this.alignment = alignment;
         setText(txt);
-        savedState = state;
+        savedState = layer;
         mode = 5;
     }
 
@@ -27,24 +27,24 @@ public final class TextItem extends Widget {
                     short y,
                     short size_width,
                     short size_height,
-                    int key,
+                    int textId,
                     byte font,
                     byte alignment,
-                    byte state) {
+                    byte layer) {
 
         super(new Rect(x, y, x + size_width, y + size_height));
         this.font = font;
         this.alignment = alignment;
-        // A key of -1 leaves the text null, and paint then draws nothing.
-        if (key != -1) {
-            setTextId(key);
+        // A textId of -1 leaves the text null, and paint then draws nothing.
+        if (textId != -1) {
+            setTextId(textId);
         }
-        savedState = state;
+        savedState = layer;
         mode = 5;
     }
 
-    public final void setTextId(int key) {
-        setText(Resources.getAuxChunk(key));
+    public final void setTextId(int textId) {
+        setText(Resources.getAuxChunk(textId));
     }
 
     public final void setText(byte[] txt) {
@@ -61,19 +61,19 @@ public final class TextItem extends Widget {
 
         // shrink the box to a whole number of lines and center it vertically
         int lines = bounds.getHeight() / FontMetrics.getFontHeight(font);
-        // Example: height 50 with line height 12 gives 4 lines, t = 48, the box moves down by 1
+        // Example: height 50 with line height 12 gives 4 lines, fittedHeight = 48, the box moves down by 1
         // and shrinks to 48.
-        int t = lines * FontMetrics.getFontHeight(font);
+        int fittedHeight = lines * FontMetrics.getFontHeight(font);
         // Caps the lines drawn per frame at the line count, so short text never reads past
         // lineOffsets.
         lastVisibleLine = lines < lineOffsets.length - 1 ? lines : lineOffsets.length - 1;
 
-        if (t < bounds.getHeight()) {
+        if (fittedHeight < bounds.getHeight()) {
             scrollable = true;
         }
         // Half the leftover height, so the trimmed box stays vertically centered where it was.
-        bounds.translate(0, (bounds.getHeight() - t) >> 1);
-        bounds.setSize(-1, t);
+        bounds.translate(0, (bounds.getHeight() - fittedHeight) >> 1);
+        bounds.setSize(-1, fittedHeight);
         // Scroll keys are only registered when the wrapped text is taller than the box; otherwise
         // centered text gets a fixed vertical offset.
         if (getPageCount() * FontMetrics.getFontHeight(font) > bounds.getHeight()) {
@@ -170,13 +170,13 @@ public final class TextItem extends Widget {
         // Skips lines scrolled fully above the box; with a positive centering offset drawing
         // starts at line 0.
         line = scrollOffset >= 0 ? 0 : -scrollOffset / fontHeight;
-        int lines_count = line + lastVisibleLine;
+        int endLine = line + lastVisibleLine;
 
         int line_length;
         byte space_len_bak;
         // The loop bound does not check lineOffsets length, so lastVisibleLine must stay at most
         // the line count minus the first skipped line.
-        for (int textline = line; textline < lines_count; textline++) {
+        for (int textline = line; textline < endLine; textline++) {
             if (alignment == 1) {
                 offset = (bounds.getWidth() - FontMetrics.measureTextRange(text,
                         lineOffsets[textline],
