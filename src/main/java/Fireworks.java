@@ -200,7 +200,7 @@ public final class Fireworks extends Widget {
     elapsed += frameStep;
     
     int created = 0;
-    boolean addedParticle = false;
+    boolean changed = false;
     
     if (finished) {
       spawnPending = false;
@@ -231,7 +231,7 @@ public final class Fireworks extends Widget {
         alive[i] = true;
         created++;
         finished = false;
-        addedParticle = true;
+        changed = true;
         
       } else if (alive[i]) {
         finished = false;
@@ -248,11 +248,11 @@ public final class Fireworks extends Widget {
         if (size[i] < 400)
           alive[i] = false;
         
-        addedParticle = true;
+        changed = true;
       }
     }
     
-    if (addedParticle) {
+    if (changed) {
       dirty = true;
       updateState((byte)30);
       spawnPending = false;
