@@ -25,12 +25,12 @@ public class TextEditor extends Widget {
 	 * call sites) has no known meaning and is not used. centred is false for the one-letter fields
 	 * and true for the word fields, which are as wide as the box drawn behind them.
 	 */
-	public TextEditor(Rect bounds, byte font, int maxChars, byte[] initial, int option, boolean centred, byte state) {
+	public TextEditor(Rect bounds, byte font, int maxChars, byte[] initial, int option, boolean centred, byte layer) {
 		super(bounds);
 		fontIndex = font;
 		this.maxChars = maxChars;
 		this.centred = centred;
-		savedState = state;
+		savedState = layer;
 		// The initial text is the input saved before a pause, shown again and editable.
 		text = initial == null ? new byte[0]
 				: ByteArrays.copyOfRange(initial, 0, initial.length < maxChars ? initial.length : maxChars);
@@ -40,8 +40,8 @@ public class TextEditor extends Widget {
 		this(bounds, font, maxChars, initial, option, centred, (byte) 0);
 	}
 
-	public TextEditor(Rect bounds, byte font, int maxChars, int option, boolean centred, byte state) {
-		this(bounds, font, maxChars, null, option, centred, state);
+	public TextEditor(Rect bounds, byte font, int maxChars, int option, boolean centred, byte layer) {
+		this(bounds, font, maxChars, null, option, centred, layer);
 	}
 
 	public TextEditor(Rect bounds, byte font, int maxChars, int option, boolean centred) {
