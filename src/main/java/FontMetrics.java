@@ -2717,14 +2717,14 @@ public final class FontMetrics extends StateMachine {
 		tileCount -= count;
 		// Animation stays on only while some timed item is not completed.
 		if(AppHost.busy){
-			boolean flag = false;
+			boolean timedRunning = false;
 			for(int i=0; i < tileCount; ++i){
 				if((clipY & (1<<i)) != 0 && (viewY & (1<<i)) == 0){
-					flag = true;
+					timedRunning = true;
 					break;
 				}
 			}
-			if(!flag)
+			if(!timedRunning)
 				AppHost.setBusy(false);
 		}
 	}
@@ -2776,14 +2776,14 @@ public final class FontMetrics extends StateMachine {
 		AppHost.widgetGrid[tileCount] = new Widget[70];
 
 		if(AppHost.busy){
-			boolean flag = false;
+			boolean timedRunning = false;
 			for(int i=0; i < tileCount; ++i){
 				if((clipY & (1<<i)) != 0 && (viewY & (1<<i)) == 0){
-					flag = true;
+					timedRunning = true;
 					break;
 				}
 			}
-			if(!flag)
+			if(!timedRunning)
 				AppHost.setBusy(false);
 		}
 	}
@@ -2812,19 +2812,19 @@ public final class FontMetrics extends StateMachine {
     public static final void removeWidget(Widget widget)
     {
 		byte savedState = widget.savedState;
-		byte idx2 = widget.offsetY;
-		byte idx1 = widget.offsetX;
+		byte listIndex = widget.offsetY;
+		byte position = widget.offsetX;
 		Widget[] array;
 		int count;
-		if (idx2 < 0) 
+		if (listIndex < 0) 
 		{
 			array = AppHost.widgets;
 			count = AppHost.widgetCount;
 		} 
 		else 
 		{
-			array = AppHost.widgetGrid[idx2];
-			count = AppHost.slotCounts[idx2];
+			array = AppHost.widgetGrid[listIndex];
+			count = AppHost.slotCounts[listIndex];
 		}
 		// shift the later entries down over the removed one
 		for (int p = 0; p < count; p++) 
@@ -2835,52 +2835,52 @@ public final class FontMetrics extends StateMachine {
 				array[p].savedState--;
 			// Entries after the removed index shift left one place and their offsetX follows, so
 			// each anchor still matches its position.
-			if (p > idx1) 
+			if (p > position) 
 			{
 				array[p - 1] = array[p];
 				array[p - 1].offsetX--;
 			}
 		}
 		array[count - 1] = null;
-		if (idx2 < 0)
+		if (listIndex < 0)
 			AppHost.widgetCount--;
 		else 
 		{
 			AppHost.detachWidget(widget);
-			AppHost.slotCounts[idx2]--;
+			AppHost.slotCounts[listIndex]--;
 		}
     }
 
 	/**
 	 * Puts widget at oldWidget's anchor, which must be in one of AppHost.widgetGrid (offsetY not
-	 * negative). The current occupant gets updateLayout(70) before it is dropped. With b set, the
+	 * negative). The current occupant gets updateLayout(70) before it is dropped. With keepRank set, the
 	 * new widget inherits the old one's savedState rank.
 	 */
-	public static final void replaceWidget(Widget oldWidget, Widget widget, boolean b)
+	public static final void replaceWidget(Widget oldWidget, Widget widget, boolean keepRank)
 	{
-		byte idx2 = oldWidget.offsetY;
-		byte idx1 = oldWidget.offsetX;
-		if (AppHost.widgetGrid[idx2][idx1] != null) 
+		byte listIndex = oldWidget.offsetY;
+		byte position = oldWidget.offsetX;
+		if (AppHost.widgetGrid[listIndex][position] != null) 
 		{
-			AppHost.widgetGrid[idx2][idx1].updateState((byte) 70);
-			AppHost.widgetGrid[idx2][idx1] = null;
+			AppHost.widgetGrid[listIndex][position].updateState((byte) 70);
+			AppHost.widgetGrid[listIndex][position] = null;
 		}
-		AppHost.widgetGrid[idx2][idx1] = widget;
-		if (b)
+		AppHost.widgetGrid[listIndex][position] = widget;
+		if (keepRank)
 			widget.savedState = oldWidget.savedState;
-		widget.setAnchor(idx1, idx2);
+		widget.setAnchor(position, listIndex);
 	}
 
 	/**
-	 * The switch picks the handler by slot id, while w, the index from findSlot, is what the
+	 * The switch picks the handler by item type, while index, the slot from findSlot, is what the
 	 * handlers and masks use. Afterwards the index is always set in gapH and cleared in dirtyMask,
 	 * even for ids that have no handler.
 	 */
-	private static final void dispatchWidgetEvent(int slot, int state)
+	private static final void dispatchWidgetEvent(int type, int frame)
     {
-    	int w;
-    	w = findSlot(slot);
-		switch (slot) 
+    	int index;
+    	index = findSlot(type);
+		switch (type) 
 		{
 		case 0: // '\0'
 		case 1: // '\001'
@@ -2941,117 +2941,117 @@ public final class FontMetrics extends StateMachine {
 			break;
 
 		case 5: // '\005'
-			queueFollowUp(w, state);
+			queueFollowUp(index, frame);
 			break;
 
 		case 9: // '\t'
-			handleBackKey(w, state);
+			handleBackKey(index, frame);
 			break;
 
 		case 11: // '\013'
-			markRowPending(w, state);
+			markRowPending(index, frame);
 			break;
 
 		case 15: // '\017'
-			markRowCleared(w, state);
+			markRowCleared(index, frame);
 			break;
 
 		case 28: // '\034'
-			markDirty(w, state);
+			markDirty(index, frame);
 			break;
 
 		case 35: // '#'
-			onFocusChanged(w, state);
+			onFocusChanged(index, frame);
 			break;
 
 		case 42: // '*'
-			requestAdvance(w, state);
+			requestAdvance(index, frame);
 			break;
 
 		case 43: // '+'
-			requestAdvance(w, state);
+			requestAdvance(index, frame);
 			break;
 
 		case 47: // '/'
-			showScoreItems(w, state);
+			showScoreItems(index, frame);
 			break;
 
 		case 51: // '3'
-			showRoundResult(w, state);
+			showRoundResult(index, frame);
 			break;
 
 		case 52: // '4'
-			onMissAnimationEnd(w, state);
+			onMissAnimationEnd(index, frame);
 			break;
 
 		case 53: // '5'
-			onHitAnimationEnd(w, state);
+			onHitAnimationEnd(index, frame);
 			break;
 
 		case 55: // '7'
-			showNextItem(w, state);
+			showNextItem(index, frame);
 			break;
 
 		case 56: // '8'
-			showNextItem(w, state);
+			showNextItem(index, frame);
 			break;
 
 		case 57: // '9'
-			leaveResultScreen(w, state);
+			leaveResultScreen(index, frame);
 			break;
 
 		case 58: // ':'
-			cancelToMenu(w, state);
+			cancelToMenu(index, frame);
 			break;
 
 		case 59: // ';'
-			showConfirmItems(w, state);
+			showConfirmItems(index, frame);
 			break;
 
 		case 62: // '>'
-			resetToMenuItems(w, state);
+			resetToMenuItems(index, frame);
 			break;
 
 		case 66: // 'B'
-			finishRound(w, state);
+			finishRound(index, frame);
 			break;
 
 		case 67: // 'C'
-			showNextItemUnlessContinuing(w, state);
+			showNextItemUnlessContinuing(index, frame);
 			break;
 
 		case 72: // 'H'
-			showNextItem(w, state);
+			showNextItem(index, frame);
 			break;
 
 		case 73: // 'I'
-			showNextItem(w, state);
+			showNextItem(index, frame);
 			break;
 
 		case 74: // 'J'
-			closeLetterGrid(w, state);
+			closeLetterGrid(index, frame);
 			break;
 
 		// Only ids outside the listed set, such as negative ones or ones above 77, reach this
 		// branch. It resets the index's animation counter and completes the slot.
 		default:
-			sliderPos[w] = 0;
-			setCompleted(w, true);
+			sliderPos[index] = 0;
+			setCompleted(index, true);
 			break;
 		}
 		// The masks are shorts, so these compound assignments keep only bits 0 to 15. The index
 		// from findSlot is expected to be in that range.
-		viewHeight |= 1 << w;
-		clipY &= ~(1 << w);
+		viewHeight |= 1 << index;
+		clipY &= ~(1 << index);
 		// Busy ends once no pending bit is left outside the active ones. For example, dirtyMask
-		// 0b0110 with w = 1 leaves 0b0100. If bit 2 is set in activeMask and bytesRead is above 2,
+		// 0b0110 with index = 1 leaves 0b0100. If bit 2 is set in activeMask and bytesRead is above 2,
 		// nothing remains and setBusy(false) runs.
-		short i1 = clipY;
+		short pending = clipY;
 		for (int idx = 0; idx < tileCount; idx++)
 			if ((viewY & 1 << idx) != 0)
-				i1 &= ~(1 << idx);
+				pending &= ~(1 << idx);
 
-		if (i1 == 0)
+		if (pending == 0)
 			AppHost.setBusy(false);
 	}
 
@@ -3059,29 +3059,29 @@ public final class FontMetrics extends StateMachine {
 	 * Unlike dispatchWidgetEvent, this chooses by the slot's entry in actionTypes, not by the slot
 	 * id. Types with empty cases, and values outside 0 to 77, do nothing.
 	 */
-	private static final void updateWidget(int slot, int flags)
+	private static final void updateWidget(int slot, int frame)
 	{
 		byte type = spriteLayer[slot];
 		switch (type)
 		{
 		case 0: // '\0'
-			resetCellState(slot, flags);
+			resetCellState(slot, frame);
 			break;
 
 		case 1: // '\001'
-			onSplashEnd(slot, flags);
+			onSplashEnd(slot, frame);
 			break;
 
 		case 2: // '\002'
-			onLogoEnd(slot, flags);
+			onLogoEnd(slot, frame);
 			break;
 
 		case 3: // '\003'
-			onTitleEnd(slot, flags);
+			onTitleEnd(slot, frame);
 			break;
 
 		case 4: // '\004'
-			onSequenceEnd(slot, flags);
+			onSequenceEnd(slot, frame);
 			break;
 
 		case 5: // '\005'
@@ -3091,47 +3091,47 @@ public final class FontMetrics extends StateMachine {
 			break;
 
 		case 7: // '\007'
-			setupPickScreenWithSkip(slot, flags);
+			setupPickScreenWithSkip(slot, frame);
 			break;
 
 		case 8: // '\b'
-			setupPickScreen(slot, flags);
+			setupPickScreen(slot, frame);
 			break;
 
 		case 9: // '\t'
-			updateMenuIcons(slot, flags);
+			updateMenuIcons(slot, frame);
 			break;
 
 		case 10: // '\n'
-			onSelectExit(slot, flags);
+			onSelectExit(slot, frame);
 			break;
 
 		case 11: // '\013'
-			onSelectStart(slot, flags);
+			onSelectStart(slot, frame);
 			break;
 
 		case 12: // '\f'
-			updateButtonFrame(slot, flags);
+			updateButtonFrame(slot, frame);
 			break;
 
 		case 13: // '\r'
-			layoutStateMessage(slot, flags);
+			layoutStateMessage(slot, frame);
 			break;
 
 		case 14: // '\016'
-			onLastRowSelected(slot, flags);
+			onLastRowSelected(slot, frame);
 			break;
 
 		case 15: // '\017'
-			onFirstRowSelected(slot, flags);
+			onFirstRowSelected(slot, frame);
 			break;
 
 		case 16: // '\020'
-			setupAnswerInput(slot, flags);
+			setupAnswerInput(slot, frame);
 			break;
 
 		case 17: // '\021'
-			setupChoices(slot, flags);
+			setupChoices(slot, frame);
 			break;
 
 		case 18: // '\022'
@@ -3141,15 +3141,15 @@ public final class FontMetrics extends StateMachine {
 			break;
 
 		case 20: // '\024'
-			showModeScore(slot, flags);
+			showModeScore(slot, frame);
 			break;
 
 		case 21: // '\025'
-			showHighScores(slot, flags);
+			showHighScores(slot, frame);
 			break;
 
 		case 22: // '\026'
-			setupIntroText(slot, flags);
+			setupIntroText(slot, frame);
 			break;
 
 		case 23: // '\027'
@@ -3159,121 +3159,121 @@ public final class FontMetrics extends StateMachine {
 			break;
 
 		case 25: // '\031'
-			setupStepScreen(slot, flags);
+			setupStepScreen(slot, frame);
 			break;
 
 		case 26: // '\032'
-			layoutInfoPanel(slot, flags);
+			layoutInfoPanel(slot, frame);
 			break;
 
 		case 27: // '\033'
-			onRowNavigate(slot, flags);
+			onRowNavigate(slot, frame);
 			break;
 
 		case 28: // '\034'
-			onSelectDefault(slot, flags);
+			onSelectDefault(slot, frame);
 			break;
 
 		case 29: // '\035'
 			break;
 
 		case 30: // '\036'
-			layoutMenuButtons(slot, flags);
+			layoutMenuButtons(slot, frame);
 			break;
 
 		case 31: // '\037'
-			layoutCarouselCells(slot, flags);
+			layoutCarouselCells(slot, frame);
 			break;
 
 		case 32: // ' '
-			layoutRowWidgets(slot, flags);
+			layoutRowWidgets(slot, frame);
 			break;
 
 		case 33: // '!'
-			handleCursorMove(slot, flags);
+			handleCursorMove(slot, frame);
 			break;
 
 		case 34: // '"'
-			layoutMenuWidgets(slot, flags);
+			layoutMenuWidgets(slot, frame);
 			break;
 
 		case 35: // '#'
-			layoutPopupWidgets(slot, flags);
+			layoutPopupWidgets(slot, frame);
 			break;
 
 		case 36: // '$'
-			updateStepFlags(slot, flags);
+			updateStepFlags(slot, frame);
 			break;
 
 		case 37: // '%'
-			setupStepBar(slot, flags);
+			setupStepBar(slot, frame);
 			break;
 
 		case 38: // '&'
-			setupStepBarEnd(slot, flags);
+			setupStepBarEnd(slot, frame);
 			break;
 
 		case 39: // '\''
-			setupStepBarWithNext(slot, flags);
+			setupStepBarWithNext(slot, frame);
 			break;
 
 		case 40: // '('
-			setupAutoStepBar(slot, flags);
+			setupAutoStepBar(slot, frame);
 			break;
 
 		case 41: // ')'
-			layoutSelectionRow(slot, flags);
+			layoutSelectionRow(slot, frame);
 			break;
 
 		case 42: // '*'
-			showStepBar(slot, flags);
+			showStepBar(slot, frame);
 			break;
 
 		case 43: // '+'
-			showStepBar(slot, flags);
+			showStepBar(slot, frame);
 			break;
 
 		case 44: // ','
-			setupSideButtons(slot, flags);
+			setupSideButtons(slot, frame);
 			break;
 
 		case 45: // '-'
-			setupSideButtonsActive(slot, flags);
+			setupSideButtonsActive(slot, frame);
 			break;
 
 		case 46: // '.'
-			setupNumberGrid(slot, flags);
+			setupNumberGrid(slot, frame);
 			break;
 
 		case 47: // '/'
 			break;
 
 		case 48: // '0'
-			resetWidgetTimer(slot, flags);
+			resetWidgetTimer(slot, frame);
 			break;
 
 		case 49: // '1'
-			animateBlinkCell(slot, flags);
+			animateBlinkCell(slot, frame);
 			break;
 
 		case 50: // '2'
-			animateRow(slot, flags);
+			animateRow(slot, frame);
 			break;
 
 		case 51: // '3'
-			blinkSlot(slot, flags);
+			blinkSlot(slot, frame);
 			break;
 
 		case 52: // '4'
-			animateSelection(slot, flags);
+			animateSelection(slot, frame);
 			break;
 
 		case 53: // '5'
-			centerMarker(slot, flags);
+			centerMarker(slot, frame);
 			break;
 
 		case 54: // '6'
-			setModeSprite(slot, flags);
+			setModeSprite(slot, frame);
 			break;
 
 		case 55: // '7'
@@ -3283,7 +3283,7 @@ public final class FontMetrics extends StateMachine {
 			break;
 
 		case 57: // '9'
-			liftSprites(slot, flags);
+			liftSprites(slot, frame);
 			break;
 
 		case 58: // ':'
@@ -3293,51 +3293,51 @@ public final class FontMetrics extends StateMachine {
 			break;
 
 		case 60: // '<'
-			updateRoundCounter(slot, flags);
+			updateRoundCounter(slot, frame);
 			break;
 
 		case 61: // '='
-			layoutDialog(slot, flags);
+			layoutDialog(slot, frame);
 			break;
 
 		case 62: // '>'
-			layoutStatusWidgets(slot, flags);
+			layoutStatusWidgets(slot, frame);
 			break;
 
 		case 63: // '?'
-			animateCompletion(slot, flags);
+			animateCompletion(slot, frame);
 			break;
 
 		case 64: // '@'
-			animateFlag(slot, flags);
+			animateFlag(slot, frame);
 			break;
 
 		case 65: // 'A'
-			animateProgress(slot, flags);
+			animateProgress(slot, frame);
 			break;
 
 		case 66: // 'B'
-			setupBoard(slot, flags);
+			setupBoard(slot, frame);
 			break;
 
 		case 67: // 'C'
-			shakeBoard(slot, flags);
+			shakeBoard(slot, frame);
 			break;
 
 		case 68: // 'D'
-			setupChoiceResult(slot, flags);
+			setupChoiceResult(slot, frame);
 			break;
 
 		case 69: // 'E'
-			layoutResultRow(slot, flags);
+			layoutResultRow(slot, frame);
 			break;
 
 		case 70: // 'F'
-			buildLetterGrid(slot, flags);
+			buildLetterGrid(slot, frame);
 			break;
 
 		case 71: // 'G'
-			showStatus(slot, flags);
+			showStatus(slot, frame);
 			break;
 
 		case 72: // 'H'
@@ -3347,19 +3347,19 @@ public final class FontMetrics extends StateMachine {
 			break;
 
 		case 74: // 'J'
-			revealLetterGrid(slot, flags);
+			revealLetterGrid(slot, frame);
 			break;
 
 		case 75: // 'K'
-			showTwoPageText(slot, flags);
+			showTwoPageText(slot, frame);
 			break;
 
 		case 76: // 'L'
-			showFourPageText(slot, flags);
+			showFourPageText(slot, frame);
 			break;
 
 		case 77: // 'M'
-			showLetterGrid(slot, flags);
+			showLetterGrid(slot, frame);
 			break;
 		}
 	}
@@ -3376,28 +3376,28 @@ public final class FontMetrics extends StateMachine {
 			return wL.getClass() == wR.getClass();
     }
 
-	public static final boolean isActive(byte slot)
+	public static final boolean isActive(byte type)
     {
-		int i = findSlot(slot);
+		int i = findSlot(type);
 		if (i < 0)
 			return false;
 		return (viewY & 1 << i) != 0;
     }
 
     /**
-     * An unknown slot counts as visible here, while isActive and isSelectable report false for it.
+     * An unknown type counts as visible here, while isActive and isSelectable report false for it.
      */
-    public static final boolean isVisible(byte slot)
+    public static final boolean isVisible(byte type)
     {
-		int i = findSlot(slot);
+		int i = findSlot(type);
 		if (i < 0)
 			return true;
 		return (viewHeight & 1 << i) != 0;
     }
 
-    public static final boolean isSelectable(byte slot)
+    public static final boolean isSelectable(byte type)
     {
-		int i = findSlot(slot);
+		int i = findSlot(type);
 		if (i < 0)
 			return false;
 		else
@@ -3405,12 +3405,12 @@ public final class FontMetrics extends StateMachine {
 	}
 
 	/**
-	 * There is no not-found check here, so slot must resolve through findSlot to a valid index.
+	 * There is no not-found check here, so type must resolve through findSlot to a valid index.
 	 */
-	public static final void setWidgetDelay(byte slot, int f)
+	public static final void setWidgetDelay(byte type, int frame)
     {
-    	int i = findSlot(slot);
-		sliderPos[i] = (short) f;
+    	int i = findSlot(type);
+		sliderPos[i] = (short) frame;
 	}
 
     /**
