@@ -3430,11 +3430,11 @@ public final class FontMetrics extends StateMachine {
      * Builds a three-cell carousel over actionTable[GameState.frameCount] around GameState.score.
      * Cell 0 shows the current entry, cell 1 the previous one and cell 2 the next, both wrapping.
      * With four entries, score 0 shows 3 on the left and 1 on the right, and score 3 shows 0 on
-     * the right. On the last row this method only adds item 33.
+     * the right. On the last frame this method only adds item 33.
      */
-    private static final void layoutRowWidgets(int slot, int row)
+    private static final void layoutRowWidgets(int slot, int frame)
     {
-    	if(row == sliderEnd[slot] - 1) {
+    	if(frame == sliderEnd[slot] - 1) {
     		addItem((byte) 33, 0, false, true);
     		return;
     	}
@@ -3450,37 +3450,37 @@ public final class FontMetrics extends StateMachine {
 
         for (int q = 0; q < 3; q++)
             AppHost.cellSprites[q] = getCellB(slot, q);
-        Widget widgetS = getCellS(slot, 0);
+        Widget placeholder = getCellS(slot, 0);
         // The placeholder sprite cell is taken out of the slot list first. placeWidget drops
         // widgets once the list is full, so this frees one place for the indicator sprites.
-        removeWidget(widgetS);
-        int firstSprOff = Resources.images[24].getWidth();
+        removeWidget(placeholder);
+        int spacing = Resources.images[24].getWidth();
         // Centres the row of indicators in the placeholder's width. For example, a width of 100,
         // four entries, image 25 eight pixels wide and image 24 ten wide give (100 - 24 - 10) >> 1
         // = 33.
-        int applyOffX = (widgetS.bounds.getWidth() - ((ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth()) - firstSprOff) >> 1;
-        int applyOffY = (Resources.images[24].getHeight() - Resources.images[25].getHeight()) >> 1;
+        int marginX = (placeholder.bounds.getWidth() - ((ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth()) - spacing) >> 1;
+        int liftY = (Resources.images[24].getHeight() - Resources.images[25].getHeight()) >> 1;
         // Adds one indicator per entry, from last to first. The selected one uses image 24 and is
         // raised by half the height difference between images 24 and 25.
         for (int p = ACTION_TABLE[GameState.frameCount].length; --p >= 0;)
-            placeWidget(slot, new SpriteImage((short) (widgetS.bounds.left + applyOffX + (firstSprOff * p)), (short) (widgetS.bounds.top - (p == GameState.score ? applyOffY : 0)), 
+            placeWidget(slot, new SpriteImage((short) (placeholder.bounds.left + marginX + (spacing * p)), (short) (placeholder.bounds.top - (p == GameState.score ? liftY : 0)), 
                     p == GameState.score ? 24 : 25, (byte) 0));
 
     }
 
     /**
-     * Same carousel as layoutRowWidgets. With a save present, row 0 also locks GameState and
+     * Same carousel as layoutRowWidgets. With a save present, frame 0 also locks GameState and
      * completes the slot before the layout runs. The closing item 33 is added only when there is
      * no save.
      */
-    private static final void layoutMenuWidgets(int slot, int row)
+    private static final void layoutMenuWidgets(int slot, int frame)
     {
-    	if (row == 0 && GameState.hasSave) 
+    	if (frame == 0 && GameState.hasSave) 
     	{
 			GameState.locked = true;
 			setCompleted(slot, true);
 		}
-    	if(row == sliderEnd[slot] - 1) {
+    	if(frame == sliderEnd[slot] - 1) {
     		if (!GameState.hasSave) 
     			addItem((byte) 33, 0, false, true);
     		return;
@@ -3495,24 +3495,24 @@ public final class FontMetrics extends StateMachine {
         getCellB(slot, 2).setTextId(GameState.score < ACTION_TABLE[GameState.frameCount].length - 1 ? ACTION_TABLE[GameState.frameCount][GameState.score + 1] : ACTION_TABLE[GameState.frameCount][0]);
         getCellB(slot, 0).setFocused(true);
 
-        Widget widgetS = getCellS(slot, 0);
-        removeWidget(widgetS);
-        int firstSprOff = Resources.images[24].getWidth();
-        int applyOffX = (widgetS.bounds.getWidth() - ((ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth()) - firstSprOff) >> 1;
-        int applyOffY = (Resources.images[24].getHeight() - Resources.images[25].getHeight()) >> 1;
+        Widget placeholder = getCellS(slot, 0);
+        removeWidget(placeholder);
+        int spacing = Resources.images[24].getWidth();
+        int marginX = (placeholder.bounds.getWidth() - ((ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth()) - spacing) >> 1;
+        int liftY = (Resources.images[24].getHeight() - Resources.images[25].getHeight()) >> 1;
         for (int p = ACTION_TABLE[GameState.frameCount].length; --p >= 0;)
-            placeWidget(slot, new SpriteImage((short) (widgetS.bounds.left + applyOffX + (firstSprOff * p)), (short) (widgetS.bounds.top - (p == GameState.score ? applyOffY : 0)), 
+            placeWidget(slot, new SpriteImage((short) (placeholder.bounds.left + marginX + (spacing * p)), (short) (placeholder.bounds.top - (p == GameState.score ? liftY : 0)), 
                     p == GameState.score ? 24 : 25, (byte) 0));
 
     }
 
     /**
-     * Here row 0 is the control row: it adds item 33 only when a save exists. The carousel is laid
-     * out for every other row.
+     * Here frame 0 is the control frame: it adds item 33 only when a save exists. The carousel is laid
+     * out for every other frame.
      */
-    private static final void layoutPopupWidgets(int slot, int row)
+    private static final void layoutPopupWidgets(int slot, int frame)
     {
-    	if(row == 0) {
+    	if(frame == 0) {
     		if(GameState.hasSave)
     			addItem((byte) 33, 0, false, true);
     		return;
@@ -3527,34 +3527,34 @@ public final class FontMetrics extends StateMachine {
         getCellB(slot, 2).setTextId(GameState.score < ACTION_TABLE[GameState.frameCount].length - 1 ? ACTION_TABLE[GameState.frameCount][GameState.score + 1] : ACTION_TABLE[GameState.frameCount][0]);
         getCellB(slot, 0).setFocused(true);
 
-        Widget widgetS = getCellS(slot, 0);
-        removeWidget(widgetS);
-        int firstSprOff = Resources.images[24].getWidth();
-        int applyOffX = (widgetS.bounds.getWidth() - ((ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth()) - firstSprOff) >> 1;
-        int applyOffY = (Resources.images[24].getHeight() - Resources.images[25].getHeight()) >> 1;
+        Widget placeholder = getCellS(slot, 0);
+        removeWidget(placeholder);
+        int spacing = Resources.images[24].getWidth();
+        int marginX = (placeholder.bounds.getWidth() - ((ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth()) - spacing) >> 1;
+        int liftY = (Resources.images[24].getHeight() - Resources.images[25].getHeight()) >> 1;
         for (int p = ACTION_TABLE[GameState.frameCount].length; --p >= 0;)
-            placeWidget(slot, new SpriteImage((short) (widgetS.bounds.left + applyOffX + (firstSprOff * p)), (short) (widgetS.bounds.top - (p == GameState.score ? applyOffY : 0)), 
+            placeWidget(slot, new SpriteImage((short) (placeholder.bounds.left + marginX + (spacing * p)), (short) (placeholder.bounds.top - (p == GameState.score ? liftY : 0)), 
                     p == GameState.score ? 24 : 25, (byte) 0));
 
     }
 
-    private static final void onFocusChanged(int slot, int row)
+    private static final void onFocusChanged(int slot, int frame)
     {
 		GameState.locked = true;
 	}
 
 	/**
-	 * Key 4 steps forward only while the slot's direction bit is clear, and key 3 steps back only
-	 * while it is set. Both wrap around the table. Row 0 completes the slot and publishes the
+	 * Frame 4 steps forward only while the slot's direction bit is clear, and frame 3 steps back only
+	 * while it is set. Both wrap around the table. Frame 0 completes the slot and publishes the
 	 * three cells to AppHost.cellSprites.
 	 */
-	private static final void handleCursorMove(int slot, int row)
+	private static final void handleCursorMove(int slot, int frame)
 	{
 		spriteX[slot] = 0;
 
-		if (row == 4 && (viewX & (1 << slot)) == 0)
+		if (frame == 4 && (viewX & (1 << slot)) == 0)
             GameState.score = GameState.score < ACTION_TABLE[GameState.frameCount].length - 1 ? GameState.score + 1 : 0;
-        else if (row == 3 && (viewX & (1 << slot)) != 0)
+        else if (frame == 3 && (viewX & (1 << slot)) != 0)
             GameState.score = GameState.score > 0 ? GameState.score - 1 : ACTION_TABLE[GameState.frameCount].length - 1; 
         getCellB(slot, 0).textAlign = 1;
         getCellB(slot, 1).textAlign = 1;
@@ -3564,35 +3564,35 @@ public final class FontMetrics extends StateMachine {
         getCellB(slot, 2).setTextId(GameState.score < ACTION_TABLE[GameState.frameCount].length - 1 ? ACTION_TABLE[GameState.frameCount][GameState.score + 1] : ACTION_TABLE[GameState.frameCount][0]);
         getCellB(slot, 0).isFocused = true;
 
-        if (row == 0) {
+        if (frame == 0) {
             setCompleted(slot, true);
             for (int p = 0; p < 3; p++)
                 AppHost.cellSprites[p] = getCellB(slot, p);
         }
-        Widget widgetS = getCellS(slot, 0);
-        removeWidget(widgetS);
-        int firstSprOff = Resources.images[24].getWidth();
-        int applyOffX = (widgetS.bounds.getWidth() - ((ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth()) - firstSprOff) >> 1;
-        int applyOffY = (Resources.images[24].getHeight() - Resources.images[25].getHeight()) >> 1;
+        Widget placeholder = getCellS(slot, 0);
+        removeWidget(placeholder);
+        int spacing = Resources.images[24].getWidth();
+        int marginX = (placeholder.bounds.getWidth() - ((ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth()) - spacing) >> 1;
+        int liftY = (Resources.images[24].getHeight() - Resources.images[25].getHeight()) >> 1;
         for (int p = ACTION_TABLE[GameState.frameCount].length; --p >= 0;)
-            placeWidget(slot, new SpriteImage((short) (widgetS.bounds.left + applyOffX + (firstSprOff * p)), (short) (widgetS.bounds.top - (p == GameState.score ? applyOffY : 0)), 
+            placeWidget(slot, new SpriteImage((short) (placeholder.bounds.left + marginX + (spacing * p)), (short) (placeholder.bounds.top - (p == GameState.score ? liftY : 0)), 
                     p == GameState.score ? 24 : 25, (byte) 0));
 
       }
 
-	private static final void resetWidgetTimer(int slot, int state)
+	private static final void resetWidgetTimer(int slot, int frame)
     {
 		spriteX[slot] = 0;
 	}
 
 	/**
-	 * On the last row, swaps the three placeholder cells for live widgets in place, keeping their
+	 * On the last frame, swaps the three placeholder cells for live widgets in place, keeping their
 	 * savedState ranks. boardView takes cell 0's size and position, a text block holding hintData
 	 * takes cell 1, and a focused text editor takes cell 2.
 	 */
-	private static final void layoutDialog(int slot, int row)
+	private static final void layoutDialog(int slot, int frame)
     {
-		if(row == sliderEnd[slot] - 1) {
+		if(frame == sliderEnd[slot] - 1) {
 		    Widget widget = getCellS(slot, 0);
 		    replaceWidget(widget, hintBox, true);
 		    hintBox.resizeTo(widget.bounds.getWidth(), widget.bounds.getHeight());
@@ -3619,20 +3619,20 @@ public final class FontMetrics extends StateMachine {
 		    textBlock.appendChars(textData, (byte) 0, -1);
 		    replaceWidget(widget, (Widget) textBlock, true);
 		    AppHost.addWidget(textBlock);
-		    Widget widget1 = getCellS(slot, 2);
-		    TextEditor textEditor = new TextEditor(new Rect((short) widget1.bounds.left, (short) widget1.bounds.top, (short) widget1.bounds.right, (short) widget1.bounds.bottom), (byte) 1, 1, 16, false);
-		    replaceWidget(widget1, textEditor, true);
+		    Widget editorCell = getCellS(slot, 2);
+		    TextEditor textEditor = new TextEditor(new Rect((short) editorCell.bounds.left, (short) editorCell.bounds.top, (short) editorCell.bounds.right, (short) editorCell.bounds.bottom), (byte) 1, 1, 16, false);
+		    replaceWidget(editorCell, textEditor, true);
 		    AppHost.addWidget(textEditor);
 		    textEditor.setFocused(true);
 
-		    Widget widget2 = getCellH(slot, 2);
+		    Widget editorFrame = getCellH(slot, 2);
 		    // When the board has text, cell H2 moves to 4 pixels right of that text and the editor
 		    // is centred horizontally on H2.
 		    if(hintBox.chars != null) {
-		    	widget2.moveTo(hintBox.bounds.left + 4 + hintBox.getTextWidth(), widget2.bounds.top);
-		    	textEditor.moveTo(widget2.bounds.left + ((widget2.bounds.getWidth() - textEditor.bounds.getWidth())/2), textEditor.bounds.top);
+		    	editorFrame.moveTo(hintBox.bounds.left + 4 + hintBox.getTextWidth(), editorFrame.bounds.top);
+		    	textEditor.moveTo(editorFrame.bounds.left + ((editorFrame.bounds.getWidth() - textEditor.bounds.getWidth())/2), textEditor.bounds.top);
 		    }
-		    AppHost.addWidget(widget2);
+		    AppHost.addWidget(editorFrame);
 		}
 	}
 
@@ -3640,7 +3640,7 @@ public final class FontMetrics extends StateMachine {
 	 * Sets the label of cell A 0 only for machine states 17 and 18; other states leave it
 	 * unchanged.
 	 */
-	private static final void updateMenuIcons(int slot, int state)
+	private static final void updateMenuIcons(int slot, int frame)
     {
 		TextItem cell = getCellA(slot, 0);
 		cell.alignment = 1;
@@ -3822,7 +3822,7 @@ public final class FontMetrics extends StateMachine {
 		}
 	}
 
-	private static final void handleBackKey(int slot, int state)
+	private static final void handleBackKey(int slot, int frame)
     {
 		// Acts only in machine state 40.
 		if(((StateMachine) (instance)).state == 40) 
@@ -3831,7 +3831,7 @@ public final class FontMetrics extends StateMachine {
 		}
 	}
 
-	private static final void layoutStatusWidgets(int slot, int state)
+	private static final void layoutStatusWidgets(int slot, int frame)
     {
     	int code = currentPlayerSprite();
         Widget widget = getCellS(slot, 1);
@@ -4149,17 +4149,17 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void shakeBoard(int slot, int frame) {
-        int offsetX = 0;
-        int buttonCodeValue;
+        int letterX = 0;
+        int buttonCode;
         // The button sprite switches at frame 8 and the flag sprite at frame 6.
         if (frame < 8) {
-            buttonCodeValue = currentPlayerSprite();
+            buttonCode = currentPlayerSprite();
         } else {
-            buttonCodeValue = currentPlayerAltSprite();
+            buttonCode = currentPlayerAltSprite();
         }
         Widget button = getCellS(slot, 2);
         replaceWidget(button, new SpriteImage((short) button.bounds.left, (short) button.bounds.right,
-                (short) button.bounds.top, buttonCodeValue, (byte) 0), true);
+                (short) button.bounds.top, buttonCode, (byte) 0), true);
         int flagCode;
         if (frame <= 5) {
             flagCode = otherPlayerAltSprite();
@@ -4185,14 +4185,14 @@ public final class FontMetrics extends StateMachine {
         }
         for (int n = 0; n < hintBox.chars.length; n++) {
             TextBlock letter = new TextBlock(
-                    (short) (board.bounds.left + offsetX + (shaking != 0 ? random.nextInt() % 5 : 0)),
+                    (short) (board.bounds.left + letterX + (shaking != 0 ? random.nextInt() % 5 : 0)),
                     (short) (board.bounds.top + (shaking != 0 ? random.nextInt() % 5 : 0)),
                     (short) getCharWidth(hintBox.chars[n], hintBox.attributes[n]),
                     (short) board.bounds.getHeight(), (byte) 0, (byte) 0, 1);
             letter.appendChar(hintBox.chars[n], hintBox.attributes[n], -1);
             letter.updateState((byte) 30);
             placeWidget(slot, letter);
-            offsetX += getCharWidth(hintBox.chars[n], hintBox.attributes[n]);
+            letterX += getCharWidth(hintBox.chars[n], hintBox.attributes[n]);
         }
     }
 
