@@ -2601,7 +2601,7 @@ public final class FontMetrics extends StateMachine {
 
 	public static final short lastItemCode(){
 		// This needs at least one item; with none, bytesRead-1 is -1.
-		return (short)spriteLayer[tileCount-1];
+		return spriteLayer[tileCount-1];
 	}
 
 	public static final void updateItems(){
@@ -3617,7 +3617,7 @@ public final class FontMetrics extends StateMachine {
 		    		textData[i] = (char) textBuffer[i];
 		    }
 		    textBlock.appendChars(textData, (byte) 0, -1);
-		    replaceWidget(widget, (Widget) textBlock, true);
+		    replaceWidget(widget, textBlock, true);
 		    AppHost.addWidget(textBlock);
 		    Widget editorCell = getCellS(slot, 2);
 		    TextEditor textEditor = new TextEditor(new Rect((short) editorCell.bounds.left, (short) editorCell.bounds.top, (short) editorCell.bounds.right, (short) editorCell.bounds.bottom), (byte) 1, 1, 16, false);
@@ -3644,7 +3644,7 @@ public final class FontMetrics extends StateMachine {
     {
 		TextItem cell = getCellA(slot, 0);
 		cell.alignment = 1;
-		switch(((StateMachine) (instance)).state) {
+		switch(instance.state) {
 
 		case 17:
 		 	cell.font = 1;
@@ -3825,7 +3825,7 @@ public final class FontMetrics extends StateMachine {
 	private static final void handleBackKey(int slot, int frame)
     {
 		// Acts only in machine state 40.
-		if(((StateMachine) (instance)).state == 40) 
+		if(instance.state == 40) 
 		{
 			addItem((byte) 12, 0, false, true);
 		}
@@ -3944,7 +3944,7 @@ public final class FontMetrics extends StateMachine {
             countText.alignment = 1;
             byte[] countBytes = ByteArrays.stringToBytes(new StringBuffer().append(countdown).append("").toString());
             // The count text is sized to its own rendered width before the text is set.
-            countText.resizeTo(measureText(countBytes, countText.font), ((Widget) countText).bounds.getHeight());
+            countText.resizeTo(measureText(countBytes, countText.font), countText.bounds.getHeight());
             countText.setText(countBytes);
             TextItem prompt = getCellA(slot, 2);
             switch (ACTION_TABLE[GameState.frameCount][GameState.score]) {
@@ -3956,18 +3956,18 @@ public final class FontMetrics extends StateMachine {
                         Widget area = getCellS(slot, 0);
                         TextEditor field;
                         if (savedLetterInput != null) {
-                            field = new TextEditor(new Rect((short) ((Widget) prompt).bounds.left,
-                                    (short) ((Widget) prompt).bounds.top, (short) area.bounds.right,
-                                    (short) ((Widget) prompt).bounds.bottom), (byte) 0, 1, savedLetterInput, 16, false);
+                            field = new TextEditor(new Rect((short) prompt.bounds.left,
+                                    (short) prompt.bounds.top, (short) area.bounds.right,
+                                    (short) prompt.bounds.bottom), (byte) 0, 1, savedLetterInput, 16, false);
                         } else {
-                            field = new TextEditor(new Rect((short) ((Widget) prompt).bounds.left,
-                                    (short) ((Widget) prompt).bounds.top, (short) area.bounds.right,
-                                    (short) ((Widget) prompt).bounds.bottom), (byte) 0, 1, 16, false);
+                            field = new TextEditor(new Rect((short) prompt.bounds.left,
+                                    (short) prompt.bounds.top, (short) area.bounds.right,
+                                    (short) prompt.bounds.bottom), (byte) 0, 1, 16, false);
                         }
                         // centre the text, then place the field over the missing part of it
-                        ((Widget) field).bounds.left += ((Widget) prompt).bounds.getWidth() - measureText(question, field.fontIndex) >> 1;
-                        ((Widget) field).bounds.left += measureText(ByteArrays.copyOfRange(question, 0, missingIndex), field.fontIndex);
-                        ((Widget) field).bounds.right = ((Widget) field).bounds.left + getCharWidth('-', field.fontIndex);
+                        field.bounds.left += prompt.bounds.getWidth() - measureText(question, field.fontIndex) >> 1;
+                        field.bounds.left += measureText(ByteArrays.copyOfRange(question, 0, missingIndex), field.fontIndex);
+                        field.bounds.right = field.bounds.left + getCharWidth('-', field.fontIndex);
                         // The edit field takes the place of cell 0 of the slot. inputActive stays
                         // set until other code clears it.
                         replaceWidget(area, field, false);
@@ -3992,7 +3992,7 @@ public final class FontMetrics extends StateMachine {
             countText.font = 5;
             countText.alignment = 1;
             byte[] countBytes = ByteArrays.stringToBytes(new StringBuffer().append(countdown).append("").toString());
-            countText.resizeTo(measureText(countBytes, countText.font), ((Widget) countText).bounds.getHeight());
+            countText.resizeTo(measureText(countBytes, countText.font), countText.bounds.getHeight());
             countText.setText(countBytes);
             TextItem prompt = getCellA(slot, 2);
             prompt.alignment = 1;
@@ -4009,11 +4009,11 @@ public final class FontMetrics extends StateMachine {
                         // The field is centred under the prompt at the cursor sprite's width. It
                         // is vertically centred for font 2 plus 3 px, but its height uses the font
                         // 3 line height.
-                        int x = ((Widget) prompt).bounds.left
-                                + (((Widget) prompt).bounds.getWidth() - ((Widget) cursorSprite).bounds.getWidth() >> 1);
-                        int y = ((Widget) cursorSprite).bounds.top + 3
-                                + (((Widget) cursorSprite).bounds.getHeight() - getFontHeight(2) >> 1);
-                        Rect fieldBounds = new Rect(x, y, x + ((Widget) cursorSprite).bounds.getWidth(), y + lineHeight);
+                        int x = prompt.bounds.left
+                                + (prompt.bounds.getWidth() - cursorSprite.bounds.getWidth() >> 1);
+                        int y = cursorSprite.bounds.top + 3
+                                + (cursorSprite.bounds.getHeight() - getFontHeight(2) >> 1);
+                        Rect fieldBounds = new Rect(x, y, x + cursorSprite.bounds.getWidth(), y + lineHeight);
                         TextEditor field;
                         // buttonLabels, when present, take priority over the single answerText[0]
                         // that a final round would otherwise use.
@@ -4027,7 +4027,7 @@ public final class FontMetrics extends StateMachine {
                         field.setFocused(true);
                         placeWidget(slot, field);
                         AppHost.invalidate(field);
-                        cursorSprite.moveTo(((Widget) field).bounds.left, ((Widget) cursorSprite).bounds.top);
+                        cursorSprite.moveTo(field.bounds.left, cursorSprite.bounds.top);
                         AppHost.invalidate(cursorSprite);
                         GameState.inputActive = true;
                         return;
@@ -4035,11 +4035,11 @@ public final class FontMetrics extends StateMachine {
                 default:
                     {
                         byte[] choices = Resources.getAuxChunk(cardIndex + answerOffset);
-                        int width = ((Widget) prompt).bounds.getWidth();
+                        int width = prompt.bounds.getWidth();
                         // Equal gaps around and between the columns. A width of 176 with 3 cells
                         // 40 wide gives (176 - 120) / 4 = 14.
-                        int gap = (width - optionCount * ((Widget) cursorSprite).bounds.getWidth()) / (optionCount + 1);
-                        int x = ((Widget) prompt).bounds.left + gap;
+                        int gap = (width - optionCount * cursorSprite.bounds.getWidth()) / (optionCount + 1);
+                        int x = prompt.bounds.left + gap;
                         int start = 0;
                         int separator = ByteArrays.indexOf(choices, ByteArrays.stringToBytes("|"), 0);
                         int first;
@@ -4069,15 +4069,15 @@ public final class FontMetrics extends StateMachine {
                         // are reversed, with labels[columnCount - 1] leftmost.
                         for (int n = first; isBigNumber == 0 ? n <= last : n >= last; n += step) {
                             Rect choiceBounds;
-                            (choiceBounds = new Rect(((Widget) cursorSprite).bounds)).moveTo(x, ((Widget) cursorSprite).bounds.top);
+                            (choiceBounds = new Rect(cursorSprite.bounds)).moveTo(x, cursorSprite.bounds.top);
                             Widget choice = new TextItem((short) choiceBounds.left, (short) choiceBounds.top,
                                     (short) choiceBounds.getWidth(), (short) choiceBounds.getHeight(), labels[n - 1],
                                     (byte) 3, (byte) 1, (byte) 1);
-                            x += ((Widget) cursorSprite).bounds.getWidth() + gap;
+                            x += cursorSprite.bounds.getWidth() + gap;
                             // + binds tighter than &, so this is (answerIndex + 1) & (columnCount
                             // - 1). With columnCount 4 and answerIndex 3 it gives 0.
                             if (n - 1 == (isBigNumber == 0 ? selectedOption : selectedOption + 1 & optionCount - 1)) {
-                                cursorSprite.moveTo(choice.bounds.left, ((Widget) cursorSprite).bounds.top);
+                                cursorSprite.moveTo(choice.bounds.left, cursorSprite.bounds.top);
                             }
                             placeWidget(slot, choice);
                             AppHost.invalidate(choice);
@@ -4290,16 +4290,16 @@ public final class FontMetrics extends StateMachine {
         if (findSlot(74) >= 0) {
             return;
         }
-        extentX = ((Widget) AppHost.widgetGrid[slot][tileBuffer[1]]).bounds.left;
-        extentY = ((Widget) AppHost.widgetGrid[slot][tileBuffer[1]]).bounds.top;
-        offsetX = ((Widget) AppHost.widgetGrid[slot][tileBuffer[1]]).bounds.getWidth();
-        offsetY = ((Widget) AppHost.widgetGrid[slot][tileBuffer[1]]).bounds.getHeight();
+        extentX = AppHost.widgetGrid[slot][tileBuffer[1]].bounds.left;
+        extentY = AppHost.widgetGrid[slot][tileBuffer[1]].bounds.top;
+        offsetX = AppHost.widgetGrid[slot][tileBuffer[1]].bounds.getWidth();
+        offsetY = AppHost.widgetGrid[slot][tileBuffer[1]].bounds.getHeight();
         // Seven columns with a 4 px gap: a grid 136 wide gives cells 20 wide and letters 16 wide,
         // and 7 * 20 - 4 = 136 fits exactly. Rows overlap by 1 px because each letter is
         // cellHeight + 1 tall.
         int cellWidth = (offsetX + 4) / 7;
         int cellHeight = offsetY - 1;
-        if (((StateMachine) instance).state != 43) {
+        if (instance.state != 43) {
             // On cursor 0 or levelSizes[0], the letters are only stored in boardCells and
             // revealLetterGrid adds them later. Otherwise they are added now between batchUpdate
             // on and off.
@@ -4390,7 +4390,7 @@ public final class FontMetrics extends StateMachine {
         byte[][] names;
         int[] scores;
         // States 37, 38 and 39 each select their own names and scores table.
-        switch (((StateMachine) instance).state) {
+        switch (instance.state) {
             case 37:
                 names = textCache;
                 scores = textCacheIds;
@@ -4421,7 +4421,7 @@ public final class FontMetrics extends StateMachine {
             byte[] nameText = ByteArrays.concat(names[rank], ByteArrays.stringToBytes(" "));
             // pad the name with dots up to the score column
             while (measureText(nameText = ByteArrays.concat(nameText, ByteArrays.stringToBytes(".")), row.font)
-                    + measureText(scoreText, row.font) < ((Widget) row).bounds.getWidth()
+                    + measureText(scoreText, row.font) < row.bounds.getWidth()
                             - measureText(ByteArrays.stringToBytes(" "), row.font)) {}
             row.setText(ByteArrays.concat(nameText, scoreText));
         }
@@ -4444,9 +4444,9 @@ public final class FontMetrics extends StateMachine {
         if (frame == 0) {
             Rect target;
             if (ruleVariant > 1) {
-                target = ((Widget) (SpriteImage) AppHost.getWidget(17, optionCount)).bounds;
+                target = ((SpriteImage) AppHost.getWidget(17, optionCount)).bounds;
             } else {
-                target = ((Widget) (TextItem) AppHost.getWidget(16, optionCount)).bounds;
+                target = ((TextItem) AppHost.getWidget(16, optionCount)).bounds;
             }
             marker.moveTo(target.left + (target.getWidth() - marker.bounds.getWidth() >> 1),
                     target.top + (target.getHeight() - marker.bounds.getHeight() >> 1));
@@ -4507,9 +4507,9 @@ public final class FontMetrics extends StateMachine {
         if (frame == 0) {
             Rect target;
             if (ruleVariant > 1) {
-                target = ((Widget) (SpriteImage) AppHost.getWidget(17, optionCount)).bounds;
+                target = ((SpriteImage) AppHost.getWidget(17, optionCount)).bounds;
             } else {
-                target = ((Widget) (TextItem) AppHost.getWidget(16, optionCount)).bounds;
+                target = ((TextItem) AppHost.getWidget(16, optionCount)).bounds;
             }
             marker.moveTo(target.left + (target.getWidth() - marker.bounds.getWidth() >> 1),
                     target.top + (target.getHeight() - marker.bounds.getHeight() >> 1));
@@ -4547,7 +4547,7 @@ public final class FontMetrics extends StateMachine {
     private static final void liftSprites(int slot, int frame) {
         // Only in state 11 are both sprites raised by 35 px, and they move again on every frame
         // this runs.
-        if (((StateMachine) instance).state == 11) {
+        if (instance.state == 11) {
             getCellH(slot, 0).moveBy(0, -35);
             getCellH(slot, 1).moveBy(0, -35);
         }
@@ -4556,7 +4556,7 @@ public final class FontMetrics extends StateMachine {
     private static final void leaveResultScreen(int section, int frame) {
         GameState.waiting = false;
         // waiting is always cleared, but the return to state 20 is queued only from state 23.
-        if (((StateMachine) instance).state == 23) {
+        if (instance.state == 23) {
             addItem((byte) 20, 0, false, false);
         }
     }
@@ -4612,11 +4612,11 @@ public final class FontMetrics extends StateMachine {
                     int titleWidth = measureText(Resources.getAuxChunk(36), 0);
                     // The shift applies to the difference, which centres the title within the
                     // body's width. A body 120 wide and a title 80 wide give an x offset of 20.
-                    int titleX = ((Widget) text).bounds.left + (((Widget) text).bounds.getWidth() - titleWidth >> 1);
+                    int titleX = text.bounds.left + (text.bounds.getWidth() - titleWidth >> 1);
                     int lineHeight = getFontHeight(0);
-                    placeWidget(section, new TextItem((short) titleX, (short) ((Widget) text).bounds.top, (short) titleWidth,
+                    placeWidget(section, new TextItem((short) titleX, (short) text.bounds.top, (short) titleWidth,
                             (short) lineHeight, 36, (byte) 0, (byte) 1, (byte) 0));
-                    ((Widget) text).bounds.extend(0, -2 * lineHeight);
+                    text.bounds.extend(0, -2 * lineHeight);
                     text.moveBy(0, 2 * lineHeight);
                     text.setTextId(37);
                     break;
@@ -4624,19 +4624,19 @@ public final class FontMetrics extends StateMachine {
             case 4:
                 {
                     int titleWidth = measureText(Resources.getAuxChunk(38), 0);
-                    int titleX = ((Widget) text).bounds.left + (((Widget) text).bounds.getWidth() - titleWidth >> 1);
+                    int titleX = text.bounds.left + (text.bounds.getWidth() - titleWidth >> 1);
                     int lineHeight = getFontHeight(0);
-                    placeWidget(section, new TextItem((short) titleX, (short) ((Widget) text).bounds.top, (short) titleWidth,
+                    placeWidget(section, new TextItem((short) titleX, (short) text.bounds.top, (short) titleWidth,
                             (short) lineHeight, 38, (byte) 0, (byte) 1, (byte) 0));
-                    ((Widget) text).bounds.extend(0, -2 * lineHeight);
+                    text.bounds.extend(0, -2 * lineHeight);
                     text.moveBy(0, 2 * lineHeight);
                     text.setTextId(39);
                     break;
                 }
             case 6:
-                if (((StateMachine) instance).state == 15) {
-                    ((Widget) text).bounds.setSize(((Widget) text).bounds.getWidth(),
-                            ((Widget) text).bounds.getHeight() - Resources.images[65].getHeight() - downArrow.bounds.getHeight());
+                if (instance.state == 15) {
+                    text.bounds.setSize(text.bounds.getWidth(),
+                            text.bounds.getHeight() - Resources.images[65].getHeight() - downArrow.bounds.getHeight());
                     text.alignment = 1;
                     // Text ids are consecutive from 81, so page 1 shows id 81 and page 2 shows id
                     // 82.
@@ -4644,34 +4644,34 @@ public final class FontMetrics extends StateMachine {
                     addItem((byte) 12, 0, false, false);
                     break;
                 }
-                if (((StateMachine) instance).state == 14) {
+                if (instance.state == 14) {
                     text.setTextId(78);
                 }
                 break;
             case 8:
-                if (((StateMachine) instance).state == 14) {
+                if (instance.state == 14) {
                     text.setTextId(76);
                     break;
                 }
-                if (((StateMachine) instance).state == 34) {
+                if (instance.state == 34) {
                     text.setTextId(110);
                     break;
                 }
-                if (((StateMachine) instance).state == 15) {
+                if (instance.state == 15) {
                     text.setTextId(soundMode == 1 ? 109 : 110);
                     break;
                 }
                 text.setTextId(77);
                 break;
             case 10:
-                if (((StateMachine) instance).state == 14) {
+                if (instance.state == 14) {
                     text.setTextId(72);
                     break;
                 }
                 text.setTextId(73);
                 break;
             case 11:
-                if (((StateMachine) instance).state == 14) {
+                if (instance.state == 14) {
                     text.setTextId(74);
                     break;
                 }
@@ -4691,7 +4691,7 @@ public final class FontMetrics extends StateMachine {
         }
         // The down arrow sits half its own height below the bottom of the text.
         downArrow.moveTo(downArrow.bounds.left,
-                ((Widget) text).bounds.top + ((Widget) text).bounds.getHeight() + (downArrow.bounds.getHeight() >> 1));
+                text.bounds.top + text.bounds.getHeight() + (downArrow.bounds.getHeight() >> 1));
         // The view starts at the top, so scrolling up is disabled. Scrolling down is disabled too
         // when nothing follows.
         upArrow.setActive(false);
@@ -4764,8 +4764,8 @@ public final class FontMetrics extends StateMachine {
             // With a selection the marker is centred over the prompt. The shifts halve the size
             // differences, so a marker 10 wider than the prompt starts 5 to its left.
             if (GameState.selection > 0) {
-                marker.moveTo(((Widget) prompt).bounds.left - (marker.bounds.getWidth() - ((Widget) prompt).bounds.getWidth() >> 1),
-                        ((Widget) prompt).bounds.top - (marker.bounds.getHeight() - ((Widget) prompt).bounds.getHeight() >> 1));
+                marker.moveTo(prompt.bounds.left - (marker.bounds.getWidth() - prompt.bounds.getWidth() >> 1),
+                        prompt.bounds.top - (marker.bounds.getHeight() - prompt.bounds.getHeight() >> 1));
             }
             AppHost.trackWidget(marker);
         }
