@@ -4257,9 +4257,8 @@ public final class FontMetrics extends StateMachine {
             TextBlock carryText = new TextBlock((short) carryCell.bounds.left, (short) carryCell.bounds.top,
                     (short) carryCell.bounds.getWidth(), (short) carryCell.bounds.getHeight(), (byte) 1, (byte) 0,
                     carryChars.length);
-            Widget carryWidget = carryText;
             carryText.setChars(carryChars, (byte) 1, -1);
-            replaceWidget(carryCell, carryWidget, true);
+            replaceWidget(carryCell, carryText, true);
             Widget fontCell = AppHost.widgetGrid[slot][rowBuffer[3]];
             switch (soundMode) {
                 case 1:
@@ -4279,7 +4278,7 @@ public final class FontMetrics extends StateMachine {
             if (frameCounter == 10 || frameCounter <= 5 && frameCounter % 2 != 0) {
                 Widget marker = getCellH(slot, 2);
                 placeWidget(slot, new SpriteImage((short) (marker.bounds.left + 2), (short) (marker.bounds.top + 2), 86,
-                        (byte) (carryWidget.savedState + 1)));
+                        (byte) (carryText.savedState + 1)));
             }
             setCompleted(slot, true);
         }
@@ -4572,12 +4571,11 @@ public final class FontMetrics extends StateMachine {
         Widget frameArea = getCellH(section, 1);
         Rect barBounds = new Rect(frameArea.bounds);
         TextEditor bar = new TextEditor(barBounds, (byte) 3, 7, 1, true, (byte) 1);
-        Widget barWidget = bar;
         bar.setFocused(true);
-        placeWidget(section, barWidget);
-        AppHost.trackWidget(barWidget);
+        placeWidget(section, bar);
+        AppHost.trackWidget(bar);
         // The frame keeps its y but takes the scroll bar's x.
-        frameArea.moveTo(barWidget.bounds.left, frameArea.bounds.top);
+        frameArea.moveTo(bar.bounds.left, frameArea.bounds.top);
         AppHost.trackWidget(text);
         int nextState = 23;
         // The screen goes to state 24 in mode 1, or in mode 0 with choice 0. Every other
@@ -4594,10 +4592,9 @@ public final class FontMetrics extends StateMachine {
         text.alignment = 1;
         AppHost.trackWidget(text);
         GradientBox link = getCellS(section, 0);
-        Widget linkWidget = link;
         link.setColor(16641383);
-        GameState.panelHeight = linkWidget.bounds.getHeight();
-        AppHost.trackWidget(linkWidget);
+        GameState.panelHeight = link.bounds.getHeight();
+        AppHost.trackWidget(link);
         SpriteImage background;
         AppHost.trackWidget(background = getCellH(section, 2));
         Widget upArrow;
@@ -4683,7 +4680,7 @@ public final class FontMetrics extends StateMachine {
         // If the text fits, every scroll widget is hidden and the arrows are left unpositioned.
         if (!text.isTextOverflowing()) {
             removeWidget(getCellH(section, 1));
-            removeWidget(linkWidget);
+            removeWidget(link);
             removeWidget(background);
             removeWidget(upArrow);
             removeWidget(downArrow);
