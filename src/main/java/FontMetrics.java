@@ -2542,7 +2542,7 @@ public final class FontMetrics extends StateMachine {
 					}
 					old.savedState = element.savedState;
 					if(!(old.bounds.sameBounds(element.bounds))){
-						// updateLayout is called on both the old and the new bounds when a reused
+						// updateState(70) is called on both the old and the new bounds when a reused
 						// widget moves.
 						old.updateState((byte)70);
 						old.bounds = new Rect(element.bounds);
@@ -2600,7 +2600,7 @@ public final class FontMetrics extends StateMachine {
 	}
 
 	public static final short lastItemCode(){
-		// This needs at least one item; with none, bytesRead-1 is -1.
+		// This needs at least one item; with none, tileCount-1 is -1.
 		return spriteLayer[tileCount-1];
 	}
 
@@ -2642,8 +2642,8 @@ public final class FontMetrics extends StateMachine {
 		else
 			sliderPos[index] -= spriteAnchor[index];
 
-		// Bit 0 in directionBits means forward. For a 4-frame row going forward, frame 3 steps to
-		// 4, and the item then jumps to heights or ends with a widget event.
+		// A 0 bit in viewX means forward. For a 4-frame row going forward, frame 3 steps to
+		// 4, and the item then jumps to its spriteX frame or ends with a widget event.
 		if(sliderPos[index] >= sliderEnd[index] || sliderPos[index] < 0){
 		   if(spriteX[index] == PARAM_EMPTY){
 				dispatchWidgetEvent(spriteLayer[index], sliderPos[index]);
@@ -2741,7 +2741,7 @@ public final class FontMetrics extends StateMachine {
 		AppHost.layoutSlot(entry,AppHost.slotOffsets[entry]);
 		AppHost.setSlotSize(0,entry);
 
-		// Items are kept packed in slots 0..bytesRead-1, so everything above the removed slot
+		// Items are kept packed in slots 0..tileCount-1, so everything above the removed slot
 		// moves down one.
 		for(int i=entry; i < tileCount-1; ++i){
 			spriteLayer[i] = spriteLayer[i+1];
@@ -2771,7 +2771,7 @@ public final class FontMetrics extends StateMachine {
 		spriteFlags[tileCount] = PARAM_EMPTY;
 		AppHost.slotCounts[tileCount] = 0;
 		AppHost.widgetGrid[tileCount] = null;
-		// After the shift, slots[bytesRead] and slots[bytesRead-1] point at the same array, so the
+		// After the shift, widgetGrid[tileCount] and widgetGrid[tileCount-1] point at the same array, so the
 		// freed slot needs its own array.
 		AppHost.widgetGrid[tileCount] = new Widget[70];
 
@@ -2853,7 +2853,7 @@ public final class FontMetrics extends StateMachine {
 
 	/**
 	 * Puts widget at oldWidget's anchor, which must be in one of AppHost.widgetGrid (offsetY not
-	 * negative). The current occupant gets updateLayout(70) before it is dropped. With keepRank set, the
+	 * negative). The current occupant gets updateState(70) before it is dropped. With keepRank set, the
 	 * new widget inherits the old one's savedState rank.
 	 */
 	public static final void replaceWidget(Widget oldWidget, Widget widget, boolean keepRank)
@@ -2873,7 +2873,7 @@ public final class FontMetrics extends StateMachine {
 
 	/**
 	 * The switch picks the handler by item type, while index, the slot from findSlot, is what the
-	 * handlers and masks use. Afterwards the index is always set in gapH and cleared in dirtyMask,
+	 * handlers and masks use. Afterwards the index is always set in viewHeight and cleared in clipY,
 	 * even for ids that have no handler.
 	 */
 	private static final void dispatchWidgetEvent(int type, int frame)
@@ -3043,8 +3043,8 @@ public final class FontMetrics extends StateMachine {
 		// from findSlot is expected to be in that range.
 		viewHeight |= 1 << index;
 		clipY &= ~(1 << index);
-		// Busy ends once no pending bit is left outside the active ones. For example, dirtyMask
-		// 0b0110 with index = 1 leaves 0b0100. If bit 2 is set in activeMask and bytesRead is above 2,
+		// Busy ends once no pending bit is left outside the active ones. For example, clipY
+		// 0b0110 with index = 1 leaves 0b0100. If bit 2 is set in viewY and tileCount is above 2,
 		// nothing remains and setBusy(false) runs.
 		short pending = clipY;
 		for (int idx = 0; idx < tileCount; idx++)
@@ -3056,8 +3056,8 @@ public final class FontMetrics extends StateMachine {
 	}
 
 	/**
-	 * Unlike dispatchWidgetEvent, this chooses by the slot's entry in actionTypes, not by the slot
-	 * id. Types with empty cases, and values outside 0 to 77, do nothing.
+	 * Unlike dispatchWidgetEvent, this chooses by the slot's entry in spriteLayer, not by the type
+	 * passed in. Types with empty cases, and values outside 0 to 77, do nothing.
 	 */
 	private static final void updateWidget(int slot, int frame)
 	{
@@ -3427,7 +3427,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     /**
-     * Builds a three-cell carousel over actionTable[GameState.frameCount] around GameState.score.
+     * Builds a three-cell carousel over ACTION_TABLE[GameState.frameCount] around GameState.score.
      * Cell 0 shows the current entry, cell 1 the previous one and cell 2 the next, both wrapping.
      * With four entries, score 0 shows 3 on the left and 1 on the right, and score 3 shows 0 on
      * the right. On the last frame this method only adds item 33.
@@ -3587,7 +3587,7 @@ public final class FontMetrics extends StateMachine {
 
 	/**
 	 * On the last frame, swaps the three placeholder cells for live widgets in place, keeping their
-	 * savedState ranks. boardView takes cell 0's size and position, a text block holding hintData
+	 * savedState ranks. hintBox takes cell 0's size and position, a text block holding textBuffer
 	 * takes cell 1, and a focused text editor takes cell 2.
 	 */
 	private static final void layoutDialog(int slot, int frame)
@@ -3608,7 +3608,7 @@ public final class FontMetrics extends StateMachine {
 		            (byte) 0, 
 		            10);
 		    char[] textData = new char[textBuffer.length];
-		    // hintData bytes are read as unsigned, so byte -1 becomes char 255 rather than a
+		    // textBuffer bytes are read as unsigned, so byte -1 becomes char 255 rather than a
 		    // negative value.
 		    for(int i = 0; i < textData.length; i++) {
 		    	if(textBuffer[i] < 0)
@@ -3692,8 +3692,8 @@ public final class FontMetrics extends StateMachine {
 			case 22:
 				if(GameState.loaded) {
 					cell.setTextId(114);
-					// Text 115 is shown as soon as bestScore reaches any of the first five
-					// thresholds, otherwise 114. levelThresholds needs at least five entries.
+					// Text 115 is shown as soon as score reaches any of the first five
+					// thresholds, otherwise 114. textCacheIds needs at least five entries.
 					for(int i = 0; i < 5; i++) {
 						if(FontMetrics.score >= FontMetrics.textCacheIds[i]) {
 							cell.setTextId(115);
@@ -3870,7 +3870,7 @@ public final class FontMetrics extends StateMachine {
 
     /**
      * Frame 0 finishes the slot and returns at once. Only later frames reach the last-frame
-     * branch, which copies flagSet into difficulty and replaces the last item with 64.
+     * branch, which copies cursor into scrollMax and replaces the last item with 64.
      */
     private static final void animateCompletion(int slot, int frame) {
         int code = otherPlayerSprite();
@@ -3900,7 +3900,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void animateProgress(int slot, int frame) {
-        // Bit `slot` of directionBits is cleared on the first frame and set again on the last.
+        // Bit `slot` of viewX is cleared on the first frame and set again on the last.
         if (frame == 0) {
             viewX &= ~(1 << slot);
         } else if (frame == sliderEnd[slot] - 1) {
@@ -4015,7 +4015,7 @@ public final class FontMetrics extends StateMachine {
                                 + (cursorSprite.bounds.getHeight() - getFontHeight(2) >> 1);
                         Rect fieldBounds = new Rect(x, y, x + cursorSprite.bounds.getWidth(), y + lineHeight);
                         TextEditor field;
-                        // buttonLabels, when present, take priority over the single answerText[0]
+                        // savedWordInput, when present, takes priority over the single answer[0]
                         // that a final round would otherwise use.
                         if (savedWordInput != null) {
                             field = new TextEditor(fieldBounds, (byte) 3, 12, savedWordInput, isBossNext() ? 225 : 1, true, (byte) 1);
@@ -4060,13 +4060,13 @@ public final class FontMetrics extends StateMachine {
                             labels[n - 1] = ByteArrays.copyOfRange(choices, start, separator - start);
                             start = separator + 1;
                             // When no '|' is found past start, the rest of the text becomes the
-                            // last label, so columnCount labels are always filled.
+                            // last label, so optionCount labels are always filled.
                             if ((separator = ByteArrays.indexOf(choices, ByteArrays.stringToBytes("|"), start)) <= start) {
                                 separator = choices.length;
                             }
                         }
-                        // With answerOrder 0 the labels go left to right in order; otherwise they
-                        // are reversed, with labels[columnCount - 1] leftmost.
+                        // With isBigNumber 0 the labels go left to right in order; otherwise they
+                        // are reversed, with labels[optionCount - 1] leftmost.
                         for (int n = first; isBigNumber == 0 ? n <= last : n >= last; n += step) {
                             Rect choiceBounds;
                             (choiceBounds = new Rect(cursorSprite.bounds)).moveTo(x, cursorSprite.bounds.top);
@@ -4074,8 +4074,8 @@ public final class FontMetrics extends StateMachine {
                                     (short) choiceBounds.getWidth(), (short) choiceBounds.getHeight(), labels[n - 1],
                                     (byte) 3, (byte) 1, (byte) 1);
                             x += cursorSprite.bounds.getWidth() + gap;
-                            // + binds tighter than &, so this is (answerIndex + 1) & (columnCount
-                            // - 1). With columnCount 4 and answerIndex 3 it gives 0.
+                            // + binds tighter than &, so this is (selectedOption + 1) & (optionCount
+                            // - 1). With optionCount 4 and selectedOption 3 it gives 0.
                             if (n - 1 == (isBigNumber == 0 ? selectedOption : selectedOption + 1 & optionCount - 1)) {
                                 cursorSprite.moveTo(choice.bounds.left, cursorSprite.bounds.top);
                             }
@@ -4229,7 +4229,7 @@ public final class FontMetrics extends StateMachine {
         addItem((byte) 50, column2, false, false);
         addItem((byte) 51, column3, false, false);
         addItem((byte) 49, chargeLevel, false, false);
-        // frameIndex above 1 uses item 17; 0 or 1 use item 16. animateSelection and centerMarker
+        // ruleVariant above 1 uses item 17; 0 or 1 use item 16. animateSelection and centerMarker
         // look up the same item numbers.
         if (ruleVariant > 1) {
             addItem((byte) 17, 0, false, true);
@@ -4273,7 +4273,7 @@ public final class FontMetrics extends StateMachine {
                     replaceWidget(fontCell, focusBox, true);
                     break;
             }
-            // The marker appears for carryOver 10 or any odd value up to 5, negatives included. It
+            // The marker appears for frameCounter 10 or any odd value up to 5, negatives included. It
             // sits 2 px inside cell 2, one layer above the carry text.
             if (frameCounter == 10 || frameCounter <= 5 && frameCounter % 2 != 0) {
                 Widget marker = getCellH(slot, 2);
@@ -4299,7 +4299,7 @@ public final class FontMetrics extends StateMachine {
         int cellWidth = (offsetX + 4) / 7;
         int cellHeight = offsetY - 1;
         if (instance.state != 43) {
-            // On cursor 0 or levelSizes[0], the letters are only stored in boardCells and
+            // On menuIndex 0 or LEVEL_SIZES[0], the letters are only stored in instance.children and
             // revealLetterGrid adds them later. Otherwise they are added now between batchUpdate
             // on and off.
             if (menuIndex == 0 || menuIndex == LEVEL_SIZES[0]) {
@@ -4346,7 +4346,7 @@ public final class FontMetrics extends StateMachine {
                 resumeTimer(pendingEvent);
             }
         }
-        // closeLetterGrid nulls boardCells, so reveal frames after closing do nothing.
+        // closeLetterGrid nulls instance.children, so reveal frames after closing do nothing.
         if (instance.children == null) {
             return;
         }
@@ -4449,13 +4449,13 @@ public final class FontMetrics extends StateMachine {
             }
             marker.moveTo(target.left + (target.getWidth() - marker.bounds.getWidth() >> 1),
                     target.top + (target.getHeight() - marker.bounds.getHeight() >> 1));
-            // Only stage type 2 advances this slot's animFrames entry.
+            // Only stage type 2 advances this slot's sliderPos entry.
             if (getStageType() == 2) {
                 sliderPos[slot]++;
             }
             return;
         }
-        // After frame 0 the marker goes, and the input widget is replaced by plain answerText: an
+        // After frame 0 the marker goes, and the input widget is replaced by plain answer text: an
         // edit field plus text cell for stage 0, the field cell for stage 1.
         removeWidget(marker);
         switch (getStageType()) {
@@ -4519,7 +4519,7 @@ public final class FontMetrics extends StateMachine {
 
     private static final void onHitAnimationEnd(int slot, int frame) {
         removeLast(2);
-        // A countdown of 7 ends the set. With hasSaved the widgets are reset and the result screen
+        // A countdown of 7 ends the set. With roundWon the widgets are reset and the result screen
         // is built; otherwise the next round starts in state 21.
         if (countdown == 7) {
             if (roundWon) {
