@@ -3660,21 +3660,21 @@ public final class FontMetrics extends StateMachine {
 			cell.font = 3;
 			// GameState.keyState picks the case, unless it is 48, in which case GameState.language
 			// is used.
-			byte language = GameState.keyState == 48 ? GameState.language : GameState.keyState;
-			switch (language)
+			byte callerState = GameState.keyState == 48 ? GameState.language : GameState.keyState;
+			switch (callerState)
 			{
 			case 25:
 			case 27:
 				if(hintVisible) 
 				{
-					byte[] mountData = Resources.getAuxChunk(GameState.ammo == 0 ?  101 : 102);
+					byte[] template = Resources.getAuxChunk(GameState.ammo == 0 ?  101 : 102);
 					// Splices a text chunk in place of the first '%' in the template. "A%B"
 					// becomes "A", then the chunk chosen through colorForSlot, then "B".
-					int indTemp = ByteArrays.indexOf(mountData, ByteArrays.stringToBytes("%"), 0);
-					byte[] mount = ByteArrays.concat(null, ByteArrays.copyOfRange(mountData, 0, indTemp));
-					mount = ByteArrays.concat(mount, Resources.getAuxChunk(colorForSlot(GameState.ammo == 0 ? GameState.speed : GameState.multiplier)));
-					mount = ByteArrays.concat(mount, ByteArrays.copyOfRange(mountData, indTemp + 1, mountData.length - indTemp - 1));
-					cell.setText(mount);
+					int markerIndex = ByteArrays.indexOf(template, ByteArrays.stringToBytes("%"), 0);
+					byte[] text = ByteArrays.concat(null, ByteArrays.copyOfRange(template, 0, markerIndex));
+					text = ByteArrays.concat(text, Resources.getAuxChunk(colorForSlot(GameState.ammo == 0 ? GameState.speed : GameState.multiplier)));
+					text = ByteArrays.concat(text, ByteArrays.copyOfRange(template, markerIndex + 1, template.length - markerIndex - 1));
+					cell.setText(text);
 				} else
 					cell.setTextId(105);
 				break;
