@@ -4909,7 +4909,7 @@ public final class FontMetrics extends StateMachine {
     private static final void setupPickScreenWithSkip(int section, int frame) {
         // In state 48 this screen activates itself on frame 6 and requests an advance before the
         // final-frame setup runs.
-        if (frame == 6 && ((StateMachine) instance).state == 48) {
+        if (frame == 6 && instance.state == 48) {
             setCompleted(section, true);
             GameState.locked = true;
         }
@@ -5237,22 +5237,22 @@ public final class FontMetrics extends StateMachine {
                 case 0: {
                     // object2 has already been removed from the row, but its bounds are still read
                     // as the anchor for the icon.
-                    FontMetrics.placeWidget(n, (Widget)new SpriteImage((short)(object2.bounds.left - 4), (short)object2.bounds.top, 720943, (byte)0));
+                    FontMetrics.placeWidget(n, new SpriteImage((short)(object2.bounds.left - 4), (short)object2.bounds.top, 720943, (byte)0));
                     n7 = 65;
                     break;
                 }
                 case 1: {
-                    FontMetrics.placeWidget(n, (Widget)new SpriteImage((short)object2.bounds.left, (short)object2.bounds.top, 720944, (byte)0));
+                    FontMetrics.placeWidget(n, new SpriteImage((short)object2.bounds.left, (short)object2.bounds.top, 720944, (byte)0));
                     n7 = 63;
                     break;
                 }
                 case 2: {
-                    FontMetrics.placeWidget(n, (Widget)new SpriteImage((short)(object2.bounds.left + 4), (short)object2.bounds.top, 196689, (byte)0));
+                    FontMetrics.placeWidget(n, new SpriteImage((short)(object2.bounds.left + 4), (short)object2.bounds.top, 196689, (byte)0));
                     n7 = 69;
                     break;
                 }
                 case 3: {
-                    FontMetrics.placeWidget(n, (Widget)new SpriteImage((short)object2.bounds.left, (short)object2.bounds.top, 196686, (byte)0));
+                    FontMetrics.placeWidget(n, new SpriteImage((short)object2.bounds.left, (short)object2.bounds.top, 196686, (byte)0));
                     n7 = 67;
                     break;
                 }
@@ -5291,8 +5291,8 @@ public final class FontMetrics extends StateMachine {
                 SpriteImage object2 = FontMetrics.getCellH(n, 8);
                 SpriteImage object3 = FontMetrics.getCellH(n, 9);
                 Widget object4 = FontMetrics.getCellH(n, 0);
-                FontMetrics.removeWidget((Widget)object2);
-                FontMetrics.removeWidget((Widget)object3);
+                FontMetrics.removeWidget(object2);
+                FontMetrics.removeWidget(object3);
                 object.resizeTo(object.bounds.getWidth(), object4.bounds.getHeight() / 2 - 40);
                 // In state 31 the two H cells are dropped and the button area is cut to half of
                 // cell H0's height minus 40 before the buttons are spaced.
@@ -5315,12 +5315,12 @@ public final class FontMetrics extends StateMachine {
             while (n7 < n3) {
                 spriteImage = new SpriteImage((short)n6, (short)n5, 131105, (byte)0);
                 n5 += spriteImage.bounds.getHeight() + n4;
-                FontMetrics.placeWidget(n, (Widget)spriteImage);
-                AppHost.trackWidget((Widget)spriteImage);
+                FontMetrics.placeWidget(n, spriteImage);
+                AppHost.trackWidget(spriteImage);
                 // Slot 0 of menuButtons is kept for the highlight sprite placed below, so buttons
                 // fill 1..n3.
                 AppHost.menuButtons[n7 + 1] = spriteImage;
-                FontMetrics.placeWidget(n, (Widget)new TextItem((short)spriteImage.bounds.left, (short)spriteImage.bounds.top, (short)spriteImage.bounds.getWidth(), (short)spriteImage.bounds.getHeight(), (FontMetrics.instance.state != 26 && FontMetrics.instance.state != 16 ? 106 : 1838) + n7, (byte)3, (byte)1, (byte)0));
+                FontMetrics.placeWidget(n, new TextItem((short)spriteImage.bounds.left, (short)spriteImage.bounds.top, (short)spriteImage.bounds.getWidth(), (short)spriteImage.bounds.getHeight(), (FontMetrics.instance.state != 26 && FontMetrics.instance.state != 16 ? 106 : 1838) + n7, (byte)3, (byte)1, (byte)0));
                 ++n7;
             }
             // The highlighted button index is bonusOffset when GameState.selected is 1, otherwise
@@ -5335,8 +5335,8 @@ public final class FontMetrics extends StateMachine {
             int n8 = (spriteImage2.bounds.left - (Resources.getPosX(77, 0) - spriteImage2.bounds.getWidth() >> 1));
             int n9 = (spriteImage2.bounds.top - (Resources.getPosY(77, 0) - spriteImage2.bounds.getHeight() >> 1));
             spriteImage = new SpriteImage((short)n8, (short)n9, 65613, (byte)0);
-            FontMetrics.placeWidget(n, (Widget)spriteImage);
-            AppHost.trackWidget((Widget)spriteImage);
+            FontMetrics.placeWidget(n, spriteImage);
+            AppHost.trackWidget(spriteImage);
             AppHost.menuButtons[0] = spriteImage;
         }
     }
@@ -5345,7 +5345,7 @@ public final class FontMetrics extends StateMachine {
         if (n2 == 0) {
             // On the first cell, the placeholder H0 is replaced by a white (0xFFFFFF) square whose
             // side is Resources.getPosY(11, 3).
-            Rect rect = ((Widget)FontMetrics.getCellH(n, 0)).bounds;
+            Rect rect = FontMetrics.getCellH(n, 0).bounds;
             int n3 = Resources.getPosY(11, 3);
             GradientBox gradientBox = new GradientBox((short)rect.left, (short)rect.top, (short)n3, (short)n3, 16777215);
             gradientBox.direction = 1;
@@ -5375,23 +5375,23 @@ public final class FontMetrics extends StateMachine {
                 while (n7 < n3) {
                     object2 = new SpriteImage((short)n6, (short)n5, 131105, (byte)0);
                     n5 += object2.bounds.getHeight() + n4;
-                    FontMetrics.placeWidget(n, (Widget)object2);
-                    AppHost.trackWidget((Widget)object2);
+                    FontMetrics.placeWidget(n, object2);
+                    AppHost.trackWidget(object2);
                     // As with the menu, carouselButtons[0] is the highlight and the buttons fill
                     // 1..n3.
                     AppHost.carouselButtons[n7 + 1] = object2;
-                    FontMetrics.placeWidget(n, (Widget)new TextItem((short)object2.bounds.left, (short)object2.bounds.top, (short)object2.bounds.getWidth(), (short)object2.bounds.getHeight(), FontMetrics.PAGE_ORDER[GameState.level][n7], (byte)3, (byte)1, (byte)0));
+                    FontMetrics.placeWidget(n, new TextItem((short)object2.bounds.left, (short)object2.bounds.top, (short)object2.bounds.getWidth(), (short)object2.bounds.getHeight(), FontMetrics.PAGE_ORDER[GameState.level][n7], (byte)3, (byte)1, (byte)0));
                     ++n7;
                 }
                 object2 = (SpriteImage)AppHost.getWidget(31, 0);
                 int n8 = (object2.bounds.left - (Resources.getPosX(77, 0) - object2.bounds.getWidth() >> 1));
                 int n9 = (object2.bounds.top - (Resources.getPosY(77, 0) - object2.bounds.getHeight() >> 1));
                 SpriteImage spriteImage = new SpriteImage((short)n8, (short)n9, 65613, (byte)0);
-                FontMetrics.placeWidget(n, (Widget)spriteImage);
-                AppHost.trackWidget((Widget)spriteImage);
+                FontMetrics.placeWidget(n, spriteImage);
+                AppHost.trackWidget(spriteImage);
                 AppHost.carouselButtons[0] = spriteImage;
             } else if (FontMetrics.instance.state == 12) {
-                FontMetrics.placeWidget(n, (Widget)new TextItem((short)object.bounds.left, (short)object.bounds.top, (short)object.bounds.getWidth(), (short)object.bounds.getHeight(), 48, (byte)3, (byte)1, (byte)0));
+                FontMetrics.placeWidget(n, new TextItem((short)object.bounds.left, (short)object.bounds.top, (short)object.bounds.getWidth(), (short)object.bounds.getHeight(), 48, (byte)3, (byte)1, (byte)0));
             }
         }
     }
@@ -5493,7 +5493,7 @@ public final class FontMetrics extends StateMachine {
                         // spans left - w .. left + w.
                         SpriteImage object2 = new SpriteImage((short)(object.bounds.left + object.bounds.getWidth()), (short)object.bounds.top, FontMetrics.avatarSprite(1), (byte)0);
                         object.moveBy(-object.bounds.getWidth(), 0);
-                        FontMetrics.placeWidget(n, (Widget)object2);
+                        FontMetrics.placeWidget(n, object2);
                         break;
                     }
                     case 31:
@@ -5642,10 +5642,10 @@ public final class FontMetrics extends StateMachine {
                 Widget object3 = FontMetrics.getCellH(n, 0);
                 // Two single-line headings are centred over cell H0, one and two font heights
                 // below its top.
-                FontMetrics.placeWidget(n, (Widget)new TextItem((short)(object3.bounds.left + (object3.bounds.getWidth() - n3 >> 1)), (short)(object3.bounds.top + n6), (short)n3, (short)n6, object2, (byte)0, (byte)1, (byte)0));
+                FontMetrics.placeWidget(n, new TextItem((short)(object3.bounds.left + (object3.bounds.getWidth() - n3 >> 1)), (short)(object3.bounds.top + n6), (short)n3, (short)n6, object2, (byte)0, (byte)1, (byte)0));
                 byte[] object4 = Resources.getAuxChunk(104);
                 int n4 = FontMetrics.measureText(object4, 0);
-                FontMetrics.placeWidget(n, (Widget)new TextItem((short)(object3.bounds.left + (object3.bounds.getWidth() - n4 >> 1)), (short)(object3.bounds.top + (n6 << 1)), (short)n4, (short)n6, object4, (byte)0, (byte)1, (byte)0));
+                FontMetrics.placeWidget(n, new TextItem((short)(object3.bounds.left + (object3.bounds.getWidth() - n4 >> 1)), (short)(object3.bounds.top + (n6 << 1)), (short)n4, (short)n6, object4, (byte)0, (byte)1, (byte)0));
                 object.font = 3;
                 int n7 = FontMetrics.colorForSlot(GameState.speed);
                 int n8 = FontMetrics.colorForSlot(GameState.multiplier);
@@ -5772,14 +5772,14 @@ public final class FontMetrics extends StateMachine {
             return;
         }
         // The cell at tileBuffer[6] is the template the whole grid is measured from.
-        int n3 = ((Widget)AppHost.widgetGrid[n][FontMetrics.tileBuffer[6]]).bounds.left;
-        int n4 = ((Widget)AppHost.widgetGrid[n][FontMetrics.tileBuffer[6]]).bounds.top;
+        int n3 = AppHost.widgetGrid[n][FontMetrics.tileBuffer[6]].bounds.left;
+        int n4 = AppHost.widgetGrid[n][FontMetrics.tileBuffer[6]].bounds.top;
         // Column pitch is (width + 4) / 7, and each cell is 4 px narrower than its pitch. For
         // example, width 136 gives a 20 px pitch and 16 px cells.
-        int n5 = (((Widget)AppHost.widgetGrid[n][FontMetrics.tileBuffer[6]]).bounds.getWidth() + 4) / 7;
+        int n5 = (AppHost.widgetGrid[n][FontMetrics.tileBuffer[6]].bounds.getWidth() + 4) / 7;
         // Rows step by height - 1 while each cell is height + 1 tall, so neighbouring rows overlap
         // by 2 px.
-        int n6 = ((Widget)AppHost.widgetGrid[n][FontMetrics.tileBuffer[6]]).bounds.getHeight() - 1;
+        int n6 = AppHost.widgetGrid[n][FontMetrics.tileBuffer[6]].bounds.getHeight() - 1;
         // Layout stays suspended while all 49 cells are placed, and is resumed only after the last
         // one.
         AppHost.batchUpdate = true;
@@ -5854,7 +5854,7 @@ public final class FontMetrics extends StateMachine {
                 int n3 = FontMetrics.measureText(Resources.getAuxChunk(36), 0);
                 int n4 = object.bounds.left + (object.bounds.getWidth() - n3 >> 1);
                 int n5 = FontMetrics.getFontHeight(0);
-                FontMetrics.placeWidget(n, (Widget)new TextItem((short)n4, (short)object.bounds.top, (short)n3, (short)n5, 36, (byte)0, (byte)1, (byte)0));
+                FontMetrics.placeWidget(n, new TextItem((short)n4, (short)object.bounds.top, (short)n3, (short)n5, 36, (byte)0, (byte)1, (byte)0));
                 // Shrinking by two font lines and then moving down by the same amount keeps the
                 // bottom edge fixed and frees room for the heading.
                 object.bounds.extend(0, -(n5 << 1));
@@ -5866,7 +5866,7 @@ public final class FontMetrics extends StateMachine {
                 int n3 = FontMetrics.measureText(Resources.getAuxChunk(38), 0);
                 int n4 = object.bounds.left + (object.bounds.getWidth() - n3 >> 1);
                 int n5 = FontMetrics.getFontHeight(0);
-                FontMetrics.placeWidget(n, (Widget)new TextItem((short)n4, (short)object.bounds.top, (short)n3, (short)n5, 38, (byte)0, (byte)1, (byte)0));
+                FontMetrics.placeWidget(n, new TextItem((short)n4, (short)object.bounds.top, (short)n3, (short)n5, 38, (byte)0, (byte)1, (byte)0));
                 object.bounds.extend(0, -(n5 << 1));
                 object.moveBy(0, n5 << 1);
                 byte[] template = Resources.getAuxChunk(39);
@@ -6313,7 +6313,7 @@ public final class FontMetrics extends StateMachine {
                 System.arraycopy(pendingGroups[i], 0, widgetGroups[i], 0, pendingGroups[i].length);
             }
 
-        pendingGroups = (Widget[][])null;
+        pendingGroups = null;
     }
 
     public FontMetrics(AppHost host) {
