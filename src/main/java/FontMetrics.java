@@ -5213,319 +5213,319 @@ public final class FontMetrics extends StateMachine {
         }
     }
 
-    private static final void layoutResultRow(int n, int n2) {
+    private static final void layoutResultRow(int section, int frame) {
         // This runs only on the row's last cell, once every cell it reads is in place.
-        if (n2 == FontMetrics.sliderEnd[n] - 1) {
-            TextItem title = FontMetrics.getCellA(n, 1);
+        if (frame == FontMetrics.sliderEnd[section] - 1) {
+            TextItem title = FontMetrics.getCellA(section, 1);
             title.alignment = 1;
             title.setTextId(41);
-            TextItem object = FontMetrics.getCellA(n, 0);
-            object.font = 3;
-            Widget object2 = FontMetrics.getCellS(n, 0);
-            FontMetrics.removeWidget(object2);
+            TextItem summary = FontMetrics.getCellA(section, 0);
+            summary.font = 3;
+            Widget anchor = FontMetrics.getCellS(section, 0);
+            FontMetrics.removeWidget(anchor);
             // The larger of hitCount and cursorX is written first, together with its slot. On a
-            // tie bl is false, so cursorX and GameState.multiplier lead.
-            boolean bl = hintY > hintLines;
-            int n3 = bl ? hintY : hintLines;
-            int n4 = bl ? hintLines : hintY;
-            int n5 = bl ? GameState.speed : GameState.multiplier;
-            int n6 = bl ? GameState.multiplier : GameState.speed;
-            int n7 = -1;
-            // Slots 0..3 map to the same text ids as n8 below, and each slot gets its own icon and
-            // x nudge (-4, 0, +4, 0). Any other slot leaves n7 at -1 and places no icon.
-            switch (n5) {
+            // tie firstPlayerAhead is false, so cursorX and GameState.multiplier lead.
+            boolean firstPlayerAhead = hintY > hintLines;
+            int leadScore = firstPlayerAhead ? hintY : hintLines;
+            int otherScore = firstPlayerAhead ? hintLines : hintY;
+            int leadSlot = firstPlayerAhead ? GameState.speed : GameState.multiplier;
+            int otherSlot = firstPlayerAhead ? GameState.multiplier : GameState.speed;
+            int leadLabel = -1;
+            // Slots 0..3 map to the same text ids as otherLabel below, and each slot gets its own
+            // icon and x nudge (-4, 0, +4, 0). Any other slot leaves leadLabel at -1 and places no icon.
+            switch (leadSlot) {
                 case 0: {
-                    // object2 has already been removed from the row, but its bounds are still read
+                    // anchor has already been removed from the row, but its bounds are still read
                     // as the anchor for the icon.
-                    FontMetrics.placeWidget(n, new SpriteImage((short)(object2.bounds.left - 4), (short)object2.bounds.top, 720943, (byte)0));
-                    n7 = 65;
+                    FontMetrics.placeWidget(section, new SpriteImage((short)(anchor.bounds.left - 4), (short)anchor.bounds.top, 720943, (byte)0));
+                    leadLabel = 65;
                     break;
                 }
                 case 1: {
-                    FontMetrics.placeWidget(n, new SpriteImage((short)object2.bounds.left, (short)object2.bounds.top, 720944, (byte)0));
-                    n7 = 63;
+                    FontMetrics.placeWidget(section, new SpriteImage((short)anchor.bounds.left, (short)anchor.bounds.top, 720944, (byte)0));
+                    leadLabel = 63;
                     break;
                 }
                 case 2: {
-                    FontMetrics.placeWidget(n, new SpriteImage((short)(object2.bounds.left + 4), (short)object2.bounds.top, 196689, (byte)0));
-                    n7 = 69;
+                    FontMetrics.placeWidget(section, new SpriteImage((short)(anchor.bounds.left + 4), (short)anchor.bounds.top, 196689, (byte)0));
+                    leadLabel = 69;
                     break;
                 }
                 case 3: {
-                    FontMetrics.placeWidget(n, new SpriteImage((short)object2.bounds.left, (short)object2.bounds.top, 196686, (byte)0));
-                    n7 = 67;
+                    FontMetrics.placeWidget(section, new SpriteImage((short)anchor.bounds.left, (short)anchor.bounds.top, 196686, (byte)0));
+                    leadLabel = 67;
                     break;
                 }
             }
-            int n8 = -1;
-            switch (n6) {
+            int otherLabel = -1;
+            switch (otherSlot) {
                 case 0: {
-                    n8 = 65;
+                    otherLabel = 65;
                     break;
                 }
                 case 1: {
-                    n8 = 63;
+                    otherLabel = 63;
                     break;
                 }
                 case 2: {
-                    n8 = 69;
+                    otherLabel = 69;
                     break;
                 }
                 case 3: {
-                    n8 = 67;
+                    otherLabel = 67;
                     break;
                 }
             }
-            object.setText(FontMetrics.wrapText(n7, n3, n8, n4, object.bounds, object.font));
+            summary.setText(FontMetrics.wrapText(leadLabel, leadScore, otherLabel, otherScore, summary.bounds, summary.font));
         }
     }
 
-    private static final void layoutMenuButtons(int n, int n2) {
+    private static final void layoutMenuButtons(int section, int frame) {
         // Like the result row, this runs only once, on the last cell of the row.
-        if (n2 == FontMetrics.sliderEnd[n] - 1) {
-            int n3;
-            int n4;
-            Widget object = FontMetrics.getCellA(n, 0);
+        if (frame == FontMetrics.sliderEnd[section] - 1) {
+            int buttonCount;
+            int gap;
+            Widget area = FontMetrics.getCellA(section, 0);
             SpriteImage spriteImage = null;
             if (FontMetrics.instance.state == 31) {
-                SpriteImage object2 = FontMetrics.getCellH(n, 8);
-                SpriteImage object3 = FontMetrics.getCellH(n, 9);
-                Widget object4 = FontMetrics.getCellH(n, 0);
-                FontMetrics.removeWidget(object2);
-                FontMetrics.removeWidget(object3);
-                object.resizeTo(object.bounds.getWidth(), object4.bounds.getHeight() / 2 - 40);
+                SpriteImage cellH8 = FontMetrics.getCellH(section, 8);
+                SpriteImage cellH9 = FontMetrics.getCellH(section, 9);
+                Widget cellH0 = FontMetrics.getCellH(section, 0);
+                FontMetrics.removeWidget(cellH8);
+                FontMetrics.removeWidget(cellH9);
+                area.resizeTo(area.bounds.getWidth(), cellH0.bounds.getHeight() / 2 - 40);
                 // In state 31 the two H cells are dropped and the button area is cut to half of
                 // cell H0's height minus 40 before the buttons are spaced.
                 FontMetrics.addItem((byte)29, Resources.getSequenceCount(29) - 1, false, false);
             }
             // States 26 and 16 show five buttons and take labels from text ids 1838+i; every other
             // state shows three, labelled from 106+i.
-            n3 = FontMetrics.instance.state != 26 && FontMetrics.instance.state != 16 ? 3 : 5;
-            FontMetrics.removeWidget(object);
-            // The free height is shared by n3 buttons and n3+1 gaps. For example, a 200 px area
-            // with 30 px buttons and n3 = 3 gives (200 - 90) / 4 = 27 px per gap.
-            n4 = (object.bounds.getHeight() - n3 * Resources.getPosY(33, 1)) / (n3 + 1);
+            buttonCount = FontMetrics.instance.state != 26 && FontMetrics.instance.state != 16 ? 3 : 5;
+            FontMetrics.removeWidget(area);
+            // The free height is shared by buttonCount buttons and buttonCount+1 gaps. For example, a
+            // 200 px area with 30 px buttons and buttonCount = 3 gives (200 - 90) / 4 = 27 px per gap.
+            gap = (area.bounds.getHeight() - buttonCount * Resources.getPosY(33, 1)) / (buttonCount + 1);
             // Only state 31 opens with a gap above the first button; otherwise the first button
             // sits at the top edge.
-            int n5 = object.bounds.top + (FontMetrics.instance.state == 31 ? n4 : 0);
+            int buttonY = area.bounds.top + (FontMetrics.instance.state == 31 ? gap : 0);
             // Centred horizontally. '>>' binds looser than '-', so this is (width - buttonWidth) /
             // 2.
-            int n6 = object.bounds.left + (object.bounds.getWidth() - Resources.getPosX(33, 1) >> 1);
-            int n7 = 0;
-            while (n7 < n3) {
-                spriteImage = new SpriteImage((short)n6, (short)n5, 131105, (byte)0);
-                n5 += spriteImage.bounds.getHeight() + n4;
-                FontMetrics.placeWidget(n, spriteImage);
+            int buttonX = area.bounds.left + (area.bounds.getWidth() - Resources.getPosX(33, 1) >> 1);
+            int index = 0;
+            while (index < buttonCount) {
+                spriteImage = new SpriteImage((short)buttonX, (short)buttonY, 131105, (byte)0);
+                buttonY += spriteImage.bounds.getHeight() + gap;
+                FontMetrics.placeWidget(section, spriteImage);
                 AppHost.trackWidget(spriteImage);
                 // Slot 0 of menuButtons is kept for the highlight sprite placed below, so buttons
-                // fill 1..n3.
-                AppHost.menuButtons[n7 + 1] = spriteImage;
-                FontMetrics.placeWidget(n, new TextItem((short)spriteImage.bounds.left, (short)spriteImage.bounds.top, (short)spriteImage.bounds.getWidth(), (short)spriteImage.bounds.getHeight(), (FontMetrics.instance.state != 26 && FontMetrics.instance.state != 16 ? 106 : 1838) + n7, (byte)3, (byte)1, (byte)0));
-                ++n7;
+                // fill 1..buttonCount.
+                AppHost.menuButtons[index + 1] = spriteImage;
+                FontMetrics.placeWidget(section, new TextItem((short)spriteImage.bounds.left, (short)spriteImage.bounds.top, (short)spriteImage.bounds.getWidth(), (short)spriteImage.bounds.getHeight(), (FontMetrics.instance.state != 26 && FontMetrics.instance.state != 16 ? 106 : 1838) + index, (byte)3, (byte)1, (byte)0));
+                ++index;
             }
             // The highlighted button index is bonusOffset when GameState.selected is 1, otherwise
             // 0. State 16 overrides it with GameState.delay.
-            n7 = GameState.selected == 1 ? FontMetrics.topicIndex : 0;
+            index = GameState.selected == 1 ? FontMetrics.topicIndex : 0;
             if (FontMetrics.instance.state == 16) {
-                n7 = GameState.delay;
+                index = GameState.delay;
             }
-            SpriteImage spriteImage2 = (SpriteImage)AppHost.getWidget(30, n7);
+            SpriteImage chosenButton = (SpriteImage)AppHost.getWidget(30, index);
             // This centres the highlight over the chosen button. For example, an 80 px highlight
             // over a 70 px button starts 5 px left of it.
-            int n8 = (spriteImage2.bounds.left - (Resources.getPosX(77, 0) - spriteImage2.bounds.getWidth() >> 1));
-            int n9 = (spriteImage2.bounds.top - (Resources.getPosY(77, 0) - spriteImage2.bounds.getHeight() >> 1));
-            spriteImage = new SpriteImage((short)n8, (short)n9, 65613, (byte)0);
-            FontMetrics.placeWidget(n, spriteImage);
+            int highlightX = (chosenButton.bounds.left - (Resources.getPosX(77, 0) - chosenButton.bounds.getWidth() >> 1));
+            int highlightY = (chosenButton.bounds.top - (Resources.getPosY(77, 0) - chosenButton.bounds.getHeight() >> 1));
+            spriteImage = new SpriteImage((short)highlightX, (short)highlightY, 65613, (byte)0);
+            FontMetrics.placeWidget(section, spriteImage);
             AppHost.trackWidget(spriteImage);
             AppHost.menuButtons[0] = spriteImage;
         }
     }
 
-    private static final void resetCellState(int n, int n2) {
-        if (n2 == 0) {
+    private static final void resetCellState(int section, int frame) {
+        if (frame == 0) {
             // On the first cell, the placeholder H0 is replaced by a white (0xFFFFFF) square whose
             // side is Resources.getPosY(11, 3).
-            Rect rect = FontMetrics.getCellH(n, 0).bounds;
-            int n3 = Resources.getPosY(11, 3);
-            GradientBox gradientBox = new GradientBox((short)rect.left, (short)rect.top, (short)n3, (short)n3, 16777215);
+            Rect rect = FontMetrics.getCellH(section, 0).bounds;
+            int side = Resources.getPosY(11, 3);
+            GradientBox gradientBox = new GradientBox((short)rect.left, (short)rect.top, (short)side, (short)side, 16777215);
             gradientBox.direction = 1;
-            FontMetrics.placeWidget(n, gradientBox);
-            FontMetrics.removeWidget(FontMetrics.getCellH(n, 0));
+            FontMetrics.placeWidget(section, gradientBox);
+            FontMetrics.removeWidget(FontMetrics.getCellH(section, 0));
         }
-        // heights[n] is zeroed on every cell, not only on the first.
-        FontMetrics.spriteX[n] = 0;
+        // heights[section] is zeroed on every cell, not only on the first.
+        FontMetrics.spriteX[section] = 0;
     }
 
-    private static final void layoutCarouselCells(int n, int n2) {
-        if (n2 == FontMetrics.sliderEnd[n] - 1) {
-            GradientBox gradientBox = FontMetrics.getCellS(n, 0);
+    private static final void layoutCarouselCells(int section, int frame) {
+        if (frame == FontMetrics.sliderEnd[section] - 1) {
+            GradientBox gradientBox = FontMetrics.getCellS(section, 0);
             gradientBox.setColor(-100);
-            Widget object = FontMetrics.getCellS(n, 1);
-            FontMetrics.removeWidget(object);
+            Widget area = FontMetrics.getCellS(section, 1);
+            FontMetrics.removeWidget(area);
             if (FontMetrics.instance.state == 13) {
-                SpriteImage object2 = null;
+                SpriteImage button = null;
                 // The carousel holds one button per entry of pageOrder for the current level, and
                 // each label is that entry's text id.
-                int n3 = FontMetrics.PAGE_ORDER[GameState.level].length;
-                int n4 = (object.bounds.getHeight() - n3 * Resources.getPosY(33, 1)) / (n3 + 1);
+                int buttonCount = FontMetrics.PAGE_ORDER[GameState.level].length;
+                int gap = (area.bounds.getHeight() - buttonCount * Resources.getPosY(33, 1)) / (buttonCount + 1);
                 // Unlike the menu, the carousel always starts with one gap above the first button.
-                int n5 = object.bounds.top + n4;
-                int n6 = object.bounds.left + (object.bounds.getWidth() - Resources.getPosX(33, 1) >> 1);
-                int n7 = 0;
-                while (n7 < n3) {
-                    object2 = new SpriteImage((short)n6, (short)n5, 131105, (byte)0);
-                    n5 += object2.bounds.getHeight() + n4;
-                    FontMetrics.placeWidget(n, object2);
-                    AppHost.trackWidget(object2);
+                int buttonY = area.bounds.top + gap;
+                int buttonX = area.bounds.left + (area.bounds.getWidth() - Resources.getPosX(33, 1) >> 1);
+                int index = 0;
+                while (index < buttonCount) {
+                    button = new SpriteImage((short)buttonX, (short)buttonY, 131105, (byte)0);
+                    buttonY += button.bounds.getHeight() + gap;
+                    FontMetrics.placeWidget(section, button);
+                    AppHost.trackWidget(button);
                     // As with the menu, carouselButtons[0] is the highlight and the buttons fill
-                    // 1..n3.
-                    AppHost.carouselButtons[n7 + 1] = object2;
-                    FontMetrics.placeWidget(n, new TextItem((short)object2.bounds.left, (short)object2.bounds.top, (short)object2.bounds.getWidth(), (short)object2.bounds.getHeight(), FontMetrics.PAGE_ORDER[GameState.level][n7], (byte)3, (byte)1, (byte)0));
-                    ++n7;
+                    // 1..buttonCount.
+                    AppHost.carouselButtons[index + 1] = button;
+                    FontMetrics.placeWidget(section, new TextItem((short)button.bounds.left, (short)button.bounds.top, (short)button.bounds.getWidth(), (short)button.bounds.getHeight(), FontMetrics.PAGE_ORDER[GameState.level][index], (byte)3, (byte)1, (byte)0));
+                    ++index;
                 }
-                object2 = (SpriteImage)AppHost.getWidget(31, 0);
-                int n8 = (object2.bounds.left - (Resources.getPosX(77, 0) - object2.bounds.getWidth() >> 1));
-                int n9 = (object2.bounds.top - (Resources.getPosY(77, 0) - object2.bounds.getHeight() >> 1));
-                SpriteImage spriteImage = new SpriteImage((short)n8, (short)n9, 65613, (byte)0);
-                FontMetrics.placeWidget(n, spriteImage);
-                AppHost.trackWidget(spriteImage);
-                AppHost.carouselButtons[0] = spriteImage;
+                button = (SpriteImage)AppHost.getWidget(31, 0);
+                int highlightX = (button.bounds.left - (Resources.getPosX(77, 0) - button.bounds.getWidth() >> 1));
+                int highlightY = (button.bounds.top - (Resources.getPosY(77, 0) - button.bounds.getHeight() >> 1));
+                SpriteImage highlight = new SpriteImage((short)highlightX, (short)highlightY, 65613, (byte)0);
+                FontMetrics.placeWidget(section, highlight);
+                AppHost.trackWidget(highlight);
+                AppHost.carouselButtons[0] = highlight;
             } else if (FontMetrics.instance.state == 12) {
-                FontMetrics.placeWidget(n, new TextItem((short)object.bounds.left, (short)object.bounds.top, (short)object.bounds.getWidth(), (short)object.bounds.getHeight(), 48, (byte)3, (byte)1, (byte)0));
+                FontMetrics.placeWidget(section, new TextItem((short)area.bounds.left, (short)area.bounds.top, (short)area.bounds.getWidth(), (short)area.bounds.getHeight(), 48, (byte)3, (byte)1, (byte)0));
             }
         }
     }
 
-    private static final void updateButtonFrame(int n, int n2) {
-        SpriteImage object = FontMetrics.getCellH(n, 0);
+    private static final void updateButtonFrame(int section, int frame) {
+        SpriteImage icon = FontMetrics.getCellH(section, 0);
         switch (FontMetrics.instance.state) {
             case 15:
             case 21: {
-                object.setSpriteCode(FontMetrics.avatarSprite(GameState.ammo));
+                icon.setSpriteCode(FontMetrics.avatarSprite(GameState.ammo));
                 return;
             }
             case 18: {
                 // GameState.keyState decides the frame unless it equals 48; then
                 // GameState.language is used instead.
-                byte by = GameState.keyState != 48 ? GameState.keyState : GameState.language;
-                switch (by) {
+                byte callerState = GameState.keyState != 48 ? GameState.keyState : GameState.language;
+                switch (callerState) {
                     case 20: {
                         if (GameState.selected == 1) {
                             if (!hintVisible) {
-                                object.setSpriteCode(65);
+                                icon.setSpriteCode(65);
                                 break;
                             }
-                            object.setSpriteCode(131152);
+                            icon.setSpriteCode(131152);
                             break;
                         }
-                        object.setSpriteCode(65);
+                        icon.setSpriteCode(65);
                         break;
                     }
                     case 26: {
                         if (!hintVisible) {
-                            object.setSpriteCode(65615);
+                            icon.setSpriteCode(65615);
                             break;
                         }
-                        object.setSpriteCode(131152);
+                        icon.setSpriteCode(131152);
                         break;
                     }
                     case 19: {
                         if (GameState.selected == 2) {
-                            object.setSpriteCode(131152);
+                            icon.setSpriteCode(131152);
                             break;
                         }
                         if (GameState.selected == 1) {
                             if (hintVisible) {
-                                object.setSpriteCode(131152);
+                                icon.setSpriteCode(131152);
                                 break;
                             }
-                            object.setSpriteCode(65615);
+                            icon.setSpriteCode(65615);
                             break;
                         }
                         // With selected 0 and nothing loaded, no frame is set, and the sprite
                         // keeps whatever code it already had.
                         if (GameState.selected != 0 || !GameState.loaded) break;
-                        object.setSpriteCode(FontMetrics.avatarSprite(GameState.ammo));
+                        icon.setSpriteCode(FontMetrics.avatarSprite(GameState.ammo));
                         break;
                     }
                     case 21:
                     case 22: {
                         if (FontMetrics.isStarted() || GameState.loaded) {
-                            object.setSpriteCode(FontMetrics.avatarSprite(GameState.ammo));
+                            icon.setSpriteCode(FontMetrics.avatarSprite(GameState.ammo));
                             break;
                         }
-                        object.setSpriteCode(65);
+                        icon.setSpriteCode(65);
                         break;
                     }
                     case 23: {
-                        int n3 = 65615;
+                        int spriteCode = 65615;
                         if (GameState.speed == 1) {
-                            n3 = 131152;
+                            spriteCode = 131152;
                         }
-                        object.setSpriteCode(n3);
+                        icon.setSpriteCode(spriteCode);
                         break;
                     }
                     case 25:
                     case 27:
                     case 29: {
-                        int n4;
+                        int player;
                         if (!hintVisible) {
-                            object.setSpriteCode(65615);
+                            icon.setSpriteCode(65615);
                             break;
                         }
-                        n4 = GameState.ammo;
+                        player = GameState.ammo;
                         // Only when keyState is 48 and language is 29 is the ammo value flipped: 0
                         // shows frame 1, and any other value shows frame 0.
-                        if (GameState.keyState == 48 && by == 29) {
-                            n4 = GameState.ammo == 0 ? 1 : 0;
+                        if (GameState.keyState == 48 && callerState == 29) {
+                            player = GameState.ammo == 0 ? 1 : 0;
                         }
-                        object.setSpriteCode(FontMetrics.avatarSprite(n4));
+                        icon.setSpriteCode(FontMetrics.avatarSprite(player));
                         break;
                     }
                     case 28: {
                         if (!hintVisible) {
-                            object.setSpriteCode(65615);
+                            icon.setSpriteCode(65615);
                             break;
                         }
-                        object.setSpriteCode(FontMetrics.avatarSprite(0));
+                        icon.setSpriteCode(FontMetrics.avatarSprite(0));
                         // Two frames are shown side by side. The second starts at the first's
                         // right edge, then the first moves left by its own width, so the pair
                         // spans left - w .. left + w.
-                        SpriteImage object2 = new SpriteImage((short)(object.bounds.left + object.bounds.getWidth()), (short)object.bounds.top, FontMetrics.avatarSprite(1), (byte)0);
-                        object.moveBy(-object.bounds.getWidth(), 0);
-                        FontMetrics.placeWidget(n, object2);
+                        SpriteImage secondIcon = new SpriteImage((short)(icon.bounds.left + icon.bounds.getWidth()), (short)icon.bounds.top, FontMetrics.avatarSprite(1), (byte)0);
+                        icon.moveBy(-icon.bounds.getWidth(), 0);
+                        FontMetrics.placeWidget(section, secondIcon);
                         break;
                     }
                     case 31:
                     case 32:
                     case 33:
                     case 34: {
-                        object.setSpriteCode(131152);
+                        icon.setSpriteCode(131152);
                         break;
                     }
                     case 35: {
                         if (GameState.selected == 0) {
-                            int n5 = 65615;
+                            int spriteCode = 65615;
                             if (GameState.speed == 1) {
-                                n5 = 131152;
+                                spriteCode = 131152;
                             }
-                            object.setSpriteCode(n5);
+                            icon.setSpriteCode(spriteCode);
                             break;
                         }
                         if (GameState.selected == 1) {
-                            object.setSpriteCode(65615);
+                            icon.setSpriteCode(65615);
                             break;
                         }
                         if (GameState.selected != 2) break;
-                        object.setSpriteCode(131152);
+                        icon.setSpriteCode(131152);
                         break;
                     }
                     case 40: {
                         if (GameState.selected == 1) {
-                            object.setSpriteCode(65615);
+                            icon.setSpriteCode(65615);
                             break;
                         }
-                        object.setSpriteCode(131152);
+                        icon.setSpriteCode(131152);
                         break;
                     }
                     case 41:
@@ -5534,14 +5534,14 @@ public final class FontMetrics extends StateMachine {
                         switch (GameState.selected) {
                             case 1: {
                                 if (hintVisible) {
-                                    object.setSpriteCode(131152);
+                                    icon.setSpriteCode(131152);
                                     return;
                                 }
-                                object.setSpriteCode(65615);
+                                icon.setSpriteCode(65615);
                                 return;
                             }
                             case 2: {
-                                object.setSpriteCode(131152);
+                                icon.setSpriteCode(131152);
                                 return;
                             }
                             default: {
@@ -5557,31 +5557,31 @@ public final class FontMetrics extends StateMachine {
                     case 0: {
                         // As in the keyState branch, an unloaded game leaves the frame unchanged.
                         if (!GameState.loaded) break;
-                        object.setSpriteCode(FontMetrics.avatarSprite(GameState.ammo));
+                        icon.setSpriteCode(FontMetrics.avatarSprite(GameState.ammo));
                         break;
                     }
                     case 1: {
                         if (hintVisible) break;
-                        object.setSpriteCode(65615);
+                        icon.setSpriteCode(65615);
                         break;
                     }
                     case 2: {
-                        object.setSpriteCode(131152);
+                        icon.setSpriteCode(131152);
                         break;
                     }
                 }
                 return;
             }
             case 34: {
-                object.setSpriteCode(131152);
+                icon.setSpriteCode(131152);
                 return;
             }
             case 40: {
                 if (GameState.selected == 1) {
-                    object.setSpriteCode(65615);
+                    icon.setSpriteCode(65615);
                     return;
                 }
-                object.setSpriteCode(131152);
+                icon.setSpriteCode(131152);
                 break;
             }
             default: {
@@ -5590,17 +5590,17 @@ public final class FontMetrics extends StateMachine {
         }
     }
 
-    private static final void layoutStateMessage(int n, int n2) {
-        TextItem object = FontMetrics.getCellA(n, 0);
+    private static final void layoutStateMessage(int section, int frame) {
+        TextItem message = FontMetrics.getCellA(section, 0);
         // These are the defaults for every state. The cases below override the font, and most of
         // them do.
-        object.font = 1;
-        object.alignment = 1;
+        message.font = 1;
+        message.alignment = 1;
         switch (FontMetrics.instance.state) {
             case 7: {
-                object.font = 3;
-                object.resizeTo(object.bounds.getWidth(), object.bounds.getHeight() >> 1);
-                object.setTextId(45);
+                message.font = 3;
+                message.resizeTo(message.bounds.getWidth(), message.bounds.getHeight() >> 1);
+                message.setTextId(45);
                 FontMetrics.addItem((byte)29, 0, false, false);
                 FontMetrics.setCompleted(FontMetrics.findSlot(29), true);
                 return;
@@ -5616,63 +5616,63 @@ public final class FontMetrics extends StateMachine {
                 return;
             }
             case 11: {
-                object.font = 3;
-                object.resizeTo(object.bounds.getWidth(), object.bounds.getHeight() >> 1);
-                object.setTextId(49);
+                message.font = 3;
+                message.resizeTo(message.bounds.getWidth(), message.bounds.getHeight() >> 1);
+                message.setTextId(49);
                 FontMetrics.addItem((byte)57, Resources.getSequenceCount(57) - 1, false, false);
                 return;
             }
             case 25: {
-                object.font = 3;
+                message.font = 3;
                 // The slot named is speed when ammo is 0, otherwise multiplier.
-                int n3 = GameState.ammo == 0 ? GameState.speed : GameState.multiplier;
+                int slot = GameState.ammo == 0 ? GameState.speed : GameState.multiplier;
                 byte[] template = Resources.getAuxChunk(57);
                 // the name text replaces the '%' in the template
-                int n4 = ByteArrays.indexOf(template, ByteArrays.stringToBytes("%"), 0);
+                int markerPos = ByteArrays.indexOf(template, ByteArrays.stringToBytes("%"), 0);
                 // The template's single '%' is replaced by the slot's name text: the head is the
-                // bytes before the marker, and the tail is the template.length - n4 - 1 bytes
+                // bytes before the marker, and the tail is the template.length - markerPos - 1 bytes
                 // after it. A template without '%' has no marker position to split on.
-                object.setText(ByteArrays.concat(ByteArrays.concat(ByteArrays.concat(ByteArrays.concat(ByteArrays.copyOfRange(template, 0, n4), Resources.getAuxChunk(FontMetrics.colorForSlot(n3))), ByteArrays.copyOfRange(template, n4 + 1, template.length - n4 - 1)), ByteArrays.stringToBytes("\n\n")), Resources.getAuxChunk(59)));
+                message.setText(ByteArrays.concat(ByteArrays.concat(ByteArrays.concat(ByteArrays.concat(ByteArrays.copyOfRange(template, 0, markerPos), Resources.getAuxChunk(FontMetrics.colorForSlot(slot))), ByteArrays.copyOfRange(template, markerPos + 1, template.length - markerPos - 1)), ByteArrays.stringToBytes("\n\n")), Resources.getAuxChunk(59)));
                 return;
             }
             case 28: {
-                byte[] object2 = Resources.getAuxChunk(41);
-                int n3 = FontMetrics.measureText(object2, 0);
-                int n6 = FontMetrics.getFontHeight(0);
-                Widget object3 = FontMetrics.getCellH(n, 0);
+                byte[] firstHeading = Resources.getAuxChunk(41);
+                int firstWidth = FontMetrics.measureText(firstHeading, 0);
+                int lineHeight = FontMetrics.getFontHeight(0);
+                Widget cellH0 = FontMetrics.getCellH(section, 0);
                 // Two single-line headings are centred over cell H0, one and two font heights
                 // below its top.
-                FontMetrics.placeWidget(n, new TextItem((short)(object3.bounds.left + (object3.bounds.getWidth() - n3 >> 1)), (short)(object3.bounds.top + n6), (short)n3, (short)n6, object2, (byte)0, (byte)1, (byte)0));
-                byte[] object4 = Resources.getAuxChunk(104);
-                int n4 = FontMetrics.measureText(object4, 0);
-                FontMetrics.placeWidget(n, new TextItem((short)(object3.bounds.left + (object3.bounds.getWidth() - n4 >> 1)), (short)(object3.bounds.top + (n6 << 1)), (short)n4, (short)n6, object4, (byte)0, (byte)1, (byte)0));
-                object.font = 3;
-                int n7 = FontMetrics.colorForSlot(GameState.speed);
-                int n8 = FontMetrics.colorForSlot(GameState.multiplier);
-                object.setText(FontMetrics.wrapText(n7, hintY, n8, hintLines, object.bounds, object.font));
+                FontMetrics.placeWidget(section, new TextItem((short)(cellH0.bounds.left + (cellH0.bounds.getWidth() - firstWidth >> 1)), (short)(cellH0.bounds.top + lineHeight), (short)firstWidth, (short)lineHeight, firstHeading, (byte)0, (byte)1, (byte)0));
+                byte[] secondHeading = Resources.getAuxChunk(104);
+                int secondWidth = FontMetrics.measureText(secondHeading, 0);
+                FontMetrics.placeWidget(section, new TextItem((short)(cellH0.bounds.left + (cellH0.bounds.getWidth() - secondWidth >> 1)), (short)(cellH0.bounds.top + (lineHeight << 1)), (short)secondWidth, (short)lineHeight, secondHeading, (byte)0, (byte)1, (byte)0));
+                message.font = 3;
+                int firstLabel = FontMetrics.colorForSlot(GameState.speed);
+                int secondLabel = FontMetrics.colorForSlot(GameState.multiplier);
+                message.setText(FontMetrics.wrapText(firstLabel, hintY, secondLabel, hintLines, message.bounds, message.font));
                 return;
             }
             case 40: {
-                object.font = 3;
-                object.bounds.setSize(object.bounds.getWidth(), object.bounds.getHeight() - Resources.images[65].getHeight());
+                message.font = 3;
+                message.bounds.setSize(message.bounds.getWidth(), message.bounds.getHeight() - Resources.images[65].getHeight());
                 if (GameState.selected == 1) {
-                    object.setTextId(116);
+                    message.setTextId(116);
                 } else {
-                    object.setTextId(soundMode == 1 ? 118 : 117);
+                    message.setTextId(soundMode == 1 ? 118 : 117);
                 }
                 FontMetrics.addItem((byte)12, 0, false, false);
                 return;
             }
             case 44: {
-                object.font = 3;
+                message.font = 3;
                 // Only languages 37..39 get this message. Other values leave the text unset with
                 // font 3.
                 switch (GameState.language) {
                     case 37:
                     case 38:
                     case 39: {
-                        object.resizeTo(object.bounds.getWidth(), object.bounds.getHeight() >> 1);
-                        object.setText(Resources.getAuxChunk(44));
+                        message.resizeTo(message.bounds.getWidth(), message.bounds.getHeight() >> 1);
+                        message.setText(Resources.getAuxChunk(44));
                         FontMetrics.addItem((byte)29, 0, false, false);
                         FontMetrics.setCompleted(FontMetrics.findSlot(29), true);
                         break;
@@ -5681,20 +5681,20 @@ public final class FontMetrics extends StateMachine {
                 return;
             }
             case 45: {
-                object.font = 3;
+                message.font = 3;
                 // Actions 6..8 share one message and 13 has its own. Any other action only gets
                 // item 29.
                 switch (FontMetrics.ACTION_TABLE[GameState.frameCount][GameState.score]) {
                     case 6:
                     case 7:
                     case 8: {
-                        object.resizeTo(object.bounds.getWidth(), object.bounds.getHeight() >> 1);
-                        object.setTextId(46);
+                        message.resizeTo(message.bounds.getWidth(), message.bounds.getHeight() >> 1);
+                        message.setTextId(46);
                         break;
                     }
                     case 13: {
-                        object.resizeTo(object.bounds.getWidth(), object.bounds.getHeight() >> 1);
-                        object.setTextId(47);
+                        message.resizeTo(message.bounds.getWidth(), message.bounds.getHeight() >> 1);
+                        message.setTextId(47);
                         break;
                     }
                 }
@@ -5702,262 +5702,262 @@ public final class FontMetrics extends StateMachine {
                 return;
             }
             case 46: {
-                object.font = 3;
-                object.setTextId(50);
+                message.font = 3;
+                message.setTextId(50);
                 break;
             }
         }
     }
 
-    private static final void showTwoPageText(int n, int n2) {
-        TextItem object = FontMetrics.getCellA(n, 0);
-        object.alignment = 1;
-        object.font = 3;
-        object.setTextId(n2 == 0 ? 94 : 95);
+    private static final void showTwoPageText(int section, int frame) {
+        TextItem text = FontMetrics.getCellA(section, 0);
+        text.alignment = 1;
+        text.font = 3;
+        text.setTextId(frame == 0 ? 94 : 95);
         // Every page except the last sets the row's completed flag; the last page leaves it as it
         // was.
-        if (n2 < FontMetrics.sliderEnd[n] - 1) {
-            FontMetrics.setCompleted(n, true);
+        if (frame < FontMetrics.sliderEnd[section] - 1) {
+            FontMetrics.setCompleted(section, true);
         }
     }
 
-    private static final void showFourPageText(int n, int n2) {
-        TextItem object = FontMetrics.getCellA(n, 0);
-        object.alignment = 1;
-        object.font = 3;
-        switch (n2) {
+    private static final void showFourPageText(int section, int frame) {
+        TextItem text = FontMetrics.getCellA(section, 0);
+        text.alignment = 1;
+        text.font = 3;
+        switch (frame) {
             case 0: {
-                object.setTextId(97);
+                text.setTextId(97);
                 break;
             }
             case 1: {
-                object.setTextId(98);
+                text.setTextId(98);
                 break;
             }
             case 2: {
-                object.setTextId(99);
+                text.setTextId(99);
                 break;
             }
             case 3: {
-                object.setTextId(100);
+                text.setTextId(100);
                 break;
             }
         }
-        if (n2 < FontMetrics.sliderEnd[n] - 1) {
-            FontMetrics.setCompleted(n, true);
+        if (frame < FontMetrics.sliderEnd[section] - 1) {
+            FontMetrics.setCompleted(section, true);
         }
     }
 
-    private static final void showLetterGrid(int n, int n2) {
+    private static final void showLetterGrid(int section, int frame) {
         // The three text pages come before the grid, and the grid is built only on the last page.
-        if (n2 < FontMetrics.sliderEnd[n] - 1) {
-            TextItem object = FontMetrics.getCellA(n, 0);
-            object.alignment = 1;
-            object.font = 3;
-            switch (n2) {
+        if (frame < FontMetrics.sliderEnd[section] - 1) {
+            TextItem text = FontMetrics.getCellA(section, 0);
+            text.alignment = 1;
+            text.font = 3;
+            switch (frame) {
                 case 0: {
-                    object.setTextId(112);
+                    text.setTextId(112);
                     break;
                 }
                 case 1: {
-                    object.setTextId(111);
+                    text.setTextId(111);
                     break;
                 }
                 case 2: {
-                    object.setTextId(96);
+                    text.setTextId(96);
                     break;
                 }
             }
-            FontMetrics.setCompleted(n, true);
+            FontMetrics.setCompleted(section, true);
             return;
         }
         // The cell at tileBuffer[6] is the template the whole grid is measured from.
-        int n3 = AppHost.widgetGrid[n][FontMetrics.tileBuffer[6]].bounds.left;
-        int n4 = AppHost.widgetGrid[n][FontMetrics.tileBuffer[6]].bounds.top;
+        int gridLeft = AppHost.widgetGrid[section][FontMetrics.tileBuffer[6]].bounds.left;
+        int gridTop = AppHost.widgetGrid[section][FontMetrics.tileBuffer[6]].bounds.top;
         // Column pitch is (width + 4) / 7, and each cell is 4 px narrower than its pitch. For
         // example, width 136 gives a 20 px pitch and 16 px cells.
-        int n5 = (AppHost.widgetGrid[n][FontMetrics.tileBuffer[6]].bounds.getWidth() + 4) / 7;
+        int pitch = (AppHost.widgetGrid[section][FontMetrics.tileBuffer[6]].bounds.getWidth() + 4) / 7;
         // Rows step by height - 1 while each cell is height + 1 tall, so neighbouring rows overlap
         // by 2 px.
-        int n6 = AppHost.widgetGrid[n][FontMetrics.tileBuffer[6]].bounds.getHeight() - 1;
+        int rowStep = AppHost.widgetGrid[section][FontMetrics.tileBuffer[6]].bounds.getHeight() - 1;
         // Layout stays suspended while all 49 cells are placed, and is resumed only after the last
         // one.
         AppHost.batchUpdate = true;
         // 7x7 grid of letters; cells listed in highlightedLetters get the highlight colour
-        for (int n7 = 0; n7 < 7; n7++) {
-            for (int n8 = 0; n8 < 7; n8++) {
+        for (int row = 0; row < 7; row++) {
+            for (int column = 0; column < 7; column++) {
                 // Every letter cell copies the style of the row's last cell.
-                TextBlock letterCell = new TextBlock((short)(n3 + n8 * n5), (short)(n4 + n7 * n6), (short)(n5 - 4), (short)(n6 + 1), (byte)1, AppHost.widgetGrid[n][AppHost.slotCounts[n] - 1].savedState, 1);
+                TextBlock letterCell = new TextBlock((short)(gridLeft + column * pitch), (short)(gridTop + row * rowStep), (short)(pitch - 4), (short)(rowStep + 1), (byte)1, AppHost.widgetGrid[section][AppHost.slotCounts[section] - 1].savedState, 1);
                 boolean highlighted = false;
-                for (int n9 = 0; n9 < FontMetrics.COLUMN_OFFSETS.length; n9++) {
+                for (int i = 0; i < FontMetrics.COLUMN_OFFSETS.length; i++) {
                     // Highlight entries are row-major indexes 0..48, so row r and column c is r *
                     // 7 + c.
-                    if (FontMetrics.COLUMN_OFFSETS[n9] == n7 * 7 + n8) {
+                    if (FontMetrics.COLUMN_OFFSETS[i] == row * 7 + column) {
                         highlighted = true;
                         break;
                     }
                 }
                 // The letter string is read at the same row-major index, so it must hold at least
                 // 49 characters.
-                letterCell.appendChar("ITEKEJQMUEMBYNADMIAREZKGZTPDEJWITAIGEANENFTOPGKIE".charAt(n7 * 7 + n8), (byte)3, highlighted ? 720980 : -1);
-                FontMetrics.placeWidget(n, letterCell);
+                letterCell.appendChar("ITEKEJQMUEMBYNADMIAREZKGZTPDEJWITAIGEANENFTOPGKIE".charAt(row * 7 + column), (byte)3, highlighted ? 720980 : -1);
+                FontMetrics.placeWidget(section, letterCell);
             }
         }
         AppHost.batchUpdate = false;
     }
 
-    private static final void showModeScore(int n, int n2) {
-        TextItem object = FontMetrics.getCellA(n, 0);
-        object.alignment = 1;
-        object.font = 8;
+    private static final void showModeScore(int section, int frame) {
+        TextItem scoreText = FontMetrics.getCellA(section, 0);
+        scoreText.alignment = 1;
+        scoreText.font = 8;
         byte[] prefix = ByteArrays.concat(Resources.getAuxChunk(35), ByteArrays.stringToBytes("\n"));
-        int n3 = -1;
+        int value = -1;
         switch (GameState.selected) {
             case 0: {
-                n3 = FontMetrics.score;
+                value = FontMetrics.score;
                 break;
             }
             case 1: {
-                n3 = FontMetrics.topicOffset;
+                value = FontMetrics.topicOffset;
                 break;
             }
             case 2: {
-                n3 = FontMetrics.menuScroll;
+                value = FontMetrics.menuScroll;
                 break;
             }
         }
         // A selection outside 0..2 shows -1.
-        object.setText(ByteArrays.concat(prefix, ByteArrays.stringToBytes(String.valueOf(n3))));
+        scoreText.setText(ByteArrays.concat(prefix, ByteArrays.stringToBytes(String.valueOf(value))));
     }
 
-    private static final void layoutInfoPanel(int n, int n2) {
-        TextItem object = FontMetrics.getCellA(n, 0);
-        object.font = 3;
-        object.alignment = 1;
-        AppHost.trackWidget(object);
-        GradientBox gradientBox = FontMetrics.getCellS(n, 0);
+    private static final void layoutInfoPanel(int section, int frame) {
+        TextItem message = FontMetrics.getCellA(section, 0);
+        message.font = 3;
+        message.alignment = 1;
+        AppHost.trackWidget(message);
+        GradientBox gradientBox = FontMetrics.getCellS(section, 0);
         Widget background = gradientBox;
         gradientBox.setColor(16641383);
         // The panel height is recorded before any of the resizing below.
         GameState.panelHeight = background.bounds.getHeight();
         AppHost.trackWidget(background);
-        SpriteImage closeButton = FontMetrics.getCellH(n, 1);
+        SpriteImage closeButton = FontMetrics.getCellH(section, 1);
         AppHost.trackWidget(closeButton);
-        Widget upArrow = FontMetrics.getCellH(n, 2);
+        Widget upArrow = FontMetrics.getCellH(section, 2);
         AppHost.trackWidget(upArrow);
         AppHost.scrollButtons[0] = upArrow;
-        Widget downArrow = FontMetrics.getCellH(n, 3);
+        Widget downArrow = FontMetrics.getCellH(section, 3);
         AppHost.trackWidget(downArrow);
         AppHost.scrollButtons[1] = downArrow;
         switch (FontMetrics.ACTION_TABLE[GameState.frameCount][GameState.score]) {
             case 3: {
-                int n3 = FontMetrics.measureText(Resources.getAuxChunk(36), 0);
-                int n4 = object.bounds.left + (object.bounds.getWidth() - n3 >> 1);
-                int n5 = FontMetrics.getFontHeight(0);
-                FontMetrics.placeWidget(n, new TextItem((short)n4, (short)object.bounds.top, (short)n3, (short)n5, 36, (byte)0, (byte)1, (byte)0));
+                int headingWidth = FontMetrics.measureText(Resources.getAuxChunk(36), 0);
+                int headingX = message.bounds.left + (message.bounds.getWidth() - headingWidth >> 1);
+                int lineHeight = FontMetrics.getFontHeight(0);
+                FontMetrics.placeWidget(section, new TextItem((short)headingX, (short)message.bounds.top, (short)headingWidth, (short)lineHeight, 36, (byte)0, (byte)1, (byte)0));
                 // Shrinking by two font lines and then moving down by the same amount keeps the
                 // bottom edge fixed and frees room for the heading.
-                object.bounds.extend(0, -(n5 << 1));
-                object.moveBy(0, n5 << 1);
-                object.setTextId(37);
+                message.bounds.extend(0, -(lineHeight << 1));
+                message.moveBy(0, lineHeight << 1);
+                message.setTextId(37);
                 break;
             }
             case 4: {
-                int n3 = FontMetrics.measureText(Resources.getAuxChunk(38), 0);
-                int n4 = object.bounds.left + (object.bounds.getWidth() - n3 >> 1);
-                int n5 = FontMetrics.getFontHeight(0);
-                FontMetrics.placeWidget(n, new TextItem((short)n4, (short)object.bounds.top, (short)n3, (short)n5, 38, (byte)0, (byte)1, (byte)0));
-                object.bounds.extend(0, -(n5 << 1));
-                object.moveBy(0, n5 << 1);
+                int headingWidth = FontMetrics.measureText(Resources.getAuxChunk(38), 0);
+                int headingX = message.bounds.left + (message.bounds.getWidth() - headingWidth >> 1);
+                int lineHeight = FontMetrics.getFontHeight(0);
+                FontMetrics.placeWidget(section, new TextItem((short)headingX, (short)message.bounds.top, (short)headingWidth, (short)lineHeight, 38, (byte)0, (byte)1, (byte)0));
+                message.bounds.extend(0, -(lineHeight << 1));
+                message.moveBy(0, lineHeight << 1);
                 byte[] template = Resources.getAuxChunk(39);
                 byte[][] keys = {Resources.getChunk((byte)4, 122), Resources.getChunk((byte)4, 123), Resources.getChunk((byte)4, 124)};
                 byte[][] defaults = {Resources.getChunk((byte)4, 125), Resources.getChunk((byte)4, 126), Resources.getChunk((byte)4, 127)};
                 byte[][] values = new byte[keys.length][];
                 // each '%' in the template takes an application property, or its default
-                for (int n6 = 0; n6 < keys.length; n6++) {
+                for (int i = 0; i < keys.length; i++) {
                     String appProperty;
                     // A missing application property falls back to the matching default chunk, so
                     // each values entry ends up non-null as far as this code is concerned.
-                    if ((appProperty = ((MIDlet) CMIDlet.instance).getAppProperty(ByteArrays.bytesToString(keys[n6]))) == null) {
-                        appProperty = ByteArrays.bytesToString(defaults[n6]);
+                    if ((appProperty = ((MIDlet) CMIDlet.instance).getAppProperty(ByteArrays.bytesToString(keys[i]))) == null) {
+                        appProperty = ByteArrays.bytesToString(defaults[i]);
                     }
-                    values[n6] = ByteArrays.stringToBytes(appProperty);
+                    values[i] = ByteArrays.stringToBytes(appProperty);
                 }
                 int[] positions = ByteArrays.indexesOf(template, ByteArrays.stringToBytes("%"));
                 // Each '%' takes the next property value in order. So the template needs at least
                 // one marker, and no more than the three values in keys; positions[0] and
-                // values[n6] index on that.
+                // values[i] index on that.
                 byte[] text = ByteArrays.concat(ByteArrays.copyOfRange(template, 0, positions[0]), values[0]);
-                for (int n6 = 1; n6 < positions.length; n6++) {
+                for (int i = 1; i < positions.length; i++) {
                     // This appends the literal text between the previous and the current marker.
                     // For example, markers at 4 and 9 give the 4 bytes 5..8, followed by the next
                     // value.
-                    text = ByteArrays.concat(ByteArrays.concat(text, ByteArrays.copyOfRange(template, positions[n6 - 1] + 1, positions[n6] - positions[n6 - 1] - 1)), values[n6]);
+                    text = ByteArrays.concat(ByteArrays.concat(text, ByteArrays.copyOfRange(template, positions[i - 1] + 1, positions[i] - positions[i - 1] - 1)), values[i]);
                 }
                 // Everything after the last marker is appended unchanged.
-                object.setText(ByteArrays.concat(text, ByteArrays.copyFrom(template, positions[positions.length - 1] + 1)));
+                message.setText(ByteArrays.concat(text, ByteArrays.copyFrom(template, positions[positions.length - 1] + 1)));
                 break;
             }
             case 6: {
                 if (FontMetrics.instance.state == 21) {
                     // Stage texts start at chunk 81 for stage 1, so this assumes stageNumber >= 1.
-                    object.bounds.setSize(object.bounds.getWidth(), object.bounds.getHeight() - Resources.images[65].getHeight() - downArrow.bounds.getHeight());
-                    object.alignment = 1;
-                    object.setText(Resources.getAuxChunk(81 + FontMetrics.ruleVariant - 1));
+                    message.bounds.setSize(message.bounds.getWidth(), message.bounds.getHeight() - Resources.images[65].getHeight() - downArrow.bounds.getHeight());
+                    message.alignment = 1;
+                    message.setText(Resources.getAuxChunk(81 + FontMetrics.ruleVariant - 1));
                     FontMetrics.addItem((byte)12, 0, false, false);
                     break;
                 }
                 if (!GameState.loaded) {
-                    object.setTextId(79);
+                    message.setTextId(79);
                     break;
                 }
-                object.bounds.setSize(object.bounds.getWidth(), object.bounds.getHeight() - Resources.images[65].getHeight() - downArrow.bounds.getHeight());
-                object.setTextId(93);
+                message.bounds.setSize(message.bounds.getWidth(), message.bounds.getHeight() - Resources.images[65].getHeight() - downArrow.bounds.getHeight());
+                message.setTextId(93);
                 FontMetrics.addItem((byte)12, 0, false, false);
                 break;
             }
             case 8: {
                 if (FontMetrics.instance.state == 14) {
-                    object.setTextId(76);
+                    message.setTextId(76);
                     break;
                 }
                 if (FontMetrics.instance.state == 34) {
-                    object.bounds.setSize(object.bounds.getWidth(), object.bounds.getHeight() - Resources.images[65].getHeight());
-                    object.setTextId(FontMetrics.menuIndex == 0 ? 109 : 110);
+                    message.bounds.setSize(message.bounds.getWidth(), message.bounds.getHeight() - Resources.images[65].getHeight());
+                    message.setTextId(FontMetrics.menuIndex == 0 ? 109 : 110);
                     FontMetrics.addItem((byte)12, 0, false, false);
                     break;
                 }
                 if (FontMetrics.instance.state == 15) {
-                    object.setTextId(soundMode == 1 ? 109 : 110);
+                    message.setTextId(soundMode == 1 ? 109 : 110);
                     break;
                 }
-                object.bounds.setSize(object.bounds.getWidth(), object.bounds.getHeight() - Resources.images[65].getHeight() - downArrow.bounds.getHeight());
-                object.setTextId(77);
+                message.bounds.setSize(message.bounds.getWidth(), message.bounds.getHeight() - Resources.images[65].getHeight() - downArrow.bounds.getHeight());
+                message.setTextId(77);
                 FontMetrics.addItem((byte)12, 0, false, false);
                 break;
             }
             case 10: {
                 if (FontMetrics.instance.state == 14) {
-                    object.setTextId(72);
+                    message.setTextId(72);
                     break;
                 }
-                object.bounds.setSize(object.bounds.getWidth(), object.bounds.getHeight() - Resources.images[65].getHeight() - downArrow.bounds.getHeight());
-                object.setTextId(73);
+                message.bounds.setSize(message.bounds.getWidth(), message.bounds.getHeight() - Resources.images[65].getHeight() - downArrow.bounds.getHeight());
+                message.setTextId(73);
                 FontMetrics.addItem((byte)12, 0, false, false);
                 break;
             }
             case 11: {
                 if (FontMetrics.instance.state == 14) {
-                    object.setTextId(74);
+                    message.setTextId(74);
                     break;
                 }
-                object.setTextId(75);
+                message.setTextId(75);
                 break;
             }
         }
         // Background, close button and arrows are kept only when the text overflows; otherwise all
         // four are removed.
-        if (!object.isTextOverflowing()) {
+        if (!message.isTextOverflowing()) {
             FontMetrics.removeWidget(background);
             FontMetrics.removeWidget(closeButton);
             FontMetrics.removeWidget(upArrow);
@@ -5965,26 +5965,26 @@ public final class FontMetrics extends StateMachine {
             return;
         }
         // The down arrow sits half its own height below the text area's bottom edge.
-        downArrow.moveTo(downArrow.bounds.left, object.bounds.top + object.bounds.getHeight() + (downArrow.bounds.getHeight() >> 1));
+        downArrow.moveTo(downArrow.bounds.left, message.bounds.top + message.bounds.getHeight() + (downArrow.bounds.getHeight() >> 1));
         // Scrolling starts at the top, so the up arrow begins inactive. The down arrow is also
         // inactive when the text cannot scroll.
         upArrow.setActive(false);
-        if (!object.scrollable) {
+        if (!message.scrollable) {
             downArrow.setActive(false);
         }
     }
 
-    private static final void layoutSelectionRow(int row, int col) {
-        if(col == 0 && GameState.hasSave) {
+    private static final void layoutSelectionRow(int section, int frame) {
+        if(frame == 0 && GameState.hasSave) {
             GameState.locked = true;
-            setCompleted(row, true);
+            setCompleted(section, true);
         }
 
-        if(col == sliderEnd[row] - 1)
+        if(frame == sliderEnd[section] - 1)
             return;
 
-        SpriteItem current = getCellB(row, 0);
-        SpriteItem previous = getCellB(row, 1);
+        SpriteItem current = getCellB(section, 0);
+        SpriteItem previous = getCellB(section, 1);
 
         current.textAlign = 1;
         previous.textAlign = 1;
@@ -5996,12 +5996,12 @@ public final class FontMetrics extends StateMachine {
 
         current.setFocused(true);
 
-        Widget sI;
-        removeWidget(sI = getCellS(row, 0));
+        Widget anchor;
+        removeWidget(anchor = getCellS(section, 0));
 
         int width = Resources.images[24].getWidth();
         // centres the row of markers inside the cell
-        int startX = sI.bounds.getWidth() - (ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth()
+        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth()
                 - width >> 1;
         // Half the height difference between the two marker images. Only the selected marker is
         // raised by it.
@@ -6010,8 +6010,8 @@ public final class FontMetrics extends StateMachine {
         // Marker index equal to GameState.score uses image 24 and the others use image 25. The
         // removed cell's bounds are still read to place them.
         for (int index = ACTION_TABLE[GameState.frameCount].length; --index >= 0;)
-            placeWidget(row, new SpriteImage((short)(sI.bounds.left + startX + width * index),
-                    (short)(sI.bounds.top - (index == GameState.score ? raiseY : 0)), index == GameState.score ? 24 : 25, (byte) 0));
+            placeWidget(section, new SpriteImage((short)(anchor.bounds.left + startX + width * index),
+                    (short)(anchor.bounds.top - (index == GameState.score ? raiseY : 0)), index == GameState.score ? 24 : 25, (byte) 0));
     }
 
     /**
@@ -6019,8 +6019,8 @@ public final class FontMetrics extends StateMachine {
      * last column does; with it, column 0 does, which only locks GameState. removeLast(1) drops
      * the finished item before its successor is added.
      */
-    private static final void onLastRowSelected(int row, int col) {
-        if(col == sliderEnd[row] - 1 && !GameState.hasSave) {
+    private static final void onLastRowSelected(int section, int frame) {
+        if(frame == sliderEnd[section] - 1 && !GameState.hasSave) {
             removeLast(1);
             switch(instance.state) {
                 case 29:
@@ -6030,13 +6030,13 @@ public final class FontMetrics extends StateMachine {
                     addItem((byte) 13, 0, false, false);
                     return;
             }
-        } else if(col == 0 && GameState.hasSave) {
+        } else if(frame == 0 && GameState.hasSave) {
             GameState.locked = true;
         }
     }
 
-    private static final void onFirstRowSelected(int row, int col) {
-        if(col == 0 && GameState.hasSave) {
+    private static final void onFirstRowSelected(int section, int frame) {
+        if(frame == 0 && GameState.hasSave) {
             removeLast(1);
             switch(instance.state) {
                 case 29:
@@ -6049,13 +6049,13 @@ public final class FontMetrics extends StateMachine {
         }
     }
 
-    private static final void markRowCleared(int row, int col) {
+    private static final void markRowCleared(int section, int frame) {
         if(!GameState.hasSave)
             GameState.locked = true;
     }
 
-    private static final void onRowNavigate(int row, int col) {
-        if(col == sliderEnd[row] - 1 && !GameState.hasSave) {
+    private static final void onRowNavigate(int section, int frame) {
+        if(frame == sliderEnd[section] - 1 && !GameState.hasSave) {
             removeLast(1);
             switch(instance.state) {
                 case 21:
@@ -6076,13 +6076,13 @@ public final class FontMetrics extends StateMachine {
                     addItem((byte) 26, 0, false, false);
                     return;
             }
-        } else if(col == 0 && GameState.hasSave) {
+        } else if(frame == 0 && GameState.hasSave) {
             GameState.locked = true;
         }
     }
 
-    private static final void onSelectDefault(int row, int col) {
-        if(col == 0 && GameState.hasSave) {
+    private static final void onSelectDefault(int section, int frame) {
+        if(frame == 0 && GameState.hasSave) {
             removeLast(1);
             switch(instance.state) {
                 case 26:
@@ -6095,29 +6095,29 @@ public final class FontMetrics extends StateMachine {
         }
     }
 
-    private static final void markDirty(int row, int col) {
+    private static final void markDirty(int section, int frame) {
         if(!GameState.hasSave)
             GameState.locked = true;
     }
 
-    private static final void onSelectExit(int row, int col) {
-        if(col == sliderEnd[row] - 1 && !GameState.hasSave) {
+    private static final void onSelectExit(int section, int frame) {
+        if(frame == sliderEnd[section] - 1 && !GameState.hasSave) {
             removeLast(1);
             addItem((byte) 21, 0, false, false);
             return;
-        } else if(col == 0 && GameState.hasSave) {
+        } else if(frame == 0 && GameState.hasSave) {
             GameState.locked = true;
         }
     }
 
-    private static final void onSelectStart(int row, int col) {
-        if(col == 0 && GameState.hasSave) {
+    private static final void onSelectStart(int section, int frame) {
+        if(frame == 0 && GameState.hasSave) {
             removeLast(1);
             addItem((byte) 21, 0, false, false);
         }
     }
 
-    private static final void markRowPending(int row, int col) {
+    private static final void markRowPending(int section, int frame) {
         if(!GameState.hasSave)
             GameState.locked = true;
     }
@@ -6184,49 +6184,49 @@ public final class FontMetrics extends StateMachine {
     /**
      * [type][pos] = widget
      */
-    public static final void addSlotItem(Widget iW, byte by) {
+    public static final void addSlotItem(Widget widget, byte type) {
         // Each type holds at most 20 widgets. The check comes before the lazy allocation, so a
         // full row is never replaced. Adding a widget already present does nothing.
-        if(groupSizes[by] == 20)
+        if(groupSizes[type] == 20)
             return;
 
-        if(widgetGroups[by] == null) {
-            widgetGroups[by] = new Widget[20];
-            groupSizes[by] = 0;
+        if(widgetGroups[type] == null) {
+            widgetGroups[type] = new Widget[20];
+            groupSizes[type] = 0;
         }
 
-        for(int i = 0; i < groupSizes[by]; i++)
-            if(widgetGroups[by][i] == iW)
+        for(int i = 0; i < groupSizes[type]; i++)
+            if(widgetGroups[type][i] == widget)
                 return;
 
-        widgetGroups[by][groupSizes[by]] = iW;
-        groupSizes[by]++;
+        widgetGroups[type][groupSizes[type]] = widget;
+        groupSizes[type]++;
     }
 
     /**
      * [type][pos] = widget
      */
-    public static final void removeSlotItem(Widget iW, byte by) {
+    public static final void removeSlotItem(Widget widget, byte type) {
         // Every entry after the removed one moves down by one. An entry at the last array index is
         // nulled instead, since nothing follows it. The count drops only when the widget was
         // found.
         int found = -1;
-        for(int i = 0; i < groupSizes[by]; i++)
+        for(int i = 0; i < groupSizes[type]; i++)
             if(found == -1) {
-                if(widgetGroups[by][i] == iW) {
+                if(widgetGroups[type][i] == widget) {
                     found = i;
-                    if(i < widgetGroups[by].length - 1)
-                        widgetGroups[by][i] = widgetGroups[by][i + 1];
+                    if(i < widgetGroups[type].length - 1)
+                        widgetGroups[type][i] = widgetGroups[type][i + 1];
                     else
-                        widgetGroups[by][i] = null;
+                        widgetGroups[type][i] = null;
                 }
-            } else if(i < widgetGroups[by].length - 1)
-                widgetGroups[by][i] = widgetGroups[by][i + 1];
+            } else if(i < widgetGroups[type].length - 1)
+                widgetGroups[type][i] = widgetGroups[type][i + 1];
             else
-                widgetGroups[by][i] = null;
+                widgetGroups[type][i] = null;
 
         if(found != -1)
-            groupSizes[by]--;
+            groupSizes[type]--;
     }
 
     public static final Widget getSlotItem(byte type, int index) {
@@ -7002,10 +7002,10 @@ public final class FontMetrics extends StateMachine {
                             count = 14 - count;
                             offset = GameState.rank - 7;
                         }
-                        for (int i1 = 0; i1 < count; i1++) {
+                        for (int i = 0; i < count; i++) {
                             // Rank 1 reads only index 0 and rank 13 reads only index 12+6*6=48, so
                             // buttonList must hold at least 49 widgets.
-                            placeWidget(slot, children[(GameState.rank - 1) + 6 * (offset + i1)]);
+                            placeWidget(slot, children[(GameState.rank - 1) + 6 * (offset + i)]);
                         }
                         GameState.rank++;
                     } while (GameState.rank < 14);
