@@ -4822,8 +4822,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void setupSideButtons(int section, int frame) {
-        TextItem title;
-        (title = getCellA(section, 0)).setTextId(40);
+        getCellA(section, 0).setTextId(40);
         SpriteImage leftButton = getCellH(section, 4);
         AppHost.sideIcons[0] = leftButton;
         SpriteImage rightButton = getCellH(section, 5);
@@ -4831,8 +4830,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void setupSideButtonsActive(int section, int frame) {
-        TextItem title;
-        (title = getCellA(section, 0)).setTextId(40);
+        getCellA(section, 0).setTextId(40);
         setCompleted(section, true);
         SpriteImage leftButton = getCellH(section, 4);
         AppHost.sideIcons[0] = leftButton;
@@ -5835,9 +5833,8 @@ public final class FontMetrics extends StateMachine {
         message.font = 3;
         message.alignment = 1;
         AppHost.trackWidget(message);
-        GradientBox gradientBox = FontMetrics.getCellS(section, 0);
-        Widget background = gradientBox;
-        gradientBox.setColor(16641383);
+        GradientBox background = FontMetrics.getCellS(section, 0);
+        background.setColor(16641383);
         // The panel height is recorded before any of the resizing below.
         GameState.panelHeight = background.bounds.getHeight();
         AppHost.trackWidget(background);
@@ -6492,8 +6489,7 @@ public final class FontMetrics extends StateMachine {
         GameState.soundOn = true;
         GameState.vibrate = false;
 
-        SpriteImage sI;
-        AppHost.addWidget(sI = new SpriteImage((short) 0, (short) 0, 10, (byte) 1));
+        AppHost.addWidget(new SpriteImage((short) 0, (short) 0, 10, (byte) 1));
 
         resumeTimer(startTimer(4000, 78, false));
     }
@@ -6517,18 +6513,12 @@ public final class FontMetrics extends StateMachine {
         Resources.loadImage(11, false);
         Resources.closeStream(3);
 
-        SpriteImage sI;
         // ">>" binds looser than "-", so this is (240 - width) / 2. A logo 200 wide lands at x 20.
         // The vertical position centres the logo in 260 minus two 10-pixel gaps.
-        AppHost.addWidget(sI = new SpriteImage((short)(240 - Resources.images[9].getWidth() >> 1),
+        AppHost.addWidget(new SpriteImage((short)(240 - Resources.images[9].getWidth() >> 1),
                 (short)(260 - Resources.images[9].getHeight() - 10 - 10 >> 1), 9, (byte) 1));
 
-        int first = 0;
-        int second = 0;
-        int third = 0;
-
-        CounterBar cB;
-        AppHost.addWidget(cB = new CounterBar((short)(260 + Resources.images[9].getHeight() + 10 >> 1),
+        AppHost.addWidget(new CounterBar((short)(260 + Resources.images[9].getHeight() + 10 >> 1),
                 0, 0, (byte) 7, (byte) 1));
         initRecordStore();
         Resources.openStream(curRow);
@@ -6566,8 +6556,7 @@ public final class FontMetrics extends StateMachine {
             if(curRow == 5) {
                 AppHost.loading = false;
                 initTab();
-                int timerId;
-                resumeTimer(timerId = startTimer(1000, 61, false));
+                resumeTimer(startTimer(1000, 61, false));
                 return;
             }
 
