@@ -5221,8 +5221,8 @@ public final class FontMetrics extends StateMachine {
             summary.font = 3;
             Widget anchor = FontMetrics.getCellS(section, 0);
             FontMetrics.removeWidget(anchor);
-            // The larger of hitCount and cursorX is written first, together with its slot. On a
-            // tie firstPlayerAhead is false, so cursorX and GameState.multiplier lead.
+            // The larger of hintY and hintLines is written first, together with its slot. On a
+            // tie firstPlayerAhead is false, so hintLines and GameState.multiplier lead.
             boolean firstPlayerAhead = hintY > hintLines;
             int leadScore = firstPlayerAhead ? hintY : hintLines;
             int otherScore = firstPlayerAhead ? hintLines : hintY;
@@ -5321,7 +5321,7 @@ public final class FontMetrics extends StateMachine {
                 FontMetrics.placeWidget(section, new TextItem((short)spriteImage.bounds.left, (short)spriteImage.bounds.top, (short)spriteImage.bounds.getWidth(), (short)spriteImage.bounds.getHeight(), (FontMetrics.instance.state != 26 && FontMetrics.instance.state != 16 ? 106 : 1838) + index, (byte)3, (byte)1, (byte)0));
                 ++index;
             }
-            // The highlighted button index is bonusOffset when GameState.selected is 1, otherwise
+            // The highlighted button index is topicIndex when GameState.selected is 1, otherwise
             // 0. State 16 overrides it with GameState.delay.
             index = GameState.selected == 1 ? FontMetrics.topicIndex : 0;
             if (FontMetrics.instance.state == 16) {
@@ -5350,7 +5350,7 @@ public final class FontMetrics extends StateMachine {
             FontMetrics.placeWidget(section, gradientBox);
             FontMetrics.removeWidget(FontMetrics.getCellH(section, 0));
         }
-        // heights[section] is zeroed on every cell, not only on the first.
+        // spriteX[section] is zeroed on every cell, not only on the first.
         FontMetrics.spriteX[section] = 0;
     }
 
@@ -5362,7 +5362,7 @@ public final class FontMetrics extends StateMachine {
             FontMetrics.removeWidget(area);
             if (FontMetrics.instance.state == 13) {
                 SpriteImage button = null;
-                // The carousel holds one button per entry of pageOrder for the current level, and
+                // The carousel holds one button per entry of PAGE_ORDER for the current level, and
                 // each label is that entry's text id.
                 int buttonCount = FontMetrics.PAGE_ORDER[GameState.level].length;
                 int gap = (area.bounds.getHeight() - buttonCount * Resources.getPosY(33, 1)) / (buttonCount + 1);
@@ -5604,7 +5604,7 @@ public final class FontMetrics extends StateMachine {
                 return;
             }
             case 8: {
-                // Volume index 0 has its own item (44). Higher indexes pick frame volumeIndex - 1
+                // Volume index 0 has its own item (44). Higher indexes pick frame MidiPlayer.vol - 1
                 // of item 45.
                 if (MidiPlayer.vol == 0) {
                     FontMetrics.addItem((byte)44, 0, false, false);
@@ -5781,7 +5781,7 @@ public final class FontMetrics extends StateMachine {
         // Layout stays suspended while all 49 cells are placed, and is resumed only after the last
         // one.
         AppHost.batchUpdate = true;
-        // 7x7 grid of letters; cells listed in highlightedLetters get the highlight colour
+        // 7x7 grid of letters; cells listed in COLUMN_OFFSETS get the highlight colour
         for (int row = 0; row < 7; row++) {
             for (int column = 0; column < 7; column++) {
                 // Every letter cell copies the style of the row's last cell.
@@ -5897,7 +5897,7 @@ public final class FontMetrics extends StateMachine {
             }
             case 6: {
                 if (FontMetrics.instance.state == 21) {
-                    // Stage texts start at chunk 81 for stage 1, so this assumes stageNumber >= 1.
+                    // Stage texts start at chunk 81 for stage 1, so this assumes ruleVariant >= 1.
                     message.bounds.setSize(message.bounds.getWidth(), message.bounds.getHeight() - Resources.images[65].getHeight() - downArrow.bounds.getHeight());
                     message.alignment = 1;
                     message.setText(Resources.getAuxChunk(81 + FontMetrics.ruleVariant - 1));
@@ -6232,7 +6232,7 @@ public final class FontMetrics extends StateMachine {
 
     /**
      * Returns -1 once every queued slot has been read. resetQueue rewinds the read position and
-     * the count but leaves the old entries in pickSlots.
+     * the count but leaves the old entries in history.
      */
     public static final int popQueue() {
         if(historyTail == historyHead)
@@ -6256,7 +6256,7 @@ public final class FontMetrics extends StateMachine {
 
     /**
      * -1000 = alles auf false
-     * -1001 = alles außer Bit 0x10 von bitmask[2] auf false
+     * -1001 = alles außer Bit 0x10 von margins[2] auf false
      */
     public static final void resetBits(int mode) {
         // The slot kept by -1001 is slot 68 (word 2, bit 4). Any other mode value leaves every bit
@@ -6275,8 +6275,8 @@ public final class FontMetrics extends StateMachine {
     }
 
     /**
-     * Saves the queued slots, the count and a copy of each non-null hint row trimmed to its count.
-     * The read position cursorTarget is not saved.
+     * Saves the queued slots, the count and a copy of each non-null widget group trimmed to its count.
+     * The read position historyTail is not saved.
      */
     public static final void saveQueueState() {
         groupOrder = new int[history.length];
@@ -6347,7 +6347,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     /**
-     * Only actionDelay 4, the value set by handleFireKeys, paints the current screen into
+     * Only hoverRow 4, the top-left transition seed, paints the current screen into
      * backBuffer here.
      */
     public static final void pauseAndRender() {
@@ -6367,7 +6367,7 @@ public final class FontMetrics extends StateMachine {
      * holding one plus its step distance from the nearest seed, so with two seeds every cell takes
      * the nearer one. The screen is painted into backBuffer first so the transition has a still
      * image to reveal. Fill values outside 0 to 5 plant no seed, the first pass changes nothing,
-     * and boardSize ends up as 4.
+     * and baseline ends up as 4.
      */
     public final void renderFloodFill(int fill) {
         System.gc();
@@ -6441,7 +6441,7 @@ public final class FontMetrics extends StateMachine {
 
         // The loop exits one step after the last pass that changed anything, so step is the
         // highest value plus one. For seed 0 at [10][7], the farthest cell is [0][0] at 17 moves
-        // and gets 18. Step then ends at 19, giving boardSize 21.
+        // and gets 18. Step then ends at 19, giving baseline 21.
         baseline = step + 2;
 
         if(super.state == 12) {
@@ -6495,7 +6495,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     /**
-     * Slot 78 is the slot given to the four-second timer in showIntro, so the intro ends either on
+     * Slot 78 is the slot given to the four-second timer in onEnterState1, so the intro ends either on
      * that timer or on slot 44.
      */
     public final void onUpdateState1() {
@@ -6816,7 +6816,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     /**
-     * Setting flagSet and actionDelay 4 makes the next tick run renderFloodFill(4), which seeds
+     * Setting redrawAll and hoverRow 4 makes the next tick run renderFloodFill(4), which seeds
      * the transition at the top-left cell.
      */
     public final void onUpdateState7() {
@@ -6848,8 +6848,8 @@ public final class FontMetrics extends StateMachine {
     }
 
     /**
-     * GameState.difficulty holds the pending volume index, copied from MidiPlayer.volumeIndex in
-     * returnToMenu. It is applied only when slot 62 is pressed. The value stays within 0..4, and
+     * GameState.difficulty holds the pending volume index, copied from MidiPlayer.vol in
+     * onEnterState8. It is applied only when slot 62 is pressed. The value stays within 0..4, and
      * the extra soft key shows only while it differs from the applied index.
      */
     public final void onUpdateState8() {
@@ -6937,7 +6937,7 @@ public final class FontMetrics extends StateMachine {
         AppHost.resetInput();
         host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
         if (previousState != 13 && GameState.language != 40) {
-            // cursor 0 starts the first page. cursor equal to levelSizes[0] loads the second page.
+            // menuIndex 0 starts the first page. menuIndex equal to LEVEL_SIZES[0] loads the second page.
             if (menuIndex == 0) {
                 addItem((byte) 6, 0, false, true);
                 startPuzzle(1993);
@@ -6955,7 +6955,7 @@ public final class FontMetrics extends StateMachine {
             }
         } else if (GameState.language == 40) {
             // The 1 s countdown is created paused. It is resumed only once item 74 is confirmed in
-            // processGameInput.
+            // onUpdateState32.
             pendingEvent = startTimer(1000, 83, true);
             pauseTimer(pendingEvent);
             addItem((byte) 6, 0, false, true);
@@ -6993,7 +6993,7 @@ public final class FontMetrics extends StateMachine {
                         }
                         for (int i = 0; i < count; i++) {
                             // Rank 1 reads only index 0 and rank 13 reads only index 12+6*6=48, so
-                            // buttonList must hold at least 49 widgets.
+                            // children must hold at least 49 widgets.
                             placeWidget(slot, children[(GameState.rank - 1) + 6 * (offset + i)]);
                         }
                         GameState.rank++;
@@ -7003,7 +7003,7 @@ public final class FontMetrics extends StateMachine {
                     children = null;
                 }
                 MidiPlayer.play(3, -1, true);
-                // lastEvent is -1 when no countdown timer exists, so every timer call on it is
+                // pendingEvent is -1 when no countdown timer exists, so every timer call on it is
                 // guarded.
                 if (pendingEvent >= 0) resumeTimer(pendingEvent);
                 drawCell(rowCount);
@@ -7085,7 +7085,7 @@ public final class FontMetrics extends StateMachine {
                     removeItem(71);
                     removeItem(74);
                     loadPuzzle(soundMode == 1 ? 1993 : 2043, false);
-                    // Reaching tileCount cells on level 1, or boardSize2 on other levels, moves to
+                    // menuIndex reaching LEVEL_TILES_A on level 1, or LEVEL_TILES_B on other levels, moves to
                     // state 40 instead of setting up another board.
                     if (menuIndex == (soundMode == 1 ? LEVEL_TILES_A : LEVEL_TILES_B)) {
                         pauseTimer(pendingEvent);
@@ -7102,7 +7102,7 @@ public final class FontMetrics extends StateMachine {
             }
         }
 
-        // Bit 83 comes from the 1 s repeating timer, so carryOver counts down once per second and
+        // Bit 83 comes from the 1 s repeating timer, so frameCounter counts down once per second and
         // state 33 follows when it reaches 0.
         if (isBitSet(83)) {
             frameCounter -= 1;
