@@ -6599,7 +6599,7 @@ public final class FontMetrics extends StateMachine {
             case 0:
                 // With a save, the item starts at its last sequence frame with the reversed flag
                 // set.
-                itemType = GameState.hasSave ? ((byte) 35) : ((byte) 34);
+                itemType = GameState.hasSave ? 35 : 34;
                 addItem((byte) itemType, GameState.hasSave ? Resources.getSequenceCount(itemType) - 1 : 0,
                         GameState.hasSave, true);
                 break;
@@ -6670,7 +6670,7 @@ public final class FontMetrics extends StateMachine {
         } else {
             switch (GameState.target) {
                 case 0:
-                    itemType = GameState.hasSave ? ((byte) 35) : ((byte) 34);
+                    itemType = GameState.hasSave ? 35 : 34;
                     addItem((byte) itemType, GameState.hasSave ? Resources.getSequenceCount(itemType) - 1 : 0,
                             GameState.hasSave, true);
                     break;
@@ -6749,7 +6749,7 @@ public final class FontMetrics extends StateMachine {
                 addItem((byte) 40, 0, false, true);
                 break;
             default:
-                itemType = GameState.score == 0 ? ((byte) 37) : ((byte) 38);
+                itemType = GameState.score == 0 ? 37 : 38;
                 addItem((byte) itemType, 0, false, true);
         }
 
