@@ -7239,8 +7239,8 @@ public final class FontMetrics extends StateMachine {
 
         byte[] inputBytes = null;
         if (isVisible((byte) 27)) {
-            TextEditor te = (TextEditor) AppHost.getWidget(22, 0);
-            inputBytes = te.getData();
+            TextEditor editor = (TextEditor) AppHost.getWidget(22, 0);
+            inputBytes = editor.getData();
             // The confirm key is labelled only while the editor holds text.
             if (inputBytes != null && inputBytes.length > 0) {
                 host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
@@ -7585,8 +7585,8 @@ public final class FontMetrics extends StateMachine {
             if (GameState.language == 32) {
                 removeLast(2);
                 // 49 marks the end of the filled slots
-                for (int i1 = 0; i1 < rowWidths.length && rowWidths[i1] != 49; i1++) {
-                    drawCell(rowWidths[i1]);
+                for (int slot = 0; slot < rowWidths.length && rowWidths[slot] != 49; slot++) {
+                    drawCell(rowWidths[slot]);
                 }
                 drawCell(rowCount);
                 MidiPlayer.play(3, -1, true);
@@ -7841,17 +7841,17 @@ public final class FontMetrics extends StateMachine {
         if (isBitSet(12)) {
             GameState.delay = GameState.delay == 0 ? 4 : GameState.delay - 1;
             Rect rect = ((SpriteImage) AppHost.getWidget(30, GameState.delay)).bounds;
-            Widget roomStars = (SpriteImage) AppHost.getWidget(30, 5);
-            roomStars.moveTo(
-                    rect.left - (roomStars.bounds.getWidth() - rect.getWidth() >> 1),
-                    rect.top - (roomStars.bounds.getHeight() - rect.getHeight() >> 1));
+            Widget marker = (SpriteImage) AppHost.getWidget(30, 5);
+            marker.moveTo(
+                    rect.left - (marker.bounds.getWidth() - rect.getWidth() >> 1),
+                    rect.top - (marker.bounds.getHeight() - rect.getHeight() >> 1));
         } else if (isBitSet(13)) {
             GameState.delay = GameState.delay == 4 ? 0 : GameState.delay + 1;
             Rect rect = ((SpriteImage) AppHost.getWidget(30, GameState.delay)).bounds;
-            Widget roomStars = (SpriteImage) AppHost.getWidget(30, 5);
-            roomStars.moveTo(
-                    rect.left - (roomStars.bounds.getWidth() - rect.getWidth() >> 1),
-                    rect.top - (roomStars.bounds.getHeight() - rect.getHeight() >> 1));
+            Widget marker = (SpriteImage) AppHost.getWidget(30, 5);
+            marker.moveTo(
+                    rect.left - (marker.bounds.getWidth() - rect.getWidth() >> 1),
+                    rect.top - (marker.bounds.getHeight() - rect.getHeight() >> 1));
         } else if (isBitSet(62)) {
             // The chosen slot is kept for the next visit. All bits, queued steps, timers and
             // pieces are cleared before entering screen 27.
@@ -8363,14 +8363,14 @@ public final class FontMetrics extends StateMachine {
 		// Uses panel 7 when item 7 is present, otherwise panel 8. Nothing changes while the text
 		// fits.
 		int panel = findSlot(7) < 0 ? 8 : 7;
-		TextItem itemById = (TextItem) AppHost.getWidget(panel, 0);
-		if (!itemById.isTextOverflowing()) {
+		TextItem text = (TextItem) AppHost.getWidget(panel, 0);
+		if (!text.isTextOverflowing()) {
 			return;
 		}
 		Widget upArrow = (SpriteImage) AppHost.getWidget(panel, 1);
 		Widget downArrow = (SpriteImage) AppHost.getWidget(panel, 2);
-		upArrow.setActive(itemById.scrolling);
-		downArrow.setActive(itemById.scrollable);
+		upArrow.setActive(text.scrolling);
+		downArrow.setActive(text.scrollable);
 	}
 
 	/**
