@@ -8324,7 +8324,7 @@ public final class FontMetrics extends StateMachine {
 			Widget upArrow = (SpriteImage) AppHost.getWidget(panel, 3);
 			Widget downArrow = (SpriteImage) AppHost.getWidget(panel, 4);
 			int lineHeight = getFontHeight(text.font);
-			int maxLines = text.getPageCount() - ((Widget) text).bounds.getHeight() / lineHeight;
+			int maxLines = text.getPageCount() - text.bounds.getHeight() / lineHeight;
 			int scrolledLines = -text.scrollOffset / lineHeight;
 			int remainingLines = maxLines - scrolledLines;
 			int step;
@@ -8646,8 +8646,8 @@ public final class FontMetrics extends StateMachine {
 		// Searches from the top for a plain letter (image 393300) already drawn at this cell. It
 		// is removed only if the cell is not filled.
 		while (--index >= 0) {
-			if (((Widget) AppHost.widgets[index]).bounds.left != x ||
-					((Widget) AppHost.widgets[index]).bounds.top != y ||
+			if (AppHost.widgets[index].bounds.left != x ||
+					AppHost.widgets[index].bounds.top != y ||
 					AppHost.widgets[index].mode != 7 ||
 					((TextBlock) AppHost.widgets[index]).imageIds[0] != 393300) {
 				continue;
