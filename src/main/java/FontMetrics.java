@@ -9063,7 +9063,6 @@ public final class FontMetrics extends StateMachine {
 		host.setSoftKeys(22, (byte) 62, 21, (byte) 63);
 		addItem((byte) 6, 0, false, true);
 
-		int itemType;
 		GameState.frameCount = 3;
 
 		GameState.score = GameState.randomSeed;
@@ -9072,8 +9071,7 @@ public final class FontMetrics extends StateMachine {
 				addItem((byte) 40, 0, false, true);
 				break;
 			default:
-				itemType = GameState.score == 0 ? ((byte) 37) : ((byte) 38);
-				addItem((byte) itemType, 0, false, true);
+				addItem(GameState.score == 0 ? (byte) 37 : (byte) 38, 0, false, true);
 		}
 
 		pickRandomLevel();
