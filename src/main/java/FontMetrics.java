@@ -8457,7 +8457,7 @@ public final class FontMetrics extends StateMachine {
 	 * Shows the next of the four hint frames on item 36.
 	 */
 	public final void advanceHintFrame() {
-		if (findSlot(36) == -10) {
+		if (findSlot(36) == PARAM_EMPTY) {
 			return;
 		}
 		switch (GameState.stage) {
