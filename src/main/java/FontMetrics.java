@@ -373,7 +373,6 @@ public final class FontMetrics extends StateMachine {
 			}
 			retry -= 1;
 		} while (j != (startCardSeq - 1) - window && retry >= 0);
-		new StringBuffer().append("PICK:  random: ").append(cardSeq).append(" @ poz ").append(startCardSeq).append(" @ try ").append(100 - retry).toString();
 		int result = lastCardSeq + cardSeq;
 		new StringBuffer().append("PICKED: ").append(ByteArrays.bytesToString(Resources.getAuxChunk(result))).toString();
 		recentPicks[tabIndex][startCardSeq] = cardSeq;
@@ -429,7 +428,6 @@ public final class FontMetrics extends StateMachine {
 			}
 			retry -= 1;
 		} while (j != (startCardSeq - 1) - 4 && retry >= 0);
-		new StringBuffer().append("PICK:  random: ").append(randomNum).append(" @ poz ").append(startCardSeq).append(" @ try ").append(100 - retry).toString();
 		// Five blocks of 10 cards each, a card being getLevelWeight ids long. For variant 1, pick
 		// 2 gives 129 + 2*10*3 = 189.
 		int result = computeBaseScore() + randomNum * 10 * getLevelWeight(ruleVariant);
@@ -447,7 +445,6 @@ public final class FontMetrics extends StateMachine {
 		if (isBigNumber < 0) {
 			isBigNumber = -isBigNumber;
 		}
-		new StringBuffer().append("order: ").append(isBigNumber).toString();
 	}
 
 	public static final void loadQuestion(boolean isNewRound) {
@@ -493,8 +490,6 @@ public final class FontMetrics extends StateMachine {
 				question = buildQuestion();
 				answer = Resources.getAuxChunk(cardIndex + answerOffset);
 				chooseOrder();
-				// Same rotation as checkTypedAnswer uses to judge the choice.
-				new StringBuffer().append("Right answer  ").append(isBigNumber == 0 ? (int) correctOption : (correctOption + 1) & (optionCount - 1)).toString();
 				return;
 			}
 			default:
@@ -588,7 +583,6 @@ public final class FontMetrics extends StateMachine {
 
 	public static final boolean checkAnswer() {
 		int result = ruleVariant == 1 ? (int) checkLetterAnswer() : checkTypedAnswer();
-		new StringBuffer().append("RACE score: ").append(score).toString();
 		if (result == 1) {
 			// The round is scored on the seventh correct answer. True is returned only when the
 			// round is decided.
@@ -1600,7 +1594,6 @@ public final class FontMetrics extends StateMachine {
           int pos = (rng.nextInt() & 0xffff) % letterPool.length;
           for (int ay = 0; ay < lowerChars.length; ++ay) {
             if (lowerChars[ay] == letterPool[pos]) {
-              new StringBuffer().append("REPEATED LETTER !!!!!!!!!  ").append(letterPool[pos]).toString();
               repeated = true;
               break;
             }
@@ -1676,7 +1669,6 @@ public final class FontMetrics extends StateMachine {
         // cost 10, bonus 3, divisor 2 gives 100 / 10 * 3 / 2 = 15.
         menuScroll += frameCounter / COST_TABLE[soundMode - 1][blinkTimer] * BONUS_TABLE_2[soundMode - 1][blinkTimer] / DIVISOR_TABLE[soundMode - 1][blinkTimer];
 
-        new StringBuffer().append("SCORE: ").append(menuScroll).toString();
         if (menuIndex % i == 0) ++soundMode;
       }
     }
@@ -1762,8 +1754,6 @@ public final class FontMetrics extends StateMachine {
     resourceCache[index] = new Hashtable(charCount);
     resourceData[index] = new byte[charCount][];
     resourceOffsets[index] = data[position++];
-
-    new StringBuffer().append("font: ").append(index).append(" height: ").append(resourceOffsets[index]).toString();
 
     int c = 0;
     for (int i = 0; i < charCount; ++i) {
@@ -1868,7 +1858,6 @@ public final class FontMetrics extends StateMachine {
       if (index == -1) {
         if( ch=='\n' ) continue;
         width += 5;
-        new StringBuffer().append("!!! Char not found: ").append(ch).append(" !!!").toString();
         continue;
       }
       width += resourceData[font][index][1];
@@ -2037,10 +2026,6 @@ public final class FontMetrics extends StateMachine {
 
         index = indexOfChar(ch, font);
 
-        if (index == -1) {
-          new StringBuffer().append("!!! Char not found111: ").append(ch).append(" !!!").toString();
-        }
-
         drawGlyph(index, x + offset, y, graphics, font);
 
         // The 5-pixel advance for a missing glyph matches measureTextRange, so drawn and measured
@@ -2091,9 +2076,6 @@ public final class FontMetrics extends StateMachine {
         loadRecords();
       }
     } catch (Exception ex) {
-      final Throwable e = ex;
-      ex.toString();
-      new StringBuffer().append("EXCEPTION : CController.init() : ").append(e.toString()).toString();
     }
     closeRecords();
   }
@@ -2102,9 +2084,6 @@ public final class FontMetrics extends StateMachine {
     try {
       recordStore.closeRecordStore();
     } catch (Exception ex) {
-      final Throwable e = ex;
-      ex.toString();
-      new StringBuffer().append("EXCEPTION : CController.closeRecords() : ").append(e.toString()).toString();
     }
   }
 
@@ -2225,8 +2204,6 @@ public final class FontMetrics extends StateMachine {
 				dataCacheIds[j] = shiftByte(data[i++],24)+shiftByte(data[i++],16)+shiftByte(data[i++],8)+shiftByte(data[i++],0);
 			}
 		}catch(Exception e){
-			e.toString();
-			("loadRecords : " + e.toString()).toString();
 		}
 	}
 
@@ -2241,7 +2218,6 @@ public final class FontMetrics extends StateMachine {
 			recordStore.addRecord(newdata,0,176);
 			closeRecords();
 		}catch(Exception e){
-			("saveRecords : " + e.toString()).toString();
 		}
 	}
 
