@@ -1024,8 +1024,8 @@ public final class FontMetrics extends StateMachine {
         Widget keyImage = (SpriteImage) AppHost.getWidget(61, 3);
         // The key image sits 4 pixels past the end of the guessed text, and the editor is centred
         // on it and shifted 3 pixels right.
-        keyImage.moveTo(((Widget) hintBox).bounds.left + hintBox.getTextWidth() + 4, keyImage.bounds.top);
-        editor.moveTo(keyImage.bounds.left + ((keyImage.bounds.getWidth() - ((Widget) editor).bounds.getWidth()) / 2) + 3, ((Widget) editor).bounds.top);
+        keyImage.moveTo(hintBox.bounds.left + hintBox.getTextWidth() + 4, keyImage.bounds.top);
+        editor.moveTo(keyImage.bounds.left + ((keyImage.bounds.getWidth() - editor.bounds.getWidth()) / 2) + 3, editor.bounds.top);
         if (!v) {
             cursor++;
             TextItem counterItem = (TextItem) AppHost.getWidget(60, 0);
@@ -1269,7 +1269,7 @@ public final class FontMetrics extends StateMachine {
                     break;
                 default:
                     if (activeText != null) {
-                        ((Widget) activeText).bounds.setSize(-1, getFontHeight(activeText.font));
+                        activeText.bounds.setSize(-1, getFontHeight(activeText.font));
                         activeText.setTextId(charCount + 1);
                         // Chosen ids fill from the front, and the first 49 ends the list, which
                         // keeps the empty marker from indexing slotChars.
@@ -1325,10 +1325,10 @@ public final class FontMetrics extends StateMachine {
                 // overlaps the title's bottom edge by 2 pixels.
                 if (menuIndex == LEVEL_SIZES[0]) {
                     if (focusBox == null) {
-                        focusBox = new TextBlock((short) ((Widget) activeText).bounds.left, (short) ((Widget) activeText).bounds.bottom, (short) ((Widget) activeText).bounds.getWidth(), (short) getFontHeight(3), (byte) 1, (byte) 0, lowerChars.length << 1);
+                        focusBox = new TextBlock((short) activeText.bounds.left, (short) activeText.bounds.bottom, (short) activeText.bounds.getWidth(), (short) getFontHeight(3), (byte) 1, (byte) 0, lowerChars.length << 1);
                     }
-                    focusBox.moveTo(((Widget) activeText).bounds.left, ((Widget) activeText).bounds.bottom - 2);
-                    focusBox.resizeTo(((Widget) activeText).bounds.getWidth(), getFontHeight(3));
+                    focusBox.moveTo(activeText.bounds.left, activeText.bounds.bottom - 2);
+                    focusBox.resizeTo(activeText.bounds.getWidth(), getFontHeight(3));
                 }
                 for (int i2 = 0; i2 < lowerChars.length && rowWidths[i2] != 49; i2++) {
                     focusBox.appendChar(upperChars[rowWidths[i2]], (byte) 3, -1);
@@ -1846,7 +1846,7 @@ public final class FontMetrics extends StateMachine {
     char ch;
 
     for (int i = s; i < e; i++) {
-      ch = (char) readChar(text, i);
+      ch = readChar(text, i);
 
       if (ch == ' ') {
         width += RESOURCE_SIZES[font];
@@ -2290,7 +2290,7 @@ public final class FontMetrics extends StateMachine {
 
 	private static final int shiftByte(int b, int shift){
 		// The mask undoes Java's sign extension of a byte, so (byte)0xC8 adds 200 rather than -56.
-		return ((int)(b)&0xff)<<shift;
+		return (b&0xff)<<shift;
 	}
 
 	// ---- ITEM MANAGEMENT ----
