@@ -363,10 +363,9 @@ public final class FontMetrics extends StateMachine {
 		int cardSeq;
 		int j;
 		do {
-			int temp = rand.nextInt();
 			// Masking to 16 bits keeps the value non-negative before the modulo. Tab 2 with
 			// soundMode 2 yields even values 0 to 98.
-			cardSeq = ((temp & 0xFFFF) % seqCount) * offset;
+			cardSeq = ((rand.nextInt() & 0xFFFF) % seqCount) * offset;
 			// look back through the history for a repeat of this pick
 			for (j = startCardSeq - 1; j > (startCardSeq - 1) - window
 					&& recentPicks[tabIndex][j < windowStart ? j + window : j] != cardSeq; j--) {
@@ -421,8 +420,7 @@ public final class FontMetrics extends StateMachine {
 		int randomNum;
 		int j;
 		do {
-			int temp = rand.nextInt();
-			randomNum = (temp & 0xFF) % 5;
+			randomNum = (rand.nextInt() & 0xFF) % 5;
 			for (j = startCardSeq - 1; j > (startCardSeq - 1) - 4
 					&& recentPicks[0][j < windowStart ? j + 4 : j] != randomNum; j--) {
 			}
@@ -820,8 +818,7 @@ public final class FontMetrics extends StateMachine {
 
 	public static final int getRoundPoints() {
 		// Up to 3 misses: variant 4 with one miss scores (3 - 1) * 4 = 8, three misses score 0.
-		int difficulty = (3 - difficulty2);
-		return difficulty * ruleVariant;
+		return (3 - difficulty2) * ruleVariant;
 	}
 
 	public static final void loadSliderState() {
@@ -1608,8 +1605,7 @@ public final class FontMetrics extends StateMachine {
     // Cells away from the word take any pool letter, word letters included.
     for (int i = 0; i < 7 * 7; ++i) {
       if (upperChars[i] == '_') {
-        int pos = (rng.nextInt() & 0xffff) % letterPool.length;
-        upperChars[i] = letterPool[pos];
+        upperChars[i] = letterPool[(rng.nextInt() & 0xffff) % letterPool.length];
       }
     }
 
@@ -1755,7 +1751,6 @@ public final class FontMetrics extends StateMachine {
     resourceData[index] = new byte[charCount][];
     resourceOffsets[index] = data[position++];
 
-    int c = 0;
     for (int i = 0; i < charCount; ++i) {
       int flags = 0;
       int xoffset = 0;
