@@ -206,7 +206,7 @@ public final class FontMetrics extends StateMachine {
 		}
 	}
 
-	public static final int startTimer(int time, int param, boolean autoStart) {
+	public static final int startTimer(int time, int eventId, boolean repeating) {
 		int slot;
 		// Reuses the first stopped slot, otherwise appends a new one.
 		for (slot = 0; slot < timerCount; slot++) {
@@ -219,10 +219,10 @@ public final class FontMetrics extends StateMachine {
 		}
 		// true makes the timer repeat every time ms. false makes it one-shot: it stops at -1 after
 		// firing.
-		if (autoStart) {
-			setTimer(slot, time, param, time);
+		if (repeating) {
+			setTimer(slot, time, eventId, time);
 		} else {
-			setTimer(slot, time, param, 0);
+			setTimer(slot, time, eventId, 0);
 		}
 		return slot;
 	}
@@ -231,12 +231,12 @@ public final class FontMetrics extends StateMachine {
 		return timers[slot][2];
 	}
 
-	public static final void setTimer(int timerID, int time1, int time2, int cycle) {
+	public static final void setTimer(int timerID, int duration, int eventId, int period) {
 		timers[timerID][0] = 0;
-		timers[timerID][1] = time1;
-		timers[timerID][2] = time2;
-		timers[timerID][3] = time1;
-		timers[timerID][4] = cycle;
+		timers[timerID][1] = duration;
+		timers[timerID][2] = eventId;
+		timers[timerID][3] = duration;
+		timers[timerID][4] = period;
 		// New timers start paused. They run only after resumeTimer or restartTimer(id, true).
 		boolTab[timerID] = true;
 	}
@@ -328,62 +328,62 @@ public final class FontMetrics extends StateMachine {
 	 * Draws a card index while avoiding recent repeats. The history window keeps one -1 entry that
 	 * marks where the next pick is written.
 	 */
-	public static final int pickUnique(byte tabIndex, int lastCardSeq) {
-		int startCardSeq = 0;
-		int endCardSeq = 0;
+	public static final int pickUnique(byte tabIndex, int firstCardId) {
+		int writePos = 0;
+		int windowEnd = 0;
 		int seqCount = 0;
-		int offset = 1;
+		int stride = 1;
 		int retry = 100;
 		Random rand = new Random();
 		switch (tabIndex) {
 			case 1: {
-				offset = 1;
+				stride = 1;
 				seqCount = 30;
-				startCardSeq = topicIndex * 24;
-				endCardSeq = startCardSeq + 24;
+				writePos = topicIndex * 24;
+				windowEnd = writePos + 24;
 			}
 			break;
 			case 2: {
-				offset = soundMode == 1 ? 1 : 2;
+				stride = soundMode == 1 ? 1 : 2;
 				seqCount = 50;
-				startCardSeq = (soundMode - 1) * 40;
-				endCardSeq = startCardSeq + 40;
+				writePos = (soundMode - 1) * 40;
+				windowEnd = writePos + 40;
 			}
 			break;
 			default:
 				break;
 		}
-		// The history window is [windowStart, endCardSeq); the look-back wraps within it.
-		int windowStart = startCardSeq;
-		int window = endCardSeq - windowStart;
+		// The history window is [windowStart, windowEnd); the look-back wraps within it.
+		int windowStart = writePos;
+		int window = windowEnd - windowStart;
 		// move to the first free entry of the pick history
-		while (startCardSeq < endCardSeq && recentPicks[tabIndex][startCardSeq] != -1) {
-			startCardSeq += 1;
+		while (writePos < windowEnd && recentPicks[tabIndex][writePos] != -1) {
+			writePos += 1;
 		}
 		int cardSeq;
 		int j;
 		do {
 			// Masking to 16 bits keeps the value non-negative before the modulo. Tab 2 with
 			// soundMode 2 yields even values 0 to 98.
-			cardSeq = ((rand.nextInt() & 0xFFFF) % seqCount) * offset;
+			cardSeq = ((rand.nextInt() & 0xFFFF) % seqCount) * stride;
 			// look back through the history for a repeat of this pick
-			for (j = startCardSeq - 1; j > (startCardSeq - 1) - window
+			for (j = writePos - 1; j > (writePos - 1) - window
 					&& recentPicks[tabIndex][j < windowStart ? j + window : j] != cardSeq; j--) {
 			}
 			retry -= 1;
-		} while (j != (startCardSeq - 1) - window && retry >= 0);
-		int result = lastCardSeq + cardSeq;
+		} while (j != (writePos - 1) - window && retry >= 0);
+		int result = firstCardId + cardSeq;
 		new StringBuffer().append("PICKED: ").append(ByteArrays.bytesToString(Resources.getAuxChunk(result))).toString();
-		recentPicks[tabIndex][startCardSeq] = cardSeq;
-		startCardSeq += 1;
-		if (startCardSeq == endCardSeq) {
+		recentPicks[tabIndex][writePos] = cardSeq;
+		writePos += 1;
+		if (writePos == windowEnd) {
 			switch (tabIndex) {
 				case 1: {
-					startCardSeq = endCardSeq - 24;
+					writePos = windowEnd - 24;
 				}
 				break;
 				case 2: {
-					startCardSeq = endCardSeq - 40;
+					writePos = windowEnd - 40;
 				}
 				break;
 				default:
@@ -392,7 +392,7 @@ public final class FontMetrics extends StateMachine {
 		}
 		// Re-marks the next write position. Without it the next call's forward scan would not stop
 		// at the ring's head.
-		recentPicks[tabIndex][startCardSeq] = -1;
+		recentPicks[tabIndex][writePos] = -1;
 		return result;
 	}
 
@@ -411,28 +411,28 @@ public final class FontMetrics extends StateMachine {
 		Random rand = new Random();
 		// Each variant owns 4 history entries in recentPicks[0], whose 40 entries cover variants 1
 		// to 10.
-		int startCardSeq = (ruleVariant - 1) * 4;
-		int endCardSeq = startCardSeq + 4;
-		int windowStart = startCardSeq;
-		while (startCardSeq < endCardSeq && recentPicks[0][startCardSeq] != -1) {
-			startCardSeq += 1;
+		int writePos = (ruleVariant - 1) * 4;
+		int windowEnd = writePos + 4;
+		int windowStart = writePos;
+		while (writePos < windowEnd && recentPicks[0][writePos] != -1) {
+			writePos += 1;
 		}
 		int randomNum;
 		int j;
 		do {
 			randomNum = (rand.nextInt() & 0xFF) % 5;
-			for (j = startCardSeq - 1; j > (startCardSeq - 1) - 4
+			for (j = writePos - 1; j > (writePos - 1) - 4
 					&& recentPicks[0][j < windowStart ? j + 4 : j] != randomNum; j--) {
 			}
 			retry -= 1;
-		} while (j != (startCardSeq - 1) - 4 && retry >= 0);
+		} while (j != (writePos - 1) - 4 && retry >= 0);
 		// Five blocks of 10 cards each, a card being getLevelWeight ids long. For variant 1, pick
 		// 2 gives 129 + 2*10*3 = 189.
 		int result = computeBaseScore() + randomNum * 10 * getLevelWeight(ruleVariant);
 		new StringBuffer().append("PICKED: ").append(ByteArrays.bytesToString(Resources.getAuxChunk(result))).toString();
-		recentPicks[0][startCardSeq] = randomNum;
-		startCardSeq += 1;
-		recentPicks[0][startCardSeq == endCardSeq ? endCardSeq - 4 : startCardSeq] = -1;
+		recentPicks[0][writePos] = randomNum;
+		writePos += 1;
+		recentPicks[0][writePos == windowEnd ? windowEnd - 4 : writePos] = -1;
 		return result;
 	}
 
@@ -643,8 +643,8 @@ public final class FontMetrics extends StateMachine {
 		return 0;
 	}
 
-	public static final void updateSliders(int race) {
-		if (race == 1) {
+	public static final void updateSliders(int result) {
+		if (result == 1) {
 			// Slider 49 moves in steps of 3, sliders 50 and 51 in steps of 2. Near the end of 49,
 			// the other two are pulled back and 49 runs to its end.
 			if (sliderPos[findSlot(49)] >= Resources.getSequenceCount(49) - 3) {
@@ -660,7 +660,7 @@ public final class FontMetrics extends StateMachine {
 			setWidgetDelay((byte) 49, sliderPos[findSlot(49)] / 3 * 3 + 1);
 			return;
 		}
-		if (race == 0) {
+		if (result == 0) {
 			// When slider 50 is at its end, a miss moves 49 back a step instead.
 			if (sliderPos[findSlot(50)] >= Resources.getSequenceCount(50) - 2) {
 				setMirrored(findSlot(49), true);
@@ -699,19 +699,19 @@ public final class FontMetrics extends StateMachine {
 	}
 
 	public static final int computeBaseScore() {
-		int i100 = 1;
-		int i101 = 129;
-		while (i100 < ruleVariant) {
+		int variant = 1;
+		int cardId = 129;
+		while (variant < ruleVariant) {
 			// Each earlier level adds 50 cards of getLevelWeight ids plus one extra id. Variant 1
 			// starts at 129, variant 2 at 129 + 3*50 + 1 = 280, variant 3 at 280 + 4*50 + 1 = 481.
-			i101 += (getLevelWeight(i100) * 50) + 1;
-			i100 += 1;
+			cardId += (getLevelWeight(variant) * 50) + 1;
+			variant += 1;
 		}
-		return i101;
+		return cardId;
 	}
 
-	public static final int getLevelWeight(int i102) {
-		switch (i102) {
+	public static final int getLevelWeight(int variant) {
+		switch (variant) {
 			case 1:
 			case 5:
 			case 6:
@@ -844,10 +844,10 @@ public final class FontMetrics extends StateMachine {
 		switch (getStageType()) {
 			case 1: {
 				TextEditor editor = (TextEditor) AppHost.getWidget(17, 0);
-				byte[] tempStr = ByteArrays.toLower(editor.getData());
+				byte[] typed = ByteArrays.toLower(editor.getData());
 				editor.setFocused(false);
 				// Compared case-insensitively, and empty input is always wrong.
-				correct = tempStr.length == 0 ? false : ByteArrays.equals(tempStr, ByteArrays.toLower(answer));
+				correct = typed.length == 0 ? false : ByteArrays.equals(typed, ByteArrays.toLower(answer));
 			}
 			break;
 			default: {
@@ -872,10 +872,10 @@ public final class FontMetrics extends StateMachine {
 
     // Sprite ids are packed as (frame << 16) + image id.
     public static final int stepSprite(int i) {
-        // Within each group of three steps the frame goes 2k, 2k+1, 2k+1, so i = 0..5 gives c = 0,
-        // 1, 1, 2, 3, 3. c lands in the frame half and is added to the base id.
-        int c = 2 * (i / 3) + (i % 3 >= 1 ? 1 : 0);
-        return (c * 65536) + (GameState.playerOneAvatar == 0 ? 65583 : 65584);
+        // Within each group of three steps the frame goes 2k, 2k+1, 2k+1, so i = 0..5 gives frame = 0,
+        // 1, 1, 2, 3, 3. frame lands in the frame half and is added to the base id.
+        int frame = 2 * (i / 3) + (i % 3 >= 1 ? 1 : 0);
+        return (frame * 65536) + (GameState.playerOneAvatar == 0 ? 65583 : 65584);
     }
 
     public static final int frameSprite(int i) {
