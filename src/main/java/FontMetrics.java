@@ -883,12 +883,12 @@ public final class FontMetrics extends StateMachine {
         return (i * 65536) + (GameState.playerOneAvatar == 1 ? 65583 : 65584);
     }
 
-    public static final void startWordGame(int gameMode) {
+    public static final void startWordGame(int firstCardId) {
         scrollY = 0;
         topicOffset = 0;
         cursor = 0;
         scrollMax = 0;
-        loadWord(gameMode, true);
+        loadWord(firstCardId, true);
         hintBox.clear();
     }
 
@@ -934,8 +934,8 @@ public final class FontMetrics extends StateMachine {
         cursor = 0;
     }
 
-    public static final void loadWord(int i, boolean z) {
-        cardIndex = pickUnique((byte) 1, i);
+    public static final void loadWord(int firstCardId, boolean z) {
+        cardIndex = pickUnique((byte) 1, firstCardId);
         inputBuffer = ByteArrays.decode(Resources.getAuxChunk(cardIndex));
         textBuffer = new byte[inputBuffer.length];
         int length = inputBuffer.length;
@@ -977,53 +977,53 @@ public final class FontMetrics extends StateMachine {
         if (cursor == 7) {
             return 0;
         }
-        boolean v = false;
+        boolean hit = false;
         TextEditor editor = (TextEditor) AppHost.getWidget(61, 2);
-        byte[] bArr = editor.getData();
-        if (bArr.length == 0) {
+        byte[] input = editor.getData();
+        if (input.length == 0) {
             return -1;
         }
         editor.onStateChange((byte) 19);
         if (hintBox.chars != null) {
             // Stored chars are narrowed to their low byte so they can be searched with the byte
             // input.
-            byte[] bArr2 = new byte[hintBox.chars.length];
-            for (int i = 0; i < bArr2.length; i++) {
-                bArr2[i] = (byte) hintBox.chars[i];
+            byte[] guessed = new byte[hintBox.chars.length];
+            for (int i = 0; i < guessed.length; i++) {
+                guessed[i] = (byte) hintBox.chars[i];
             }
             // A repeated guess returns -1 before any miss is counted or any text changes.
-            if (ByteArrays.lastIndexOf(bArr2, bArr) != -1) {
+            if (ByteArrays.lastIndexOf(guessed, input) != -1) {
                 return -1;
             }
         }
         TextBlock wordBlock = (TextBlock) AppHost.getWidget(61, 1);
         // Only the first input byte is matched against the word, though the whole input is added
         // to the guessed list below.
-        byte[] mask = matchMask(bArr[0]);
-        for (int length = inputBuffer.length - 1; length >= 0; length--) {
-            if (mask[length] == 1) {
-                textBuffer[length] = inputBuffer[length];
-                v = true;
+        byte[] mask = matchMask(input[0]);
+        for (int x = inputBuffer.length - 1; x >= 0; x--) {
+            if (mask[x] == 1) {
+                textBuffer[x] = inputBuffer[x];
+                hit = true;
             }
         }
         wordBlock.chars = null;
-        char[] cArr = new char[textBuffer.length];
-        for (int i2 = 0; i2 < cArr.length; i2++) {
+        char[] wordChars = new char[textBuffer.length];
+        for (int i2 = 0; i2 < wordChars.length; i2++) {
             // Adding 256 maps negative bytes to chars 128..255 instead of sign-extending them.
-            cArr[i2] = textBuffer[i2] < 0 ? (char) (textBuffer[i2] + 256) : (char) textBuffer[i2];
+            wordChars[i2] = textBuffer[i2] < 0 ? (char) (textBuffer[i2] + 256) : (char) textBuffer[i2];
         }
-        wordBlock.appendChars(cArr, (byte) 0, -1);
-        char[] cArr2 = new char[bArr.length];
-        for (int i3 = 0; i3 < cArr2.length; i3++) {
-            cArr2[i3] = bArr[i3] < 0 ? (char) (bArr[i3] + 256) : (char) bArr[i3];
+        wordBlock.appendChars(wordChars, (byte) 0, -1);
+        char[] inputChars = new char[input.length];
+        for (int i3 = 0; i3 < inputChars.length; i3++) {
+            inputChars[i3] = input[i3] < 0 ? (char) (input[i3] + 256) : (char) input[i3];
         }
-        hintBox.appendChars(cArr2, v ? (byte) 9 : (byte) 10, -1);
+        hintBox.appendChars(inputChars, hit ? (byte) 9 : (byte) 10, -1);
         Widget keyImage = (SpriteImage) AppHost.getWidget(61, 3);
         // The key image sits 4 pixels past the end of the guessed text, and the editor is centred
         // on it and shifted 3 pixels right.
         keyImage.moveTo(hintBox.bounds.left + hintBox.getTextWidth() + 4, keyImage.bounds.top);
         editor.moveTo(keyImage.bounds.left + ((keyImage.bounds.getWidth() - editor.bounds.getWidth()) / 2) + 3, editor.bounds.top);
-        if (!v) {
+        if (!hit) {
             cursor++;
             TextItem counterItem = (TextItem) AppHost.getWidget(60, 0);
             // The counter shows the guesses left, 7 - misses.
@@ -1079,108 +1079,108 @@ public final class FontMetrics extends StateMachine {
         } else if (cursor == 7) {
             return 0;
         } else {
-            if (v) {
+            if (hit) {
                 return 1;
             }
             return -1;
         }
     }
 
-    public static final int pointsFor(int i) {
+    public static final int pointsFor(int misses) {
         // Misses run from 0 to 7, so 0 misses gives 10 points and 7 misses gives 6, since (20 - 7)
         // / 2 truncates to 6.
-        return (20 - i) / 2;
+        return (20 - misses) / 2;
     }
 
     public static final int currentPlayerSprite() {
-        int i = 64;
+        int sprite = 64;
         // In two-player games avatar 0, like single-player play, keeps the default 64.
         if (hintVisible) {
-            int n2 = GameState.currentPlayer == 0 ? GameState.playerOneAvatar : GameState.playerTwoAvatar;
-            switch (n2) {
+            int avatar = GameState.currentPlayer == 0 ? GameState.playerOneAvatar : GameState.playerTwoAvatar;
+            switch (avatar) {
                 case 1:
-                    i = 196688;
+                    sprite = 196688;
                     break;
                 case 2:
-                    i = 65617;
+                    sprite = 65617;
                     break;
                 case 3:
-                    i = 65614;
+                    sprite = 65614;
                     break;
             }
         }
-        return i;
+        return sprite;
     }
 
     public static final int currentPlayerAltSprite() {
-        int i = 65615;
+        int sprite = 65615;
         if (hintVisible) {
-            int n = GameState.currentPlayer == 0 ? GameState.playerOneAvatar : GameState.playerTwoAvatar;
-            switch (n) {
+            int avatar = GameState.currentPlayer == 0 ? GameState.playerOneAvatar : GameState.playerTwoAvatar;
+            switch (avatar) {
                 case 1:
-                    i = 65616;
+                    sprite = 65616;
                     break;
                 case 2:
-                    i = 196689;
+                    sprite = 196689;
                     break;
                 case 3:
-                    i = 196686;
+                    sprite = 196686;
                     break;
             }
         }
-        return i;
+        return sprite;
     }
 
     public static final int otherPlayerSprite() {
-        int i = 65;
+        int sprite = 65;
         if (hintVisible) {
             // These sprites follow the opponent's avatar, not the current player's.
-            int n = GameState.currentPlayer == 0 ? GameState.playerTwoAvatar : GameState.playerOneAvatar;
-            switch (n) {
+            int avatar = GameState.currentPlayer == 0 ? GameState.playerTwoAvatar : GameState.playerOneAvatar;
+            switch (avatar) {
                 case 0:
-                    i = 131151;
+                    sprite = 131151;
                     break;
                 case 1:
-                    i = 131152;
+                    sprite = 131152;
                     break;
                 case 2:
-                    i = 131153;
+                    sprite = 131153;
                     break;
                 case 3:
-                    i = 131150;
+                    sprite = 131150;
                     break;
             }
         }
-        return i;
+        return sprite;
     }
 
     public static final int otherPlayerAltSprite() {
-        int i = 66;
+        int sprite = 66;
         if (hintVisible) {
-            int n = GameState.currentPlayer == 0 ? GameState.playerTwoAvatar : GameState.playerOneAvatar;
-            switch (n) {
+            int avatar = GameState.currentPlayer == 0 ? GameState.playerTwoAvatar : GameState.playerOneAvatar;
+            switch (avatar) {
                 case 0:
-                    i = 65615;
+                    sprite = 65615;
                     break;
                 case 1:
-                    i = 65616;
+                    sprite = 65616;
                     break;
                 case 2:
-                    i = 196689;
+                    sprite = 196689;
                     break;
                 case 3:
-                    i = 196686;
+                    sprite = 196686;
                     break;
             }
         }
-        return i;
+        return sprite;
     }
 
-    public static final int avatarSprite(int i) {
+    public static final int avatarSprite(int player) {
         int sprite = -1;
         // Avatars outside 0..3 give -1.
-        int n = i == 0 ? GameState.playerOneAvatar : GameState.playerTwoAvatar;
-        switch (n) {
+        int avatar = player == 0 ? GameState.playerOneAvatar : GameState.playerTwoAvatar;
+        switch (avatar) {
             case 0:
                 sprite = 65615;
                 break;
