@@ -1210,43 +1210,43 @@ public final class FontMetrics extends StateMachine {
         }
     }
 
-    public static final void startPuzzle(int i) {
+    public static final void startPuzzle(int firstCardId) {
         // This is allocated before loadPuzzle, which fills all 49 slots with '_'.
         upperChars = new char[49];
         menuIndex = 0;
         soundMode = 1;
         menuScroll = 0;
-        loadPuzzle(i, true);
+        loadPuzzle(firstCardId, true);
         layoutPuzzle();
     }
 
     public static final void redrawBoard() {
-        boolean z;
+        boolean shown;
         if (focusBox == null) {
             return;
         }
         // Each letter takes two cells, the letter and then a space, so 5 letters need capacity 10.
         focusBox.capacity = lowerChars.length << 1;
-        char[] cArr = new char[focusBox.capacity];
+        char[] spaced = new char[focusBox.capacity];
         for (int i = 0; i < (lowerChars.length << 1); i++) {
-            cArr[i] = (i & 1) == 0 ? lowerChars[i >> 1] : ' ';
+            spaced[i] = (i & 1) == 0 ? lowerChars[i >> 1] : ' ';
         }
         // Only restyle when the block already shows the spaced-out letters.
         if (focusBox.chars == null) {
-            z = false;
+            shown = false;
         } else {
             // Lengths must match before the cell-by-cell comparison, which would otherwise read
             // past the shorter array.
-            z = focusBox.chars.length - cArr.length == 0;
-            if (z) {
-                for (int length = cArr.length - 1; length >= 0; length--) {
-                    if (cArr[length] != focusBox.chars[length]) {
-                        z = false;
+            shown = focusBox.chars.length - spaced.length == 0;
+            if (shown) {
+                for (int i = spaced.length - 1; i >= 0; i--) {
+                    if (spaced[i] != focusBox.chars[i]) {
+                        shown = false;
                     }
                 }
             }
         }
-        if (!z) {
+        if (!shown) {
             focusBox.clear();
             switch (soundMode) {
                 case 1:
@@ -1338,8 +1338,8 @@ public final class FontMetrics extends StateMachine {
         }
     }
 
-    public static final void loadPuzzle(int i, boolean z) {
-        charCount = pickUnique((byte) 2, i);
+    public static final void loadPuzzle(int firstCardId, boolean z) {
+        charCount = pickUnique((byte) 2, firstCardId);
         lowerChars = ByteArrays.toCharArray(ByteArrays.bytesToString(ByteArrays.decode(Resources.getAuxChunk(charCount))));
         rowWidths = new int[lowerChars.length];
         paused = false;
@@ -1654,18 +1654,18 @@ public final class FontMetrics extends StateMachine {
       }
       if (muted) {
         ++menuIndex;
-        int i = 0;
-        // i is the number of rounds up to and including the current level, so the level rises each
+        int levelEnd = 0;
+        // levelEnd is the number of rounds up to and including the current level, so the level rises each
         // time the found count reaches a multiple of it. currentLevel must be at least 1, since
         // the tables below are indexed by currentLevel - 1.
-        for (int k = 0; k < soundMode; ++k) i += LEVEL_SIZES[k];
+        for (int k = 0; k < soundMode; ++k) levelEnd += LEVEL_SIZES[k];
 
         menuScroll += BONUS_TABLE[soundMode - 1][blinkTimer];
         // Integer division runs left to right and truncates at each step. Example: carryOver 100,
         // cost 10, bonus 3, divisor 2 gives 100 / 10 * 3 / 2 = 15.
         menuScroll += frameCounter / COST_TABLE[soundMode - 1][blinkTimer] * BONUS_TABLE_2[soundMode - 1][blinkTimer] / DIVISOR_TABLE[soundMode - 1][blinkTimer];
 
-        if (menuIndex % i == 0) ++soundMode;
+        if (menuIndex % levelEnd == 0) ++soundMode;
       }
     }
     else
