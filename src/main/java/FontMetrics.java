@@ -1677,57 +1677,57 @@ public final class FontMetrics extends StateMachine {
    * value it equals or beats, so a tie ranks above the older entry. The fifth entry drops off, and
    * a value below all five is not stored. The caller's array is stored itself, not a copy.
    */
-  public final static void insertTopEntry(byte strtSet, byte[] str) {
-    byte[][] texts;
-    int[] sltArray;
+  public final static void insertTopEntry(byte table, byte[] name) {
+    byte[][] names;
+    int[] scores;
     int score;
     // The value to rank is read from the matching field, not passed in.
-    switch (strtSet) {
+    switch (table) {
       case 0:
-        texts = textCache;
-        sltArray = textCacheIds;
+        names = textCache;
+        scores = textCacheIds;
         score = FontMetrics.score;
         break;
       case 1:
-        texts = imageCache;
-        sltArray = imageCacheIds;
+        names = imageCache;
+        scores = imageCacheIds;
         score = topicOffset;
         break;
       case 2:
-        texts = dataCache;
-        sltArray = dataCacheIds;
+        names = dataCache;
+        scores = dataCacheIds;
         score = FontMetrics.menuScroll;
         break;
       default:
-        texts = new byte[2][];
-        sltArray = new int[2];
+        names = new byte[2][];
+        scores = new int[2];
         score = 0;
         break;
     }
 
     for (int i = 0; i < 5; ++i) {
-      if (score < sltArray[i]) continue;
+      if (score < scores[i]) continue;
       for (int y = 4; y > i; --y) {
-        texts[y] = texts[y - 1];
-        sltArray[y] = sltArray[y - 1];
+        names[y] = names[y - 1];
+        scores[y] = scores[y - 1];
       }
-      texts[i] = str;
-      sltArray[i] = score;
+      names[i] = name;
+      scores[i] = score;
       break;
     }
 
-    switch (strtSet) {
+    switch (table) {
       case 0:
-        textCache = texts;
-        textCacheIds = sltArray;
+        textCache = names;
+        textCacheIds = scores;
         break;
       case 1:
-        imageCache = texts;
-        imageCacheIds = sltArray;
+        imageCache = names;
+        imageCacheIds = scores;
         break;
       case 2:
-        dataCache = texts;
-        dataCacheIds = sltArray;
+        dataCache = names;
+        dataCacheIds = scores;
         break;
       default:
         break;
@@ -1757,7 +1757,7 @@ public final class FontMetrics extends StateMachine {
       int yoffset = 0;
       int ch;
       int chWidth;
-      int chHeight;
+      int pieceCount;
 
       // A set first bit selects the 3-byte header: 7-bit width, 5-bit x and y offsets and 6-bit
       // count. A clear bit selects the 2-byte header: 9-bit width and 6-bit count, with zero
@@ -1768,12 +1768,12 @@ public final class FontMetrics extends StateMachine {
         chWidth = readBits(7, data, (position * 8) + 1);
         xoffset = readBits(5, data, (position * 8) + 8);
         yoffset = readBits(5, data, (position * 8) + 13);
-        chHeight = readBits(6, data, (position * 8) + 18);
+        pieceCount = readBits(6, data, (position * 8) + 18);
         position += 2 + 1;
       }
       else {
         chWidth = readBits(9, data, (position * 8) + 1);
-        chHeight = readBits(6, data, (position * 8) + 10);
+        pieceCount = readBits(6, data, (position * 8) + 10);
         position += 2;
       }
 
@@ -1783,15 +1783,15 @@ public final class FontMetrics extends StateMachine {
       position += 2;
 
       resourceCache[index].put(new Character((char) ch), new Integer(i));
-      // chHeight counts 5-byte piece records, not pixels. Each glyph array is a 4-byte header
+      // pieceCount counts 5-byte piece records, not pixels. Each glyph array is a 4-byte header
       // (count, advance width, x offset, y offset) followed by those records.
-      resourceData[index][i] = new byte[4 + ((chHeight * 5))];
-      resourceData[index][i][0] = (byte) chHeight;
+      resourceData[index][i] = new byte[4 + ((pieceCount * 5))];
+      resourceData[index][i][0] = (byte) pieceCount;
       resourceData[index][i][1] = (byte) chWidth;
       resourceData[index][i][2] = (byte) xoffset;
       resourceData[index][i][3] = (byte) yoffset;
-      System.arraycopy(data, position, resourceData[index][i], 4, chHeight * 5);
-      position += (chHeight * 5);
+      System.arraycopy(data, position, resourceData[index][i], 4, pieceCount * 5);
+      position += (pieceCount * 5);
     }
 
     return true;
@@ -2119,13 +2119,13 @@ public final class FontMetrics extends StateMachine {
 	}
 	//--------- INITIALIZATION ----------
 	public static final void initLevelOne(){
-		byte[] helpstring = Resources.getAuxChunk(120);
-		int[] indexes = ByteArrays.indexesOf(helpstring, ByteArrays.stringToBytes("|"));
+		byte[] nameList = Resources.getAuxChunk(120);
+		int[] indexes = ByteArrays.indexesOf(nameList, ByteArrays.stringToBytes("|"));
 		for(int i=0; i < 5; ++i){
 			// The text is split on '|' into five words, so it needs at least four separators. The
 			// third argument is a length, not an end index: for "AB|CDE|..." word 1 starts at 3
 			// with length 6-2-1 = 3.
-			textCache[i] = ByteArrays.copyOfRange(helpstring, (i == 0?0:(indexes[i-1]+1)), (i == 0?indexes[i]:(i == 4?(helpstring.length - indexes[i-1]-1):(indexes[i]-indexes[i-1]-1))));
+			textCache[i] = ByteArrays.copyOfRange(nameList, (i == 0?0:(indexes[i-1]+1)), (i == 0?indexes[i]:(i == 4?(nameList.length - indexes[i-1]-1):(indexes[i]-indexes[i-1]-1))));
 			// Thresholds drop by 59 per level: 475, 416, 357, 298, 239.
 			textCacheIds[i] = 475-i*59;
 		}
@@ -2134,10 +2134,10 @@ public final class FontMetrics extends StateMachine {
 	}
 
 	public static final void initLevelTwo(){
-		byte[] helpstring = Resources.getAuxChunk(120);
-		int[] indexes = ByteArrays.indexesOf(helpstring, ByteArrays.stringToBytes("|"));
+		byte[] nameList = Resources.getAuxChunk(120);
+		int[] indexes = ByteArrays.indexesOf(nameList, ByteArrays.stringToBytes("|"));
 		for(int i=0; i < 5; ++i){
-			imageCache[i] = ByteArrays.copyOfRange(helpstring, (i == 0?0:(indexes[i-1]+1)), (i == 0?indexes[i]:(i == 4?(helpstring.length - indexes[i-1]-1):(indexes[i]-indexes[i-1]-1))));
+			imageCache[i] = ByteArrays.copyOfRange(nameList, (i == 0?0:(indexes[i-1]+1)), (i == 0?indexes[i]:(i == 4?(nameList.length - indexes[i-1]-1):(indexes[i]-indexes[i-1]-1))));
 			// The multipliers run 11, 9, 7, 5, 3 times pointsFor(6).
 			imageCacheIds[i] = (11-i*2)*FontMetrics.pointsFor(6);
 		}
@@ -2148,13 +2148,13 @@ public final class FontMetrics extends StateMachine {
 		int bound = LEVEL_SIZES[0]*BONUS_TABLE[0][0] + LEVEL_SIZES[1]*BONUS_TABLE[0][1];
 		int halfbound = bound>>1;
 		// The five values step from bound down to about half of it. For bound 1000, halfbound is
-		// 500 and other is 125, giving 1000, 875, 750, 625, 500.
-		int other = ((bound - halfbound)/4);
-		byte[] helpstring = Resources.getAuxChunk(120);
-		int[] indexes = ByteArrays.indexesOf(helpstring, ByteArrays.stringToBytes("|"));
+		// 500 and stepSize is 125, giving 1000, 875, 750, 625, 500.
+		int stepSize = ((bound - halfbound)/4);
+		byte[] nameList = Resources.getAuxChunk(120);
+		int[] indexes = ByteArrays.indexesOf(nameList, ByteArrays.stringToBytes("|"));
 		for(int i=0; i < 5; ++i){
-			dataCache[i] = ByteArrays.copyOfRange(helpstring, (i == 0?0:(indexes[i-1]+1)), (i == 0?indexes[i]:(i == 4?(helpstring.length - indexes[i-1]-1):(indexes[i]-indexes[i-1]-1))));
-			dataCacheIds[i] = bound-i*other;
+			dataCache[i] = ByteArrays.copyOfRange(nameList, (i == 0?0:(indexes[i-1]+1)), (i == 0?indexes[i]:(i == 4?(nameList.length - indexes[i-1]-1):(indexes[i]-indexes[i-1]-1))));
+			dataCacheIds[i] = bound-i*stepSize;
 		}
 		saveRecords();
 	}
@@ -2231,14 +2231,14 @@ public final class FontMetrics extends StateMachine {
 		newdata[i++] = (byte)(vibrationOn?1:0);
 		newdata[i++] = (byte)(musicOn?1:0);
 		for(int j=0; j<5; j++){
-			byte[] point = textCache[j];
+			byte[] name = textCache[j];
 			for(int k=0; k<7; k++){
 				// Words shorter than 7 bytes are padded with spaces, which loadRecords trims off;
 				// bytes past the seventh are dropped.
-				if(k>=point.length)
+				if(k>=name.length)
 					newdata[i++] = ' ';
 				else
-					newdata[i++] = point[k];
+					newdata[i++] = name[k];
 			}
 		}
 
@@ -2250,12 +2250,12 @@ public final class FontMetrics extends StateMachine {
 		}
 
 		for(int j=0; j<5; j++){
-			byte[] point = imageCache[j];
+			byte[] name = imageCache[j];
 			for(int k=0; k<7; k++){
-				if(k>=point.length)
+				if(k>=name.length)
 					newdata[i++] = ' ';
 				else
-					newdata[i++] = point[k];
+					newdata[i++] = name[k];
 			}
 		}
 
@@ -2266,12 +2266,12 @@ public final class FontMetrics extends StateMachine {
 			newdata[i++] = (byte)((imageCacheIds[j]>> 0)&0xff);
 		}
 		for(int j=0; j<5; j++){
-			byte[] point = dataCache[j];
+			byte[] name = dataCache[j];
 			for(int k=0; k<7; k++){
-				if(k>=point.length)
+				if(k>=name.length)
 					newdata[i++] = ' ';
 				else
-					newdata[i++] = point[k];
+					newdata[i++] = name[k];
 			}
 		}
 
