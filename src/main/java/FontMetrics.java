@@ -9,7 +9,7 @@ public final class FontMetrics extends StateMachine {
   public static long lastTick = -1L;
 	// per timer: elapsed time, due time, event id, duration, repeat period (0 = one-shot)
 	private static int[][] timers = new int[15][5];
-	private static boolean[] boolTab = new boolean[15];
+	private static boolean[] timerPaused = new boolean[15];
 	private static int timerCount;
 	private static long prevTick;
 	private static long curTick;
@@ -48,15 +48,15 @@ public final class FontMetrics extends StateMachine {
 	public static int selectedOption;
 	public static byte correctOption;
 	public static byte[] questionTag;
-	public static int isBigNumber;
+	public static int reversedOrder;
 	public static int optionCount;
 	public static int answerOffset;
-	public static int difficulty2;
+	public static int missCount;
 	public static int score = 0;
-	public static int countdown;
-	public static int chargeLevel;
-	public static int column2;
-	public static int column3;
+	public static int correctCount;
+	public static int slider49Frame;
+	public static int slider50Frame;
+	public static int slider51Frame;
 	public static int missingIndex = -1;
 	public static byte[] inputBuffer;
 	public static byte[] textBuffer;
@@ -96,11 +96,11 @@ public final class FontMetrics extends StateMachine {
 	private static byte[][][] resourceData = new byte[11][][];
 	public static RecordStore recordStore;
 	public static byte volume = 2;
-	public static boolean started = false;
-	public static byte isGroup = 1;
+	public static boolean raceCompleted = false;
+	public static byte checkpointStage = 1;
 	public static byte savedProgress = 0;
-	public static int bestScore = 0;
-	public static boolean soundOn = true;
+	public static int checkpointScore = 0;
+	public static boolean raceTutorialPending = true;
 	public static boolean vibrationOn = true;
 	public static boolean musicOn = true;
 	public static byte[][] textCache = new byte[5][];
@@ -186,7 +186,7 @@ public final class FontMetrics extends StateMachine {
 			} else {
 				step = elapsed;
 			}
-			if (timers[i][0] >= 0 && !boolTab[i]) {
+			if (timers[i][0] >= 0 && !timerPaused[i]) {
 				timers[i][0] += step;
 				if (timers[i][0] >= timers[i][1]) {
 					if (0 != timers[i][4]) {
@@ -238,7 +238,7 @@ public final class FontMetrics extends StateMachine {
 		timers[timerID][3] = duration;
 		timers[timerID][4] = period;
 		// New timers start paused. They run only after resumeTimer or restartTimer(id, true).
-		boolTab[timerID] = true;
+		timerPaused[timerID] = true;
 	}
 
 	public static final void resetTimer(int timerID) {
@@ -251,7 +251,7 @@ public final class FontMetrics extends StateMachine {
 		if (enable) {
 			timers[timerID][1] = timers[timerID][3];
 			timers[timerID][0] = 0;
-			boolTab[timerID] = false;
+			timerPaused[timerID] = false;
 		}
 	}
 
@@ -269,10 +269,10 @@ public final class FontMetrics extends StateMachine {
 	public static final void resumeTimer(int timerID) {
 		if (timerID == -1000) {
 			for (int i = 0; i < 15; i++) {
-				boolTab[i] = false;
+				timerPaused[i] = false;
 			}
 		} else {
-			boolTab[timerID] = false;
+			timerPaused[timerID] = false;
 		}
 	}
 
@@ -280,10 +280,10 @@ public final class FontMetrics extends StateMachine {
 	public static final void pauseTimer(int timerID) {
 		if (timerID == -1000) {
 			for (int i = 0; i < 15; i++) {
-				boolTab[i] = true;
+				timerPaused[i] = true;
 			}
 		} else {
-			boolTab[timerID] = true;
+			timerPaused[timerID] = true;
 		}
 	}
 
@@ -293,7 +293,7 @@ public final class FontMetrics extends StateMachine {
 	public static final int allPausedFlags() {
 		int flags = 0;
 		for (int i = 0; i < 15; i++) {
-			if (boolTab[i]) {
+			if (timerPaused[i]) {
 				flags |= 1 << i;
 			}
 		}
@@ -303,14 +303,14 @@ public final class FontMetrics extends StateMachine {
 	/**
 	 * Running means unpaused and not stopped.
 	 */
-	public static final boolean isEntityActive(int timerID) {
-		if (!boolTab[timerID] && timers[timerID][0] != -1) {
+	public static final boolean isTimerRunning(int timerID) {
+		if (!timerPaused[timerID] && timers[timerID][0] != -1) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final void initTab() {
+	public static final void initRecentPicks() {
 		// Sizes fit the windows: 10 variants * 4, 5 topics * 24 (topicIndex 0 to 4), 2 sound modes
 		// * 40.
 		recentPicks = new int[3][];
@@ -397,13 +397,13 @@ public final class FontMetrics extends StateMachine {
 	}
 
 	public static final void startRound() {
-		countdown = 0;
-		difficulty2 = 0;
+		correctCount = 0;
+		missCount = 0;
 		roundWon = false;
 		loadQuestion(true);
-		chargeLevel = Resources.getSequenceCount(49) - 2;
-		column2 = Resources.getSequenceCount(50) - 2;
-		column3 = Resources.getSequenceCount(51) - 2;
+		slider49Frame = Resources.getSequenceCount(49) - 2;
+		slider50Frame = Resources.getSequenceCount(50) - 2;
+		slider51Frame = Resources.getSequenceCount(51) - 2;
 	}
 
 	public static final int pickPlayIndex() {
@@ -428,7 +428,7 @@ public final class FontMetrics extends StateMachine {
 		} while (j != (writePos - 1) - 4 && retry >= 0);
 		// Five blocks of 10 cards each, a card being getLevelWeight ids long. For variant 1, pick
 		// 2 gives 129 + 2*10*3 = 189.
-		int result = computeBaseScore() + randomNum * 10 * getLevelWeight(ruleVariant);
+		int result = getFirstCardId() + randomNum * 10 * getLevelWeight(ruleVariant);
 		new StringBuffer().append("PICKED: ").append(ByteArrays.bytesToString(Resources.getAuxChunk(result))).toString();
 		recentPicks[0][writePos] = randomNum;
 		writePos += 1;
@@ -439,9 +439,9 @@ public final class FontMetrics extends StateMachine {
 	public static final void chooseOrder() {
 		Random rand = new Random();
 		// Java's remainder can be -1 here, hence the negation to get 0 or 1.
-		isBigNumber = ruleVariant == 1 ? 0 : rand.nextInt() % 2;
-		if (isBigNumber < 0) {
-			isBigNumber = -isBigNumber;
+		reversedOrder = ruleVariant == 1 ? 0 : rand.nextInt() % 2;
+		if (reversedOrder < 0) {
+			reversedOrder = -reversedOrder;
 		}
 	}
 
@@ -495,17 +495,17 @@ public final class FontMetrics extends StateMachine {
 		}
 	}
 
-	public static final void rebuildWeapons() {
-		bestScore = score;
+	public static final void nextStage() {
+		checkpointScore = score;
 		ruleVariant += 1;
-		countdown = 0;
-		difficulty2 = 0;
-		chargeLevel = Resources.getSequenceCount(49) - 2;
-		column2 = Resources.getSequenceCount(50) - 2;
-		column3 = Resources.getSequenceCount(51) - 2;
+		correctCount = 0;
+		missCount = 0;
+		slider49Frame = Resources.getSequenceCount(49) - 2;
+		slider50Frame = Resources.getSequenceCount(50) - 2;
+		slider51Frame = Resources.getSequenceCount(51) - 2;
 	}
 
-	public static final boolean isBossNext() {
+	public static final boolean isFinalStage() {
 		if (ruleVariant == 10) {
 			return true;
 		}
@@ -517,45 +517,45 @@ public final class FontMetrics extends StateMachine {
 		answer = null;
 		question = null;
 		score = 0;
-		countdown = 0;
-		difficulty2 = 0;
+		correctCount = 0;
+		missCount = 0;
 		ruleVariant = 1;
 	}
 
-	public static final boolean isPrevScorePositive() {
+	public static final boolean isPastCheckpoint() {
 		// True when the game is not finished and play is past both level 1 and the saved
 		// checkpoint.
-		if (!started && ruleVariant > 1 && ruleVariant > isGroup) {
+		if (!raceCompleted && ruleVariant > 1 && ruleVariant > checkpointStage) {
 			return true;
 		}
 		return false;
 	}
 
 	public static final boolean isStarted() {
-		if (!started && ruleVariant > 1) {
+		if (!raceCompleted && ruleVariant > 1) {
 			return true;
 		}
 		return false;
 	}
 
 	public static final void saveCheckpoint() {
-		countdown = 0;
-		difficulty2 = 0;
-		// Stores the level and progress that cssBacgroundResolution restores. bestScore is set at
+		correctCount = 0;
+		missCount = 0;
+		// Stores the level and progress that restoreCheckpoint restores. checkpointScore is set at
 		// each level change.
-		isGroup = (byte) ruleVariant;
+		checkpointStage = (byte) ruleVariant;
 		savedProgress = (byte) GameState.progress;
 		saveRecords();
 	}
 
-	public static final void currentSlideReference() {
+	public static final void resetRace() {
 		ruleVariant = 1;
 		answer = null;
 	}
 
-	public static final void cssBacgroundResolution() {
-		ruleVariant = isGroup;
-		score = bestScore;
+	public static final void restoreCheckpoint() {
+		ruleVariant = checkpointStage;
+		score = checkpointScore;
 		GameState.progress = savedProgress;
 	}
 
@@ -584,15 +584,15 @@ public final class FontMetrics extends StateMachine {
 		if (result == 1) {
 			// The round is scored on the seventh correct answer. True is returned only when the
 			// round is decided.
-			if (countdown == 7) {
+			if (correctCount == 7) {
 				score += getRoundPoints();
 				// After the game is finished, any completed round counts as won.
-				if (started) {
+				if (raceCompleted) {
 					roundWon = true;
 					return true;
 				}
 				if (ruleVariant == 10) {
-					started = true;
+					raceCompleted = true;
 					endGame();
 					GameState.finished = true;
 					roundWon = true;
@@ -604,7 +604,7 @@ public final class FontMetrics extends StateMachine {
 		}
 		if (result == 0) {
 			// The fourth miss loses the round.
-			if (difficulty2 == 4) {
+			if (missCount == 4) {
 				roundWon = false;
 				return true;
 			}
@@ -625,11 +625,11 @@ public final class FontMetrics extends StateMachine {
 		int correct = input.length == 0 ? 0 : input[0] == answer[missingIndex] ? 1 : 0;
 		if (correct != 0) {
 			score += getMoveBonus();
-			countdown += 1;
+			correctCount += 1;
 			label.setText(answer);
 			addItem((byte) 53, 0, false, true);
 		} else {
-			difficulty2 += 1;
+			missCount += 1;
 			if (input.length > 0) {
 				// Shows the wrong letter in the gap.
 				label.setText(ByteArrays.withCharAt(question, input[0], missingIndex));
@@ -698,7 +698,7 @@ public final class FontMetrics extends StateMachine {
 		return 1;
 	}
 
-	public static final int computeBaseScore() {
+	public static final int getFirstCardId() {
 		int variant = 1;
 		int cardId = 129;
 		while (variant < ruleVariant) {
@@ -749,7 +749,7 @@ public final class FontMetrics extends StateMachine {
 		byte[] template = null;
 		switch (ruleVariant) {
 			case 6: {
-				// These ids are computeBaseScore() - 1 for variants 6, 8 and 9 (1034, 1386, 1537).
+				// These ids are getFirstCardId() - 1 for variants 6, 8 and 9 (1034, 1386, 1537).
 				// The template sits in the extra id each level reserves before its cards.
 				template = Resources.getAuxChunk(1033);
 			}
@@ -818,10 +818,10 @@ public final class FontMetrics extends StateMachine {
 
 	public static final int getRoundPoints() {
 		// Up to 3 misses: variant 4 with one miss scores (3 - 1) * 4 = 8, three misses score 0.
-		return (3 - difficulty2) * ruleVariant;
+		return (3 - missCount) * ruleVariant;
 	}
 
-	public static final void loadSliderState() {
+	public static final void saveRaceState() {
 		switch (getStageType()) {
 			case 0: {
 				savedLetterInput = ((TextEditor) AppHost.getWidget(16, 1)).getData();
@@ -834,9 +834,9 @@ public final class FontMetrics extends StateMachine {
 		}
 		// Snapshots are rounded to the same steps updateSliders uses, so restored positions stay
 		// aligned.
-		chargeLevel = 3 * (sliderPos[findSlot(49)] / 3);
-		column2 = (sliderPos[findSlot(50)] >> 1) << 1;
-		column3 = (sliderPos[findSlot(51)] >> 1) << 1;
+		slider49Frame = 3 * (sliderPos[findSlot(49)] / 3);
+		slider50Frame = (sliderPos[findSlot(50)] >> 1) << 1;
+		slider51Frame = (sliderPos[findSlot(51)] >> 1) << 1;
 	}
 
 	public static final int checkTypedAnswer() {
@@ -853,7 +853,7 @@ public final class FontMetrics extends StateMachine {
 			default: {
 				// In reversed order the right option moves up one. With optionCount 4,
 				// correctOption 3 becomes 0.
-				int rightOption = isBigNumber == 0 ? (int) correctOption : (correctOption + 1) & (optionCount - 1);
+				int rightOption = reversedOrder == 0 ? (int) correctOption : (correctOption + 1) & (optionCount - 1);
 				correct = selectedOption == rightOption;
 			}
 			break;
@@ -861,11 +861,11 @@ public final class FontMetrics extends StateMachine {
 		closeInput();
 		if (correct) {
 			score += getMoveBonus();
-			countdown += 1;
+			correctCount += 1;
 			addItem((byte) 53, 0, false, true);
 			return 1;
 		}
-		difficulty2 += 1;
+		missCount += 1;
 		addItem((byte) 52, 0, false, true);
 		return 0;
 	}
@@ -2087,7 +2087,7 @@ public final class FontMetrics extends StateMachine {
    */
   public final static boolean isRunning()
   {
-    if ( isGroup == 1 )
+    if ( checkpointStage == 1 )
       return false;
     else
       return true;
@@ -2095,16 +2095,16 @@ public final class FontMetrics extends StateMachine {
 
   public final static void endGame()
   {
-    isGroup = 1;
+    checkpointStage = 1;
     saveRecords();
   }
 
   public final static void resetGame2(){
-    started = false;
+    raceCompleted = false;
     initLevelOne();
     initLevelTwo();
     initLevelThree();
-    soundOn = true;
+    raceTutorialPending = true;
     vibrationOn = true;
     musicOn = true;
     endGame();
@@ -2169,12 +2169,12 @@ public final class FontMetrics extends StateMachine {
 			byte[] data = recordStore.getRecord(1);
 			int i=0;
 			MidiPlayer.vol = data[i++];
-			started = data[i++]==1;
-			isGroup = data[i++];
+			raceCompleted = data[i++]==1;
+			checkpointStage = data[i++];
 			savedProgress = data[i++];
 			// Each int is read big-endian, high byte first, the same order packRecord writes it.
-			bestScore = shiftByte(data[i++],24)+shiftByte(data[i++],16)+shiftByte(data[i++],8)+shiftByte(data[i++],0);
-			soundOn = data[i++]==1;
+			checkpointScore = shiftByte(data[i++],24)+shiftByte(data[i++],16)+shiftByte(data[i++],8)+shiftByte(data[i++],0);
+			raceTutorialPending = data[i++]==1;
 			vibrationOn = data[i++]==1;
 			musicOn = data[i++]==1;
 			for(int j=0; j<5; j++){
@@ -2220,14 +2220,14 @@ public final class FontMetrics extends StateMachine {
 	private static final void packRecord(byte[] newdata){
 		int i=0;
 		newdata[i++] = MidiPlayer.vol;
-		newdata[i++] = (byte)(started?1:0);
-		newdata[i++] = isGroup; //direction
+		newdata[i++] = (byte)(raceCompleted?1:0);
+		newdata[i++] = checkpointStage; //direction
 		newdata[i++] = savedProgress; //buttonID
-		newdata[i++] = (byte)((bestScore>>24)&0xff);
-		newdata[i++] = (byte)((bestScore>>16)&0xff);
-		newdata[i++] = (byte)((bestScore>>8)&0xff);
-		newdata[i++] = (byte)((bestScore>>0)&0xff);
-		newdata[i++] = (byte)(soundOn?1:0);
+		newdata[i++] = (byte)((checkpointScore>>24)&0xff);
+		newdata[i++] = (byte)((checkpointScore>>16)&0xff);
+		newdata[i++] = (byte)((checkpointScore>>8)&0xff);
+		newdata[i++] = (byte)((checkpointScore>>0)&0xff);
+		newdata[i++] = (byte)(raceTutorialPending?1:0);
 		newdata[i++] = (byte)(vibrationOn?1:0);
 		newdata[i++] = (byte)(musicOn?1:0);
 		for(int j=0; j<5; j++){
@@ -3908,12 +3908,12 @@ public final class FontMetrics extends StateMachine {
             TextItem remaining = getCellA(slot, 0);
             remaining.font = 5;
             remaining.alignment = 1;
-            // Shows 3 - difficulty2, so 0 gives "3" and 3 gives "0".
-            remaining.setText(ByteArrays.stringToBytes(new StringBuffer().append(4 - difficulty2 - 1).append("").toString()));
+            // Shows 3 - missCount, so 0 gives "3" and 3 gives "0".
+            remaining.setText(ByteArrays.stringToBytes(new StringBuffer().append(4 - missCount - 1).append("").toString()));
             TextItem countText = getCellA(slot, 1);
             countText.font = 5;
             countText.alignment = 1;
-            byte[] countBytes = ByteArrays.stringToBytes(new StringBuffer().append(countdown).append("").toString());
+            byte[] countBytes = ByteArrays.stringToBytes(new StringBuffer().append(correctCount).append("").toString());
             // The count text is sized to its own rendered width before the text is set.
             countText.resizeTo(measureText(countBytes, countText.font), countText.bounds.getHeight());
             countText.setText(countBytes);
@@ -3958,11 +3958,11 @@ public final class FontMetrics extends StateMachine {
             TextItem remaining = getCellA(slot, 0);
             remaining.font = 5;
             remaining.alignment = 1;
-            remaining.setText(ByteArrays.stringToBytes(new StringBuffer().append(4 - difficulty2 - 1).append("").toString()));
+            remaining.setText(ByteArrays.stringToBytes(new StringBuffer().append(4 - missCount - 1).append("").toString()));
             TextItem countText = getCellA(slot, 1);
             countText.font = 5;
             countText.alignment = 1;
-            byte[] countBytes = ByteArrays.stringToBytes(new StringBuffer().append(countdown).append("").toString());
+            byte[] countBytes = ByteArrays.stringToBytes(new StringBuffer().append(correctCount).append("").toString());
             countText.resizeTo(measureText(countBytes, countText.font), countText.bounds.getHeight());
             countText.setText(countBytes);
             TextItem prompt = getCellA(slot, 2);
@@ -3989,8 +3989,8 @@ public final class FontMetrics extends StateMachine {
                         // savedWordInput, when present, takes priority over the single answer[0]
                         // that a final round would otherwise use.
                         if (savedWordInput != null) {
-                            field = new TextEditor(fieldBounds, (byte) 3, 12, savedWordInput, isBossNext() ? 225 : 1, true, (byte) 1);
-                        } else if (isBossNext()) {
+                            field = new TextEditor(fieldBounds, (byte) 3, 12, savedWordInput, isFinalStage() ? 225 : 1, true, (byte) 1);
+                        } else if (isFinalStage()) {
                             field = new TextEditor(fieldBounds, (byte) 3, 12, new byte[] {answer[0]}, 225, true, (byte) 1);
                         } else {
                             field = new TextEditor(fieldBounds, (byte) 3, 12, 1, true, (byte) 1);
@@ -4016,7 +4016,7 @@ public final class FontMetrics extends StateMachine {
                         int first;
                         int last;
                         int step;
-                        if (isBigNumber == 0) {
+                        if (reversedOrder == 0) {
                             first = 1;
                             last = optionCount;
                             step = 1;
@@ -4036,9 +4036,9 @@ public final class FontMetrics extends StateMachine {
                                 separator = choices.length;
                             }
                         }
-                        // With isBigNumber 0 the labels go left to right in order; otherwise they
+                        // With reversedOrder 0 the labels go left to right in order; otherwise they
                         // are reversed, with labels[optionCount - 1] leftmost.
-                        for (int n = first; isBigNumber == 0 ? n <= last : n >= last; n += step) {
+                        for (int n = first; reversedOrder == 0 ? n <= last : n >= last; n += step) {
                             Rect choiceBounds;
                             (choiceBounds = new Rect(cursorSprite.bounds)).moveTo(x, cursorSprite.bounds.top);
                             Widget choice = new TextItem((short) choiceBounds.left, (short) choiceBounds.top,
@@ -4047,7 +4047,7 @@ public final class FontMetrics extends StateMachine {
                             x += cursorSprite.bounds.getWidth() + gap;
                             // + binds tighter than &, so this is (selectedOption + 1) & (optionCount
                             // - 1). With optionCount 4 and selectedOption 3 it gives 0.
-                            if (n - 1 == (isBigNumber == 0 ? selectedOption : selectedOption + 1 & optionCount - 1)) {
+                            if (n - 1 == (reversedOrder == 0 ? selectedOption : selectedOption + 1 & optionCount - 1)) {
                                 cursorSprite.moveTo(choice.bounds.left, cursorSprite.bounds.top);
                             }
                             placeWidget(slot, choice);
@@ -4189,7 +4189,7 @@ public final class FontMetrics extends StateMachine {
             // and queues the result item (57 for outcome 1, else 58) followed by 19.
             setCompleted(findSlot(48), true);
             removeLast(3);
-            addItem((byte) (GameState.outcome == 1 ? 57 : 58), chargeLevel, false, true);
+            addItem((byte) (GameState.outcome == 1 ? 57 : 58), slider49Frame, false, true);
             addItem((byte) 19, 0, false, false);
         }
     }
@@ -4197,9 +4197,9 @@ public final class FontMetrics extends StateMachine {
     private static final void showScoreItems(int slot, int frame) {
         removeLast(1);
         addItem((byte) 48, 0, false, false);
-        addItem((byte) 50, column2, false, false);
-        addItem((byte) 51, column3, false, false);
-        addItem((byte) 49, chargeLevel, false, false);
+        addItem((byte) 50, slider50Frame, false, false);
+        addItem((byte) 51, slider51Frame, false, false);
+        addItem((byte) 49, slider49Frame, false, false);
         // ruleVariant above 1 uses item 17; 0 or 1 use item 16. animateSelection and centerMarker
         // look up the same item numbers.
         if (ruleVariant > 1) {
@@ -4456,7 +4456,7 @@ public final class FontMetrics extends StateMachine {
     private static final void onMissAnimationEnd(int slot, int frame) {
         // The fourth miss ends the round: the score slots of items 50 and 51 are hidden and state
         // 23 is scheduled.
-        if (difficulty2 == 4) {
+        if (missCount == 4) {
             setSlotVisible(findSlot(50), false);
             setSlotVisible(findSlot(51), false);
             GameState.roundOver = true;
@@ -4490,9 +4490,9 @@ public final class FontMetrics extends StateMachine {
 
     private static final void onHitAnimationEnd(int slot, int frame) {
         removeLast(2);
-        // A countdown of 7 ends the set. With roundWon the widgets are reset and the result screen
+        // Seven correct answers end the set. With roundWon the widgets are reset and the result screen
         // is built; otherwise the next round starts in state 21.
-        if (countdown == 7) {
+        if (correctCount == 7) {
             if (roundWon) {
                 AppHost.clearWidgets();
                 addItem((byte) 6, 0, false, true);
@@ -4502,7 +4502,7 @@ public final class FontMetrics extends StateMachine {
                 instance.scheduleStateWithEntry((byte) 23);
                 return;
             }
-            rebuildWeapons();
+            nextStage();
             instance.scheduleStateWithEntry((byte) 21);
             return;
         }
@@ -6027,7 +6027,7 @@ public final class FontMetrics extends StateMachine {
             removeLast(1);
             switch(instance.state) {
                 case 21:
-                    if(started) {
+                    if(raceCompleted) {
                         addItem((byte) 46, 0, false, false);
                     } else {
                         addItem((byte) 26, 0, false, false);
@@ -6526,7 +6526,7 @@ public final class FontMetrics extends StateMachine {
             pressTicks = 0;
             if(curRow == 5) {
                 AppHost.loading = false;
-                initTab();
+                initRecentPicks();
                 resumeTimer(startTimer(1000, 61, false));
                 return;
             }
@@ -7458,7 +7458,7 @@ public final class FontMetrics extends StateMachine {
             // The first confirm only finishes item 75's animation. A confirm while it is visible
             // clears the flag, saves and moves on.
             if (isVisible((byte) 75)) {
-                soundOn = false;
+                raceTutorialPending = false;
                 saveRecords();
                 scheduleStateWithEntry((byte) 22);
             } else {
@@ -7610,12 +7610,12 @@ public final class FontMetrics extends StateMachine {
     public final void onUpdateState46() {
         if (isBitSet(62)) {
             GameState.ammo = 0;
-            cssBacgroundResolution();
+            restoreCheckpoint();
             startCommand(1, (byte) 21, false);
         }
         if (isBitSet(63)) {
             endGame();
-            currentSlideReference();
+            resetRace();
             startCommand(1, (byte) 19, false);
         }
     }
@@ -8002,7 +8002,7 @@ public final class FontMetrics extends StateMachine {
 				GameState.randomSeed = 1;
 				break;
 			case 22:
-				if (isPrevScorePositive()) {
+				if (isPastCheckpoint()) {
 					saveCheckpoint();
 					resetGame();
 				} else {
@@ -8011,7 +8011,7 @@ public final class FontMetrics extends StateMachine {
 				GameState.randomSeed = 0;
 				break;
 			case 21:
-				if (isPrevScorePositive()) {
+				if (isPastCheckpoint()) {
 					saveCheckpoint();
 					resetGame();
 				} else {
@@ -8460,7 +8460,7 @@ public final class FontMetrics extends StateMachine {
 		addItem((byte) 36, 0, false, false);
 		// A lastLevel of -1 means no timer yet. A running timer is reset instead of starting a
 		// second one.
-		if (focusedGroup == -1 || focusedGroup >= 0 && !isEntityActive(focusedGroup)) {
+		if (focusedGroup == -1 || focusedGroup >= 0 && !isTimerRunning(focusedGroup)) {
 			focusedGroup = startTimer(5000, 84, true);
 			resumeTimer(focusedGroup);
 		} else {
@@ -8894,13 +8894,13 @@ public final class FontMetrics extends StateMachine {
 	public final void onUpdateState21() {
 		if (isBitSet(62)) {
 			// The first race starts with its tutorial.
-			startCommand(2, soundOn ? (byte) 41 : (byte) 22, false);
+			startCommand(2, raceTutorialPending ? (byte) 41 : (byte) 22, false);
 			return;
 		} else if (isBitSet(63)) {
 			pushState();
 			return;
 		}
-		if (started && isVisible((byte) 46) && findSlot(46) >= 0
+		if (raceCompleted && isVisible((byte) 46) && findSlot(46) >= 0
 				&& AppHost.getWidget(46, 2 * (ruleVariant - 1)) instanceof SpriteImage) {
 			SpriteImage current = (SpriteImage) AppHost.getWidget(46, 2 * (ruleVariant - 1));
 			// The first time the strip is complete, every stage gets its plain icon and the
@@ -8988,12 +8988,12 @@ public final class FontMetrics extends StateMachine {
 	public final void onPrepareState22() {
 		MidiPlayer.stopPlayer();
 		MidiPlayer.currentSound = -1;
-		// The runners' places, as loadSliderState keeps them: after the fourth miss the race goes
+		// The runners' places, as saveRaceState keeps them: after the fourth miss the race goes
 		// on in state 23, and the lose pose starts where the player's runner stands.
 		if (findSlot(49) >= 0 && findSlot(50) >= 0 && findSlot(51) >= 0) {
-			chargeLevel = 3 * (sliderPos[findSlot(49)] / 3);
-			column2 = (sliderPos[findSlot(50)] >> 1) << 1;
-			column3 = (sliderPos[findSlot(51)] >> 1) << 1;
+			slider49Frame = 3 * (sliderPos[findSlot(49)] / 3);
+			slider50Frame = (sliderPos[findSlot(50)] >> 1) << 1;
+			slider51Frame = (sliderPos[findSlot(51)] >> 1) << 1;
 		}
 	}
 

@@ -223,7 +223,7 @@ public class MenusTest {
         assertEquals("the tutorials are pending again", "111", Phone.tutorials(after));
         Phone.press(Phone.RIGHT_SOFT, 6);
         assertEquals("Reset", Phone.focused());
-        assertTrue("the race tutorial shows again", FontMetrics.soundOn);
+        assertTrue("the race tutorial shows again", FontMetrics.raceTutorialPending);
     }
 
     /** A record of a player who has played: tutorials seen, a race saved at level 3, own rows. */

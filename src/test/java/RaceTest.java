@@ -41,7 +41,7 @@ public class RaceTest {
             Phone.type(right ? new String(FontMetrics.answer) : "xyz");
             break;
         default: {
-            int want = FontMetrics.isBigNumber == 0 ? FontMetrics.correctOption
+            int want = FontMetrics.reversedOrder == 0 ? FontMetrics.correctOption
                     : (FontMetrics.correctOption + 1) & (FontMetrics.optionCount - 1);
             if (!right)
                 want = (want + 1) % FontMetrics.optionCount;
@@ -68,16 +68,16 @@ public class RaceTest {
         int p = points();
         answer(true);
         assertEquals(p, FontMetrics.score);
-        assertEquals(1, FontMetrics.countdown);
+        assertEquals(1, FontMetrics.correctCount);
         Phone.assertShows("(?m)^1$");
         assertTrue("the next question", !q.equals(new String(FontMetrics.question)));
 
         answer(false);
         assertEquals(p, FontMetrics.score);
-        assertEquals(1, FontMetrics.difficulty2);
+        assertEquals(1, FontMetrics.missCount);
         Phone.assertShows("(?m)^2$");
         submit();
-        assertEquals("an empty answer is wrong", 2, FontMetrics.difficulty2);
+        assertEquals("an empty answer is wrong", 2, FontMetrics.missCount);
         Phone.assertShows("(?m)^1$");
         assertEquals(22, Phone.state());
     }

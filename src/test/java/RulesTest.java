@@ -72,7 +72,7 @@ public class RulesTest {
     public void hangmanWordPicksDoNotRepeatWithinATopicsHistory() throws Exception {
         Phone.launch();
         Phone.until(1);
-        FontMetrics.initTab();
+        FontMetrics.initRecentPicks();
         for (int topic = 0; topic < 2; topic++) {
             FontMetrics.topicIndex = topic;
             Set<Integer> seen = new HashSet<Integer>();
@@ -88,7 +88,7 @@ public class RulesTest {
     public void raceRoundsDoNotReuseTheLastBlocksOfALevel() throws Exception {
         Phone.launch();
         Phone.until(1);
-        FontMetrics.initTab();
+        FontMetrics.initRecentPicks();
         FontMetrics.ruleVariant = 1;
         for (int game = 0; game < 10; game++) {
             Set<Integer> blocks = new HashSet<Integer>();
@@ -106,7 +106,7 @@ public class RulesTest {
     public void noBoardWordRepeatsWithinALevelAndNoRaceQuestionWithinAStage() throws Exception {
         Phone.launch();
         Phone.until(1);
-        FontMetrics.initTab();
+        FontMetrics.initRecentPicks();
         for (int level = 1; level <= 2; level++) {
             FontMetrics.soundMode = (byte) level;
             Set<String> words = new HashSet<String>();
@@ -159,10 +159,10 @@ public class RulesTest {
         Phone.launch();
         Phone.until(1);
         assertTrue("a saved race", FontMetrics.isRunning());
-        assertEquals(3, FontMetrics.isGroup);
+        assertEquals(3, FontMetrics.checkpointStage);
         assertEquals(5, FontMetrics.savedProgress);
-        assertEquals(70000, FontMetrics.bestScore);
-        assertFalse(FontMetrics.soundOn);
+        assertEquals(70000, FontMetrics.checkpointScore);
+        assertFalse(FontMetrics.raceTutorialPending);
         assertTrue(FontMetrics.vibrationOn);
         assertFalse(FontMetrics.musicOn);
         assertEquals("MAX", new String(FontMetrics.imageCache[0]));
@@ -170,8 +170,8 @@ public class RulesTest {
 
         FontMetrics.saveRecords();
         assertArrayEquals("written back byte for byte", rec, Phone.record());
-        FontMetrics.bestScore = 0x01020304;
-        FontMetrics.isGroup = 7;
+        FontMetrics.checkpointScore = 0x01020304;
+        FontMetrics.checkpointStage = 7;
         FontMetrics.saveRecords();
         byte[] after = Phone.record();
         assertEquals(7, after[Phone.RACE_LEVEL]);
