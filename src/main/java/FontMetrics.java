@@ -58,35 +58,35 @@ public final class FontMetrics extends StateMachine {
 	public static int slider50Frame;
 	public static int slider51Frame;
 	public static int missingIndex = -1;
-	public static byte[] inputBuffer;
-	public static byte[] textBuffer;
-	public static int cursor;
-	public static int scrollY;
-	public static int scrollMax;
+	public static byte[] secretWord;
+	public static byte[] revealedWord;
+	public static int wrongGuesses;
+	public static int wordsSolved;
+	public static int lastWrongGuesses;
 	public static int topicIndex = 0;
-	public static int topicOffset = 0;
+	public static int hangmanScore = 0;
 	public static TextBlock hintBox = new TextBlock((short) 0, (short) 0, (short) 0, (short) 0, (byte) 0, (byte) 0, 17);
-	public static boolean hintVisible;
-	public static int hintY;
-	public static int hintLines;
-	public static int hintX;
-	public static int hintTop;
+	public static boolean twoPlayers;
+	public static int playerOneScore;
+	public static int playerTwoScore;
+	public static int playerOneWords;
+	public static int playerTwoWords;
 	public static byte[] titleText;
 	public static byte[] bodyText;
-	public static char[] upperChars;
-	public static char[] lowerChars;
-	public static int charCount;
-	public static byte soundMode = 1;
-	public static int blinkTimer = 0;
-	public static int[] rowStarts;
-	public static int[] rowWidths;
-	public static int rowCount;
-	public static boolean paused = false;
-	public static boolean muted = false;
-	public static int menuIndex = 0;
-	public static int menuScroll = 0;
-	public static int pendingEvent = -1;
-	public static int frameCounter;
+	public static char[] gridLetters;
+	public static char[] wordLetters;
+	public static int wordCardId;
+	public static byte boardLevel = 1;
+	public static int boardDifficulty = 0;
+	public static int[] wordCells;
+	public static int[] pickedCells;
+	public static int cursorCell;
+	public static boolean picksFull = false;
+	public static boolean picksMatchWord = false;
+	public static int wordsFound = 0;
+	public static int boardScore = 0;
+	public static int clockTimer = -1;
+	public static int secondsLeft;
 	public static TextBlock focusBox = null;
 	public static TextItem activeText = null;
 	public static final int[] RESOURCE_IDS = {0, 1, 2, 3, 4, 5, 6, 7, 8, 90, 91};
@@ -101,8 +101,8 @@ public final class FontMetrics extends StateMachine {
 	public static byte savedProgress = 0;
 	public static int checkpointScore = 0;
 	public static boolean raceTutorialPending = true;
-	public static boolean vibrationOn = true;
-	public static boolean musicOn = true;
+	public static boolean hangmanTutorialPending = true;
+	public static boolean boardTutorialPending = true;
 	public static byte[][] textCache = new byte[5][];
 	public static int[] textCacheIds = new int[5];
 	public static byte[][] imageCache = new byte[5][];
@@ -142,7 +142,7 @@ public final class FontMetrics extends StateMachine {
 	private static int groupCount;
 	private static Widget[][] pendingGroups;
 	public static AppHost host = null;
-	public static int focusedGroup = -1;
+	public static int hintTimer = -1;
 	public Widget[] children = null;
 	public static boolean layoutDirty = false;
 	public static boolean redrawAll = false;
@@ -154,17 +154,17 @@ public final class FontMetrics extends StateMachine {
 	public static int[][] flags;
 	private byte curRow = 0;
 	private int pressTicks = 0;
-	public int pendingSlot = -1;
-	public int col = -1;
+	public int endTimer = -1;
+	public int burstTimer = -1;
 	public boolean active = true;
 	public int angle;
 	private static int visibleMask;
 	private static int visibleCount;
 	public boolean dirty = false;
-	public static int offsetX;
-	public static int offsetY;
-	public static int extentX;
-	public static int extentY;
+	public static int gridWidth;
+	public static int gridHeight;
+	public static int gridLeft;
+	public static int gridTop;
 
 	public static final void updateTimers() {
 		prevTick = curTick;
@@ -344,9 +344,9 @@ public final class FontMetrics extends StateMachine {
 			}
 			break;
 			case 2: {
-				stride = soundMode == 1 ? 1 : 2;
+				stride = boardLevel == 1 ? 1 : 2;
 				seqCount = 50;
-				writePos = (soundMode - 1) * 40;
+				writePos = (boardLevel - 1) * 40;
 				windowEnd = writePos + 40;
 			}
 			break;
@@ -364,7 +364,7 @@ public final class FontMetrics extends StateMachine {
 		int j;
 		do {
 			// Masking to 16 bits keeps the value non-negative before the modulo. Tab 2 with
-			// soundMode 2 yields even values 0 to 98.
+			// boardLevel 2 yields even values 0 to 98.
 			cardSeq = ((rand.nextInt() & 0xFFFF) % seqCount) * stride;
 			// look back through the history for a repeat of this pick
 			for (j = writePos - 1; j > (writePos - 1) - window
@@ -884,31 +884,31 @@ public final class FontMetrics extends StateMachine {
     }
 
     public static final void startWordGame(int firstCardId) {
-        scrollY = 0;
-        topicOffset = 0;
-        cursor = 0;
-        scrollMax = 0;
+        wordsSolved = 0;
+        hangmanScore = 0;
+        wrongGuesses = 0;
+        lastWrongGuesses = 0;
         loadWord(firstCardId, true);
         hintBox.clear();
     }
 
     public static final void saveMisses() {
-        scrollMax = cursor;
+        lastWrongGuesses = wrongGuesses;
     }
 
     public static final void startPlayerWord() {
-        cursor = 0;
-        scrollMax = 0;
-        scrollY = 0;
+        wrongGuesses = 0;
+        lastWrongGuesses = 0;
+        wordsSolved = 0;
         // This picks the stored word of the current player. Scores and wins are kept, and only the
         // per-word counters reset.
-        inputBuffer = GameState.currentPlayer == 0 ? ByteArrays.decode(bodyText) : ByteArrays.decode(titleText);
-        textBuffer = new byte[inputBuffer.length];
-        int length = inputBuffer.length;
+        secretWord = GameState.currentPlayer == 0 ? ByteArrays.decode(bodyText) : ByteArrays.decode(titleText);
+        revealedWord = new byte[secretWord.length];
+        int length = secretWord.length;
         while (true) {
             length--;
             if (length >= 0) {
-                textBuffer[length] = (byte) 45;
+                revealedWord[length] = (byte) 45;
             } else {
                 hintBox.clear();
                 return;
@@ -922,32 +922,32 @@ public final class FontMetrics extends StateMachine {
     }
 
     public static final void resetScores() {
-        hintLines = 0;
-        hintY = 0;
-        hintTop = 0;
-        hintX = 0;
+        playerTwoScore = 0;
+        playerOneScore = 0;
+        playerTwoWords = 0;
+        playerOneWords = 0;
         // With the word cleared, guessLetter and matchMask need loadWord or startPlayerWord before
         // use.
-        inputBuffer = null;
-        textBuffer = null;
-        scrollMax = 0;
-        cursor = 0;
+        secretWord = null;
+        revealedWord = null;
+        lastWrongGuesses = 0;
+        wrongGuesses = 0;
     }
 
     public static final void loadWord(int firstCardId, boolean z) {
         cardIndex = pickUnique((byte) 1, firstCardId);
-        inputBuffer = ByteArrays.decode(Resources.getAuxChunk(cardIndex));
-        textBuffer = new byte[inputBuffer.length];
-        int length = inputBuffer.length;
+        secretWord = ByteArrays.decode(Resources.getAuxChunk(cardIndex));
+        revealedWord = new byte[secretWord.length];
+        int length = secretWord.length;
         while (true) {
             length--;
             if (length >= 0) {
                 // Every position starts as '-' (byte 45), so a secret byte 45 counts as revealed
                 // from the start because completion compares the two arrays.
-                textBuffer[length] = (byte) 45;
+                revealedWord[length] = (byte) 45;
             } else {
-                cursor = 0;
-                scrollMax = 0;
+                wrongGuesses = 0;
+                lastWrongGuesses = 0;
                 hintBox.clear();
                 return;
             }
@@ -955,16 +955,16 @@ public final class FontMetrics extends StateMachine {
     }
 
     public static final void clearWord() {
-        inputBuffer = null;
-        textBuffer = null;
+        secretWord = null;
+        revealedWord = null;
     }
 
     public static final byte[] matchMask(byte letter) {
         // The mask has one entry per byte of secretWord, 1 where it equals letter and 0 elsewhere.
         // secretWord must already be loaded.
-        byte[] data = new byte[inputBuffer.length];
-        for (int x = 0; x < inputBuffer.length; x++) {
-            if (inputBuffer[x] == letter) {
+        byte[] data = new byte[secretWord.length];
+        for (int x = 0; x < secretWord.length; x++) {
+            if (secretWord[x] == letter) {
                 data[x] = 1;
             }
         }
@@ -974,7 +974,7 @@ public final class FontMetrics extends StateMachine {
     // Returns 0 when out of guesses, 2 when the word is complete, 1 on a hit and -1 otherwise.
     public static final int guessLetter() {
         // Seven misses ends the word, and further calls return 0 without reading input.
-        if (cursor == 7) {
+        if (wrongGuesses == 7) {
             return 0;
         }
         boolean hit = false;
@@ -1000,17 +1000,17 @@ public final class FontMetrics extends StateMachine {
         // Only the first input byte is matched against the word, though the whole input is added
         // to the guessed list below.
         byte[] mask = matchMask(input[0]);
-        for (int x = inputBuffer.length - 1; x >= 0; x--) {
+        for (int x = secretWord.length - 1; x >= 0; x--) {
             if (mask[x] == 1) {
-                textBuffer[x] = inputBuffer[x];
+                revealedWord[x] = secretWord[x];
                 hit = true;
             }
         }
         wordBlock.chars = null;
-        char[] wordChars = new char[textBuffer.length];
+        char[] wordChars = new char[revealedWord.length];
         for (int i2 = 0; i2 < wordChars.length; i2++) {
             // Adding 256 maps negative bytes to chars 128..255 instead of sign-extending them.
-            wordChars[i2] = textBuffer[i2] < 0 ? (char) (textBuffer[i2] + 256) : (char) textBuffer[i2];
+            wordChars[i2] = revealedWord[i2] < 0 ? (char) (revealedWord[i2] + 256) : (char) revealedWord[i2];
         }
         wordBlock.appendChars(wordChars, (byte) 0, -1);
         char[] inputChars = new char[input.length];
@@ -1024,10 +1024,10 @@ public final class FontMetrics extends StateMachine {
         keyImage.moveTo(hintBox.bounds.left + hintBox.getTextWidth() + 4, keyImage.bounds.top);
         editor.moveTo(keyImage.bounds.left + ((keyImage.bounds.getWidth() - editor.bounds.getWidth()) / 2) + 3, editor.bounds.top);
         if (!hit) {
-            cursor++;
+            wrongGuesses++;
             TextItem counterItem = (TextItem) AppHost.getWidget(60, 0);
             // The counter shows the guesses left, 7 - misses.
-            counterItem.setText(ByteArrays.stringToBytes(new StringBuffer().append(7 - cursor).append("").toString()));
+            counterItem.setText(ByteArrays.stringToBytes(new StringBuffer().append(7 - wrongGuesses).append("").toString()));
             // If item 63 is already showing, it is restarted after one tick rather than queued
             // again.
             if (isActive((byte) 63)) {
@@ -1050,23 +1050,23 @@ public final class FontMetrics extends StateMachine {
         }
         // Completion is tested before the miss limit, and a miss never reveals a letter, so a
         // guess that finishes the word always returns 2.
-        if (ByteArrays.equals(textBuffer, inputBuffer)) {
-            scrollY++;
+        if (ByteArrays.equals(revealedWord, secretWord)) {
+            wordsSolved++;
             // The overall score grows in both modes, and two-player games also add to the current
             // player's own total below.
-            topicOffset += pointsFor(cursor);
+            hangmanScore += pointsFor(wrongGuesses);
             TextItem scoreItem = (TextItem) AppHost.getWidget(60, 1);
-            if (hintVisible) {
+            if (twoPlayers) {
                 if (GameState.currentPlayer == 0) {
-                    hintY += pointsFor(cursor);
-                    hintX++;
+                    playerOneScore += pointsFor(wrongGuesses);
+                    playerOneWords++;
                 } else {
-                    hintLines += pointsFor(cursor);
-                    hintTop++;
+                    playerTwoScore += pointsFor(wrongGuesses);
+                    playerTwoWords++;
                 }
-                scoreItem.setText(ByteArrays.stringToBytes(new StringBuffer().append(GameState.currentPlayer == 0 ? hintX : hintTop).append("").toString()));
+                scoreItem.setText(ByteArrays.stringToBytes(new StringBuffer().append(GameState.currentPlayer == 0 ? playerOneWords : playerTwoWords).append("").toString()));
             } else {
-                scoreItem.setText(ByteArrays.stringToBytes(new StringBuffer().append(scrollY).append("").toString()));
+                scoreItem.setText(ByteArrays.stringToBytes(new StringBuffer().append(wordsSolved).append("").toString()));
             }
             // The pause flag and refresh come before the end-of-word items are queued.
             GameState.isPausedFlag = true;
@@ -1076,7 +1076,7 @@ public final class FontMetrics extends StateMachine {
             addItem((byte) 65, 0, false, false);
             addItem((byte) 63, 0, false, false);
             return 2;
-        } else if (cursor == 7) {
+        } else if (wrongGuesses == 7) {
             return 0;
         } else {
             if (hit) {
@@ -1095,7 +1095,7 @@ public final class FontMetrics extends StateMachine {
     public static final int currentPlayerSprite() {
         int sprite = 64;
         // In two-player games avatar 0, like single-player play, keeps the default 64.
-        if (hintVisible) {
+        if (twoPlayers) {
             int avatar = GameState.currentPlayer == 0 ? GameState.playerOneAvatar : GameState.playerTwoAvatar;
             switch (avatar) {
                 case 1:
@@ -1114,7 +1114,7 @@ public final class FontMetrics extends StateMachine {
 
     public static final int currentPlayerAltSprite() {
         int sprite = 65615;
-        if (hintVisible) {
+        if (twoPlayers) {
             int avatar = GameState.currentPlayer == 0 ? GameState.playerOneAvatar : GameState.playerTwoAvatar;
             switch (avatar) {
                 case 1:
@@ -1133,7 +1133,7 @@ public final class FontMetrics extends StateMachine {
 
     public static final int otherPlayerSprite() {
         int sprite = 65;
-        if (hintVisible) {
+        if (twoPlayers) {
             // These sprites follow the opponent's avatar, not the current player's.
             int avatar = GameState.currentPlayer == 0 ? GameState.playerTwoAvatar : GameState.playerOneAvatar;
             switch (avatar) {
@@ -1156,7 +1156,7 @@ public final class FontMetrics extends StateMachine {
 
     public static final int otherPlayerAltSprite() {
         int sprite = 66;
-        if (hintVisible) {
+        if (twoPlayers) {
             int avatar = GameState.currentPlayer == 0 ? GameState.playerTwoAvatar : GameState.playerOneAvatar;
             switch (avatar) {
                 case 0:
@@ -1200,22 +1200,22 @@ public final class FontMetrics extends StateMachine {
     public static final void endPuzzle() {
         focusBox = null;
         activeText = null;
-        menuIndex = 0;
-        soundMode = 1;
+        wordsFound = 0;
+        boardLevel = 1;
         // A negative timerId means no timer, and resetting it to -1 stops a second call from
         // stopping it again.
-        if (pendingEvent >= 0) {
-            stopTimer(pendingEvent);
-            pendingEvent = -1;
+        if (clockTimer >= 0) {
+            stopTimer(clockTimer);
+            clockTimer = -1;
         }
     }
 
     public static final void startPuzzle(int firstCardId) {
         // This is allocated before loadPuzzle, which fills all 49 slots with '_'.
-        upperChars = new char[49];
-        menuIndex = 0;
-        soundMode = 1;
-        menuScroll = 0;
+        gridLetters = new char[49];
+        wordsFound = 0;
+        boardLevel = 1;
+        boardScore = 0;
         loadPuzzle(firstCardId, true);
         layoutPuzzle();
     }
@@ -1226,10 +1226,10 @@ public final class FontMetrics extends StateMachine {
             return;
         }
         // Each letter takes two cells, the letter and then a space, so 5 letters need capacity 10.
-        focusBox.capacity = lowerChars.length << 1;
+        focusBox.capacity = wordLetters.length << 1;
         char[] spaced = new char[focusBox.capacity];
-        for (int i = 0; i < (lowerChars.length << 1); i++) {
-            spaced[i] = (i & 1) == 0 ? lowerChars[i >> 1] : ' ';
+        for (int i = 0; i < (wordLetters.length << 1); i++) {
+            spaced[i] = (i & 1) == 0 ? wordLetters[i >> 1] : ' ';
         }
         // Only restyle when the block already shows the spaced-out letters.
         if (focusBox.chars == null) {
@@ -1248,30 +1248,30 @@ public final class FontMetrics extends StateMachine {
         }
         if (!shown) {
             focusBox.clear();
-            switch (soundMode) {
+            switch (boardLevel) {
                 case 1:
-                    for (int i2 = 0; i2 < lowerChars.length; i2++) {
+                    for (int i2 = 0; i2 < wordLetters.length; i2++) {
                         boolean usedChar = false;
-                        for (int i3 = 0; i3 < lowerChars.length; i3++) {
+                        for (int i3 = 0; i3 < wordLetters.length; i3++) {
                             // A letter counts as used when any chosen id equals its letter id.
                             // chosenIds has one entry per letter, so the inner loop uses the same
                             // bound.
-                            if (rowWidths[i3] == rowStarts[i2]) {
+                            if (pickedCells[i3] == wordCells[i2]) {
                                 usedChar = true;
                             }
                         }
-                        focusBox.appendChar(lowerChars[i2], usedChar ? (byte) 9 : (byte) 1, -1);
+                        focusBox.appendChar(wordLetters[i2], usedChar ? (byte) 9 : (byte) 1, -1);
                         focusBox.appendChar(' ', (byte) 3, -1);
                     }
                     break;
                 default:
                     if (activeText != null) {
                         activeText.bounds.setSize(-1, getFontHeight(activeText.font));
-                        activeText.setTextId(charCount + 1);
+                        activeText.setTextId(wordCardId + 1);
                         // Chosen ids fill from the front, and the first 49 ends the list, which
                         // keeps the empty marker from indexing slotChars.
-                        for (int i4 = 0; i4 < lowerChars.length && rowWidths[i4] != 49; i4++) {
-                            focusBox.appendChar(upperChars[rowWidths[i4]], (byte) 3, -1);
+                        for (int i4 = 0; i4 < wordLetters.length && pickedCells[i4] != 49; i4++) {
+                            focusBox.appendChar(gridLetters[pickedCells[i4]], (byte) 3, -1);
                         }
                         break;
                     } else {
@@ -1279,11 +1279,11 @@ public final class FontMetrics extends StateMachine {
                         return;
                     }
             }
-        } else if (menuIndex <= LEVEL_SIZES[0]) {
-            for (int i5 = 0; i5 < lowerChars.length; i5++) {
+        } else if (wordsFound <= LEVEL_SIZES[0]) {
+            for (int i5 = 0; i5 < wordLetters.length; i5++) {
                 boolean usedChar2 = false;
-                for (int i6 = 0; i6 < lowerChars.length; i6++) {
-                    if (rowWidths[i6] == rowStarts[i5]) {
+                for (int i6 = 0; i6 < wordLetters.length; i6++) {
+                    if (pickedCells[i6] == wordCells[i5]) {
                         usedChar2 = true;
                         focusBox.setAttribute(i5 << 1, (byte) 9);
                         break;
@@ -1300,35 +1300,35 @@ public final class FontMetrics extends StateMachine {
     }
 
     public static final void layoutPuzzle() {
-        switch (soundMode) {
+        switch (boardLevel) {
             case 1:
                 if (focusBox != null) {
                     focusBox.moveTo(9, 9);
                     focusBox.resizeTo(220, 26);
                 } else {
-                    focusBox = new TextBlock((short) 9, (short) 9, (short) 220, (short) 26, (byte) 1, (byte) 0, lowerChars.length << 1);
+                    focusBox = new TextBlock((short) 9, (short) 9, (short) 220, (short) 26, (byte) 1, (byte) 0, wordLetters.length << 1);
                 }
-                for (int i = 0; i < lowerChars.length; i++) {
-                    focusBox.appendChar(lowerChars[i], (byte) 1, -1);
+                for (int i = 0; i < wordLetters.length; i++) {
+                    focusBox.appendChar(wordLetters[i], (byte) 1, -1);
                     focusBox.appendChar(' ', (byte) 1, -1);
                 }
                 return;
             case 2:
                 // The title is created once and kept until endPuzzle clears it.
                 if (activeText == null) {
-                    activeText = new TextItem((short) 9, (short) 9, (short) 220, (short) getFontHeight(3), charCount + 1, (byte) 3, (byte) 1, (byte) 0);
+                    activeText = new TextItem((short) 9, (short) 9, (short) 220, (short) getFontHeight(3), wordCardId + 1, (byte) 3, (byte) 1, (byte) 0);
                 }
                 // The answer block is placed only when stage equals stageLimits[0], and it
                 // overlaps the title's bottom edge by 2 pixels.
-                if (menuIndex == LEVEL_SIZES[0]) {
+                if (wordsFound == LEVEL_SIZES[0]) {
                     if (focusBox == null) {
-                        focusBox = new TextBlock((short) activeText.bounds.left, (short) activeText.bounds.bottom, (short) activeText.bounds.getWidth(), (short) getFontHeight(3), (byte) 1, (byte) 0, lowerChars.length << 1);
+                        focusBox = new TextBlock((short) activeText.bounds.left, (short) activeText.bounds.bottom, (short) activeText.bounds.getWidth(), (short) getFontHeight(3), (byte) 1, (byte) 0, wordLetters.length << 1);
                     }
                     focusBox.moveTo(activeText.bounds.left, activeText.bounds.bottom - 2);
                     focusBox.resizeTo(activeText.bounds.getWidth(), getFontHeight(3));
                 }
-                for (int i2 = 0; i2 < lowerChars.length && rowWidths[i2] != 49; i2++) {
-                    focusBox.appendChar(upperChars[rowWidths[i2]], (byte) 3, -1);
+                for (int i2 = 0; i2 < wordLetters.length && pickedCells[i2] != 49; i2++) {
+                    focusBox.appendChar(gridLetters[pickedCells[i2]], (byte) 3, -1);
                 }
                 return;
             case 3:
@@ -1339,41 +1339,41 @@ public final class FontMetrics extends StateMachine {
     }
 
     public static final void loadPuzzle(int firstCardId, boolean z) {
-        charCount = pickUnique((byte) 2, firstCardId);
-        lowerChars = ByteArrays.toCharArray(ByteArrays.bytesToString(ByteArrays.decode(Resources.getAuxChunk(charCount))));
-        rowWidths = new int[lowerChars.length];
-        paused = false;
-        muted = false;
-        rowStarts = new int[lowerChars.length];
+        wordCardId = pickUnique((byte) 2, firstCardId);
+        wordLetters = ByteArrays.toCharArray(ByteArrays.bytesToString(ByteArrays.decode(Resources.getAuxChunk(wordCardId))));
+        pickedCells = new int[wordLetters.length];
+        picksFull = false;
+        picksMatchWord = false;
+        wordCells = new int[wordLetters.length];
         // 49 marks an empty slot.
-        for (int i2 = 0; i2 < lowerChars.length; i2++) {
-            rowWidths[i2] = 49;
-            rowStarts[i2] = 49;
+        for (int i2 = 0; i2 < wordLetters.length; i2++) {
+            pickedCells[i2] = 49;
+            wordCells[i2] = 49;
         }
         // slotChars must already hold 49 entries, which startPuzzle allocates before calling here.
         for (int i3 = 0; i3 < 49; i3++) {
-            upperChars[i3] = '_';
+            gridLetters[i3] = '_';
         }
         // preparePuzzle runs after every id has been reset to 49, and the selection count is
         // zeroed after it.
         generateBoard();
-        rowCount = 0;
-        if (menuIndex == LEVEL_SIZES[0]) {
+        cursorCell = 0;
+        if (wordsFound == LEVEL_SIZES[0]) {
             layoutPuzzle();
         }
         if (focusBox != null) {
             redrawBoard();
         }
         // Any running timer is stopped first so only one timer id is live.
-        if (pendingEvent >= 0) {
-            stopTimer(pendingEvent);
-            pendingEvent = -1;
+        if (clockTimer >= 0) {
+            stopTimer(clockTimer);
+            clockTimer = -1;
         }
-        pendingEvent = startTimer(1000, 83, true);
-        resumeTimer(pendingEvent);
+        clockTimer = startTimer(1000, 83, true);
+        resumeTimer(clockTimer);
         // puzzleMode is 1-based while modeValues rows are 0-based, and difficulty selects the
         // column.
-        frameCounter = CELL_OFFSETS[soundMode - 1][blinkTimer];
+        secondsLeft = CELL_OFFSETS[boardLevel - 1][boardDifficulty];
     }
 
   public static CMIDlet midlet;
@@ -1400,19 +1400,19 @@ public final class FontMetrics extends StateMachine {
 
     // the word is split in two parts, each shorter than a board row
     do {
-      splitPos = (rng.nextInt() & 0xffff) % lowerChars.length;
+      splitPos = (rng.nextInt() & 0xffff) % wordLetters.length;
     }
-    while (splitPos >= 7 || lowerChars.length - splitPos >= 7);
+    while (splitPos >= 7 || wordLetters.length - splitPos >= 7);
 
     // A split at 0 leaves the first part null. The second part then takes its own random anchor
     // instead of following the first.
     if (splitPos != 0) {
       groups[0] = new char[splitPos];
-      System.arraycopy(lowerChars, 0, groups[0], 0, splitPos);
+      System.arraycopy(wordLetters, 0, groups[0], 0, splitPos);
     }
 
-    groups[1] = new char[lowerChars.length - splitPos];
-    System.arraycopy(lowerChars, splitPos, groups[1], 0, lowerChars.length - splitPos);
+    groups[1] = new char[wordLetters.length - splitPos];
+    System.arraycopy(wordLetters, splitPos, groups[1], 0, wordLetters.length - splitPos);
 
     for (int x1 = 0; x1 < anchorSlot.length; ++x1) {
       if (groups[x1] == null) continue;
@@ -1512,42 +1512,42 @@ public final class FontMetrics extends StateMachine {
       // cardIds is indexed by letter position in the whole word, so the second part writes from
       // splitPos onward. cardIds[i] ends up as the slot of letter i.
       int posIndex = (x == 0) ? 0 : splitPos;
-      int iCount = (x == 0) ? groups[0].length : lowerChars.length;
+      int iCount = (x == 0) ? groups[0].length : wordLetters.length;
       switch (dirChoice[x]) {
         case 0:
-          for (int i = posIndex; i < iCount; ++i) rowStarts[i] = anchorSlot[x] - (i - posIndex) * 7;
+          for (int i = posIndex; i < iCount; ++i) wordCells[i] = anchorSlot[x] - (i - posIndex) * 7;
           break;
         case 1:
-          for (int i = posIndex; i < iCount; ++i) rowStarts[i] = anchorSlot[x] + i - posIndex;
+          for (int i = posIndex; i < iCount; ++i) wordCells[i] = anchorSlot[x] + i - posIndex;
           break;
         case 2:
           for (int i = posIndex; i < iCount; ++i) {
-            rowStarts[i] = anchorSlot[x] + (i - posIndex) * 7;
+            wordCells[i] = anchorSlot[x] + (i - posIndex) * 7;
           }
           break;
         case 3:
           for (int i = posIndex; i < iCount; ++i) {
-            rowStarts[i] = anchorSlot[x] - (i - posIndex);
+            wordCells[i] = anchorSlot[x] - (i - posIndex);
           }
           break;
         case 4:
           for (int i = posIndex; i < iCount; ++i) {
-            rowStarts[i] = anchorSlot[x] - (i - posIndex) * 7 + i - posIndex;
+            wordCells[i] = anchorSlot[x] - (i - posIndex) * 7 + i - posIndex;
           }
           break;
         case 5:
           for (int i = posIndex; i < iCount; ++i) {
-            rowStarts[i] = anchorSlot[x] + (i - posIndex) * 7 + i - posIndex;
+            wordCells[i] = anchorSlot[x] + (i - posIndex) * 7 + i - posIndex;
           }
           break;
         case 6:
           for (int i = posIndex; i < iCount; ++i) {
-            rowStarts[i] = anchorSlot[x] + (i - posIndex) * 7 - (i - posIndex);
+            wordCells[i] = anchorSlot[x] + (i - posIndex) * 7 - (i - posIndex);
           }
           break;
         case 7:
           for (int i = posIndex; i < iCount; ++i) {
-            rowStarts[i] = anchorSlot[x] - (i - posIndex) * 7 - (i - posIndex);
+            wordCells[i] = anchorSlot[x] - (i - posIndex) * 7 - (i - posIndex);
           }
           break;
       }
@@ -1555,31 +1555,31 @@ public final class FontMetrics extends StateMachine {
 
     // Empty cells hold '_' until here. Word letters go in first so the neighbour pass below can
     // tell word cells from filler.
-    for (int i = 0; i < lowerChars.length; ++i) upperChars[rowStarts[i]] = lowerChars[i];
+    for (int i = 0; i < wordLetters.length; ++i) gridLetters[wordCells[i]] = wordLetters[i];
 
     int[] adjacentSlots = new int[8];
-    for (int i = 0; i < lowerChars.length; ++i) {
+    for (int i = 0; i < wordLetters.length; ++i) {
       // Neighbours in order up-left, up, up-right, left, right, down-left, down, down-right; -1
       // marks a neighbour off the board.
-      adjacentSlots[0] = ((rowStarts[i] % 7) != 0) ? (rowStarts[i] - 7 - 1) : -1;
-      adjacentSlots[1] = (rowStarts[i] >= 7) ? (rowStarts[i] - 7) : -1;
-      adjacentSlots[2] = ((rowStarts[i] % 7) != 6) ? (rowStarts[i] - 7 + 1) : -1;
-      adjacentSlots[3] = ((rowStarts[i] % 7) != 0) ? (rowStarts[i] - 1) : -1;
-      adjacentSlots[4] = ((rowStarts[i] % 7) != 6) ? (rowStarts[i] + 1) : -1;
-      adjacentSlots[5] = ((rowStarts[i] + 7) - 1 < 7 * 7 && (rowStarts[i] % 7) != 0) ? ((rowStarts[i] + 7) - 1) : -1;
-      adjacentSlots[6] = (rowStarts[i] + 7 < 7 * 7) ? (rowStarts[i] + 7) : -1;
-      adjacentSlots[7] = ((rowStarts[i] + 7) + 1 < 7 * 7 && (rowStarts[i] % 7) != 6) ? ((rowStarts[i] + 7) + 1) : -1;
+      adjacentSlots[0] = ((wordCells[i] % 7) != 0) ? (wordCells[i] - 7 - 1) : -1;
+      adjacentSlots[1] = (wordCells[i] >= 7) ? (wordCells[i] - 7) : -1;
+      adjacentSlots[2] = ((wordCells[i] % 7) != 6) ? (wordCells[i] - 7 + 1) : -1;
+      adjacentSlots[3] = ((wordCells[i] % 7) != 0) ? (wordCells[i] - 1) : -1;
+      adjacentSlots[4] = ((wordCells[i] % 7) != 6) ? (wordCells[i] + 1) : -1;
+      adjacentSlots[5] = ((wordCells[i] + 7) - 1 < 7 * 7 && (wordCells[i] % 7) != 0) ? ((wordCells[i] + 7) - 1) : -1;
+      adjacentSlots[6] = (wordCells[i] + 7 < 7 * 7) ? (wordCells[i] + 7) : -1;
+      adjacentSlots[7] = ((wordCells[i] + 7) + 1 < 7 * 7 && (wordCells[i] % 7) != 6) ? ((wordCells[i] + 7) + 1) : -1;
 
       // neighbours of a word letter get random letters that are not in the word
       for (int j = 0; j < adjacentSlots.length; ++j) {
         if (adjacentSlots[j] < 0) continue;
         // A neighbour that is already filled is kept unless it repeats this word letter outside
         // the word's own cells.
-        if (upperChars[adjacentSlots[j]] != '_') {
-          if (upperChars[adjacentSlots[j]] != lowerChars[i]) continue;
+        if (gridLetters[adjacentSlots[j]] != '_') {
+          if (gridLetters[adjacentSlots[j]] != wordLetters[i]) continue;
           boolean overlap = false;
-          for (int y = 0; y < lowerChars.length; ++y) {
-            if (adjacentSlots[j] == rowStarts[y]) {
+          for (int y = 0; y < wordLetters.length; ++y) {
+            if (adjacentSlots[j] == wordCells[y]) {
               overlap = true;
               break;
             }
@@ -1589,14 +1589,14 @@ public final class FontMetrics extends StateMachine {
         for (; ; ) {
           boolean repeated = false;
           int pos = (rng.nextInt() & 0xffff) % letterPool.length;
-          for (int ay = 0; ay < lowerChars.length; ++ay) {
-            if (lowerChars[ay] == letterPool[pos]) {
+          for (int ay = 0; ay < wordLetters.length; ++ay) {
+            if (wordLetters[ay] == letterPool[pos]) {
               repeated = true;
               break;
             }
           }
           if (!repeated) {
-            upperChars[adjacentSlots[j]] = letterPool[pos];
+            gridLetters[adjacentSlots[j]] = letterPool[pos];
             break;
           }
         }
@@ -1604,8 +1604,8 @@ public final class FontMetrics extends StateMachine {
     }
     // Cells away from the word take any pool letter, word letters included.
     for (int i = 0; i < 7 * 7; ++i) {
-      if (upperChars[i] == '_') {
-        upperChars[i] = letterPool[(rng.nextInt() & 0xffff) % letterPool.length];
+      if (gridLetters[i] == '_') {
+        gridLetters[i] = letterPool[(rng.nextInt() & 0xffff) % letterPool.length];
       }
     }
 
@@ -1616,60 +1616,60 @@ public final class FontMetrics extends StateMachine {
    * 49, which no board slot can equal. When the list is full and cursorCol is not in it, nothing
    * changes.
    */
-  public final static void advanceRound() {
-    for (int i = 0; i < lowerChars.length; ++i) {
-      if (rowWidths[i] == rowCount) {
+  public final static void togglePick() {
+    for (int i = 0; i < wordLetters.length; ++i) {
+      if (pickedCells[i] == cursorCell) {
         // Removing a pick shifts the later ones left and pads the tail, so used entries stay
         // contiguous.
-        for (int k = i; k < lowerChars.length - 1; ) {
-          rowWidths[k] = rowWidths[++k];
+        for (int k = i; k < wordLetters.length - 1; ) {
+          pickedCells[k] = pickedCells[++k];
         }
-        rowWidths[lowerChars.length - 1] = 7 * 7;
+        pickedCells[wordLetters.length - 1] = 7 * 7;
         break;
       }
-      else if (rowWidths[i] == 7 * 7) {
-        rowWidths[i] = rowCount;
+      else if (pickedCells[i] == 7 * 7) {
+        pickedCells[i] = cursorCell;
         break;
       }
     }
 
-    muted = true;
-    if (rowWidths[lowerChars.length - 1] != 7 * 7) {
-      paused = true;
+    picksMatchWord = true;
+    if (pickedCells[wordLetters.length - 1] != 7 * 7) {
+      picksFull = true;
 
       // The word counts as found when every pick is one of the word's slots. Pick order is not
       // checked.
-      for (int i = 0; i < lowerChars.length; ++i) {
+      for (int i = 0; i < wordLetters.length; ++i) {
         boolean overlap = false;
-        for (int k = 0; k < lowerChars.length; ++k) {
-          if (rowWidths[i] == rowStarts[k]) {
+        for (int k = 0; k < wordLetters.length; ++k) {
+          if (pickedCells[i] == wordCells[k]) {
             overlap = true;
             break;
           }
         }
         if (overlap) continue;
 
-        muted = false;
+        picksMatchWord = false;
         break;
       }
-      if (muted) {
-        ++menuIndex;
+      if (picksMatchWord) {
+        ++wordsFound;
         int levelEnd = 0;
         // levelEnd is the number of rounds up to and including the current level, so the level rises each
         // time the found count reaches a multiple of it. currentLevel must be at least 1, since
         // the tables below are indexed by currentLevel - 1.
-        for (int k = 0; k < soundMode; ++k) levelEnd += LEVEL_SIZES[k];
+        for (int k = 0; k < boardLevel; ++k) levelEnd += LEVEL_SIZES[k];
 
-        menuScroll += BONUS_TABLE[soundMode - 1][blinkTimer];
+        boardScore += BONUS_TABLE[boardLevel - 1][boardDifficulty];
         // Integer division runs left to right and truncates at each step. Example: carryOver 100,
         // cost 10, bonus 3, divisor 2 gives 100 / 10 * 3 / 2 = 15.
-        menuScroll += frameCounter / COST_TABLE[soundMode - 1][blinkTimer] * BONUS_TABLE_2[soundMode - 1][blinkTimer] / DIVISOR_TABLE[soundMode - 1][blinkTimer];
+        boardScore += secondsLeft / COST_TABLE[boardLevel - 1][boardDifficulty] * BONUS_TABLE_2[boardLevel - 1][boardDifficulty] / DIVISOR_TABLE[boardLevel - 1][boardDifficulty];
 
-        if (menuIndex % levelEnd == 0) ++soundMode;
+        if (wordsFound % levelEnd == 0) ++boardLevel;
       }
     }
     else
-      paused = false;
+      picksFull = false;
   }
 
   /**
@@ -1691,12 +1691,12 @@ public final class FontMetrics extends StateMachine {
       case 1:
         names = imageCache;
         scores = imageCacheIds;
-        score = topicOffset;
+        score = hangmanScore;
         break;
       case 2:
         names = dataCache;
         scores = dataCacheIds;
-        score = FontMetrics.menuScroll;
+        score = FontMetrics.boardScore;
         break;
       default:
         names = new byte[2][];
@@ -2105,8 +2105,8 @@ public final class FontMetrics extends StateMachine {
     initLevelTwo();
     initLevelThree();
     raceTutorialPending = true;
-    vibrationOn = true;
-    musicOn = true;
+    hangmanTutorialPending = true;
+    boardTutorialPending = true;
     endGame();
   }
 
@@ -2175,8 +2175,8 @@ public final class FontMetrics extends StateMachine {
 			// Each int is read big-endian, high byte first, the same order packRecord writes it.
 			checkpointScore = shiftByte(data[i++],24)+shiftByte(data[i++],16)+shiftByte(data[i++],8)+shiftByte(data[i++],0);
 			raceTutorialPending = data[i++]==1;
-			vibrationOn = data[i++]==1;
-			musicOn = data[i++]==1;
+			hangmanTutorialPending = data[i++]==1;
+			boardTutorialPending = data[i++]==1;
 			for(int j=0; j<5; j++){
 				textCache[j] = ByteArrays.stringToBytes(new String(data,i,7).trim());
 				i+=7;
@@ -2228,8 +2228,8 @@ public final class FontMetrics extends StateMachine {
 		newdata[i++] = (byte)((checkpointScore>>8)&0xff);
 		newdata[i++] = (byte)((checkpointScore>>0)&0xff);
 		newdata[i++] = (byte)(raceTutorialPending?1:0);
-		newdata[i++] = (byte)(vibrationOn?1:0);
-		newdata[i++] = (byte)(musicOn?1:0);
+		newdata[i++] = (byte)(hangmanTutorialPending?1:0);
+		newdata[i++] = (byte)(boardTutorialPending?1:0);
 		for(int j=0; j<5; j++){
 			byte[] name = textCache[j];
 			for(int k=0; k<7; k++){
@@ -3558,7 +3558,7 @@ public final class FontMetrics extends StateMachine {
 
 	/**
 	 * On the last frame, swaps the three placeholder cells for live widgets in place, keeping their
-	 * savedState ranks. hintBox takes cell 0's size and position, a text block holding textBuffer
+	 * savedState ranks. hintBox takes cell 0's size and position, a text block holding revealedWord
 	 * takes cell 1, and a focused text editor takes cell 2.
 	 */
 	private static final void layoutDialog(int slot, int frame)
@@ -3578,14 +3578,14 @@ public final class FontMetrics extends StateMachine {
 		            (byte) 1, 
 		            (byte) 0, 
 		            10);
-		    char[] textData = new char[textBuffer.length];
-		    // textBuffer bytes are read as unsigned, so byte -1 becomes char 255 rather than a
+		    char[] textData = new char[revealedWord.length];
+		    // revealedWord bytes are read as unsigned, so byte -1 becomes char 255 rather than a
 		    // negative value.
 		    for(int i = 0; i < textData.length; i++) {
-		    	if(textBuffer[i] < 0)
-		    		textData[i] = (char) (textBuffer[i] + 256);
+		    	if(revealedWord[i] < 0)
+		    		textData[i] = (char) (revealedWord[i] + 256);
 		    	else
-		    		textData[i] = (char) textBuffer[i];
+		    		textData[i] = (char) revealedWord[i];
 		    }
 		    textBlock.appendChars(textData, (byte) 0, -1);
 		    replaceWidget(widget, textBlock, true);
@@ -3636,14 +3636,14 @@ public final class FontMetrics extends StateMachine {
 			{
 			case 25:
 			case 27:
-				if(hintVisible) 
+				if(twoPlayers) 
 				{
 					byte[] template = Resources.getAuxChunk(GameState.ammo == 0 ?  101 : 102);
 					// Splices a text chunk in place of the first '%' in the template. "A%B"
-					// becomes "A", then the chunk chosen through colorForSlot, then "B".
+					// becomes "A", then the chunk chosen through avatarNameId, then "B".
 					int markerIndex = ByteArrays.indexOf(template, ByteArrays.stringToBytes("%"), 0);
 					byte[] text = ByteArrays.concat(null, ByteArrays.copyOfRange(template, 0, markerIndex));
-					text = ByteArrays.concat(text, Resources.getAuxChunk(colorForSlot(GameState.ammo == 0 ? GameState.speed : GameState.multiplier)));
+					text = ByteArrays.concat(text, Resources.getAuxChunk(avatarNameId(GameState.ammo == 0 ? GameState.speed : GameState.multiplier)));
 					text = ByteArrays.concat(text, ByteArrays.copyOfRange(template, markerIndex + 1, template.length - markerIndex - 1));
 					cell.setText(text);
 				} else
@@ -3680,7 +3680,7 @@ public final class FontMetrics extends StateMachine {
 				break;
 
 			case 34:
-				if(FontMetrics.soundMode == 1)
+				if(FontMetrics.boardLevel == 1)
 					cell.setTextId(91);
 				else
 					cell.setTextId(113);
@@ -3741,7 +3741,7 @@ public final class FontMetrics extends StateMachine {
 				break;
 
 			case 28:
-				if(hintVisible)
+				if(twoPlayers)
 					cell.setTextId(103);
 				else {
 					if(GameState.inMenu)
@@ -3813,9 +3813,9 @@ public final class FontMetrics extends StateMachine {
         // The sprite code carries 68 in the low 16 bits and 7 - difficulty above them, so
         // difficulty 5 gives 68 + 2 * 65536 = 131140. Below difficulty 7 the sprite is aligned to
         // the cell's top-right.
-        if (scrollMax < 7) {
+        if (lastWrongGuesses < 7) {
             Widget displaySprite = getCellS(slot, 0);
-            Widget bonusSprite = new SpriteImage((short) 0, (short) 0, 68 + (7 - scrollMax) * 65536, (byte) 0);
+            Widget bonusSprite = new SpriteImage((short) 0, (short) 0, 68 + (7 - lastWrongGuesses) * 65536, (byte) 0);
             bonusSprite.bounds.alignTop(displaySprite.bounds);
             bonusSprite.bounds.alignRight(displaySprite.bounds);
             replaceWidget(displaySprite, bonusSprite, true);
@@ -3827,7 +3827,7 @@ public final class FontMetrics extends StateMachine {
         // 327748 is 5 * 65536 + 68, so this is the same 68 + (7 - difficulty) * 65536 code:
         // difficulty 7 gives 68 and difficulty 8 gives -65468. In this branch cell 1 is removed
         // and the sprite sits bottom-centred.
-        Widget bonusSprite = new SpriteImage((short) 0, (short) 0, 327748 - (scrollMax - 2) * 65536, (byte) 0);
+        Widget bonusSprite = new SpriteImage((short) 0, (short) 0, 327748 - (lastWrongGuesses - 2) * 65536, (byte) 0);
         bonusSprite.bounds.alignBottom(displaySprite.bounds);
         bonusSprite.bounds.centerIn(displaySprite.bounds, false);
         replaceWidget(displaySprite, bonusSprite, true);
@@ -3841,7 +3841,7 @@ public final class FontMetrics extends StateMachine {
 
     /**
      * Frame 0 finishes the slot and returns at once. Only later frames reach the last-frame
-     * branch, which copies cursor into scrollMax and replaces the last item with 64.
+     * branch, which copies wrongGuesses into lastWrongGuesses and replaces the last item with 64.
      */
     private static final void animateCompletion(int slot, int frame) {
         int code = otherPlayerSprite();
@@ -3853,7 +3853,7 @@ public final class FontMetrics extends StateMachine {
         }
         if (frame == sliderEnd[slot] - 1) {
             MidiPlayer.playSound(16, MidiPlayer.vol);
-            scrollMax = cursor;
+            lastWrongGuesses = wrongGuesses;
             removeLast(1);
             addItem((byte) 64, 0, false, false);
         }
@@ -3883,9 +3883,9 @@ public final class FontMetrics extends StateMachine {
                 (short) button.bounds.top, code, (byte) 0), true);
         // The lower half of the marker code is 68 and the upper 16 bits hold 7 - difficulty. For
         // difficulty 5 that is 68 + 2 * 65536 = 131140.
-        if (scrollMax < 7) {
+        if (lastWrongGuesses < 7) {
             Widget anchor = getCellS(slot, 0);
-            Widget marker = new SpriteImage((short) 0, (short) 0, 68 + (7 - scrollMax) * 65536, (byte) 0);
+            Widget marker = new SpriteImage((short) 0, (short) 0, 68 + (7 - lastWrongGuesses) * 65536, (byte) 0);
             marker.bounds.alignTop(anchor.bounds);
             marker.bounds.alignRight(anchor.bounds);
             replaceWidget(anchor, marker, true);
@@ -3895,9 +3895,9 @@ public final class FontMetrics extends StateMachine {
         // continuing is the game marked finished and state 28 scheduled.
         removeLast(4);
         addItem((byte) 19, 0, false, false);
-        addItem((byte) 67, 0, false, hintVisible);
+        addItem((byte) 67, 0, false, twoPlayers);
         MidiPlayer.play(11, 1, true);
-        if (!hintVisible) {
+        if (!twoPlayers) {
             GameState.finished = true;
             instance.scheduleStateWithEntry((byte) 28);
         }
@@ -4090,7 +4090,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void showConfirmItems(int slot, int frame) {
-        if (!GameState.finished && !vibrationOn) {
+        if (!GameState.finished && !hangmanTutorialPending) {
             addItem((byte) 61, 0, false, true);
             addItem((byte) 62, 0, false, true);
         }
@@ -4141,8 +4141,8 @@ public final class FontMetrics extends StateMachine {
         replaceWidget(flag, new SpriteImage((short) flag.bounds.left, (short) flag.bounds.top, flagCode, (byte) 0), true);
         Widget background = getCellS(slot, 0);
         replaceWidget(background, new TextItem((short) background.bounds.left, (short) background.bounds.top,
-                (short) background.bounds.getWidth(), (short) background.bounds.getHeight(), inputBuffer, (byte) 0, (byte) 1,
-                (byte) inputBuffer.length), true);
+                (short) background.bounds.getWidth(), (short) background.bounds.getHeight(), secretWord, (byte) 0, (byte) 1,
+                (byte) secretWord.length), true);
         Widget board;
         // The board cell is removed and redrawn as one TextBlock per character, laid out left to
         // right by each character's width.
@@ -4168,7 +4168,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void showNextItemUnlessContinuing(int slot, int frame) {
-        if (!hintVisible) {
+        if (!twoPlayers) {
             addItem((byte) 20, 0, false, false);
         }
     }
@@ -4217,21 +4217,21 @@ public final class FontMetrics extends StateMachine {
                 return;
             }
             Widget cursorCell = getCellA(slot, 0);
-            char[] cursorChars = new StringBuffer().append("").append(menuIndex).toString().toCharArray();
+            char[] cursorChars = new StringBuffer().append("").append(wordsFound).toString().toCharArray();
             TextBlock cursorText;
             (cursorText = new TextBlock((short) cursorCell.bounds.left, (short) cursorCell.bounds.top,
                     (short) cursorCell.bounds.getWidth(), (short) cursorCell.bounds.getHeight(), (byte) 1, (byte) 0,
                     cursorChars.length)).setChars(cursorChars, (byte) 1, -1);
             replaceWidget(cursorCell, cursorText, true);
             Widget carryCell = getCellA(slot, 1);
-            char[] carryChars = new StringBuffer().append("").append(frameCounter).toString().toCharArray();
+            char[] carryChars = new StringBuffer().append("").append(secondsLeft).toString().toCharArray();
             TextBlock carryText = new TextBlock((short) carryCell.bounds.left, (short) carryCell.bounds.top,
                     (short) carryCell.bounds.getWidth(), (short) carryCell.bounds.getHeight(), (byte) 1, (byte) 0,
                     carryChars.length);
             carryText.setChars(carryChars, (byte) 1, -1);
             replaceWidget(carryCell, carryText, true);
             Widget fontCell = AppHost.widgetGrid[slot][rowBuffer[3]];
-            switch (soundMode) {
+            switch (boardLevel) {
                 case 1:
                     replaceWidget(fontCell, focusBox, false);
                     break;
@@ -4244,9 +4244,9 @@ public final class FontMetrics extends StateMachine {
                     replaceWidget(fontCell, focusBox, true);
                     break;
             }
-            // The marker appears for frameCounter 10 or any odd value up to 5, negatives included. It
+            // The marker appears for secondsLeft 10 or any odd value up to 5, negatives included. It
             // sits 2 px inside cell 2, one layer above the carry text.
-            if (frameCounter == 10 || frameCounter <= 5 && frameCounter % 2 != 0) {
+            if (secondsLeft == 10 || secondsLeft <= 5 && secondsLeft % 2 != 0) {
                 Widget marker = getCellH(slot, 2);
                 placeWidget(slot, new SpriteImage((short) (marker.bounds.left + 2), (short) (marker.bounds.top + 2), 86,
                         (byte) (carryText.savedState + 1)));
@@ -4260,28 +4260,28 @@ public final class FontMetrics extends StateMachine {
         if (findSlot(74) >= 0) {
             return;
         }
-        extentX = AppHost.widgetGrid[slot][tileBuffer[1]].bounds.left;
-        extentY = AppHost.widgetGrid[slot][tileBuffer[1]].bounds.top;
-        offsetX = AppHost.widgetGrid[slot][tileBuffer[1]].bounds.getWidth();
-        offsetY = AppHost.widgetGrid[slot][tileBuffer[1]].bounds.getHeight();
+        gridLeft = AppHost.widgetGrid[slot][tileBuffer[1]].bounds.left;
+        gridTop = AppHost.widgetGrid[slot][tileBuffer[1]].bounds.top;
+        gridWidth = AppHost.widgetGrid[slot][tileBuffer[1]].bounds.getWidth();
+        gridHeight = AppHost.widgetGrid[slot][tileBuffer[1]].bounds.getHeight();
         // Seven columns with a 4 px gap: a grid 136 wide gives cells 20 wide and letters 16 wide,
         // and 7 * 20 - 4 = 136 fits exactly. Rows overlap by 1 px because each letter is
         // cellHeight + 1 tall.
-        int cellWidth = (offsetX + 4) / 7;
-        int cellHeight = offsetY - 1;
+        int cellWidth = (gridWidth + 4) / 7;
+        int cellHeight = gridHeight - 1;
         if (instance.state != 43) {
-            // On menuIndex 0 or LEVEL_SIZES[0], the letters are only stored in instance.children and
+            // On wordsFound 0 or LEVEL_SIZES[0], the letters are only stored in instance.children and
             // revealLetterGrid adds them later. Otherwise they are added now between batchUpdate
             // on and off.
-            if (menuIndex == 0 || menuIndex == LEVEL_SIZES[0]) {
+            if (wordsFound == 0 || wordsFound == LEVEL_SIZES[0]) {
                 instance.children = new Widget[49];
                 for (int row = 0; row < 7; row++) {
                     for (int col = 0; col < 7; col++) {
                         TextBlock letter;
-                        (letter = new TextBlock((short) (extentX + col * cellWidth), (short) (extentY + row * cellHeight),
+                        (letter = new TextBlock((short) (gridLeft + col * cellWidth), (short) (gridTop + row * cellHeight),
                                 (short) (cellWidth - 4), (short) (cellHeight + 1), (byte) 1,
                                 AppHost.widgetGrid[slot][AppHost.slotCounts[slot] - 1].savedState, 1))
-                                .appendChar(upperChars[row * 7 + col], (byte) 2, -1);
+                                .appendChar(gridLetters[row * 7 + col], (byte) 2, -1);
                         instance.children[row * 7 + col] = letter;
                     }
                 }
@@ -4293,10 +4293,10 @@ public final class FontMetrics extends StateMachine {
             for (int row = 0; row < 7; row++) {
                 for (int col = 0; col < 7; col++) {
                     TextBlock letter;
-                    (letter = new TextBlock((short) (extentX + col * cellWidth), (short) (extentY + row * cellHeight),
+                    (letter = new TextBlock((short) (gridLeft + col * cellWidth), (short) (gridTop + row * cellHeight),
                             (short) (cellWidth - 4), (short) (cellHeight + 1), (byte) 1,
                             AppHost.widgetGrid[slot][AppHost.slotCounts[slot] - 1].savedState, 1))
-                            .appendChar(upperChars[row * 7 + col], (byte) 2, -1);
+                            .appendChar(gridLetters[row * 7 + col], (byte) 2, -1);
                     AppHost.gridCells[row * 7 + col] = letter;
                     placeWidget(slot, letter);
                 }
@@ -4313,8 +4313,8 @@ public final class FontMetrics extends StateMachine {
             // timer resumed here is paused again in closeLetterGrid.
             GameState.rank = 0;
             MidiPlayer.play(4, 1, true);
-            if (pendingEvent >= 0) {
-                resumeTimer(pendingEvent);
+            if (clockTimer >= 0) {
+                resumeTimer(clockTimer);
             }
         }
         // closeLetterGrid nulls instance.children, so reveal frames after closing do nothing.
@@ -4343,13 +4343,13 @@ public final class FontMetrics extends StateMachine {
 
     private static final void closeLetterGrid(int slot, int frame) {
         MidiPlayer.play(3, -1, true);
-        if (pendingEvent >= 0) {
-            resumeTimer(pendingEvent);
+        if (clockTimer >= 0) {
+            resumeTimer(clockTimer);
         }
         if (instance.children != null) {
             instance.children = null;
         }
-        drawCell(rowCount);
+        drawCell(cursorCell);
         AppHost.refreshLayout();
         host.setSoftKeys(22, (byte) 62, 26, (byte) 63);
     }
@@ -4626,7 +4626,7 @@ public final class FontMetrics extends StateMachine {
                     break;
                 }
                 if (instance.state == 15) {
-                    text.setTextId(soundMode == 1 ? 109 : 110);
+                    text.setTextId(boardLevel == 1 ? 109 : 110);
                     break;
                 }
                 text.setTextId(77);
@@ -4672,14 +4672,14 @@ public final class FontMetrics extends StateMachine {
         // The counters are only filled in on the final frame of animation 59.
         if (frame == Resources.getSequenceCount(59) - 1) {
             TextItem remaining;
-            (remaining = getCellA(section, 0)).setText(ByteArrays.stringToBytes(new StringBuffer().append(7 - cursor).append("").toString()));
+            (remaining = getCellA(section, 0)).setText(ByteArrays.stringToBytes(new StringBuffer().append(7 - wrongGuesses).append("").toString()));
             AppHost.trackWidget(remaining);
             TextItem score = getCellA(section, 1);
-            if (hintVisible) {
+            if (twoPlayers) {
                 score.setText(ByteArrays.stringToBytes(new StringBuffer()
-                        .append(GameState.currentPlayer == 0 ? hintX : hintTop).append("").toString()));
+                        .append(GameState.currentPlayer == 0 ? playerOneWords : playerTwoWords).append("").toString()));
             } else {
-                score.setText(ByteArrays.stringToBytes(new StringBuffer().append(scrollY).append("").toString()));
+                score.setText(ByteArrays.stringToBytes(new StringBuffer().append(wordsSolved).append("").toString()));
             }
             AppHost.trackWidget(score);
         }
@@ -4716,7 +4716,7 @@ public final class FontMetrics extends StateMachine {
             // prefix is bytes 0..6 and the suffix is the 12 bytes starting at 8.
             message.setText(ByteArrays.concat(
                     ByteArrays.concat(ByteArrays.concat(null, ByteArrays.copyOfRange(template, 0, markerIndex)),
-                            Resources.getAuxChunk(colorForSlot(GameState.currentPlayer == 0 ? GameState.firstPick : GameState.secondPick))),
+                            Resources.getAuxChunk(avatarNameId(GameState.currentPlayer == 0 ? GameState.firstPick : GameState.secondPick))),
                     ByteArrays.copyOfRange(template, markerIndex + 1, template.length - markerIndex - 1)));
             caption.font = 3;
             caption.setTextId(53);
@@ -4951,16 +4951,16 @@ public final class FontMetrics extends StateMachine {
         Widget area;
         removeWidget(area = getCellS(section, 0));
         placeWidget(section, new TextItem((short) area.bounds.left, (short) area.bounds.top, (short) area.bounds.getWidth(),
-                (short) area.bounds.getHeight(), inputBuffer, (byte) 0, (byte) 1, (byte) 0));
+                (short) area.bounds.getHeight(), secretWord, (byte) 0, (byte) 1, (byte) 0));
     }
 
     private static final void finishRound(int section, int frame) {
-        if (!hintVisible) {
+        if (!twoPlayers) {
             AppHost.clearWidgets();
             // Entries are 30 apart per rank, so rank 2 loads entry 1903.
             loadWord(1843 + topicIndex * 30, false);
             // A round count of 0 also satisfies this test and goes to state 40.
-            if (scrollY % 7 == 0) {
+            if (wordsSolved % 7 == 0) {
                 instance.scheduleStateWithEntry((byte) 40);
             } else {
                 addItem((byte) 59, 0, false, true);
@@ -5192,11 +5192,11 @@ public final class FontMetrics extends StateMachine {
             summary.font = 3;
             Widget anchor = FontMetrics.getCellS(section, 0);
             FontMetrics.removeWidget(anchor);
-            // The larger of hintY and hintLines is written first, together with its slot. On a
-            // tie firstPlayerAhead is false, so hintLines and GameState.multiplier lead.
-            boolean firstPlayerAhead = hintY > hintLines;
-            int leadScore = firstPlayerAhead ? hintY : hintLines;
-            int otherScore = firstPlayerAhead ? hintLines : hintY;
+            // The larger of playerOneScore and playerTwoScore is written first, together with its slot. On a
+            // tie firstPlayerAhead is false, so playerTwoScore and GameState.multiplier lead.
+            boolean firstPlayerAhead = playerOneScore > playerTwoScore;
+            int leadScore = firstPlayerAhead ? playerOneScore : playerTwoScore;
+            int otherScore = firstPlayerAhead ? playerTwoScore : playerOneScore;
             int leadSlot = firstPlayerAhead ? GameState.speed : GameState.multiplier;
             int otherSlot = firstPlayerAhead ? GameState.multiplier : GameState.speed;
             int leadLabel = -1;
@@ -5380,7 +5380,7 @@ public final class FontMetrics extends StateMachine {
                 switch (callerState) {
                     case 20: {
                         if (GameState.selected == 1) {
-                            if (!hintVisible) {
+                            if (!twoPlayers) {
                                 icon.setSpriteCode(65);
                                 break;
                             }
@@ -5391,7 +5391,7 @@ public final class FontMetrics extends StateMachine {
                         break;
                     }
                     case 26: {
-                        if (!hintVisible) {
+                        if (!twoPlayers) {
                             icon.setSpriteCode(65615);
                             break;
                         }
@@ -5404,7 +5404,7 @@ public final class FontMetrics extends StateMachine {
                             break;
                         }
                         if (GameState.selected == 1) {
-                            if (hintVisible) {
+                            if (twoPlayers) {
                                 icon.setSpriteCode(131152);
                                 break;
                             }
@@ -5438,7 +5438,7 @@ public final class FontMetrics extends StateMachine {
                     case 27:
                     case 29: {
                         int player;
-                        if (!hintVisible) {
+                        if (!twoPlayers) {
                             icon.setSpriteCode(65615);
                             break;
                         }
@@ -5452,7 +5452,7 @@ public final class FontMetrics extends StateMachine {
                         break;
                     }
                     case 28: {
-                        if (!hintVisible) {
+                        if (!twoPlayers) {
                             icon.setSpriteCode(65615);
                             break;
                         }
@@ -5502,7 +5502,7 @@ public final class FontMetrics extends StateMachine {
                     case 43: {
                         switch (GameState.selected) {
                             case 1: {
-                                if (hintVisible) {
+                                if (twoPlayers) {
                                     icon.setSpriteCode(131152);
                                     return;
                                 }
@@ -5530,7 +5530,7 @@ public final class FontMetrics extends StateMachine {
                         break;
                     }
                     case 1: {
-                        if (hintVisible) break;
+                        if (twoPlayers) break;
                         icon.setSpriteCode(65615);
                         break;
                     }
@@ -5601,7 +5601,7 @@ public final class FontMetrics extends StateMachine {
                 // The template's single '%' is replaced by the slot's name text: the head is the
                 // bytes before the marker, and the tail is the template.length - markerPos - 1 bytes
                 // after it. A template without '%' has no marker position to split on.
-                message.setText(ByteArrays.concat(ByteArrays.concat(ByteArrays.concat(ByteArrays.concat(ByteArrays.copyOfRange(template, 0, markerPos), Resources.getAuxChunk(FontMetrics.colorForSlot(slot))), ByteArrays.copyOfRange(template, markerPos + 1, template.length - markerPos - 1)), ByteArrays.stringToBytes("\n\n")), Resources.getAuxChunk(59)));
+                message.setText(ByteArrays.concat(ByteArrays.concat(ByteArrays.concat(ByteArrays.concat(ByteArrays.copyOfRange(template, 0, markerPos), Resources.getAuxChunk(FontMetrics.avatarNameId(slot))), ByteArrays.copyOfRange(template, markerPos + 1, template.length - markerPos - 1)), ByteArrays.stringToBytes("\n\n")), Resources.getAuxChunk(59)));
                 return;
             }
             case 28: {
@@ -5616,9 +5616,9 @@ public final class FontMetrics extends StateMachine {
                 int secondWidth = FontMetrics.measureText(secondHeading, 0);
                 FontMetrics.placeWidget(section, new TextItem((short)(cellH0.bounds.left + (cellH0.bounds.getWidth() - secondWidth >> 1)), (short)(cellH0.bounds.top + (lineHeight << 1)), (short)secondWidth, (short)lineHeight, secondHeading, (byte)0, (byte)1, (byte)0));
                 message.font = 3;
-                int firstLabel = FontMetrics.colorForSlot(GameState.speed);
-                int secondLabel = FontMetrics.colorForSlot(GameState.multiplier);
-                message.setText(FontMetrics.wrapText(firstLabel, hintY, secondLabel, hintLines, message.bounds, message.font));
+                int firstLabel = FontMetrics.avatarNameId(GameState.speed);
+                int secondLabel = FontMetrics.avatarNameId(GameState.multiplier);
+                message.setText(FontMetrics.wrapText(firstLabel, playerOneScore, secondLabel, playerTwoScore, message.bounds, message.font));
                 return;
             }
             case 40: {
@@ -5627,7 +5627,7 @@ public final class FontMetrics extends StateMachine {
                 if (GameState.selected == 1) {
                     message.setTextId(116);
                 } else {
-                    message.setTextId(soundMode == 1 ? 118 : 117);
+                    message.setTextId(boardLevel == 1 ? 118 : 117);
                 }
                 FontMetrics.addItem((byte)12, 0, false, false);
                 return;
@@ -5787,11 +5787,11 @@ public final class FontMetrics extends StateMachine {
                 break;
             }
             case 1: {
-                value = FontMetrics.topicOffset;
+                value = FontMetrics.hangmanScore;
                 break;
             }
             case 2: {
-                value = FontMetrics.menuScroll;
+                value = FontMetrics.boardScore;
                 break;
             }
         }
@@ -5891,12 +5891,12 @@ public final class FontMetrics extends StateMachine {
                 }
                 if (FontMetrics.instance.state == 34) {
                     message.bounds.setSize(message.bounds.getWidth(), message.bounds.getHeight() - Resources.images[65].getHeight());
-                    message.setTextId(FontMetrics.menuIndex == 0 ? 109 : 110);
+                    message.setTextId(FontMetrics.wordsFound == 0 ? 109 : 110);
                     FontMetrics.addItem((byte)12, 0, false, false);
                     break;
                 }
                 if (FontMetrics.instance.state == 15) {
-                    message.setTextId(soundMode == 1 ? 109 : 110);
+                    message.setTextId(boardLevel == 1 ? 109 : 110);
                     break;
                 }
                 message.bounds.setSize(message.bounds.getWidth(), message.bounds.getHeight() - Resources.images[65].getHeight() - downArrow.bounds.getHeight());
@@ -6578,7 +6578,7 @@ public final class FontMetrics extends StateMachine {
                 addItem((byte) 32, 0, false, true);
         }
 
-        pickRandomLevel();
+        startHintCycle();
     }
 
     public final void onUpdateState4() {
@@ -6650,7 +6650,7 @@ public final class FontMetrics extends StateMachine {
             }
         }
 
-        pickRandomLevel();
+        startHintCycle();
     }
 
     public final void onUpdateState5() {
@@ -6724,7 +6724,7 @@ public final class FontMetrics extends StateMachine {
                 addItem((byte) itemType, 0, false, true);
         }
 
-        pickRandomLevel();
+        startHintCycle();
     }
 
     public final void onUpdateState6() {
@@ -6908,8 +6908,8 @@ public final class FontMetrics extends StateMachine {
         AppHost.resetInput();
         host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
         if (previousState != 13 && GameState.language != 40) {
-            // menuIndex 0 starts the first page. menuIndex equal to LEVEL_SIZES[0] loads the second page.
-            if (menuIndex == 0) {
+            // wordsFound 0 starts the first page. wordsFound equal to LEVEL_SIZES[0] loads the second page.
+            if (wordsFound == 0) {
                 addItem((byte) 6, 0, false, true);
                 startPuzzle(1993);
                 active = true;
@@ -6917,7 +6917,7 @@ public final class FontMetrics extends StateMachine {
                 addItem((byte) 70, 0, false, true);
                 return;
             }
-            if (menuIndex == LEVEL_SIZES[0]) {
+            if (wordsFound == LEVEL_SIZES[0]) {
                 addItem((byte) 6, 0, false, true);
                 loadPuzzle(2043, false);
                 addItem((byte) 71, 0, false, false);
@@ -6927,8 +6927,8 @@ public final class FontMetrics extends StateMachine {
         } else if (GameState.language == 40) {
             // The 1 s countdown is created paused. It is resumed only once item 74 is confirmed in
             // onUpdateState32.
-            pendingEvent = startTimer(1000, 83, true);
-            pauseTimer(pendingEvent);
+            clockTimer = startTimer(1000, 83, true);
+            pauseTimer(clockTimer);
             addItem((byte) 6, 0, false, true);
             addItem((byte) 71, 0, false, false);
             addItem((byte) 70, 0, false, true);
@@ -6974,61 +6974,61 @@ public final class FontMetrics extends StateMachine {
                     children = null;
                 }
                 MidiPlayer.play(3, -1, true);
-                // pendingEvent is -1 when no countdown timer exists, so every timer call on it is
+                // clockTimer is -1 when no countdown timer exists, so every timer call on it is
                 // guarded.
-                if (pendingEvent >= 0) resumeTimer(pendingEvent);
-                drawCell(rowCount);
+                if (clockTimer >= 0) resumeTimer(clockTimer);
+                drawCell(cursorCell);
                 AppHost.resetInput();
 
                 host.setSoftKeys(22, (byte) 62, 26, (byte) 63);
 
             } else if (isBitSet(63)) {
-                if (pendingEvent >= 0) pauseTimer(pendingEvent);
+                if (clockTimer >= 0) pauseTimer(clockTimer);
                 pushState();
             }
             return;
         }
         if (isBitSet(63)) {
-            if (pendingEvent >= 0) pauseTimer(pendingEvent);
+            if (clockTimer >= 0) pauseTimer(clockTimer);
             pushState();
             return;
         }
 
-        if (paused) {
-            // pendingSlot below zero marks that the end-of-board sequence has not started yet, so
+        if (picksFull) {
+            // endTimer below zero marks that the end-of-board sequence has not started yet, so
             // this setup runs once. It starts a 3 s one-shot timer (bit 77) and a 100 ms repeating
             // timer (bit 85).
-            if (muted && pendingSlot < 0) {
-                if (pendingEvent >= 0) {
-                    stopTimer(pendingEvent);
-                    pendingEvent = -1;
+            if (picksMatchWord && endTimer < 0) {
+                if (clockTimer >= 0) {
+                    stopTimer(clockTimer);
+                    clockTimer = -1;
                 }
                 AppHost.resetInput();
                 host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
-                pendingSlot = startTimer(3000, 77, false);
-                resumeTimer(pendingSlot);
-                col = startTimer(100, 85, true);
-                resumeTimer(col);
-                for (int i = 0; i < lowerChars.length; i++) drawCursor(rowStarts[i]);
+                endTimer = startTimer(3000, 77, false);
+                resumeTimer(endTimer);
+                burstTimer = startTimer(100, 85, true);
+                resumeTimer(burstTimer);
+                for (int i = 0; i < wordLetters.length; i++) burstAtCell(wordCells[i]);
                 MidiPlayer.stopPlayer();
                 return;
             }
             // The sequence ends when the 3 s timer fires or the player confirms early. Both timers
             // are stopped and their ids reset to -1.
-            if (muted && (isBitSet(77) || isBitSet(62))) {
-                if (pendingSlot >= 0) {
-                    stopTimer(pendingSlot);
-                    pendingSlot = -1;
+            if (picksMatchWord && (isBitSet(77) || isBitSet(62))) {
+                if (endTimer >= 0) {
+                    stopTimer(endTimer);
+                    endTimer = -1;
                 }
-                if (col >= 0) {
-                    stopTimer(col);
-                    col = -1;
+                if (burstTimer >= 0) {
+                    stopTimer(burstTimer);
+                    burstTimer = -1;
                 }
                 // Levels above 2 go straight to state 33 without reloading a page.
-                if (soundMode > 2) {
-                    if (pendingEvent >= 0) {
-                        stopTimer(pendingEvent);
-                        pendingEvent = -1;
+                if (boardLevel > 2) {
+                    if (clockTimer >= 0) {
+                        stopTimer(clockTimer);
+                        clockTimer = -1;
                     }
                     removeItem(71);
                     AppHost.stopEffects();
@@ -7037,14 +7037,14 @@ public final class FontMetrics extends StateMachine {
                     scheduleStateWithEntry((byte) 33);
                     return;
                 }
-                if (muted) {
-                    if (pendingEvent >= 0) {
-                        stopTimer(pendingEvent);
-                        pendingEvent = -1;
+                if (picksMatchWord) {
+                    if (clockTimer >= 0) {
+                        stopTimer(clockTimer);
+                        clockTimer = -1;
                     }
                     // On level 2, screen 34 is shown only the first time. Clearing active makes
                     // the next confirm fall through to the page reload.
-                    if (soundMode == 2 && active) {
+                    if (boardLevel == 2 && active) {
                         active = false;
                         AppHost.clearWidgets();
                         enterScreen((byte) 34);
@@ -7055,11 +7055,11 @@ public final class FontMetrics extends StateMachine {
                     removeItem(70);
                     removeItem(71);
                     removeItem(74);
-                    loadPuzzle(soundMode == 1 ? 1993 : 2043, false);
-                    // menuIndex reaching LEVEL_TILES_A on level 1, or LEVEL_TILES_B on other levels, moves to
+                    loadPuzzle(boardLevel == 1 ? 1993 : 2043, false);
+                    // wordsFound reaching LEVEL_TILES_A on level 1, or LEVEL_TILES_B on other levels, moves to
                     // state 40 instead of setting up another board.
-                    if (menuIndex == (soundMode == 1 ? LEVEL_TILES_A : LEVEL_TILES_B)) {
-                        pauseTimer(pendingEvent);
+                    if (wordsFound == (boardLevel == 1 ? LEVEL_TILES_A : LEVEL_TILES_B)) {
+                        pauseTimer(clockTimer);
                         scheduleStateWithEntry((byte) 40);
                         return;
                     }
@@ -7068,22 +7068,22 @@ public final class FontMetrics extends StateMachine {
                     redrawBoard();
                     return;
                 }
-            } else if (muted && soundMode == 2 && active) {
+            } else if (picksMatchWord && boardLevel == 2 && active) {
                 return;
             }
         }
 
-        // Bit 83 comes from the 1 s repeating timer, so frameCounter counts down once per second and
+        // Bit 83 comes from the 1 s repeating timer, so secondsLeft counts down once per second and
         // state 33 follows when it reaches 0.
         if (isBitSet(83)) {
-            frameCounter -= 1;
+            secondsLeft -= 1;
             // Setting the delay to the sequence length minus 2 and clearing completion restarts
             // item 71's animation.
             setWidgetDelay((byte) 71, Resources.getSequenceCount(71) - 2);
             setCompleted(findSlot(71), false);
-            if (frameCounter == 0) {
-                stopTimer(pendingEvent);
-                pendingEvent = -1;
+            if (secondsLeft == 0) {
+                stopTimer(clockTimer);
+                clockTimer = -1;
                 removeItem(71);
                 AppHost.stopEffects();
                 AppHost.resetInput();
@@ -7093,39 +7093,39 @@ public final class FontMetrics extends StateMachine {
         }
         // The cursor moves on a 7x7 grid and wraps around at the edges
         if (isBitSet(62)) {
-            advanceRound();
-            drawCell(rowCount);
+            togglePick();
+            drawCell(cursorCell);
             setWidgetDelay((byte) 71, Resources.getSequenceCount(71) - 2);
             setCompleted(findSlot(71), false);
             redrawBoard();
         } else if (isBitSet(14)) {
             // Cursor moves are ignored while the end-of-board sequence runs.
-            if (paused && muted) return;
-            rowCount -= 1;
+            if (picksFull && picksMatchWord) return;
+            cursorCell -= 1;
             // Stepping left from the first column of a row wraps to its last column. 14 becomes
             // 13, (13+1)%7 is 0, so it ends at 20. 0 becomes -1 and then 6.
-            rowCount += (rowCount + 1) % 7 == 0 ? 7 : 0;
-            drawCell(rowCount);
+            cursorCell += (cursorCell + 1) % 7 == 0 ? 7 : 0;
+            drawCell(cursorCell);
         } else if (isBitSet(15)) {
-            if (paused && muted) return;
-            rowCount += 1;
+            if (picksFull && picksMatchWord) return;
+            cursorCell += 1;
             // Stepping right from the last column wraps to the row start. 6 becomes 7, 7%7 is 0,
             // so it ends at 0.
-            rowCount -= rowCount % 7 == 0 ? 7 : 0;
-            drawCell(rowCount);
+            cursorCell -= cursorCell % 7 == 0 ? 7 : 0;
+            drawCell(cursorCell);
         } else if (isBitSet(12)) {
-            if (paused && muted) return;
-            rowCount -= 7;
+            if (picksFull && picksMatchWord) return;
+            cursorCell -= 7;
             // Moving up from the top row wraps to the bottom row in the same column. 3 becomes -4,
             // then 45.
-            rowCount += rowCount < 0 ? 49 : 0;
-            drawCell(rowCount);
+            cursorCell += cursorCell < 0 ? 49 : 0;
+            drawCell(cursorCell);
         } else if (isBitSet(13)) {
-            if (paused && muted) return;
-            rowCount += 7;
+            if (picksFull && picksMatchWord) return;
+            cursorCell += 7;
             // Moving down from the bottom row wraps to the top. 45 becomes 52, then 3.
-            rowCount -= rowCount >= 49 ? 49 : 0;
-            drawCell(rowCount);
+            cursorCell -= cursorCell >= 49 ? 49 : 0;
+            drawCell(cursorCell);
         }
     }
 
@@ -7139,7 +7139,7 @@ public final class FontMetrics extends StateMachine {
         GameState.level = 0;
         host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
         endPuzzle();
-        if (frameCounter > 0) {
+        if (secondsLeft > 0) {
             copyBuffer();
             addItem((byte) 18, 0, false, false);
             addItem((byte) 72, 0, false, false);
@@ -7148,29 +7148,29 @@ public final class FontMetrics extends StateMachine {
             addItem((byte) 19, 0, false, false);
             GameState.page = 0;
             // Each 500 ms tick of bit 77 reveals one card in handleSelection.
-            pendingSlot = startTimer(500, 77, false);
-            resumeTimer(pendingSlot);
+            endTimer = startTimer(500, 77, false);
+            resumeTimer(endTimer);
         }
         GameState.inMenu = false;
         // inMenu becomes true if score meets any of the first five levelTable thresholds, so
         // levelTable needs at least five entries. The loop stops at the first match.
         for (int i = 0; i < 5 && !GameState.inMenu; i++)
-            if (menuScroll >= dataCacheIds[i]) GameState.inMenu = true;
+            if (boardScore >= dataCacheIds[i]) GameState.inMenu = true;
     }
 
     public final void onUpdateState33() {
         if (isBitSet(62)) {
-            if (pendingSlot >= 0) {
+            if (endTimer >= 0) {
                 GameState.page = 0;
-                stopTimer(pendingSlot);
-                pendingSlot = -1;
+                stopTimer(endTimer);
+                endTimer = -1;
             }
             AppHost.clearWidgets();
             if (GameState.inMenu) enterScreen((byte) 35);
             else {
                 enterScreen((byte) 39);
                 // Only the path to screen 39 resets the score. Screen 35 keeps it.
-                menuScroll = 0;
+                boardScore = 0;
             }
         } else if (isBitSet(63)) {
             pushState();
@@ -7178,17 +7178,17 @@ public final class FontMetrics extends StateMachine {
             // One card is drawn per tick and the timer is restarted. After the last card one
             // further tick passes. When page reaches altChars.length + 1 the timer stops and item
             // 73 appears.
-            if (GameState.page < lowerChars.length) {
-                drawIcon(rowStarts[GameState.page]);
+            if (GameState.page < wordLetters.length) {
+                drawIcon(wordCells[GameState.page]);
                 GameState.page++;
-                resetTimer(pendingSlot);
+                resetTimer(endTimer);
                 return;
             } else {
                 GameState.page++;
-                if (GameState.page == lowerChars.length + 1) {
+                if (GameState.page == wordLetters.length + 1) {
                     GameState.page = 0;
-                    stopTimer(pendingSlot);
-                    pendingSlot = -1;
+                    stopTimer(endTimer);
+                    endTimer = -1;
                     AppHost.stopEffects();
                     removeItem(70);
                     addItem((byte) 73, 0, false, false);
@@ -7230,9 +7230,9 @@ public final class FontMetrics extends StateMachine {
                     break;
                 case 8:
                     insertTopEntry((byte) 2, inputBytes);
-                    soundMode = 1;
-                    menuIndex = 0;
-                    menuScroll = 0;
+                    boardLevel = 1;
+                    wordsFound = 0;
+                    boardScore = 0;
                     startCommand(2, (byte) 39, false);
                     break;
                 case 10:
@@ -7269,7 +7269,7 @@ public final class FontMetrics extends StateMachine {
                 addItem((byte) 32, 0, false, true);
                 break;
         }
-        pickRandomLevel();
+        startHintCycle();
     }
 
     public final void onUpdateState36() {
@@ -7482,9 +7482,9 @@ public final class FontMetrics extends StateMachine {
             // Same two-step confirm as the inventory. isContinue chooses between entering screen
             // 25 directly and scheduling state 27.
             if (isVisible((byte) 76)) {
-                vibrationOn = false;
+                hangmanTutorialPending = false;
                 saveRecords();
-                if (hintVisible) {
+                if (twoPlayers) {
                     AppHost.clearWidgets();
                     enterScreen((byte) 25);
                 } else {
@@ -7509,7 +7509,7 @@ public final class FontMetrics extends StateMachine {
     public final void onUpdateState43() {
         if (isBitSet(62)) {
             if (isVisible((byte) 77)) {
-                musicOn = false;
+                boardTutorialPending = false;
                 saveRecords();
                 AppHost.clearWidgets();
                 scheduleStateWithEntry((byte) 34);
@@ -7556,12 +7556,12 @@ public final class FontMetrics extends StateMachine {
             if (GameState.language == 32) {
                 removeLast(2);
                 // 49 marks the end of the filled slots
-                for (int slot = 0; slot < rowWidths.length && rowWidths[slot] != 49; slot++) {
-                    drawCell(rowWidths[slot]);
+                for (int slot = 0; slot < pickedCells.length && pickedCells[slot] != 49; slot++) {
+                    drawCell(pickedCells[slot]);
                 }
-                drawCell(rowCount);
+                drawCell(cursorCell);
                 MidiPlayer.play(3, -1, true);
-                resumeTimer(pendingEvent);
+                resumeTimer(clockTimer);
             }
 
             // language holds the state to return to, so back always leaves for that state.
@@ -7703,9 +7703,9 @@ public final class FontMetrics extends StateMachine {
                             System.currentTimeMillis();
                             // Music restarts only outside the end-of-board sequence, and only if a
                             // sound was current.
-                            if ((!paused || !muted) && MidiPlayer.currentSound != -1)
+                            if ((!picksFull || !picksMatchWord) && MidiPlayer.currentSound != -1)
                                 MidiPlayer.play(3, -1, true);
-                            if (pendingEvent >= 0) resumeTimer(pendingEvent);
+                            if (clockTimer >= 0) resumeTimer(clockTimer);
                             break;
                         default:
                             break;
@@ -7963,7 +7963,7 @@ public final class FontMetrics extends StateMachine {
 				}
 				break;
 			case 29:
-				if (hintVisible) {
+				if (twoPlayers) {
 					clearWord();
 				}
 				GameState.randomSeed = 1;
@@ -7975,7 +7975,7 @@ public final class FontMetrics extends StateMachine {
 				GameState.randomSeed = 1;
 				break;
 			case 28:
-				if (hintVisible) {
+				if (twoPlayers) {
 					clearWord();
 				} else {
 					resetScores();
@@ -7983,7 +7983,7 @@ public final class FontMetrics extends StateMachine {
 				GameState.randomSeed = 1;
 				break;
 			case 27:
-				if (hintVisible) {
+				if (twoPlayers) {
 					clearWord();
 				}
 				GameState.randomSeed = 1;
@@ -7995,7 +7995,7 @@ public final class FontMetrics extends StateMachine {
 				GameState.randomSeed = 0;
 				break;
 			case 25:
-				if (hintVisible) {
+				if (twoPlayers) {
 					clearWord();
 				}
 
@@ -8027,7 +8027,7 @@ public final class FontMetrics extends StateMachine {
 					break;
 				case 2:
 					endPuzzle();
-					menuScroll = 0;
+					boardScore = 0;
 					GameState.randomSeed = 2;
 					break;
 				case 0:
@@ -8048,18 +8048,18 @@ public final class FontMetrics extends StateMachine {
 			case 34:
 			case 40:
 				if (GameState.selected == 2) {
-					// pendingSlot and pressedIndex hold timer indices, and -1 means none. Both are
+					// endTimer and burstTimer hold timer indices, and -1 means none. Both are
 					// stopped before the views are reset.
-					if (pendingSlot >= 0) {
-						stopTimer(pendingSlot);
-						pendingSlot = -1;
+					if (endTimer >= 0) {
+						stopTimer(endTimer);
+						endTimer = -1;
 					}
-					if (col >= 0) {
-						stopTimer(col);
-						col = -1;
+					if (burstTimer >= 0) {
+						stopTimer(burstTimer);
+						burstTimer = -1;
 					}
 					endPuzzle();
-					menuScroll = 0;
+					boardScore = 0;
 					GameState.randomSeed = 2;
 				} else {
 					GameState.randomSeed = 1;
@@ -8391,7 +8391,7 @@ public final class FontMetrics extends StateMachine {
 		}
 	}
 
-	public static final int colorForSlot(int slot) {
+	public static final int avatarNameId(int slot) {
 		switch (slot) {
 		case 0:
 			return 65;
@@ -8454,17 +8454,17 @@ public final class FontMetrics extends StateMachine {
 		GameState.stage %= 4;
 	}
 
-	public final void pickRandomLevel() {
+	public final void startHintCycle() {
 
 		GameState.stage = 0;
 		addItem((byte) 36, 0, false, false);
 		// A lastLevel of -1 means no timer yet. A running timer is reset instead of starting a
 		// second one.
-		if (focusedGroup == -1 || focusedGroup >= 0 && !isTimerRunning(focusedGroup)) {
-			focusedGroup = startTimer(5000, 84, true);
-			resumeTimer(focusedGroup);
+		if (hintTimer == -1 || hintTimer >= 0 && !isTimerRunning(hintTimer)) {
+			hintTimer = startTimer(5000, 84, true);
+			resumeTimer(hintTimer);
 		} else {
-			resetTimer(focusedGroup);
+			resetTimer(hintTimer);
 		}
 	}
 
@@ -8573,7 +8573,7 @@ public final class FontMetrics extends StateMachine {
 		case 20:
 			return (byte) 7;
 		case 28:
-			return hintY == hintLines ? (byte) 15 : (byte) 7;
+			return playerOneScore == playerTwoScore ? (byte) 15 : (byte) 7;
 		case 29:
 			return GameState.hasSave ? (byte) 14 : (byte) 15;
 		case 37:
@@ -8597,16 +8597,16 @@ public final class FontMetrics extends StateMachine {
 		boolean found = false;
 		// Cells are numbered row by row, seven to a row. For example, with cellWidth 136 each
 		// column is 20 wide, and cell 9 sits in column 2, row 1.
-		int width = (offsetX + 4) / 7;
-		int height = offsetY - 1;
-		int x = extentX + cell % 7 * width;
-		int y = extentY + cell / 7 * height;
+		int width = (gridWidth + 4) / 7;
+		int height = gridHeight - 1;
+		int x = gridLeft + cell % 7 * width;
+		int y = gridTop + cell / 7 * height;
 		TextBlock textBlock = new TextBlock((short) x, (short) y, (short) (width - 4), (short) (height + 1), (byte) 1, (byte) 0, 1);
 
 		// Only the first altChars.length entries of filledSlots are searched, so filledSlots must
 		// be at least that long.
-		for (int slot = 0; slot < lowerChars.length; ++slot) {
-			if (rowWidths[slot] != cell) {
+		for (int slot = 0; slot < wordLetters.length; ++slot) {
+			if (pickedCells[slot] != cell) {
 				continue;
 			}
 			filled = true;
@@ -8629,7 +8629,7 @@ public final class FontMetrics extends StateMachine {
 			}
 			break;
 		}
-		textBlock.appendChar(upperChars[cell], (byte) 2, (soundMode <= 2 && (!filled || found)) ? 720980 : 393300);
+		textBlock.appendChar(gridLetters[cell], (byte) 2, (boardLevel <= 2 && (!filled || found)) ? 720980 : 393300);
 
 		// Only the topmost widget is checked, so a highlighted letter survives unless it was the
 		// last one added.
@@ -8652,13 +8652,13 @@ public final class FontMetrics extends StateMachine {
 	 */
 	public static final void drawIcon(int cell) {
 		AppHost.busy = true;
-		int width = (offsetX + 4) / 7;
-		int height = offsetY - 1;
-		int x = extentX + cell % 7 * width;
-		int y = extentY + cell / 7 * height;
+		int width = (gridWidth + 4) / 7;
+		int height = gridHeight - 1;
+		int x = gridLeft + cell % 7 * width;
+		int y = gridTop + cell / 7 * height;
 		TextBlock textBlock = new TextBlock((short) x, (short) y, (short) (width - 4), (short) (height + 1), (byte) 1, (byte) 0, 1);
 
-		textBlock.appendChar(upperChars[cell], (byte) 2, 720980);
+		textBlock.appendChar(gridLetters[cell], (byte) 2, 720980);
 		AppHost.addWidget(textBlock);
 		AppHost.busy = false;
 	}
@@ -8666,11 +8666,11 @@ public final class FontMetrics extends StateMachine {
 	/**
 	 * Plays a firework burst around a grid cell.
 	 */
-	public static final void drawCursor(int cell) {
-		int width = (offsetX + 4) / 7;
-		int height = offsetY - 1;
-		int x = extentX + cell % 7 * width;
-		int y = extentY + cell / 7 * height;
+	public static final void burstAtCell(int cell) {
+		int width = (gridWidth + 4) / 7;
+		int height = gridHeight - 1;
+		int x = gridLeft + cell % 7 * width;
+		int y = gridTop + cell / 7 * height;
 		// The burst rect runs from x - size/2 to x + size*1.5, so it is 2*size wide. For example,
 		// size 20 gives x - 10 to x + 30.
 		int size = Resources.getPosX(84, 5);
@@ -8787,7 +8787,7 @@ public final class FontMetrics extends StateMachine {
 				break;
 			case 1:
 				// Two players first choose their avatars; one player chooses a topic.
-				startCommand(2, hintVisible ? (byte) 20 : (byte) 26, false);
+				startCommand(2, twoPlayers ? (byte) 20 : (byte) 26, false);
 				break;
 			case 2:
 				startCommand(2, (byte) 31, false);
@@ -8832,7 +8832,7 @@ public final class FontMetrics extends StateMachine {
 				GameState.playerOneAvatar = GameState.hp;
 				GameState.firstPick = GameState.hp;
 				GameState.outcome = GameState.hp;
-				if (GameState.selected == 1 && hintVisible) {
+				if (GameState.selected == 1 && twoPlayers) {
 					// The second player picks next, starting on the first free choice.
 					GameState.ammo = 1;
 					GameState.currentPlayer = 1;
@@ -8854,7 +8854,7 @@ public final class FontMetrics extends StateMachine {
 				// The first player types the first secret word.
 				GameState.ammo = 0;
 				GameState.currentPlayer = 0;
-				startCommand(1, vibrationOn ? (byte) 42 : (byte) 25, false);
+				startCommand(1, hangmanTutorialPending ? (byte) 42 : (byte) 25, false);
 			} else {
 				GameState.ammo = 0;
 				startCommand(1, (byte) 21, false);
@@ -9045,7 +9045,7 @@ public final class FontMetrics extends StateMachine {
 				addItem(GameState.score == 0 ? (byte) 37 : (byte) 38, 0, false, true);
 		}
 
-		pickRandomLevel();
+		startHintCycle();
 	}
 
 	public final void onUpdateState24() {
@@ -9075,10 +9075,10 @@ public final class FontMetrics extends StateMachine {
 			switch (ACTION_TABLE[GameState.frameCount][GameState.score]) {
 				case 10:
 				case 11:
-					// hintVisible marks the two-player game. Both games start with no words, no
+					// twoPlayers marks the two-player game. Both games start with no words, no
 					// scores and the first player.
 					GameState.selected = 1;
-					hintVisible = ACTION_TABLE[GameState.frameCount][GameState.score] == 11;
+					twoPlayers = ACTION_TABLE[GameState.frameCount][GameState.score] == 11;
 					resetScores();
 					titleText = null;
 					bodyText = null;
@@ -9137,10 +9137,10 @@ public final class FontMetrics extends StateMachine {
 	public final void onUpdateState26() {
 		if (isBitSet(62)) {
 			topicIndex = GameState.delay;
-			if (vibrationOn) {
+			if (hangmanTutorialPending) {
 				startCommand(2, (byte) 42, false);
 			} else {
-				startCommand(2, hintVisible ? (byte) 25 : (byte) 27, false);
+				startCommand(2, twoPlayers ? (byte) 25 : (byte) 27, false);
 			}
 			return;
 		} else if (isBitSet(63)) {
@@ -9175,7 +9175,7 @@ public final class FontMetrics extends StateMachine {
 		host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
 		GameState.isPausedFlag = false;
 		GameState.roundActive = true;
-		if (hintVisible) {
+		if (twoPlayers) {
 			// Two players: the current player guesses the word the other one typed.
 			GameState.ammo = GameState.currentPlayer;
 			GameState.finished = false;
@@ -9197,7 +9197,7 @@ public final class FontMetrics extends StateMachine {
 			return;
 		}
 		// In the two-player game a lost word ends the turn once its animation is over.
-		if (hintVisible && isSelectable((byte) 67) && isVisible((byte) 67)) {
+		if (twoPlayers && isSelectable((byte) 67) && isVisible((byte) 67)) {
 			removeItem(67);
 			if (GameState.currentPlayer == 0) {
 				GameState.currentPlayer++;
@@ -9221,10 +9221,10 @@ public final class FontMetrics extends StateMachine {
 		GameState.level = 0;
 		AppHost.resetInput();
 		host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
-		if (hintVisible) {
+		if (twoPlayers) {
 			// Both scores: a tie is a message panel, otherwise the winner's panel.
 			AppHost.clearWidgets();
-			if (hintY == hintLines) {
+			if (playerOneScore == playerTwoScore) {
 				openPanel();
 			} else {
 				addItem((byte) 6, 0, false, true);
@@ -9235,13 +9235,13 @@ public final class FontMetrics extends StateMachine {
 			// score makes the top five of table B.
 			GameState.inMenu = false;
 			for (int i = 0; i < 5 && !GameState.inMenu; i++)
-				if (topicOffset >= imageCacheIds[i]) GameState.inMenu = true;
+				if (hangmanScore >= imageCacheIds[i]) GameState.inMenu = true;
 		}
 	}
 
 	public final void onUpdateState28() {
 		if (isBitSet(62)) {
-			if (hintVisible) {
+			if (twoPlayers) {
 				// Back to the hangman menu, on the two-player entry.
 				resetScores();
 				titleText = null;
@@ -9325,11 +9325,11 @@ public final class FontMetrics extends StateMachine {
 		if (isBitSet(62)) {
 			// The choice is the column of the time and bonus tables. A new game starts on level 1
 			// with no words and no score.
-			blinkTimer = GameState.delay;
-			soundMode = 1;
-			menuIndex = 0;
-			menuScroll = 0;
-			startCommand(2, musicOn ? (byte) 43 : (byte) 34, false);
+			boardDifficulty = GameState.delay;
+			boardLevel = 1;
+			wordsFound = 0;
+			boardScore = 0;
+			startCommand(2, boardTutorialPending ? (byte) 43 : (byte) 34, false);
 			return;
 		} else if (isBitSet(63)) {
 			pushState();
@@ -9364,7 +9364,7 @@ public final class FontMetrics extends StateMachine {
 
 	public final void onUpdateState34() {
 		if (isBitSet(62)) {
-			// The board loads the page of the level: startNewGame tells them apart by cursor.
+			// The board loads the page of the level: onEnterState32 tells them apart by wordsFound.
 			startCommand(2, (byte) 32, false);
 			return;
 		} else if (isBitSet(63)) {

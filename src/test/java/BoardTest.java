@@ -78,17 +78,17 @@ public class BoardTest {
 
     /** Moves the cursor to cell (arrows, the board wraps) and presses Select there. */
     static void pick(int cell) {
-        for (int i = 0; i < 7 && FontMetrics.rowCount / 7 != cell / 7; i++)
+        for (int i = 0; i < 7 && FontMetrics.cursorCell / 7 != cell / 7; i++)
             Phone.press(Phone.DOWN);
-        for (int i = 0; i < 7 && FontMetrics.rowCount != cell; i++)
+        for (int i = 0; i < 7 && FontMetrics.cursorCell != cell; i++)
             Phone.press(Phone.RIGHT);
-        assertEquals("the cursor moves to cell " + cell, cell, FontMetrics.rowCount);
+        assertEquals("the cursor moves to cell " + cell, cell, FontMetrics.cursorCell);
         Phone.press(Phone.FIRE);
     }
 
     /** Finds the hidden word (the player reads it off the strip and the grid); returns the clock then. */
     static int findWord() {
-        int[] cells = FontMetrics.rowStarts.clone();
+        int[] cells = FontMetrics.wordCells.clone();
         for (int i = cells.length; --i >= 0;)
             pick(cells[i]);
         return clock();
@@ -104,7 +104,7 @@ public class BoardTest {
     }
 
     static String word() {
-        return new String(FontMetrics.lowerChars);
+        return new String(FontMetrics.wordLetters);
     }
 
     /** The picked letters drawn over the grid (AppHost's main list; drawCell's plain letter, 393300). */
@@ -129,7 +129,7 @@ public class BoardTest {
     }
 
     static int clock() {
-        return FontMetrics.frameCounter;
+        return FontMetrics.secondsLeft;
     }
 
     static void waitSeconds(int s) {
@@ -142,7 +142,7 @@ public class BoardTest {
         String first = word();
         Phone.assertShows("(?m)^" + first.replaceAll("(.)", "$1 ") + "?$");
         Phone.assertShows("(?m)^60$");
-        int[] cells = FontMetrics.rowStarts.clone();
+        int[] cells = FontMetrics.wordCells.clone();
         boolean[] inWord = new boolean[49];
         for (int c : cells)
             inWord[c] = true;
@@ -152,17 +152,17 @@ public class BoardTest {
                 wrong[n++] = c;
         for (int i = 0; i < cells.length; i++)
             pick(wrong[i]);
-        assertEquals("a full list of wrong cells is no find", 0, FontMetrics.menuIndex);
+        assertEquals("a full list of wrong cells is no find", 0, FontMetrics.wordsFound);
         pick(wrong[cells.length]);
-        assertEquals("a full list takes no more cells", wrong[cells.length - 1], FontMetrics.rowWidths[cells.length - 1]);
+        assertEquals("a full list takes no more cells", wrong[cells.length - 1], FontMetrics.pickedCells[cells.length - 1]);
         for (int i = 0; i < cells.length; i++)
             pick(wrong[i]);
-        assertEquals("Select on a picked cell drops it", 49, FontMetrics.rowWidths[0]);
-        assertEquals(0, FontMetrics.menuScroll);
+        assertEquals("Select on a picked cell drops it", 49, FontMetrics.pickedCells[0]);
+        assertEquals(0, FontMetrics.boardScore);
 
         int left = findWord();
-        assertEquals(1, FontMetrics.menuIndex);
-        assertEquals("40 points and 1 per 20 s left", 40 + left / 20, FontMetrics.menuScroll);
+        assertEquals(1, FontMetrics.wordsFound);
+        assertEquals("40 points and 1 per 20 s left", 40 + left / 20, FontMetrics.boardScore);
         assertEquals("the found word is marked", first.length(), markedCells());
         Phone.frames(3); // the sparks start with the burst's 100 ms timer
         assertTrue("its letters burst into sparks that fly apart", sparksFlyApart());
@@ -175,7 +175,7 @@ public class BoardTest {
 
         StringBuilder board = new StringBuilder(); // what the player reads on the grid
         for (int i = 0; i < 49; i++)
-            board.append(FontMetrics.upperChars[i]);
+            board.append(FontMetrics.gridLetters[i]);
         assertEquals("the hidden word does not stand out by its case", board.toString().toLowerCase(), board.toString());
     }
 
@@ -183,11 +183,11 @@ public class BoardTest {
     public void everyKeyOnTheBoardTakesEffectBetweenClockTicksAndAfterSelect() throws Exception {
         startBoard(true);
         for (int i = 0; i < 21; i++) { // a key every frame, over a clock tick (1 s) and a Select
-            int cell = FontMetrics.rowCount;
+            int cell = FontMetrics.cursorCell;
             Phone.key(i == 18 ? Phone.FIRE : Phone.RIGHT);
             Phone.frame(Phone.FRAME);
             if (i != 18)
-                assertEquals("Right in frame " + i, (cell + 1) % 7 + cell / 7 * 7, FontMetrics.rowCount);
+                assertEquals("Right in frame " + i, (cell + 1) % 7 + cell / 7 * 7, FontMetrics.cursorCell);
         }
     }
 
@@ -209,7 +209,7 @@ public class BoardTest {
         startBoard(true);
         for (int n = 1; n <= 8; n++) {
             findWord();
-            assertEquals(n, FontMetrics.menuIndex);
+            assertEquals(n, FontMetrics.wordsFound);
             nextWord(true);
             if (n == 4) {
                 Phone.until(40);
@@ -224,15 +224,15 @@ public class BoardTest {
         Phone.key(Phone.LEFT_SOFT);
         Phone.entered(32);
         reveal(true);
-        assertEquals(2, FontMetrics.soundMode);
-        String clue = new String(Resources.getAuxChunk(FontMetrics.charCount + 1));
+        assertEquals(2, FontMetrics.boardLevel);
+        String clue = new String(Resources.getAuxChunk(FontMetrics.wordCardId + 1));
         Phone.assertShows(java.util.regex.Pattern.quote(clue));
-        assertTrue("a level-2 word", FontMetrics.charCount >= 2043);
+        assertTrue("a level-2 word", FontMetrics.wordCardId >= 2043);
         assertEquals("80 s at level 2", 80, clock());
-        int before = FontMetrics.menuScroll;
+        int before = FontMetrics.boardScore;
         int left = findWord();
-        assertEquals("60 points and 3 per 20 s left, halved", before + 60 + left / 20 * 3 / 2, FontMetrics.menuScroll);
-        assertTrue("the clue stays above the grid", FontMetrics.activeText.bounds.bottom <= FontMetrics.extentY);
+        assertEquals("60 points and 3 per 20 s left, halved", before + 60 + left / 20 * 3 / 2, FontMetrics.boardScore);
+        assertTrue("the clue stays above the grid", FontMetrics.activeText.bounds.bottom <= FontMetrics.gridTop);
         String wrapped = "";
         for (int id = 2044; id < 2144; id += 2) {
             FontMetrics.activeText.setTextId(id);
@@ -304,7 +304,7 @@ public class BoardTest {
         Phone.key(Phone.LEFT_SOFT);
         Phone.entered(32);
         reveal(true);
-        assertEquals("a new game", 0, FontMetrics.menuIndex);
+        assertEquals("a new game", 0, FontMetrics.wordsFound);
         Phone.press(Phone.RIGHT_SOFT, 13);
         faults.checkThat("the in-game help is the board's", help, containsString("board"));
         faults.checkThat("the next pause shows its cards again", AppHost.getWidget(31, 0), notNullValue());
@@ -315,7 +315,7 @@ public class BoardTest {
         startBoard(true);
         waitSeconds(2);
         int running = clock();
-        int cursor = FontMetrics.rowCount;
+        int cursor = FontMetrics.cursorCell;
         AppHost.current.hideNotify();
         Phone.frame(Phone.FRAME);
         Phone.until(12);
@@ -323,13 +323,13 @@ public class BoardTest {
         assertTrue("no sound while hidden", AppHost.soundBlocked);
         waitSeconds(10);
         Phone.press(Phone.RIGHT);
-        assertEquals("keys do not reach the board", cursor, FontMetrics.rowCount);
+        assertEquals("keys do not reach the board", cursor, FontMetrics.cursorCell);
         AppHost.current.showNotify();
         Phone.press(Phone.LEFT_SOFT, 32);
         assertEquals("the clock waited", running, clock());
         waitSeconds(2);
         assertEquals("and runs again", running - 2, clock());
         Phone.press(Phone.RIGHT);
-        assertEquals("the board takes keys again", (cursor + 1) % 7 + cursor / 7 * 7, FontMetrics.rowCount);
+        assertEquals("the board takes keys again", (cursor + 1) % 7 + cursor / 7 * 7, FontMetrics.cursorCell);
     }
 }

@@ -37,11 +37,11 @@ public class HangmanTest {
     }
 
     static String word() {
-        return new String(FontMetrics.inputBuffer);
+        return new String(FontMetrics.secretWord);
     }
 
     static String shown() {
-        return new String(FontMetrics.textBuffer);
+        return new String(FontMetrics.revealedWord);
     }
 
     static void guess(char c) {
@@ -78,23 +78,23 @@ public class HangmanTest {
         guess(first);
         assertEquals(w.replaceAll("[^" + first + "]", "-"), shown());
         Phone.assertShows("(?m)^" + shown() + "$");
-        assertEquals(0, FontMetrics.cursor);
+        assertEquals(0, FontMetrics.wrongGuesses);
 
         guess(absent(0));
-        assertEquals(1, FontMetrics.cursor);
+        assertEquals(1, FontMetrics.wrongGuesses);
         Phone.assertShows("(?m)^6$");
         guess(absent(0));
-        assertEquals("a repeated letter costs nothing", 1, FontMetrics.cursor);
+        assertEquals("a repeated letter costs nothing", 1, FontMetrics.wrongGuesses);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals("an empty guess costs nothing", 1, FontMetrics.cursor);
+        assertEquals("an empty guess costs nothing", 1, FontMetrics.wrongGuesses);
 
         solve();
         Phone.settle();
         assertEquals(27, Phone.state());
-        assertEquals("(20 - 1 miss) / 2 points", 9, FontMetrics.topicOffset);
+        assertEquals("(20 - 1 miss) / 2 points", 9, FontMetrics.hangmanScore);
         Phone.assertShows("(?m)^1$");
         assertTrue("the next word, same topic", FontMetrics.cardIndex >= 1843 && FontMetrics.cardIndex < 1873);
-        assertEquals(0, FontMetrics.cursor);
+        assertEquals(0, FontMetrics.wrongGuesses);
         Phone.assertShows("(?m)^-{" + word().length() + "}$");
     }
 
@@ -143,8 +143,8 @@ public class HangmanTest {
         }
         Phone.until(28);
         Phone.assertShows("Results");
-        assertEquals("player 1: one miss", 9, FontMetrics.hintY);
-        assertEquals("player 2: none", 10, FontMetrics.hintLines);
+        assertEquals("player 1: one miss", 9, FontMetrics.playerOneScore);
+        assertEquals("player 2: none", 10, FontMetrics.playerTwoScore);
         Phone.press(Phone.LEFT_SOFT, 24);
         assertEquals("Two Players", Phone.focused());
     }
@@ -161,7 +161,7 @@ public class HangmanTest {
         Phone.press(Phone.FIRE, 27);
         assertEquals(1, FontMetrics.topicIndex);
         assertTrue("a food word: " + word(), java.util.Arrays.asList(FOOD).contains(word().toUpperCase()));
-        assertEquals("a new game", 0, FontMetrics.cursor);
+        assertEquals("a new game", 0, FontMetrics.wrongGuesses);
         Phone.assertShows("(?m)^7$");
         guess(word().charAt(0));
         assertTrue("the game takes guesses", shown().indexOf(word().charAt(0)) >= 0);

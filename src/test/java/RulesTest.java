@@ -108,7 +108,7 @@ public class RulesTest {
         Phone.until(1);
         FontMetrics.initRecentPicks();
         for (int level = 1; level <= 2; level++) {
-            FontMetrics.soundMode = (byte) level;
+            FontMetrics.boardLevel = (byte) level;
             Set<String> words = new HashSet<String>();
             for (int i = 0; i < 40; i++) {
                 String word = new String(Resources.getAuxChunk(FontMetrics.pickUnique((byte) 2, level == 1 ? 1993 : 2043)), "ISO-8859-1");
@@ -140,9 +140,9 @@ public class RulesTest {
         FontMetrics.score = 356;
         FontMetrics.insertTopEntry((byte) 0, ByteArrays.stringToBytes("LOW"));
         assertEquals("below all five", "LONGNAM=1000 ANNA=475 TIE=416 BEN=416 CARL=357", Phone.table(Phone.record(), 0));
-        FontMetrics.topicOffset = 50;
+        FontMetrics.hangmanScore = 50;
         FontMetrics.insertTopEntry((byte) 1, ByteArrays.stringToBytes("HANG"));
-        FontMetrics.menuScroll = 520;
+        FontMetrics.boardScore = 520;
         FontMetrics.insertTopEntry((byte) 2, ByteArrays.stringToBytes("BOARD"));
         byte[] rec = Phone.record();
         assertEquals("hangman ranks its own score", "ANNA=77 BEN=63 HANG=50 CARL=49 DORA=35", Phone.table(rec, 1));
@@ -163,8 +163,8 @@ public class RulesTest {
         assertEquals(5, FontMetrics.savedProgress);
         assertEquals(70000, FontMetrics.checkpointScore);
         assertFalse(FontMetrics.raceTutorialPending);
-        assertTrue(FontMetrics.vibrationOn);
-        assertFalse(FontMetrics.musicOn);
+        assertTrue(FontMetrics.hangmanTutorialPending);
+        assertFalse(FontMetrics.boardTutorialPending);
         assertEquals("MAX", new String(FontMetrics.imageCache[0]));
         assertEquals(90, FontMetrics.imageCacheIds[0]);
 
