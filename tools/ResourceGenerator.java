@@ -201,7 +201,7 @@ public class ResourceGenerator {
         return chunk(b, t.bytes(), null);
     }
 
-    /** FontMetrics.RESOURCE_SIZES: the width of a space in fonts 0..8. */
+    /** FontMetrics.SPACE_WIDTHS: the width of a space in fonts 0..8. */
     static final int[] SPACE = {6, 4, 4, 3, 3, 3, 3, 4, 4};
 
     /** A glyph atlas of chars 33..126 and the font table FontMetrics.loadFont reads. A '.' is no

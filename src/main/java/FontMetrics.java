@@ -89,11 +89,11 @@ public final class FontMetrics extends StateMachine {
 	public static int secondsLeft;
 	public static TextBlock focusBox = null;
 	public static TextItem activeText = null;
-	public static final int[] RESOURCE_IDS = {0, 1, 2, 3, 4, 5, 6, 7, 8, 90, 91};
-	public static final byte[] RESOURCE_SIZES = {6, 4, 4, 3, 3, 3, 3, 4, 4, 4, 4};
-	public static final int[] resourceOffsets = new int[11];
-	public static final Hashtable[] resourceCache = new Hashtable[11];
-	private static byte[][][] resourceData = new byte[11][][];
+	public static final int[] FONT_IMAGE_IDS = {0, 1, 2, 3, 4, 5, 6, 7, 8, 90, 91};
+	public static final byte[] SPACE_WIDTHS = {6, 4, 4, 3, 3, 3, 3, 4, 4, 4, 4};
+	public static final int[] fontHeights = new int[11];
+	public static final Hashtable[] glyphIndex = new Hashtable[11];
+	private static byte[][][] glyphData = new byte[11][][];
 	public static RecordStore recordStore;
 	public static byte volume = 2;
 	public static boolean raceCompleted = false;
@@ -103,12 +103,12 @@ public final class FontMetrics extends StateMachine {
 	public static boolean raceTutorialPending = true;
 	public static boolean hangmanTutorialPending = true;
 	public static boolean boardTutorialPending = true;
-	public static byte[][] textCache = new byte[5][];
-	public static int[] textCacheIds = new int[5];
-	public static byte[][] imageCache = new byte[5][];
-	public static int[] imageCacheIds = new int[5];
-	public static byte[][] dataCache = new byte[5][];
-	public static int[] dataCacheIds = new int[5];
+	public static byte[][] raceNames = new byte[5][];
+	public static int[] raceScores = new int[5];
+	public static byte[][] hangmanNames = new byte[5][];
+	public static int[] hangmanScores = new int[5];
+	public static byte[][] boardNames = new byte[5][];
+	public static int[] boardScores = new int[5];
 	public static FontMetrics instance;
 	public static short[] sliderPos;
 	public static short[] sliderEnd;
@@ -1684,18 +1684,18 @@ public final class FontMetrics extends StateMachine {
     // The value to rank is read from the matching field, not passed in.
     switch (table) {
       case 0:
-        names = textCache;
-        scores = textCacheIds;
+        names = raceNames;
+        scores = raceScores;
         score = FontMetrics.score;
         break;
       case 1:
-        names = imageCache;
-        scores = imageCacheIds;
+        names = hangmanNames;
+        scores = hangmanScores;
         score = hangmanScore;
         break;
       case 2:
-        names = dataCache;
-        scores = dataCacheIds;
+        names = boardNames;
+        scores = boardScores;
         score = FontMetrics.boardScore;
         break;
       default:
@@ -1718,16 +1718,16 @@ public final class FontMetrics extends StateMachine {
 
     switch (table) {
       case 0:
-        textCache = names;
-        textCacheIds = scores;
+        raceNames = names;
+        raceScores = scores;
         break;
       case 1:
-        imageCache = names;
-        imageCacheIds = scores;
+        hangmanNames = names;
+        hangmanScores = scores;
         break;
       case 2:
-        dataCache = names;
-        dataCacheIds = scores;
+        boardNames = names;
+        boardScores = scores;
         break;
       default:
         break;
@@ -1742,14 +1742,14 @@ public final class FontMetrics extends StateMachine {
    * is already filled, whatever data is passed.
    */
   public final static boolean loadFont(final byte[] data, int offset, final int index) {
-    if (resourceCache[index] != null) return true;
+    if (glyphIndex[index] != null) return true;
 
     int position = offset;
     int charCount = data[position++];
 
-    resourceCache[index] = new Hashtable(charCount);
-    resourceData[index] = new byte[charCount][];
-    resourceOffsets[index] = data[position++];
+    glyphIndex[index] = new Hashtable(charCount);
+    glyphData[index] = new byte[charCount][];
+    fontHeights[index] = data[position++];
 
     for (int i = 0; i < charCount; ++i) {
       int flags = 0;
@@ -1782,15 +1782,15 @@ public final class FontMetrics extends StateMachine {
 
       position += 2;
 
-      resourceCache[index].put(new Character((char) ch), new Integer(i));
+      glyphIndex[index].put(new Character((char) ch), new Integer(i));
       // pieceCount counts 5-byte piece records, not pixels. Each glyph array is a 4-byte header
       // (count, advance width, x offset, y offset) followed by those records.
-      resourceData[index][i] = new byte[4 + ((pieceCount * 5))];
-      resourceData[index][i][0] = (byte) pieceCount;
-      resourceData[index][i][1] = (byte) chWidth;
-      resourceData[index][i][2] = (byte) xoffset;
-      resourceData[index][i][3] = (byte) yoffset;
-      System.arraycopy(data, position, resourceData[index][i], 4, pieceCount * 5);
+      glyphData[index][i] = new byte[4 + ((pieceCount * 5))];
+      glyphData[index][i][0] = (byte) pieceCount;
+      glyphData[index][i][1] = (byte) chWidth;
+      glyphData[index][i][2] = (byte) xoffset;
+      glyphData[index][i][3] = (byte) yoffset;
+      System.arraycopy(data, position, glyphData[index][i], 4, pieceCount * 5);
       position += (pieceCount * 5);
     }
 
@@ -1803,7 +1803,7 @@ public final class FontMetrics extends StateMachine {
    */
   public final static int indexOfChar(final char ch, final int font) {
     try {
-      Integer num = (Integer) resourceCache[font].get(new Character(ch));
+      Integer num = (Integer) glyphIndex[font].get(new Character(ch));
       if (num == null) {
         return -1;
       }
@@ -1819,7 +1819,7 @@ public final class FontMetrics extends StateMachine {
   public final static int getCharWidth(final char ch, final int font) {
 
     if (ch == ' ') {
-      return RESOURCE_SIZES[font];
+      return SPACE_WIDTHS[font];
     }
 
     final int index = indexOfChar(ch, font);
@@ -1828,7 +1828,7 @@ public final class FontMetrics extends StateMachine {
       return 5;
     }
 
-    return resourceData[font][index][1];
+    return glyphData[font][index][1];
   }
 
   public final static int measureText(final byte[] text, final int font) {
@@ -1844,7 +1844,7 @@ public final class FontMetrics extends StateMachine {
       ch = readChar(text, i);
 
       if (ch == ' ') {
-        width += RESOURCE_SIZES[font];
+        width += SPACE_WIDTHS[font];
         continue;
       }
 
@@ -1855,14 +1855,14 @@ public final class FontMetrics extends StateMachine {
         width += 5;
         continue;
       }
-      width += resourceData[font][index][1];
+      width += glyphData[font][index][1];
     }
 
     return width;
   }
 
   public static final int getFontHeight(final int font) {
-    return resourceOffsets[font];
+    return fontHeights[font];
   }
 
   /**
@@ -1978,15 +1978,15 @@ public final class FontMetrics extends StateMachine {
     // Each 40-bit record holds source x and y in the font image (10 bits each), width and height
     // minus one (5 bits each), then the offset from the pen position (5 bits each). The first
     // record starts at bit 32, after the header; the second starts at 72.
-    for (int j = 0; j < resourceData[font][index][0]; ++j) {
-      graphics.drawRegion(Resources.images[RESOURCE_IDS[font]],
-          readBits(10, resourceData[font][index], 32 + (40 * j)),
-          readBits(10, resourceData[font][index], 42 + (40 * j)),
-          readBits(5, resourceData[font][index], 52 + (40 * j)) + 1,
-          readBits(5, resourceData[font][index], 57 + (40 * j)) + 1,
+    for (int j = 0; j < glyphData[font][index][0]; ++j) {
+      graphics.drawRegion(Resources.images[FONT_IMAGE_IDS[font]],
+          readBits(10, glyphData[font][index], 32 + (40 * j)),
+          readBits(10, glyphData[font][index], 42 + (40 * j)),
+          readBits(5, glyphData[font][index], 52 + (40 * j)) + 1,
+          readBits(5, glyphData[font][index], 57 + (40 * j)) + 1,
           0,
-          x + (readBits(5, resourceData[font][index], 62 + (40 * j))),
-          y + (readBits(5, resourceData[font][index], 67 + (40 * j))),
+          x + (readBits(5, glyphData[font][index], 62 + (40 * j))),
+          y + (readBits(5, glyphData[font][index], 67 + (40 * j))),
           Graphics.TOP | Graphics.LEFT);
     }
   }
@@ -1996,7 +1996,7 @@ public final class FontMetrics extends StateMachine {
   }
 
   public final static void drawTextRange(final byte[] text, final int s, final int e, final int x, final int y, final Graphics graphics, final int font) {
-    if (Resources.images[RESOURCE_IDS[font]] == null) {
+    if (Resources.images[FONT_IMAGE_IDS[font]] == null) {
       graphics.drawString("null", x, y, Graphics.TOP | Graphics.LEFT);
     }
     else {
@@ -2014,7 +2014,7 @@ public final class FontMetrics extends StateMachine {
           // A space that opens the range takes no width, so lines wrapped at a space are not
           // indented.
           if (i != s) {
-            offset += RESOURCE_SIZES[font];
+            offset += SPACE_WIDTHS[font];
           }
           continue;
         }
@@ -2029,7 +2029,7 @@ public final class FontMetrics extends StateMachine {
           offset += 5;
         }
         else {
-          offset += resourceData[font][index][1];
+          offset += glyphData[font][index][1];
         }
       }
     }
@@ -2061,8 +2061,8 @@ public final class FontMetrics extends StateMachine {
       recordStore = RecordStore.openRecordStore("AMASpellingGame", true );
       if(recordStore.getNumRecords()<1){
         final byte[] RECORD_BUFFER = new byte[176];
-        allocateWordBuffers();
-        resetGame2();
+        allocateTopNames();
+        resetAll();
         packRecord(RECORD_BUFFER);
 
         recordStore.addRecord(RECORD_BUFFER, 0, 176);
@@ -2099,52 +2099,52 @@ public final class FontMetrics extends StateMachine {
     saveRecords();
   }
 
-  public final static void resetGame2(){
+  public final static void resetAll(){
     raceCompleted = false;
-    initLevelOne();
-    initLevelTwo();
-    initLevelThree();
+    initRaceTop();
+    initHangmanTop();
+    initBoardTop();
     raceTutorialPending = true;
     hangmanTutorialPending = true;
     boardTutorialPending = true;
     endGame();
   }
 
-	public static final void  allocateWordBuffers(){
+	public static final void  allocateTopNames(){
 		for(int i=0;i<5;i++){
-			textCache[i] = new byte[7];
-			imageCache[i] = new byte[7];
-			dataCache[i] = new byte[7];
+			raceNames[i] = new byte[7];
+			hangmanNames[i] = new byte[7];
+			boardNames[i] = new byte[7];
 		}
 	}
 	//--------- INITIALIZATION ----------
-	public static final void initLevelOne(){
+	public static final void initRaceTop(){
 		byte[] nameList = Resources.getAuxChunk(120);
 		int[] indexes = ByteArrays.indexesOf(nameList, ByteArrays.stringToBytes("|"));
 		for(int i=0; i < 5; ++i){
 			// The text is split on '|' into five words, so it needs at least four separators. The
 			// third argument is a length, not an end index: for "AB|CDE|..." word 1 starts at 3
 			// with length 6-2-1 = 3.
-			textCache[i] = ByteArrays.copyOfRange(nameList, (i == 0?0:(indexes[i-1]+1)), (i == 0?indexes[i]:(i == 4?(nameList.length - indexes[i-1]-1):(indexes[i]-indexes[i-1]-1))));
+			raceNames[i] = ByteArrays.copyOfRange(nameList, (i == 0?0:(indexes[i-1]+1)), (i == 0?indexes[i]:(i == 4?(nameList.length - indexes[i-1]-1):(indexes[i]-indexes[i-1]-1))));
 			// Thresholds drop by 59 per level: 475, 416, 357, 298, 239.
-			textCacheIds[i] = 475-i*59;
+			raceScores[i] = 475-i*59;
 		}
 
 		saveRecords();
 	}
 
-	public static final void initLevelTwo(){
+	public static final void initHangmanTop(){
 		byte[] nameList = Resources.getAuxChunk(120);
 		int[] indexes = ByteArrays.indexesOf(nameList, ByteArrays.stringToBytes("|"));
 		for(int i=0; i < 5; ++i){
-			imageCache[i] = ByteArrays.copyOfRange(nameList, (i == 0?0:(indexes[i-1]+1)), (i == 0?indexes[i]:(i == 4?(nameList.length - indexes[i-1]-1):(indexes[i]-indexes[i-1]-1))));
+			hangmanNames[i] = ByteArrays.copyOfRange(nameList, (i == 0?0:(indexes[i-1]+1)), (i == 0?indexes[i]:(i == 4?(nameList.length - indexes[i-1]-1):(indexes[i]-indexes[i-1]-1))));
 			// The multipliers run 11, 9, 7, 5, 3 times pointsFor(6).
-			imageCacheIds[i] = (11-i*2)*FontMetrics.pointsFor(6);
+			hangmanScores[i] = (11-i*2)*FontMetrics.pointsFor(6);
 		}
 		saveRecords();
 	}
 
-	public static final void initLevelThree(){
+	public static final void initBoardTop(){
 		int bound = LEVEL_SIZES[0]*BONUS_TABLE[0][0] + LEVEL_SIZES[1]*BONUS_TABLE[0][1];
 		int halfbound = bound>>1;
 		// The five values step from bound down to about half of it. For bound 1000, halfbound is
@@ -2153,8 +2153,8 @@ public final class FontMetrics extends StateMachine {
 		byte[] nameList = Resources.getAuxChunk(120);
 		int[] indexes = ByteArrays.indexesOf(nameList, ByteArrays.stringToBytes("|"));
 		for(int i=0; i < 5; ++i){
-			dataCache[i] = ByteArrays.copyOfRange(nameList, (i == 0?0:(indexes[i-1]+1)), (i == 0?indexes[i]:(i == 4?(nameList.length - indexes[i-1]-1):(indexes[i]-indexes[i-1]-1))));
-			dataCacheIds[i] = bound-i*stepSize;
+			boardNames[i] = ByteArrays.copyOfRange(nameList, (i == 0?0:(indexes[i-1]+1)), (i == 0?indexes[i]:(i == 4?(nameList.length - indexes[i-1]-1):(indexes[i]-indexes[i-1]-1))));
+			boardScores[i] = bound-i*stepSize;
 		}
 		saveRecords();
 	}
@@ -2178,25 +2178,25 @@ public final class FontMetrics extends StateMachine {
 			hangmanTutorialPending = data[i++]==1;
 			boardTutorialPending = data[i++]==1;
 			for(int j=0; j<5; j++){
-				textCache[j] = ByteArrays.stringToBytes(new String(data,i,7).trim());
+				raceNames[j] = ByteArrays.stringToBytes(new String(data,i,7).trim());
 				i+=7;
 			}
 			for(int j=0; j<5; j++){
-				textCacheIds[j] = shiftByte(data[i++],24)+shiftByte(data[i++],16)+shiftByte(data[i++],8)+shiftByte(data[i++],0);
+				raceScores[j] = shiftByte(data[i++],24)+shiftByte(data[i++],16)+shiftByte(data[i++],8)+shiftByte(data[i++],0);
 			}
 			for(int j=0; j<5; j++){
-				imageCache[j] = ByteArrays.stringToBytes(new String(data,i,7).trim());
+				hangmanNames[j] = ByteArrays.stringToBytes(new String(data,i,7).trim());
 				i+=7;
 			}
 			for(int j=0; j<5; j++){
-				imageCacheIds[j] = shiftByte(data[i++],24)+shiftByte(data[i++],16)+shiftByte(data[i++],8)+shiftByte(data[i++],0);
+				hangmanScores[j] = shiftByte(data[i++],24)+shiftByte(data[i++],16)+shiftByte(data[i++],8)+shiftByte(data[i++],0);
 			}
 			for(int j=0; j<5; j++){
-				dataCache[j] = ByteArrays.stringToBytes(new String(data,i,7).trim());
+				boardNames[j] = ByteArrays.stringToBytes(new String(data,i,7).trim());
 				i+=7;
 			}
 			for(int j=0; j<5; j++){
-				dataCacheIds[j] = shiftByte(data[i++],24)+shiftByte(data[i++],16)+shiftByte(data[i++],8)+shiftByte(data[i++],0);
+				boardScores[j] = shiftByte(data[i++],24)+shiftByte(data[i++],16)+shiftByte(data[i++],8)+shiftByte(data[i++],0);
 			}
 		}catch(Exception e){
 		}
@@ -2231,7 +2231,7 @@ public final class FontMetrics extends StateMachine {
 		newdata[i++] = (byte)(hangmanTutorialPending?1:0);
 		newdata[i++] = (byte)(boardTutorialPending?1:0);
 		for(int j=0; j<5; j++){
-			byte[] name = textCache[j];
+			byte[] name = raceNames[j];
 			for(int k=0; k<7; k++){
 				// Words shorter than 7 bytes are padded with spaces, which loadRecords trims off;
 				// bytes past the seventh are dropped.
@@ -2243,14 +2243,14 @@ public final class FontMetrics extends StateMachine {
 		}
 
 		for(int j=0; j<5; j++){
-			newdata[i++] = (byte)((textCacheIds[j]>>24)&0xff);
-			newdata[i++] = (byte)((textCacheIds[j]>>16)&0xff);
-			newdata[i++] = (byte)((textCacheIds[j]>> 8)&0xff);
-			newdata[i++] = (byte)((textCacheIds[j]>> 0)&0xff);
+			newdata[i++] = (byte)((raceScores[j]>>24)&0xff);
+			newdata[i++] = (byte)((raceScores[j]>>16)&0xff);
+			newdata[i++] = (byte)((raceScores[j]>> 8)&0xff);
+			newdata[i++] = (byte)((raceScores[j]>> 0)&0xff);
 		}
 
 		for(int j=0; j<5; j++){
-			byte[] name = imageCache[j];
+			byte[] name = hangmanNames[j];
 			for(int k=0; k<7; k++){
 				if(k>=name.length)
 					newdata[i++] = ' ';
@@ -2260,13 +2260,13 @@ public final class FontMetrics extends StateMachine {
 		}
 
 		for(int j=0; j<5; j++){
-			newdata[i++] = (byte)((imageCacheIds[j]>>24)&0xff);
-			newdata[i++] = (byte)((imageCacheIds[j]>>16)&0xff);
-			newdata[i++] = (byte)((imageCacheIds[j]>> 8)&0xff);
-			newdata[i++] = (byte)((imageCacheIds[j]>> 0)&0xff);
+			newdata[i++] = (byte)((hangmanScores[j]>>24)&0xff);
+			newdata[i++] = (byte)((hangmanScores[j]>>16)&0xff);
+			newdata[i++] = (byte)((hangmanScores[j]>> 8)&0xff);
+			newdata[i++] = (byte)((hangmanScores[j]>> 0)&0xff);
 		}
 		for(int j=0; j<5; j++){
-			byte[] name = dataCache[j];
+			byte[] name = boardNames[j];
 			for(int k=0; k<7; k++){
 				if(k>=name.length)
 					newdata[i++] = ' ';
@@ -2276,10 +2276,10 @@ public final class FontMetrics extends StateMachine {
 		}
 
 		for(int j=0; j<5; j++){
-			newdata[i++] = (byte)((dataCacheIds[j]>>24)&0xff);
-			newdata[i++] = (byte)((dataCacheIds[j]>>16)&0xff);
-			newdata[i++] = (byte)((dataCacheIds[j]>> 8)&0xff);
-			newdata[i++] = (byte)((dataCacheIds[j]>> 0)&0xff);
+			newdata[i++] = (byte)((boardScores[j]>>24)&0xff);
+			newdata[i++] = (byte)((boardScores[j]>>16)&0xff);
+			newdata[i++] = (byte)((boardScores[j]>> 8)&0xff);
+			newdata[i++] = (byte)((boardScores[j]>> 0)&0xff);
 		}
 	}
 
@@ -3664,9 +3664,9 @@ public final class FontMetrics extends StateMachine {
 				if(GameState.loaded) {
 					cell.setTextId(114);
 					// Text 115 is shown as soon as score reaches any of the first five
-					// thresholds, otherwise 114. textCacheIds needs at least five entries.
+					// thresholds, otherwise 114. raceScores needs at least five entries.
 					for(int i = 0; i < 5; i++) {
-						if(FontMetrics.score >= FontMetrics.textCacheIds[i]) {
+						if(FontMetrics.score >= FontMetrics.raceScores[i]) {
 							cell.setTextId(115);
 							break;
 						}
@@ -4362,16 +4362,16 @@ public final class FontMetrics extends StateMachine {
         // States 37, 38 and 39 each select their own names and scores table.
         switch (instance.state) {
             case 37:
-                names = textCache;
-                scores = textCacheIds;
+                names = raceNames;
+                scores = raceScores;
                 break;
             case 38:
-                names = imageCache;
-                scores = imageCacheIds;
+                names = hangmanNames;
+                scores = hangmanScores;
                 break;
             case 39:
-                names = dataCache;
-                scores = dataCacheIds;
+                names = boardNames;
+                scores = boardScores;
                 break;
             default:
                 names = new byte[2][];
@@ -6792,7 +6792,7 @@ public final class FontMetrics extends StateMachine {
      */
     public final void onUpdateState7() {
         if(isBitSet(66)) {
-            resetGame2();
+            resetAll();
             FontMetrics.redrawAll = true;
             FontMetrics.hoverRow = 4;
             scheduleStateWithEntry((byte) 45);
@@ -7155,7 +7155,7 @@ public final class FontMetrics extends StateMachine {
         // inMenu becomes true if score meets any of the first five levelTable thresholds, so
         // levelTable needs at least five entries. The loop stops at the first match.
         for (int i = 0; i < 5 && !GameState.inMenu; i++)
-            if (boardScore >= dataCacheIds[i]) GameState.inMenu = true;
+            if (boardScore >= boardScores[i]) GameState.inMenu = true;
     }
 
     public final void onUpdateState33() {
@@ -7536,13 +7536,13 @@ public final class FontMetrics extends StateMachine {
             hoverRow = 4;
             switch (GameState.language) {
                 case 37:
-                    initLevelOne();
+                    initRaceTop();
                     break;
                 case 38:
-                    initLevelTwo();
+                    initHangmanTop();
                     break;
                 case 39:
-                    initLevelThree();
+                    initBoardTop();
                     break;
                 default:
                     break;
@@ -9008,7 +9008,7 @@ public final class FontMetrics extends StateMachine {
 		// the top five of table A.
 		GameState.inMenu = false;
 		for (int i = 0; i < 5 && !GameState.inMenu; i++)
-			if (score >= textCacheIds[i]) GameState.inMenu = true;
+			if (score >= raceScores[i]) GameState.inMenu = true;
 	}
 
 	public final void onUpdateState23() {
@@ -9235,7 +9235,7 @@ public final class FontMetrics extends StateMachine {
 			// score makes the top five of table B.
 			GameState.inMenu = false;
 			for (int i = 0; i < 5 && !GameState.inMenu; i++)
-				if (hangmanScore >= imageCacheIds[i]) GameState.inMenu = true;
+				if (hangmanScore >= hangmanScores[i]) GameState.inMenu = true;
 		}
 	}
 

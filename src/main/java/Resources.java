@@ -742,7 +742,7 @@ public final class Resources
 
 	/**
 	 * Decodes image imageId from chunk imageId of archive 3. Without changeColors, the decoder
-	 * buffer goes to the font whose RESOURCE_IDS entry equals imageId.
+	 * buffer goes to the font whose FONT_IMAGE_IDS entry equals imageId.
 	 */
 	public static final void loadImage(int imageId, boolean changeColors)
 	{
@@ -770,13 +770,13 @@ public final class Resources
 					clut[0] = (byte)17;
 					clut[1] = (byte)-78;
 					clut[2] = (byte)1;
-					images[FontMetrics.RESOURCE_IDS[9]] = ImageFactory.createImage(getChunk((byte)3, imageId), 0, 0, false, clut);
+					images[FontMetrics.FONT_IMAGE_IDS[9]] = ImageFactory.createImage(getChunk((byte)3, imageId), 0, 0, false, clut);
 					FontMetrics.loadFont(buffer, 0, 9);
 					clut = new byte[3];
 					clut[0] = (byte)-17;
 					clut[1] = (byte)0;
 					clut[2] = (byte)0;
-					images[FontMetrics.RESOURCE_IDS[10]] = ImageFactory.createImage(getChunk((byte)3, imageId), 0, 0, false, clut);
+					images[FontMetrics.FONT_IMAGE_IDS[10]] = ImageFactory.createImage(getChunk((byte)3, imageId), 0, 0, false, clut);
 					FontMetrics.loadFont(buffer, 0, 10);
 					break;
 			}
@@ -791,7 +791,7 @@ public final class Resources
 			int typeFont = 0;
 			for (typeFont=0; typeFont < 11; typeFont++)
 			{
-				if (imageId == FontMetrics.RESOURCE_IDS[typeFont])
+				if (imageId == FontMetrics.FONT_IMAGE_IDS[typeFont])
 				    break;
 			}
 			FontMetrics.loadFont(buffer, 0, typeFont);

@@ -104,7 +104,7 @@ public final class TextBlock extends Widget {
             char character = chars[index];
             if (character == ' ') {
                 if (imageIds[index] == -1) {
-                    x += FontMetrics.RESOURCE_SIZES[this.attributes[index]];
+                    x += FontMetrics.SPACE_WIDTHS[this.attributes[index]];
                     continue;
                 }
                 int frame = Resources.highWord(imageIds[index]);
@@ -112,7 +112,7 @@ public final class TextBlock extends Widget {
                 int width = frame < 0 ? Resources.images[imageIds[index]].getWidth() : Resources.getPosX(Resources.lowWord(imageIds[index]), frame);
                 // An iconed space advances by the larger of the font's space advance and the icon
                 // width.
-                x += FontMetrics.RESOURCE_SIZES[this.attributes[index]] < width ? width : FontMetrics.RESOURCE_SIZES[this.attributes[index]];
+                x += FontMetrics.SPACE_WIDTHS[this.attributes[index]] < width ? width : FontMetrics.SPACE_WIDTHS[this.attributes[index]];
                 continue;
             }
             if (imageIds[index] != -1) {

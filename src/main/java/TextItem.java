@@ -220,7 +220,7 @@ public final class TextItem extends Widget {
 
             if (alignment == 3) {
                 // justify: widen the letter spacing of long lines, then restore it
-                space_len_bak = FontMetrics.RESOURCE_SIZES[font];
+                space_len_bak = FontMetrics.SPACE_WIDTHS[font];
                 line_length = FontMetrics.measureTextRange(text, lineOffsets[textline], lineOffsets[textline + 1], font);
                 // Only lines wider than three quarters of the box are stretched, so a short final
                 // line stays at normal spacing.
@@ -232,9 +232,9 @@ public final class TextItem extends Widget {
                                 lineOffsets[textline],
                                 lineOffsets[textline + 1],
                                 font);
-                        FontMetrics.RESOURCE_SIZES[font]++;
+                        FontMetrics.SPACE_WIDTHS[font]++;
                     }
-                    FontMetrics.RESOURCE_SIZES[font] -= 2;
+                    FontMetrics.SPACE_WIDTHS[font] -= 2;
                 }
                 // Drops one leading space from a wrapped line so justified lines start flush.
                 int skip = text[lineOffsets[textline]] == 32 ? 1 : 0;
@@ -247,7 +247,7 @@ public final class TextItem extends Widget {
                         font);
                 // letterSpacing is shared by every user of this font, so it must be restored after
                 // each line.
-                FontMetrics.RESOURCE_SIZES[font] = space_len_bak;
+                FontMetrics.SPACE_WIDTHS[font] = space_len_bak;
             }
         }
     }

@@ -165,8 +165,8 @@ public class RulesTest {
         assertFalse(FontMetrics.raceTutorialPending);
         assertTrue(FontMetrics.hangmanTutorialPending);
         assertFalse(FontMetrics.boardTutorialPending);
-        assertEquals("MAX", new String(FontMetrics.imageCache[0]));
-        assertEquals(90, FontMetrics.imageCacheIds[0]);
+        assertEquals("MAX", new String(FontMetrics.hangmanNames[0]));
+        assertEquals(90, FontMetrics.hangmanScores[0]);
 
         FontMetrics.saveRecords();
         assertArrayEquals("written back byte for byte", rec, Phone.record());
