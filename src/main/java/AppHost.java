@@ -210,8 +210,8 @@ public class AppHost extends Canvas implements Runnable {
 			}
 			ticking = false;
 			// The flood fill has uncovered every cell: back to normal painting.
-			if (FontMetrics.layoutDirty && FontMetrics.selectedRow >= FontMetrics.baseline)
-				FontMetrics.instance.resetTurn();
+			if (FontMetrics.transitionRunning && FontMetrics.transitionStep >= FontMetrics.transitionLength)
+				FontMetrics.instance.endTransition();
 			return needsDraw();
 		}
 	}
@@ -433,9 +433,9 @@ public class AppHost extends Canvas implements Runnable {
 	 * Item frame: the input of item 16/17 closes by moving its item to frame 2 (or optionCount + 1).
 	 */
 	public static final void setMode(int slot, int frame) {
-		if (slot < 0 || slot >= FontMetrics.tileCount)
+		if (slot < 0 || slot >= FontMetrics.itemCount)
 			return;
-		FontMetrics.sliderPos[slot] = (short) frame;
+		FontMetrics.itemFrames[slot] = (short) frame;
 		layoutSlot(slot, slotOffsets[slot]);
 	}
 
@@ -683,7 +683,7 @@ public class AppHost extends Canvas implements Runnable {
 	// ---- PAINTING ----
 
 	private static boolean needsDraw() {
-		if (fullRedraw || needsRepaint || repaintAll || repaintKeys || dirtyArea != null || FontMetrics.layoutDirty)
+		if (fullRedraw || needsRepaint || repaintAll || repaintKeys || dirtyArea != null || FontMetrics.transitionRunning)
 			return true;
 		for (int i = 0; i < widgetGrid.length; i++)
 			for (int k = 0; k < slotCounts[i]; k++)
@@ -714,7 +714,7 @@ public class AppHost extends Canvas implements Runnable {
 				fullRedraw = true;
 			}
 			Graphics sg = screen.getGraphics();
-			if (FontMetrics.layoutDirty && FontMetrics.background != null)
+			if (FontMetrics.transitionRunning && FontMetrics.background != null)
 				paintFloodFill(sg);
 			else if (!paintPaused)
 				paintChanges(sg);
@@ -828,11 +828,11 @@ public class AppHost extends Canvas implements Runnable {
 
 	/**
 	 * The next screen, painted into FontMetrics.background, is uncovered over the last frame:
-	 * cell [row][column] (16x13 pixels) shows once FontMetrics.selectedRow reaches its distance.
+	 * cell [row][column] (16x13 pixels) shows once FontMetrics.transitionStep reaches its distance.
 	 */
 	private static void paintFloodFill(Graphics g) {
-		int[][] cells = FontMetrics.flags;
-		int step = FontMetrics.selectedRow;
+		int[][] cells = FontMetrics.distanceMap;
+		int step = FontMetrics.transitionStep;
 		for (int row = 0; cells != null && row < cells.length; row++) {
 			for (int column = 0; column < cells[row].length; column++) {
 				if (cells[row][column] == 0 || cells[row][column] > step)

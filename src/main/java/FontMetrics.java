@@ -110,56 +110,56 @@ public final class FontMetrics extends StateMachine {
 	public static byte[][] boardNames = new byte[5][];
 	public static int[] boardScores = new int[5];
 	public static FontMetrics instance;
-	public static short[] sliderPos;
-	public static short[] sliderEnd;
-	public static byte[] spriteFlags;
-	public static short[] spriteX;
-	public static byte[] spriteLayer;
-	public static short[] spriteY;
-	public static short[] spriteFrame;
-	public static byte[] spriteAnchor;
-	public static short viewX;
-	public static short viewY;
-	public static short viewWidth;
-	public static short viewHeight;
-	public static short clipX;
-	public static short clipY;
-	public static short clipWidth;
+	public static short[] itemFrames;
+	public static short[] itemFrameCounts;
+	public static byte[] itemTimers;
+	public static short[] itemLoopFrames;
+	public static byte[] itemTypes;
+	public static short[] itemOffsetX;
+	public static short[] itemOffsetY;
+	public static byte[] itemSteps;
+	public static short reversedMask;
+	public static short completedMask;
+	public static short disabledMask;
+	public static short endedMask;
+	public static short usedMask;
+	public static short timedMask;
+	public static short timerRunningMask;
 	public static short clipHeight;
-	private static byte[] rowBuffer;
-	private static byte[] colBuffer;
-	private static byte[] tileBuffer;
-	private static byte[] maskBuffer;
-	public static int tileCount;
-	public static int tileIndex = 0;
-	private static final int[] margins = new int[4];
+	private static byte[] textCells;
+	private static byte[] boxCells;
+	private static byte[] imageCells;
+	private static byte[] spriteItemCells;
+	public static int itemCount;
+	public static int redrawMask = 0;
+	private static final int[] inputBits = new int[4];
 	private static int[] history = new int[10];
 	private static int historyHead = 0;
 	private static int historyTail = 0;
 	public static Widget[][] widgetGroups = new Widget[90][];
 	public static int[] groupSizes = new int[90];
-	private static int[] groupOrder;
-	private static int groupCount;
-	private static Widget[][] pendingGroups;
+	private static int[] savedHistory;
+	private static int savedHistoryHead;
+	private static Widget[][] savedWidgetGroups;
 	public static AppHost host = null;
 	public static int hintTimer = -1;
 	public Widget[] children = null;
-	public static boolean layoutDirty = false;
-	public static boolean redrawAll = false;
-	public static int baseline;
-	public static int selectedRow = 0;
-	public static int hoverRow = -1;
+	public static boolean transitionRunning = false;
+	public static boolean transitionPending = false;
+	public static int transitionLength;
+	public static int transitionStep = 0;
+	public static int transitionSeed = -1;
 	public static Image backBuffer = Image.createImage(240, 260);
 	public static Image background = null;
-	public static int[][] flags;
-	private byte curRow = 0;
-	private int pressTicks = 0;
+	public static int[][] distanceMap;
+	private byte loadStream = 0;
+	private int loadedCount = 0;
 	public int endTimer = -1;
 	public int burstTimer = -1;
 	public boolean active = true;
-	public int angle;
-	private static int visibleMask;
-	private static int visibleCount;
+	public int loadQueue;
+	private static int savedCompletedMask;
+	private static int savedPausedTimers;
 	public boolean dirty = false;
 	public static int gridWidth;
 	public static int gridHeight;
@@ -647,30 +647,30 @@ public final class FontMetrics extends StateMachine {
 		if (result == 1) {
 			// Slider 49 moves in steps of 3, sliders 50 and 51 in steps of 2. Near the end of 49,
 			// the other two are pulled back and 49 runs to its end.
-			if (sliderPos[findSlot(49)] >= Resources.getSequenceCount(49) - 3) {
+			if (itemFrames[findSlot(49)] >= Resources.getSequenceCount(49) - 3) {
 				setMirrored(findSlot(50), true);
-				setWidgetDelay((byte) 50, (sliderPos[findSlot(50)] >> 1 << 1) - 1);
+				setItemFrame((byte) 50, (itemFrames[findSlot(50)] >> 1 << 1) - 1);
 				setMirrored(findSlot(51), true);
-				setWidgetDelay((byte) 51, (sliderPos[findSlot(51)] >> 1 << 1) - 1);
+				setItemFrame((byte) 51, (itemFrames[findSlot(51)] >> 1 << 1) - 1);
 				setMirrored(findSlot(49), false);
-				setWidgetDelay((byte) 49, sliderEnd[findSlot(49)] - 2);
+				setItemFrame((byte) 49, itemFrameCounts[findSlot(49)] - 2);
 				return;
 			}
 			setMirrored(findSlot(49), false);
-			setWidgetDelay((byte) 49, sliderPos[findSlot(49)] / 3 * 3 + 1);
+			setItemFrame((byte) 49, itemFrames[findSlot(49)] / 3 * 3 + 1);
 			return;
 		}
 		if (result == 0) {
 			// When slider 50 is at its end, a miss moves 49 back a step instead.
-			if (sliderPos[findSlot(50)] >= Resources.getSequenceCount(50) - 2) {
+			if (itemFrames[findSlot(50)] >= Resources.getSequenceCount(50) - 2) {
 				setMirrored(findSlot(49), true);
-				setWidgetDelay((byte) 49, sliderPos[findSlot(49)] / 3 * 3 - 2);
+				setItemFrame((byte) 49, itemFrames[findSlot(49)] / 3 * 3 - 2);
 				return;
 			}
 			setMirrored(findSlot(50), false);
-			setWidgetDelay((byte) 50, (sliderPos[findSlot(50)] >> 1 << 1) + 2);
+			setItemFrame((byte) 50, (itemFrames[findSlot(50)] >> 1 << 1) + 2);
 			setMirrored(findSlot(51), false);
-			setWidgetDelay((byte) 51, (sliderPos[findSlot(51)] >> 1 << 1) + 2);
+			setItemFrame((byte) 51, (itemFrames[findSlot(51)] >> 1 << 1) + 2);
 		}
 	}
 
@@ -834,9 +834,9 @@ public final class FontMetrics extends StateMachine {
 		}
 		// Snapshots are rounded to the same steps updateSliders uses, so restored positions stay
 		// aligned.
-		slider49Frame = 3 * (sliderPos[findSlot(49)] / 3);
-		slider50Frame = (sliderPos[findSlot(50)] >> 1) << 1;
-		slider51Frame = (sliderPos[findSlot(51)] >> 1) << 1;
+		slider49Frame = 3 * (itemFrames[findSlot(49)] / 3);
+		slider50Frame = (itemFrames[findSlot(50)] >> 1) << 1;
+		slider51Frame = (itemFrames[findSlot(51)] >> 1) << 1;
 	}
 
 	public static final int checkTypedAnswer() {
@@ -1030,8 +1030,8 @@ public final class FontMetrics extends StateMachine {
             counterItem.setText(ByteArrays.stringToBytes(new StringBuffer().append(7 - wrongGuesses).append("").toString()));
             // If item 63 is already showing, it is restarted after one tick rather than queued
             // again.
-            if (isActive((byte) 63)) {
-                setWidgetDelay((byte) 63, 1);
+            if (isCompleted((byte) 63)) {
+                setItemFrame((byte) 63, 1);
                 setCompleted(findSlot(63), false);
             } else if (!isSelectable((byte) 63)) {
                 int delay = 1;
@@ -1039,7 +1039,7 @@ public final class FontMetrics extends StateMachine {
                     // The delay is the frames of sequence 63 left after slot 64's current frame,
                     // with a floor of 1. For example, 10 frames with slot 64 on frame 4 gives 10 -
                     // 1 - 4 = 5.
-                    delay = (Resources.getSequenceCount(63) - 1) - sliderPos[findSlot(64)];
+                    delay = (Resources.getSequenceCount(63) - 1) - itemFrames[findSlot(64)];
                     if (delay <= 0) {
                         delay = 1;
                     }
@@ -2296,117 +2296,117 @@ public final class FontMetrics extends StateMachine {
 	public static final void attachGame(FontMetrics game){
 		instance = game;
 
-		sliderPos = new short[MAX_ITEMS];
-		sliderEnd = new short[MAX_ITEMS];
-		spriteFlags = new byte[MAX_ITEMS];
-		spriteX = new short[MAX_ITEMS];
-		spriteLayer = new byte[MAX_ITEMS];
-		spriteY = new short[MAX_ITEMS];
-		spriteFrame = new short[MAX_ITEMS];
-		spriteAnchor = new byte[MAX_ITEMS];
+		itemFrames = new short[MAX_ITEMS];
+		itemFrameCounts = new short[MAX_ITEMS];
+		itemTimers = new byte[MAX_ITEMS];
+		itemLoopFrames = new short[MAX_ITEMS];
+		itemTypes = new byte[MAX_ITEMS];
+		itemOffsetX = new short[MAX_ITEMS];
+		itemOffsetY = new short[MAX_ITEMS];
+		itemSteps = new byte[MAX_ITEMS];
 
 		// slot 0 of each cell list holds its length
-		rowBuffer = new byte[71];
-		colBuffer = new byte[71];
-		tileBuffer = new byte[71];
-		maskBuffer = new byte[71];
-		rowBuffer[0]=0;
-		colBuffer[0]=0;
-		tileBuffer[0]=0;
-		maskBuffer[0]=0;
+		textCells = new byte[71];
+		boxCells = new byte[71];
+		imageCells = new byte[71];
+		spriteItemCells = new byte[71];
+		textCells[0]=0;
+		boxCells[0]=0;
+		imageCells[0]=0;
+		spriteItemCells[0]=0;
 
-		viewX = 0;
-		viewY = 0;
-		viewWidth = 0;
-		clipY = 0;
-		viewHeight = 0;
-		clipX = 0;
-		clipWidth = 0;
+		reversedMask = 0;
+		completedMask = 0;
+		disabledMask = 0;
+		timedMask = 0;
+		endedMask = 0;
+		usedMask = 0;
+		timerRunningMask = 0;
 
 		for(int i=0; i < MAX_ITEMS; ++i)
-			spriteLayer[i] = spriteFlags[i] = PARAM_EMPTY;
+			itemTypes[i] = itemTimers[i] = PARAM_EMPTY;
 
-		tileCount = 0;
+		itemCount = 0;
 	}
 
 	public static final int addItem(byte type, int param, boolean moveForward, boolean timed){
 		int index=0;
 		// Takes the first free slot and returns -1 when all ten are used. Ten items fit in the
 		// short bitmasks.
-		while(index < MAX_ITEMS && spriteLayer[index] != PARAM_EMPTY)
+		while(index < MAX_ITEMS && itemTypes[index] != PARAM_EMPTY)
 			++index;
 		if(index >= MAX_ITEMS)
 			return -1;
 
-		spriteAnchor[index] = 1;
-		spriteLayer[index] = type;
-		sliderEnd[index] = (short)Resources.getSequenceCount(type);
-		sliderPos[index] = (short)param;
+		itemSteps[index] = 1;
+		itemTypes[index] = type;
+		itemFrameCounts[index] = (short)Resources.getSequenceCount(type);
+		itemFrames[index] = (short)param;
 		// PARAM_EMPTY here means no loop frame, so advanceItem ends the item after its last frame.
-		spriteX[index] = PARAM_EMPTY;
+		itemLoopFrames[index] = PARAM_EMPTY;
 
 		if(!moveForward)
-			viewX &= ~(1<<index);
+			reversedMask &= ~(1<<index);
 		else
-			viewX |= (1<<index);
-		viewY &= ~(1<<index);
-		viewHeight &= ~(1<<index);
-		clipX |= (1<<index);
+			reversedMask |= (1<<index);
+		completedMask &= ~(1<<index);
+		endedMask &= ~(1<<index);
+		usedMask |= (1<<index);
 
-		if(sliderEnd[index] > 1){
+		if(itemFrameCounts[index] > 1){
 			if(timed){
-				clipY |= (1<<index);
+				timedMask |= (1<<index);
 				AppHost.setBusy(true);
 			}else
-				clipY &= ~(1<<index);
+				timedMask &= ~(1<<index);
 
 			short durationMsec;
 			// A timer starts only when frame 0 has a positive duration. Its event id is 50 plus
 			// the slot index.
-			if((durationMsec = readLetterCode(index,0)) > 0){
-				spriteFlags[index] = (byte)startTimer(durationMsec,ITEM_TIMER_OFFSET+index,false);
-				resumeTimer(spriteFlags[index]);
-				clipWidth |= (1<<index);
+			if((durationMsec = readFrameDuration(index,0)) > 0){
+				itemTimers[index] = (byte)startTimer(durationMsec,ITEM_TIMER_OFFSET+index,false);
+				resumeTimer(itemTimers[index]);
+				timerRunningMask |= (1<<index);
 			}else
-				spriteFlags[index] = PARAM_EMPTY;
+				itemTimers[index] = PARAM_EMPTY;
 
 		}else
-			spriteFlags[index] = PARAM_EMPTY;
+			itemTimers[index] = PARAM_EMPTY;
 
-		++tileCount;
+		++itemCount;
 
-		refreshItem(index,sliderPos[index]);
+		refreshItem(index,itemFrames[index]);
 
 		return index;
 	}
 
 	public static final void setDisabled(int index, boolean disabled){
 		if(disabled)
-			viewWidth |= (1<<index);
+			disabledMask |= (1<<index);
 		else
-			viewWidth &= ~(1<<index);
+			disabledMask &= ~(1<<index);
 	}
 
 	public static final boolean isDisabled(int index){
-		return(viewWidth & (1<<index)) != 0;
+		return(disabledMask & (1<<index)) != 0;
 	}
 
 	public static final void setCompleted(int index, boolean completed){
 		if(index < 0) return;
 		if(completed){
-			viewY |= (1<<index);
+			completedMask |= (1<<index);
 
 			short durationMsec;
-			if(sliderEnd[index] > 1 && (durationMsec = readLetterCode(index,0)) > 0 && spriteFlags[index] >= 0){
-				pauseTimer(spriteFlags[index]);
-				clipWidth &= ~(1<<index);
+			if(itemFrameCounts[index] > 1 && (durationMsec = readFrameDuration(index,0)) > 0 && itemTimers[index] >= 0){
+				pauseTimer(itemTimers[index]);
+				timerRunningMask &= ~(1<<index);
 			}
 
 			// stop animating once no other running timed item is left
-			short mask = (short)(clipY & ~(1<<index));
-			for(int i=0; i < tileCount; ++i){
+			short mask = (short)(timedMask & ~(1<<index));
+			for(int i=0; i < itemCount; ++i){
 				if(i == index) continue;
-				if((viewY & (1<<i)) != 0)
+				if((completedMask & (1<<i)) != 0)
 					mask &= ~(1<<i);
 			}
 			if(mask == 0){
@@ -2414,19 +2414,19 @@ public final class FontMetrics extends StateMachine {
 			}
 
 		}else{
-			viewY &= ~(1<<index);
+			completedMask &= ~(1<<index);
 
 			short durationMsec;
-			if(sliderEnd[index] > 1){
+			if(itemFrameCounts[index] > 1){
 
-				if((durationMsec = readLetterCode(index,0)) > 0 && spriteFlags[index] >= 0){
-					resumeTimer(spriteFlags[index]);
+				if((durationMsec = readFrameDuration(index,0)) > 0 && itemTimers[index] >= 0){
+					resumeTimer(itemTimers[index]);
 					// The timer is restarted from zero, not continued from where it was paused.
-					resetTimer(spriteFlags[index]);
-					clipWidth |= (1<<index);
+					resetTimer(itemTimers[index]);
+					timerRunningMask |= (1<<index);
 				}
 
-				if((clipY & (1<<index)) != 0){
+				if((timedMask & (1<<index)) != 0){
 					AppHost.setBusy(true);
 				}
 			}
@@ -2455,46 +2455,46 @@ public final class FontMetrics extends StateMachine {
 	public static final void setMirrored(int index, boolean mirrored){
 		if(index < 0) return;
 		if(!mirrored)
-			viewX &= ~(1<<index);
+			reversedMask &= ~(1<<index);
 		else
-			viewX |= (1<<index);
+			reversedMask |= (1<<index);
 	}
 
 	private static final TextItem getCellA(int id, int offset){
 		// offset is 0-based; +1 skips the count held in slot 0.
-		return (TextItem)AppHost.widgetGrid[id][rowBuffer[offset+1]];
+		return (TextItem)AppHost.widgetGrid[id][textCells[offset+1]];
 	}
 
 	private static final GradientBox getCellS(int id, int offset){
-		return (GradientBox)AppHost.widgetGrid[id][colBuffer[offset+1]];
+		return (GradientBox)AppHost.widgetGrid[id][boxCells[offset+1]];
 	}
 
 	private static final SpriteImage getCellH(int id, int offset){
-		return (SpriteImage)AppHost.widgetGrid[id][tileBuffer[offset+1]];
+		return (SpriteImage)AppHost.widgetGrid[id][imageCells[offset+1]];
 	}
 
 	private static final SpriteItem getCellB(int id, int offset){
-		return (SpriteItem)AppHost.widgetGrid[id][maskBuffer[offset+1]];
+		return (SpriteItem)AppHost.widgetGrid[id][spriteItemCells[offset+1]];
 	}
 
 	public static final void refreshItem(int id, int param){
 		AppHost.batchUpdate = true;
 		// The cell lists are rebuilt from empty on every refresh, so earlier offsets are dropped.
-		rowBuffer[0]=0;
-		tileBuffer[0]=0;
-		colBuffer[0]=0;
-		maskBuffer[0]=0;
+		textCells[0]=0;
+		imageCells[0]=0;
+		boxCells[0]=0;
+		spriteItemCells[0]=0;
 
-		for(int i=0; i < tileCount; ++i)
+		for(int i=0; i < itemCount; ++i)
 			setRedrawFlag(i);
-		int count = Resources.getEntryFlag(spriteLayer[id],param);
+		int count = Resources.getEntryFlag(itemTypes[id],param);
 		int i=0;
 		for(; i < count; ++i){
 
-			Widget element = Resources.createSprite(spriteLayer[id],param,i);
+			Widget element = Resources.createSprite(itemTypes[id],param,i);
 
-			if(getHits(id) != 0 || getMisses(id) != 0)
-				element.moveBy(getHits(id),getMisses(id));
+			if(getItemOffsetX(id) != 0 || getItemOffsetY(id) != 0)
+				element.moveBy(getItemOffsetX(id),getItemOffsetY(id));
 
 			if(i < AppHost.slotCounts[id]){
 				Widget old = AppHost.widgetGrid[id][i];
@@ -2527,135 +2527,135 @@ public final class FontMetrics extends StateMachine {
 				placeWidget(id,element);
 
 			if(element.mode == 5) // text
-				rowBuffer[++rowBuffer[0]] = element.offsetX;
+				textCells[++textCells[0]] = element.offsetX;
 			else if(element.mode == 3) // sprite image
-				tileBuffer[++tileBuffer[0]] = element.offsetX;
+				imageCells[++imageCells[0]] = element.offsetX;
 			else if(element.mode == 4) // gradient box
-				colBuffer[++colBuffer[0]] = element.offsetX;
+				boxCells[++boxCells[0]] = element.offsetX;
 			else if(element.mode == 2) // sprite item
-				maskBuffer[++maskBuffer[0]] = element.offsetX;
+				spriteItemCells[++spriteItemCells[0]] = element.offsetX;
 		}
 		// This sets the slot size to the number of widgets just built.
 		AppHost.setSlotSize(i,id);
 		AppHost.layoutSlot(id, AppHost.slotOffsets[id]);
 		updateWidget(id, param);
-		for(int j=0; j < tileCount; ++j)
+		for(int j=0; j < itemCount; ++j)
 			clearRedrawFlag(j);
 		AppHost.batchUpdate = false;
 	}
 
 	public static final int findSlot(int type){
 		for(int i=0; i < MAX_ITEMS; ++i){
-			if(spriteLayer[i] == type)
+			if(itemTypes[i] == type)
 				return i;
 		}
-		// Callers can pass this -10 to getHits and getMisses, which return 0 for negative indices.
+		// Callers can pass this -10 to getItemOffsetX and getItemOffsetY, which return 0 for negative indices.
 		return PARAM_EMPTY;
 	}
 
-	public static final int getHits(int index){
+	public static final int getItemOffsetX(int index){
 		if(index < 0) return 0;
-		return spriteY[index];
+		return itemOffsetX[index];
 	}
 
-	public static final int getMisses(int index){
+	public static final int getItemOffsetY(int index){
 		if(index < 0) return 0;
-		return spriteFrame[index];
+		return itemOffsetY[index];
 	}
 
 	// 16-bit value stored low byte first
-	public static final short readLetterCode(int id, int frame){
-		byte type = spriteLayer[id];
+	public static final short readFrameDuration(int id, int frame){
+		byte type = itemTypes[id];
 		// Low byte first: entry bytes 0xE8, 0x03 give 0x03E8 = 1000 ms.
 		return (short)(((short)((Resources.entries[type][frame][1]&0xff)<<8))|(short)(Resources.entries[type][frame][0]&0xff));
 	}
 
 	public static final short lastItemCode(){
-		// This needs at least one item; with none, tileCount-1 is -1.
-		return spriteLayer[tileCount-1];
+		// This needs at least one item; with none, itemCount-1 is -1.
+		return itemTypes[itemCount-1];
 	}
 
 	public static final void updateItems(){
 		int i=0;
-		for(; i < tileCount; ++i){
+		for(; i < itemCount; ++i){
 			if(i < 0)
 				continue;
-			if((viewY & (1<<i)) != 0)
+			if((completedMask & (1<<i)) != 0)
 				continue;
 
-			if(spriteFlags[i] != PARAM_EMPTY && isBitSet(getTimerEvent(spriteFlags[i]))){
+			if(itemTimers[i] != PARAM_EMPTY && isBitSet(getTimerEvent(itemTimers[i]))){
 				// Clearing the handle first means an item that reaches its end is not polled
 				// again.
-				spriteFlags[i] = PARAM_EMPTY;
+				itemTimers[i] = PARAM_EMPTY;
 				if(advanceItem(i) != PARAM_EMPTY){
-					if((clipY & 1<<i) != 0){
+					if((timedMask & 1<<i) != 0){
 						AppHost.setBusy(true);
 					}
 					short durationMsec;
-					if((durationMsec = readLetterCode(i,sliderPos[i])) > 0){
+					if((durationMsec = readFrameDuration(i,itemFrames[i])) > 0){
 
-						spriteFlags[i] = (byte)startTimer(durationMsec,ITEM_TIMER_OFFSET+i,false);
-						resumeTimer(spriteFlags[i]);
-						clipWidth |= (1<<i);
+						itemTimers[i] = (byte)startTimer(durationMsec,ITEM_TIMER_OFFSET+i,false);
+						resumeTimer(itemTimers[i]);
+						timerRunningMask |= (1<<i);
 					}else{
-						spriteFlags[i] = PARAM_EMPTY;
-						clipWidth &= ~(1<<i);
+						itemTimers[i] = PARAM_EMPTY;
+						timerRunningMask &= ~(1<<i);
 					}
-					refreshItem(i,sliderPos[i]);
+					refreshItem(i,itemFrames[i]);
 				}
 			}
 		}
 	}
 
 	public static final int advanceItem(int index){
-		if((viewX & (1<<index)) == 0)
-			sliderPos[index] += spriteAnchor[index];
+		if((reversedMask & (1<<index)) == 0)
+			itemFrames[index] += itemSteps[index];
 		else
-			sliderPos[index] -= spriteAnchor[index];
+			itemFrames[index] -= itemSteps[index];
 
-		// A 0 bit in viewX means forward. For a 4-frame row going forward, frame 3 steps to
-		// 4, and the item then jumps to its spriteX frame or ends with a widget event.
-		if(sliderPos[index] >= sliderEnd[index] || sliderPos[index] < 0){
-		   if(spriteX[index] == PARAM_EMPTY){
-				dispatchWidgetEvent(spriteLayer[index], sliderPos[index]);
+		// A 0 bit in reversedMask means forward. For a 4-frame row going forward, frame 3 steps to
+		// 4, and the item then jumps to its itemLoopFrames frame or ends with a widget event.
+		if(itemFrames[index] >= itemFrameCounts[index] || itemFrames[index] < 0){
+		   if(itemLoopFrames[index] == PARAM_EMPTY){
+				dispatchWidgetEvent(itemTypes[index], itemFrames[index]);
 				return PARAM_EMPTY;
 			}
-			sliderPos[index] = spriteX[index];
+			itemFrames[index] = itemLoopFrames[index];
 		}
 		return 0;
 	}
 
 	public static final void reset(){
-		if(tileCount <= 0)
+		if(itemCount <= 0)
 			return;
 
-		for(int i=0; i < tileCount; ++i){
+		for(int i=0; i < itemCount; ++i){
 			// Widget references are cleared before the timers stop and the count drops to zero.
 			for(int k=0; k < AppHost.slotCounts[i]; ++k)
 				AppHost.widgetGrid[i][k] = null;
 			AppHost.slotCounts[i] = 0;
 		}
-		for(int i=0; i < tileCount; ++i)
+		for(int i=0; i < itemCount; ++i)
 			AppHost.layoutSlot(i,AppHost.slotOffsets[i]);
 		for(int i=0; i < MAX_ITEMS; ++i)
-			spriteLayer[i] = PARAM_EMPTY;
-		for(int i=0; i < tileCount; ++i){
-			if(spriteFlags[i] >= 0){
-				stopTimer(spriteFlags[i]);
-				spriteFlags[i] = PARAM_EMPTY;
+			itemTypes[i] = PARAM_EMPTY;
+		for(int i=0; i < itemCount; ++i){
+			if(itemTimers[i] >= 0){
+				stopTimer(itemTimers[i]);
+				itemTimers[i] = PARAM_EMPTY;
 			}
 		}
-		tileCount = 0;
+		itemCount = 0;
 
-		viewWidth = 0;
-		clipY = 0;
-		viewY = 0;
-		viewHeight = 0;
-		clipX = 0;
-		clipWidth = 0;
+		disabledMask = 0;
+		timedMask = 0;
+		completedMask = 0;
+		endedMask = 0;
+		usedMask = 0;
+		timerRunningMask = 0;
 
-		for(int i=0; i < spriteY.length; ++i){
-			spriteFrame[i] = spriteY[i] = 0;
+		for(int i=0; i < itemOffsetX.length; ++i){
+			itemOffsetY[i] = itemOffsetX[i] = 0;
 		}
 		AppHost.content.invalidate(true);
 		AppHost.setBusy(false);
@@ -2665,32 +2665,32 @@ public final class FontMetrics extends StateMachine {
 		if(count == 0)
 			return;
 		// Removing all items or more is handled as a full reset.
-		if(count >= tileCount){
+		if(count >= itemCount){
 			reset();
 			return;
 		}
-		int index=tileCount-count;
-		for(; index < tileCount; ++index){
-			spriteLayer[index] = PARAM_EMPTY;
-			if(spriteFlags[index] >= 0){
-				stopTimer(spriteFlags[index]);
-				clipWidth &= ~(1<<index);
+		int index=itemCount-count;
+		for(; index < itemCount; ++index){
+			itemTypes[index] = PARAM_EMPTY;
+			if(itemTimers[index] >= 0){
+				stopTimer(itemTimers[index]);
+				timerRunningMask &= ~(1<<index);
 			}
-			clipX &= ~(1<<index);
-			viewHeight &= ~(1<<index);
-			viewY &= ~(1<<index);
-			viewWidth &= ~(1<<index);
-			clipY &= ~(1<<index);
+			usedMask &= ~(1<<index);
+			endedMask &= ~(1<<index);
+			completedMask &= ~(1<<index);
+			disabledMask &= ~(1<<index);
+			timedMask &= ~(1<<index);
 			AppHost.layoutSlot(index,AppHost.slotOffsets[index]);
 			AppHost.setSlotSize(0,index);
 
 		}
-		tileCount -= count;
+		itemCount -= count;
 		// Animation stays on only while some timed item is not completed.
 		if(AppHost.busy){
 			boolean timedRunning = false;
-			for(int i=0; i < tileCount; ++i){
-				if((clipY & (1<<i)) != 0 && (viewY & (1<<i)) == 0){
+			for(int i=0; i < itemCount; ++i){
+				if((timedMask & (1<<i)) != 0 && (completedMask & (1<<i)) == 0){
 					timedRunning = true;
 					break;
 				}
@@ -2704,52 +2704,52 @@ public final class FontMetrics extends StateMachine {
 		int entry;
 		if((entry = findSlot(type)) == MAX_ITEMS || entry == PARAM_EMPTY)
 			return;
-		if(spriteFlags[entry] >= 0){
-			stopTimer(spriteFlags[entry]);
-			spriteFlags[entry] = PARAM_EMPTY;
-			clipWidth &= ~(1<<entry);
+		if(itemTimers[entry] >= 0){
+			stopTimer(itemTimers[entry]);
+			itemTimers[entry] = PARAM_EMPTY;
+			timerRunningMask &= ~(1<<entry);
 		}
 		AppHost.layoutSlot(entry,AppHost.slotOffsets[entry]);
 		AppHost.setSlotSize(0,entry);
 
-		// Items are kept packed in slots 0..tileCount-1, so everything above the removed slot
+		// Items are kept packed in slots 0..itemCount-1, so everything above the removed slot
 		// moves down one.
-		for(int i=entry; i < tileCount-1; ++i){
-			spriteLayer[i] = spriteLayer[i+1];
-			spriteFlags[i] = spriteFlags[i+1];
+		for(int i=entry; i < itemCount-1; ++i){
+			itemTypes[i] = itemTypes[i+1];
+			itemTimers[i] = itemTimers[i+1];
 			AppHost.widgetGrid[i] = AppHost.widgetGrid[i+1];
 			AppHost.slotCounts[i] = AppHost.slotCounts[i+1];
-			spriteAnchor[i] = spriteAnchor[i+1];
-			sliderEnd[i] = sliderEnd[i+1];
-			sliderPos[i] = sliderPos[i+1];
-			spriteX[i] = spriteX[i+1];
-			spriteY[i] = spriteY[i+1];
-			spriteFrame[i] = spriteFrame[i+1];
+			itemSteps[i] = itemSteps[i+1];
+			itemFrameCounts[i] = itemFrameCounts[i+1];
+			itemFrames[i] = itemFrames[i+1];
+			itemLoopFrames[i] = itemLoopFrames[i+1];
+			itemOffsetX[i] = itemOffsetX[i+1];
+			itemOffsetY[i] = itemOffsetY[i+1];
 		}
 		// drop bit `entry` from each mask, moving the higher bits down by one
-		clipX = (short)(((clipX&(~((1<<(entry+1))-1)))>>1)|(clipX&((1<<(entry))-1)));
-		clipWidth = (short)(((clipWidth&(~((1<<(entry+1))-1)))>>1)|(clipWidth&((1<<(entry))-1)));
-		viewHeight = (short)(((viewHeight&(~((1<<(entry+1))-1)))>>1)|(viewHeight&((1<<(entry))-1)));
-		viewX = (short)(((viewX&(~((1<<(entry+1))-1)))>>1)|(viewX&((1<<(entry))-1)));
-		viewY = (short)(((viewY&(~((1<<(entry+1))-1)))>>1)|(viewY&((1<<(entry))-1)));
+		usedMask = (short)(((usedMask&(~((1<<(entry+1))-1)))>>1)|(usedMask&((1<<(entry))-1)));
+		timerRunningMask = (short)(((timerRunningMask&(~((1<<(entry+1))-1)))>>1)|(timerRunningMask&((1<<(entry))-1)));
+		endedMask = (short)(((endedMask&(~((1<<(entry+1))-1)))>>1)|(endedMask&((1<<(entry))-1)));
+		reversedMask = (short)(((reversedMask&(~((1<<(entry+1))-1)))>>1)|(reversedMask&((1<<(entry))-1)));
+		completedMask = (short)(((completedMask&(~((1<<(entry+1))-1)))>>1)|(completedMask&((1<<(entry))-1)));
 		clipHeight = (short)(((clipHeight&(~((1<<(entry+1))-1)))>>1)|(clipHeight&((1<<(entry))-1)));
-		tileIndex = (short)(((tileIndex&(~((1<<(entry+1))-1)))>>1)|(tileIndex&((1<<(entry))-1)));
-		clipY = (short)(((clipY&(~((1<<(entry+1))-1)))>>1)|(clipY&((1<<(entry))-1)));
-		viewWidth = (short)(((viewWidth&(~((1<<(entry+1))-1)))>>1)|(viewWidth&((1<<(entry))-1)));
+		redrawMask = (short)(((redrawMask&(~((1<<(entry+1))-1)))>>1)|(redrawMask&((1<<(entry))-1)));
+		timedMask = (short)(((timedMask&(~((1<<(entry+1))-1)))>>1)|(timedMask&((1<<(entry))-1)));
+		disabledMask = (short)(((disabledMask&(~((1<<(entry+1))-1)))>>1)|(disabledMask&((1<<(entry))-1)));
 
-		--tileCount;
-		spriteLayer[tileCount] = PARAM_EMPTY;
-		spriteFlags[tileCount] = PARAM_EMPTY;
-		AppHost.slotCounts[tileCount] = 0;
-		AppHost.widgetGrid[tileCount] = null;
-		// After the shift, widgetGrid[tileCount] and widgetGrid[tileCount-1] point at the same array, so the
+		--itemCount;
+		itemTypes[itemCount] = PARAM_EMPTY;
+		itemTimers[itemCount] = PARAM_EMPTY;
+		AppHost.slotCounts[itemCount] = 0;
+		AppHost.widgetGrid[itemCount] = null;
+		// After the shift, widgetGrid[itemCount] and widgetGrid[itemCount-1] point at the same array, so the
 		// freed slot needs its own array.
-		AppHost.widgetGrid[tileCount] = new Widget[70];
+		AppHost.widgetGrid[itemCount] = new Widget[70];
 
 		if(AppHost.busy){
 			boolean timedRunning = false;
-			for(int i=0; i < tileCount; ++i){
-				if((clipY & (1<<i)) != 0 && (viewY & (1<<i)) == 0){
+			for(int i=0; i < itemCount; ++i){
+				if((timedMask & (1<<i)) != 0 && (completedMask & (1<<i)) == 0){
 					timedRunning = true;
 					break;
 				}
@@ -2844,7 +2844,7 @@ public final class FontMetrics extends StateMachine {
 
 	/**
 	 * The switch picks the handler by item type, while index, the slot from findSlot, is what the
-	 * handlers and masks use. Afterwards the index is always set in viewHeight and cleared in clipY,
+	 * handlers and masks use. Afterwards the index is always set in endedMask and cleared in timedMask,
 	 * even for ids that have no handler.
 	 */
 	private static final void dispatchWidgetEvent(int type, int frame)
@@ -3006,20 +3006,20 @@ public final class FontMetrics extends StateMachine {
 		// Only ids outside the listed set, such as negative ones or ones above 77, reach this
 		// branch. It resets the index's animation counter and completes the slot.
 		default:
-			sliderPos[index] = 0;
+			itemFrames[index] = 0;
 			setCompleted(index, true);
 			break;
 		}
 		// The masks are shorts, so these compound assignments keep only bits 0 to 15. The index
 		// from findSlot is expected to be in that range.
-		viewHeight |= 1 << index;
-		clipY &= ~(1 << index);
-		// Busy ends once no pending bit is left outside the active ones. For example, clipY
-		// 0b0110 with index = 1 leaves 0b0100. If bit 2 is set in viewY and tileCount is above 2,
+		endedMask |= 1 << index;
+		timedMask &= ~(1 << index);
+		// Busy ends once no pending bit is left outside the active ones. For example, timedMask
+		// 0b0110 with index = 1 leaves 0b0100. If bit 2 is set in completedMask and itemCount is above 2,
 		// nothing remains and setBusy(false) runs.
-		short pending = clipY;
-		for (int idx = 0; idx < tileCount; idx++)
-			if ((viewY & 1 << idx) != 0)
+		short pending = timedMask;
+		for (int idx = 0; idx < itemCount; idx++)
+			if ((completedMask & 1 << idx) != 0)
 				pending &= ~(1 << idx);
 
 		if (pending == 0)
@@ -3027,12 +3027,12 @@ public final class FontMetrics extends StateMachine {
 	}
 
 	/**
-	 * Unlike dispatchWidgetEvent, this chooses by the slot's entry in spriteLayer, not by the type
+	 * Unlike dispatchWidgetEvent, this chooses by the slot's entry in itemTypes, not by the type
 	 * passed in. Types with empty cases, and values outside 0 to 77, do nothing.
 	 */
 	private static final void updateWidget(int slot, int frame)
 	{
-		byte type = spriteLayer[slot];
+		byte type = itemTypes[slot];
 		switch (type)
 		{
 		case 0: // '\0'
@@ -3347,23 +3347,23 @@ public final class FontMetrics extends StateMachine {
 			return wL.getClass() == wR.getClass();
     }
 
-	public static final boolean isActive(byte type)
+	public static final boolean isCompleted(byte type)
     {
 		int i = findSlot(type);
 		if (i < 0)
 			return false;
-		return (viewY & 1 << i) != 0;
+		return (completedMask & 1 << i) != 0;
     }
 
     /**
-     * An unknown type counts as visible here, while isActive and isSelectable report false for it.
+     * An unknown type counts as ended here, while isCompleted and isSelectable report false for it.
      */
-    public static final boolean isVisible(byte type)
+    public static final boolean hasEnded(byte type)
     {
 		int i = findSlot(type);
 		if (i < 0)
 			return true;
-		return (viewHeight & 1 << i) != 0;
+		return (endedMask & 1 << i) != 0;
     }
 
     public static final boolean isSelectable(byte type)
@@ -3372,16 +3372,16 @@ public final class FontMetrics extends StateMachine {
 		if (i < 0)
 			return false;
 		else
-			return (clipX & 1 << i) != 0;
+			return (usedMask & 1 << i) != 0;
 	}
 
 	/**
 	 * There is no not-found check here, so type must resolve through findSlot to a valid index.
 	 */
-	public static final void setWidgetDelay(byte type, int frame)
+	public static final void setItemFrame(byte type, int frame)
     {
     	int i = findSlot(type);
-		sliderPos[i] = (short) frame;
+		itemFrames[i] = (short) frame;
 	}
 
     /**
@@ -3389,12 +3389,12 @@ public final class FontMetrics extends StateMachine {
      */
     public static final void setRedrawFlag(int i)
     {
-        tileIndex |= 1 << i;
+        redrawMask |= 1 << i;
     }
 
     public static final void clearRedrawFlag(int i)
     {
-        tileIndex &= ~(1 << i);
+        redrawMask &= ~(1 << i);
     }
 
     /**
@@ -3405,7 +3405,7 @@ public final class FontMetrics extends StateMachine {
      */
     private static final void layoutRowWidgets(int slot, int frame)
     {
-    	if(frame == sliderEnd[slot] - 1) {
+    	if(frame == itemFrameCounts[slot] - 1) {
     		addItem((byte) 33, 0, false, true);
     		return;
     	}
@@ -3451,7 +3451,7 @@ public final class FontMetrics extends StateMachine {
 			GameState.locked = true;
 			setCompleted(slot, true);
 		}
-    	if(frame == sliderEnd[slot] - 1) {
+    	if(frame == itemFrameCounts[slot] - 1) {
     		if (!GameState.hasSave) 
     			addItem((byte) 33, 0, false, true);
     		return;
@@ -3521,11 +3521,11 @@ public final class FontMetrics extends StateMachine {
 	 */
 	private static final void handleCursorMove(int slot, int frame)
 	{
-		spriteX[slot] = 0;
+		itemLoopFrames[slot] = 0;
 
-		if (frame == 4 && (viewX & (1 << slot)) == 0)
+		if (frame == 4 && (reversedMask & (1 << slot)) == 0)
             GameState.score = GameState.score < ACTION_TABLE[GameState.frameCount].length - 1 ? GameState.score + 1 : 0;
-        else if (frame == 3 && (viewX & (1 << slot)) != 0)
+        else if (frame == 3 && (reversedMask & (1 << slot)) != 0)
             GameState.score = GameState.score > 0 ? GameState.score - 1 : ACTION_TABLE[GameState.frameCount].length - 1; 
         getCellB(slot, 0).textAlign = 1;
         getCellB(slot, 1).textAlign = 1;
@@ -3553,7 +3553,7 @@ public final class FontMetrics extends StateMachine {
 
 	private static final void resetWidgetTimer(int slot, int frame)
     {
-		spriteX[slot] = 0;
+		itemLoopFrames[slot] = 0;
 	}
 
 	/**
@@ -3563,7 +3563,7 @@ public final class FontMetrics extends StateMachine {
 	 */
 	private static final void layoutDialog(int slot, int frame)
     {
-		if(frame == sliderEnd[slot] - 1) {
+		if(frame == itemFrameCounts[slot] - 1) {
 		    Widget widget = getCellS(slot, 0);
 		    replaceWidget(widget, hintBox, true);
 		    hintBox.resizeTo(widget.bounds.getWidth(), widget.bounds.getHeight());
@@ -3851,7 +3851,7 @@ public final class FontMetrics extends StateMachine {
             setCompleted(slot, true);
             return;
         }
-        if (frame == sliderEnd[slot] - 1) {
+        if (frame == itemFrameCounts[slot] - 1) {
             MidiPlayer.playSound(16, MidiPlayer.vol);
             lastWrongGuesses = wrongGuesses;
             removeLast(1);
@@ -3864,18 +3864,18 @@ public final class FontMetrics extends StateMachine {
         int code = otherPlayerAltSprite();
         // The flag sprite shows on the first and last frames and the shadow sprite on every frame
         // in between.
-        if (frame == 0 || frame == sliderEnd[slot] - 1) {
+        if (frame == 0 || frame == itemFrameCounts[slot] - 1) {
             code = otherPlayerSprite();
         }
         replaceWidget(cell, new SpriteImage((short) cell.bounds.left, (short) cell.bounds.top, code, (byte) 0), true);
     }
 
     private static final void animateProgress(int slot, int frame) {
-        // Bit `slot` of viewX is cleared on the first frame and set again on the last.
+        // Bit `slot` of reversedMask is cleared on the first frame and set again on the last.
         if (frame == 0) {
-            viewX &= ~(1 << slot);
-        } else if (frame == sliderEnd[slot] - 1) {
-            viewX |= 1 << slot;
+            reversedMask &= ~(1 << slot);
+        } else if (frame == itemFrameCounts[slot] - 1) {
+            reversedMask |= 1 << slot;
         }
         int code = currentPlayerSprite();
         Widget button = getCellS(slot, 1);
@@ -3904,7 +3904,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void setupAnswerInput(int slot, int frame) {
-        if (frame == sliderEnd[slot] - 1) {
+        if (frame == itemFrameCounts[slot] - 1) {
             TextItem remaining = getCellA(slot, 0);
             remaining.font = 5;
             remaining.alignment = 1;
@@ -3954,7 +3954,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void setupChoices(int slot, int frame) {
-        if (frame == sliderEnd[slot] - 1) {
+        if (frame == itemFrameCounts[slot] - 1) {
             TextItem remaining = getCellA(slot, 0);
             remaining.font = 5;
             remaining.alignment = 1;
@@ -4061,20 +4061,20 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void onSequenceEnd(int slot, int frame) {
-        if (frame == sliderEnd[slot] - 1) {
+        if (frame == itemFrameCounts[slot] - 1) {
             removeLast(4);
             addItem((byte) 5, 0, false, false);
         }
     }
 
     private static final void onSplashEnd(int slot, int frame) {
-        if (frame == sliderEnd[slot] - 1) {
+        if (frame == itemFrameCounts[slot] - 1) {
             addItem((byte) 2, 0, false, false);
         }
     }
 
     private static final void onLogoEnd(int slot, int frame) {
-        if (frame == sliderEnd[slot] - 1) {
+        if (frame == itemFrameCounts[slot] - 1) {
             addItem((byte) 3, 0, false, false);
         }
     }
@@ -4084,7 +4084,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void onTitleEnd(int slot, int frame) {
-        if (frame == sliderEnd[slot] - 1) {
+        if (frame == itemFrameCounts[slot] - 1) {
             addItem((byte) 4, 0, false, false);
         }
     }
@@ -4097,12 +4097,12 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void animateBlinkCell(int slot, int frame) {
-        if (frame == sliderEnd[slot] - 1) {
-            setWidgetDelay((byte) 49, frame - 2);
+        if (frame == itemFrameCounts[slot] - 1) {
+            setItemFrame((byte) 49, frame - 2);
         } else if (frame % 3 != 0 && frame % 3 != 2) {
-            viewX |= 1 << slot;
+            reversedMask |= 1 << slot;
         } else {
-            viewX &= ~(1 << slot);
+            reversedMask &= ~(1 << slot);
         }
         getCellH(slot, 0).setSpriteCode(stepSprite(frame));
     }
@@ -4112,10 +4112,10 @@ public final class FontMetrics extends StateMachine {
         // After the round is over the slot bit is left as it was on the last frame before.
         if (!GameState.roundOver) {
             if ((frame & 1) == 0) {
-                viewX &= ~(1 << slot);
+                reversedMask &= ~(1 << slot);
                 return;
             }
-            viewX |= 1 << slot;
+            reversedMask |= 1 << slot;
         }
     }
 
@@ -4176,10 +4176,10 @@ public final class FontMetrics extends StateMachine {
     private static final void blinkSlot(int slot, int frame) {
         if (!GameState.roundOver) {
             if ((frame & 1) == 0) {
-                viewX &= ~(1 << slot);
+                reversedMask &= ~(1 << slot);
                 return;
             }
-            viewX |= 1 << slot;
+            reversedMask |= 1 << slot;
         }
     }
 
@@ -4210,7 +4210,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void showStatus(int slot, int frame) {
-        if (frame == sliderEnd[slot] - 1) {
+        if (frame == itemFrameCounts[slot] - 1) {
             // Without a font nothing is drawn, and the slot is not finished, so it is checked
             // again next frame.
             if (focusBox == null) {
@@ -4230,7 +4230,7 @@ public final class FontMetrics extends StateMachine {
                     carryChars.length);
             carryText.setChars(carryChars, (byte) 1, -1);
             replaceWidget(carryCell, carryText, true);
-            Widget fontCell = AppHost.widgetGrid[slot][rowBuffer[3]];
+            Widget fontCell = AppHost.widgetGrid[slot][textCells[3]];
             switch (boardLevel) {
                 case 1:
                     replaceWidget(fontCell, focusBox, false);
@@ -4260,10 +4260,10 @@ public final class FontMetrics extends StateMachine {
         if (findSlot(74) >= 0) {
             return;
         }
-        gridLeft = AppHost.widgetGrid[slot][tileBuffer[1]].bounds.left;
-        gridTop = AppHost.widgetGrid[slot][tileBuffer[1]].bounds.top;
-        gridWidth = AppHost.widgetGrid[slot][tileBuffer[1]].bounds.getWidth();
-        gridHeight = AppHost.widgetGrid[slot][tileBuffer[1]].bounds.getHeight();
+        gridLeft = AppHost.widgetGrid[slot][imageCells[1]].bounds.left;
+        gridTop = AppHost.widgetGrid[slot][imageCells[1]].bounds.top;
+        gridWidth = AppHost.widgetGrid[slot][imageCells[1]].bounds.getWidth();
+        gridHeight = AppHost.widgetGrid[slot][imageCells[1]].bounds.getHeight();
         // Seven columns with a 4 px gap: a grid 136 wide gives cells 20 wide and letters 16 wide,
         // and 7 * 20 - 4 = 136 fits exactly. Rows overlap by 1 px because each letter is
         // cellHeight + 1 tall.
@@ -4285,7 +4285,7 @@ public final class FontMetrics extends StateMachine {
                         instance.children[row * 7 + col] = letter;
                     }
                 }
-                viewY |= 1 << slot;
+                completedMask |= 1 << slot;
                 addItem((byte) 74, 0, false, false);
                 return;
             }
@@ -4301,7 +4301,7 @@ public final class FontMetrics extends StateMachine {
                     placeWidget(slot, letter);
                 }
             }
-            viewY |= 1 << slot;
+            completedMask |= 1 << slot;
             AppHost.batchUpdate = false;
             addItem((byte) 74, 0, false, false);
         }
@@ -4420,9 +4420,9 @@ public final class FontMetrics extends StateMachine {
             }
             marker.moveTo(target.left + (target.getWidth() - marker.bounds.getWidth() >> 1),
                     target.top + (target.getHeight() - marker.bounds.getHeight() >> 1));
-            // Only stage type 2 advances this slot's sliderPos entry.
+            // Only stage type 2 advances this slot's itemFrames entry.
             if (getStageType() == 2) {
-                sliderPos[slot]++;
+                itemFrames[slot]++;
             }
             return;
         }
@@ -4696,7 +4696,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void setupChoiceResult(int section, int frame) {
-        if (frame == sliderEnd[section] - 1) {
+        if (frame == itemFrameCounts[section] - 1) {
             Widget area = getCellS(section, 0);
             TextItem message = getCellA(section, 0);
             TextItem caption = getCellA(section, 1);
@@ -4745,8 +4745,8 @@ public final class FontMetrics extends StateMachine {
 
     private static final void updateStepFlags(int section, int frame) {
         // The final frame is checked first, so it takes precedence over the frame cases below.
-        if (frame == sliderEnd[section] - 1) {
-            setCompleted(section, !isActive((byte) 36));
+        if (frame == itemFrameCounts[section] - 1) {
+            setCompleted(section, !isCompleted((byte) 36));
             return;
         }
         // Frame 0 always activates the section. Frames 1, 6, 10 and 14 activate it only while flag
@@ -4756,16 +4756,16 @@ public final class FontMetrics extends StateMachine {
                 setCompleted(section, true);
                 return;
             case 1:
-                setCompleted(section, !isActive((byte) 36));
+                setCompleted(section, !isCompleted((byte) 36));
                 return;
             case 6:
-                setCompleted(section, !isActive((byte) 36));
+                setCompleted(section, !isCompleted((byte) 36));
                 return;
             case 10:
-                setCompleted(section, !isActive((byte) 36));
+                setCompleted(section, !isCompleted((byte) 36));
                 return;
             case 14:
-                setCompleted(section, !isActive((byte) 36));
+                setCompleted(section, !isCompleted((byte) 36));
                 break;
             default:
                 break;
@@ -4773,7 +4773,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void setupNumberGrid(int section, int frame) {
-        if (frame == sliderEnd[section] - 1) {
+        if (frame == itemFrameCounts[section] - 1) {
             // Numbers run 1 to 10. Icons come from H cells 1..10 and labels from A cells 0..9, so
             // label cell = number - 1. numberIcons[0] is never set here.
             for (int number = 1; number < 11; number++) {
@@ -4810,7 +4810,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void setupPickScreen(int section, int frame) {
-        if (frame == sliderEnd[section] - 1) {
+        if (frame == itemFrameCounts[section] - 1) {
             TextItem message;
             (message = getCellA(section, 0)).font = 1;
             message.alignment = 0;
@@ -4882,7 +4882,7 @@ public final class FontMetrics extends StateMachine {
             setCompleted(section, true);
             GameState.locked = true;
         }
-        if (frame == sliderEnd[section] - 1) {
+        if (frame == itemFrameCounts[section] - 1) {
             TextItem message;
             (message = getCellA(section, 0)).font = 1;
             message.alignment = 0;
@@ -4980,7 +4980,7 @@ public final class FontMetrics extends StateMachine {
 
     private static final void setupStepBar(int section, int frame) {
         // On the final frame this handler only queues state 39 and skips the redraw.
-        if (frame == sliderEnd[section] - 1) {
+        if (frame == itemFrameCounts[section] - 1) {
             addItem((byte) 39, 0, false, true);
             return;
         }
@@ -5064,7 +5064,7 @@ public final class FontMetrics extends StateMachine {
             GameState.locked = true;
             setCompleted(section, true);
         }
-        if (frame == sliderEnd[section] - 1) {
+        if (frame == itemFrameCounts[section] - 1) {
             // State 39 is queued, and its section activated, only when auto play is off. Either
             // way the final frame returns without redrawing.
             if (!GameState.hasSave) {
@@ -5151,7 +5151,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void setupStepBarEnd(int section, int frame) {
-        if (frame == sliderEnd[section] - 1) {
+        if (frame == itemFrameCounts[section] - 1) {
             // Unlike the other step bars, state 39 is queued here with 1 as its second argument.
             addItem((byte) 39, 1, false, true);
             return;
@@ -5184,7 +5184,7 @@ public final class FontMetrics extends StateMachine {
 
     private static final void layoutResultRow(int section, int frame) {
         // This runs only on the row's last cell, once every cell it reads is in place.
-        if (frame == FontMetrics.sliderEnd[section] - 1) {
+        if (frame == FontMetrics.itemFrameCounts[section] - 1) {
             TextItem title = FontMetrics.getCellA(section, 1);
             title.alignment = 1;
             title.setTextId(41);
@@ -5251,7 +5251,7 @@ public final class FontMetrics extends StateMachine {
 
     private static final void layoutMenuButtons(int section, int frame) {
         // Like the result row, this runs only once, on the last cell of the row.
-        if (frame == FontMetrics.sliderEnd[section] - 1) {
+        if (frame == FontMetrics.itemFrameCounts[section] - 1) {
             int buttonCount;
             int gap;
             Widget area = FontMetrics.getCellA(section, 0);
@@ -5321,12 +5321,12 @@ public final class FontMetrics extends StateMachine {
             FontMetrics.placeWidget(section, gradientBox);
             FontMetrics.removeWidget(FontMetrics.getCellH(section, 0));
         }
-        // spriteX[section] is zeroed on every cell, not only on the first.
-        FontMetrics.spriteX[section] = 0;
+        // itemLoopFrames[section] is zeroed on every cell, not only on the first.
+        FontMetrics.itemLoopFrames[section] = 0;
     }
 
     private static final void layoutCarouselCells(int section, int frame) {
-        if (frame == FontMetrics.sliderEnd[section] - 1) {
+        if (frame == FontMetrics.itemFrameCounts[section] - 1) {
             GradientBox gradientBox = FontMetrics.getCellS(section, 0);
             gradientBox.setColor(-100);
             Widget area = FontMetrics.getCellS(section, 1);
@@ -5685,7 +5685,7 @@ public final class FontMetrics extends StateMachine {
         text.setTextId(frame == 0 ? 94 : 95);
         // Every page except the last sets the row's completed flag; the last page leaves it as it
         // was.
-        if (frame < FontMetrics.sliderEnd[section] - 1) {
+        if (frame < FontMetrics.itemFrameCounts[section] - 1) {
             FontMetrics.setCompleted(section, true);
         }
     }
@@ -5712,14 +5712,14 @@ public final class FontMetrics extends StateMachine {
                 break;
             }
         }
-        if (frame < FontMetrics.sliderEnd[section] - 1) {
+        if (frame < FontMetrics.itemFrameCounts[section] - 1) {
             FontMetrics.setCompleted(section, true);
         }
     }
 
     private static final void showLetterGrid(int section, int frame) {
         // The three text pages come before the grid, and the grid is built only on the last page.
-        if (frame < FontMetrics.sliderEnd[section] - 1) {
+        if (frame < FontMetrics.itemFrameCounts[section] - 1) {
             TextItem text = FontMetrics.getCellA(section, 0);
             text.alignment = 1;
             text.font = 3;
@@ -5740,15 +5740,15 @@ public final class FontMetrics extends StateMachine {
             FontMetrics.setCompleted(section, true);
             return;
         }
-        // The cell at tileBuffer[6] is the template the whole grid is measured from.
-        int gridLeft = AppHost.widgetGrid[section][FontMetrics.tileBuffer[6]].bounds.left;
-        int gridTop = AppHost.widgetGrid[section][FontMetrics.tileBuffer[6]].bounds.top;
+        // The cell at imageCells[6] is the template the whole grid is measured from.
+        int gridLeft = AppHost.widgetGrid[section][FontMetrics.imageCells[6]].bounds.left;
+        int gridTop = AppHost.widgetGrid[section][FontMetrics.imageCells[6]].bounds.top;
         // Column pitch is (width + 4) / 7, and each cell is 4 px narrower than its pitch. For
         // example, width 136 gives a 20 px pitch and 16 px cells.
-        int pitch = (AppHost.widgetGrid[section][FontMetrics.tileBuffer[6]].bounds.getWidth() + 4) / 7;
+        int pitch = (AppHost.widgetGrid[section][FontMetrics.imageCells[6]].bounds.getWidth() + 4) / 7;
         // Rows step by height - 1 while each cell is height + 1 tall, so neighbouring rows overlap
         // by 2 px.
-        int rowStep = AppHost.widgetGrid[section][FontMetrics.tileBuffer[6]].bounds.getHeight() - 1;
+        int rowStep = AppHost.widgetGrid[section][FontMetrics.imageCells[6]].bounds.getHeight() - 1;
         // Layout stays suspended while all 49 cells are placed, and is resumed only after the last
         // one.
         AppHost.batchUpdate = true;
@@ -5948,7 +5948,7 @@ public final class FontMetrics extends StateMachine {
             setCompleted(section, true);
         }
 
-        if(frame == sliderEnd[section] - 1)
+        if(frame == itemFrameCounts[section] - 1)
             return;
 
         SpriteItem current = getCellB(section, 0);
@@ -5988,7 +5988,7 @@ public final class FontMetrics extends StateMachine {
      * the finished item before its successor is added.
      */
     private static final void onLastRowSelected(int section, int frame) {
-        if(frame == sliderEnd[section] - 1 && !GameState.hasSave) {
+        if(frame == itemFrameCounts[section] - 1 && !GameState.hasSave) {
             removeLast(1);
             switch(instance.state) {
                 case 29:
@@ -6023,7 +6023,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void onRowNavigate(int section, int frame) {
-        if(frame == sliderEnd[section] - 1 && !GameState.hasSave) {
+        if(frame == itemFrameCounts[section] - 1 && !GameState.hasSave) {
             removeLast(1);
             switch(instance.state) {
                 case 21:
@@ -6069,7 +6069,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void onSelectExit(int section, int frame) {
-        if(frame == sliderEnd[section] - 1 && !GameState.hasSave) {
+        if(frame == itemFrameCounts[section] - 1 && !GameState.hasSave) {
             removeLast(1);
             addItem((byte) 21, 0, false, false);
             return;
@@ -6099,8 +6099,8 @@ public final class FontMetrics extends StateMachine {
         if(slot == -1)
             return;
 
-        if((margins[slot >> 5] & (1 << (slot & 31))) == 0)
-            margins[slot >> 5] |= 1 << (slot & 31);
+        if((inputBits[slot >> 5] & (1 << (slot & 31))) == 0)
+            inputBits[slot >> 5] |= 1 << (slot & 31);
 
         if(historyHead < 10) {
             for(int i = 0; i < historyHead; i++)
@@ -6114,18 +6114,18 @@ public final class FontMetrics extends StateMachine {
      * The slot must be non-negative; -1 would give word index -1.
      */
     public static final void clearBit(int slot) {
-        margins[slot >> 5] &= ~(1 << (slot & 31));
+        inputBits[slot >> 5] &= ~(1 << (slot & 31));
     }
 
     public static final boolean hasAnyBit() {
-        for(int i = 0; i < margins.length; ++i)
-            if(margins[i] != 0)
+        for(int i = 0; i < inputBits.length; ++i)
+            if(inputBits[i] != 0)
                 return true;
         return false;
     }
 
     public static final boolean isBitSet(int slot) {
-        return (margins[slot >> 5] & (1 << (slot & 31))) == 0 ? false : true;
+        return (inputBits[slot >> 5] & (1 << (slot & 31))) == 0 ? false : true;
     }
 
     public static final void resetQueue() {
@@ -6226,22 +6226,22 @@ public final class FontMetrics extends StateMachine {
     }
 
     /**
-     * -1000 = alles auf false
-     * -1001 = alles außer Bit 0x10 von margins[2] auf false
+     * -1000 = every bit cleared
+     * -1001 = every bit cleared but bit 0x10 of inputBits[2]
      */
     public static final void resetBits(int mode) {
         // The slot kept by -1001 is slot 68 (word 2, bit 4). Any other mode value leaves every bit
         // as it is.
         if(mode == -1000) {
             for(int i = 0; i < 4; i++)
-                margins[i] = 0;
+                inputBits[i] = 0;
         }
         else if(mode == -1001) {
             for(int i = 0; i < 4; i++)
                 if (i == 2)
-                    margins[i] &= 16;
+                    inputBits[i] &= 16;
                 else
-                    margins[i] = 0;
+                    inputBits[i] = 0;
         }
     }
 
@@ -6250,16 +6250,16 @@ public final class FontMetrics extends StateMachine {
      * The read position historyTail is not saved.
      */
     public static final void saveQueueState() {
-        groupOrder = new int[history.length];
+        savedHistory = new int[history.length];
 
-        System.arraycopy(history, 0, groupOrder, 0, history.length);
+        System.arraycopy(history, 0, savedHistory, 0, history.length);
 
-        groupCount = historyHead;
-        pendingGroups = new Widget[widgetGroups.length][];
+        savedHistoryHead = historyHead;
+        savedWidgetGroups = new Widget[widgetGroups.length][];
         for(int i = 0; i < widgetGroups.length; ++i)
             if(widgetGroups[i] != null) {
-                pendingGroups[i] = new Widget[groupSizes[i]];
-                System.arraycopy(widgetGroups[i], 0, pendingGroups[i], 0, pendingGroups[i].length);
+                savedWidgetGroups[i] = new Widget[groupSizes[i]];
+                System.arraycopy(widgetGroups[i], 0, savedWidgetGroups[i], 0, savedWidgetGroups[i].length);
             }
 
     }
@@ -6270,18 +6270,18 @@ public final class FontMetrics extends StateMachine {
      * cleared.
      */
     public static final void restoreQueueState() {
-        System.arraycopy(groupOrder, 0, history, 0, history.length);
+        System.arraycopy(savedHistory, 0, history, 0, history.length);
 
-        groupOrder = null;
-        historyHead = groupCount;
+        savedHistory = null;
+        historyHead = savedHistoryHead;
 
-        for(int i = 0; i < pendingGroups.length; ++i)
-            if(pendingGroups[i] != null) {
-                groupSizes[i] = pendingGroups[i].length;
-                System.arraycopy(pendingGroups[i], 0, widgetGroups[i], 0, pendingGroups[i].length);
+        for(int i = 0; i < savedWidgetGroups.length; ++i)
+            if(savedWidgetGroups[i] != null) {
+                groupSizes[i] = savedWidgetGroups[i].length;
+                System.arraycopy(savedWidgetGroups[i], 0, widgetGroups[i], 0, savedWidgetGroups[i].length);
             }
 
-        pendingGroups = null;
+        savedWidgetGroups = null;
     }
 
     public FontMetrics(AppHost host) {
@@ -6302,23 +6302,23 @@ public final class FontMetrics extends StateMachine {
             resetQueue();
         }
 
-        if(layoutDirty) {
-            advanceTurn();
+        if(transitionRunning) {
+            advanceTransition();
 
         } else if(hasAnyBit() || AppHost.loading) {
             AppHost.beginFrame();
-            if(clipWidth != 0)
+            if(timerRunningMask != 0)
                 updateItems();
             super.tick();
             resetBits(-1000);
 
-            if(redrawAll)
-                renderFloodFill(hoverRow);
+            if(transitionPending)
+                renderFloodFill(transitionSeed);
         }
     }
 
     /**
-     * Only hoverRow 4, the top-left transition seed, paints the current screen into
+     * Only transitionSeed 4, the top-left transition seed, paints the current screen into
      * backBuffer here.
      */
     public static final void pauseAndRender() {
@@ -6327,7 +6327,7 @@ public final class FontMetrics extends StateMachine {
         AppHost.recordStore.setPaused(true);
 
         AppHost.needsRepaint = true;
-        if(hoverRow == 4) {
+        if(transitionSeed == 4) {
             Graphics graphics = FontMetrics.backBuffer.getGraphics();
             FontMetrics.host.paint(graphics);
         }
@@ -6338,7 +6338,7 @@ public final class FontMetrics extends StateMachine {
      * holding one plus its step distance from the nearest seed, so with two seeds every cell takes
      * the nearer one. The screen is painted into backBuffer first so the transition has a still
      * image to reveal. Fill values outside 0 to 5 plant no seed, the first pass changes nothing,
-     * and baseline ends up as 4.
+     * and transitionLength ends up as 4.
      */
     public final void renderFloodFill(int fill) {
         System.gc();
@@ -6348,33 +6348,33 @@ public final class FontMetrics extends StateMachine {
         AppHost.fullRedraw = true;
         FontMetrics.host.paint(graphics);
         AppHost.fullRedraw = false;
-        FontMetrics.flags = new int[20][];
+        FontMetrics.distanceMap = new int[20][];
 
         for(int row = 0; row < 20; ++row) {
-            FontMetrics.flags[row] = new int[15];
+            FontMetrics.distanceMap[row] = new int[15];
         }
 
         switch(fill) {
             case 0:
-                FontMetrics.flags[10][7] = 1;
+                FontMetrics.distanceMap[10][7] = 1;
                 break;
             case 1:
                 // Masking to 16 bits keeps the random value non-negative before the modulo, so the
                 // indices stay within 0..19 and 0..14.
-                FontMetrics.flags[(RandomSource.next() & 0xffff) % 20][(RandomSource.next() & 0xffff) % 15] = 1;
+                FontMetrics.distanceMap[(RandomSource.next() & 0xffff) % 20][(RandomSource.next() & 0xffff) % 15] = 1;
                 break;
             case 2:
-                FontMetrics.flags[0][7] = 1;
+                FontMetrics.distanceMap[0][7] = 1;
                 break;
             case 3:
-                FontMetrics.flags[19][0] = 1;
-                FontMetrics.flags[0][14] = 1;
+                FontMetrics.distanceMap[19][0] = 1;
+                FontMetrics.distanceMap[0][14] = 1;
                 break;
             case 4:
-                FontMetrics.flags[0][0] = 1;
+                FontMetrics.distanceMap[0][0] = 1;
                 break;
             case 5:
-                FontMetrics.flags[19][14] = 1;
+                FontMetrics.distanceMap[19][14] = 1;
         }
 
         // spread outwards one step per pass until no empty cell borders the last step
@@ -6391,17 +6391,17 @@ public final class FontMetrics extends StateMachine {
                     // A pass only grows from cells equal to the current step, never from cells set
                     // earlier in the same pass. That keeps the values true distances no matter
                     // which way the loops scan.
-                    if(fill > 0 && FontMetrics.flags[fill][column] == 0 && FontMetrics.flags[fill - 1][column] == step) {
-                        FontMetrics.flags[fill][column] = step + 1;
+                    if(fill > 0 && FontMetrics.distanceMap[fill][column] == 0 && FontMetrics.distanceMap[fill - 1][column] == step) {
+                        FontMetrics.distanceMap[fill][column] = step + 1;
                         changed = true;
-                    } else if(column > 0 && FontMetrics.flags[fill][column] == 0 && FontMetrics.flags[fill][column - 1] == step) {
-                        FontMetrics.flags[fill][column] = step + 1;
+                    } else if(column > 0 && FontMetrics.distanceMap[fill][column] == 0 && FontMetrics.distanceMap[fill][column - 1] == step) {
+                        FontMetrics.distanceMap[fill][column] = step + 1;
                         changed = true;
-                    } else if(fill < 19 && FontMetrics.flags[fill][column] == 0 && FontMetrics.flags[fill + 1][column] == step) {
-                        FontMetrics.flags[fill][column] = step + 1;
+                    } else if(fill < 19 && FontMetrics.distanceMap[fill][column] == 0 && FontMetrics.distanceMap[fill + 1][column] == step) {
+                        FontMetrics.distanceMap[fill][column] = step + 1;
                         changed = true;
-                    } else if(column < 14 && FontMetrics.flags[fill][column] == 0 && FontMetrics.flags[fill][column + 1] == step) {
-                        FontMetrics.flags[fill][column] = step + 1;
+                    } else if(column < 14 && FontMetrics.distanceMap[fill][column] == 0 && FontMetrics.distanceMap[fill][column + 1] == step) {
+                        FontMetrics.distanceMap[fill][column] = step + 1;
                         changed = true;
                     }
                 }
@@ -6412,28 +6412,28 @@ public final class FontMetrics extends StateMachine {
 
         // The loop exits one step after the last pass that changed anything, so step is the
         // highest value plus one. For seed 0 at [10][7], the farthest cell is [0][0] at 17 moves
-        // and gets 18. Step then ends at 19, giving baseline 21.
-        baseline = step + 2;
+        // and gets 18. Step then ends at 19, giving transitionLength 21.
+        transitionLength = step + 2;
 
         if(super.state == 12) {
             GameState.cheatEnabled = true;
             GameState.gameOver = false;
         } else {
-            layoutDirty = true;
-            redrawAll = false;
+            transitionRunning = true;
+            transitionPending = false;
         }
     }
 
-    public final void advanceTurn() {
-        ++selectedRow;
+    public final void advanceTransition() {
+        ++transitionStep;
         AppHost.needsRepaint = true;
     }
 
-    public final void resetTurn() {
-        selectedRow = 0;
+    public final void endTransition() {
+        transitionStep = 0;
         FontMetrics.background = null;
         AppHost.setPaused(false);
-        layoutDirty = false;
+        transitionRunning = false;
         AppHost.fullRedraw = true;
         AppHost.needsRepaint = true;
     }
@@ -6492,13 +6492,13 @@ public final class FontMetrics extends StateMachine {
         AppHost.addWidget(new CounterBar((short)(260 + Resources.images[9].getHeight() + 10 >> 1),
                 0, 0, (byte) 7, (byte) 1));
         initRecordStore();
-        Resources.openStream(curRow);
+        Resources.openStream(loadStream);
         AppHost.loading = true;
     }
 
     /**
      * Loads streams 0 to 4 one batch per call and moves the counter bar by the running batch
-     * total. When stream 4 is exhausted, curRow becomes 5, further calls do nothing, and a
+     * total. When stream 4 is exhausted, loadStream becomes 5, further calls do nothing, and a
      * one-second timer on slot 61 moves on to screen 1.
      */
     public final void onUpdateState2() {
@@ -6510,28 +6510,28 @@ public final class FontMetrics extends StateMachine {
             return;
         }
 
-        if(curRow == 5)
+        if(loadStream == 5)
             return;
 
-        Resources.loadNext(curRow);
-        pressTicks += Resources.batchSizes[curRow];
-        ((CounterBar) AppHost.widgets[1]).step(curRow, pressTicks);
-        if(!Resources.hasMore(curRow)) {
+        Resources.loadNext(loadStream);
+        loadedCount += Resources.batchSizes[loadStream];
+        ((CounterBar) AppHost.widgets[1]).step(loadStream, loadedCount);
+        if(!Resources.hasMore(loadStream)) {
 
             if(!isSelectable((byte) 0))
                 addItem((byte) 0, 0, false, true);
 
-            Resources.closeStream(curRow);
-            curRow++;
-            pressTicks = 0;
-            if(curRow == 5) {
+            Resources.closeStream(loadStream);
+            loadStream++;
+            loadedCount = 0;
+            if(loadStream == 5) {
                 AppHost.loading = false;
                 initRecentPicks();
                 resumeTimer(startTimer(1000, 61, false));
                 return;
             }
 
-            Resources.openStream(curRow);
+            Resources.openStream(loadStream);
         }
 
         AppHost.needsRepaint = true;
@@ -6589,7 +6589,7 @@ public final class FontMetrics extends StateMachine {
 
         } else if(isBitSet(12)) {
             setMirrored(findSlot(33), true);
-            setWidgetDelay((byte) 33, Resources.getSequenceCount(33) - 1);
+            setItemFrame((byte) 33, Resources.getSequenceCount(33) - 1);
             setCompleted(findSlot(33), false);
             MidiPlayer.playSound(14, MidiPlayer.vol);
 
@@ -6661,7 +6661,7 @@ public final class FontMetrics extends StateMachine {
 
         } else if(isBitSet(12)) {
             setMirrored(findSlot(33), true);
-            setWidgetDelay((byte) 33, Resources.getSequenceCount(33) - 1);
+            setItemFrame((byte) 33, Resources.getSequenceCount(33) - 1);
             setCompleted(findSlot(33), false);
             MidiPlayer.playSound(14, MidiPlayer.vol);
 
@@ -6737,7 +6737,7 @@ public final class FontMetrics extends StateMachine {
             // "+" binds tighter than "&", so this is (score + 1) & 1. With two entries, both keys
             // toggle between 0 and 1. The mirroring is chosen from the old score.
             GameState.score = GameState.score + 1 & 1;
-            setWidgetDelay((byte) 39, GameState.score == 1 ? 0 : 1);
+            setItemFrame((byte) 39, GameState.score == 1 ? 0 : 1);
             setCompleted(findSlot(39), false);
             MidiPlayer.playSound(14, MidiPlayer.vol);
 
@@ -6748,7 +6748,7 @@ public final class FontMetrics extends StateMachine {
                 setMirrored(findSlot(39), false);
 
             GameState.score = GameState.score - 1 & 1;
-            setWidgetDelay((byte) 39, GameState.score == 1 ? 0 : 1);
+            setItemFrame((byte) 39, GameState.score == 1 ? 0 : 1);
             setCompleted(findSlot(39), false);
             MidiPlayer.playSound(14, MidiPlayer.vol);
 
@@ -6787,14 +6787,14 @@ public final class FontMetrics extends StateMachine {
     }
 
     /**
-     * Setting redrawAll and hoverRow 4 makes the next tick run renderFloodFill(4), which seeds
+     * Setting transitionPending and transitionSeed 4 makes the next tick run renderFloodFill(4), which seeds
      * the transition at the top-left cell.
      */
     public final void onUpdateState7() {
         if(isBitSet(66)) {
             resetAll();
-            FontMetrics.redrawAll = true;
-            FontMetrics.hoverRow = 4;
+            FontMetrics.transitionPending = true;
+            FontMetrics.transitionSeed = 4;
             scheduleStateWithEntry((byte) 45);
             return;
 
@@ -6855,7 +6855,7 @@ public final class FontMetrics extends StateMachine {
 
                 if (isSelectable((byte) 45)) {
                     // The frame index is the value minus 2, so 2 shows frame 0 of item 45.
-                    FontMetrics.sliderPos[findSlot(45)] = (short)(GameState.difficulty - 2);
+                    FontMetrics.itemFrames[findSlot(45)] = (short)(GameState.difficulty - 2);
                     setCompleted(findSlot(45), false);
                 } else {
                     removeLast(1);
@@ -6880,7 +6880,7 @@ public final class FontMetrics extends StateMachine {
                         FontMetrics.host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
                 }
 
-                FontMetrics.sliderPos[findSlot(45)] = (short)(GameState.difficulty - 2);
+                FontMetrics.itemFrames[findSlot(45)] = (short)(GameState.difficulty - 2);
                 setCompleted(findSlot(45), false);
                 MidiPlayer.playSound(15, GameState.difficulty);
                 return;
@@ -6939,13 +6939,13 @@ public final class FontMetrics extends StateMachine {
 
     public final void onUpdateState32() {
         // While item 71 is selectable but neither visible nor active, all board input is ignored.
-        if (isSelectable((byte) 71) && !isVisible((byte) 71) && !isActive((byte) 71)) {
+        if (isSelectable((byte) 71) && !hasEnded((byte) 71) && !isCompleted((byte) 71)) {
             return;
         }
 
         // While item 74 is pending, 62 places the board, resumes the countdown and switches to the
         // in-game soft keys, and 63 pauses the countdown before leaving.
-        if (isSelectable((byte) 74) && !isVisible((byte) 74) && !isActive((byte) 74)) {
+        if (isSelectable((byte) 74) && !hasEnded((byte) 74) && !isCompleted((byte) 74)) {
             if (isBitSet(62)) {
                 removeItem(74);
                 if (children != null) {
@@ -7079,7 +7079,7 @@ public final class FontMetrics extends StateMachine {
             secondsLeft -= 1;
             // Setting the delay to the sequence length minus 2 and clearing completion restarts
             // item 71's animation.
-            setWidgetDelay((byte) 71, Resources.getSequenceCount(71) - 2);
+            setItemFrame((byte) 71, Resources.getSequenceCount(71) - 2);
             setCompleted(findSlot(71), false);
             if (secondsLeft == 0) {
                 stopTimer(clockTimer);
@@ -7095,7 +7095,7 @@ public final class FontMetrics extends StateMachine {
         if (isBitSet(62)) {
             togglePick();
             drawCell(cursorCell);
-            setWidgetDelay((byte) 71, Resources.getSequenceCount(71) - 2);
+            setItemFrame((byte) 71, Resources.getSequenceCount(71) - 2);
             setCompleted(findSlot(71), false);
             redrawBoard();
         } else if (isBitSet(14)) {
@@ -7140,7 +7140,7 @@ public final class FontMetrics extends StateMachine {
         host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
         endPuzzle();
         if (secondsLeft > 0) {
-            copyBuffer();
+            restoreLayerSlot();
             addItem((byte) 18, 0, false, false);
             addItem((byte) 72, 0, false, false);
             MidiPlayer.play(6, 1, true);
@@ -7209,7 +7209,7 @@ public final class FontMetrics extends StateMachine {
     public final void onUpdateState35() {
 
         byte[] inputBytes = null;
-        if (isVisible((byte) 27)) {
+        if (hasEnded((byte) 27)) {
             TextEditor editor = (TextEditor) AppHost.getWidget(22, 0);
             inputBytes = editor.getData();
             // The confirm key is labelled only while the editor holds text.
@@ -7219,7 +7219,7 @@ public final class FontMetrics extends StateMachine {
                 host.setSoftKeys(-1, (byte) -1, 26, (byte) 63);
             }
         }
-        if (isBitSet(62) && isVisible((byte) 27)) {
+        if (isBitSet(62) && hasEnded((byte) 27)) {
             // actionTable is indexed by frameCount and the menu choice kept in GameState.score.
             // The case picks which list gets the entry and which state follows.
             switch (ACTION_TABLE[GameState.frameCount][GameState.score]) {
@@ -7281,7 +7281,7 @@ public final class FontMetrics extends StateMachine {
             MidiPlayer.playSound(14, MidiPlayer.vol);
         } else if (isBitSet(12)) {
             setMirrored(findSlot(33), true);
-            setWidgetDelay((byte) 33, Resources.getSequenceCount(33) - 1);
+            setItemFrame((byte) 33, Resources.getSequenceCount(33) - 1);
             setCompleted(findSlot(33), false);
             MidiPlayer.playSound(14, MidiPlayer.vol);
         } else if (isBitSet(62)) {
@@ -7457,7 +7457,7 @@ public final class FontMetrics extends StateMachine {
         if (isBitSet(62)) {
             // The first confirm only finishes item 75's animation. A confirm while it is visible
             // clears the flag, saves and moves on.
-            if (isVisible((byte) 75)) {
+            if (hasEnded((byte) 75)) {
                 raceTutorialPending = false;
                 saveRecords();
                 scheduleStateWithEntry((byte) 22);
@@ -7481,7 +7481,7 @@ public final class FontMetrics extends StateMachine {
         if (isBitSet(62)) {
             // Same two-step confirm as the inventory. isContinue chooses between entering screen
             // 25 directly and scheduling state 27.
-            if (isVisible((byte) 76)) {
+            if (hasEnded((byte) 76)) {
                 hangmanTutorialPending = false;
                 saveRecords();
                 if (twoPlayers) {
@@ -7508,7 +7508,7 @@ public final class FontMetrics extends StateMachine {
 
     public final void onUpdateState43() {
         if (isBitSet(62)) {
-            if (isVisible((byte) 77)) {
+            if (hasEnded((byte) 77)) {
                 boardTutorialPending = false;
                 saveRecords();
                 AppHost.clearWidgets();
@@ -7532,8 +7532,8 @@ public final class FontMetrics extends StateMachine {
 
     public final void onUpdateState44() {
         if (isBitSet(62)) {
-            redrawAll = true;
-            hoverRow = 4;
+            transitionPending = true;
+            transitionSeed = 4;
             switch (GameState.language) {
                 case 37:
                     initRaceTop();
@@ -7633,12 +7633,12 @@ public final class FontMetrics extends StateMachine {
     public final void onUpdateState12() {
         if (isBitSet(62)) {
             removeLast(1);
-            clearPieces();
+            resumePieces();
             // The flags and state saved in GameState are restored. The interrupted state is
             // resumed without entry; its previous state is set back first.
-            redrawAll = GameState.gameOver;
-            layoutDirty = GameState.cheatEnabled;
-            selectedRow = 0;
+            transitionPending = GameState.gameOver;
+            transitionRunning = GameState.cheatEnabled;
+            transitionStep = 0;
             scheduleStateNoEntry(GameState.direction);
             super.state = GameState.mode;
         }
@@ -7697,7 +7697,7 @@ public final class FontMetrics extends StateMachine {
                         case 32:
                             // Resuming the board while item 74 awaits confirmation leaves music
                             // and the countdown stopped.
-                            if (isSelectable((byte) 74) && !isVisible((byte) 74) && !isActive((byte) 74)) {
+                            if (isSelectable((byte) 74) && !hasEnded((byte) 74) && !isCompleted((byte) 74)) {
                                 break;
                             }
                             System.currentTimeMillis();
@@ -7711,7 +7711,7 @@ public final class FontMetrics extends StateMachine {
                             break;
                     }
                     removeLast(1);
-                    clearPieces();
+                    resumePieces();
                     GameState.musicOn = false;
                     scheduleStateNoEntry(GameState.keyState);
                     // The paused state is resumed without entry, with prevKey as its previous
@@ -7719,30 +7719,30 @@ public final class FontMetrics extends StateMachine {
                     super.state = GameState.prevKey;
                     return;
                 case 15:
-                    redrawAll = true;
+                    transitionPending = true;
                     // Each menu entry sets flagI and a delay of 4 before scheduling its state.
                     // Back from the map screens uses 5.
-                    hoverRow = 4;
+                    transitionSeed = 4;
                     scheduleStateWithEntry((byte) 17);
                     return;
                 case 16:
-                    redrawAll = true;
-                    hoverRow = 4;
+                    transitionPending = true;
+                    transitionSeed = 4;
                     scheduleStateWithEntry((byte) 18);
                     break;
                 case 17:
-                    redrawAll = true;
-                    hoverRow = 4;
+                    transitionPending = true;
+                    transitionSeed = 4;
                     scheduleStateWithEntry((byte) 14);
                     return;
                 case 18:
-                    redrawAll = true;
-                    hoverRow = 4;
+                    transitionPending = true;
+                    transitionSeed = 4;
                     scheduleStateWithEntry((byte) 15);
                     return;
                 case 19:
-                    redrawAll = true;
-                    hoverRow = 4;
+                    transitionPending = true;
+                    transitionSeed = 4;
                     scheduleStateWithEntry((byte) 16);
                     return;
                 default:
@@ -7760,8 +7760,8 @@ public final class FontMetrics extends StateMachine {
 
     public final void onUpdateState14() {
         if (isBitSet(63)) {
-            redrawAll = true;
-            hoverRow = 5;
+            transitionPending = true;
+            transitionSeed = 5;
             // The map and world screens differ only in how many items back removes, 1 or 2. Bits
             // 46 and 47 scroll the panels one 210 step either way.
             removeLast(1);
@@ -7784,8 +7784,8 @@ public final class FontMetrics extends StateMachine {
 
     public final void onUpdateState15() {
         if (isBitSet(63)) {
-            redrawAll = true;
-            hoverRow = 5;
+            transitionPending = true;
+            transitionSeed = 5;
             removeLast(2);
             scheduleStateWithEntry((byte) 13);
         }
@@ -7831,15 +7831,15 @@ public final class FontMetrics extends StateMachine {
             resetBits(-1000);
             resetQueue();
             cancelAllTimers();
-            clearPieces();
+            resumePieces();
             GameState.musicOn = false;
             // The current key state is stored as previousState. startNewGame skips its page setup
             // when this is 13.
             previousState = GameState.keyState;
             enterScreen((byte) 27);
         } else if (isBitSet(63)) {
-            redrawAll = true;
-            hoverRow = 5;
+            transitionPending = true;
+            transitionSeed = 5;
             removeLast(1);
             scheduleStateWithEntry((byte) 13);
         }
@@ -7863,8 +7863,8 @@ public final class FontMetrics extends StateMachine {
 			host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
 		} else if (isBitSet(63)) {
 
-			redrawAll = true;
-			hoverRow = 5;
+			transitionPending = true;
+			transitionSeed = 5;
 			removeItem(45);
 			removeItem(44);
 			removeItem(9);
@@ -7882,7 +7882,7 @@ public final class FontMetrics extends StateMachine {
 				// Item 45 shows the levels from 1 up and item 44 shows level 0. Raising from 0
 				// therefore replaces the last item instead of updating item 45.
 				if (isSelectable((byte) 45)) {
-					sliderPos[findSlot(45)] = (short) (GameState.difficulty - 2);
+					itemFrames[findSlot(45)] = (short) (GameState.difficulty - 2);
 					setCompleted(findSlot(45), false);
 				} else {
 					removeLast(1);
@@ -7900,7 +7900,7 @@ public final class FontMetrics extends StateMachine {
 				} else {
 					host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
 				}
-				sliderPos[findSlot(45)] = (short) (GameState.difficulty - 2);
+				itemFrames[findSlot(45)] = (short) (GameState.difficulty - 2);
 				setCompleted(findSlot(45), false);
 				MidiPlayer.playSound(15, GameState.difficulty);
 			} else if (GameState.difficulty == 1) {
@@ -7931,7 +7931,7 @@ public final class FontMetrics extends StateMachine {
 
 		if (isBitSet(62)) {
 			removeLast(3);
-			clearPieces();
+			resumePieces();
 			GameState.musicOn = false;
 			resetBits(-1000);
 			resetQueue();
@@ -8069,8 +8069,8 @@ public final class FontMetrics extends StateMachine {
 			AppHost.clearWidgets();
 			enterScreen((byte) 5);
 		} else if (isBitSet(63)) {
-			redrawAll = true;
-			hoverRow = 5;
+			transitionPending = true;
+			transitionSeed = 5;
 			removeLast(2);
 			scheduleStateWithEntry((byte) 13);
 		}
@@ -8080,9 +8080,9 @@ public final class FontMetrics extends StateMachine {
 
 		Resources.unloadUnused(GameState.phase);
 
-		// angle holds the load queue that refreshScreen polls. The busy state and repaint stay on
+		// loadQueue holds the load queue that refreshScreen polls. The busy state and repaint stay on
 		// until loadMore reports that loading is complete.
-		angle = Resources.initQueue(GameState.phase);
+		loadQueue = Resources.initQueue(GameState.phase);
 		AppHost.setBusy(true);
 		switch (GameState.tick) {
 		case 5:
@@ -8112,7 +8112,7 @@ public final class FontMetrics extends StateMachine {
 	public final void onUpdateState47() {
 
 		try {
-			if (Resources.loadMore(angle)) {
+			if (Resources.loadMore(loadQueue)) {
 				AppHost.needsRepaint = false;
 				AppHost.scene.active = false;
 				AppHost.setBusy(false);
@@ -8181,7 +8181,7 @@ public final class FontMetrics extends StateMachine {
 		}
 	}
 
-	public final void copyBuffer() {
+	public final void restoreLayerSlot() {
 
 		AppHost.focusIndex = AppHost.pendingFocusIndex;
 	}
@@ -8209,10 +8209,10 @@ public final class FontMetrics extends StateMachine {
 		previousState = super.state;
 		GameState.direction = super.state;
 		// The flags are handed over once and cleared, so they only affect the next result screen.
-		GameState.gameOver = redrawAll;
-		redrawAll = false;
-		GameState.cheatEnabled = layoutDirty;
-		layoutDirty = false;
+		GameState.gameOver = transitionPending;
+		transitionPending = false;
+		GameState.cheatEnabled = transitionRunning;
+		transitionRunning = false;
 		super.state = 12;
 		enterResultScreen();
 	}
@@ -8224,10 +8224,10 @@ public final class FontMetrics extends StateMachine {
 	public static final void suspendPieces() {
 		// The timer mask must be read before pauseTimers, since pausing changes which timers count
 		// as active.
-		visibleCount = allPausedFlags();
+		savedPausedTimers = allPausedFlags();
 		pauseTimer(-1000);
-		AppHost.focusIndex = tileCount - 1;
-		for (int index = 0; index < tileCount; index++) {
+		AppHost.focusIndex = itemCount - 1;
+		for (int index = 0; index < itemCount; index++) {
 			setDisabled(index, true);
 		}
 		AppHost.scene.suspend();
@@ -8237,11 +8237,11 @@ public final class FontMetrics extends StateMachine {
 		resetQueue();
 		AppHost.pushLayer();
 		AppHost.redrawCount = 0;
-		// clearPieces reuses this mask and savedTimerMask, so it must only run after this method
+		// resumePieces reuses this mask and savedPausedTimers, so it must only run after this method
 		// has set them.
-		visibleMask = viewY;
-		for (int index = 0; index < tileCount; index++) {
-			if ((visibleMask & 1 << index) == 0) {
+		savedCompletedMask = completedMask;
+		for (int index = 0; index < itemCount; index++) {
+			if ((savedCompletedMask & 1 << index) == 0) {
 				setCompleted(index, true);
 			}
 		}
@@ -8252,13 +8252,13 @@ public final class FontMetrics extends StateMachine {
 	 * Undoes {@link #suspendPieces()}: restores the items and resumes the timers
 	 * whose bit is clear in the saved mask.
 	 */
-	public static final void clearPieces() {
+	public static final void resumePieces() {
 		AppHost.focusIndex = -1;
-		viewWidth = 0;
+		disabledMask = 0;
 		// Items are shown again only where their bit is clear in the same mask suspendPieces used
 		// to hide them.
-		for (int index = 0; index < tileCount; index++) {
-			if ((visibleMask & 1 << index) == 0) {
+		for (int index = 0; index < itemCount; index++) {
+			if ((savedCompletedMask & 1 << index) == 0) {
 				setCompleted(index, false);
 			}
 		}
@@ -8270,7 +8270,7 @@ public final class FontMetrics extends StateMachine {
 		AppHost.popLayer();
 		// The 15 matches the number of timer slots in timers and timerActive.
 		for (int index = 0; index < 15; index++) {
-			if ((visibleCount & 1 << index) == 0) {
+			if ((savedPausedTimers & 1 << index) == 0) {
 				resumeTimer(index);
 			}
 		}
@@ -8433,19 +8433,19 @@ public final class FontMetrics extends StateMachine {
 		}
 		switch (GameState.stage) {
 		case 0:
-			setWidgetDelay((byte) 36, 6);
+			setItemFrame((byte) 36, 6);
 			setCompleted(findSlot(36), false);
 			break;
 		case 1:
-			setWidgetDelay((byte) 36, 10);
+			setItemFrame((byte) 36, 10);
 			setCompleted(findSlot(36), false);
 			break;
 		case 2:
-			setWidgetDelay((byte) 36, 1);
+			setItemFrame((byte) 36, 1);
 			setCompleted(findSlot(36), false);
 			break;
 		case 3:
-			setWidgetDelay((byte) 36, 14);
+			setItemFrame((byte) 36, 14);
 			setCompleted(findSlot(36), false);
 			break;
 		}
@@ -8900,7 +8900,7 @@ public final class FontMetrics extends StateMachine {
 			pushState();
 			return;
 		}
-		if (raceCompleted && isVisible((byte) 46) && findSlot(46) >= 0
+		if (raceCompleted && hasEnded((byte) 46) && findSlot(46) >= 0
 				&& AppHost.getWidget(46, 2 * (ruleVariant - 1)) instanceof SpriteImage) {
 			SpriteImage current = (SpriteImage) AppHost.getWidget(46, 2 * (ruleVariant - 1));
 			// The first time the strip is complete, every stage gets its plain icon and the
@@ -8991,9 +8991,9 @@ public final class FontMetrics extends StateMachine {
 		// The runners' places, as saveRaceState keeps them: after the fourth miss the race goes
 		// on in state 23, and the lose pose starts where the player's runner stands.
 		if (findSlot(49) >= 0 && findSlot(50) >= 0 && findSlot(51) >= 0) {
-			slider49Frame = 3 * (sliderPos[findSlot(49)] / 3);
-			slider50Frame = (sliderPos[findSlot(50)] >> 1) << 1;
-			slider51Frame = (sliderPos[findSlot(51)] >> 1) << 1;
+			slider49Frame = 3 * (itemFrames[findSlot(49)] / 3);
+			slider50Frame = (itemFrames[findSlot(50)] >> 1) << 1;
+			slider51Frame = (itemFrames[findSlot(51)] >> 1) << 1;
 		}
 	}
 
@@ -9056,7 +9056,7 @@ public final class FontMetrics extends StateMachine {
 				setMirrored(findSlot(39), false);
 
 			GameState.score = GameState.score + 1 & 1;
-			setWidgetDelay((byte) 39, GameState.score == 1 ? 0 : 1);
+			setItemFrame((byte) 39, GameState.score == 1 ? 0 : 1);
 			setCompleted(findSlot(39), false);
 			MidiPlayer.playSound(14, MidiPlayer.vol);
 
@@ -9067,7 +9067,7 @@ public final class FontMetrics extends StateMachine {
 				setMirrored(findSlot(39), false);
 
 			GameState.score = GameState.score - 1 & 1;
-			setWidgetDelay((byte) 39, GameState.score == 1 ? 0 : 1);
+			setItemFrame((byte) 39, GameState.score == 1 ? 0 : 1);
 			setCompleted(findSlot(39), false);
 			MidiPlayer.playSound(14, MidiPlayer.vol);
 
@@ -9197,7 +9197,7 @@ public final class FontMetrics extends StateMachine {
 			return;
 		}
 		// In the two-player game a lost word ends the turn once its animation is over.
-		if (twoPlayers && isSelectable((byte) 67) && isVisible((byte) 67)) {
+		if (twoPlayers && isSelectable((byte) 67) && hasEnded((byte) 67)) {
 			removeItem(67);
 			if (GameState.currentPlayer == 0) {
 				GameState.currentPlayer++;

@@ -42,12 +42,12 @@ public class BoardTest {
 
     /** The letters still appear diagonal by diagonal (item 74 runs). */
     static boolean revealing() {
-        return FontMetrics.isSelectable((byte) 74) && !FontMetrics.isVisible((byte) 74) && !FontMetrics.isActive((byte) 74);
+        return FontMetrics.isSelectable((byte) 74) && !FontMetrics.hasEnded((byte) 74) && !FontMetrics.isCompleted((byte) 74);
     }
 
     /** The status bar (item 71) has come up; the board ignores keys until then. */
     static boolean statusShown() {
-        return !(FontMetrics.isSelectable((byte) 71) && !FontMetrics.isVisible((byte) 71) && !FontMetrics.isActive((byte) 71));
+        return !(FontMetrics.isSelectable((byte) 71) && !FontMetrics.hasEnded((byte) 71) && !FontMetrics.isCompleted((byte) 71));
     }
 
     /** The reveal of a new grid: skipped with Select late in it, or watched to its end. */
@@ -55,7 +55,7 @@ public class BoardTest {
         for (int i = 0; i < 100 && !(revealing() && statusShown()); i++)
             Phone.frame(Phone.FRAME);
         assertTrue("the grid is revealed", revealing());
-        for (int i = 0; skip && i < 100 && FontMetrics.sliderPos[FontMetrics.findSlot(74)] < 35; i++)
+        for (int i = 0; skip && i < 100 && FontMetrics.itemFrames[FontMetrics.findSlot(74)] < 35; i++)
             Phone.frame(Phone.FRAME);
         if (skip)
             Phone.key(Phone.LEFT_SOFT);

@@ -124,15 +124,15 @@ final class Phone {
         for (int i = 0; i < 400; i++) {
             frame(FRAME);
             if (!AppHost.busy && !FontMetrics.isBitSet(42) && state() != 47 && state() != 48 && !animating()
-                    && !FontMetrics.layoutDirty && !FontMetrics.redrawAll)
+                    && !FontMetrics.transitionRunning && !FontMetrics.transitionPending)
                 return;
         }
     }
 
     /** Some item is on its way through its frames (and will stop at its end). */
     static boolean animating() {
-        for (int i = 0; i < FontMetrics.tileCount; i++)
-            if (FontMetrics.spriteFlags[i] >= 0 && (FontMetrics.viewY & 1 << i) == 0 && FontMetrics.spriteX[i] < 0)
+        for (int i = 0; i < FontMetrics.itemCount; i++)
+            if (FontMetrics.itemTimers[i] >= 0 && (FontMetrics.completedMask & 1 << i) == 0 && FontMetrics.itemLoopFrames[i] < 0)
                 return true;
         return false;
     }
