@@ -57,12 +57,12 @@ public class AppHost extends Canvas implements Runnable {
 	public static boolean busy;
 	public static boolean loading;
 	public static boolean soundBlocked;
-	public static int focusIndex = -1;
-	public static int pendingFocusIndex = -1;
+	public static int layerSlot = -1;
+	public static int pendingLayerSlot = -1;
 
 	public static AppHost current;
 	public static AppHost content;
-	public static AppHost recordStore;
+	public static AppHost canvas;
 	public static final Scene scene = new Scene();
 
 	/**
@@ -81,7 +81,7 @@ public class AppHost extends Canvas implements Runnable {
 
 	/** Union of the areas invalidated since the last paint, or null. */
 	private static Rect dirtyArea;
-	/** The main list set aside by pushLayer, painted after slot focusIndex. */
+	/** The main list set aside by pushLayer, painted after slot layerSlot. */
 	private static Widget[] layer;
 	private static int layerCount;
 	private static TextEditor layerFocus;
@@ -102,7 +102,7 @@ public class AppHost extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		current = this;
 		content = this;
-		recordStore = this;
+		canvas = this;
 		keyBar.setLabels(-1, KEY_FONT, -1, KEY_FONT, -1, KEY_FONT);
 		RandomSource.reset();
 		new FontMetrics(this);
@@ -432,7 +432,7 @@ public class AppHost extends Canvas implements Runnable {
 	/**
 	 * Item frame: the input of item 16/17 closes by moving its item to frame 2 (or optionCount + 1).
 	 */
-	public static final void setMode(int slot, int frame) {
+	public static final void setSlotFrame(int slot, int frame) {
 		if (slot < 0 || slot >= FontMetrics.itemCount)
 			return;
 		FontMetrics.itemFrames[slot] = (short) frame;
@@ -601,7 +601,7 @@ public class AppHost extends Canvas implements Runnable {
 
 	/**
 	 * The pause menu opens: the main list is set aside (it is painted under the menu, after the
-	 * last suspended slot focusIndex) and the text editor loses the keys.
+	 * last suspended slot layerSlot) and the text editor loses the keys.
 	 */
 	public static final void pushLayer() {
 		layer = widgets;
@@ -779,14 +779,14 @@ public class AppHost extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Slot lists in slot order, the layer set aside by pushLayer after slot focusIndex (the last
+	 * Slot lists in slot order, the layer set aside by pushLayer after slot layerSlot (the last
 	 * slot of the suspended screen), then the main list.
 	 */
 	private static void paintWidgets(Graphics g, Rect clip) {
 		boolean layerDone = layer == null;
 		for (int i = 0; i < widgetGrid.length; i++) {
 			paintList(g, widgetGrid[i], slotCounts[i], clip);
-			if (!layerDone && i >= focusIndex) {
+			if (!layerDone && i >= layerSlot) {
 				paintList(g, layer, layerCount, clip);
 				layerDone = true;
 			}

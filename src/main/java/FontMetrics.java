@@ -563,16 +563,16 @@ public final class FontMetrics extends StateMachine {
 		switch (getStageType()) {
 			case 0: {
 				((TextEditor) AppHost.getWidget(16, 1)).dispose();
-				AppHost.setMode(findSlot(16), 2);
+				AppHost.setSlotFrame(findSlot(16), 2);
 			}
 			break;
 			case 1: {
 				((TextEditor) AppHost.getWidget(17, 0)).dispose();
-				AppHost.setMode(findSlot(17), 2);
+				AppHost.setSlotFrame(findSlot(17), 2);
 			}
 			break;
 			default: {
-				AppHost.setMode(findSlot(17), optionCount + 1);
+				AppHost.setSlotFrame(findSlot(17), optionCount + 1);
 			}
 			break;
 		}
@@ -1254,7 +1254,7 @@ public final class FontMetrics extends StateMachine {
                         boolean usedChar = false;
                         for (int i3 = 0; i3 < wordLetters.length; i3++) {
                             // A letter counts as used when any chosen id equals its letter id.
-                            // chosenIds has one entry per letter, so the inner loop uses the same
+                            // pickedCells has one entry per letter, so the inner loop uses the same
                             // bound.
                             if (pickedCells[i3] == wordCells[i2]) {
                                 usedChar = true;
@@ -1269,7 +1269,7 @@ public final class FontMetrics extends StateMachine {
                         activeText.bounds.setSize(-1, getFontHeight(activeText.font));
                         activeText.setTextId(wordCardId + 1);
                         // Chosen ids fill from the front, and the first 49 ends the list, which
-                        // keeps the empty marker from indexing slotChars.
+                        // keeps the empty marker from indexing gridLetters.
                         for (int i4 = 0; i4 < wordLetters.length && pickedCells[i4] != 49; i4++) {
                             focusBox.appendChar(gridLetters[pickedCells[i4]], (byte) 3, -1);
                         }
@@ -1318,7 +1318,7 @@ public final class FontMetrics extends StateMachine {
                 if (activeText == null) {
                     activeText = new TextItem((short) 9, (short) 9, (short) 220, (short) getFontHeight(3), wordCardId + 1, (byte) 3, (byte) 1, (byte) 0);
                 }
-                // The answer block is placed only when stage equals stageLimits[0], and it
+                // The answer block is placed only when wordsFound equals LEVEL_SIZES[0], and it
                 // overlaps the title's bottom edge by 2 pixels.
                 if (wordsFound == LEVEL_SIZES[0]) {
                     if (focusBox == null) {
@@ -1350,11 +1350,11 @@ public final class FontMetrics extends StateMachine {
             pickedCells[i2] = 49;
             wordCells[i2] = 49;
         }
-        // slotChars must already hold 49 entries, which startPuzzle allocates before calling here.
+        // gridLetters must already hold 49 entries, which startPuzzle allocates before calling here.
         for (int i3 = 0; i3 < 49; i3++) {
             gridLetters[i3] = '_';
         }
-        // preparePuzzle runs after every id has been reset to 49, and the selection count is
+        // generateBoard runs after every id has been reset to 49, and the selection count is
         // zeroed after it.
         generateBoard();
         cursorCell = 0;
@@ -1371,7 +1371,7 @@ public final class FontMetrics extends StateMachine {
         }
         clockTimer = startTimer(1000, 83, true);
         resumeTimer(clockTimer);
-        // puzzleMode is 1-based while modeValues rows are 0-based, and difficulty selects the
+        // boardLevel is 1-based while CELL_OFFSETS rows are 0-based, and boardDifficulty selects the
         // column.
         secondsLeft = CELL_OFFSETS[boardLevel - 1][boardDifficulty];
     }
@@ -1509,8 +1509,8 @@ public final class FontMetrics extends StateMachine {
 
     for (int x = 0; x < anchorSlot.length; ++x) {
       if (groups[x] == null) continue;
-      // cardIds is indexed by letter position in the whole word, so the second part writes from
-      // splitPos onward. cardIds[i] ends up as the slot of letter i.
+      // wordCells is indexed by letter position in the whole word, so the second part writes from
+      // splitPos onward. wordCells[i] ends up as the slot of letter i.
       int posIndex = (x == 0) ? 0 : splitPos;
       int iCount = (x == 0) ? groups[0].length : wordLetters.length;
       switch (dirChoice[x]) {
@@ -1612,8 +1612,8 @@ public final class FontMetrics extends StateMachine {
   }
 
   /**
-   * Toggles cursorCol in the selection. filledSlots lists picks in order, padded at the end with
-   * 49, which no board slot can equal. When the list is full and cursorCol is not in it, nothing
+   * Toggles cursorCell in the selection. pickedCells lists picks in order, padded at the end with
+   * 49, which no board slot can equal. When the list is full and cursorCell is not in it, nothing
    * changes.
    */
   public final static void togglePick() {
@@ -1656,12 +1656,12 @@ public final class FontMetrics extends StateMachine {
         ++wordsFound;
         int levelEnd = 0;
         // levelEnd is the number of rounds up to and including the current level, so the level rises each
-        // time the found count reaches a multiple of it. currentLevel must be at least 1, since
-        // the tables below are indexed by currentLevel - 1.
+        // time the found count reaches a multiple of it. boardLevel must be at least 1, since
+        // the tables below are indexed by boardLevel - 1.
         for (int k = 0; k < boardLevel; ++k) levelEnd += LEVEL_SIZES[k];
 
         boardScore += BONUS_TABLE[boardLevel - 1][boardDifficulty];
-        // Integer division runs left to right and truncates at each step. Example: carryOver 100,
+        // Integer division runs left to right and truncates at each step. Example: secondsLeft 100,
         // cost 10, bonus 3, divisor 2 gives 100 / 10 * 3 / 2 = 15.
         boardScore += secondsLeft / COST_TABLE[boardLevel - 1][boardDifficulty] * BONUS_TABLE_2[boardLevel - 1][boardDifficulty] / DIVISOR_TABLE[boardLevel - 1][boardDifficulty];
 
@@ -2083,7 +2083,7 @@ public final class FontMetrics extends StateMachine {
   }
 
   /**
-   * The game counts as running unless curDir is 1, the value endGame sets.
+   * The game counts as running unless checkpointStage is 1, the value endGame sets.
    */
   public final static boolean isRunning()
   {
@@ -2161,8 +2161,6 @@ public final class FontMetrics extends StateMachine {
 
 	//-------- RECORDS -------------
 
-	 //direction
-	 //buttonID
 
 	public static final void loadRecords(){
 		try{
@@ -2221,8 +2219,8 @@ public final class FontMetrics extends StateMachine {
 		int i=0;
 		newdata[i++] = MidiPlayer.vol;
 		newdata[i++] = (byte)(raceCompleted?1:0);
-		newdata[i++] = checkpointStage; //direction
-		newdata[i++] = savedProgress; //buttonID
+		newdata[i++] = checkpointStage;
+		newdata[i++] = savedProgress;
 		newdata[i++] = (byte)((checkpointScore>>24)&0xff);
 		newdata[i++] = (byte)((checkpointScore>>16)&0xff);
 		newdata[i++] = (byte)((checkpointScore>>8)&0xff);
@@ -3398,9 +3396,9 @@ public final class FontMetrics extends StateMachine {
     }
 
     /**
-     * Builds a three-cell carousel over ACTION_TABLE[GameState.frameCount] around GameState.score.
+     * Builds a three-cell carousel over ACTION_TABLE[GameState.menuPage] around GameState.menuEntry.
      * Cell 0 shows the current entry, cell 1 the previous one and cell 2 the next, both wrapping.
-     * With four entries, score 0 shows 3 on the left and 1 on the right, and score 3 shows 0 on
+     * With four entries, menuEntry 0 shows 3 on the left and 1 on the right, and menuEntry 3 shows 0 on
      * the right. On the last frame this method only adds item 33.
      */
     private static final void layoutRowWidgets(int slot, int frame)
@@ -3414,9 +3412,9 @@ public final class FontMetrics extends StateMachine {
         getCellB(slot, 1).textAlign = 1;
         getCellB(slot, 2).textAlign = 1;
 
-        getCellB(slot, 0).setTextId(ACTION_TABLE[GameState.frameCount][GameState.score]);
-        getCellB(slot, 1).setTextId(GameState.score > 0 ? ACTION_TABLE[GameState.frameCount][GameState.score - 1] : ACTION_TABLE[GameState.frameCount][ACTION_TABLE[GameState.frameCount].length - 1]);
-        getCellB(slot, 2).setTextId(GameState.score < ACTION_TABLE[GameState.frameCount].length - 1 ? ACTION_TABLE[GameState.frameCount][GameState.score + 1] : ACTION_TABLE[GameState.frameCount][0]);
+        getCellB(slot, 0).setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
+        getCellB(slot, 1).setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1] : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
+        getCellB(slot, 2).setTextId(GameState.menuEntry < ACTION_TABLE[GameState.menuPage].length - 1 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry + 1] : ACTION_TABLE[GameState.menuPage][0]);
         getCellB(slot, 0).setFocused(true);
 
         for (int q = 0; q < 3; q++)
@@ -3429,13 +3427,13 @@ public final class FontMetrics extends StateMachine {
         // Centres the row of indicators in the placeholder's width. For example, a width of 100,
         // four entries, image 25 eight pixels wide and image 24 ten wide give (100 - 24 - 10) >> 1
         // = 33.
-        int marginX = (placeholder.bounds.getWidth() - ((ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth()) - spacing) >> 1;
+        int marginX = (placeholder.bounds.getWidth() - ((ACTION_TABLE[GameState.menuPage].length - 1) * Resources.images[25].getWidth()) - spacing) >> 1;
         int liftY = (Resources.images[24].getHeight() - Resources.images[25].getHeight()) >> 1;
         // Adds one indicator per entry, from last to first. The selected one uses image 24 and is
         // raised by half the height difference between images 24 and 25.
-        for (int p = ACTION_TABLE[GameState.frameCount].length; --p >= 0;)
-            placeWidget(slot, new SpriteImage((short) (placeholder.bounds.left + marginX + (spacing * p)), (short) (placeholder.bounds.top - (p == GameState.score ? liftY : 0)), 
-                    p == GameState.score ? 24 : 25, (byte) 0));
+        for (int p = ACTION_TABLE[GameState.menuPage].length; --p >= 0;)
+            placeWidget(slot, new SpriteImage((short) (placeholder.bounds.left + marginX + (spacing * p)), (short) (placeholder.bounds.top - (p == GameState.menuEntry ? liftY : 0)), 
+                    p == GameState.menuEntry ? 24 : 25, (byte) 0));
 
     }
 
@@ -3446,13 +3444,13 @@ public final class FontMetrics extends StateMachine {
      */
     private static final void layoutMenuWidgets(int slot, int frame)
     {
-    	if (frame == 0 && GameState.hasSave) 
+    	if (frame == 0 && GameState.goingBack) 
     	{
-			GameState.locked = true;
+			GameState.advanceRequested = true;
 			setCompleted(slot, true);
 		}
     	if(frame == itemFrameCounts[slot] - 1) {
-    		if (!GameState.hasSave) 
+    		if (!GameState.goingBack) 
     			addItem((byte) 33, 0, false, true);
     		return;
     	}
@@ -3461,19 +3459,19 @@ public final class FontMetrics extends StateMachine {
         getCellB(slot, 1).textAlign = 1;
         getCellB(slot, 2).textAlign = 1;
 
-        getCellB(slot, 0).setTextId(ACTION_TABLE[GameState.frameCount][GameState.score]);
-        getCellB(slot, 1).setTextId(GameState.score > 0 ? ACTION_TABLE[GameState.frameCount][GameState.score - 1] : ACTION_TABLE[GameState.frameCount][ACTION_TABLE[GameState.frameCount].length - 1]);
-        getCellB(slot, 2).setTextId(GameState.score < ACTION_TABLE[GameState.frameCount].length - 1 ? ACTION_TABLE[GameState.frameCount][GameState.score + 1] : ACTION_TABLE[GameState.frameCount][0]);
+        getCellB(slot, 0).setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
+        getCellB(slot, 1).setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1] : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
+        getCellB(slot, 2).setTextId(GameState.menuEntry < ACTION_TABLE[GameState.menuPage].length - 1 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry + 1] : ACTION_TABLE[GameState.menuPage][0]);
         getCellB(slot, 0).setFocused(true);
 
         Widget placeholder = getCellS(slot, 0);
         removeWidget(placeholder);
         int spacing = Resources.images[24].getWidth();
-        int marginX = (placeholder.bounds.getWidth() - ((ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth()) - spacing) >> 1;
+        int marginX = (placeholder.bounds.getWidth() - ((ACTION_TABLE[GameState.menuPage].length - 1) * Resources.images[25].getWidth()) - spacing) >> 1;
         int liftY = (Resources.images[24].getHeight() - Resources.images[25].getHeight()) >> 1;
-        for (int p = ACTION_TABLE[GameState.frameCount].length; --p >= 0;)
-            placeWidget(slot, new SpriteImage((short) (placeholder.bounds.left + marginX + (spacing * p)), (short) (placeholder.bounds.top - (p == GameState.score ? liftY : 0)), 
-                    p == GameState.score ? 24 : 25, (byte) 0));
+        for (int p = ACTION_TABLE[GameState.menuPage].length; --p >= 0;)
+            placeWidget(slot, new SpriteImage((short) (placeholder.bounds.left + marginX + (spacing * p)), (short) (placeholder.bounds.top - (p == GameState.menuEntry ? liftY : 0)), 
+                    p == GameState.menuEntry ? 24 : 25, (byte) 0));
 
     }
 
@@ -3484,7 +3482,7 @@ public final class FontMetrics extends StateMachine {
     private static final void layoutPopupWidgets(int slot, int frame)
     {
     	if(frame == 0) {
-    		if(GameState.hasSave)
+    		if(GameState.goingBack)
     			addItem((byte) 33, 0, false, true);
     		return;
     	}
@@ -3493,25 +3491,25 @@ public final class FontMetrics extends StateMachine {
         getCellB(slot, 1).textAlign = 1;
         getCellB(slot, 2).textAlign = 1;
 
-        getCellB(slot, 0).setTextId(ACTION_TABLE[GameState.frameCount][GameState.score]);
-        getCellB(slot, 1).setTextId(GameState.score > 0 ? ACTION_TABLE[GameState.frameCount][GameState.score - 1] : ACTION_TABLE[GameState.frameCount][ACTION_TABLE[GameState.frameCount].length - 1]);
-        getCellB(slot, 2).setTextId(GameState.score < ACTION_TABLE[GameState.frameCount].length - 1 ? ACTION_TABLE[GameState.frameCount][GameState.score + 1] : ACTION_TABLE[GameState.frameCount][0]);
+        getCellB(slot, 0).setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
+        getCellB(slot, 1).setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1] : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
+        getCellB(slot, 2).setTextId(GameState.menuEntry < ACTION_TABLE[GameState.menuPage].length - 1 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry + 1] : ACTION_TABLE[GameState.menuPage][0]);
         getCellB(slot, 0).setFocused(true);
 
         Widget placeholder = getCellS(slot, 0);
         removeWidget(placeholder);
         int spacing = Resources.images[24].getWidth();
-        int marginX = (placeholder.bounds.getWidth() - ((ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth()) - spacing) >> 1;
+        int marginX = (placeholder.bounds.getWidth() - ((ACTION_TABLE[GameState.menuPage].length - 1) * Resources.images[25].getWidth()) - spacing) >> 1;
         int liftY = (Resources.images[24].getHeight() - Resources.images[25].getHeight()) >> 1;
-        for (int p = ACTION_TABLE[GameState.frameCount].length; --p >= 0;)
-            placeWidget(slot, new SpriteImage((short) (placeholder.bounds.left + marginX + (spacing * p)), (short) (placeholder.bounds.top - (p == GameState.score ? liftY : 0)), 
-                    p == GameState.score ? 24 : 25, (byte) 0));
+        for (int p = ACTION_TABLE[GameState.menuPage].length; --p >= 0;)
+            placeWidget(slot, new SpriteImage((short) (placeholder.bounds.left + marginX + (spacing * p)), (short) (placeholder.bounds.top - (p == GameState.menuEntry ? liftY : 0)), 
+                    p == GameState.menuEntry ? 24 : 25, (byte) 0));
 
     }
 
     private static final void onFocusChanged(int slot, int frame)
     {
-		GameState.locked = true;
+		GameState.advanceRequested = true;
 	}
 
 	/**
@@ -3524,15 +3522,15 @@ public final class FontMetrics extends StateMachine {
 		itemLoopFrames[slot] = 0;
 
 		if (frame == 4 && (reversedMask & (1 << slot)) == 0)
-            GameState.score = GameState.score < ACTION_TABLE[GameState.frameCount].length - 1 ? GameState.score + 1 : 0;
+            GameState.menuEntry = GameState.menuEntry < ACTION_TABLE[GameState.menuPage].length - 1 ? GameState.menuEntry + 1 : 0;
         else if (frame == 3 && (reversedMask & (1 << slot)) != 0)
-            GameState.score = GameState.score > 0 ? GameState.score - 1 : ACTION_TABLE[GameState.frameCount].length - 1; 
+            GameState.menuEntry = GameState.menuEntry > 0 ? GameState.menuEntry - 1 : ACTION_TABLE[GameState.menuPage].length - 1; 
         getCellB(slot, 0).textAlign = 1;
         getCellB(slot, 1).textAlign = 1;
         getCellB(slot, 2).textAlign = 1;
-        getCellB(slot, 0).setTextId(ACTION_TABLE[GameState.frameCount][GameState.score]);
-        getCellB(slot, 1).setTextId(GameState.score > 0 ? ACTION_TABLE[GameState.frameCount][GameState.score - 1] : ACTION_TABLE[GameState.frameCount][ACTION_TABLE[GameState.frameCount].length - 1]);
-        getCellB(slot, 2).setTextId(GameState.score < ACTION_TABLE[GameState.frameCount].length - 1 ? ACTION_TABLE[GameState.frameCount][GameState.score + 1] : ACTION_TABLE[GameState.frameCount][0]);
+        getCellB(slot, 0).setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
+        getCellB(slot, 1).setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1] : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
+        getCellB(slot, 2).setTextId(GameState.menuEntry < ACTION_TABLE[GameState.menuPage].length - 1 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry + 1] : ACTION_TABLE[GameState.menuPage][0]);
         getCellB(slot, 0).isFocused = true;
 
         if (frame == 0) {
@@ -3543,11 +3541,11 @@ public final class FontMetrics extends StateMachine {
         Widget placeholder = getCellS(slot, 0);
         removeWidget(placeholder);
         int spacing = Resources.images[24].getWidth();
-        int marginX = (placeholder.bounds.getWidth() - ((ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth()) - spacing) >> 1;
+        int marginX = (placeholder.bounds.getWidth() - ((ACTION_TABLE[GameState.menuPage].length - 1) * Resources.images[25].getWidth()) - spacing) >> 1;
         int liftY = (Resources.images[24].getHeight() - Resources.images[25].getHeight()) >> 1;
-        for (int p = ACTION_TABLE[GameState.frameCount].length; --p >= 0;)
-            placeWidget(slot, new SpriteImage((short) (placeholder.bounds.left + marginX + (spacing * p)), (short) (placeholder.bounds.top - (p == GameState.score ? liftY : 0)), 
-                    p == GameState.score ? 24 : 25, (byte) 0));
+        for (int p = ACTION_TABLE[GameState.menuPage].length; --p >= 0;)
+            placeWidget(slot, new SpriteImage((short) (placeholder.bounds.left + marginX + (spacing * p)), (short) (placeholder.bounds.top - (p == GameState.menuEntry ? liftY : 0)), 
+                    p == GameState.menuEntry ? 24 : 25, (byte) 0));
 
       }
 
@@ -3629,21 +3627,21 @@ public final class FontMetrics extends StateMachine {
 
 		case 18:
 			cell.font = 3;
-			// GameState.keyState picks the case, unless it is 48, in which case GameState.language
+			// GameState.pausedState picks the case, unless it is 48, in which case GameState.exitCaller
 			// is used.
-			byte callerState = GameState.keyState == 48 ? GameState.language : GameState.keyState;
+			byte callerState = GameState.pausedState == 48 ? GameState.exitCaller : GameState.pausedState;
 			switch (callerState)
 			{
 			case 25:
 			case 27:
 				if(twoPlayers) 
 				{
-					byte[] template = Resources.getAuxChunk(GameState.ammo == 0 ?  101 : 102);
+					byte[] template = Resources.getAuxChunk(GameState.shownPlayer == 0 ?  101 : 102);
 					// Splices a text chunk in place of the first '%' in the template. "A%B"
 					// becomes "A", then the chunk chosen through avatarNameId, then "B".
 					int markerIndex = ByteArrays.indexOf(template, ByteArrays.stringToBytes("%"), 0);
 					byte[] text = ByteArrays.concat(null, ByteArrays.copyOfRange(template, 0, markerIndex));
-					text = ByteArrays.concat(text, Resources.getAuxChunk(avatarNameId(GameState.ammo == 0 ? GameState.speed : GameState.multiplier)));
+					text = ByteArrays.concat(text, Resources.getAuxChunk(avatarNameId(GameState.shownPlayer == 0 ? GameState.playerOnePick : GameState.playerTwoPick)));
 					text = ByteArrays.concat(text, ByteArrays.copyOfRange(template, markerIndex + 1, template.length - markerIndex - 1));
 					cell.setText(text);
 				} else
@@ -3689,7 +3687,7 @@ public final class FontMetrics extends StateMachine {
 			case 41:
 			case 42:
 			case 43:
-				switch(GameState.selected) {
+				switch(GameState.selectedGame) {
 
 				case 0:
 					cell.setTextId(91);
@@ -3714,7 +3712,7 @@ public final class FontMetrics extends StateMachine {
 
 			case 20:
 			case 31:
-				switch(GameState.selected) {
+				switch(GameState.selectedGame) {
 
 				case 0:
 					cell.setTextId(91);
@@ -3734,7 +3732,7 @@ public final class FontMetrics extends StateMachine {
 				break;
 
 			case 23:
-				if(GameState.inMenu)
+				if(GameState.madeTopFive)
 					cell.setTextId(115);
 				else
 					cell.setTextId(114);
@@ -3744,7 +3742,7 @@ public final class FontMetrics extends StateMachine {
 				if(twoPlayers)
 					cell.setTextId(103);
 				else {
-					if(GameState.inMenu)
+					if(GameState.madeTopFive)
 						cell.setTextId(115);
 					else
 						cell.setTextId(114);
@@ -3752,18 +3750,18 @@ public final class FontMetrics extends StateMachine {
 				break;
 
 			case 40:
-				if(GameState.selected == 1)
+				if(GameState.selectedGame == 1)
 					cell.setTextId(105);
 				else
 					cell.setTextId(113);
 				break;
 
 			case 19:
-				if(GameState.selected == 1)
+				if(GameState.selectedGame == 1)
 					cell.setTextId(119);
 				else {
 					if(GameState.loaded) {
-						if(GameState.inMenu)
+						if(GameState.madeTopFive)
 							cell.setTextId(115);
 						else
 							cell.setTextId(114);
@@ -3774,7 +3772,7 @@ public final class FontMetrics extends StateMachine {
 				break;
 
 			case 33:
-				if(GameState.inMenu)
+				if(GameState.madeTopFive)
 					cell.setTextId(115);
 				else
 					cell.setTextId(114);
@@ -3810,8 +3808,8 @@ public final class FontMetrics extends StateMachine {
         int flagCode = otherPlayerSprite();
         Widget flagWidget = getCellS(slot, 2);
         replaceWidget(flagWidget, new SpriteImage((short) flagWidget.bounds.left, (short) flagWidget.bounds.top, flagCode, (byte) 0), true);
-        // The sprite code carries 68 in the low 16 bits and 7 - difficulty above them, so
-        // difficulty 5 gives 68 + 2 * 65536 = 131140. Below difficulty 7 the sprite is aligned to
+        // The sprite code carries 68 in the low 16 bits and 7 - lastWrongGuesses above them, so
+        // lastWrongGuesses 5 gives 68 + 2 * 65536 = 131140. Below lastWrongGuesses 7 the sprite is aligned to
         // the cell's top-right.
         if (lastWrongGuesses < 7) {
             Widget displaySprite = getCellS(slot, 0);
@@ -3824,8 +3822,8 @@ public final class FontMetrics extends StateMachine {
         Widget unusedSprite = getCellS(slot, 1);
         removeWidget(unusedSprite);
         Widget displaySprite = getCellS(slot, 0);
-        // 327748 is 5 * 65536 + 68, so this is the same 68 + (7 - difficulty) * 65536 code:
-        // difficulty 7 gives 68 and difficulty 8 gives -65468. In this branch cell 1 is removed
+        // 327748 is 5 * 65536 + 68, so this is the same 68 + (7 - lastWrongGuesses) * 65536 code:
+        // lastWrongGuesses 7 gives 68 and lastWrongGuesses 8 gives -65468. In this branch cell 1 is removed
         // and the sprite sits bottom-centred.
         Widget bonusSprite = new SpriteImage((short) 0, (short) 0, 327748 - (lastWrongGuesses - 2) * 65536, (byte) 0);
         bonusSprite.bounds.alignBottom(displaySprite.bounds);
@@ -3881,8 +3879,8 @@ public final class FontMetrics extends StateMachine {
         Widget button = getCellS(slot, 1);
         replaceWidget(button, new SpriteImage((short) button.bounds.left, (short) button.bounds.right,
                 (short) button.bounds.top, code, (byte) 0), true);
-        // The lower half of the marker code is 68 and the upper 16 bits hold 7 - difficulty. For
-        // difficulty 5 that is 68 + 2 * 65536 = 131140.
+        // The lower half of the marker code is 68 and the upper 16 bits hold 7 - lastWrongGuesses. For
+        // lastWrongGuesses 5 that is 68 + 2 * 65536 = 131140.
         if (lastWrongGuesses < 7) {
             Widget anchor = getCellS(slot, 0);
             Widget marker = new SpriteImage((short) 0, (short) 0, 68 + (7 - lastWrongGuesses) * 65536, (byte) 0);
@@ -3891,7 +3889,7 @@ public final class FontMetrics extends StateMachine {
             replaceWidget(anchor, marker, true);
             return;
         }
-        // From difficulty 7 up, the progress screen is swapped for items 19 and 67. Only when not
+        // From lastWrongGuesses 7 up, the progress screen is swapped for items 19 and 67. Only when not
         // continuing is the game marked finished and state 28 scheduled.
         removeLast(4);
         addItem((byte) 19, 0, false, false);
@@ -3918,7 +3916,7 @@ public final class FontMetrics extends StateMachine {
             countText.resizeTo(measureText(countBytes, countText.font), countText.bounds.getHeight());
             countText.setText(countBytes);
             TextItem prompt = getCellA(slot, 2);
-            switch (ACTION_TABLE[GameState.frameCount][GameState.score]) {
+            switch (ACTION_TABLE[GameState.menuPage][GameState.menuEntry]) {
                 case 6:
                     {
                         prompt.setText(question);
@@ -4186,10 +4184,10 @@ public final class FontMetrics extends StateMachine {
     private static final void showRoundResult(int slot, int frame) {
         if (GameState.roundOver) {
             // Runs only after the round is over: it closes the slot of item 48, drops three items
-            // and queues the result item (57 for outcome 1, else 58) followed by 19.
+            // and queues the result item (57 for raceAvatar 1, else 58) followed by 19.
             setCompleted(findSlot(48), true);
             removeLast(3);
-            addItem((byte) (GameState.outcome == 1 ? 57 : 58), slider49Frame, false, true);
+            addItem((byte) (GameState.raceAvatar == 1 ? 57 : 58), slider49Frame, false, true);
             addItem((byte) 19, 0, false, false);
         }
     }
@@ -4309,9 +4307,9 @@ public final class FontMetrics extends StateMachine {
 
     private static final void revealLetterGrid(int slot, int frame) {
         if (frame == 0) {
-            // rank (the last diagonal shown; a skip places the rest from it) restarts at 0. The
+            // lastDiagonal (the last diagonal shown; a skip places the rest from it) restarts at 0. The
             // timer resumed here is paused again in closeLetterGrid.
-            GameState.rank = 0;
+            GameState.lastDiagonal = 0;
             MidiPlayer.play(4, 1, true);
             if (clockTimer >= 0) {
                 resumeTimer(clockTimer);
@@ -4329,14 +4327,14 @@ public final class FontMetrics extends StateMachine {
             int targetSlot = findSlot(70);
             int count = (frame - 5) / 3 + 1;
             int startRow = 0;
-            GameState.rank = count;
-            if (GameState.rank > 7) {
+            GameState.lastDiagonal = count;
+            if (GameState.lastDiagonal > 7) {
                 count = 14 - count;
-                startRow = GameState.rank - 7;
+                startRow = GameState.lastDiagonal - 7;
             }
             // reveal one anti-diagonal of the 7x7 grid per step
             for (int n = 0; n < count; n++) {
-                placeWidget(targetSlot, instance.children[GameState.rank - 1 + 6 * (startRow + n)]);
+                placeWidget(targetSlot, instance.children[GameState.lastDiagonal - 1 + 6 * (startRow + n)]);
             }
         }
     }
@@ -4400,7 +4398,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void setModeSprite(int slot, int frame) {
-        if (GameState.mode == 0) {
+        if (GameState.interruptedPrevious == 0) {
             getCellH(slot, 2).setSprite((short) 48, (short) 12);
         }
     }
@@ -4497,7 +4495,7 @@ public final class FontMetrics extends StateMachine {
                 AppHost.clearWidgets();
                 addItem((byte) 6, 0, false, true);
                 addItem((byte) 54, 0, false, false);
-                addItem((byte) (GameState.outcome == 1 ? 55 : 56), 0, false, true);
+                addItem((byte) (GameState.raceAvatar == 1 ? 55 : 56), 0, false, true);
                 addItem((byte) 18, 0, false, false);
                 instance.scheduleStateWithEntry((byte) 23);
                 return;
@@ -4551,7 +4549,7 @@ public final class FontMetrics extends StateMachine {
         int nextState = 23;
         // The screen goes to state 24 in mode 1, or in mode 0 with choice 0. Every other
         // combination goes to state 23.
-        if (GameState.selected == 0 && GameState.choice == 0 || GameState.selected == 1) {
+        if (GameState.selectedGame == 0 && GameState.choice == 0 || GameState.selectedGame == 1) {
             nextState = 24;
         }
         addItem((byte) nextState, 0, false, true);
@@ -4574,7 +4572,7 @@ public final class FontMetrics extends StateMachine {
         Widget downArrow;
         AppHost.trackWidget(downArrow = getCellH(section, 4));
         AppHost.scrollButtons[1] = downArrow;
-        switch (ACTION_TABLE[GameState.frameCount][GameState.score]) {
+        switch (ACTION_TABLE[GameState.menuPage][GameState.menuEntry]) {
             case 3:
                 {
                     int titleWidth = measureText(Resources.getAuxChunk(36), 0);
@@ -4824,7 +4822,7 @@ public final class FontMetrics extends StateMachine {
             TextItem title = new TextItem((short) area.bounds.left, (short) area.bounds.top, (short) area.bounds.getWidth(),
                     (short) area.bounds.getHeight(), GameState.currentPlayer == 0 ? 55 : 56, (byte) 3, (byte) 1, (byte) 0);
             // Text id 55 or 56 is picked by current player. Mode 0 overrides it with 61.
-            if (GameState.selected == 0) {
+            if (GameState.selectedGame == 0) {
                 title.setTextId(61);
             }
             placeWidget(section, title);
@@ -4880,7 +4878,7 @@ public final class FontMetrics extends StateMachine {
         // final-frame setup runs.
         if (frame == 6 && instance.state == 48) {
             setCompleted(section, true);
-            GameState.locked = true;
+            GameState.advanceRequested = true;
         }
         if (frame == itemFrameCounts[section] - 1) {
             TextItem message;
@@ -4893,7 +4891,7 @@ public final class FontMetrics extends StateMachine {
             removeWidget(area = getCellS(section, 0));
             TextItem title = new TextItem((short) area.bounds.left, (short) area.bounds.top, (short) area.bounds.getWidth(),
                     (short) area.bounds.getHeight(), GameState.currentPlayer == 0 ? 55 : 56, (byte) 3, (byte) 1, (byte) 0);
-            if (GameState.selected == 0) {
+            if (GameState.selectedGame == 0) {
                 title.setTextId(61);
             }
             placeWidget(section, title);
@@ -4988,11 +4986,11 @@ public final class FontMetrics extends StateMachine {
         SpriteItem previous = getCellB(section, 1);
         current.normalAlignment = 1;
         previous.normalAlignment = 1;
-        current.setTextId(ACTION_TABLE[GameState.frameCount][GameState.score]);
+        current.setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
         // At step 0 the previous label wraps to the last step of the same stage, not to the
         // previous stage.
-        previous.setTextId(GameState.score > 0 ? ACTION_TABLE[GameState.frameCount][GameState.score - 1]
-                : ACTION_TABLE[GameState.frameCount][ACTION_TABLE[GameState.frameCount].length - 1]);
+        previous.setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1]
+                : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
         current.setFocused(true);
         for (int index = 0; index < 2; index++) {
             AppHost.stepIcons[index] = getCellB(section, index);
@@ -5006,16 +5004,16 @@ public final class FontMetrics extends StateMachine {
         // Subtraction binds tighter than the shift, so the whole free width is halved. For an
         // anchor 100 wide, 5 steps, small image 10 wide and large image 14 wide: (100 - 4*10 - 14)
         // >> 1 = 23.
-        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth() - width >> 1;
+        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.menuPage].length - 1) * Resources.images[25].getWidth() - width >> 1;
         // This is half the height difference between the two images, so the larger image stays
         // centred on the row. For heights 14 and 10 the raise is 2.
         int raise = Resources.images[24].getHeight() - Resources.images[25].getHeight() >> 1;
-        int length = ACTION_TABLE[GameState.frameCount].length;
+        int length = ACTION_TABLE[GameState.menuPage].length;
         // The loop counts down from length - 1 to 0, so the indicators are added last step first.
         while (--length >= 0) {
             placeWidget(section, new SpriteImage((short) (anchor.bounds.left + startX + width * length),
-                    (short) (anchor.bounds.top - (length == GameState.score ? raise : 0)),
-                    length == GameState.score ? 24 : 25, (byte) 0));
+                    (short) (anchor.bounds.top - (length == GameState.menuEntry ? raise : 0)),
+                    length == GameState.menuEntry ? 24 : 25, (byte) 0));
         }
     }
 
@@ -5027,9 +5025,9 @@ public final class FontMetrics extends StateMachine {
         previous.textAlign = 0;
         current.normalAlignment = 1;
         previous.normalAlignment = 1;
-        current.setTextId(ACTION_TABLE[GameState.frameCount][GameState.score]);
-        previous.setTextId(GameState.score > 0 ? ACTION_TABLE[GameState.frameCount][GameState.score - 1]
-                : ACTION_TABLE[GameState.frameCount][ACTION_TABLE[GameState.frameCount].length - 1]);
+        current.setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
+        previous.setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1]
+                : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
         current.setFocused(true);
         // Only frames 0 and 1 activate the section.
         if (frame == 0 || frame == 1) {
@@ -5048,26 +5046,26 @@ public final class FontMetrics extends StateMachine {
         Widget anchor;
         removeWidget(anchor = getCellS(section, 0));
         int width = Resources.images[24].getWidth();
-        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth() - width >> 1;
+        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.menuPage].length - 1) * Resources.images[25].getWidth() - width >> 1;
         int raise = Resources.images[24].getHeight() - Resources.images[25].getHeight() >> 1;
-        int length = ACTION_TABLE[GameState.frameCount].length;
+        int length = ACTION_TABLE[GameState.menuPage].length;
         while (--length >= 0) {
             placeWidget(section, new SpriteImage((short) (anchor.bounds.left + startX + width * length),
-                    (short) (anchor.bounds.top - (length == GameState.score ? raise : 0)),
-                    length == GameState.score ? 24 : 25, (byte) 0));
+                    (short) (anchor.bounds.top - (length == GameState.menuEntry ? raise : 0)),
+                    length == GameState.menuEntry ? 24 : 25, (byte) 0));
         }
     }
 
     private static final void setupAutoStepBar(int section, int frame) {
         // With auto play the bar requests an advance on its first frame.
-        if (frame == 0 && GameState.hasSave) {
-            GameState.locked = true;
+        if (frame == 0 && GameState.goingBack) {
+            GameState.advanceRequested = true;
             setCompleted(section, true);
         }
         if (frame == itemFrameCounts[section] - 1) {
             // State 39 is queued, and its section activated, only when auto play is off. Either
             // way the final frame returns without redrawing.
-            if (!GameState.hasSave) {
+            if (!GameState.goingBack) {
                 addItem((byte) 39, 0, false, true);
                 setCompleted(findSlot(39), true);
             }
@@ -5077,77 +5075,77 @@ public final class FontMetrics extends StateMachine {
         SpriteItem previous = getCellB(section, 1);
         current.normalAlignment = 1;
         previous.normalAlignment = 1;
-        current.setTextId(ACTION_TABLE[GameState.frameCount][GameState.score]);
-        previous.setTextId(GameState.score > 0 ? ACTION_TABLE[GameState.frameCount][GameState.score - 1]
-                : ACTION_TABLE[GameState.frameCount][ACTION_TABLE[GameState.frameCount].length - 1]);
+        current.setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
+        previous.setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1]
+                : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
         current.setFocused(true);
         Widget anchor;
         removeWidget(anchor = getCellS(section, 0));
         int width = Resources.images[24].getWidth();
-        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth() - width >> 1;
+        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.menuPage].length - 1) * Resources.images[25].getWidth() - width >> 1;
         int raise = Resources.images[24].getHeight() - Resources.images[25].getHeight() >> 1;
-        int length = ACTION_TABLE[GameState.frameCount].length;
+        int length = ACTION_TABLE[GameState.menuPage].length;
         while (--length >= 0) {
             placeWidget(section, new SpriteImage((short) (anchor.bounds.left + startX + width * length),
-                    (short) (anchor.bounds.top - (length == GameState.score ? raise : 0)),
-                    length == GameState.score ? 24 : 25, (byte) 0));
+                    (short) (anchor.bounds.top - (length == GameState.menuEntry ? raise : 0)),
+                    length == GameState.menuEntry ? 24 : 25, (byte) 0));
         }
     }
 
     private static final void showStepBar(int section, int frame) {
         // With auto play, state 33 is queued on the first frame while the bar is still drawn.
-        if (frame == 0 && GameState.hasSave) {
+        if (frame == 0 && GameState.goingBack) {
             addItem((byte) 33, 0, false, true);
         }
         getCellB(section, 0).normalAlignment = 1;
         getCellB(section, 1).normalAlignment = 1;
-        getCellB(section, 0).setTextId(ACTION_TABLE[GameState.frameCount][GameState.score]);
-        getCellB(section, 1).setTextId(GameState.score > 0 ? ACTION_TABLE[GameState.frameCount][GameState.score - 1]
-                : ACTION_TABLE[GameState.frameCount][ACTION_TABLE[GameState.frameCount].length - 1]);
+        getCellB(section, 0).setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
+        getCellB(section, 1).setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1]
+                : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
         getCellB(section, 0).setFocused(true);
         Widget anchor;
         removeWidget(anchor = getCellS(section, 0));
         int width = Resources.images[24].getWidth();
-        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth() - width >> 1;
+        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.menuPage].length - 1) * Resources.images[25].getWidth() - width >> 1;
         int raise = Resources.images[24].getHeight() - Resources.images[25].getHeight() >> 1;
-        int length = ACTION_TABLE[GameState.frameCount].length;
+        int length = ACTION_TABLE[GameState.menuPage].length;
         while (--length >= 0) {
             placeWidget(section, new SpriteImage((short) (anchor.bounds.left + startX + width * length),
-                    (short) (anchor.bounds.top - (length == GameState.score ? raise : 0)),
-                    length == GameState.score ? 24 : 25, (byte) 0));
+                    (short) (anchor.bounds.top - (length == GameState.menuEntry ? raise : 0)),
+                    length == GameState.menuEntry ? 24 : 25, (byte) 0));
         }
     }
 
     private static final void requestAdvance(int section, int frame) {
-        GameState.locked = true;
+        GameState.advanceRequested = true;
     }
 
     private static final void refreshStepBar(int section, int frame) {
         // This matches showStepBar: auto play queues state 33 on frame 0.
-        if (frame == 0 && GameState.hasSave) {
+        if (frame == 0 && GameState.goingBack) {
             addItem((byte) 33, 0, false, true);
         }
         getCellB(section, 0).normalAlignment = 1;
         getCellB(section, 1).normalAlignment = 1;
-        getCellB(section, 0).setTextId(ACTION_TABLE[GameState.frameCount][GameState.score]);
-        getCellB(section, 1).setTextId(GameState.score > 0 ? ACTION_TABLE[GameState.frameCount][GameState.score - 1]
-                : ACTION_TABLE[GameState.frameCount][ACTION_TABLE[GameState.frameCount].length - 1]);
+        getCellB(section, 0).setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
+        getCellB(section, 1).setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1]
+                : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
         getCellB(section, 0).setFocused(true);
         Widget anchor;
         removeWidget(anchor = getCellS(section, 0));
         int width = Resources.images[24].getWidth();
-        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth() - width >> 1;
+        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.menuPage].length - 1) * Resources.images[25].getWidth() - width >> 1;
         int raise = Resources.images[24].getHeight() - Resources.images[25].getHeight() >> 1;
-        int length = ACTION_TABLE[GameState.frameCount].length;
+        int length = ACTION_TABLE[GameState.menuPage].length;
         while (--length >= 0) {
             placeWidget(section, new SpriteImage((short) (anchor.bounds.left + startX + width * length),
-                    (short) (anchor.bounds.top - (length == GameState.score ? raise : 0)),
-                    length == GameState.score ? 24 : 25, (byte) 0));
+                    (short) (anchor.bounds.top - (length == GameState.menuEntry ? raise : 0)),
+                    length == GameState.menuEntry ? 24 : 25, (byte) 0));
         }
     }
 
     private static final void confirmAdvance(int section, int frame) {
-        GameState.locked = true;
+        GameState.advanceRequested = true;
     }
 
     private static final void setupStepBarEnd(int section, int frame) {
@@ -5160,9 +5158,9 @@ public final class FontMetrics extends StateMachine {
         SpriteItem previous = getCellB(section, 1);
         current.normalAlignment = 1;
         previous.normalAlignment = 1;
-        current.setTextId(ACTION_TABLE[GameState.frameCount][GameState.score]);
-        previous.setTextId(GameState.score > 0 ? ACTION_TABLE[GameState.frameCount][GameState.score - 1]
-                : ACTION_TABLE[GameState.frameCount][ACTION_TABLE[GameState.frameCount].length - 1]);
+        current.setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
+        previous.setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1]
+                : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
         current.setFocused(true);
         // The previous-step icon is registered in slot 2 and slot 1 is cleared, as on frame 1 of
         // setupStepBarWithNext.
@@ -5172,13 +5170,13 @@ public final class FontMetrics extends StateMachine {
         Widget anchor;
         removeWidget(anchor = getCellS(section, 0));
         int width = Resources.images[24].getWidth();
-        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth() - width >> 1;
+        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.menuPage].length - 1) * Resources.images[25].getWidth() - width >> 1;
         int raise = Resources.images[24].getHeight() - Resources.images[25].getHeight() >> 1;
-        int length = ACTION_TABLE[GameState.frameCount].length;
+        int length = ACTION_TABLE[GameState.menuPage].length;
         while (--length >= 0) {
             placeWidget(section, new SpriteImage((short) (anchor.bounds.left + startX + width * length),
-                    (short) (anchor.bounds.top - (length == GameState.score ? raise : 0)),
-                    length == GameState.score ? 24 : 25, (byte) 0));
+                    (short) (anchor.bounds.top - (length == GameState.menuEntry ? raise : 0)),
+                    length == GameState.menuEntry ? 24 : 25, (byte) 0));
         }
     }
 
@@ -5193,12 +5191,12 @@ public final class FontMetrics extends StateMachine {
             Widget anchor = FontMetrics.getCellS(section, 0);
             FontMetrics.removeWidget(anchor);
             // The larger of playerOneScore and playerTwoScore is written first, together with its slot. On a
-            // tie firstPlayerAhead is false, so playerTwoScore and GameState.multiplier lead.
+            // tie firstPlayerAhead is false, so playerTwoScore and GameState.playerTwoPick lead.
             boolean firstPlayerAhead = playerOneScore > playerTwoScore;
             int leadScore = firstPlayerAhead ? playerOneScore : playerTwoScore;
             int otherScore = firstPlayerAhead ? playerTwoScore : playerOneScore;
-            int leadSlot = firstPlayerAhead ? GameState.speed : GameState.multiplier;
-            int otherSlot = firstPlayerAhead ? GameState.multiplier : GameState.speed;
+            int leadSlot = firstPlayerAhead ? GameState.playerOnePick : GameState.playerTwoPick;
+            int otherSlot = firstPlayerAhead ? GameState.playerTwoPick : GameState.playerOnePick;
             int leadLabel = -1;
             // Slots 0..3 map to the same text ids as otherLabel below, and each slot gets its own
             // icon and x nudge (-4, 0, +4, 0). Any other slot leaves leadLabel at -1 and places no icon.
@@ -5292,11 +5290,11 @@ public final class FontMetrics extends StateMachine {
                 FontMetrics.placeWidget(section, new TextItem((short)spriteImage.bounds.left, (short)spriteImage.bounds.top, (short)spriteImage.bounds.getWidth(), (short)spriteImage.bounds.getHeight(), (FontMetrics.instance.state != 26 && FontMetrics.instance.state != 16 ? 106 : 1838) + index, (byte)3, (byte)1, (byte)0));
                 ++index;
             }
-            // The highlighted button index is topicIndex when GameState.selected is 1, otherwise
-            // 0. State 16 overrides it with GameState.delay.
-            index = GameState.selected == 1 ? FontMetrics.topicIndex : 0;
+            // The highlighted button index is topicIndex when GameState.selectedGame is 1, otherwise
+            // 0. State 16 overrides it with GameState.buttonCursor.
+            index = GameState.selectedGame == 1 ? FontMetrics.topicIndex : 0;
             if (FontMetrics.instance.state == 16) {
-                index = GameState.delay;
+                index = GameState.buttonCursor;
             }
             SpriteImage chosenButton = (SpriteImage)AppHost.getWidget(30, index);
             // This centres the highlight over the chosen button. For example, an 80 px highlight
@@ -5335,7 +5333,7 @@ public final class FontMetrics extends StateMachine {
                 SpriteImage button = null;
                 // The carousel holds one button per entry of PAGE_ORDER for the current level, and
                 // each label is that entry's text id.
-                int buttonCount = FontMetrics.PAGE_ORDER[GameState.level].length;
+                int buttonCount = FontMetrics.PAGE_ORDER[GameState.pauseMenuKind].length;
                 int gap = (area.bounds.getHeight() - buttonCount * Resources.getPosY(33, 1)) / (buttonCount + 1);
                 // Unlike the menu, the carousel always starts with one gap above the first button.
                 int buttonY = area.bounds.top + gap;
@@ -5349,7 +5347,7 @@ public final class FontMetrics extends StateMachine {
                     // As with the menu, carouselButtons[0] is the highlight and the buttons fill
                     // 1..buttonCount.
                     AppHost.carouselButtons[index + 1] = button;
-                    FontMetrics.placeWidget(section, new TextItem((short)button.bounds.left, (short)button.bounds.top, (short)button.bounds.getWidth(), (short)button.bounds.getHeight(), FontMetrics.PAGE_ORDER[GameState.level][index], (byte)3, (byte)1, (byte)0));
+                    FontMetrics.placeWidget(section, new TextItem((short)button.bounds.left, (short)button.bounds.top, (short)button.bounds.getWidth(), (short)button.bounds.getHeight(), FontMetrics.PAGE_ORDER[GameState.pauseMenuKind][index], (byte)3, (byte)1, (byte)0));
                     ++index;
                 }
                 button = (SpriteImage)AppHost.getWidget(31, 0);
@@ -5370,16 +5368,16 @@ public final class FontMetrics extends StateMachine {
         switch (FontMetrics.instance.state) {
             case 15:
             case 21: {
-                icon.setSpriteCode(FontMetrics.avatarSprite(GameState.ammo));
+                icon.setSpriteCode(FontMetrics.avatarSprite(GameState.shownPlayer));
                 return;
             }
             case 18: {
-                // GameState.keyState decides the frame unless it equals 48; then
-                // GameState.language is used instead.
-                byte callerState = GameState.keyState != 48 ? GameState.keyState : GameState.language;
+                // GameState.pausedState decides the frame unless it equals 48; then
+                // GameState.exitCaller is used instead.
+                byte callerState = GameState.pausedState != 48 ? GameState.pausedState : GameState.exitCaller;
                 switch (callerState) {
                     case 20: {
-                        if (GameState.selected == 1) {
+                        if (GameState.selectedGame == 1) {
                             if (!twoPlayers) {
                                 icon.setSpriteCode(65);
                                 break;
@@ -5399,11 +5397,11 @@ public final class FontMetrics extends StateMachine {
                         break;
                     }
                     case 19: {
-                        if (GameState.selected == 2) {
+                        if (GameState.selectedGame == 2) {
                             icon.setSpriteCode(131152);
                             break;
                         }
-                        if (GameState.selected == 1) {
+                        if (GameState.selectedGame == 1) {
                             if (twoPlayers) {
                                 icon.setSpriteCode(131152);
                                 break;
@@ -5411,16 +5409,16 @@ public final class FontMetrics extends StateMachine {
                             icon.setSpriteCode(65615);
                             break;
                         }
-                        // With selected 0 and nothing loaded, no frame is set, and the sprite
+                        // With selectedGame 0 and nothing loaded, no frame is set, and the sprite
                         // keeps whatever code it already had.
-                        if (GameState.selected != 0 || !GameState.loaded) break;
-                        icon.setSpriteCode(FontMetrics.avatarSprite(GameState.ammo));
+                        if (GameState.selectedGame != 0 || !GameState.loaded) break;
+                        icon.setSpriteCode(FontMetrics.avatarSprite(GameState.shownPlayer));
                         break;
                     }
                     case 21:
                     case 22: {
                         if (FontMetrics.isStarted() || GameState.loaded) {
-                            icon.setSpriteCode(FontMetrics.avatarSprite(GameState.ammo));
+                            icon.setSpriteCode(FontMetrics.avatarSprite(GameState.shownPlayer));
                             break;
                         }
                         icon.setSpriteCode(65);
@@ -5428,7 +5426,7 @@ public final class FontMetrics extends StateMachine {
                     }
                     case 23: {
                         int spriteCode = 65615;
-                        if (GameState.speed == 1) {
+                        if (GameState.playerOnePick == 1) {
                             spriteCode = 131152;
                         }
                         icon.setSpriteCode(spriteCode);
@@ -5442,11 +5440,11 @@ public final class FontMetrics extends StateMachine {
                             icon.setSpriteCode(65615);
                             break;
                         }
-                        player = GameState.ammo;
-                        // Only when keyState is 48 and language is 29 is the ammo value flipped: 0
+                        player = GameState.shownPlayer;
+                        // Only when pausedState is 48 and exitCaller is 29 is the shownPlayer value flipped: 0
                         // shows frame 1, and any other value shows frame 0.
-                        if (GameState.keyState == 48 && callerState == 29) {
-                            player = GameState.ammo == 0 ? 1 : 0;
+                        if (GameState.pausedState == 48 && callerState == 29) {
+                            player = GameState.shownPlayer == 0 ? 1 : 0;
                         }
                         icon.setSpriteCode(FontMetrics.avatarSprite(player));
                         break;
@@ -5473,24 +5471,24 @@ public final class FontMetrics extends StateMachine {
                         break;
                     }
                     case 35: {
-                        if (GameState.selected == 0) {
+                        if (GameState.selectedGame == 0) {
                             int spriteCode = 65615;
-                            if (GameState.speed == 1) {
+                            if (GameState.playerOnePick == 1) {
                                 spriteCode = 131152;
                             }
                             icon.setSpriteCode(spriteCode);
                             break;
                         }
-                        if (GameState.selected == 1) {
+                        if (GameState.selectedGame == 1) {
                             icon.setSpriteCode(65615);
                             break;
                         }
-                        if (GameState.selected != 2) break;
+                        if (GameState.selectedGame != 2) break;
                         icon.setSpriteCode(131152);
                         break;
                     }
                     case 40: {
-                        if (GameState.selected == 1) {
+                        if (GameState.selectedGame == 1) {
                             icon.setSpriteCode(65615);
                             break;
                         }
@@ -5500,7 +5498,7 @@ public final class FontMetrics extends StateMachine {
                     case 41:
                     case 42:
                     case 43: {
-                        switch (GameState.selected) {
+                        switch (GameState.selectedGame) {
                             case 1: {
                                 if (twoPlayers) {
                                     icon.setSpriteCode(131152);
@@ -5522,11 +5520,11 @@ public final class FontMetrics extends StateMachine {
                 return;
             }
             case 19: {
-                switch (GameState.selected) {
+                switch (GameState.selectedGame) {
                     case 0: {
-                        // As in the keyState branch, an unloaded game leaves the frame unchanged.
+                        // As in the pausedState branch, an unloaded game leaves the frame unchanged.
                         if (!GameState.loaded) break;
-                        icon.setSpriteCode(FontMetrics.avatarSprite(GameState.ammo));
+                        icon.setSpriteCode(FontMetrics.avatarSprite(GameState.shownPlayer));
                         break;
                     }
                     case 1: {
@@ -5546,7 +5544,7 @@ public final class FontMetrics extends StateMachine {
                 return;
             }
             case 40: {
-                if (GameState.selected == 1) {
+                if (GameState.selectedGame == 1) {
                     icon.setSpriteCode(65615);
                     return;
                 }
@@ -5593,8 +5591,8 @@ public final class FontMetrics extends StateMachine {
             }
             case 25: {
                 message.font = 3;
-                // The slot named is speed when ammo is 0, otherwise multiplier.
-                int slot = GameState.ammo == 0 ? GameState.speed : GameState.multiplier;
+                // The slot named is playerOnePick when shownPlayer is 0, otherwise playerTwoPick.
+                int slot = GameState.shownPlayer == 0 ? GameState.playerOnePick : GameState.playerTwoPick;
                 byte[] template = Resources.getAuxChunk(57);
                 // the name text replaces the '%' in the template
                 int markerPos = ByteArrays.indexOf(template, ByteArrays.stringToBytes("%"), 0);
@@ -5616,15 +5614,15 @@ public final class FontMetrics extends StateMachine {
                 int secondWidth = FontMetrics.measureText(secondHeading, 0);
                 FontMetrics.placeWidget(section, new TextItem((short)(cellH0.bounds.left + (cellH0.bounds.getWidth() - secondWidth >> 1)), (short)(cellH0.bounds.top + (lineHeight << 1)), (short)secondWidth, (short)lineHeight, secondHeading, (byte)0, (byte)1, (byte)0));
                 message.font = 3;
-                int firstLabel = FontMetrics.avatarNameId(GameState.speed);
-                int secondLabel = FontMetrics.avatarNameId(GameState.multiplier);
+                int firstLabel = FontMetrics.avatarNameId(GameState.playerOnePick);
+                int secondLabel = FontMetrics.avatarNameId(GameState.playerTwoPick);
                 message.setText(FontMetrics.wrapText(firstLabel, playerOneScore, secondLabel, playerTwoScore, message.bounds, message.font));
                 return;
             }
             case 40: {
                 message.font = 3;
                 message.bounds.setSize(message.bounds.getWidth(), message.bounds.getHeight() - Resources.images[65].getHeight());
-                if (GameState.selected == 1) {
+                if (GameState.selectedGame == 1) {
                     message.setTextId(116);
                 } else {
                     message.setTextId(boardLevel == 1 ? 118 : 117);
@@ -5636,7 +5634,7 @@ public final class FontMetrics extends StateMachine {
                 message.font = 3;
                 // Only languages 37..39 get this message. Other values leave the text unset with
                 // font 3.
-                switch (GameState.language) {
+                switch (GameState.exitCaller) {
                     case 37:
                     case 38:
                     case 39: {
@@ -5653,7 +5651,7 @@ public final class FontMetrics extends StateMachine {
                 message.font = 3;
                 // Actions 6..8 share one message and 13 has its own. Any other action only gets
                 // item 29.
-                switch (FontMetrics.ACTION_TABLE[GameState.frameCount][GameState.score]) {
+                switch (FontMetrics.ACTION_TABLE[GameState.menuPage][GameState.menuEntry]) {
                     case 6:
                     case 7:
                     case 8: {
@@ -5781,7 +5779,7 @@ public final class FontMetrics extends StateMachine {
         scoreText.font = 8;
         byte[] prefix = ByteArrays.concat(Resources.getAuxChunk(35), ByteArrays.stringToBytes("\n"));
         int value = -1;
-        switch (GameState.selected) {
+        switch (GameState.selectedGame) {
             case 0: {
                 value = FontMetrics.score;
                 break;
@@ -5817,7 +5815,7 @@ public final class FontMetrics extends StateMachine {
         Widget downArrow = FontMetrics.getCellH(section, 3);
         AppHost.trackWidget(downArrow);
         AppHost.scrollButtons[1] = downArrow;
-        switch (FontMetrics.ACTION_TABLE[GameState.frameCount][GameState.score]) {
+        switch (FontMetrics.ACTION_TABLE[GameState.menuPage][GameState.menuEntry]) {
             case 3: {
                 int headingWidth = FontMetrics.measureText(Resources.getAuxChunk(36), 0);
                 int headingX = message.bounds.left + (message.bounds.getWidth() - headingWidth >> 1);
@@ -5943,8 +5941,8 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void layoutSelectionRow(int section, int frame) {
-        if(frame == 0 && GameState.hasSave) {
-            GameState.locked = true;
+        if(frame == 0 && GameState.goingBack) {
+            GameState.advanceRequested = true;
             setCompleted(section, true);
         }
 
@@ -5957,10 +5955,10 @@ public final class FontMetrics extends StateMachine {
         current.textAlign = 1;
         previous.textAlign = 1;
 
-        current.setTextId(ACTION_TABLE[GameState.frameCount][GameState.score]);
-        // When score is 0, the previous marker wraps to the last entry of the pattern row.
-        previous.setTextId(GameState.score > 0 ? ACTION_TABLE[GameState.frameCount][GameState.score - 1]
-                : ACTION_TABLE[GameState.frameCount][ACTION_TABLE[GameState.frameCount].length - 1]);
+        current.setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
+        // When menuEntry is 0, the previous marker wraps to the last entry of the pattern row.
+        previous.setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1]
+                : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
 
         current.setFocused(true);
 
@@ -5969,26 +5967,26 @@ public final class FontMetrics extends StateMachine {
 
         int width = Resources.images[24].getWidth();
         // centres the row of markers inside the cell
-        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.frameCount].length - 1) * Resources.images[25].getWidth()
+        int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.menuPage].length - 1) * Resources.images[25].getWidth()
                 - width >> 1;
         // Half the height difference between the two marker images. Only the selected marker is
         // raised by it.
         int raiseY = Resources.images[24].getHeight() - Resources.images[25].getHeight() >> 1;
 
-        // Marker index equal to GameState.score uses image 24 and the others use image 25. The
+        // Marker index equal to GameState.menuEntry uses image 24 and the others use image 25. The
         // removed cell's bounds are still read to place them.
-        for (int index = ACTION_TABLE[GameState.frameCount].length; --index >= 0;)
+        for (int index = ACTION_TABLE[GameState.menuPage].length; --index >= 0;)
             placeWidget(section, new SpriteImage((short)(anchor.bounds.left + startX + width * index),
-                    (short)(anchor.bounds.top - (index == GameState.score ? raiseY : 0)), index == GameState.score ? 24 : 25, (byte) 0));
+                    (short)(anchor.bounds.top - (index == GameState.menuEntry ? raiseY : 0)), index == GameState.menuEntry ? 24 : 25, (byte) 0));
     }
 
     /**
-     * Which end of the row triggers the next item depends on GameState.hasSave. Without it, the
+     * Which end of the row triggers the next item depends on GameState.goingBack. Without it, the
      * last column does; with it, column 0 does, which only locks GameState. removeLast(1) drops
      * the finished item before its successor is added.
      */
     private static final void onLastRowSelected(int section, int frame) {
-        if(frame == itemFrameCounts[section] - 1 && !GameState.hasSave) {
+        if(frame == itemFrameCounts[section] - 1 && !GameState.goingBack) {
             removeLast(1);
             switch(instance.state) {
                 case 29:
@@ -5998,13 +5996,13 @@ public final class FontMetrics extends StateMachine {
                     addItem((byte) 13, 0, false, false);
                     return;
             }
-        } else if(frame == 0 && GameState.hasSave) {
-            GameState.locked = true;
+        } else if(frame == 0 && GameState.goingBack) {
+            GameState.advanceRequested = true;
         }
     }
 
     private static final void onFirstRowSelected(int section, int frame) {
-        if(frame == 0 && GameState.hasSave) {
+        if(frame == 0 && GameState.goingBack) {
             removeLast(1);
             switch(instance.state) {
                 case 29:
@@ -6018,12 +6016,12 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void markRowCleared(int section, int frame) {
-        if(!GameState.hasSave)
-            GameState.locked = true;
+        if(!GameState.goingBack)
+            GameState.advanceRequested = true;
     }
 
     private static final void onRowNavigate(int section, int frame) {
-        if(frame == itemFrameCounts[section] - 1 && !GameState.hasSave) {
+        if(frame == itemFrameCounts[section] - 1 && !GameState.goingBack) {
             removeLast(1);
             switch(instance.state) {
                 case 21:
@@ -6044,13 +6042,13 @@ public final class FontMetrics extends StateMachine {
                     addItem((byte) 26, 0, false, false);
                     return;
             }
-        } else if(frame == 0 && GameState.hasSave) {
-            GameState.locked = true;
+        } else if(frame == 0 && GameState.goingBack) {
+            GameState.advanceRequested = true;
         }
     }
 
     private static final void onSelectDefault(int section, int frame) {
-        if(frame == 0 && GameState.hasSave) {
+        if(frame == 0 && GameState.goingBack) {
             removeLast(1);
             switch(instance.state) {
                 case 26:
@@ -6064,30 +6062,30 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void markDirty(int section, int frame) {
-        if(!GameState.hasSave)
-            GameState.locked = true;
+        if(!GameState.goingBack)
+            GameState.advanceRequested = true;
     }
 
     private static final void onSelectExit(int section, int frame) {
-        if(frame == itemFrameCounts[section] - 1 && !GameState.hasSave) {
+        if(frame == itemFrameCounts[section] - 1 && !GameState.goingBack) {
             removeLast(1);
             addItem((byte) 21, 0, false, false);
             return;
-        } else if(frame == 0 && GameState.hasSave) {
-            GameState.locked = true;
+        } else if(frame == 0 && GameState.goingBack) {
+            GameState.advanceRequested = true;
         }
     }
 
     private static final void onSelectStart(int section, int frame) {
-        if(frame == 0 && GameState.hasSave) {
+        if(frame == 0 && GameState.goingBack) {
             removeLast(1);
             addItem((byte) 21, 0, false, false);
         }
     }
 
     private static final void markRowPending(int section, int frame) {
-        if(!GameState.hasSave)
-            GameState.locked = true;
+        if(!GameState.goingBack)
+            GameState.advanceRequested = true;
     }
 
     /**
@@ -6324,7 +6322,7 @@ public final class FontMetrics extends StateMachine {
     public static final void pauseAndRender() {
         AppHost.setPaused(true);
 
-        AppHost.recordStore.setPaused(true);
+        AppHost.canvas.setPaused(true);
 
         AppHost.needsRepaint = true;
         if(transitionSeed == 4) {
@@ -6416,8 +6414,8 @@ public final class FontMetrics extends StateMachine {
         transitionLength = step + 2;
 
         if(super.state == 12) {
-            GameState.cheatEnabled = true;
-            GameState.gameOver = false;
+            GameState.savedTransitionRunning = true;
+            GameState.savedTransitionPending = false;
         } else {
             transitionRunning = true;
             transitionPending = false;
@@ -6443,15 +6441,15 @@ public final class FontMetrics extends StateMachine {
     }
 
     /**
-     * The current state is recorded in GameState.subMode before switching to state 47, which reads
+     * The current state is recorded in GameState.loadCaller before switching to state 47, which reads
      * the target and exit states from GameState.
      */
     public final void enterScreen(byte targetState, byte exitState) {
         AppHost.clearWidgets();
         Resources.needsLoad(targetState);
-        GameState.subMode = this.state;
-        GameState.tick = targetState;
-        GameState.phase = exitState;
+        GameState.loadCaller = this.state;
+        GameState.loadTargetState = targetState;
+        GameState.loadStage = exitState;
 
         scheduleStateWithEntry((byte) 47);
     }
@@ -6563,16 +6561,16 @@ public final class FontMetrics extends StateMachine {
 
         int itemType;
 
-        GameState.frameCount = 0;
+        GameState.menuPage = 0;
 
-        GameState.score = GameState.randomSeed;
-        switch (GameState.target) {
+        GameState.menuEntry = GameState.savedMenuEntry;
+        switch (GameState.exitKind) {
             case 0:
                 // With a save, the item starts at its last sequence frame with the reversed flag
                 // set.
-                itemType = GameState.hasSave ? 35 : 34;
-                addItem((byte) itemType, GameState.hasSave ? Resources.getSequenceCount(itemType) - 1 : 0,
-                        GameState.hasSave, true);
+                itemType = GameState.goingBack ? 35 : 34;
+                addItem((byte) itemType, GameState.goingBack ? Resources.getSequenceCount(itemType) - 1 : 0,
+                        GameState.goingBack, true);
                 break;
             default:
                 addItem((byte) 32, 0, false, true);
@@ -6594,18 +6592,18 @@ public final class FontMetrics extends StateMachine {
             MidiPlayer.playSound(14, MidiPlayer.vol);
 
         } else if(isBitSet(62)) {
-            // Entries that open a sub-menu keep randomSeed, so returning lands on the same entry.
+            // Entries that open a sub-menu keep savedMenuEntry, so returning lands on the same entry.
             // Entries that leave reset it to 0.
-            switch(ACTION_TABLE[GameState.frameCount][GameState.score]) {
+            switch(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]) {
                 case 1:
                     removeLast(3);
                     startCommand(0, (byte) 5, false);
-                    GameState.randomSeed = 0;
+                    GameState.savedMenuEntry = 0;
                     return;
                 case 2:
                     removeLast(3);
                     startCommand(0, (byte) 6, false);
-                    GameState.randomSeed = 0;
+                    GameState.savedMenuEntry = 0;
                     return;
                 case 3:
                     startCommand(0, (byte) 9, false);
@@ -6632,18 +6630,18 @@ public final class FontMetrics extends StateMachine {
         addItem((byte) 6, 0, false, true);
 
         int itemType;
-        GameState.frameCount = 1;
+        GameState.menuPage = 1;
 
-        GameState.score = GameState.randomSeed;
-        // Coming back from state 18 always shows item 32, whatever GameState.target holds.
+        GameState.menuEntry = GameState.savedMenuEntry;
+        // Coming back from state 18 always shows item 32, whatever GameState.exitKind holds.
         if(previousState == 18) {
             addItem((byte) 32, 0, false, true);
         } else {
-            switch (GameState.target) {
+            switch (GameState.exitKind) {
                 case 0:
-                    itemType = GameState.hasSave ? 35 : 34;
-                    addItem((byte) itemType, GameState.hasSave ? Resources.getSequenceCount(itemType) - 1 : 0,
-                            GameState.hasSave, true);
+                    itemType = GameState.goingBack ? 35 : 34;
+                    addItem((byte) itemType, GameState.goingBack ? Resources.getSequenceCount(itemType) - 1 : 0,
+                            GameState.goingBack, true);
                     break;
                 default:
                     addItem((byte) 32, 0, false, true);
@@ -6666,9 +6664,9 @@ public final class FontMetrics extends StateMachine {
             MidiPlayer.playSound(14, MidiPlayer.vol);
 
         } else if(isBitSet(62)) {
-            switch(ACTION_TABLE[GameState.frameCount][GameState.score]) {
+            switch(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]) {
                 case 6:
-                    GameState.selected = 0;
+                    GameState.selectedGame = 0;
                     AppHost.clearWidgets();
 
                     if(isRunning())
@@ -6679,17 +6677,17 @@ public final class FontMetrics extends StateMachine {
                 case 7:
                     removeLast(3);
                     startCommand(0, (byte) 24, false);
-                    GameState.randomSeed = 0;
+                    GameState.savedMenuEntry = 0;
                     return;
                 case 8:
-                    GameState.selected = 2;
+                    GameState.selectedGame = 2;
 
                     startCommand(0, (byte) 19, false);
                     return;
                 case 9:
                     removeLast(3);
                     startCommand(0, (byte) 36, false);
-                    GameState.randomSeed = 0;
+                    GameState.savedMenuEntry = 0;
                 default:
                     break;
             }
@@ -6697,7 +6695,7 @@ public final class FontMetrics extends StateMachine {
         } else if(isBitSet(63)) {
             removeLast(3);
             startCommand(0, (byte) 4, true);
-            GameState.randomSeed = 0;
+            GameState.savedMenuEntry = 0;
             return;
         }
 
@@ -6712,15 +6710,15 @@ public final class FontMetrics extends StateMachine {
         addItem((byte) 6, 0, false, true);
 
         int itemType;
-        GameState.frameCount = 4;
+        GameState.menuPage = 4;
 
-        GameState.score = GameState.randomSeed;
-        switch (GameState.target) {
+        GameState.menuEntry = GameState.savedMenuEntry;
+        switch (GameState.exitKind) {
             case 0:
                 addItem((byte) 40, 0, false, true);
                 break;
             default:
-                itemType = GameState.score == 0 ? 37 : 38;
+                itemType = GameState.menuEntry == 0 ? 37 : 38;
                 addItem((byte) itemType, 0, false, true);
         }
 
@@ -6729,31 +6727,31 @@ public final class FontMetrics extends StateMachine {
 
     public final void onUpdateState6() {
         if(isBitSet(13)) {
-            if(GameState.score == 1)
+            if(GameState.menuEntry == 1)
                 setMirrored(findSlot(39), true);
             else
                 setMirrored(findSlot(39), false);
 
-            // "+" binds tighter than "&", so this is (score + 1) & 1. With two entries, both keys
-            // toggle between 0 and 1. The mirroring is chosen from the old score.
-            GameState.score = GameState.score + 1 & 1;
-            setItemFrame((byte) 39, GameState.score == 1 ? 0 : 1);
+            // "+" binds tighter than "&", so this is (menuEntry + 1) & 1. With two entries, both keys
+            // toggle between 0 and 1. The mirroring is chosen from the old menuEntry.
+            GameState.menuEntry = GameState.menuEntry + 1 & 1;
+            setItemFrame((byte) 39, GameState.menuEntry == 1 ? 0 : 1);
             setCompleted(findSlot(39), false);
             MidiPlayer.playSound(14, MidiPlayer.vol);
 
         } else if(isBitSet(12)) {
-            if(GameState.score == 1)
+            if(GameState.menuEntry == 1)
                 setMirrored(findSlot(39), true);
             else
                 setMirrored(findSlot(39), false);
 
-            GameState.score = GameState.score - 1 & 1;
-            setItemFrame((byte) 39, GameState.score == 1 ? 0 : 1);
+            GameState.menuEntry = GameState.menuEntry - 1 & 1;
+            setItemFrame((byte) 39, GameState.menuEntry == 1 ? 0 : 1);
             setCompleted(findSlot(39), false);
             MidiPlayer.playSound(14, MidiPlayer.vol);
 
         } else if(isBitSet(62)) {
-            switch(ACTION_TABLE[GameState.frameCount][GameState.score]) {
+            switch(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]) {
                 case 12:
                     startCommand(0, (byte) 8, false);
                     break;
@@ -6769,9 +6767,9 @@ public final class FontMetrics extends StateMachine {
         } else if(isBitSet(63)) {
             removeLast(3);
             startCommand(0, (byte) 4, true);
-            // randomSeed becomes the entry selected when the previous menu opens again, because
-            // each menu copies it into GameState.score.
-            GameState.randomSeed = 1;
+            // savedMenuEntry becomes the entry selected when the previous menu opens again, because
+            // each menu copies it into GameState.menuEntry.
+            GameState.savedMenuEntry = 1;
             return;
         }
 
@@ -6799,7 +6797,7 @@ public final class FontMetrics extends StateMachine {
             return;
 
         } else if(isBitSet(63)) {
-            GameState.randomSeed = 1;
+            GameState.savedMenuEntry = 1;
             startCommand(1, (byte) 6, false);
         }
     }
@@ -6808,28 +6806,28 @@ public final class FontMetrics extends StateMachine {
         GameState.soundOn = false;
         GameState.vibrate = false;
         AppHost.clearWidgets();
-        if(GameState.subMode == 1)
+        if(GameState.loadCaller == 1)
             FontMetrics.host.setSoftKeys(22, (byte) 62, -1, (byte) -1);
         else
             FontMetrics.host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
 
         openPanel();
 
-        GameState.difficulty = MidiPlayer.vol;
+        GameState.pendingVolume = MidiPlayer.vol;
     }
 
     /**
-     * GameState.difficulty holds the pending volume index, copied from MidiPlayer.vol in
+     * GameState.pendingVolume holds the pending volume index, copied from MidiPlayer.vol in
      * onEnterState8. It is applied only when slot 62 is pressed. The value stays within 0..4, and
      * the extra soft key shows only while it differs from the applied index.
      */
     public final void onUpdateState8() {
         if(isBitSet(62)) {
-            MidiPlayer.vol = GameState.difficulty;
+            MidiPlayer.vol = GameState.pendingVolume;
             MidiPlayer.setAllVolumes(MidiPlayer.volumeLevels[MidiPlayer.vol]);
             saveRecords();
 
-            if(GameState.subMode == 1) {
+            if(GameState.loadCaller == 1) {
                 AppHost.clearWidgets();
                 enterScreen((byte) 3);
             } else {
@@ -6837,17 +6835,17 @@ public final class FontMetrics extends StateMachine {
             }
             return;
         } else if(isBitSet(63)) {
-            GameState.randomSeed = 0;
+            GameState.savedMenuEntry = 0;
             startCommand(1, (byte) 6, false);
             return;
         }
 
         if(isBitSet(15)) {
-            if(GameState.difficulty < 4) {
-                GameState.difficulty++;
+            if(GameState.pendingVolume < 4) {
+                GameState.pendingVolume++;
 
-                if(GameState.subMode != 1) {
-                    if (GameState.difficulty != MidiPlayer.vol)
+                if(GameState.loadCaller != 1) {
+                    if (GameState.pendingVolume != MidiPlayer.vol)
                         FontMetrics.host.setSoftKeys(32, (byte) 62, 21, (byte) 63);
                     else
                         FontMetrics.host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
@@ -6855,41 +6853,41 @@ public final class FontMetrics extends StateMachine {
 
                 if (isSelectable((byte) 45)) {
                     // The frame index is the value minus 2, so 2 shows frame 0 of item 45.
-                    FontMetrics.itemFrames[findSlot(45)] = (short)(GameState.difficulty - 2);
+                    FontMetrics.itemFrames[findSlot(45)] = (short)(GameState.pendingVolume - 2);
                     setCompleted(findSlot(45), false);
                 } else {
                     removeLast(1);
                     // Coming up from 0, item 44 is on screen and is swapped for item 45 at frame
                     // value minus 1, which is frame 0 for value 1.
-                    addItem((byte) 45, GameState.difficulty - 1, false, false);
+                    addItem((byte) 45, GameState.pendingVolume - 1, false, false);
                 }
 
-                MidiPlayer.playSound(15, GameState.difficulty);
+                MidiPlayer.playSound(15, GameState.pendingVolume);
                 return;
             }
 
         } else if(isBitSet(14)) {
 
-            if(GameState.difficulty > 1) {
-                GameState.difficulty--;
+            if(GameState.pendingVolume > 1) {
+                GameState.pendingVolume--;
 
-                if(GameState.subMode != 1) {
-                    if (GameState.difficulty != MidiPlayer.vol)
+                if(GameState.loadCaller != 1) {
+                    if (GameState.pendingVolume != MidiPlayer.vol)
                         FontMetrics.host.setSoftKeys(32, (byte) 62, 21, (byte) 63);
                     else
                         FontMetrics.host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
                 }
 
-                FontMetrics.itemFrames[findSlot(45)] = (short)(GameState.difficulty - 2);
+                FontMetrics.itemFrames[findSlot(45)] = (short)(GameState.pendingVolume - 2);
                 setCompleted(findSlot(45), false);
-                MidiPlayer.playSound(15, GameState.difficulty);
+                MidiPlayer.playSound(15, GameState.pendingVolume);
                 return;
 
-            } else if(GameState.difficulty == 1) {
-                GameState.difficulty--;
+            } else if(GameState.pendingVolume == 1) {
+                GameState.pendingVolume--;
 
-                if(GameState.subMode != 1) {
-                    if (GameState.difficulty != MidiPlayer.vol)
+                if(GameState.loadCaller != 1) {
+                    if (GameState.pendingVolume != MidiPlayer.vol)
                         FontMetrics.host.setSoftKeys(32, (byte) 62, 21, (byte) 63);
                     else
                         FontMetrics.host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
@@ -6897,17 +6895,17 @@ public final class FontMetrics extends StateMachine {
 
                 removeLast(1);
                 addItem((byte) 44, 0, false, false);
-                MidiPlayer.playSound(15, GameState.difficulty);
+                MidiPlayer.playSound(15, GameState.pendingVolume);
             }
         }
     }
 
     public final void onEnterState32() {
         GameState.vibrate = true;
-        GameState.level = 0;
+        GameState.pauseMenuKind = 0;
         AppHost.resetInput();
         host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
-        if (previousState != 13 && GameState.language != 40) {
+        if (previousState != 13 && GameState.exitCaller != 40) {
             // wordsFound 0 starts the first page. wordsFound equal to LEVEL_SIZES[0] loads the second page.
             if (wordsFound == 0) {
                 addItem((byte) 6, 0, false, true);
@@ -6924,7 +6922,7 @@ public final class FontMetrics extends StateMachine {
                 addItem((byte) 70, 0, false, true);
                 return;
             }
-        } else if (GameState.language == 40) {
+        } else if (GameState.exitCaller == 40) {
             // The 1 s countdown is created paused. It is resumed only once item 74 is confirmed in
             // onUpdateState32.
             clockTimer = startTimer(1000, 83, true);
@@ -6956,19 +6954,19 @@ public final class FontMetrics extends StateMachine {
                         // rank 9, count is 14-9=5 and offset is 2, giving indexes 8+6*2=20, 26,
                         // 32, 38, 44.
                         int slot = findSlot(70);
-                        int count = GameState.rank;
+                        int count = GameState.lastDiagonal;
                         int offset = 0;
-                        if (GameState.rank > 7) {
+                        if (GameState.lastDiagonal > 7) {
                             count = 14 - count;
-                            offset = GameState.rank - 7;
+                            offset = GameState.lastDiagonal - 7;
                         }
                         for (int i = 0; i < count; i++) {
                             // Rank 1 reads only index 0 and rank 13 reads only index 12+6*6=48, so
                             // children must hold at least 49 widgets.
-                            placeWidget(slot, children[(GameState.rank - 1) + 6 * (offset + i)]);
+                            placeWidget(slot, children[(GameState.lastDiagonal - 1) + 6 * (offset + i)]);
                         }
-                        GameState.rank++;
-                    } while (GameState.rank < 14);
+                        GameState.lastDiagonal++;
+                    } while (GameState.lastDiagonal < 14);
                     // Clearing the list keeps a later confirm from placing the widgets a second
                     // time.
                     children = null;
@@ -7136,7 +7134,7 @@ public final class FontMetrics extends StateMachine {
 
     public final void onEnterState33() {
         GameState.vibrate = true;
-        GameState.level = 0;
+        GameState.pauseMenuKind = 0;
         host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
         endPuzzle();
         if (secondsLeft > 0) {
@@ -7146,27 +7144,27 @@ public final class FontMetrics extends StateMachine {
             MidiPlayer.play(6, 1, true);
         } else {
             addItem((byte) 19, 0, false, false);
-            GameState.page = 0;
+            GameState.lettersRevealed = 0;
             // Each 500 ms tick of bit 77 reveals one card in handleSelection.
             endTimer = startTimer(500, 77, false);
             resumeTimer(endTimer);
         }
-        GameState.inMenu = false;
-        // inMenu becomes true if score meets any of the first five levelTable thresholds, so
-        // levelTable needs at least five entries. The loop stops at the first match.
-        for (int i = 0; i < 5 && !GameState.inMenu; i++)
-            if (boardScore >= boardScores[i]) GameState.inMenu = true;
+        GameState.madeTopFive = false;
+        // madeTopFive becomes true if boardScore meets any of the first five boardScores thresholds, so
+        // boardScores needs at least five entries. The loop stops at the first match.
+        for (int i = 0; i < 5 && !GameState.madeTopFive; i++)
+            if (boardScore >= boardScores[i]) GameState.madeTopFive = true;
     }
 
     public final void onUpdateState33() {
         if (isBitSet(62)) {
             if (endTimer >= 0) {
-                GameState.page = 0;
+                GameState.lettersRevealed = 0;
                 stopTimer(endTimer);
                 endTimer = -1;
             }
             AppHost.clearWidgets();
-            if (GameState.inMenu) enterScreen((byte) 35);
+            if (GameState.madeTopFive) enterScreen((byte) 35);
             else {
                 enterScreen((byte) 39);
                 // Only the path to screen 39 resets the score. Screen 35 keeps it.
@@ -7176,17 +7174,17 @@ public final class FontMetrics extends StateMachine {
             pushState();
         } else if (isBitSet(77)) {
             // One card is drawn per tick and the timer is restarted. After the last card one
-            // further tick passes. When page reaches altChars.length + 1 the timer stops and item
+            // further tick passes. When lettersRevealed reaches wordLetters.length + 1 the timer stops and item
             // 73 appears.
-            if (GameState.page < wordLetters.length) {
-                drawIcon(wordCells[GameState.page]);
-                GameState.page++;
+            if (GameState.lettersRevealed < wordLetters.length) {
+                drawIcon(wordCells[GameState.lettersRevealed]);
+                GameState.lettersRevealed++;
                 resetTimer(endTimer);
                 return;
             } else {
-                GameState.page++;
-                if (GameState.page == wordLetters.length + 1) {
-                    GameState.page = 0;
+                GameState.lettersRevealed++;
+                if (GameState.lettersRevealed == wordLetters.length + 1) {
+                    GameState.lettersRevealed = 0;
                     stopTimer(endTimer);
                     endTimer = -1;
                     AppHost.stopEffects();
@@ -7200,7 +7198,7 @@ public final class FontMetrics extends StateMachine {
 
     public final void onEnterState35() {
         GameState.vibrate = true;
-        GameState.level = 0;
+        GameState.pauseMenuKind = 0;
         GameState.loaded = false;
         host.setSoftKeys(-1, (byte) -1, 26, (byte) 63);
         openDetail();
@@ -7220,9 +7218,9 @@ public final class FontMetrics extends StateMachine {
             }
         }
         if (isBitSet(62) && hasEnded((byte) 27)) {
-            // actionTable is indexed by frameCount and the menu choice kept in GameState.score.
+            // ACTION_TABLE is indexed by menuPage and the menu choice kept in GameState.menuEntry.
             // The case picks which list gets the entry and which state follows.
-            switch (ACTION_TABLE[GameState.frameCount][GameState.score]) {
+            switch (ACTION_TABLE[GameState.menuPage][GameState.menuEntry]) {
                 case 6:
                     insertTopEntry((byte) 0, inputBytes);
                     resetGame();
@@ -7251,17 +7249,17 @@ public final class FontMetrics extends StateMachine {
     public final void onEnterState36() {
         GameState.vibrate = false;
         AppHost.clearWidgets();
-        GameState.frameCount = 2;
-        // randomSeed carries the choice set by the choice handlers, or 3 from handleCursorMove.
-        // Copying it to score makes it the actionTable column read by the later handlers.
-        GameState.score = GameState.randomSeed;
+        GameState.menuPage = 2;
+        // savedMenuEntry carries the choice set by the choice handlers, or 3 from handleCursorMove.
+        // Copying it to menuEntry makes it the ACTION_TABLE column read by the later handlers.
+        GameState.menuEntry = GameState.savedMenuEntry;
 
         host.setSoftKeys(22, (byte) 62, 21, (byte) 63);
 
         addItem((byte) 6, 0, false, true);
-        GameState.frameCount = 2;
+        GameState.menuPage = 2;
 
-        switch (GameState.target) {
+        switch (GameState.exitKind) {
             case 0:
                 addItem((byte) 34, 0, false, true);
                 break;
@@ -7285,7 +7283,7 @@ public final class FontMetrics extends StateMachine {
             setCompleted(findSlot(33), false);
             MidiPlayer.playSound(14, MidiPlayer.vol);
         } else if (isBitSet(62)) {
-            switch (ACTION_TABLE[GameState.frameCount][GameState.score]) {
+            switch (ACTION_TABLE[GameState.menuPage][GameState.menuEntry]) {
                 case 6:
                     startCommand(0, (byte) 37, false);
                     return;
@@ -7302,7 +7300,7 @@ public final class FontMetrics extends StateMachine {
             removeLast(3);
             startCommand(0, (byte) 5, true);
             // 3 is stored as the choice for the next openMainMenu.
-            GameState.randomSeed = 3;
+            GameState.savedMenuEntry = 3;
             return;
         }
         if (isBitSet(84)) {
@@ -7317,9 +7315,9 @@ public final class FontMetrics extends StateMachine {
 
         // Languages 36, 44 and 45 get both soft keys, with 66 on the left. All others show only
         // the right key, raising 61.
-        if (GameState.language != 36
-                && GameState.language != 44
-                && GameState.language != 45) {
+        if (GameState.exitCaller != 36
+                && GameState.exitCaller != 44
+                && GameState.exitCaller != 45) {
 
             host.setSoftKeys(-1, (byte) -1, 26, (byte) 61);
         } else {
@@ -7335,10 +7333,10 @@ public final class FontMetrics extends StateMachine {
         if (isBitSet(63)) {
             // Each choice handler stores its own index, 0, 1 or 2, before leaving, so openMainMenu
             // can read it back.
-            GameState.randomSeed = 0;
+            GameState.savedMenuEntry = 0;
             startCommand(1, (byte) 36, false);
         } else if (isBitSet(61)) {
-            GameState.randomSeed = 0;
+            GameState.savedMenuEntry = 0;
             startCommand(1, (byte) 5, false);
         } else if (isBitSet(66)) {
             startCommand(1, (byte) 44, false);
@@ -7353,9 +7351,9 @@ public final class FontMetrics extends StateMachine {
         GameState.vibrate = false;
         AppHost.clearWidgets();
 
-        if (GameState.language != 36
-                && GameState.language != 44
-                && GameState.language != 45) {
+        if (GameState.exitCaller != 36
+                && GameState.exitCaller != 44
+                && GameState.exitCaller != 45) {
 
             host.setSoftKeys(-1, (byte) -1, 26, (byte) 61);
         } else {
@@ -7369,11 +7367,11 @@ public final class FontMetrics extends StateMachine {
 
     public final void onUpdateState38() {
         if (isBitSet(63)) {
-            GameState.randomSeed = 1;
+            GameState.savedMenuEntry = 1;
 
             startCommand(1, (byte) 36, false);
         } else if (isBitSet(61)) {
-            GameState.randomSeed = 1;
+            GameState.savedMenuEntry = 1;
             startCommand(1, (byte) 5, false);
         } else if (isBitSet(66)) {
             startCommand(1, (byte) 44, false);
@@ -7388,9 +7386,9 @@ public final class FontMetrics extends StateMachine {
         GameState.vibrate = false;
         AppHost.clearWidgets();
 
-        if (GameState.language != 36
-                && GameState.language != 44
-                && GameState.language != 45) {
+        if (GameState.exitCaller != 36
+                && GameState.exitCaller != 44
+                && GameState.exitCaller != 45) {
 
             host.setSoftKeys(-1, (byte) -1, 26, (byte) 61);
         } else {
@@ -7404,11 +7402,11 @@ public final class FontMetrics extends StateMachine {
 
     public final void onUpdateState39() {
         if (isBitSet(63)) {
-            GameState.randomSeed = 2;
+            GameState.savedMenuEntry = 2;
 
             startCommand(1, (byte) 36, false);
         } else if (isBitSet(61)) {
-            GameState.randomSeed = 2;
+            GameState.savedMenuEntry = 2;
             startCommand(1, (byte) 5, false);
         } else if (isBitSet(66)) {
             startCommand(1, (byte) 44, false);
@@ -7421,7 +7419,7 @@ public final class FontMetrics extends StateMachine {
 
     public final void onEnterState40() {
         GameState.vibrate = true;
-        GameState.level = 0;
+        GameState.pauseMenuKind = 0;
         AppHost.resetInput();
         host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
         openPanel();
@@ -7431,7 +7429,7 @@ public final class FontMetrics extends StateMachine {
     public final void onUpdateState40() {
         if (isBitSet(62)) {
             // Only selection 1 goes to state 27. Any other value first removes items 13 and 12.
-            if (GameState.selected == 1) {
+            if (GameState.selectedGame == 1) {
                 startCommand(1, (byte) 27, false);
             } else {
                 removeItem(13);
@@ -7445,7 +7443,7 @@ public final class FontMetrics extends StateMachine {
 
     public final void onEnterState41() {
         GameState.vibrate = true;
-        GameState.level = 0;
+        GameState.pauseMenuKind = 0;
         host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
         addItem((byte) 6, 0, false, true);
         addItem((byte) 48, 0, false, true);
@@ -7471,7 +7469,7 @@ public final class FontMetrics extends StateMachine {
 
     public final void onEnterState42() {
         GameState.vibrate = true;
-        GameState.level = 0;
+        GameState.pauseMenuKind = 0;
         host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
         addItem((byte) 59, Resources.getSequenceCount(59) - 1, false, true);
         addItem((byte) 76, 0, false, false);
@@ -7479,7 +7477,7 @@ public final class FontMetrics extends StateMachine {
 
     public final void onUpdateState42() {
         if (isBitSet(62)) {
-            // Same two-step confirm as the inventory. isContinue chooses between entering screen
+            // Same two-step confirm as the inventory. twoPlayers chooses between entering screen
             // 25 directly and scheduling state 27.
             if (hasEnded((byte) 76)) {
                 hangmanTutorialPending = false;
@@ -7500,7 +7498,7 @@ public final class FontMetrics extends StateMachine {
 
     public final void onEnterState43() {
         GameState.vibrate = true;
-        GameState.level = 0;
+        GameState.pauseMenuKind = 0;
         host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
         addItem((byte) 6, 0, false, true);
         addItem((byte) 77, 0, false, false);
@@ -7534,7 +7532,7 @@ public final class FontMetrics extends StateMachine {
         if (isBitSet(62)) {
             transitionPending = true;
             transitionSeed = 4;
-            switch (GameState.language) {
+            switch (GameState.exitCaller) {
                 case 37:
                     initRaceTop();
                     break;
@@ -7553,7 +7551,7 @@ public final class FontMetrics extends StateMachine {
         if (isBitSet(63)) {
             // Returning to the board state 32 redraws the filled cells and the cursor, then
             // resumes music and the countdown.
-            if (GameState.language == 32) {
+            if (GameState.exitCaller == 32) {
                 removeLast(2);
                 // 49 marks the end of the filled slots
                 for (int slot = 0; slot < pickedCells.length && pickedCells[slot] != 49; slot++) {
@@ -7564,8 +7562,8 @@ public final class FontMetrics extends StateMachine {
                 resumeTimer(clockTimer);
             }
 
-            // language holds the state to return to, so back always leaves for that state.
-            startCommand(1, GameState.language, false);
+            // exitCaller holds the state to return to, so back always leaves for that state.
+            startCommand(1, GameState.exitCaller, false);
         }
     }
 
@@ -7580,7 +7578,7 @@ public final class FontMetrics extends StateMachine {
         if (isBitSet(61)) {
             enterScreen((byte) 36);
         } else if (isBitSet(63)) {
-            switch (ACTION_TABLE[GameState.frameCount][GameState.score]) {
+            switch (ACTION_TABLE[GameState.menuPage][GameState.menuEntry]) {
                 case 6:
                     startCommand(1, (byte) 37, false);
                     break;
@@ -7591,7 +7589,7 @@ public final class FontMetrics extends StateMachine {
                     startCommand(1, (byte) 39, false);
                     break;
                 case 13:
-                    GameState.randomSeed = 1;
+                    GameState.savedMenuEntry = 1;
                     startCommand(1, (byte) 6, false);
                     break;
                 default:
@@ -7609,7 +7607,7 @@ public final class FontMetrics extends StateMachine {
 
     public final void onUpdateState46() {
         if (isBitSet(62)) {
-            GameState.ammo = 0;
+            GameState.shownPlayer = 0;
             restoreCheckpoint();
             startCommand(1, (byte) 21, false);
         }
@@ -7636,22 +7634,22 @@ public final class FontMetrics extends StateMachine {
             resumePieces();
             // The flags and state saved in GameState are restored. The interrupted state is
             // resumed without entry; its previous state is set back first.
-            transitionPending = GameState.gameOver;
-            transitionRunning = GameState.cheatEnabled;
+            transitionPending = GameState.savedTransitionPending;
+            transitionRunning = GameState.savedTransitionRunning;
             transitionStep = 0;
-            scheduleStateNoEntry(GameState.direction);
-            super.state = GameState.mode;
+            scheduleStateNoEntry(GameState.interruptedState);
+            super.state = GameState.interruptedPrevious;
         }
     }
 
     public final void enterPausedState() {
-        // GameState.musicOn guards the pause setup so it runs once per pause. Leaving the pause
+        // GameState.pauseSetUp guards the pause setup so it runs once per pause. Leaving the pause
         // (resume, topic change, quit) clears it.
-        if (!GameState.musicOn) {
+        if (!GameState.pauseSetUp) {
             GameState.vibrate = false;
-            GameState.musicOn = true;
+            GameState.pauseSetUp = true;
             suspendPieces();
-            GameState.lives = 0;
+            GameState.pauseCursor = 0;
             if (MidiPlayer.loopFlag != -1) MidiPlayer.currentSound = -1;
             addItem((byte) 31, 0, false, false);
         }
@@ -7667,29 +7665,29 @@ public final class FontMetrics extends StateMachine {
 
     public final void onUpdateState13() {
         if (isBitSet(12)) {
-            // lives wraps over 0..length-1 of the current page. The widget at index length is the
+            // pauseCursor wraps over 0..length-1 of the current page. The widget at index length is the
             // selection image.
-            GameState.lives = GameState.lives == 0 ? PAGE_ORDER[GameState.level].length - 1 : GameState.lives - 1;
-            Rect rect = ((SpriteImage) AppHost.getWidget(31, GameState.lives)).bounds;
-            Widget selImg = (SpriteImage) AppHost.getWidget(31, PAGE_ORDER[GameState.level].length);
+            GameState.pauseCursor = GameState.pauseCursor == 0 ? PAGE_ORDER[GameState.pauseMenuKind].length - 1 : GameState.pauseCursor - 1;
+            Rect rect = ((SpriteImage) AppHost.getWidget(31, GameState.pauseCursor)).bounds;
+            Widget selImg = (SpriteImage) AppHost.getWidget(31, PAGE_ORDER[GameState.pauseMenuKind].length);
             // Centre the selection image over the focused card
             selImg.moveTo(
                     rect.left - (selImg.bounds.getWidth() - rect.getWidth() >> 1),
                     rect.top - (selImg.bounds.getHeight() - rect.getHeight() >> 1));
         } else if (isBitSet(13)) {
-            GameState.lives = GameState.lives == PAGE_ORDER[GameState.level].length - 1 ? 0 : GameState.lives + 1;
-            Rect rect = ((SpriteImage) AppHost.getWidget(31, GameState.lives)).bounds;
-            Widget selImg = (SpriteImage) AppHost.getWidget(31, PAGE_ORDER[GameState.level].length);
+            GameState.pauseCursor = GameState.pauseCursor == PAGE_ORDER[GameState.pauseMenuKind].length - 1 ? 0 : GameState.pauseCursor + 1;
+            Rect rect = ((SpriteImage) AppHost.getWidget(31, GameState.pauseCursor)).bounds;
+            Widget selImg = (SpriteImage) AppHost.getWidget(31, PAGE_ORDER[GameState.pauseMenuKind].length);
             // Shift binds looser than minus, so the whole size difference is halved. For a card at
             // left 40, width 20 and an image of width 28, x is 40-(8>>1)=36.
             selImg.moveTo(
                     rect.left - (selImg.bounds.getWidth() - rect.getWidth() >> 1),
                     rect.top - (selImg.bounds.getHeight() - rect.getHeight() >> 1));
         } else if (isBitSet(62)) {
-            switch (PAGE_ORDER[GameState.level][GameState.lives]) {
+            switch (PAGE_ORDER[GameState.pauseMenuKind][GameState.pauseCursor]) {
                 case 14:
                     GameState.vibrate = true;
-                    switch (GameState.keyState) {
+                    switch (GameState.pausedState) {
 
                         case 22:
                             MidiPlayer.play(7, -1, true);
@@ -7712,15 +7710,15 @@ public final class FontMetrics extends StateMachine {
                     }
                     removeLast(1);
                     resumePieces();
-                    GameState.musicOn = false;
-                    scheduleStateNoEntry(GameState.keyState);
-                    // The paused state is resumed without entry, with prevKey as its previous
-                    // state, and musicOn is cleared so the next pause sets up again.
-                    super.state = GameState.prevKey;
+                    GameState.pauseSetUp = false;
+                    scheduleStateNoEntry(GameState.pausedState);
+                    // The paused state is resumed without entry, with pausedPrevious as its previous
+                    // state, and pauseSetUp is cleared so the next pause sets up again.
+                    super.state = GameState.pausedPrevious;
                     return;
                 case 15:
                     transitionPending = true;
-                    // Each menu entry sets flagI and a delay of 4 before scheduling its state.
+                    // Each menu entry sets transitionPending and transitionSeed 4 before scheduling its state.
                     // Back from the map screens uses 5.
                     transitionSeed = 4;
                     scheduleStateWithEntry((byte) 17);
@@ -7802,23 +7800,23 @@ public final class FontMetrics extends StateMachine {
         GameState.initialSlot = topicIndex;
         AppHost.resetInput();
         host.setSoftKeys(22, (byte) 62, 21, (byte) 63);
-        // delay starts at the saved slot and wraps over 0..4. Widget 5 is the marker centred over
+        // buttonCursor starts at the saved slot and wraps over 0..4. Widget 5 is the marker centred over
         // the chosen slot.
-        GameState.delay = topicIndex;
+        GameState.buttonCursor = topicIndex;
         addItem((byte) 30, Resources.getSequenceCount(30) - 1, false, false);
     }
 
     public final void onUpdateState16() {
         if (isBitSet(12)) {
-            GameState.delay = GameState.delay == 0 ? 4 : GameState.delay - 1;
-            Rect rect = ((SpriteImage) AppHost.getWidget(30, GameState.delay)).bounds;
+            GameState.buttonCursor = GameState.buttonCursor == 0 ? 4 : GameState.buttonCursor - 1;
+            Rect rect = ((SpriteImage) AppHost.getWidget(30, GameState.buttonCursor)).bounds;
             Widget marker = (SpriteImage) AppHost.getWidget(30, 5);
             marker.moveTo(
                     rect.left - (marker.bounds.getWidth() - rect.getWidth() >> 1),
                     rect.top - (marker.bounds.getHeight() - rect.getHeight() >> 1));
         } else if (isBitSet(13)) {
-            GameState.delay = GameState.delay == 4 ? 0 : GameState.delay + 1;
-            Rect rect = ((SpriteImage) AppHost.getWidget(30, GameState.delay)).bounds;
+            GameState.buttonCursor = GameState.buttonCursor == 4 ? 0 : GameState.buttonCursor + 1;
+            Rect rect = ((SpriteImage) AppHost.getWidget(30, GameState.buttonCursor)).bounds;
             Widget marker = (SpriteImage) AppHost.getWidget(30, 5);
             marker.moveTo(
                     rect.left - (marker.bounds.getWidth() - rect.getWidth() >> 1),
@@ -7826,16 +7824,16 @@ public final class FontMetrics extends StateMachine {
         } else if (isBitSet(62)) {
             // The chosen slot is kept for the next visit. All bits, queued steps, timers and
             // pieces are cleared before entering screen 27.
-            topicIndex = GameState.delay;
+            topicIndex = GameState.buttonCursor;
             AppHost.clearWidgets();
             resetBits(-1000);
             resetQueue();
             cancelAllTimers();
             resumePieces();
-            GameState.musicOn = false;
-            // The current key state is stored as previousState. startNewGame skips its page setup
+            GameState.pauseSetUp = false;
+            // The paused state is stored as previousState. onEnterState32 skips its page setup
             // when this is 13.
-            previousState = GameState.keyState;
+            previousState = GameState.pausedState;
             enterScreen((byte) 27);
         } else if (isBitSet(63)) {
             transitionPending = true;
@@ -7851,13 +7849,13 @@ public final class FontMetrics extends StateMachine {
         host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
 
         openPanel();
-        GameState.difficulty = MidiPlayer.vol;
+        GameState.pendingVolume = MidiPlayer.vol;
     }
 
 	public final void onUpdateState17() {
 
 		if (isBitSet(62)) {
-			MidiPlayer.vol = GameState.difficulty;
+			MidiPlayer.vol = GameState.pendingVolume;
 			MidiPlayer.setAllVolumes(MidiPlayer.volumeLevels[MidiPlayer.vol]);
 			saveRecords();
 			host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
@@ -7870,11 +7868,11 @@ public final class FontMetrics extends StateMachine {
 			removeItem(9);
 			scheduleStateWithEntry((byte) 13);
 		} else if (isBitSet(15)) {
-			if (GameState.difficulty < 4) {
-				GameState.difficulty++;
-				// The tile is shown only while GameState.difficulty differs from the applied
+			if (GameState.pendingVolume < 4) {
+				GameState.pendingVolume++;
+				// The tile is shown only while GameState.pendingVolume differs from the applied
 				// volume index, and it is cleared once they match again.
-				if (GameState.difficulty != MidiPlayer.vol) {
+				if (GameState.pendingVolume != MidiPlayer.vol) {
 					host.setSoftKeys(32, (byte) 62, 21, (byte) 63);
 				} else {
 					host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
@@ -7882,30 +7880,30 @@ public final class FontMetrics extends StateMachine {
 				// Item 45 shows the levels from 1 up and item 44 shows level 0. Raising from 0
 				// therefore replaces the last item instead of updating item 45.
 				if (isSelectable((byte) 45)) {
-					itemFrames[findSlot(45)] = (short) (GameState.difficulty - 2);
+					itemFrames[findSlot(45)] = (short) (GameState.pendingVolume - 2);
 					setCompleted(findSlot(45), false);
 				} else {
 					removeLast(1);
 
-					addItem((byte) 45, GameState.difficulty - 1, false, false);
+					addItem((byte) 45, GameState.pendingVolume - 1, false, false);
 				}
-				MidiPlayer.playSound(15, GameState.difficulty);
+				MidiPlayer.playSound(15, GameState.pendingVolume);
 			}
 		} else if (isBitSet(14)) {
 			// This branch expects item 45 to be present, which holds for every level from 1 up.
-			if (GameState.difficulty > 1) {
-				GameState.difficulty--;
-				if (GameState.difficulty != MidiPlayer.vol) {
+			if (GameState.pendingVolume > 1) {
+				GameState.pendingVolume--;
+				if (GameState.pendingVolume != MidiPlayer.vol) {
 					host.setSoftKeys(32, (byte) 62, 21, (byte) 63);
 				} else {
 					host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
 				}
-				itemFrames[findSlot(45)] = (short) (GameState.difficulty - 2);
+				itemFrames[findSlot(45)] = (short) (GameState.pendingVolume - 2);
 				setCompleted(findSlot(45), false);
-				MidiPlayer.playSound(15, GameState.difficulty);
-			} else if (GameState.difficulty == 1) {
-				GameState.difficulty--;
-				if (GameState.difficulty != MidiPlayer.vol) {
+				MidiPlayer.playSound(15, GameState.pendingVolume);
+			} else if (GameState.pendingVolume == 1) {
+				GameState.pendingVolume--;
+				if (GameState.pendingVolume != MidiPlayer.vol) {
 					host.setSoftKeys(32, (byte) 62, 21, (byte) 63);
 				} else {
 					host.setSoftKeys(-1, (byte) -1, 21, (byte) 63);
@@ -7913,7 +7911,7 @@ public final class FontMetrics extends StateMachine {
 				// Going down to 0 swaps item 45 for item 44.
 				removeLast(1);
 				addItem((byte) 44, 0, false, false);
-				MidiPlayer.playSound(15, GameState.difficulty);
+				MidiPlayer.playSound(15, GameState.pendingVolume);
 			}
 		}
 	}
@@ -7932,33 +7930,33 @@ public final class FontMetrics extends StateMachine {
 		if (isBitSet(62)) {
 			removeLast(3);
 			resumePieces();
-			GameState.musicOn = false;
+			GameState.pauseSetUp = false;
 			resetBits(-1000);
 			resetQueue();
 			cancelAllTimers();
 			GameState.hasPending = false;
 			GameState.isPausedFlag = false;
-			previousState = GameState.keyState;
+			previousState = GameState.pausedState;
 			// State 48 is the pass-through state entered by startCommand, which stores the
-			// caller's state in GameState.language first, so a key state of 48 is resolved to that
+			// caller's state in GameState.exitCaller first, so a pausedState of 48 is resolved to that
 			// caller.
-			switch (GameState.keyState == 48 ? GameState.language
-					: GameState.keyState) {
+			switch (GameState.pausedState == 48 ? GameState.exitCaller
+					: GameState.pausedState) {
 			case 19:
 			case 41:
 			case 42:
 			case 43:
-				switch (GameState.selected) {
+				switch (GameState.selectedGame) {
 				case 1:
-					GameState.randomSeed = 1;
+					GameState.savedMenuEntry = 1;
 					break;
 				case 2:
-					GameState.randomSeed = 2;
+					GameState.savedMenuEntry = 2;
 					break;
 				case 0:
 					resetGame();
 					GameState.loaded = false;
-					GameState.randomSeed = 0;
+					GameState.savedMenuEntry = 0;
 					break;
 				}
 				break;
@@ -7966,13 +7964,13 @@ public final class FontMetrics extends StateMachine {
 				if (twoPlayers) {
 					clearWord();
 				}
-				GameState.randomSeed = 1;
+				GameState.savedMenuEntry = 1;
 				break;
 			case 31:
-				GameState.randomSeed = 2;
+				GameState.savedMenuEntry = 2;
 				break;
 			case 26:
-				GameState.randomSeed = 1;
+				GameState.savedMenuEntry = 1;
 				break;
 			case 28:
 				if (twoPlayers) {
@@ -7980,26 +7978,26 @@ public final class FontMetrics extends StateMachine {
 				} else {
 					resetScores();
 				}
-				GameState.randomSeed = 1;
+				GameState.savedMenuEntry = 1;
 				break;
 			case 27:
 				if (twoPlayers) {
 					clearWord();
 				}
-				GameState.randomSeed = 1;
+				GameState.savedMenuEntry = 1;
 				break;
 			case 23:
 				resetGame();
-				GameState.inMenu = false;
+				GameState.madeTopFive = false;
 				GameState.loaded = false;
-				GameState.randomSeed = 0;
+				GameState.savedMenuEntry = 0;
 				break;
 			case 25:
 				if (twoPlayers) {
 					clearWord();
 				}
 
-				GameState.randomSeed = 1;
+				GameState.savedMenuEntry = 1;
 				break;
 			case 22:
 				if (isPastCheckpoint()) {
@@ -8008,7 +8006,7 @@ public final class FontMetrics extends StateMachine {
 				} else {
 					resetGame();
 				}
-				GameState.randomSeed = 0;
+				GameState.savedMenuEntry = 0;
 				break;
 			case 21:
 				if (isPastCheckpoint()) {
@@ -8017,37 +8015,37 @@ public final class FontMetrics extends StateMachine {
 				} else {
 					resetGame();
 				}
-				GameState.randomSeed = 0;
+				GameState.savedMenuEntry = 0;
 				break;
 			case 35:
-				switch (GameState.selected) {
+				switch (GameState.selectedGame) {
 				case 1:
 					resetScores();
-					GameState.randomSeed = 1;
+					GameState.savedMenuEntry = 1;
 					break;
 				case 2:
 					endPuzzle();
 					boardScore = 0;
-					GameState.randomSeed = 2;
+					GameState.savedMenuEntry = 2;
 					break;
 				case 0:
 					resetGame();
-					GameState.randomSeed = 0;
+					GameState.savedMenuEntry = 0;
 					break;
 				}
 				break;
 			case 20:
-				if (GameState.selected == 1) {
-					GameState.randomSeed = 1;
+				if (GameState.selectedGame == 1) {
+					GameState.savedMenuEntry = 1;
 				} else {
-					GameState.randomSeed = 0;
+					GameState.savedMenuEntry = 0;
 				}
 				break;
 			case 32:
 			case 33:
 			case 34:
 			case 40:
-				if (GameState.selected == 2) {
+				if (GameState.selectedGame == 2) {
 					// endTimer and burstTimer hold timer indices, and -1 means none. Both are
 					// stopped before the views are reset.
 					if (endTimer >= 0) {
@@ -8060,9 +8058,9 @@ public final class FontMetrics extends StateMachine {
 					}
 					endPuzzle();
 					boardScore = 0;
-					GameState.randomSeed = 2;
+					GameState.savedMenuEntry = 2;
 				} else {
-					GameState.randomSeed = 1;
+					GameState.savedMenuEntry = 1;
 				}
 				break;
 			}
@@ -8078,19 +8076,19 @@ public final class FontMetrics extends StateMachine {
 
 	public final void onEnterState47() {
 
-		Resources.unloadUnused(GameState.phase);
+		Resources.unloadUnused(GameState.loadStage);
 
 		// loadQueue holds the load queue that refreshScreen polls. The busy state and repaint stay on
 		// until loadMore reports that loading is complete.
-		loadQueue = Resources.initQueue(GameState.phase);
+		loadQueue = Resources.initQueue(GameState.loadStage);
 		AppHost.setBusy(true);
-		switch (GameState.tick) {
+		switch (GameState.loadTargetState) {
 		case 5:
 		case 36:
-			// A sub-mode of 48 is resolved to the state saved in GameState.language by
+			// A loadCaller of 48 is resolved to the state saved in GameState.exitCaller by
 			// startCommand.
-			switch (GameState.subMode == 48 ? GameState.language
-							: GameState.subMode) {
+			switch (GameState.loadCaller == 48 ? GameState.exitCaller
+							: GameState.loadCaller) {
 			case 37:
 			case 38:
 			case 39:
@@ -8116,7 +8114,7 @@ public final class FontMetrics extends StateMachine {
 				AppHost.needsRepaint = false;
 				AppHost.scene.active = false;
 				AppHost.setBusy(false);
-				scheduleStateWithEntry(GameState.tick);
+				scheduleStateWithEntry(GameState.loadTargetState);
 			}
 		} catch (Exception e) {
 		}
@@ -8124,66 +8122,66 @@ public final class FontMetrics extends StateMachine {
 
 	public final void onEnterState48() {
 
-		// A target of -1 means nothing is pending, and flushPending then switches screens
+		// An exitKind of -1 means nothing is pending, and flushPending then switches screens
 		// directly.
-		if (GameState.target == -1) {
+		if (GameState.exitKind == -1) {
 			return;
 		}
 		AppHost.clearWidgets();
 		addItem((byte) 6, 0, false, true);
-		switch (GameState.target) {
+		switch (GameState.exitKind) {
 		case 0:
-			switch (GameState.language) {
+			switch (GameState.exitCaller) {
 			case 6:
 			case 24:
 				if (GameState.cursorY == 0) {
-					int type = GameState.hasSave ? 40 : 42;
+					int type = GameState.goingBack ? 40 : 42;
 					// With a save, the sequence starts near its end, otherwise at its start.
 					addItem((byte) type,
-							GameState.hasSave ? Resources.getSequenceCount(type) - 2 : 1,
-							GameState.hasSave, true);
+							GameState.goingBack ? Resources.getSequenceCount(type) - 2 : 1,
+							GameState.goingBack, true);
 				} else {
-					int type = GameState.hasSave ? 41 : 43;
+					int type = GameState.goingBack ? 41 : 43;
 					addItem((byte) type,
-							GameState.hasSave ? Resources.getSequenceCount(type) - 2 : 1,
-							GameState.hasSave, true);
+							GameState.goingBack ? Resources.getSequenceCount(type) - 2 : 1,
+							GameState.goingBack, true);
 				}
-				GameState.locked = false;
+				GameState.advanceRequested = false;
 				return;
 			default: {
-				int type = GameState.hasSave ? 34 : 35;
-				addItem((byte) type, GameState.hasSave ? Resources.getSequenceCount(type) - 2
-						: 1, GameState.hasSave, true);
-				GameState.locked = false;
+				int type = GameState.goingBack ? 34 : 35;
+				addItem((byte) type, GameState.goingBack ? Resources.getSequenceCount(type) - 2
+						: 1, GameState.goingBack, true);
+				GameState.advanceRequested = false;
 				return;
 			}
 			}
 		case 1: {
 			byte commandType = mapCommandType(previousState);
-			addItem(commandType, GameState.hasSave ? Resources.getSequenceCount(commandType) - 1 : 0,
-					GameState.hasSave, true);
+			addItem(commandType, GameState.goingBack ? Resources.getSequenceCount(commandType) - 1 : 0,
+					GameState.goingBack, true);
 			break;
 		}
 		case 2: {
-			int type = GameState.hasSave ? 27 : 28;
-			addItem((byte) type, GameState.hasSave ? Resources.getSequenceCount(type) - 1 : 0,
-					GameState.hasSave, true);
+			int type = GameState.goingBack ? 27 : 28;
+			addItem((byte) type, GameState.goingBack ? Resources.getSequenceCount(type) - 1 : 0,
+					GameState.goingBack, true);
 			break;
 		}
 		}
-		GameState.locked = false;
+		GameState.advanceRequested = false;
 	}
 
 	public final void onUpdateState48() {
-		if (GameState.locked || GameState.target == -1) {
+		if (GameState.advanceRequested || GameState.exitKind == -1) {
 			AppHost.clearWidgets();
-			enterScreen(GameState.region);
+			enterScreen(GameState.exitTargetState);
 		}
 	}
 
 	public final void restoreLayerSlot() {
 
-		AppHost.focusIndex = AppHost.pendingFocusIndex;
+		AppHost.layerSlot = AppHost.pendingLayerSlot;
 	}
 
 	public final void pushState() {
@@ -8193,25 +8191,25 @@ public final class FontMetrics extends StateMachine {
 		if (isBitSet(42) && !GameState.ready) {
 			super.tick();
 		}
-		GameState.prevKey = previousState;
+		GameState.pausedPrevious = previousState;
 		// The caller's state is remembered before state 13 is entered, so it can be restored
 		// later.
 		previousState = super.state;
-		GameState.keyState = super.state;
+		GameState.pausedState = super.state;
 		super.state = 13;
-		GameState.lives = 0;
+		GameState.pauseCursor = 0;
 		enterPausedState();
 	}
 
 	public final void saveAndSwitch() {
 
-		GameState.mode = previousState;
+		GameState.interruptedPrevious = previousState;
 		previousState = super.state;
-		GameState.direction = super.state;
+		GameState.interruptedState = super.state;
 		// The flags are handed over once and cleared, so they only affect the next result screen.
-		GameState.gameOver = transitionPending;
+		GameState.savedTransitionPending = transitionPending;
 		transitionPending = false;
-		GameState.cheatEnabled = transitionRunning;
+		GameState.savedTransitionRunning = transitionRunning;
 		transitionRunning = false;
 		super.state = 12;
 		enterResultScreen();
@@ -8226,7 +8224,7 @@ public final class FontMetrics extends StateMachine {
 		// as active.
 		savedPausedTimers = allPausedFlags();
 		pauseTimer(-1000);
-		AppHost.focusIndex = itemCount - 1;
+		AppHost.layerSlot = itemCount - 1;
 		for (int index = 0; index < itemCount; index++) {
 			setDisabled(index, true);
 		}
@@ -8253,7 +8251,7 @@ public final class FontMetrics extends StateMachine {
 	 * whose bit is clear in the saved mask.
 	 */
 	public static final void resumePieces() {
-		AppHost.focusIndex = -1;
+		AppHost.layerSlot = -1;
 		disabledMask = 0;
 		// Items are shown again only where their bit is clear in the same mask suspendPieces used
 		// to hide them.
@@ -8268,7 +8266,7 @@ public final class FontMetrics extends StateMachine {
 		resetQueue();
 		restoreQueueState();
 		AppHost.popLayer();
-		// The 15 matches the number of timer slots in timers and timerActive.
+		// The 15 matches the number of timer slots in timers and timerPaused.
 		for (int index = 0; index < 15; index++) {
 			if ((savedPausedTimers & 1 << index) == 0) {
 				resumeTimer(index);
@@ -8371,21 +8369,21 @@ public final class FontMetrics extends StateMachine {
 		case -1:
 			// Steps through 0 to count - 1 and wraps at both ends. For example, with count 4,
 			// stepping forward from 3 gives 0.
-			GameState.hp = GameState.hp == 0 ? count - 1 : GameState.hp - 1;
+			GameState.choiceCursor = GameState.choiceCursor == 0 ? count - 1 : GameState.choiceCursor - 1;
 			break;
 		case 1:
-			GameState.hp = GameState.hp == count - 1 ? 0 : GameState.hp + 1;
+			GameState.choiceCursor = GameState.choiceCursor == count - 1 ? 0 : GameState.choiceCursor + 1;
 			break;
 		}
-		// When GameState.ammo is 1, the index equal to GameState.speed is skipped by taking one
+		// When GameState.shownPlayer is 1, the index equal to GameState.playerOnePick is skipped by taking one
 		// more step in the same direction.
-		if (GameState.ammo == 1 && GameState.hp == GameState.speed) {
+		if (GameState.shownPlayer == 1 && GameState.choiceCursor == GameState.playerOnePick) {
 			switch (direction) {
 			case -1:
-				GameState.hp = GameState.hp == 0 ? count - 1 : GameState.hp - 1;
+				GameState.choiceCursor = GameState.choiceCursor == 0 ? count - 1 : GameState.choiceCursor - 1;
 				break;
 			case 1:
-				GameState.hp = GameState.hp == count - 1 ? 0 : GameState.hp + 1;
+				GameState.choiceCursor = GameState.choiceCursor == count - 1 ? 0 : GameState.choiceCursor + 1;
 				break;
 			}
 		}
@@ -8409,7 +8407,7 @@ public final class FontMetrics extends StateMachine {
 
 	public final void setHighlight(boolean raised) {
 
-		// The sprite and text of each entry sit in pairs in panel 46, and frameIndex counts from
+		// The sprite and text of each entry sit in pairs in panel 46, and ruleVariant counts from
 		// 1. Calls must alternate, or the label drifts 3 pixels on each repeated call.
 		if (!raised) {
 			((SpriteImage) AppHost.getWidget(46, 2 * (ruleVariant - 1)))
@@ -8431,7 +8429,7 @@ public final class FontMetrics extends StateMachine {
 		if (findSlot(36) == PARAM_EMPTY) {
 			return;
 		}
-		switch (GameState.stage) {
+		switch (GameState.hintStep) {
 		case 0:
 			setItemFrame((byte) 36, 6);
 			setCompleted(findSlot(36), false);
@@ -8449,16 +8447,16 @@ public final class FontMetrics extends StateMachine {
 			setCompleted(findSlot(36), false);
 			break;
 		}
-		// Cycles the stage 0 to 3, showing frames 6, 10, 1 and 14 in turn.
-		GameState.stage++;
-		GameState.stage %= 4;
+		// Cycles hintStep 0 to 3, showing frames 6, 10, 1 and 14 in turn.
+		GameState.hintStep++;
+		GameState.hintStep %= 4;
 	}
 
 	public final void startHintCycle() {
 
-		GameState.stage = 0;
+		GameState.hintStep = 0;
 		addItem((byte) 36, 0, false, false);
-		// A lastLevel of -1 means no timer yet. A running timer is reset instead of starting a
+		// A hintTimer of -1 means no timer yet. A running timer is reset instead of starting a
 		// second one.
 		if (hintTimer == -1 || hintTimer >= 0 && !isTimerRunning(hintTimer)) {
 			hintTimer = startTimer(5000, 84, true);
@@ -8470,12 +8468,12 @@ public final class FontMetrics extends StateMachine {
 
 	public final void startCommand(int target, byte region, boolean hasSave) {
 
-		// GameState.language must hold the current state before state 48 is scheduled, because the
+		// GameState.exitCaller must hold the current state before state 48 is scheduled, because the
 		// handlers of state 48 switch on it.
-		GameState.target = target;
-		GameState.language = super.state;
-		GameState.region = region;
-		GameState.hasSave = hasSave;
+		GameState.exitKind = target;
+		GameState.exitCaller = super.state;
+		GameState.exitTargetState = region;
+		GameState.goingBack = hasSave;
 		scheduleStateWithEntry((byte) 48);
 	}
 
@@ -8493,7 +8491,7 @@ public final class FontMetrics extends StateMachine {
 		case 29:
 			openFirst = true;
 			// With a save, type 15 starts on its last frame.
-			if (GameState.hasSave) {
+			if (GameState.goingBack) {
 				type = 15;
 				start = Resources.getSequenceCount(15) - 1;
 				break;
@@ -8509,7 +8507,7 @@ public final class FontMetrics extends StateMachine {
 			break;
 		case 40:
 			type = 14;
-			if (GameState.selected == 1) {
+			if (GameState.selectedGame == 1) {
 				openFirst = true;
 				break;
 			} else {
@@ -8529,7 +8527,7 @@ public final class FontMetrics extends StateMachine {
 		if (openFirst) {
 			addItem((byte) 6, 0, false, true);
 		}
-		addItem((byte) type, start, GameState.hasSave, true);
+		addItem((byte) type, start, GameState.goingBack, true);
 	}
 
 	public final void openDetail() {
@@ -8543,7 +8541,7 @@ public final class FontMetrics extends StateMachine {
 			type = 25;
 			break;
 		default:
-			if (GameState.hasSave) {
+			if (GameState.goingBack) {
 				type = 28;
 				start = Resources.getSequenceCount(28) - 1;
 			} else {
@@ -8575,7 +8573,7 @@ public final class FontMetrics extends StateMachine {
 		case 28:
 			return playerOneScore == playerTwoScore ? (byte) 15 : (byte) 7;
 		case 29:
-			return GameState.hasSave ? (byte) 14 : (byte) 15;
+			return GameState.goingBack ? (byte) 14 : (byte) 15;
 		case 37:
 		case 38:
 		case 39:
@@ -8603,7 +8601,7 @@ public final class FontMetrics extends StateMachine {
 		int y = gridTop + cell / 7 * height;
 		TextBlock textBlock = new TextBlock((short) x, (short) y, (short) (width - 4), (short) (height + 1), (byte) 1, (byte) 0, 1);
 
-		// Only the first altChars.length entries of filledSlots are searched, so filledSlots must
+		// Only the first wordLetters.length entries of pickedCells are searched, so pickedCells must
 		// be at least that long.
 		for (int slot = 0; slot < wordLetters.length; ++slot) {
 			if (pickedCells[slot] != cell) {
@@ -8717,7 +8715,7 @@ public final class FontMetrics extends StateMachine {
 	public final void onUpdateState9() {
 		if (isBitSet(63)) {
 			// The main menu opens again on its third entry, Help.
-			GameState.randomSeed = 2;
+			GameState.savedMenuEntry = 2;
 			startCommand(2, (byte) 4, false);
 			return;
 		}
@@ -8739,7 +8737,7 @@ public final class FontMetrics extends StateMachine {
 
 	public final void onUpdateState10() {
 		if (isBitSet(63)) {
-			GameState.randomSeed = 3;
+			GameState.savedMenuEntry = 3;
 			startCommand(2, (byte) 4, false);
 			return;
 		}
@@ -8764,14 +8762,14 @@ public final class FontMetrics extends StateMachine {
 			CMIDlet.instance.destroyApp(true);
 		} else if (isBitSet(63)) {
 			// Back to the main menu on its last entry, Exit.
-			GameState.randomSeed = 4;
+			GameState.savedMenuEntry = 4;
 			startCommand(1, (byte) 4, false);
 		}
 	}
 
 	public final void onEnterState19() {
 		GameState.vibrate = true;
-		GameState.level = 0;
+		GameState.pauseMenuKind = 0;
 		AppHost.resetInput();
 		host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
 		// The rules text of the chosen game comes from the menu entry still selected: 6 race, 8
@@ -8781,7 +8779,7 @@ public final class FontMetrics extends StateMachine {
 
 	public final void onUpdateState19() {
 		if (isBitSet(62)) {
-			switch (GameState.selected) {
+			switch (GameState.selectedGame) {
 			case 0:
 				startCommand(2, (byte) 20, false);
 				break;
@@ -8810,53 +8808,53 @@ public final class FontMetrics extends StateMachine {
 
 	public final void onEnterState20() {
 		GameState.vibrate = true;
-		GameState.level = 0;
+		GameState.pauseMenuKind = 0;
 		AppHost.resetInput();
 		host.setSoftKeys(22, (byte) 62, 26, (byte) 63);
-		// hp is the choice under the cursor, ammo the player choosing: 0 is the first player (and
+		// choiceCursor is the choice under the cursor, shownPlayer the player choosing: 0 is the first player (and
 		// the only one in the race), 1 the second player, who cannot take the first one's pick.
-		GameState.hp = 0;
-		GameState.ammo = 0;
+		GameState.choiceCursor = 0;
+		GameState.shownPlayer = 0;
 		GameState.currentPlayer = 0;
-		GameState.choice = GameState.hp;
+		GameState.choice = GameState.choiceCursor;
 		addItem((byte) 6, 0, false, true);
 		addItem((byte) 8, 0, false, true);
 	}
 
 	public final void onUpdateState20() {
 		if (isBitSet(62)) {
-			if (GameState.ammo == 0) {
-				// The first player's pick: speed for the panels, the avatar for the sprites and
-				// the pick for the word-entry text, outcome for the race poses.
-				GameState.speed = GameState.hp;
-				GameState.playerOneAvatar = GameState.hp;
-				GameState.firstPick = GameState.hp;
-				GameState.outcome = GameState.hp;
-				if (GameState.selected == 1 && twoPlayers) {
+			if (GameState.shownPlayer == 0) {
+				// The first player's pick: playerOnePick for the panels, the avatar for the sprites and
+				// the pick for the word-entry text, raceAvatar for the race poses.
+				GameState.playerOnePick = GameState.choiceCursor;
+				GameState.playerOneAvatar = GameState.choiceCursor;
+				GameState.firstPick = GameState.choiceCursor;
+				GameState.raceAvatar = GameState.choiceCursor;
+				if (GameState.selectedGame == 1 && twoPlayers) {
 					// The second player picks next, starting on the first free choice.
-					GameState.ammo = 1;
+					GameState.shownPlayer = 1;
 					GameState.currentPlayer = 1;
-					if (GameState.hp == GameState.speed) {
+					if (GameState.choiceCursor == GameState.playerOnePick) {
 						moveSelection(1, 4);
 					}
-					GameState.choice = GameState.hp;
+					GameState.choice = GameState.choiceCursor;
 					MidiPlayer.playSound(14, MidiPlayer.vol);
 					removeLast(1);
 					addItem((byte) 8, Resources.getSequenceCount(8) - 1, false, false);
 					return;
 				}
 			} else {
-				GameState.multiplier = GameState.hp;
-				GameState.playerTwoAvatar = GameState.hp;
-				GameState.secondPick = GameState.hp;
+				GameState.playerTwoPick = GameState.choiceCursor;
+				GameState.playerTwoAvatar = GameState.choiceCursor;
+				GameState.secondPick = GameState.choiceCursor;
 			}
-			if (GameState.selected == 1) {
+			if (GameState.selectedGame == 1) {
 				// The first player types the first secret word.
-				GameState.ammo = 0;
+				GameState.shownPlayer = 0;
 				GameState.currentPlayer = 0;
 				startCommand(1, hangmanTutorialPending ? (byte) 42 : (byte) 25, false);
 			} else {
-				GameState.ammo = 0;
+				GameState.shownPlayer = 0;
 				startCommand(1, (byte) 21, false);
 			}
 			return;
@@ -8866,8 +8864,8 @@ public final class FontMetrics extends StateMachine {
 		}
 		if (isBitSet(14) || isBitSet(15)) {
 			// The race has two runners; hangman has four avatars.
-			moveSelection(isBitSet(14) ? -1 : 1, GameState.selected == 1 ? 4 : 2);
-			GameState.choice = GameState.hp;
+			moveSelection(isBitSet(14) ? -1 : 1, GameState.selectedGame == 1 ? 4 : 2);
+			GameState.choice = GameState.choiceCursor;
 			MidiPlayer.playSound(14, MidiPlayer.vol);
 			// The pick panel is laid out again on its last frame with the new choice.
 			removeLast(1);
@@ -8881,7 +8879,7 @@ public final class FontMetrics extends StateMachine {
 
 	public final void onEnterState21() {
 		GameState.vibrate = true;
-		GameState.level = 1;
+		GameState.pauseMenuKind = 1;
 		// From the race (a won stage) the race items are still on screen.
 		AppHost.clearWidgets();
 		AppHost.resetInput();
@@ -8936,7 +8934,7 @@ public final class FontMetrics extends StateMachine {
 
 	public final void onEnterState22() {
 		GameState.vibrate = true;
-		GameState.level = 1;
+		GameState.pauseMenuKind = 1;
 		// From the tutorial its pages are still on screen.
 		AppHost.clearWidgets();
 		AppHost.resetInput();
@@ -8999,28 +8997,28 @@ public final class FontMetrics extends StateMachine {
 
 	public final void onEnterState23() {
 		GameState.vibrate = true;
-		GameState.level = 0;
+		GameState.pauseMenuKind = 0;
 		AppHost.resetInput();
 		host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
 		// The race is over, won or lost: no save is left to continue.
 		endGame();
-		// The result animation started by the race goes on. inMenu tells whether the score makes
+		// The result animation started by the race goes on. madeTopFive tells whether the score makes
 		// the top five of table A.
-		GameState.inMenu = false;
-		for (int i = 0; i < 5 && !GameState.inMenu; i++)
-			if (score >= raceScores[i]) GameState.inMenu = true;
+		GameState.madeTopFive = false;
+		for (int i = 0; i < 5 && !GameState.madeTopFive; i++)
+			if (score >= raceScores[i]) GameState.madeTopFive = true;
 	}
 
 	public final void onUpdateState23() {
 		if (isBitSet(62)) {
 			AppHost.clearWidgets();
-			if (GameState.inMenu) {
+			if (GameState.madeTopFive) {
 				enterScreen((byte) 35);
 			} else {
 				// Name entry resets the race after storing the score; without it the race is
 				// reset here.
 				resetGame();
-				GameState.inMenu = false;
+				GameState.madeTopFive = false;
 				enterScreen((byte) 37);
 			}
 		} else if (isBitSet(63)) {
@@ -9034,15 +9032,15 @@ public final class FontMetrics extends StateMachine {
 		host.setSoftKeys(22, (byte) 62, 21, (byte) 63);
 		addItem((byte) 6, 0, false, true);
 
-		GameState.frameCount = 3;
+		GameState.menuPage = 3;
 
-		GameState.score = GameState.randomSeed;
-		switch (GameState.target) {
+		GameState.menuEntry = GameState.savedMenuEntry;
+		switch (GameState.exitKind) {
 			case 0:
 				addItem((byte) 40, 0, false, true);
 				break;
 			default:
-				addItem(GameState.score == 0 ? (byte) 37 : (byte) 38, 0, false, true);
+				addItem(GameState.menuEntry == 0 ? (byte) 37 : (byte) 38, 0, false, true);
 		}
 
 		startHintCycle();
@@ -9050,40 +9048,40 @@ public final class FontMetrics extends StateMachine {
 
 	public final void onUpdateState24() {
 		if (isBitSet(13)) {
-			if (GameState.score == 1)
+			if (GameState.menuEntry == 1)
 				setMirrored(findSlot(39), true);
 			else
 				setMirrored(findSlot(39), false);
 
-			GameState.score = GameState.score + 1 & 1;
-			setItemFrame((byte) 39, GameState.score == 1 ? 0 : 1);
+			GameState.menuEntry = GameState.menuEntry + 1 & 1;
+			setItemFrame((byte) 39, GameState.menuEntry == 1 ? 0 : 1);
 			setCompleted(findSlot(39), false);
 			MidiPlayer.playSound(14, MidiPlayer.vol);
 
 		} else if (isBitSet(12)) {
-			if (GameState.score == 1)
+			if (GameState.menuEntry == 1)
 				setMirrored(findSlot(39), true);
 			else
 				setMirrored(findSlot(39), false);
 
-			GameState.score = GameState.score - 1 & 1;
-			setItemFrame((byte) 39, GameState.score == 1 ? 0 : 1);
+			GameState.menuEntry = GameState.menuEntry - 1 & 1;
+			setItemFrame((byte) 39, GameState.menuEntry == 1 ? 0 : 1);
 			setCompleted(findSlot(39), false);
 			MidiPlayer.playSound(14, MidiPlayer.vol);
 
 		} else if (isBitSet(62)) {
-			switch (ACTION_TABLE[GameState.frameCount][GameState.score]) {
+			switch (ACTION_TABLE[GameState.menuPage][GameState.menuEntry]) {
 				case 10:
 				case 11:
 					// twoPlayers marks the two-player game. Both games start with no words, no
 					// scores and the first player.
-					GameState.selected = 1;
-					twoPlayers = ACTION_TABLE[GameState.frameCount][GameState.score] == 11;
+					GameState.selectedGame = 1;
+					twoPlayers = ACTION_TABLE[GameState.menuPage][GameState.menuEntry] == 11;
 					resetScores();
 					titleText = null;
 					bodyText = null;
 					GameState.currentPlayer = 0;
-					GameState.ammo = 0;
+					GameState.shownPlayer = 0;
 					startCommand(0, (byte) 19, false);
 					break;
 				default:
@@ -9094,7 +9092,7 @@ public final class FontMetrics extends StateMachine {
 			removeLast(3);
 			startCommand(0, (byte) 5, true);
 			// The play menu opens again on its second entry, the hangman game.
-			GameState.randomSeed = 1;
+			GameState.savedMenuEntry = 1;
 			return;
 		}
 
@@ -9104,13 +9102,13 @@ public final class FontMetrics extends StateMachine {
 
 	public final void onEnterState25() {
 		GameState.vibrate = true;
-		GameState.level = 0;
+		GameState.pauseMenuKind = 0;
 		// finishRound hands over with the last word still on screen.
 		AppHost.clearWidgets();
 		AppHost.resetInput();
 		host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
 		// The message names the player whose turn it is.
-		GameState.ammo = GameState.currentPlayer;
+		GameState.shownPlayer = GameState.currentPlayer;
 		openPanel();
 	}
 
@@ -9126,17 +9124,17 @@ public final class FontMetrics extends StateMachine {
 
 	public final void onEnterState26() {
 		GameState.vibrate = true;
-		GameState.level = 0;
+		GameState.pauseMenuKind = 0;
 		AppHost.resetInput();
 		host.setSoftKeys(22, (byte) 62, 26, (byte) 63);
-		// delay is the topic under the marker; the buttons open with the last topic highlighted.
-		GameState.delay = topicIndex;
+		// buttonCursor is the topic under the marker; the buttons open with the last topic highlighted.
+		GameState.buttonCursor = topicIndex;
 		openDetail();
 	}
 
 	public final void onUpdateState26() {
 		if (isBitSet(62)) {
-			topicIndex = GameState.delay;
+			topicIndex = GameState.buttonCursor;
 			if (hangmanTutorialPending) {
 				startCommand(2, (byte) 42, false);
 			} else {
@@ -9153,11 +9151,11 @@ public final class FontMetrics extends StateMachine {
 		}
 		if (isBitSet(12) || isBitSet(13)) {
 			if (isBitSet(12)) {
-				GameState.delay = GameState.delay == 0 ? 4 : GameState.delay - 1;
+				GameState.buttonCursor = GameState.buttonCursor == 0 ? 4 : GameState.buttonCursor - 1;
 			} else {
-				GameState.delay = GameState.delay == 4 ? 0 : GameState.delay + 1;
+				GameState.buttonCursor = GameState.buttonCursor == 4 ? 0 : GameState.buttonCursor + 1;
 			}
-			Rect rect = ((SpriteImage) AppHost.getWidget(30, GameState.delay)).bounds;
+			Rect rect = ((SpriteImage) AppHost.getWidget(30, GameState.buttonCursor)).bounds;
 			Widget marker = (SpriteImage) AppHost.getWidget(30, 5);
 			marker.moveTo(
 					rect.left - (marker.bounds.getWidth() - rect.getWidth() >> 1),
@@ -9168,7 +9166,7 @@ public final class FontMetrics extends StateMachine {
 
 	public final void onEnterState27() {
 		GameState.vibrate = true;
-		GameState.level = 2;
+		GameState.pauseMenuKind = 2;
 		// From the tutorial its pages are still on screen.
 		AppHost.clearWidgets();
 		AppHost.resetInput();
@@ -9177,10 +9175,10 @@ public final class FontMetrics extends StateMachine {
 		GameState.roundActive = true;
 		if (twoPlayers) {
 			// Two players: the current player guesses the word the other one typed.
-			GameState.ammo = GameState.currentPlayer;
+			GameState.shownPlayer = GameState.currentPlayer;
 			GameState.finished = false;
 			startPlayerWord();
-		} else if (previousState == 16 || GameState.language != 40) {
+		} else if (previousState == 16 || GameState.exitCaller != 40) {
 			// A new game (after the level message the next word is already loaded).
 			GameState.finished = false;
 			startWordGame(1843 + topicIndex * 30);
@@ -9218,7 +9216,7 @@ public final class FontMetrics extends StateMachine {
 
 	public final void onEnterState28() {
 		GameState.vibrate = true;
-		GameState.level = 0;
+		GameState.pauseMenuKind = 0;
 		AppHost.resetInput();
 		host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
 		if (twoPlayers) {
@@ -9231,11 +9229,11 @@ public final class FontMetrics extends StateMachine {
 				addItem((byte) 69, 0, false, true);
 			}
 		} else {
-			// One player: the lost word and the score stay on screen. inMenu tells whether the
+			// One player: the lost word and the score stay on screen. madeTopFive tells whether the
 			// score makes the top five of table B.
-			GameState.inMenu = false;
-			for (int i = 0; i < 5 && !GameState.inMenu; i++)
-				if (hangmanScore >= hangmanScores[i]) GameState.inMenu = true;
+			GameState.madeTopFive = false;
+			for (int i = 0; i < 5 && !GameState.madeTopFive; i++)
+				if (hangmanScore >= hangmanScores[i]) GameState.madeTopFive = true;
 		}
 	}
 
@@ -9247,16 +9245,16 @@ public final class FontMetrics extends StateMachine {
 				titleText = null;
 				bodyText = null;
 				GameState.currentPlayer = 0;
-				GameState.ammo = 0;
-				GameState.randomSeed = 1;
+				GameState.shownPlayer = 0;
+				GameState.savedMenuEntry = 1;
 				startCommand(1, (byte) 24, false);
 			} else {
 				AppHost.clearWidgets();
-				if (GameState.inMenu) {
+				if (GameState.madeTopFive) {
 					enterScreen((byte) 35);
 				} else {
 					resetScores();
-					GameState.inMenu = false;
+					GameState.madeTopFive = false;
 					enterScreen((byte) 38);
 				}
 			}
@@ -9267,11 +9265,11 @@ public final class FontMetrics extends StateMachine {
 
 	public final void onEnterState29() {
 		GameState.vibrate = true;
-		GameState.level = 0;
+		GameState.pauseMenuKind = 0;
 		AppHost.resetInput();
 		// OK shows once a word is typed.
 		host.setSoftKeys(-1, (byte) -1, 26, (byte) 63);
-		GameState.ammo = GameState.currentPlayer;
+		GameState.shownPlayer = GameState.currentPlayer;
 		// The editor of item 68 takes the keys.
 		GameState.selection = 0;
 		openPanel();
@@ -9313,11 +9311,11 @@ public final class FontMetrics extends StateMachine {
 
 	public final void onEnterState31() {
 		GameState.vibrate = true;
-		GameState.level = 0;
+		GameState.pauseMenuKind = 0;
 		AppHost.resetInput();
 		host.setSoftKeys(22, (byte) 62, 26, (byte) 63);
-		// delay is the button under the marker: 0 easy, 1 normal, 2 hard.
-		GameState.delay = 0;
+		// buttonCursor is the button under the marker: 0 easy, 1 normal, 2 hard.
+		GameState.buttonCursor = 0;
 		openDetail();
 	}
 
@@ -9325,7 +9323,7 @@ public final class FontMetrics extends StateMachine {
 		if (isBitSet(62)) {
 			// The choice is the column of the time and bonus tables. A new game starts on level 1
 			// with no words and no score.
-			boardDifficulty = GameState.delay;
+			boardDifficulty = GameState.buttonCursor;
 			boardLevel = 1;
 			wordsFound = 0;
 			boardScore = 0;
@@ -9340,11 +9338,11 @@ public final class FontMetrics extends StateMachine {
 		}
 		if (isBitSet(12) || isBitSet(13)) {
 			if (isBitSet(12)) {
-				GameState.delay = GameState.delay == 0 ? 2 : GameState.delay - 1;
+				GameState.buttonCursor = GameState.buttonCursor == 0 ? 2 : GameState.buttonCursor - 1;
 			} else {
-				GameState.delay = GameState.delay == 2 ? 0 : GameState.delay + 1;
+				GameState.buttonCursor = GameState.buttonCursor == 2 ? 0 : GameState.buttonCursor + 1;
 			}
-			Rect rect = ((SpriteImage) AppHost.getWidget(30, GameState.delay)).bounds;
+			Rect rect = ((SpriteImage) AppHost.getWidget(30, GameState.buttonCursor)).bounds;
 			Widget marker = (SpriteImage) AppHost.getWidget(30, 3);
 			marker.moveTo(
 					rect.left - (marker.bounds.getWidth() - rect.getWidth() >> 1),
@@ -9355,7 +9353,7 @@ public final class FontMetrics extends StateMachine {
 
 	public final void onEnterState34() {
 		GameState.vibrate = true;
-		GameState.level = 0;
+		GameState.pauseMenuKind = 0;
 		AppHost.resetInput();
 		host.setSoftKeys(20, (byte) 62, 26, (byte) 63);
 		// The level text: 109 before the first word, 110 for level 2.

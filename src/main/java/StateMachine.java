@@ -37,9 +37,9 @@ public abstract class StateMachine {
 		// States 48 and 47 do not record themselves as previous. They pass on a stored value
 		// instead, so returning to previousState skips over them.
 		if (state == 48)
-			previousState = GameState.language;
+			previousState = GameState.exitCaller;
 		else if (state == 47)
-			previousState = GameState.subMode;
+			previousState = GameState.loadCaller;
 		else
 			previousState = state;
 		state = nextState;

@@ -196,7 +196,7 @@ public class MenusTest {
     static void startsAtVolumeFour() throws Exception {
         Phone.launch();
         Phone.until(8);
-        assertEquals(4, GameState.difficulty);
+        assertEquals(4, GameState.pendingVolume);
     }
 
     @Test
