@@ -315,7 +315,7 @@ public class AppHost extends Canvas implements Runnable {
 				group[i] = FontMetrics.getSlotItem((byte) slot, i);
 			for (int i = 0; i < count; i++)
 				if (group[i] != null)
-					group[i].onStateChange((byte) slot);
+					group[i].onEvent((byte) slot);
 		}
 	}
 
@@ -351,21 +351,21 @@ public class AppHost extends Canvas implements Runnable {
 	/**
 	 * Runs before the state handlers of a frame. Slot widgets get their anchors set to where they
 	 * are (removeItem moves whole rows down without doing it), and the main list gets its frame
-	 * tick: Fireworks animates in onStateChange.
+	 * tick: Fireworks animates in onEvent.
 	 */
 	public static final void beginFrame() {
 		for (int i = 0; i < widgetGrid.length; i++) {
 			Widget[] row = widgetGrid[i];
 			for (int k = 0; row != null && k < slotCounts[i]; k++) {
 				if (row[k] != null) {
-					row[k].offsetX = (byte) k;
-					row[k].offsetY = (byte) i;
+					row[k].listPos = (byte) k;
+					row[k].listIndex = (byte) i;
 				}
 			}
 		}
 		for (int i = 0; i < widgetCount; i++)
 			if (widgets[i] != null)
-				widgets[i].onStateChange((byte) 0x1E);
+				widgets[i].onEvent((byte) 0x1E);
 	}
 
 	/**
@@ -440,7 +440,7 @@ public class AppHost extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Adds a free widget to the main list, anchored there (offsetY -1, offsetX its index). A widget
+	 * Adds a free widget to the main list, anchored there (listIndex -1, listPos its index). A widget
 	 * that already lives in a slot list stays there and is only repainted.
 	 */
 	public static final void addWidget(Widget w) {
@@ -477,7 +477,7 @@ public class AppHost extends Canvas implements Runnable {
 			if (trackedCount < tracked.length)
 				tracked[trackedCount++] = w;
 		}
-		w.updateState((byte) 0x1E);
+		w.invalidate((byte) 0x1E);
 	}
 
 	private static void untrack(Widget w) {
@@ -497,7 +497,7 @@ public class AppHost extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Widget.updateState: area must be repainted (listIndex is the widget's list, reason 0x1E
+	 * Widget.invalidate: area must be repainted (listIndex is the widget's list, reason 0x1E
 	 * changed or 70 going away; both repaint the same way).
 	 */
 	public static final void invalidate(Rect area, byte listIndex, byte reason) {
@@ -513,7 +513,7 @@ public class AppHost extends Canvas implements Runnable {
 		for (int i = index + 1; i < widgetCount; i++) {
 			widgets[i - 1] = widgets[i];
 			if (widgets[i - 1] != null)
-				widgets[i - 1].offsetX = (byte) (i - 1);
+				widgets[i - 1].listPos = (byte) (i - 1);
 		}
 		widgets[--widgetCount] = null;
 	}
@@ -592,8 +592,8 @@ public class AppHost extends Canvas implements Runnable {
 		Widget[] row = widgetGrid[slot];
 		for (int k = 0; row != null && k < slotCounts[slot]; k++) {
 			if (row[k] != null) {
-				row[k].offsetX = (byte) k;
-				row[k].offsetY = (byte) slot;
+				row[k].listPos = (byte) k;
+				row[k].listIndex = (byte) slot;
 				addDirty(row[k].bounds);
 			}
 		}
@@ -637,8 +637,8 @@ public class AppHost extends Canvas implements Runnable {
 	}
 
 	private static boolean inSlot(Widget w) {
-		int slot = w.offsetY;
-		int index = w.offsetX;
+		int slot = w.listIndex;
+		int index = w.listPos;
 		return slot >= 0 && slot < widgetGrid.length && index >= 0 && index < slotCounts[slot]
 				&& widgetGrid[slot][index] == w;
 	}
@@ -797,7 +797,7 @@ public class AppHost extends Canvas implements Runnable {
 	}
 
 	/**
-	 * savedState is the widget's layer: lower layers first, in list order within a layer.
+	 * Widgets by layer: lower layers first, in list order within a layer.
 	 */
 	private static void paintList(Graphics g, Widget[] list, int count, Rect clip) {
 		if (list == null || count == 0)
@@ -807,15 +807,15 @@ public class AppHost extends Canvas implements Runnable {
 		for (int i = 0; i < count; i++) {
 			if (list[i] == null)
 				continue;
-			if (list[i].savedState < low)
-				low = list[i].savedState;
-			if (list[i].savedState > high)
-				high = list[i].savedState;
+			if (list[i].layer < low)
+				low = list[i].layer;
+			if (list[i].layer > high)
+				high = list[i].layer;
 		}
 		for (int rank = low; rank <= high; rank++) {
 			for (int i = 0; i < count; i++) {
 				Widget w = list[i];
-				if (w == null || w.savedState != rank || !w.active || w.bounds == null || !w.bounds.intersects(clip))
+				if (w == null || w.layer != rank || !w.active || w.bounds == null || !w.bounds.intersects(clip))
 					continue;
 				try {
 					w.paint(g, clip);

@@ -1,15 +1,15 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class CounterBar extends Widget {
-  public int mode3;
+  public int style;
   public int maxItems;
   public int itemWidth;
-  public byte[] imageData;
+  public byte[] text;
   public int visibleItems = 0;
   public int stepCount = 0;
   public int stepLimit;
   public int halfLimit;
-  public int lastKey = -1;
+  public int lastDatatype = -1;
   
   /**
    * Width and height come from the text size, and the bar is centered across 240 pixels.
@@ -17,17 +17,17 @@ public final class CounterBar extends Widget {
   public CounterBar(short y, int mode, int textId, byte font, byte layer) {
     super(new Rect(0, y, 0, y));
     
-    this.mode3 = mode;
-    this.savedState = layer;
-    this.imageData = Resources.getAuxChunk(textId);
+    this.style = mode;
+    this.layer = layer;
+    this.text = Resources.getAuxChunk(textId);
     
-    maxItems = imageData.length;
+    maxItems = text.length;
     // Datatype 4 may reveal at most halfLimit items and 3 at most stepLimit; with 11 items these
     // are 4 and 4.
     halfLimit = (maxItems - 3) / 2;
     stepLimit = maxItems - halfLimit - 3;
     
-    bounds.setSize(FontMetrics.measureText(imageData, font), FontMetrics.getFontHeight(font));
+    bounds.setSize(FontMetrics.measureText(text, font), FontMetrics.getFontHeight(font));
     bounds.translate((240 - bounds.getWidth()) >> 1, 0);
   }
   
@@ -35,8 +35,8 @@ public final class CounterBar extends Widget {
     
     int max = 1;
     // Switching datatype restarts that datatype's step count, while visibleItems keeps adding up.
-    if (lastKey != datatype) {
-      lastKey = datatype;
+    if (lastDatatype != datatype) {
+      lastDatatype = datatype;
       stepCount = 0;
     }
     
@@ -59,7 +59,7 @@ public final class CounterBar extends Widget {
     dirty = true;
   }
   
-  public final void onStateChange(byte event) {
+  public final void onEvent(byte event) {
     dirty = true;
   }
   
@@ -71,7 +71,7 @@ public final class CounterBar extends Widget {
       g.clipRect(clip.left, clip.top, clip.getWidth(), clip.getHeight());
     }
     
-    if (mode3 == 1) {
+    if (style == 1) {
       // Mode 1 draws bars mirrored to each side of the center, with i >> 1 so that each pair
       // shares a spacing.
       int startX = bounds.left + (bounds.getWidth() >> 1) - 3;
@@ -86,8 +86,8 @@ public final class CounterBar extends Widget {
       return;
     }
     
-    if (mode3 == 0) {
-      FontMetrics.drawText(ByteArrays.copyOfRange(imageData, 0, visibleItems), bounds.left, bounds.top, g, 7);
+    if (style == 0) {
+      FontMetrics.drawText(ByteArrays.copyOfRange(text, 0, visibleItems), bounds.left, bounds.top, g, 7);
     }
   }
   

@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Particle burst widget. Positions, velocities and sizes are fixed point scaled by 1000, so
- * offsetX2 / 1000 is the pixel offset from the center.
+ * particleX / 1000 is the pixel offset from the center.
  */
 public final class Fireworks extends Widget {
-  public int[] offsetX2, offsetY2;
+  public int[] particleX, particleY;
   public int[] velocityX, velocityY;
   public int[] phase;
   public int[] size;
@@ -37,7 +37,7 @@ public final class Fireworks extends Widget {
   public int count;
   public int elapsed;
   public int paletteSize;
-  public int mode2;
+  public int style;
   /**
    * Angles below zero are wrapped up by 360; a / 5 picks the table slot, so 47 degrees reads the
    * 45 degree entry, 707.
@@ -64,7 +64,7 @@ public final class Fireworks extends Widget {
     super(bounds);
     this.mode = 8;
     
-    mode2 = mode;
+    style = mode;
     
     init(count);
   }
@@ -89,8 +89,8 @@ public final class Fireworks extends Widget {
     paletteSize = 30;
     
     this.count = count;  
-    offsetX2 = new int[count];
-    offsetY2 = new int[count];
+    particleX = new int[count];
+    particleY = new int[count];
     velocityX = new int[count];
     velocityY = new int[count];
     this.phase = new int[count];
@@ -130,7 +130,7 @@ public final class Fireworks extends Widget {
                      ((g1 + ((g2 - g1) * i / paletteSize)) << 8) |
                       (b1 + ((b2 - b1) * i / paletteSize));
     dirty = true;
-    updateState((byte)30);
+    invalidate((byte)30);
     
   }
 
@@ -140,7 +140,7 @@ public final class Fireworks extends Widget {
     int h = bounds.getHeight();
     
     // Mode 1 paints only the top half of the bounds.
-    if (mode2 == 1)
+    if (style == 1)
       h = bounds.getHeight() >> 1;
     
     if (clip == null) {
@@ -162,8 +162,8 @@ public final class Fireworks extends Widget {
       // Size pulses between 0.5 and 2.5 times size[i], because sine adds -1000..1000 to 1500
       // before the divide by 1000.
       int sz = (size[i] * (1500 + sine((elapsed * phase[i]) / 1000))) / 1000;
-      int x = centerX + offsetX2[i] / 1000;
-      int y = centerY + offsetY2[i] / 1000;
+      int x = centerX + particleX[i] / 1000;
+      int y = centerY + particleY[i] / 1000;
       
       // Only particles larger than 1500 get a cross or an X, with an arm length of (sz - 500) /
       // 1000 pixels.
@@ -193,7 +193,7 @@ public final class Fireworks extends Widget {
    * One animation tick. finished is set first and cleared by any live or revived particle, so it
    * stays true only when nothing moved.
    */
-  public final void onStateChange(byte event) {
+  public final void onEvent(byte event) {
     if (!FontMetrics.isBitSet(85))
       return;
     
@@ -218,8 +218,8 @@ public final class Fireworks extends Widget {
         // Radial speed is a random 0..999 times burstSpeed, so 5 gives up to 4995 before the angle
         // split.
         int radialSpeed = burstSpeed * ((RandomSource.next() & 0xFFFFFF) % 1000 - 0);
-        offsetX2[i] = radius * cosine(angle);
-        offsetY2[i] = radius * sine(angle);
+        particleX[i] = radius * cosine(angle);
+        particleY[i] = radius * sine(angle);
         velocityX[i] = radialSpeed * cosine(angle) / 1000;
         velocityY[i] = radialSpeed * sine(angle) / 1000;
         
@@ -240,8 +240,8 @@ public final class Fireworks extends Widget {
         // Velocity drops 3.1% per tick; size drops by fadeRate / 1000, 7% at the default 930.
         velocityX[i] = (velocityX[i] * 969) / 1000;
         velocityY[i] = (velocityY[i] * 969) / 1000;
-        offsetX2[i] += (frameStep * velocityX[i]) / 1000;
-        offsetY2[i] += (frameStep * velocityY[i]) / 1000;
+        particleX[i] += (frameStep * velocityX[i]) / 1000;
+        particleY[i] += (frameStep * velocityY[i]) / 1000;
         size[i] = (size[i] * fadeRate) / 1000;
         
         // Below 400 the particle dies and its slot can be reused.
@@ -254,10 +254,10 @@ public final class Fireworks extends Widget {
     
     if (changed) {
       dirty = true;
-      updateState((byte)30);
+      invalidate((byte)30);
       spawnPending = false;
       return;
-    } else if (mode2 == 1 && GameState.burstCount < 2 * AppHost.icon.length) {
+    } else if (style == 1 && GameState.burstCount < 2 * AppHost.icon.length) {
       GameState.burstCount++;
       init(count);
       setColors(0xFDED67, 0xFDED67);

@@ -620,7 +620,7 @@ public final class FontMetrics extends StateMachine {
 		editor.setFocused(false);
 		editor.setActive(false);
 		TextItem label = (TextItem) AppHost.getWidget(16, 0);
-		editor.onStateChange((byte) 19);
+		editor.onEvent((byte) 19);
 		// Empty input counts as wrong. The comparison is by byte, so case matters.
 		int correct = input.length == 0 ? 0 : input[0] == answer[missingIndex] ? 1 : 0;
 		if (correct != 0) {
@@ -983,7 +983,7 @@ public final class FontMetrics extends StateMachine {
         if (input.length == 0) {
             return -1;
         }
-        editor.onStateChange((byte) 19);
+        editor.onEvent((byte) 19);
         if (hintBox.chars != null) {
             // Stored chars are narrowed to their low byte so they can be searched with the byte
             // input.
@@ -1296,7 +1296,7 @@ public final class FontMetrics extends StateMachine {
         } else {
             return;
         }
-        focusBox.updateState((byte) 30);
+        focusBox.invalidate((byte) 30);
     }
 
     public static final void layoutPuzzle() {
@@ -2485,11 +2485,11 @@ public final class FontMetrics extends StateMachine {
 
 		for(int i=0; i < itemCount; ++i)
 			setRedrawFlag(i);
-		int count = Resources.getEntryFlag(itemTypes[id],param);
+		int count = Resources.getRecordCount(itemTypes[id],param);
 		int i=0;
 		for(; i < count; ++i){
 
-			Widget element = Resources.createSprite(itemTypes[id],param,i);
+			Widget element = Resources.createWidget(itemTypes[id],param,i);
 
 			if(getItemOffsetX(id) != 0 || getItemOffsetY(id) != 0)
 				element.moveBy(getItemOffsetX(id),getItemOffsetY(id));
@@ -2509,13 +2509,13 @@ public final class FontMetrics extends StateMachine {
 							((SpriteItem)old).setSprite(((SpriteItem)element).image, ((SpriteItem)element).spriteIndex);
 						}
 					}
-					old.savedState = element.savedState;
+					old.layer = element.layer;
 					if(!(old.bounds.sameBounds(element.bounds))){
-						// updateState(70) is called on both the old and the new bounds when a reused
+						// invalidate(70) is called on both the old and the new bounds when a reused
 						// widget moves.
-						old.updateState((byte)70);
+						old.invalidate((byte)70);
 						old.bounds = new Rect(element.bounds);
-						old.updateState((byte)70);
+						old.invalidate((byte)70);
 					}
 					element = old;
 				}else
@@ -2525,13 +2525,13 @@ public final class FontMetrics extends StateMachine {
 				placeWidget(id,element);
 
 			if(element.mode == 5) // text
-				textCells[++textCells[0]] = element.offsetX;
+				textCells[++textCells[0]] = element.listPos;
 			else if(element.mode == 3) // sprite image
-				imageCells[++imageCells[0]] = element.offsetX;
+				imageCells[++imageCells[0]] = element.listPos;
 			else if(element.mode == 4) // gradient box
-				boxCells[++boxCells[0]] = element.offsetX;
+				boxCells[++boxCells[0]] = element.listPos;
 			else if(element.mode == 2) // sprite item
-				spriteItemCells[++spriteItemCells[0]] = element.offsetX;
+				spriteItemCells[++spriteItemCells[0]] = element.listPos;
 		}
 		// This sets the slot size to the number of widgets just built.
 		AppHost.setSlotSize(i,id);
@@ -2774,15 +2774,15 @@ public final class FontMetrics extends StateMachine {
     }
 
     /**
-     * Removes a widget from the list its anchor points to: offsetY below zero means
-     * AppHost.widgets, otherwise slot list offsetY, and offsetX is its index there. The list must
+     * Removes a widget from the list its anchor points to: listIndex below zero means
+     * AppHost.widgets, otherwise slot list listIndex, and listPos is its index there. The list must
      * hold at least one entry, because the last position is cleared unconditionally.
      */
     public static final void removeWidget(Widget widget)
     {
-		byte savedState = widget.savedState;
-		byte listIndex = widget.offsetY;
-		byte position = widget.offsetX;
+		byte savedState = widget.layer;
+		byte listIndex = widget.listIndex;
+		byte position = widget.listPos;
 		Widget[] array;
 		int count;
 		if (listIndex < 0) 
@@ -2798,16 +2798,16 @@ public final class FontMetrics extends StateMachine {
 		// shift the later entries down over the removed one
 		for (int p = 0; p < count; p++) 
 		{
-			// savedState values stay dense. Every entry ranked above the removed one moves down by
+			// layer values stay dense. Every entry ranked above the removed one moves down by
 			// one, so ranks 0,1,2,3 with rank 1 removed become 0,1,2.
-			if (array[p].savedState > savedState)
-				array[p].savedState--;
-			// Entries after the removed index shift left one place and their offsetX follows, so
+			if (array[p].layer > savedState)
+				array[p].layer--;
+			// Entries after the removed index shift left one place and their listPos follows, so
 			// each anchor still matches its position.
 			if (p > position) 
 			{
 				array[p - 1] = array[p];
-				array[p - 1].offsetX--;
+				array[p - 1].listPos--;
 			}
 		}
 		array[count - 1] = null;
@@ -2821,22 +2821,22 @@ public final class FontMetrics extends StateMachine {
     }
 
 	/**
-	 * Puts widget at oldWidget's anchor, which must be in one of AppHost.widgetGrid (offsetY not
-	 * negative). The current occupant gets updateState(70) before it is dropped. With keepRank set, the
-	 * new widget inherits the old one's savedState rank.
+	 * Puts widget at oldWidget's anchor, which must be in one of AppHost.widgetGrid (listIndex not
+	 * negative). The current occupant gets invalidate(70) before it is dropped. With keepRank set, the
+	 * new widget inherits the old one's layer rank.
 	 */
 	public static final void replaceWidget(Widget oldWidget, Widget widget, boolean keepRank)
 	{
-		byte listIndex = oldWidget.offsetY;
-		byte position = oldWidget.offsetX;
+		byte listIndex = oldWidget.listIndex;
+		byte position = oldWidget.listPos;
 		if (AppHost.widgetGrid[listIndex][position] != null) 
 		{
-			AppHost.widgetGrid[listIndex][position].updateState((byte) 70);
+			AppHost.widgetGrid[listIndex][position].invalidate((byte) 70);
 			AppHost.widgetGrid[listIndex][position] = null;
 		}
 		AppHost.widgetGrid[listIndex][position] = widget;
 		if (keepRank)
-			widget.savedState = oldWidget.savedState;
+			widget.layer = oldWidget.layer;
 		widget.setAnchor(position, listIndex);
 	}
 
@@ -3556,7 +3556,7 @@ public final class FontMetrics extends StateMachine {
 
 	/**
 	 * On the last frame, swaps the three placeholder cells for live widgets in place, keeping their
-	 * savedState ranks. hintBox takes cell 0's size and position, a text block holding revealedWord
+	 * layer ranks. hintBox takes cell 0's size and position, a text block holding revealedWord
 	 * takes cell 1, and a focused text editor takes cell 2.
 	 */
 	private static final void layoutDialog(int slot, int frame)
@@ -4156,12 +4156,12 @@ public final class FontMetrics extends StateMachine {
             TextBlock letter = new TextBlock(
                     (short) (board.bounds.left + letterX + (shaking != 0 ? random.nextInt() % 5 : 0)),
                     (short) (board.bounds.top + (shaking != 0 ? random.nextInt() % 5 : 0)),
-                    (short) getCharWidth(hintBox.chars[n], hintBox.attributes[n]),
+                    (short) getCharWidth(hintBox.chars[n], hintBox.fonts[n]),
                     (short) board.bounds.getHeight(), (byte) 0, (byte) 0, 1);
-            letter.appendChar(hintBox.chars[n], hintBox.attributes[n], -1);
-            letter.updateState((byte) 30);
+            letter.appendChar(hintBox.chars[n], hintBox.fonts[n], -1);
+            letter.invalidate((byte) 30);
             placeWidget(slot, letter);
-            letterX += getCharWidth(hintBox.chars[n], hintBox.attributes[n]);
+            letterX += getCharWidth(hintBox.chars[n], hintBox.fonts[n]);
         }
     }
 
@@ -4247,7 +4247,7 @@ public final class FontMetrics extends StateMachine {
             if (secondsLeft == 10 || secondsLeft <= 5 && secondsLeft % 2 != 0) {
                 Widget marker = getCellH(slot, 2);
                 placeWidget(slot, new SpriteImage((short) (marker.bounds.left + 2), (short) (marker.bounds.top + 2), 86,
-                        (byte) (carryText.savedState + 1)));
+                        (byte) (carryText.layer + 1)));
             }
             setCompleted(slot, true);
         }
@@ -4278,7 +4278,7 @@ public final class FontMetrics extends StateMachine {
                         TextBlock letter;
                         (letter = new TextBlock((short) (gridLeft + col * cellWidth), (short) (gridTop + row * cellHeight),
                                 (short) (cellWidth - 4), (short) (cellHeight + 1), (byte) 1,
-                                AppHost.widgetGrid[slot][AppHost.slotCounts[slot] - 1].savedState, 1))
+                                AppHost.widgetGrid[slot][AppHost.slotCounts[slot] - 1].layer, 1))
                                 .appendChar(gridLetters[row * 7 + col], (byte) 2, -1);
                         instance.children[row * 7 + col] = letter;
                     }
@@ -4293,7 +4293,7 @@ public final class FontMetrics extends StateMachine {
                     TextBlock letter;
                     (letter = new TextBlock((short) (gridLeft + col * cellWidth), (short) (gridTop + row * cellHeight),
                             (short) (cellWidth - 4), (short) (cellHeight + 1), (byte) 1,
-                            AppHost.widgetGrid[slot][AppHost.slotCounts[slot] - 1].savedState, 1))
+                            AppHost.widgetGrid[slot][AppHost.slotCounts[slot] - 1].layer, 1))
                             .appendChar(gridLetters[row * 7 + col], (byte) 2, -1);
                     AppHost.gridCells[row * 7 + col] = letter;
                     placeWidget(slot, letter);
@@ -4984,8 +4984,8 @@ public final class FontMetrics extends StateMachine {
         }
         SpriteItem current = getCellB(section, 0);
         SpriteItem previous = getCellB(section, 1);
-        current.normalAlignment = 1;
-        previous.normalAlignment = 1;
+        current.normalFont = 1;
+        previous.normalFont = 1;
         current.setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
         // At step 0 the previous label wraps to the last step of the same stage, not to the
         // previous stage.
@@ -5023,8 +5023,8 @@ public final class FontMetrics extends StateMachine {
         // The offsets are reset because this bar is redrawn on every frame, not just the last one.
         current.textAlign = 0;
         previous.textAlign = 0;
-        current.normalAlignment = 1;
-        previous.normalAlignment = 1;
+        current.normalFont = 1;
+        previous.normalFont = 1;
         current.setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
         previous.setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1]
                 : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
@@ -5073,8 +5073,8 @@ public final class FontMetrics extends StateMachine {
         }
         SpriteItem current = getCellB(section, 0);
         SpriteItem previous = getCellB(section, 1);
-        current.normalAlignment = 1;
-        previous.normalAlignment = 1;
+        current.normalFont = 1;
+        previous.normalFont = 1;
         current.setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
         previous.setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1]
                 : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
@@ -5097,8 +5097,8 @@ public final class FontMetrics extends StateMachine {
         if (frame == 0 && GameState.goingBack) {
             addItem((byte) 33, 0, false, true);
         }
-        getCellB(section, 0).normalAlignment = 1;
-        getCellB(section, 1).normalAlignment = 1;
+        getCellB(section, 0).normalFont = 1;
+        getCellB(section, 1).normalFont = 1;
         getCellB(section, 0).setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
         getCellB(section, 1).setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1]
                 : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
@@ -5125,8 +5125,8 @@ public final class FontMetrics extends StateMachine {
         if (frame == 0 && GameState.goingBack) {
             addItem((byte) 33, 0, false, true);
         }
-        getCellB(section, 0).normalAlignment = 1;
-        getCellB(section, 1).normalAlignment = 1;
+        getCellB(section, 0).normalFont = 1;
+        getCellB(section, 1).normalFont = 1;
         getCellB(section, 0).setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
         getCellB(section, 1).setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1]
                 : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
@@ -5156,8 +5156,8 @@ public final class FontMetrics extends StateMachine {
         }
         SpriteItem current = getCellB(section, 0);
         SpriteItem previous = getCellB(section, 1);
-        current.normalAlignment = 1;
-        previous.normalAlignment = 1;
+        current.normalFont = 1;
+        previous.normalFont = 1;
         current.setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
         previous.setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1]
                 : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
@@ -5754,7 +5754,7 @@ public final class FontMetrics extends StateMachine {
         for (int row = 0; row < 7; row++) {
             for (int column = 0; column < 7; column++) {
                 // Every letter cell copies the style of the row's last cell.
-                TextBlock letterCell = new TextBlock((short)(gridLeft + column * pitch), (short)(gridTop + row * rowStep), (short)(pitch - 4), (short)(rowStep + 1), (byte)1, AppHost.widgetGrid[section][AppHost.slotCounts[section] - 1].savedState, 1);
+                TextBlock letterCell = new TextBlock((short)(gridLeft + column * pitch), (short)(gridTop + row * rowStep), (short)(pitch - 4), (short)(rowStep + 1), (byte)1, AppHost.widgetGrid[section][AppHost.slotCounts[section] - 1].layer, 1);
                 boolean highlighted = false;
                 for (int i = 0; i < FontMetrics.COLUMN_OFFSETS.length; i++) {
                     // Highlight entries are row-major indexes 0..48, so row r and column c is r *
@@ -8293,7 +8293,7 @@ public final class FontMetrics extends StateMachine {
 			Widget upArrow = (SpriteImage) AppHost.getWidget(panel, 3);
 			Widget downArrow = (SpriteImage) AppHost.getWidget(panel, 4);
 			int lineHeight = getFontHeight(text.font);
-			int maxLines = text.getPageCount() - text.bounds.getHeight() / lineHeight;
+			int maxLines = text.getLineCount() - text.bounds.getHeight() / lineHeight;
 			int scrolledLines = -text.scrollOffset / lineHeight;
 			int remainingLines = maxLines - scrolledLines;
 			int step;

@@ -19,7 +19,7 @@ public final class GradientBox extends Widget {
     this.endColor = -1;
   }
   
-  public final void onStateChange(byte event) {}
+  public final void onEvent(byte event) {}
       
   public final void paint(Graphics g, Rect clip) {
     if (clip == null) {

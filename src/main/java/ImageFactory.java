@@ -17,7 +17,7 @@ public final class ImageFactory {
 
     /**
      * x is not used by this format. changeColors only makes the ARGB copy ready for
-     * createIndexTable. A non-null clut is an RGB colour (r, g, b) that replaces the colour of
+     * getPixels. A non-null clut is an RGB colour (r, g, b) that replaces the colour of
      * every pixel that is not fully transparent, keeping its alpha.
      */
     static Image createImage(byte[] chunk, int offset, int x, boolean changeColors, byte[] clut) {
@@ -59,12 +59,12 @@ public final class ImageFactory {
     }
 
     /** The frame table of the last chunk, or null. */
-    static byte[] takeBuffer() {
+    static byte[] getFrameTable() {
         return frameTable;
     }
 
     /** The font table of the last chunk, or null. */
-    static byte[] newBuffer() {
+    static byte[] getFontTable() {
         return fontTable;
     }
 
@@ -72,7 +72,7 @@ public final class ImageFactory {
      * ARGB pixels of the last image, row by row. Fully transparent pixels are 0x00FF00FF, the
      * value SpriteImage.setOpacity leaves transparent.
      */
-    static int[] createIndexTable() {
+    static int[] getPixels() {
         if (lastPixels == null && lastImage != null) {
             lastPixels = indexTableOf(lastImage);
         }

@@ -32,7 +32,7 @@ public final class OptionPanel extends Widget {
     this.rightText = rightText;
     this.centerFont = centerFont;
     
-    updateState((byte)30);
+    invalidate((byte)30);
   }
   
   public final void saveState() {
@@ -58,11 +58,11 @@ public final class OptionPanel extends Widget {
     rightText = savedLabels[4];
     centerFont = (byte) savedLabels[5];
     
-    updateState((byte)30);
+    invalidate((byte)30);
   }
   
-  public final void onStateChange(byte event) {
-    updateState( (byte)30);
+  public final void onEvent(byte event) {
+    invalidate( (byte)30);
   }
       
   public final void paint(Graphics g, Rect clip) {
@@ -111,7 +111,7 @@ public final class OptionPanel extends Widget {
   
   public final void setVisible(boolean visible) {
     this.visible = visible;
-    updateState((byte)30);
+    invalidate((byte)30);
   }
   
   public final String toString() {

@@ -175,7 +175,7 @@ public final class Resources
 							}
 						}
 
-						// All shared records are packed back to back. createSprite finds record k
+						// All shared records are packed back to back. createWidget finds record k
 						// by walking codeLengths from the start, so this order must be kept.
 						sharedData = new short[sh_len];
 						for (int j = 0; j < num_entries; j++)
@@ -196,7 +196,7 @@ public final class Resources
 						for (int j = 0; j < num_states; j++)
 						{
 							// Three header values. The last is the number of records that follow,
-							// and it is what getEntryFlag returns.
+							// and it is what getRecordCount returns.
 							short header[] = new short[3];
 							for (int k = 0; k < header.length; k++)
 								header[k] = (short)streams[0].read();
@@ -449,7 +449,7 @@ public final class Resources
 		return entries[seq].length;
 	}
 
-	public static final int getEntryFlag(int seq, int entry)
+	public static final int getRecordCount(int seq, int entry)
 	{
 		if (entries[seq][entry] == null)
 			return 0;
@@ -462,7 +462,7 @@ public final class Resources
 	 * the three header values. A record with bit 7 set is a three-value reference into sharedData;
 	 * any other record is codeLengths of its high nibble long.
 	 */
-	public static final Widget createSprite(int seq, int entry, int recordIndex)
+	public static final Widget createWidget(int seq, int entry, int recordIndex)
 	{
 	
 		short sprite_state = -1;
@@ -571,7 +571,7 @@ public final class Resources
 			}
 			break;
 		}
-		w.savedState = (byte)initialState;
+		w.layer = (byte)initialState;
 		w.dirty = true;
 		return w;
 	}
@@ -751,7 +751,7 @@ public final class Resources
 		if (changeColors)
 		{
 			images[imageId] = ImageFactory.createImage(getChunk((byte)3, imageId), 0, 8, true, null);
-			imageAux[imageId] = ImageFactory.createIndexTable();
+			imageAux[imageId] = ImageFactory.getPixels();
 		}
 		else
 		{
@@ -759,12 +759,12 @@ public final class Resources
 			{
 				default:
 					images[imageId] = ImageFactory.createImage(getChunk((byte)3, imageId), 0, 0, false, null);
-					buffer = ImageFactory.newBuffer();
+					buffer = ImageFactory.getFontTable();
 					break;
 
 				case 1: // '\001'
 					images[imageId] = ImageFactory.createImage(getChunk((byte)3, imageId), 0, 0, false, null);
-					buffer = ImageFactory.newBuffer();
+					buffer = ImageFactory.getFontTable();
 					// two recoloured copies of this image for fonts 9 and 10
 					clut = new byte[3];
 					clut[0] = (byte)17;
@@ -783,7 +783,7 @@ public final class Resources
 		}
 		byte frameData[];
 		// The frame table is kept only when the decoder produced one.
-		if ((frameData = ImageFactory.takeBuffer()) != null)
+		if ((frameData = ImageFactory.getFrameTable()) != null)
 			spriteData[imageId] = splitChunks(frameData);
 		
 		if (buffer != null)

@@ -11,7 +11,7 @@ public final class SpriteImage extends Widget {
     public SpriteImage(short left, short top, int imageCode, byte layer) {
         super(new Rect(left, top, left + Resources.images[Resources.lowWord(imageCode)].getWidth(), top + Resources.images[Resources.lowWord(imageCode)].getHeight()));
         imageIndex = -1;
-        this.savedState = layer;
+        this.layer = layer;
         imageIndex = (short)Resources.lowWord(imageCode);
         spriteIndex = (short)Resources.highWord(imageCode);
         // Frame code 0 means the whole image; otherwise the code is the frame number plus one and
@@ -29,7 +29,7 @@ public final class SpriteImage extends Widget {
     public SpriteImage(short left, short rightBound, short top, int imageCode, byte layer) {
         super(new Rect(left, top, left + Resources.images[Resources.lowWord(imageCode)].getWidth(), top + Resources.images[Resources.lowWord(imageCode)].getHeight()));
         imageIndex = -1;
-        this.savedState = layer;
+        this.layer = layer;
         imageIndex = (short)Resources.lowWord(imageCode);
         spriteIndex = (short)Resources.highWord(imageCode);
         if (spriteIndex == 0) {
@@ -48,7 +48,7 @@ public final class SpriteImage extends Widget {
     public SpriteImage(short left, short top, int imageCode, byte opacityLevel, byte layer) {
         super(new Rect(left, top, left + Resources.images[Resources.lowWord(imageCode)].getWidth(), top + Resources.images[Resources.lowWord(imageCode)].getHeight()));
         imageIndex = -1;
-        this.savedState = layer;
+        this.layer = layer;
         imageIndex = (short)Resources.lowWord(imageCode);
         spriteIndex = (short)Resources.highWord(imageCode);
         if (spriteIndex == 0) {
@@ -75,7 +75,7 @@ public final class SpriteImage extends Widget {
         if (opacityLevel == -1 && rgbData != null) {
             rgbData = null;
             dirty = true;
-            updateState((byte)30);
+            invalidate((byte)30);
             return;
         }
         // 0xFF00FF marks transparent pixels and keeps its alpha
@@ -87,7 +87,7 @@ public final class SpriteImage extends Widget {
             }
         }
         dirty = true;
-        updateState((byte)30);
+        invalidate((byte)30);
     }
 
     private final void loadRgbData() {
@@ -103,7 +103,7 @@ public final class SpriteImage extends Widget {
         opacity = -1;
     }
 
-    public final void onStateChange(byte event) {
+    public final void onEvent(byte event) {
         dirty = true;
     }
 
@@ -116,7 +116,7 @@ public final class SpriteImage extends Widget {
         opacity = -1;
         rgbData = null;
         dirty = true;
-        updateState((byte)30);
+        invalidate((byte)30);
         // Bounds are resized after the layout update; only the size changes and the position
         // stays.
         if (spriteIndex != -1) {

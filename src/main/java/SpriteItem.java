@@ -11,7 +11,7 @@ public final class SpriteItem extends Widget {
                 y,
                 x + Resources.images[Resources.lowWord(imageCode)].getWidth(),
                 y + Resources.images[Resources.lowWord(imageCode)].getHeight()));
-        savedState = layer;
+        this.layer = layer;
         image = (short) Resources.lowWord(imageCode);
         spriteIndex = (short) Resources.highWord(imageCode);
         // Sprite numbers are 1-based here; 0 means the whole image and is stored as -1.
@@ -39,17 +39,17 @@ public final class SpriteItem extends Widget {
                       boolean truncate) {
 
         super(new Rect(x0, y0, x0 + size_width, y0 + size_height));
-        // The layer goes to savedState; navFlags, which setFocused reads, is not set here
+        // Only the layer is stored; navFlags, which setFocused reads, is not set here
         // and stays 0.
-        savedState = layer;
+        this.layer = layer;
         // Text-only item: image -1 means paint draws no graphic.
         image = -1;
         spriteIndex = -1;
         textAlign = text_alignment;
         isFocused = false;
         mode = 2;
-        normalAlignment = normalFont;
-        focusedAlignment = focusedFont;
+        this.normalFont = normalFont;
+        this.focusedFont = focusedFont;
         truncated = truncate;
         if (textId != -1) {
             setTextId(textId);
@@ -61,11 +61,11 @@ public final class SpriteItem extends Widget {
 
         // The text is re-wrapped only when the focused and normal fonts differ; a negative font
         // means that state draws no text.
-        if (text != null && ((normalAlignment != focusedAlignment))) {
-            if (focused && focusedAlignment >= 0) {
-                lineOffsets = FontMetrics.wrapText(text, bounds.getWidth(), focusedAlignment);
-            } else if (!focused && normalAlignment >= 0) {
-                lineOffsets = FontMetrics.wrapText(text, bounds.getWidth(), normalAlignment);
+        if (text != null && ((normalFont != focusedFont))) {
+            if (focused && focusedFont >= 0) {
+                lineOffsets = FontMetrics.wrapText(text, bounds.getWidth(), focusedFont);
+            } else if (!focused && normalFont >= 0) {
+                lineOffsets = FontMetrics.wrapText(text, bounds.getWidth(), normalFont);
             }
         }
 
@@ -102,7 +102,7 @@ public final class SpriteItem extends Widget {
             }
         }
 
-        updateState((byte) 30);
+        invalidate((byte) 30);
     }
 
     public final int getLineCount() {
@@ -113,15 +113,15 @@ public final class SpriteItem extends Widget {
         text = Resources.getAuxChunk(textId);
         // Wraps with whichever font is set; if both are set, the one for the current focus state.
         byte font = 0;
-        if (focusedAlignment < 0) {
-            font = normalAlignment;
-        } else if (normalAlignment < 0) {
-            font = focusedAlignment;
+        if (focusedFont < 0) {
+            font = normalFont;
+        } else if (normalFont < 0) {
+            font = focusedFont;
         } else {
             if (isFocused) {
-                font = focusedAlignment;
+                font = focusedFont;
             } else {
-                font = normalAlignment;
+                font = normalFont;
             }
         }
 
@@ -132,7 +132,7 @@ public final class SpriteItem extends Widget {
      * Keys 12 and 14 move focus up, 13 and 15 down; at an end of the chain the key is ignored and
      * focus stays.
      */
-    public final void onStateChange(byte event) {
+    public final void onEvent(byte event) {
         switch (event) {
             case 12:
                 if (upItem != null) {
@@ -170,7 +170,7 @@ public final class SpriteItem extends Widget {
         this.image = image;
         this.spriteIndex = spriteIndex;
         // Layout is updated before resizing, so the old area is used for the refresh.
-        updateState((byte) 30);
+        invalidate((byte) 30);
         if (this.spriteIndex != -1) {
             bounds.setSize(Resources.getPosX(this.image, this.spriteIndex), Resources.getPosY(this.image, this.spriteIndex));
         } else {
@@ -277,10 +277,10 @@ public final class SpriteItem extends Widget {
             int offsetX = 0;
             if (!truncated) {
                 byte font = -1;
-                if (isFocused && focusedAlignment >= 0) {
-                    font = focusedAlignment;
-                } else if (!isFocused && normalAlignment >= 0) {
-                    font = normalAlignment;
+                if (isFocused && focusedFont >= 0) {
+                    font = focusedFont;
+                } else if (!isFocused && normalFont >= 0) {
+                    font = normalFont;
                 }
 
                 // Vertically centers the first line in the box using the active font's line
@@ -313,13 +313,13 @@ public final class SpriteItem extends Widget {
                 // The truncated label keeps the first 20 bytes of the text plus "..." on one line.
                 sprite = ByteArrays.copyOfRange(text, 0, 20);
                 sprite = ByteArrays.concat(sprite, ByteArrays.stringToBytes("..."));
-                if (isFocused && focusedAlignment >= 0) {
-                    FontMetrics.drawText(sprite, bounds.left, bounds.top, g, focusedAlignment);
-                } else if (!isFocused && normalAlignment >= 0) {
+                if (isFocused && focusedFont >= 0) {
+                    FontMetrics.drawText(sprite, bounds.left, bounds.top, g, focusedFont);
+                } else if (!isFocused && normalFont >= 0) {
                     // The unfocused truncated label is centered vertically, while the focused one
                     // is drawn at the top.
-                    offsetX = (bounds.getHeight() - FontMetrics.getFontHeight(normalAlignment)) >> 1;
-                    FontMetrics.drawText(sprite, bounds.left, bounds.top + offsetX, g, normalAlignment);
+                    offsetX = (bounds.getHeight() - FontMetrics.getFontHeight(normalFont)) >> 1;
+                    FontMetrics.drawText(sprite, bounds.left, bounds.top + offsetX, g, normalFont);
                 }
             }
 
@@ -357,6 +357,6 @@ public final class SpriteItem extends Widget {
 
     public byte textAlign;
     public byte navFlags;
-    public byte focusedAlignment;
-    public byte normalAlignment;
+    public byte focusedFont;
+    public byte normalFont;
 }

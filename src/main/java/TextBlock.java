@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class TextBlock extends Widget {
-    public byte[] attributes;
+    public byte[] fonts;
     public char[] chars;
     public int capacity;
     public byte alignment;
@@ -11,8 +11,8 @@ public final class TextBlock extends Widget {
         super(new Rect(left, top, left + width, top + height));
         chars = null;
         alignment = align;
-        savedState = layer;
-        attributes = new byte[charCapacity];
+        this.layer = layer;
+        fonts = new byte[charCapacity];
         imageIds = new int[charCapacity];
         capacity = charCapacity;
         mode = 7;
@@ -24,7 +24,7 @@ public final class TextBlock extends Widget {
      */
     public final void appendChar(char c, byte attrib, int iconId) {
         if (chars == null) {
-            attributes[0] = attrib;
+            fonts[0] = attrib;
             imageIds[0] = iconId;
             chars = new char[1];
             chars[0] = c;
@@ -32,37 +32,37 @@ public final class TextBlock extends Widget {
         }
         // Text is capped at the per-character array length; an extra character is dropped without
         // notice.
-        if (chars.length + 1 > attributes.length) return;
+        if (chars.length + 1 > fonts.length) return;
         char[] newChars = new char[chars.length + 1];
         System.arraycopy(chars, 0, newChars, 0, chars.length);
         chars = newChars;
         chars[chars.length - 1] = c;
-        attributes[chars.length - 1] = attrib;
+        fonts[chars.length - 1] = attrib;
         imageIds[chars.length - 1] = iconId;
     }
 
     public final void appendChars(char[] newText, byte attrib, int iconId) {
         if (chars == null) {
             // Input longer than the capacity is ignored whole rather than cut short.
-            if (newText.length > attributes.length) return;
+            if (newText.length > fonts.length) return;
             chars = new char[newText.length];
             for (int i = 0; i < newText.length; i++) {
-                attributes[i] = attrib;
+                fonts[i] = attrib;
                 imageIds[i] = iconId;
             }
             System.arraycopy(newText, 0, chars, 0, newText.length);
         } else {
-            if (chars.length + newText.length > attributes.length) return;
+            if (chars.length + newText.length > fonts.length) return;
             char[] temp = new char[chars.length + newText.length];
             System.arraycopy(chars, 0, temp, 0, chars.length);
             System.arraycopy(newText, 0, temp, chars.length, newText.length);
             for (int i = chars.length; i < chars.length + newText.length; i++) {
-                attributes[i] = attrib;
+                fonts[i] = attrib;
                 imageIds[i] = iconId;
             }
             chars = temp;
         }
-        updateState((byte)30);
+        invalidate((byte)30);
     }
 
     public final void setChars(char[] newText, byte attrib, int iconId) {
@@ -72,7 +72,7 @@ public final class TextBlock extends Widget {
     }
 
     public final void setAttribute(int index, byte attrib) {
-        attributes[index] = attrib;
+        fonts[index] = attrib;
     }
 
     /**
@@ -81,11 +81,11 @@ public final class TextBlock extends Widget {
      */
     public final void clear() {
         chars = null;
-        attributes = new byte[capacity];
+        fonts = new byte[capacity];
         imageIds = new int[capacity];
     }
 
-    public final void onStateChange(byte event) {
+    public final void onEvent(byte event) {
     }
 
     public final void paint(Graphics g, Rect clip) {
@@ -104,7 +104,7 @@ public final class TextBlock extends Widget {
             char character = chars[index];
             if (character == ' ') {
                 if (imageIds[index] == -1) {
-                    x += FontMetrics.SPACE_WIDTHS[this.attributes[index]];
+                    x += FontMetrics.SPACE_WIDTHS[this.fonts[index]];
                     continue;
                 }
                 int frame = Resources.highWord(imageIds[index]);
@@ -112,7 +112,7 @@ public final class TextBlock extends Widget {
                 int width = frame < 0 ? Resources.images[imageIds[index]].getWidth() : Resources.getPosX(Resources.lowWord(imageIds[index]), frame);
                 // An iconed space advances by the larger of the font's space advance and the icon
                 // width.
-                x += FontMetrics.SPACE_WIDTHS[this.attributes[index]] < width ? width : FontMetrics.SPACE_WIDTHS[this.attributes[index]];
+                x += FontMetrics.SPACE_WIDTHS[this.fonts[index]] < width ? width : FontMetrics.SPACE_WIDTHS[this.fonts[index]];
                 continue;
             }
             if (imageIds[index] != -1) {
@@ -196,14 +196,14 @@ public final class TextBlock extends Widget {
                 }
                 // The glyph is centred over the icon on both axes, by half the difference between
                 // glyph and icon size, whichever of the two is larger.
-                FontMetrics.drawGlyph(FontMetrics.indexOfChar(character, this.attributes[index]), bounds.left + x + (FontMetrics.getCharWidth(character, this.attributes[index]) > iconWidth ? FontMetrics.getCharWidth(character, this.attributes[index]) - iconWidth >> 1 : iconWidth - FontMetrics.getCharWidth(character, this.attributes[index]) >> 1), bounds.top + (FontMetrics.getFontHeight(this.attributes[index]) > iconHeight ? FontMetrics.getFontHeight(this.attributes[index]) - iconHeight >> 1 : iconHeight - FontMetrics.getFontHeight(this.attributes[index]) >> 1), g, this.attributes[index]);
+                FontMetrics.drawGlyph(FontMetrics.indexOfChar(character, this.fonts[index]), bounds.left + x + (FontMetrics.getCharWidth(character, this.fonts[index]) > iconWidth ? FontMetrics.getCharWidth(character, this.fonts[index]) - iconWidth >> 1 : iconWidth - FontMetrics.getCharWidth(character, this.fonts[index]) >> 1), bounds.top + (FontMetrics.getFontHeight(this.fonts[index]) > iconHeight ? FontMetrics.getFontHeight(this.fonts[index]) - iconHeight >> 1 : iconHeight - FontMetrics.getFontHeight(this.fonts[index]) >> 1), g, this.fonts[index]);
                 // Like getTextWidth, an iconed character advances by the larger of glyph and icon.
-                x += FontMetrics.getCharWidth(character, this.attributes[index]) > iconWidth ? FontMetrics.getCharWidth(character, this.attributes[index]) : iconWidth;
+                x += FontMetrics.getCharWidth(character, this.fonts[index]) > iconWidth ? FontMetrics.getCharWidth(character, this.fonts[index]) : iconWidth;
                 continue;
             }
-            int offsetY = bounds.getHeight() - FontMetrics.getFontHeight(this.attributes[index]) >> 1;
-            FontMetrics.drawGlyph(FontMetrics.indexOfChar(character, this.attributes[index]), bounds.left + x, bounds.top + offsetY, g, this.attributes[index]);
-            x += FontMetrics.getCharWidth(character, this.attributes[index]);
+            int offsetY = bounds.getHeight() - FontMetrics.getFontHeight(this.fonts[index]) >> 1;
+            FontMetrics.drawGlyph(FontMetrics.indexOfChar(character, this.fonts[index]), bounds.left + x, bounds.top + offsetY, g, this.fonts[index]);
+            x += FontMetrics.getCharWidth(character, this.fonts[index]);
         }
     }
 
@@ -216,13 +216,13 @@ public final class TextBlock extends Widget {
         int index = chars.length;
         while (--index >= 0) {
             if (imageIds[index] == -1) {
-                totalWidth += FontMetrics.getCharWidth(chars[index], this.attributes[index]);
+                totalWidth += FontMetrics.getCharWidth(chars[index], this.fonts[index]);
                 continue;
             }
             int frameCode = Resources.highWord(imageIds[index]);
             --frameCode;
             int width = frameCode < 0 ? Resources.images[imageIds[index]].getWidth() : Resources.getPosX(Resources.lowWord(imageIds[index]), frameCode);
-            totalWidth += FontMetrics.getCharWidth(chars[index], this.attributes[index]) > width ? FontMetrics.getCharWidth(chars[index], this.attributes[index]) : width;
+            totalWidth += FontMetrics.getCharWidth(chars[index], this.fonts[index]) > width ? FontMetrics.getCharWidth(chars[index], this.fonts[index]) : width;
         }
         return totalWidth;
     }

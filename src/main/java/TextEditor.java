@@ -30,7 +30,7 @@ public class TextEditor extends Widget {
 		fontIndex = font;
 		this.maxChars = maxChars;
 		this.centred = centred;
-		savedState = layer;
+		this.layer = layer;
 		// The initial text is the input saved before a pause, shown again and editable.
 		text = initial == null ? new byte[0]
 				: ByteArrays.copyOfRange(initial, 0, initial.length < maxChars ? initial.length : maxChars);
@@ -61,7 +61,7 @@ public class TextEditor extends Widget {
 		else if (focused == this)
 			focused = null;
 		lastKey = 0;
-		updateState((byte) 0x1E);
+		invalidate((byte) 0x1E);
 	}
 
 	/**
@@ -69,11 +69,11 @@ public class TextEditor extends Widget {
 	 * Hangman keeps the same field for every guess (guessLetter moves it after the guessed
 	 * letters); the quiz takes its field away itself (setFocused(false), setActive(false)).
 	 */
-	public void onStateChange(byte code) {
+	public void onEvent(byte code) {
 		if (code == 19) {
 			text = new byte[0];
 			lastKey = 0;
-			updateState((byte) 0x1E);
+			invalidate((byte) 0x1E);
 		}
 	}
 
@@ -115,7 +115,7 @@ public class TextEditor extends Widget {
 		} else {
 			return;
 		}
-		updateState((byte) 0x1E);
+		invalidate((byte) 0x1E);
 	}
 
 	/**

@@ -19,7 +19,7 @@ public final class TextItem extends Widget {
         this.font = font;
         this.alignment = alignment;
         setText(txt);
-        savedState = layer;
+        this.layer = layer;
         mode = 5;
     }
 
@@ -39,7 +39,7 @@ public final class TextItem extends Widget {
         if (textId != -1) {
             setTextId(textId);
         }
-        savedState = layer;
+        this.layer = layer;
         mode = 5;
     }
 
@@ -66,7 +66,7 @@ public final class TextItem extends Widget {
         int fittedHeight = lines * FontMetrics.getFontHeight(font);
         // Caps the lines drawn per frame at the line count, so short text never reads past
         // lineOffsets.
-        lastVisibleLine = lines < lineOffsets.length - 1 ? lines : lineOffsets.length - 1;
+        visibleLineCount = lines < lineOffsets.length - 1 ? lines : lineOffsets.length - 1;
 
         if (fittedHeight < bounds.getHeight()) {
             scrollable = true;
@@ -76,24 +76,24 @@ public final class TextItem extends Widget {
         bounds.setSize(-1, fittedHeight);
         // Scroll keys are only registered when the wrapped text is taller than the box; otherwise
         // centered text gets a fixed vertical offset.
-        if (getPageCount() * FontMetrics.getFontHeight(font) > bounds.getHeight()) {
+        if (getLineCount() * FontMetrics.getFontHeight(font) > bounds.getHeight()) {
             FontMetrics.addSlotItem(this, (byte) 12);
             FontMetrics.addSlotItem(this, (byte) 13);
         } else if (alignment == 1) {
             centerText();
         }
-        updateState((byte) 30);
+        invalidate((byte) 30);
     }
 
     /**
      * This is really the number of wrapped lines, not pages.
      */
-    public final int getPageCount() {
+    public final int getLineCount() {
         return lineOffsets.length - 1;
     }
 
     public final boolean isTextOverflowing() {
-        if (bounds.getHeight() < getPageCount() * FontMetrics.getFontHeight(font)) {
+        if (bounds.getHeight() < getLineCount() * FontMetrics.getFontHeight(font)) {
             return true;
         }
         return false;
@@ -102,14 +102,14 @@ public final class TextItem extends Widget {
     public final void centerText() {
         // Positive offset pushes short text down to center it; with overflowing text this value
         // would be negative.
-        scrollOffset = (bounds.getHeight() - (getPageCount() * FontMetrics.getFontHeight(font))) >> 1;
+        scrollOffset = (bounds.getHeight() - (getLineCount() * FontMetrics.getFontHeight(font))) >> 1;
     }
 
     /**
      * scrollOffset stays between 0 (top) and box height minus text height (bottom); 12 scrolls up
      * a line, 13 down.
      */
-    public final void onStateChange(byte event) {
+    public final void onEvent(byte event) {
         if (event == 12) {
             scrollable = true;
             scrolling = true;
@@ -124,21 +124,21 @@ public final class TextItem extends Widget {
                 }
                 FontMetrics.addToQueue(46);
             }
-            updateState((byte) 30);
+            invalidate((byte) 30);
         } else if (event == 13) {
             scrollable = true;
             scrolling = true;
             scrollOffset -= FontMetrics.getFontHeight(font);
             // Clamped so the last line never rises above the box bottom.
-            if (getPageCount() * FontMetrics.getFontHeight(font) + scrollOffset < bounds.getHeight()) {
-                scrollOffset = bounds.getHeight() - getPageCount() * FontMetrics.getFontHeight(font);
+            if (getLineCount() * FontMetrics.getFontHeight(font) + scrollOffset < bounds.getHeight()) {
+                scrollOffset = bounds.getHeight() - getLineCount() * FontMetrics.getFontHeight(font);
             } else {
-                if (scrollOffset == bounds.getHeight() - getPageCount() * FontMetrics.getFontHeight(font)) {
+                if (scrollOffset == bounds.getHeight() - getLineCount() * FontMetrics.getFontHeight(font)) {
                     scrollable = false;
                 }
                 FontMetrics.addToQueue(47);
             }
-            updateState((byte) 30);
+            invalidate((byte) 30);
         }
     }
 
@@ -170,11 +170,11 @@ public final class TextItem extends Widget {
         // Skips lines scrolled fully above the box; with a positive centering offset drawing
         // starts at line 0.
         line = scrollOffset >= 0 ? 0 : -scrollOffset / fontHeight;
-        int endLine = line + lastVisibleLine;
+        int endLine = line + visibleLineCount;
 
         int line_length;
         byte space_len_bak;
-        // The loop bound does not check lineOffsets length, so lastVisibleLine must stay at most
+        // The loop bound does not check lineOffsets length, so visibleLineCount must stay at most
         // the line count minus the first skipped line.
         for (int textline = line; textline < endLine; textline++) {
             if (alignment == 1) {
@@ -264,5 +264,5 @@ public final class TextItem extends Widget {
     public boolean scrollable;
     public boolean scrolling;
     public int scrollOffset;
-    public int lastVisibleLine;
+    public int visibleLineCount;
 }

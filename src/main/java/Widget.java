@@ -4,10 +4,10 @@ public abstract class Widget {
 	public Rect bounds;
 	public boolean active;
 	public boolean dirty;
-	public byte savedState;
+	public byte layer;
 
-	public byte offsetX;
-	public byte offsetY;
+	public byte listPos;
+	public byte listIndex;
 
 	public byte mode;
 	public boolean restrictToBounds;
@@ -24,31 +24,31 @@ public abstract class Widget {
 		dirty = true;
 	}
 
-	public abstract void onStateChange(byte event);
+	public abstract void onEvent(byte event);
 
 	/**
 	 * The old area is invalidated before the move and the new area after it, so both get
 	 * repainted.
 	 */
 	public final void moveBy(int x, int y) {
-		updateState((byte) 0x1E);
+		invalidate((byte) 0x1E);
 		bounds.translate(x, y);
 		dirty = true;
-		updateState(savedState);
+		invalidate(layer);
 	}
 
 	public final void moveTo(int x, int y) {
-		updateState((byte) 0x1E);
+		invalidate((byte) 0x1E);
 		bounds.moveTo(x, y);
 		dirty = true;
-		updateState((byte) 0x1E);
+		invalidate((byte) 0x1E);
 	}
 
 	public final void resizeTo(int width, int height) {
-		updateState((byte) 0x1E);
+		invalidate((byte) 0x1E);
 		bounds.setSize(width, height);
 		dirty = true;
-		updateState((byte) 0x1E);
+		invalidate((byte) 0x1E);
 	}
 
 	public final void setActive(boolean active) {
@@ -59,7 +59,7 @@ public abstract class Widget {
 			}
 		} else {
 			if (this.active) {
-				updateState((byte) 0x1E);
+				invalidate((byte) 0x1E);
 				this.active = false;
 			}
 		}
@@ -71,21 +71,21 @@ public abstract class Widget {
 	 * Invalidation is skipped when the bounds lie fully outside the fixed screen area. When
 	 * restrictToBounds is set, it is also skipped when they miss AppHost.viewport.
 	 */
-	public final void updateState(byte reason) {
+	public final void invalidate(byte reason) {
 		if (!bounds.intersectsCoords(0, 0, 240, 260))
 			return;
 		if (restrictToBounds && !bounds.intersects(AppHost.viewport))
 			return;
 		dirty = true;
-		AppHost.invalidate(new Rect(bounds), offsetY, reason);
+		AppHost.invalidate(new Rect(bounds), listIndex, reason);
 	}
 
 	/**
 	 * The values are cast to byte, so anything outside -128..127 wraps around.
 	 */
 	public final void setAnchor(int x, int y) {
-		offsetX = (byte) x;
-		offsetY = (byte) y;
-		updateState((byte) 0x1E);
+		listPos = (byte) x;
+		listIndex = (byte) y;
+		invalidate((byte) 0x1E);
 	}
 }

@@ -236,7 +236,7 @@ public class BoardTest {
         String wrapped = "";
         for (int id = 2044; id < 2144; id += 2) {
             FontMetrics.activeText.setTextId(id);
-            if (FontMetrics.activeText.getPageCount() > 1) wrapped += " " + new String(Resources.getAuxChunk(id));
+            if (FontMetrics.activeText.getLineCount() > 1) wrapped += " " + new String(Resources.getAuxChunk(id));
         }
         assertEquals("every level-2 clue fits the title line", "", wrapped);
     }
