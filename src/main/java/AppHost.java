@@ -797,7 +797,7 @@ public class AppHost extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Widgets by layer: lower layers first, in list order within a layer.
+	 * Paints the list by layer: lower layers first, in list order within a layer.
 	 */
 	private static void paintList(Graphics g, Widget[] list, int count, Rect clip) {
 		if (list == null || count == 0)
