@@ -2458,20 +2458,20 @@ public final class FontMetrics extends StateMachine {
 			reversedMask |= (1<<index);
 	}
 
-	private static final TextItem getCellA(int id, int offset){
+	private static final TextItem getTextCell(int id, int offset){
 		// offset is 0-based; +1 skips the count held in slot 0.
 		return (TextItem)AppHost.widgetGrid[id][textCells[offset+1]];
 	}
 
-	private static final GradientBox getCellS(int id, int offset){
+	private static final GradientBox getBoxCell(int id, int offset){
 		return (GradientBox)AppHost.widgetGrid[id][boxCells[offset+1]];
 	}
 
-	private static final SpriteImage getCellH(int id, int offset){
+	private static final SpriteImage getImageCell(int id, int offset){
 		return (SpriteImage)AppHost.widgetGrid[id][imageCells[offset+1]];
 	}
 
-	private static final SpriteItem getCellB(int id, int offset){
+	private static final SpriteItem getSpriteItemCell(int id, int offset){
 		return (SpriteItem)AppHost.widgetGrid[id][spriteItemCells[offset+1]];
 	}
 
@@ -3408,18 +3408,18 @@ public final class FontMetrics extends StateMachine {
     		return;
     	}
 
-        getCellB(slot, 0).textAlign = 1;
-        getCellB(slot, 1).textAlign = 1;
-        getCellB(slot, 2).textAlign = 1;
+        getSpriteItemCell(slot, 0).textAlign = 1;
+        getSpriteItemCell(slot, 1).textAlign = 1;
+        getSpriteItemCell(slot, 2).textAlign = 1;
 
-        getCellB(slot, 0).setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
-        getCellB(slot, 1).setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1] : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
-        getCellB(slot, 2).setTextId(GameState.menuEntry < ACTION_TABLE[GameState.menuPage].length - 1 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry + 1] : ACTION_TABLE[GameState.menuPage][0]);
-        getCellB(slot, 0).setFocused(true);
+        getSpriteItemCell(slot, 0).setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
+        getSpriteItemCell(slot, 1).setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1] : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
+        getSpriteItemCell(slot, 2).setTextId(GameState.menuEntry < ACTION_TABLE[GameState.menuPage].length - 1 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry + 1] : ACTION_TABLE[GameState.menuPage][0]);
+        getSpriteItemCell(slot, 0).setFocused(true);
 
         for (int q = 0; q < 3; q++)
-            AppHost.cellSprites[q] = getCellB(slot, q);
-        Widget placeholder = getCellS(slot, 0);
+            AppHost.cellSprites[q] = getSpriteItemCell(slot, q);
+        Widget placeholder = getBoxCell(slot, 0);
         // The placeholder sprite cell is taken out of the slot list first. placeWidget drops
         // widgets once the list is full, so this frees one place for the indicator sprites.
         removeWidget(placeholder);
@@ -3455,16 +3455,16 @@ public final class FontMetrics extends StateMachine {
     		return;
     	}
 
-        getCellB(slot, 0).textAlign = 1;
-        getCellB(slot, 1).textAlign = 1;
-        getCellB(slot, 2).textAlign = 1;
+        getSpriteItemCell(slot, 0).textAlign = 1;
+        getSpriteItemCell(slot, 1).textAlign = 1;
+        getSpriteItemCell(slot, 2).textAlign = 1;
 
-        getCellB(slot, 0).setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
-        getCellB(slot, 1).setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1] : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
-        getCellB(slot, 2).setTextId(GameState.menuEntry < ACTION_TABLE[GameState.menuPage].length - 1 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry + 1] : ACTION_TABLE[GameState.menuPage][0]);
-        getCellB(slot, 0).setFocused(true);
+        getSpriteItemCell(slot, 0).setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
+        getSpriteItemCell(slot, 1).setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1] : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
+        getSpriteItemCell(slot, 2).setTextId(GameState.menuEntry < ACTION_TABLE[GameState.menuPage].length - 1 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry + 1] : ACTION_TABLE[GameState.menuPage][0]);
+        getSpriteItemCell(slot, 0).setFocused(true);
 
-        Widget placeholder = getCellS(slot, 0);
+        Widget placeholder = getBoxCell(slot, 0);
         removeWidget(placeholder);
         int spacing = Resources.images[24].getWidth();
         int marginX = (placeholder.bounds.getWidth() - ((ACTION_TABLE[GameState.menuPage].length - 1) * Resources.images[25].getWidth()) - spacing) >> 1;
@@ -3487,16 +3487,16 @@ public final class FontMetrics extends StateMachine {
     		return;
     	}
 
-    	getCellB(slot, 0).textAlign = 1;
-        getCellB(slot, 1).textAlign = 1;
-        getCellB(slot, 2).textAlign = 1;
+    	getSpriteItemCell(slot, 0).textAlign = 1;
+        getSpriteItemCell(slot, 1).textAlign = 1;
+        getSpriteItemCell(slot, 2).textAlign = 1;
 
-        getCellB(slot, 0).setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
-        getCellB(slot, 1).setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1] : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
-        getCellB(slot, 2).setTextId(GameState.menuEntry < ACTION_TABLE[GameState.menuPage].length - 1 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry + 1] : ACTION_TABLE[GameState.menuPage][0]);
-        getCellB(slot, 0).setFocused(true);
+        getSpriteItemCell(slot, 0).setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
+        getSpriteItemCell(slot, 1).setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1] : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
+        getSpriteItemCell(slot, 2).setTextId(GameState.menuEntry < ACTION_TABLE[GameState.menuPage].length - 1 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry + 1] : ACTION_TABLE[GameState.menuPage][0]);
+        getSpriteItemCell(slot, 0).setFocused(true);
 
-        Widget placeholder = getCellS(slot, 0);
+        Widget placeholder = getBoxCell(slot, 0);
         removeWidget(placeholder);
         int spacing = Resources.images[24].getWidth();
         int marginX = (placeholder.bounds.getWidth() - ((ACTION_TABLE[GameState.menuPage].length - 1) * Resources.images[25].getWidth()) - spacing) >> 1;
@@ -3525,20 +3525,20 @@ public final class FontMetrics extends StateMachine {
             GameState.menuEntry = GameState.menuEntry < ACTION_TABLE[GameState.menuPage].length - 1 ? GameState.menuEntry + 1 : 0;
         else if (frame == 3 && (reversedMask & (1 << slot)) != 0)
             GameState.menuEntry = GameState.menuEntry > 0 ? GameState.menuEntry - 1 : ACTION_TABLE[GameState.menuPage].length - 1; 
-        getCellB(slot, 0).textAlign = 1;
-        getCellB(slot, 1).textAlign = 1;
-        getCellB(slot, 2).textAlign = 1;
-        getCellB(slot, 0).setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
-        getCellB(slot, 1).setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1] : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
-        getCellB(slot, 2).setTextId(GameState.menuEntry < ACTION_TABLE[GameState.menuPage].length - 1 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry + 1] : ACTION_TABLE[GameState.menuPage][0]);
-        getCellB(slot, 0).isFocused = true;
+        getSpriteItemCell(slot, 0).textAlign = 1;
+        getSpriteItemCell(slot, 1).textAlign = 1;
+        getSpriteItemCell(slot, 2).textAlign = 1;
+        getSpriteItemCell(slot, 0).setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
+        getSpriteItemCell(slot, 1).setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1] : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
+        getSpriteItemCell(slot, 2).setTextId(GameState.menuEntry < ACTION_TABLE[GameState.menuPage].length - 1 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry + 1] : ACTION_TABLE[GameState.menuPage][0]);
+        getSpriteItemCell(slot, 0).isFocused = true;
 
         if (frame == 0) {
             setCompleted(slot, true);
             for (int p = 0; p < 3; p++)
-                AppHost.cellSprites[p] = getCellB(slot, p);
+                AppHost.cellSprites[p] = getSpriteItemCell(slot, p);
         }
-        Widget placeholder = getCellS(slot, 0);
+        Widget placeholder = getBoxCell(slot, 0);
         removeWidget(placeholder);
         int spacing = Resources.images[24].getWidth();
         int marginX = (placeholder.bounds.getWidth() - ((ACTION_TABLE[GameState.menuPage].length - 1) * Resources.images[25].getWidth()) - spacing) >> 1;
@@ -3562,12 +3562,12 @@ public final class FontMetrics extends StateMachine {
 	private static final void layoutDialog(int slot, int frame)
     {
 		if(frame == itemFrameCounts[slot] - 1) {
-		    Widget widget = getCellS(slot, 0);
+		    Widget widget = getBoxCell(slot, 0);
 		    replaceWidget(widget, hintBox, true);
 		    hintBox.resizeTo(widget.bounds.getWidth(), widget.bounds.getHeight());
 		    hintBox.moveTo(widget.bounds.left, widget.bounds.top);
 		    AppHost.addWidget(hintBox);
-		    widget = getCellS(slot, 1);
+		    widget = getBoxCell(slot, 1);
 		    TextBlock textBlock = new TextBlock(
 		            (short) widget.bounds.left, 
 		            (short) widget.bounds.top, 
@@ -3588,13 +3588,13 @@ public final class FontMetrics extends StateMachine {
 		    textBlock.appendChars(textData, (byte) 0, -1);
 		    replaceWidget(widget, textBlock, true);
 		    AppHost.addWidget(textBlock);
-		    Widget editorCell = getCellS(slot, 2);
+		    Widget editorCell = getBoxCell(slot, 2);
 		    TextEditor textEditor = new TextEditor(new Rect((short) editorCell.bounds.left, (short) editorCell.bounds.top, (short) editorCell.bounds.right, (short) editorCell.bounds.bottom), (byte) 1, 1, 16, false);
 		    replaceWidget(editorCell, textEditor, true);
 		    AppHost.addWidget(textEditor);
 		    textEditor.setFocused(true);
 
-		    Widget editorFrame = getCellH(slot, 2);
+		    Widget editorFrame = getImageCell(slot, 2);
 		    // When the board has text, cell H2 moves to 4 pixels right of that text and the editor
 		    // is centred horizontally on H2.
 		    if(hintBox.chars != null) {
@@ -3611,7 +3611,7 @@ public final class FontMetrics extends StateMachine {
 	 */
 	private static final void updateMenuIcons(int slot, int frame)
     {
-		TextItem cell = getCellA(slot, 0);
+		TextItem cell = getTextCell(slot, 0);
 		cell.alignment = 1;
 		switch(instance.state) {
 
@@ -3803,25 +3803,25 @@ public final class FontMetrics extends StateMachine {
 	private static final void layoutStatusWidgets(int slot, int frame)
     {
     	int code = currentPlayerSprite();
-        Widget widget = getCellS(slot, 1);
+        Widget widget = getBoxCell(slot, 1);
         replaceWidget(widget, new SpriteImage((short) widget.bounds.left, (short) widget.bounds.right, (short) widget.bounds.top, code, (byte) 0), true);
         int flagCode = otherPlayerSprite();
-        Widget flagWidget = getCellS(slot, 2);
+        Widget flagWidget = getBoxCell(slot, 2);
         replaceWidget(flagWidget, new SpriteImage((short) flagWidget.bounds.left, (short) flagWidget.bounds.top, flagCode, (byte) 0), true);
         // The sprite code carries 68 in the low 16 bits and 7 - lastWrongGuesses above them, so
         // lastWrongGuesses 5 gives 68 + 2 * 65536 = 131140. Below lastWrongGuesses 7 the sprite is aligned to
         // the cell's top-right.
         if (lastWrongGuesses < 7) {
-            Widget displaySprite = getCellS(slot, 0);
+            Widget displaySprite = getBoxCell(slot, 0);
             Widget bonusSprite = new SpriteImage((short) 0, (short) 0, 68 + (7 - lastWrongGuesses) * 65536, (byte) 0);
             bonusSprite.bounds.alignTop(displaySprite.bounds);
             bonusSprite.bounds.alignRight(displaySprite.bounds);
             replaceWidget(displaySprite, bonusSprite, true);
             return;
         }
-        Widget unusedSprite = getCellS(slot, 1);
+        Widget unusedSprite = getBoxCell(slot, 1);
         removeWidget(unusedSprite);
-        Widget displaySprite = getCellS(slot, 0);
+        Widget displaySprite = getBoxCell(slot, 0);
         // 327748 is 5 * 65536 + 68, so this is the same 68 + (7 - lastWrongGuesses) * 65536 code:
         // lastWrongGuesses 7 gives 68 and lastWrongGuesses 8 gives -65468. In this branch cell 1 is removed
         // and the sprite sits bottom-centred.
@@ -3843,7 +3843,7 @@ public final class FontMetrics extends StateMachine {
      */
     private static final void animateCompletion(int slot, int frame) {
         int code = otherPlayerSprite();
-        Widget cell = getCellS(slot, 0);
+        Widget cell = getBoxCell(slot, 0);
         replaceWidget(cell, new SpriteImage((short) cell.bounds.left, (short) cell.bounds.top, code, (byte) 0), true);
         if (frame == 0) {
             setCompleted(slot, true);
@@ -3858,7 +3858,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void animateFlag(int slot, int frame) {
-        Widget cell = getCellS(slot, 0);
+        Widget cell = getBoxCell(slot, 0);
         int code = otherPlayerAltSprite();
         // The flag sprite shows on the first and last frames and the shadow sprite on every frame
         // in between.
@@ -3876,13 +3876,13 @@ public final class FontMetrics extends StateMachine {
             reversedMask |= 1 << slot;
         }
         int code = currentPlayerSprite();
-        Widget button = getCellS(slot, 1);
+        Widget button = getBoxCell(slot, 1);
         replaceWidget(button, new SpriteImage((short) button.bounds.left, (short) button.bounds.right,
                 (short) button.bounds.top, code, (byte) 0), true);
         // The lower half of the marker code is 68 and the upper 16 bits hold 7 - lastWrongGuesses. For
         // lastWrongGuesses 5 that is 68 + 2 * 65536 = 131140.
         if (lastWrongGuesses < 7) {
-            Widget anchor = getCellS(slot, 0);
+            Widget anchor = getBoxCell(slot, 0);
             Widget marker = new SpriteImage((short) 0, (short) 0, 68 + (7 - lastWrongGuesses) * 65536, (byte) 0);
             marker.bounds.alignTop(anchor.bounds);
             marker.bounds.alignRight(anchor.bounds);
@@ -3903,26 +3903,26 @@ public final class FontMetrics extends StateMachine {
 
     private static final void setupAnswerInput(int slot, int frame) {
         if (frame == itemFrameCounts[slot] - 1) {
-            TextItem remaining = getCellA(slot, 0);
+            TextItem remaining = getTextCell(slot, 0);
             remaining.font = 5;
             remaining.alignment = 1;
             // Shows 3 - missCount, so 0 gives "3" and 3 gives "0".
             remaining.setText(ByteArrays.stringToBytes(new StringBuffer().append(4 - missCount - 1).append("").toString()));
-            TextItem countText = getCellA(slot, 1);
+            TextItem countText = getTextCell(slot, 1);
             countText.font = 5;
             countText.alignment = 1;
             byte[] countBytes = ByteArrays.stringToBytes(new StringBuffer().append(correctCount).append("").toString());
             // The count text is sized to its own rendered width before the text is set.
             countText.resizeTo(measureText(countBytes, countText.font), countText.bounds.getHeight());
             countText.setText(countBytes);
-            TextItem prompt = getCellA(slot, 2);
+            TextItem prompt = getTextCell(slot, 2);
             switch (ACTION_TABLE[GameState.menuPage][GameState.menuEntry]) {
                 case 6:
                     {
                         prompt.setText(question);
                         prompt.alignment = 1;
                         AppHost.invalidate(prompt);
-                        Widget area = getCellS(slot, 0);
+                        Widget area = getBoxCell(slot, 0);
                         TextEditor field;
                         if (savedLetterInput != null) {
                             field = new TextEditor(new Rect((short) prompt.bounds.left,
@@ -3953,22 +3953,22 @@ public final class FontMetrics extends StateMachine {
 
     private static final void setupChoices(int slot, int frame) {
         if (frame == itemFrameCounts[slot] - 1) {
-            TextItem remaining = getCellA(slot, 0);
+            TextItem remaining = getTextCell(slot, 0);
             remaining.font = 5;
             remaining.alignment = 1;
             remaining.setText(ByteArrays.stringToBytes(new StringBuffer().append(4 - missCount - 1).append("").toString()));
-            TextItem countText = getCellA(slot, 1);
+            TextItem countText = getTextCell(slot, 1);
             countText.font = 5;
             countText.alignment = 1;
             byte[] countBytes = ByteArrays.stringToBytes(new StringBuffer().append(correctCount).append("").toString());
             countText.resizeTo(measureText(countBytes, countText.font), countText.bounds.getHeight());
             countText.setText(countBytes);
-            TextItem prompt = getCellA(slot, 2);
+            TextItem prompt = getTextCell(slot, 2);
             prompt.alignment = 1;
             prompt.font = 3;
             prompt.setText(question);
             int lineHeight = getFontHeight(3);
-            SpriteImage cursorSprite = getCellH(slot, 7);
+            SpriteImage cursorSprite = getImageCell(slot, 7);
             // The cursor sprite is pinned for as long as this slot's input is shown.
             AppHost.pinnedWidgets[0] = cursorSprite;
             switch (getStageType()) {
@@ -4102,11 +4102,11 @@ public final class FontMetrics extends StateMachine {
         } else {
             reversedMask &= ~(1 << slot);
         }
-        getCellH(slot, 0).setSpriteCode(stepSprite(frame));
+        getImageCell(slot, 0).setSpriteCode(stepSprite(frame));
     }
 
     private static final void animateRow(int slot, int frame) {
-        getCellH(slot, 0).setSpriteCode(frameSprite(frame));
+        getImageCell(slot, 0).setSpriteCode(frameSprite(frame));
         // After the round is over the slot bit is left as it was on the last frame before.
         if (!GameState.roundOver) {
             if ((frame & 1) == 0) {
@@ -4126,7 +4126,7 @@ public final class FontMetrics extends StateMachine {
         } else {
             buttonCode = currentPlayerAltSprite();
         }
-        Widget button = getCellS(slot, 2);
+        Widget button = getBoxCell(slot, 2);
         replaceWidget(button, new SpriteImage((short) button.bounds.left, (short) button.bounds.right,
                 (short) button.bounds.top, buttonCode, (byte) 0), true);
         int flagCode;
@@ -4135,16 +4135,16 @@ public final class FontMetrics extends StateMachine {
         } else {
             flagCode = otherPlayerSprite();
         }
-        Widget flag = getCellS(slot, 3);
+        Widget flag = getBoxCell(slot, 3);
         replaceWidget(flag, new SpriteImage((short) flag.bounds.left, (short) flag.bounds.top, flagCode, (byte) 0), true);
-        Widget background = getCellS(slot, 0);
+        Widget background = getBoxCell(slot, 0);
         replaceWidget(background, new TextItem((short) background.bounds.left, (short) background.bounds.top,
                 (short) background.bounds.getWidth(), (short) background.bounds.getHeight(), secretWord, (byte) 0, (byte) 1,
                 (byte) secretWord.length), true);
         Widget board;
         // The board cell is removed and redrawn as one TextBlock per character, laid out left to
         // right by each character's width.
-        removeWidget(board = getCellS(slot, 1));
+        removeWidget(board = getBoxCell(slot, 1));
         Random random = new Random();
         int shaking = 0;
         // The letters jitter only on frames 8 to 16. Java's % keeps the sign, so each offset lies
@@ -4214,14 +4214,14 @@ public final class FontMetrics extends StateMachine {
             if (focusBox == null) {
                 return;
             }
-            Widget cursorCell = getCellA(slot, 0);
+            Widget cursorCell = getTextCell(slot, 0);
             char[] cursorChars = new StringBuffer().append("").append(wordsFound).toString().toCharArray();
             TextBlock cursorText;
             (cursorText = new TextBlock((short) cursorCell.bounds.left, (short) cursorCell.bounds.top,
                     (short) cursorCell.bounds.getWidth(), (short) cursorCell.bounds.getHeight(), (byte) 1, (byte) 0,
                     cursorChars.length)).setChars(cursorChars, (byte) 1, -1);
             replaceWidget(cursorCell, cursorText, true);
-            Widget carryCell = getCellA(slot, 1);
+            Widget carryCell = getTextCell(slot, 1);
             char[] carryChars = new StringBuffer().append("").append(secondsLeft).toString().toCharArray();
             TextBlock carryText = new TextBlock((short) carryCell.bounds.left, (short) carryCell.bounds.top,
                     (short) carryCell.bounds.getWidth(), (short) carryCell.bounds.getHeight(), (byte) 1, (byte) 0,
@@ -4245,7 +4245,7 @@ public final class FontMetrics extends StateMachine {
             // The marker appears for secondsLeft 10 or any odd value up to 5, negatives included. It
             // sits 2 px inside cell 2, one layer above the carry text.
             if (secondsLeft == 10 || secondsLeft <= 5 && secondsLeft % 2 != 0) {
-                Widget marker = getCellH(slot, 2);
+                Widget marker = getImageCell(slot, 2);
                 placeWidget(slot, new SpriteImage((short) (marker.bounds.left + 2), (short) (marker.bounds.top + 2), 86,
                         (byte) (carryText.layer + 1)));
             }
@@ -4354,7 +4354,7 @@ public final class FontMetrics extends StateMachine {
 
     private static final void showHighScores(int slot, int frame) {
         TextItem title;
-        (title = getCellA(slot, 0)).setTextId(42);
+        (title = getTextCell(slot, 0)).setTextId(42);
         byte[][] names;
         int[] scores;
         // States 37, 38 and 39 each select their own names and scores table.
@@ -4381,10 +4381,10 @@ public final class FontMetrics extends StateMachine {
             // is left as it was.
             if (rank > 0) {
                 TextItem number;
-                (number = getCellA(slot, 5 + rank)).font = 3;
+                (number = getTextCell(slot, 5 + rank)).font = 3;
                 number.setText(ByteArrays.stringToBytes(new StringBuffer().append(rank + 1).append(".").toString()));
             }
-            TextItem row = getCellA(slot, rank + 1);
+            TextItem row = getTextCell(slot, rank + 1);
             byte[] scoreText = ByteArrays.stringToBytes(new StringBuffer().append(" ").append(scores[rank]).toString());
             byte[] nameText = ByteArrays.concat(names[rank], ByteArrays.stringToBytes(" "));
             // pad the name with dots up to the score column
@@ -4394,12 +4394,12 @@ public final class FontMetrics extends StateMachine {
             row.setText(ByteArrays.concat(nameText, scoreText));
         }
         TextItem firstNumber;
-        (firstNumber = getCellA(slot, 6)).font = 3;
+        (firstNumber = getTextCell(slot, 6)).font = 3;
     }
 
     private static final void setModeSprite(int slot, int frame) {
         if (GameState.interruptedPrevious == 0) {
-            getCellH(slot, 2).setSprite((short) 48, (short) 12);
+            getImageCell(slot, 2).setSprite((short) 48, (short) 12);
         }
     }
 
@@ -4408,7 +4408,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void animateSelection(int slot, int frame) {
-        Widget marker = getCellH(slot, 0);
+        Widget marker = getImageCell(slot, 0);
         if (frame == 0) {
             Rect target;
             if (ruleVariant > 1) {
@@ -4471,7 +4471,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void centerMarker(int slot, int frame) {
-        Widget marker = getCellH(slot, 0);
+        Widget marker = getImageCell(slot, 0);
         if (frame == 0) {
             Rect target;
             if (ruleVariant > 1) {
@@ -4516,8 +4516,8 @@ public final class FontMetrics extends StateMachine {
         // Only in state 11 are both sprites raised by 35 px, and they move again on every frame
         // this runs.
         if (instance.state == 11) {
-            getCellH(slot, 0).moveBy(0, -35);
-            getCellH(slot, 1).moveBy(0, -35);
+            getImageCell(slot, 0).moveBy(0, -35);
+            getImageCell(slot, 1).moveBy(0, -35);
         }
     }
 
@@ -4535,9 +4535,9 @@ public final class FontMetrics extends StateMachine {
 
     private static final void setupIntroText(int section, int frame) {
         TextItem text;
-        (text = getCellA(section, 0)).font = 3;
+        (text = getTextCell(section, 0)).font = 3;
         text.setTextId(43);
-        Widget frameArea = getCellH(section, 1);
+        Widget frameArea = getImageCell(section, 1);
         Rect barBounds = new Rect(frameArea.bounds);
         TextEditor bar = new TextEditor(barBounds, (byte) 3, 7, 1, true, (byte) 1);
         bar.setFocused(true);
@@ -4557,20 +4557,20 @@ public final class FontMetrics extends StateMachine {
 
     private static final void setupStepScreen(int section, int frame) {
         TextItem text;
-        (text = getCellA(section, 0)).font = 3;
+        (text = getTextCell(section, 0)).font = 3;
         text.alignment = 1;
         AppHost.trackWidget(text);
-        GradientBox link = getCellS(section, 0);
+        GradientBox link = getBoxCell(section, 0);
         link.setColor(16641383);
         GameState.panelHeight = link.bounds.getHeight();
         AppHost.trackWidget(link);
         SpriteImage background;
-        AppHost.trackWidget(background = getCellH(section, 2));
+        AppHost.trackWidget(background = getImageCell(section, 2));
         Widget upArrow;
-        AppHost.trackWidget(upArrow = getCellH(section, 3));
+        AppHost.trackWidget(upArrow = getImageCell(section, 3));
         AppHost.scrollButtons[0] = upArrow;
         Widget downArrow;
-        AppHost.trackWidget(downArrow = getCellH(section, 4));
+        AppHost.trackWidget(downArrow = getImageCell(section, 4));
         AppHost.scrollButtons[1] = downArrow;
         switch (ACTION_TABLE[GameState.menuPage][GameState.menuEntry]) {
             case 3:
@@ -4648,7 +4648,7 @@ public final class FontMetrics extends StateMachine {
         }
         // If the text fits, every scroll widget is hidden and the arrows are left unpositioned.
         if (!text.isTextOverflowing()) {
-            removeWidget(getCellH(section, 1));
+            removeWidget(getImageCell(section, 1));
             removeWidget(link);
             removeWidget(background);
             removeWidget(upArrow);
@@ -4670,9 +4670,9 @@ public final class FontMetrics extends StateMachine {
         // The counters are only filled in on the final frame of animation 59.
         if (frame == Resources.getSequenceCount(59) - 1) {
             TextItem remaining;
-            (remaining = getCellA(section, 0)).setText(ByteArrays.stringToBytes(new StringBuffer().append(7 - wrongGuesses).append("").toString()));
+            (remaining = getTextCell(section, 0)).setText(ByteArrays.stringToBytes(new StringBuffer().append(7 - wrongGuesses).append("").toString()));
             AppHost.trackWidget(remaining);
-            TextItem score = getCellA(section, 1);
+            TextItem score = getTextCell(section, 1);
             if (twoPlayers) {
                 score.setText(ByteArrays.stringToBytes(new StringBuffer()
                         .append(GameState.currentPlayer == 0 ? playerOneWords : playerTwoWords).append("").toString()));
@@ -4695,13 +4695,13 @@ public final class FontMetrics extends StateMachine {
 
     private static final void setupChoiceResult(int section, int frame) {
         if (frame == itemFrameCounts[section] - 1) {
-            Widget area = getCellS(section, 0);
-            TextItem message = getCellA(section, 0);
-            TextItem caption = getCellA(section, 1);
-            Widget barArea = getCellH(section, 1);
-            SpriteImage background = getCellH(section, 2);
-            TextItem prompt = getCellA(section, 2);
-            Widget marker = getCellH(section, 3);
+            Widget area = getBoxCell(section, 0);
+            TextItem message = getTextCell(section, 0);
+            TextItem caption = getTextCell(section, 1);
+            Widget barArea = getImageCell(section, 1);
+            SpriteImage background = getImageCell(section, 2);
+            TextItem prompt = getTextCell(section, 2);
+            Widget marker = getImageCell(section, 3);
             removeWidget(area);
             placeWidget(section, new TextItem((short) area.bounds.left, (short) area.bounds.top, (short) area.bounds.getWidth(),
                     (short) area.bounds.getHeight(), GameState.currentPlayer == 0 ? 55 : 56, (byte) 0, (byte) 1, (byte) 0));
@@ -4776,49 +4776,49 @@ public final class FontMetrics extends StateMachine {
             // label cell = number - 1. numberIcons[0] is never set here.
             for (int number = 1; number < 11; number++) {
                 SpriteImage icon;
-                AppHost.trackWidget(icon = getCellH(section, number));
+                AppHost.trackWidget(icon = getImageCell(section, number));
                 AppHost.numberIcons[number] = icon;
                 TextItem label;
-                (label = getCellA(section, number - 1)).alignment = 1;
+                (label = getTextCell(section, number - 1)).alignment = 1;
                 label.setText(ByteArrays.stringToBytes(new StringBuffer().append("").append(number).toString()));
                 AppHost.trackWidget(label);
             }
             TextItem footer;
-            (footer = getCellA(section, 10)).alignment = 1;
+            (footer = getTextCell(section, 10)).alignment = 1;
             footer.font = 0;
             footer.setTextId(80);
         }
     }
 
     private static final void setupSideButtons(int section, int frame) {
-        getCellA(section, 0).setTextId(40);
-        SpriteImage leftButton = getCellH(section, 4);
+        getTextCell(section, 0).setTextId(40);
+        SpriteImage leftButton = getImageCell(section, 4);
         AppHost.sideIcons[0] = leftButton;
-        SpriteImage rightButton = getCellH(section, 5);
+        SpriteImage rightButton = getImageCell(section, 5);
         AppHost.sideIcons[1] = rightButton;
     }
 
     private static final void setupSideButtonsActive(int section, int frame) {
-        getCellA(section, 0).setTextId(40);
+        getTextCell(section, 0).setTextId(40);
         setCompleted(section, true);
-        SpriteImage leftButton = getCellH(section, 4);
+        SpriteImage leftButton = getImageCell(section, 4);
         AppHost.sideIcons[0] = leftButton;
-        SpriteImage rightButton = getCellH(section, 5);
+        SpriteImage rightButton = getImageCell(section, 5);
         AppHost.sideIcons[1] = rightButton;
     }
 
     private static final void setupPickScreen(int section, int frame) {
         if (frame == itemFrameCounts[section] - 1) {
             TextItem message;
-            (message = getCellA(section, 0)).font = 1;
+            (message = getTextCell(section, 0)).font = 1;
             message.alignment = 0;
             AppHost.trackWidget(message);
             Widget anchor;
             // anchor and area read the same S cell 0, so the title below covers the area where the
             // choice sprite is anchored.
-            removeWidget(anchor = getCellS(section, 0));
+            removeWidget(anchor = getBoxCell(section, 0));
             Widget area;
-            removeWidget(area = getCellS(section, 0));
+            removeWidget(area = getBoxCell(section, 0));
             TextItem title = new TextItem((short) area.bounds.left, (short) area.bounds.top, (short) area.bounds.getWidth(),
                     (short) area.bounds.getHeight(), GameState.currentPlayer == 0 ? 55 : 56, (byte) 3, (byte) 1, (byte) 0);
             // Text id 55 or 56 is picked by current player. Mode 0 overrides it with 61.
@@ -4850,10 +4850,10 @@ public final class FontMetrics extends StateMachine {
                 default:
                     break;
             }
-            Widget upArrow = getCellH(section, 1);
-            Widget downArrow = getCellH(section, 2);
-            SpriteImage leftButton = getCellH(section, 3);
-            SpriteImage rightButton = getCellH(section, 4);
+            Widget upArrow = getImageCell(section, 1);
+            Widget downArrow = getImageCell(section, 2);
+            SpriteImage leftButton = getImageCell(section, 3);
+            SpriteImage rightButton = getImageCell(section, 4);
             if (!message.isTextOverflowing()) {
                 removeWidget(upArrow);
                 removeWidget(downArrow);
@@ -4882,13 +4882,13 @@ public final class FontMetrics extends StateMachine {
         }
         if (frame == itemFrameCounts[section] - 1) {
             TextItem message;
-            (message = getCellA(section, 0)).font = 1;
+            (message = getTextCell(section, 0)).font = 1;
             message.alignment = 0;
             AppHost.trackWidget(message);
             Widget anchor;
-            removeWidget(anchor = getCellS(section, 0));
+            removeWidget(anchor = getBoxCell(section, 0));
             Widget area;
-            removeWidget(area = getCellS(section, 0));
+            removeWidget(area = getBoxCell(section, 0));
             TextItem title = new TextItem((short) area.bounds.left, (short) area.bounds.top, (short) area.bounds.getWidth(),
                     (short) area.bounds.getHeight(), GameState.currentPlayer == 0 ? 55 : 56, (byte) 3, (byte) 1, (byte) 0);
             if (GameState.selectedGame == 0) {
@@ -4917,10 +4917,10 @@ public final class FontMetrics extends StateMachine {
                 default:
                     break;
             }
-            Widget upArrow = getCellH(section, 1);
-            Widget downArrow = getCellH(section, 2);
-            SpriteImage leftButton = getCellH(section, 3);
-            SpriteImage rightButton = getCellH(section, 4);
+            Widget upArrow = getImageCell(section, 1);
+            Widget downArrow = getImageCell(section, 2);
+            SpriteImage leftButton = getImageCell(section, 3);
+            SpriteImage rightButton = getImageCell(section, 4);
             if (!message.isTextOverflowing()) {
                 removeWidget(upArrow);
                 removeWidget(downArrow);
@@ -4941,13 +4941,13 @@ public final class FontMetrics extends StateMachine {
 
     private static final void setupBoard(int section, int frame) {
         Widget anchor;
-        removeWidget(anchor = getCellS(section, 0));
+        removeWidget(anchor = getBoxCell(section, 0));
         // The board view is placed at the anchor, and the button label is laid over the same S
         // cell 0.
         hintBox.moveTo(anchor.bounds.left, anchor.bounds.top);
         placeWidget(section, hintBox);
         Widget area;
-        removeWidget(area = getCellS(section, 0));
+        removeWidget(area = getBoxCell(section, 0));
         placeWidget(section, new TextItem((short) area.bounds.left, (short) area.bounds.top, (short) area.bounds.getWidth(),
                 (short) area.bounds.getHeight(), secretWord, (byte) 0, (byte) 1, (byte) 0));
     }
@@ -4982,8 +4982,8 @@ public final class FontMetrics extends StateMachine {
             addItem((byte) 39, 0, false, true);
             return;
         }
-        SpriteItem current = getCellB(section, 0);
-        SpriteItem previous = getCellB(section, 1);
+        SpriteItem current = getSpriteItemCell(section, 0);
+        SpriteItem previous = getSpriteItemCell(section, 1);
         current.normalFont = 1;
         previous.normalFont = 1;
         current.setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
@@ -4993,12 +4993,12 @@ public final class FontMetrics extends StateMachine {
                 : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
         current.setFocused(true);
         for (int index = 0; index < 2; index++) {
-            AppHost.stepIcons[index] = getCellB(section, index);
+            AppHost.stepIcons[index] = getSpriteItemCell(section, index);
         }
         // Slot 2 is cleared so no stale icon from another step bar stays registered.
         AppHost.stepIcons[2] = null;
         Widget anchor;
-        removeWidget(anchor = getCellS(section, 0));
+        removeWidget(anchor = getBoxCell(section, 0));
         // one indicator per step, centred; the current step uses the larger, raised image
         int width = Resources.images[24].getWidth();
         // Subtraction binds tighter than the shift, so the whole free width is halved. For an
@@ -5018,8 +5018,8 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void setupStepBarWithNext(int section, int frame) {
-        SpriteItem current = getCellB(section, 0);
-        SpriteItem previous = getCellB(section, 1);
+        SpriteItem current = getSpriteItemCell(section, 0);
+        SpriteItem previous = getSpriteItemCell(section, 1);
         // The offsets are reset because this bar is redrawn on every frame, not just the last one.
         current.textAlign = 0;
         previous.textAlign = 0;
@@ -5033,18 +5033,18 @@ public final class FontMetrics extends StateMachine {
         if (frame == 0 || frame == 1) {
             setCompleted(section, true);
         }
-        AppHost.stepIcons[0] = getCellB(section, 0);
+        AppHost.stepIcons[0] = getSpriteItemCell(section, 0);
         // On frame 1 the previous-step icon moves from slot 1 to slot 2. On every other frame it
         // stays in slot 1 and slot 2 is cleared.
         if (frame != 1) {
-            AppHost.stepIcons[1] = getCellB(section, 1);
+            AppHost.stepIcons[1] = getSpriteItemCell(section, 1);
             AppHost.stepIcons[2] = null;
         } else {
             AppHost.stepIcons[1] = null;
-            AppHost.stepIcons[2] = getCellB(section, 1);
+            AppHost.stepIcons[2] = getSpriteItemCell(section, 1);
         }
         Widget anchor;
-        removeWidget(anchor = getCellS(section, 0));
+        removeWidget(anchor = getBoxCell(section, 0));
         int width = Resources.images[24].getWidth();
         int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.menuPage].length - 1) * Resources.images[25].getWidth() - width >> 1;
         int raise = Resources.images[24].getHeight() - Resources.images[25].getHeight() >> 1;
@@ -5071,8 +5071,8 @@ public final class FontMetrics extends StateMachine {
             }
             return;
         }
-        SpriteItem current = getCellB(section, 0);
-        SpriteItem previous = getCellB(section, 1);
+        SpriteItem current = getSpriteItemCell(section, 0);
+        SpriteItem previous = getSpriteItemCell(section, 1);
         current.normalFont = 1;
         previous.normalFont = 1;
         current.setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
@@ -5080,7 +5080,7 @@ public final class FontMetrics extends StateMachine {
                 : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
         current.setFocused(true);
         Widget anchor;
-        removeWidget(anchor = getCellS(section, 0));
+        removeWidget(anchor = getBoxCell(section, 0));
         int width = Resources.images[24].getWidth();
         int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.menuPage].length - 1) * Resources.images[25].getWidth() - width >> 1;
         int raise = Resources.images[24].getHeight() - Resources.images[25].getHeight() >> 1;
@@ -5097,14 +5097,14 @@ public final class FontMetrics extends StateMachine {
         if (frame == 0 && GameState.goingBack) {
             addItem((byte) 33, 0, false, true);
         }
-        getCellB(section, 0).normalFont = 1;
-        getCellB(section, 1).normalFont = 1;
-        getCellB(section, 0).setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
-        getCellB(section, 1).setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1]
+        getSpriteItemCell(section, 0).normalFont = 1;
+        getSpriteItemCell(section, 1).normalFont = 1;
+        getSpriteItemCell(section, 0).setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
+        getSpriteItemCell(section, 1).setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1]
                 : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
-        getCellB(section, 0).setFocused(true);
+        getSpriteItemCell(section, 0).setFocused(true);
         Widget anchor;
-        removeWidget(anchor = getCellS(section, 0));
+        removeWidget(anchor = getBoxCell(section, 0));
         int width = Resources.images[24].getWidth();
         int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.menuPage].length - 1) * Resources.images[25].getWidth() - width >> 1;
         int raise = Resources.images[24].getHeight() - Resources.images[25].getHeight() >> 1;
@@ -5125,14 +5125,14 @@ public final class FontMetrics extends StateMachine {
         if (frame == 0 && GameState.goingBack) {
             addItem((byte) 33, 0, false, true);
         }
-        getCellB(section, 0).normalFont = 1;
-        getCellB(section, 1).normalFont = 1;
-        getCellB(section, 0).setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
-        getCellB(section, 1).setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1]
+        getSpriteItemCell(section, 0).normalFont = 1;
+        getSpriteItemCell(section, 1).normalFont = 1;
+        getSpriteItemCell(section, 0).setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
+        getSpriteItemCell(section, 1).setTextId(GameState.menuEntry > 0 ? ACTION_TABLE[GameState.menuPage][GameState.menuEntry - 1]
                 : ACTION_TABLE[GameState.menuPage][ACTION_TABLE[GameState.menuPage].length - 1]);
-        getCellB(section, 0).setFocused(true);
+        getSpriteItemCell(section, 0).setFocused(true);
         Widget anchor;
-        removeWidget(anchor = getCellS(section, 0));
+        removeWidget(anchor = getBoxCell(section, 0));
         int width = Resources.images[24].getWidth();
         int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.menuPage].length - 1) * Resources.images[25].getWidth() - width >> 1;
         int raise = Resources.images[24].getHeight() - Resources.images[25].getHeight() >> 1;
@@ -5154,8 +5154,8 @@ public final class FontMetrics extends StateMachine {
             addItem((byte) 39, 1, false, true);
             return;
         }
-        SpriteItem current = getCellB(section, 0);
-        SpriteItem previous = getCellB(section, 1);
+        SpriteItem current = getSpriteItemCell(section, 0);
+        SpriteItem previous = getSpriteItemCell(section, 1);
         current.normalFont = 1;
         previous.normalFont = 1;
         current.setTextId(ACTION_TABLE[GameState.menuPage][GameState.menuEntry]);
@@ -5164,11 +5164,11 @@ public final class FontMetrics extends StateMachine {
         current.setFocused(true);
         // The previous-step icon is registered in slot 2 and slot 1 is cleared, as on frame 1 of
         // setupStepBarWithNext.
-        AppHost.stepIcons[0] = getCellB(section, 0);
+        AppHost.stepIcons[0] = getSpriteItemCell(section, 0);
         AppHost.stepIcons[1] = null;
-        AppHost.stepIcons[2] = getCellB(section, 1);
+        AppHost.stepIcons[2] = getSpriteItemCell(section, 1);
         Widget anchor;
-        removeWidget(anchor = getCellS(section, 0));
+        removeWidget(anchor = getBoxCell(section, 0));
         int width = Resources.images[24].getWidth();
         int startX = anchor.bounds.getWidth() - (ACTION_TABLE[GameState.menuPage].length - 1) * Resources.images[25].getWidth() - width >> 1;
         int raise = Resources.images[24].getHeight() - Resources.images[25].getHeight() >> 1;
@@ -5183,12 +5183,12 @@ public final class FontMetrics extends StateMachine {
     private static final void layoutResultRow(int section, int frame) {
         // This runs only on the row's last cell, once every cell it reads is in place.
         if (frame == FontMetrics.itemFrameCounts[section] - 1) {
-            TextItem title = FontMetrics.getCellA(section, 1);
+            TextItem title = FontMetrics.getTextCell(section, 1);
             title.alignment = 1;
             title.setTextId(41);
-            TextItem summary = FontMetrics.getCellA(section, 0);
+            TextItem summary = FontMetrics.getTextCell(section, 0);
             summary.font = 3;
-            Widget anchor = FontMetrics.getCellS(section, 0);
+            Widget anchor = FontMetrics.getBoxCell(section, 0);
             FontMetrics.removeWidget(anchor);
             // The larger of playerOneScore and playerTwoScore is written first, together with its slot. On a
             // tie firstPlayerAhead is false, so playerTwoScore and GameState.playerTwoPick lead.
@@ -5243,7 +5243,7 @@ public final class FontMetrics extends StateMachine {
                     break;
                 }
             }
-            summary.setText(FontMetrics.wrapText(leadLabel, leadScore, otherLabel, otherScore, summary.bounds, summary.font));
+            summary.setText(FontMetrics.buildScoreLines(leadLabel, leadScore, otherLabel, otherScore, summary.bounds, summary.font));
         }
     }
 
@@ -5252,12 +5252,12 @@ public final class FontMetrics extends StateMachine {
         if (frame == FontMetrics.itemFrameCounts[section] - 1) {
             int buttonCount;
             int gap;
-            Widget area = FontMetrics.getCellA(section, 0);
+            Widget area = FontMetrics.getTextCell(section, 0);
             SpriteImage spriteImage = null;
             if (FontMetrics.instance.state == 31) {
-                SpriteImage cellH8 = FontMetrics.getCellH(section, 8);
-                SpriteImage cellH9 = FontMetrics.getCellH(section, 9);
-                Widget cellH0 = FontMetrics.getCellH(section, 0);
+                SpriteImage cellH8 = FontMetrics.getImageCell(section, 8);
+                SpriteImage cellH9 = FontMetrics.getImageCell(section, 9);
+                Widget cellH0 = FontMetrics.getImageCell(section, 0);
                 FontMetrics.removeWidget(cellH8);
                 FontMetrics.removeWidget(cellH9);
                 area.resizeTo(area.bounds.getWidth(), cellH0.bounds.getHeight() / 2 - 40);
@@ -5312,12 +5312,12 @@ public final class FontMetrics extends StateMachine {
         if (frame == 0) {
             // On the first cell, the placeholder H0 is replaced by a white (0xFFFFFF) square whose
             // side is Resources.getPosY(11, 3).
-            Rect rect = FontMetrics.getCellH(section, 0).bounds;
+            Rect rect = FontMetrics.getImageCell(section, 0).bounds;
             int side = Resources.getPosY(11, 3);
             GradientBox gradientBox = new GradientBox((short)rect.left, (short)rect.top, (short)side, (short)side, 16777215);
             gradientBox.direction = 1;
             FontMetrics.placeWidget(section, gradientBox);
-            FontMetrics.removeWidget(FontMetrics.getCellH(section, 0));
+            FontMetrics.removeWidget(FontMetrics.getImageCell(section, 0));
         }
         // itemLoopFrames[section] is zeroed on every cell, not only on the first.
         FontMetrics.itemLoopFrames[section] = 0;
@@ -5325,9 +5325,9 @@ public final class FontMetrics extends StateMachine {
 
     private static final void layoutCarouselCells(int section, int frame) {
         if (frame == FontMetrics.itemFrameCounts[section] - 1) {
-            GradientBox gradientBox = FontMetrics.getCellS(section, 0);
+            GradientBox gradientBox = FontMetrics.getBoxCell(section, 0);
             gradientBox.setColor(-100);
-            Widget area = FontMetrics.getCellS(section, 1);
+            Widget area = FontMetrics.getBoxCell(section, 1);
             FontMetrics.removeWidget(area);
             if (FontMetrics.instance.state == 13) {
                 SpriteImage button = null;
@@ -5364,7 +5364,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void updateButtonFrame(int section, int frame) {
-        SpriteImage icon = FontMetrics.getCellH(section, 0);
+        SpriteImage icon = FontMetrics.getImageCell(section, 0);
         switch (FontMetrics.instance.state) {
             case 15:
             case 21: {
@@ -5558,7 +5558,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void layoutStateMessage(int section, int frame) {
-        TextItem message = FontMetrics.getCellA(section, 0);
+        TextItem message = FontMetrics.getTextCell(section, 0);
         // These are the defaults for every state. The cases below override the font, and most of
         // them do.
         message.font = 1;
@@ -5606,7 +5606,7 @@ public final class FontMetrics extends StateMachine {
                 byte[] firstHeading = Resources.getAuxChunk(41);
                 int firstWidth = FontMetrics.measureText(firstHeading, 0);
                 int lineHeight = FontMetrics.getFontHeight(0);
-                Widget cellH0 = FontMetrics.getCellH(section, 0);
+                Widget cellH0 = FontMetrics.getImageCell(section, 0);
                 // Two single-line headings are centred over cell H0, one and two font heights
                 // below its top.
                 FontMetrics.placeWidget(section, new TextItem((short)(cellH0.bounds.left + (cellH0.bounds.getWidth() - firstWidth >> 1)), (short)(cellH0.bounds.top + lineHeight), (short)firstWidth, (short)lineHeight, firstHeading, (byte)0, (byte)1, (byte)0));
@@ -5616,7 +5616,7 @@ public final class FontMetrics extends StateMachine {
                 message.font = 3;
                 int firstLabel = FontMetrics.avatarNameId(GameState.playerOnePick);
                 int secondLabel = FontMetrics.avatarNameId(GameState.playerTwoPick);
-                message.setText(FontMetrics.wrapText(firstLabel, playerOneScore, secondLabel, playerTwoScore, message.bounds, message.font));
+                message.setText(FontMetrics.buildScoreLines(firstLabel, playerOneScore, secondLabel, playerTwoScore, message.bounds, message.font));
                 return;
             }
             case 40: {
@@ -5677,7 +5677,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void showTwoPageText(int section, int frame) {
-        TextItem text = FontMetrics.getCellA(section, 0);
+        TextItem text = FontMetrics.getTextCell(section, 0);
         text.alignment = 1;
         text.font = 3;
         text.setTextId(frame == 0 ? 94 : 95);
@@ -5689,7 +5689,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void showFourPageText(int section, int frame) {
-        TextItem text = FontMetrics.getCellA(section, 0);
+        TextItem text = FontMetrics.getTextCell(section, 0);
         text.alignment = 1;
         text.font = 3;
         switch (frame) {
@@ -5718,7 +5718,7 @@ public final class FontMetrics extends StateMachine {
     private static final void showLetterGrid(int section, int frame) {
         // The three text pages come before the grid, and the grid is built only on the last page.
         if (frame < FontMetrics.itemFrameCounts[section] - 1) {
-            TextItem text = FontMetrics.getCellA(section, 0);
+            TextItem text = FontMetrics.getTextCell(section, 0);
             text.alignment = 1;
             text.font = 3;
             switch (frame) {
@@ -5774,7 +5774,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void showModeScore(int section, int frame) {
-        TextItem scoreText = FontMetrics.getCellA(section, 0);
+        TextItem scoreText = FontMetrics.getTextCell(section, 0);
         scoreText.alignment = 1;
         scoreText.font = 8;
         byte[] prefix = ByteArrays.concat(Resources.getAuxChunk(35), ByteArrays.stringToBytes("\n"));
@@ -5798,21 +5798,21 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void layoutInfoPanel(int section, int frame) {
-        TextItem message = FontMetrics.getCellA(section, 0);
+        TextItem message = FontMetrics.getTextCell(section, 0);
         message.font = 3;
         message.alignment = 1;
         AppHost.trackWidget(message);
-        GradientBox background = FontMetrics.getCellS(section, 0);
+        GradientBox background = FontMetrics.getBoxCell(section, 0);
         background.setColor(16641383);
         // The panel height is recorded before any of the resizing below.
         GameState.panelHeight = background.bounds.getHeight();
         AppHost.trackWidget(background);
-        SpriteImage closeButton = FontMetrics.getCellH(section, 1);
+        SpriteImage closeButton = FontMetrics.getImageCell(section, 1);
         AppHost.trackWidget(closeButton);
-        Widget upArrow = FontMetrics.getCellH(section, 2);
+        Widget upArrow = FontMetrics.getImageCell(section, 2);
         AppHost.trackWidget(upArrow);
         AppHost.scrollButtons[0] = upArrow;
-        Widget downArrow = FontMetrics.getCellH(section, 3);
+        Widget downArrow = FontMetrics.getImageCell(section, 3);
         AppHost.trackWidget(downArrow);
         AppHost.scrollButtons[1] = downArrow;
         switch (FontMetrics.ACTION_TABLE[GameState.menuPage][GameState.menuEntry]) {
@@ -5949,8 +5949,8 @@ public final class FontMetrics extends StateMachine {
         if(frame == itemFrameCounts[section] - 1)
             return;
 
-        SpriteItem current = getCellB(section, 0);
-        SpriteItem previous = getCellB(section, 1);
+        SpriteItem current = getSpriteItemCell(section, 0);
+        SpriteItem previous = getSpriteItemCell(section, 1);
 
         current.textAlign = 1;
         previous.textAlign = 1;
@@ -5963,7 +5963,7 @@ public final class FontMetrics extends StateMachine {
         current.setFocused(true);
 
         Widget anchor;
-        removeWidget(anchor = getCellS(section, 0));
+        removeWidget(anchor = getBoxCell(section, 0));
 
         int width = Resources.images[24].getWidth();
         // centres the row of markers inside the cell
@@ -8346,7 +8346,7 @@ public final class FontMetrics extends StateMachine {
 	 * Builds two lines of "label....value", padding each label with dots until the
 	 * line no longer fits the given width.
 	 */
-	public static final byte[] wrapText(int firstLabel, int firstValue, int secondLabel, int secondValue, Rect rect, byte font) {
+	public static final byte[] buildScoreLines(int firstLabel, int firstValue, int secondLabel, int secondValue, Rect rect, byte font) {
 		byte[] result = null;
 		for (int line = 0; line < 2; line++) {
 			byte[] label = line == 0 ? Resources.getAuxChunk(firstLabel) : Resources.getAuxChunk(secondLabel);
