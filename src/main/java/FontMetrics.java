@@ -2851,153 +2851,153 @@ public final class FontMetrics extends StateMachine {
     	index = findSlot(type);
 		switch (type) 
 		{
-		case 0: // '\0'
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
-		case 4: // '\004'
-		case 6: // '\006'
-		case 7: // '\007'
-		case 8: // '\b'
-		case 10: // '\n'
-		case 12: // '\f'
-		case 13: // '\r'
-		case 14: // '\016'
-		case 16: // '\020'
-		case 17: // '\021'
-		case 18: // '\022'
-		case 19: // '\023'
-		case 20: // '\024'
-		case 21: // '\025'
-		case 22: // '\026'
-		case 23: // '\027'
-		case 24: // '\030'
-		case 25: // '\031'
-		case 26: // '\032'
-		case 27: // '\033'
-		case 29: // '\035'
-		case 30: // '\036'
-		case 31: // '\037'
-		case 32: // ' '
-		case 33: // '!'
-		case 34: // '"'
-		case 36: // '$'
-		case 37: // '%'
-		case 38: // '&'
-		case 39: // '\''
-		case 40: // '('
-		case 41: // ')'
-		case 44: // ','
-		case 45: // '-'
-		case 46: // '.'
-		case 48: // '0'
-		case 49: // '1'
-		case 50: // '2'
-		case 54: // '6'
-		case 60: // '<'
-		case 61: // '='
-		case 63: // '?'
-		case 64: // '@'
-		case 65: // 'A'
-		case 68: // 'D'
-		case 69: // 'E'
-		case 70: // 'F'
-		case 71: // 'G'
-		case 75: // 'K'
-		case 76: // 'L'
-		case 77: // 'M'
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 6:
+		case 7:
+		case 8:
+		case 10:
+		case 12:
+		case 13:
+		case 14:
+		case 16:
+		case 17:
+		case 18:
+		case 19:
+		case 20:
+		case 21:
+		case 22:
+		case 23:
+		case 24:
+		case 25:
+		case 26:
+		case 27:
+		case 29:
+		case 30:
+		case 31:
+		case 32:
+		case 33:
+		case 34:
+		case 36:
+		case 37:
+		case 38:
+		case 39:
+		case 40:
+		case 41:
+		case 44:
+		case 45:
+		case 46:
+		case 48:
+		case 49:
+		case 50:
+		case 54:
+		case 60:
+		case 61:
+		case 63:
+		case 64:
+		case 65:
+		case 68:
+		case 69:
+		case 70:
+		case 71:
+		case 75:
+		case 76:
+		case 77:
 			// These ids have no handler; they only get the mask updates below.
 			break;
 
-		case 5: // '\005'
+		case 5:
 			queueFollowUp(index, frame);
 			break;
 
-		case 9: // '\t'
+		case 9:
 			handleBackKey(index, frame);
 			break;
 
-		case 11: // '\013'
+		case 11:
 			markRowPending(index, frame);
 			break;
 
-		case 15: // '\017'
+		case 15:
 			markRowCleared(index, frame);
 			break;
 
-		case 28: // '\034'
+		case 28:
 			markDirty(index, frame);
 			break;
 
-		case 35: // '#'
+		case 35:
 			onFocusChanged(index, frame);
 			break;
 
-		case 42: // '*'
+		case 42:
 			requestAdvance(index, frame);
 			break;
 
-		case 43: // '+'
+		case 43:
 			requestAdvance(index, frame);
 			break;
 
-		case 47: // '/'
+		case 47:
 			showScoreItems(index, frame);
 			break;
 
-		case 51: // '3'
+		case 51:
 			showRoundResult(index, frame);
 			break;
 
-		case 52: // '4'
+		case 52:
 			onMissAnimationEnd(index, frame);
 			break;
 
-		case 53: // '5'
+		case 53:
 			onHitAnimationEnd(index, frame);
 			break;
 
-		case 55: // '7'
+		case 55:
 			showNextItem(index, frame);
 			break;
 
-		case 56: // '8'
+		case 56:
 			showNextItem(index, frame);
 			break;
 
-		case 57: // '9'
+		case 57:
 			leaveResultScreen(index, frame);
 			break;
 
-		case 58: // ':'
+		case 58:
 			cancelToMenu(index, frame);
 			break;
 
-		case 59: // ';'
+		case 59:
 			showConfirmItems(index, frame);
 			break;
 
-		case 62: // '>'
+		case 62:
 			resetToMenuItems(index, frame);
 			break;
 
-		case 66: // 'B'
+		case 66:
 			finishRound(index, frame);
 			break;
 
-		case 67: // 'C'
+		case 67:
 			showNextItemUnlessContinuing(index, frame);
 			break;
 
-		case 72: // 'H'
+		case 72:
 			showNextItem(index, frame);
 			break;
 
-		case 73: // 'I'
+		case 73:
 			showNextItem(index, frame);
 			break;
 
-		case 74: // 'J'
+		case 74:
 			closeLetterGrid(index, frame);
 			break;
 
@@ -3033,301 +3033,301 @@ public final class FontMetrics extends StateMachine {
 		byte type = itemTypes[slot];
 		switch (type)
 		{
-		case 0: // '\0'
+		case 0:
 			resetCellState(slot, frame);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			onSplashEnd(slot, frame);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			onLogoEnd(slot, frame);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			onTitleEnd(slot, frame);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			onSequenceEnd(slot, frame);
 			break;
 
-		case 5: // '\005'
+		case 5:
 			break;
 
-		case 6: // '\006'
+		case 6:
 			break;
 
-		case 7: // '\007'
+		case 7:
 			setupPickScreenWithSkip(slot, frame);
 			break;
 
-		case 8: // '\b'
+		case 8:
 			setupPickScreen(slot, frame);
 			break;
 
-		case 9: // '\t'
+		case 9:
 			updateMenuIcons(slot, frame);
 			break;
 
-		case 10: // '\n'
+		case 10:
 			onSelectExit(slot, frame);
 			break;
 
-		case 11: // '\013'
+		case 11:
 			onSelectStart(slot, frame);
 			break;
 
-		case 12: // '\f'
+		case 12:
 			updateButtonFrame(slot, frame);
 			break;
 
-		case 13: // '\r'
+		case 13:
 			layoutStateMessage(slot, frame);
 			break;
 
-		case 14: // '\016'
+		case 14:
 			onLastRowSelected(slot, frame);
 			break;
 
-		case 15: // '\017'
+		case 15:
 			onFirstRowSelected(slot, frame);
 			break;
 
-		case 16: // '\020'
+		case 16:
 			setupAnswerInput(slot, frame);
 			break;
 
-		case 17: // '\021'
+		case 17:
 			setupChoices(slot, frame);
 			break;
 
-		case 18: // '\022'
+		case 18:
 			break;
 
-		case 19: // '\023'
+		case 19:
 			break;
 
-		case 20: // '\024'
+		case 20:
 			showModeScore(slot, frame);
 			break;
 
-		case 21: // '\025'
+		case 21:
 			showHighScores(slot, frame);
 			break;
 
-		case 22: // '\026'
+		case 22:
 			setupIntroText(slot, frame);
 			break;
 
-		case 23: // '\027'
+		case 23:
 			break;
 
-		case 24: // '\030'
+		case 24:
 			break;
 
-		case 25: // '\031'
+		case 25:
 			setupStepScreen(slot, frame);
 			break;
 
-		case 26: // '\032'
+		case 26:
 			layoutInfoPanel(slot, frame);
 			break;
 
-		case 27: // '\033'
+		case 27:
 			onRowNavigate(slot, frame);
 			break;
 
-		case 28: // '\034'
+		case 28:
 			onSelectDefault(slot, frame);
 			break;
 
-		case 29: // '\035'
+		case 29:
 			break;
 
-		case 30: // '\036'
+		case 30:
 			layoutMenuButtons(slot, frame);
 			break;
 
-		case 31: // '\037'
+		case 31:
 			layoutCarouselCells(slot, frame);
 			break;
 
-		case 32: // ' '
+		case 32:
 			layoutRowWidgets(slot, frame);
 			break;
 
-		case 33: // '!'
+		case 33:
 			handleCursorMove(slot, frame);
 			break;
 
-		case 34: // '"'
+		case 34:
 			layoutMenuWidgets(slot, frame);
 			break;
 
-		case 35: // '#'
+		case 35:
 			layoutPopupWidgets(slot, frame);
 			break;
 
-		case 36: // '$'
+		case 36:
 			updateStepFlags(slot, frame);
 			break;
 
-		case 37: // '%'
+		case 37:
 			setupStepBar(slot, frame);
 			break;
 
-		case 38: // '&'
+		case 38:
 			setupStepBarEnd(slot, frame);
 			break;
 
-		case 39: // '\''
+		case 39:
 			setupStepBarWithNext(slot, frame);
 			break;
 
-		case 40: // '('
+		case 40:
 			setupAutoStepBar(slot, frame);
 			break;
 
-		case 41: // ')'
+		case 41:
 			layoutSelectionRow(slot, frame);
 			break;
 
-		case 42: // '*'
+		case 42:
 			showStepBar(slot, frame);
 			break;
 
-		case 43: // '+'
+		case 43:
 			showStepBar(slot, frame);
 			break;
 
-		case 44: // ','
+		case 44:
 			setupSideButtons(slot, frame);
 			break;
 
-		case 45: // '-'
+		case 45:
 			setupSideButtonsActive(slot, frame);
 			break;
 
-		case 46: // '.'
+		case 46:
 			setupNumberGrid(slot, frame);
 			break;
 
-		case 47: // '/'
+		case 47:
 			break;
 
-		case 48: // '0'
+		case 48:
 			resetWidgetTimer(slot, frame);
 			break;
 
-		case 49: // '1'
+		case 49:
 			animateBlinkCell(slot, frame);
 			break;
 
-		case 50: // '2'
+		case 50:
 			animateRow(slot, frame);
 			break;
 
-		case 51: // '3'
+		case 51:
 			blinkSlot(slot, frame);
 			break;
 
-		case 52: // '4'
+		case 52:
 			animateSelection(slot, frame);
 			break;
 
-		case 53: // '5'
+		case 53:
 			centerMarker(slot, frame);
 			break;
 
-		case 54: // '6'
+		case 54:
 			setModeSprite(slot, frame);
 			break;
 
-		case 55: // '7'
+		case 55:
 			break;
 
-		case 56: // '8'
+		case 56:
 			break;
 
-		case 57: // '9'
+		case 57:
 			liftSprites(slot, frame);
 			break;
 
-		case 58: // ':'
+		case 58:
 			break;
 
-		case 59: // ';'
+		case 59:
 			break;
 
-		case 60: // '<'
+		case 60:
 			updateRoundCounter(slot, frame);
 			break;
 
-		case 61: // '='
+		case 61:
 			layoutDialog(slot, frame);
 			break;
 
-		case 62: // '>'
+		case 62:
 			layoutStatusWidgets(slot, frame);
 			break;
 
-		case 63: // '?'
+		case 63:
 			animateCompletion(slot, frame);
 			break;
 
-		case 64: // '@'
+		case 64:
 			animateFlag(slot, frame);
 			break;
 
-		case 65: // 'A'
+		case 65:
 			animateProgress(slot, frame);
 			break;
 
-		case 66: // 'B'
+		case 66:
 			setupBoard(slot, frame);
 			break;
 
-		case 67: // 'C'
+		case 67:
 			shakeBoard(slot, frame);
 			break;
 
-		case 68: // 'D'
+		case 68:
 			setupChoiceResult(slot, frame);
 			break;
 
-		case 69: // 'E'
+		case 69:
 			layoutResultRow(slot, frame);
 			break;
 
-		case 70: // 'F'
+		case 70:
 			buildLetterGrid(slot, frame);
 			break;
 
-		case 71: // 'G'
+		case 71:
 			showStatus(slot, frame);
 			break;
 
-		case 72: // 'H'
+		case 72:
 			break;
 
-		case 73: // 'I'
+		case 73:
 			break;
 
-		case 74: // 'J'
+		case 74:
 			revealLetterGrid(slot, frame);
 			break;
 
-		case 75: // 'K'
+		case 75:
 			showTwoPageText(slot, frame);
 			break;
 
-		case 76: // 'L'
+		case 76:
 			showFourPageText(slot, frame);
 			break;
 
-		case 77: // 'M'
+		case 77:
 			showLetterGrid(slot, frame);
 			break;
 		}

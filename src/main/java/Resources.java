@@ -125,7 +125,7 @@ public final class Resources
 	{
 		switch (datatype)
 		{
-			case 0: // '\0'
+			case 0:
 				try
 				{
 					// Needs streams[0] already open, because this case never opens it.
@@ -168,7 +168,7 @@ public final class Resources
 								default:
 									break;
 
-								case 1: // '\001'
+								case 1:
 									short value = (short)BitReader.readBitsFromShorts(10, tmp_entries[j], 24);
 									setFlag(value);
 									break;
@@ -226,7 +226,7 @@ public final class Resources
 										default:
 											break;
 
-										case 1: // '\001'
+										case 1:
 											// Each value holds one byte, so the record start times
 											// 8 is its bit offset in entry_tmp. The flag id sits
 											// 24 bits into the record, as in the shared table.
@@ -253,7 +253,7 @@ public final class Resources
 				}
 				break;
 
-			case 1: // '\001'
+			case 1:
 			{
 				try
 				{
@@ -299,7 +299,7 @@ public final class Resources
 			}
 			break;
 
-			case 2: // '\002'
+			case 2:
 			{
 				if (chunkOffsets[2] == null)
 					readHeader(2);
@@ -319,7 +319,7 @@ public final class Resources
 			}
 			break;
 
-			case 3: // '\003'
+			case 3:
 			{
 				if (chunkOffsets[3] == null)
 					readHeader(3);
@@ -339,7 +339,7 @@ public final class Resources
 			}
 			break;
 
-			case 4: // '\004'
+			case 4:
 			{
 
 				if (chunkOffsets[4] == null)
@@ -404,28 +404,28 @@ public final class Resources
 			default:
 				return 0;
 
-			case 3: // '\003'
+			case 3:
 				return 0;
 
-			case 1: // '\001'
+			case 1:
 				return 1;
 
-			case 11: // '\013'
+			case 11:
 				return 2;
 
-			case 9: // '\t'
+			case 9:
 				return 3;
 
-			case 12: // '\f'
+			case 12:
 				return 4;
 
-			case 4: // '\004'
+			case 4:
 				return 6;
 
-			case 14: // '\016'
+			case 14:
 				return 5;
 
-			case 6: // '\006'
+			case 6:
 				return 7;
 		}
 	}
@@ -525,15 +525,15 @@ public final class Resources
 			default:
 				break;
 
-			case 3: // '\003'
+			case 3:
 				w = new TextItem((short)posX, (short)posY, (short)data[3], (short)data[4], -1, (byte)data[5], (byte)data[6], (byte)initialState);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				w = new GradientBox((short)posX, (short)posY, (short)data[3], (short)data[4], 0xff00ff);
 				break;
 
-			case 1: // '\001'
+			case 1:
 			{
 				int spriteid = data[3];
 				byte frame = (byte)data[4];
@@ -546,7 +546,7 @@ public final class Resources
 			}
 			break;
 
-			case 0: // '\0'
+			case 0:
 			{
 				int spriteid = data[3];
 				byte frame = (byte)data[4];
@@ -557,11 +557,11 @@ public final class Resources
 			}
 			break;
 
-			case 5: // '\005'
+			case 5:
 				w = new SpriteItem((short)data[1], (short)data[2], (short)data[3], (short)data[4], -1, (byte)data[6], (byte)data[5], (byte)initialState, (byte)data[7], false);
 				break;
 
-			case 4: // '\004'
+			case 4:
 			{
 				int spriteid = data[3];
 				byte frame = (byte)data[4];
@@ -671,7 +671,7 @@ public final class Resources
 			default:
 				break;
 
-			case 0: // '\0'
+			case 0:
 				fields = new int[6];
 				fields[0] = BitReader.readBitsFromShorts(4, data, 0);
 				fields[1] = BitReader.readBitsFromShorts(10, data, 4);
@@ -681,7 +681,7 @@ public final class Resources
 				fields[5] = BitReader.readBitsFromShorts(6, data, 42);
 				break;
 
-			case 1: // '\001'
+			case 1:
 				fields = new int[7];
 				fields[0] = BitReader.readBitsFromShorts(4, data, 0);
 				fields[1] = BitReader.readBitsFromShorts(10, data, 4);
@@ -692,7 +692,7 @@ public final class Resources
 				fields[6] = BitReader.readBitsFromShorts(6, data, 50);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				fields = new int[6];
 				fields[0] = BitReader.readBitsFromShorts(4, data, 0);
 				fields[1] = BitReader.readBitsFromShorts(10, data, 4);
@@ -702,7 +702,7 @@ public final class Resources
 				fields[5] = BitReader.readBitsFromShorts(6, data, 42);
 				break;
 
-			case 3: // '\003'
+			case 3:
 				fields = new int[8];
 				fields[0] = BitReader.readBitsFromShorts(4, data, 0);
 				fields[1] = BitReader.readBitsFromShorts(10, data, 4);
@@ -714,7 +714,7 @@ public final class Resources
 				fields[7] = BitReader.readBitsFromShorts(6, data, 50);
 				break;
 
-			case 4: // '\004'
+			case 4:
 				fields = new int[6];
 				fields[0] = BitReader.readBitsFromShorts(4, data, 0);
 				fields[1] = BitReader.readBitsFromShorts(10, data, 4);
@@ -724,7 +724,7 @@ public final class Resources
 				fields[5] = BitReader.readBitsFromShorts(6, data, 42);
 				break;
 
-			case 5: // '\005'
+			case 5:
 				fields = new int[9];
 				fields[0] = BitReader.readBitsFromShorts(4, data, 0);
 				fields[1] = BitReader.readBitsFromShorts(10, data, 4);
@@ -762,7 +762,7 @@ public final class Resources
 					buffer = ImageFactory.getFontTable();
 					break;
 
-				case 1: // '\001'
+				case 1:
 					images[imageId] = ImageFactory.createImage(getChunk((byte)3, imageId), 0, 0, false, null);
 					buffer = ImageFactory.getFontTable();
 					// two recoloured copies of this image for fonts 9 and 10
