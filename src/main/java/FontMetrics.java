@@ -1008,14 +1008,14 @@ public final class FontMetrics extends StateMachine {
         }
         wordBlock.chars = null;
         char[] wordChars = new char[revealedWord.length];
-        for (int i2 = 0; i2 < wordChars.length; i2++) {
+        for (int i = 0; i < wordChars.length; i++) {
             // Adding 256 maps negative bytes to chars 128..255 instead of sign-extending them.
-            wordChars[i2] = revealedWord[i2] < 0 ? (char) (revealedWord[i2] + 256) : (char) revealedWord[i2];
+            wordChars[i] = revealedWord[i] < 0 ? (char) (revealedWord[i] + 256) : (char) revealedWord[i];
         }
         wordBlock.appendChars(wordChars, (byte) 0, -1);
         char[] inputChars = new char[input.length];
-        for (int i3 = 0; i3 < inputChars.length; i3++) {
-            inputChars[i3] = input[i3] < 0 ? (char) (input[i3] + 256) : (char) input[i3];
+        for (int i = 0; i < inputChars.length; i++) {
+            inputChars[i] = input[i] < 0 ? (char) (input[i] + 256) : (char) input[i];
         }
         hintBox.appendChars(inputChars, hit ? (byte) 9 : (byte) 10, -1);
         Widget keyImage = (SpriteImage) AppHost.getWidget(61, 3);
@@ -1250,17 +1250,17 @@ public final class FontMetrics extends StateMachine {
             focusBox.clear();
             switch (boardLevel) {
                 case 1:
-                    for (int i2 = 0; i2 < wordLetters.length; i2++) {
+                    for (int letter = 0; letter < wordLetters.length; letter++) {
                         boolean usedChar = false;
-                        for (int i3 = 0; i3 < wordLetters.length; i3++) {
+                        for (int pick = 0; pick < wordLetters.length; pick++) {
                             // A letter counts as used when any chosen id equals its letter id.
                             // pickedCells has one entry per letter, so the inner loop uses the same
                             // bound.
-                            if (pickedCells[i3] == wordCells[i2]) {
+                            if (pickedCells[pick] == wordCells[letter]) {
                                 usedChar = true;
                             }
                         }
-                        focusBox.appendChar(wordLetters[i2], usedChar ? (byte) 9 : (byte) 1, -1);
+                        focusBox.appendChar(wordLetters[letter], usedChar ? (byte) 9 : (byte) 1, -1);
                         focusBox.appendChar(' ', (byte) 3, -1);
                     }
                     break;
@@ -1270,8 +1270,8 @@ public final class FontMetrics extends StateMachine {
                         activeText.setTextId(wordCardId + 1);
                         // Chosen ids fill from the front, and the first 49 ends the list, which
                         // keeps the empty marker from indexing gridLetters.
-                        for (int i4 = 0; i4 < wordLetters.length && pickedCells[i4] != 49; i4++) {
-                            focusBox.appendChar(gridLetters[pickedCells[i4]], (byte) 3, -1);
+                        for (int i = 0; i < wordLetters.length && pickedCells[i] != 49; i++) {
+                            focusBox.appendChar(gridLetters[pickedCells[i]], (byte) 3, -1);
                         }
                         break;
                     } else {
@@ -1280,17 +1280,17 @@ public final class FontMetrics extends StateMachine {
                     }
             }
         } else if (wordsFound <= LEVEL_SIZES[0]) {
-            for (int i5 = 0; i5 < wordLetters.length; i5++) {
-                boolean usedChar2 = false;
-                for (int i6 = 0; i6 < wordLetters.length; i6++) {
-                    if (pickedCells[i6] == wordCells[i5]) {
-                        usedChar2 = true;
-                        focusBox.setAttribute(i5 << 1, (byte) 9);
+            for (int letter = 0; letter < wordLetters.length; letter++) {
+                boolean usedChar = false;
+                for (int pick = 0; pick < wordLetters.length; pick++) {
+                    if (pickedCells[pick] == wordCells[letter]) {
+                        usedChar = true;
+                        focusBox.setAttribute(letter << 1, (byte) 9);
                         break;
                     }
                 }
-                if (!usedChar2) {
-                    focusBox.setAttribute(i5 << 1, (byte) 1);
+                if (!usedChar) {
+                    focusBox.setAttribute(letter << 1, (byte) 1);
                 }
             }
         } else {
@@ -1327,8 +1327,8 @@ public final class FontMetrics extends StateMachine {
                     focusBox.moveTo(activeText.bounds.left, activeText.bounds.bottom - 2);
                     focusBox.resizeTo(activeText.bounds.getWidth(), getFontHeight(3));
                 }
-                for (int i2 = 0; i2 < wordLetters.length && pickedCells[i2] != 49; i2++) {
-                    focusBox.appendChar(gridLetters[pickedCells[i2]], (byte) 3, -1);
+                for (int i = 0; i < wordLetters.length && pickedCells[i] != 49; i++) {
+                    focusBox.appendChar(gridLetters[pickedCells[i]], (byte) 3, -1);
                 }
                 return;
             case 3:
@@ -1346,13 +1346,13 @@ public final class FontMetrics extends StateMachine {
         picksMatchWord = false;
         wordCells = new int[wordLetters.length];
         // 49 marks an empty slot.
-        for (int i2 = 0; i2 < wordLetters.length; i2++) {
-            pickedCells[i2] = 49;
-            wordCells[i2] = 49;
+        for (int i = 0; i < wordLetters.length; i++) {
+            pickedCells[i] = 49;
+            wordCells[i] = 49;
         }
         // gridLetters must already hold 49 entries, which startPuzzle allocates before calling here.
-        for (int i3 = 0; i3 < 49; i3++) {
-            gridLetters[i3] = '_';
+        for (int i = 0; i < 49; i++) {
+            gridLetters[i] = '_';
         }
         // generateBoard runs after every id has been reset to 49, and the selection count is
         // zeroed after it.

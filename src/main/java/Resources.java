@@ -492,7 +492,7 @@ public final class Resources
 			int state = entries[seq][entry][pos++] & 0xffffff7f;
 			int sharedIndex = state << 8 | entries[seq][entry][pos] & 0xff;
 			int sharedPos = 0;
-			for (int j1 = 0; j1 < sharedIndex; j1++)
+			for (int skipped = 0; skipped < sharedIndex; skipped++)
 			{
 				int ctype = sharedData[sharedPos] >> 4;
 				sharedPos += codeLengths[ctype];
@@ -1041,9 +1041,9 @@ public final class Resources
 		queuePos = 1;
 		
 		// image ids from 63 upwards are shifted down by one
-		for (short i1 = 1; i1 < loadQueue.length; i1++)
-			if (loadQueue[i1] >= 63)
-				loadQueue[i1]--;
+		for (short i = 1; i < loadQueue.length; i++)
+			if (loadQueue[i] >= 63)
+				loadQueue[i]--;
 		
 		return imageCount;
 	}
