@@ -934,7 +934,7 @@ public final class FontMetrics extends StateMachine {
         wrongGuesses = 0;
     }
 
-    public static final void loadWord(int firstCardId, boolean z) {
+    public static final void loadWord(int firstCardId, boolean newGame) {
         cardIndex = pickUnique((byte) 1, firstCardId);
         secretWord = ByteArrays.decode(Resources.getAuxChunk(cardIndex));
         revealedWord = new byte[secretWord.length];
@@ -1338,7 +1338,7 @@ public final class FontMetrics extends StateMachine {
         }
     }
 
-    public static final void loadPuzzle(int firstCardId, boolean z) {
+    public static final void loadPuzzle(int firstCardId, boolean newGame) {
         wordCardId = pickUnique((byte) 2, firstCardId);
         wordLetters = ByteArrays.toCharArray(ByteArrays.bytesToString(ByteArrays.decode(Resources.getAuxChunk(wordCardId))));
         pickedCells = new int[wordLetters.length];
@@ -1382,13 +1382,13 @@ public final class FontMetrics extends StateMachine {
     char[][] groups = new char[2][];
     boolean[] isValid = new boolean[2];
     int[] anchorSlot = new int[2];
-    (anchorSlot = new int[2])[0] = -1;
+    anchorSlot[0] = -1;
     anchorSlot[1] = -1;
     int[] lastSlot = new int[2];
-    (lastSlot = new int[2])[0] = -1;
+    lastSlot[0] = -1;
     lastSlot[1] = -1;
     int[] dirChoice = new int[2];
-    (dirChoice = new int[2])[0] = -1;
+    dirChoice[0] = -1;
     dirChoice[1] = -1;
     Random rng;
     char[] letterPool;
@@ -7698,7 +7698,6 @@ public final class FontMetrics extends StateMachine {
                             if (isSelectable((byte) 74) && !hasEnded((byte) 74) && !isCompleted((byte) 74)) {
                                 break;
                             }
-                            System.currentTimeMillis();
                             // Music restarts only outside the end-of-board sequence, and only if a
                             // sound was current.
                             if ((!picksFull || !picksMatchWord) && MidiPlayer.currentSound != -1)

@@ -17,7 +17,6 @@ public final class MidiPlayer implements PlayerListener
   
   static
   {
-    int[] defaultLevels = { 50, 100, 150, 200, 250 };
     vol = 2;
     instance = null;
   }
@@ -38,9 +37,6 @@ public final class MidiPlayer implements PlayerListener
       volumeLevels = new int[] { 0, 10, 14, 18, 38 }; // Nokia N70
     else 
       volumeLevels = new int[] { 0, 25, 57, 88, 127 }; 
-    
-    if (platform != null)
-      platform.startsWith("NokiaN91");
   }
   
   /**

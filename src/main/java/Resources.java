@@ -665,7 +665,6 @@ public final class Resources
 	public static final int[] decodeFields(short data[], int type)
 	{
 		int fields[] = null;
-		int offset = 0;
 		switch (type)
 		{
 			default:
