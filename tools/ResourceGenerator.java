@@ -513,7 +513,7 @@ public class ResourceGenerator {
         int x = 4 + f * 200 / (frames(s) - 1);
         int y = s == 50 ? 190 : s == 51 ? 220 : 160;
         // 49 and 50 get their runner sprite from their layouts; 51 and the lose poses of the
-        // player (57 red, 58 blue: GameState.outcome is the runner) keep the one given here.
+        // player (57 red, 58 blue: GameState.raceAvatar is the runner) keep the one given here.
         int image = s == 51 || s == 57 ? 48 : s == 58 ? 47 : 12;
         w.set(0, image == 12 ? sprite(x, y, 12, 255) : sprite(x, y, image, 0));
         return w;
