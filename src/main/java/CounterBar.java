@@ -14,10 +14,10 @@ public final class CounterBar extends Widget {
   /**
    * Width and height come from the text size, and the bar is centered across 240 pixels.
    */
-  public CounterBar(short y, int mode, int textId, byte font, byte layer) {
+  public CounterBar(short y, int style, int textId, byte font, byte layer) {
     super(new Rect(0, y, 0, y));
     
-    this.style = mode;
+    this.style = style;
     this.layer = layer;
     this.text = Resources.getAuxChunk(textId);
     
@@ -72,7 +72,7 @@ public final class CounterBar extends Widget {
     }
     
     if (style == 1) {
-      // Mode 1 draws bars mirrored to each side of the center, with i >> 1 so that each pair
+      // Style 1 draws bars mirrored to each side of the center, with i >> 1 so that each pair
       // shares a spacing.
       int startX = bounds.left + (bounds.getWidth() >> 1) - 3;
       

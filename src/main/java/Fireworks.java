@@ -60,11 +60,11 @@ public final class Fireworks extends Widget {
     init(20);
   }
     
-  public Fireworks(Rect bounds, int count, int mode) {
+  public Fireworks(Rect bounds, int count, int style) {
     super(bounds);
     this.mode = 8;
     
-    style = mode;
+    this.style = style;
     
     init(count);
   }
@@ -139,7 +139,7 @@ public final class Fireworks extends Widget {
     int w = bounds.getWidth();
     int h = bounds.getHeight();
     
-    // Mode 1 paints only the top half of the bounds.
+    // Style 1 paints only the top half of the bounds.
     if (style == 1)
       h = bounds.getHeight() >> 1;
     

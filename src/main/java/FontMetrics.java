@@ -22,7 +22,7 @@ public final class FontMetrics extends StateMachine {
 	public static final int[][] MENU_LAYOUT = {
 	  {4, 85}, {40, 100}, {71, 109}, {97, 110}, {121, 125}, {147, 110}, {170, 109}, {198, 100}, {235, 85}
 	};
-	public static final int[][] CELL_OFFSETS = {{60, 40, 20}, {80, 60, 40}};
+	public static final int[][] TIME_LIMITS = {{60, 40, 20}, {80, 60, 40}};
 	public static final int[][] BONUS_TABLE = {{40, 60, 80}, {60, 80, 110}};
 	public static final int[][] BONUS_TABLE_2 = {{1, 5, 10}, {3, 5, 20}};
 	public static final int[][] DIVISOR_TABLE = {{1, 1, 1}, {2, 1, 1}};
@@ -157,7 +157,7 @@ public final class FontMetrics extends StateMachine {
 	public int endTimer = -1;
 	public int burstTimer = -1;
 	public boolean active = true;
-	public int loadQueue;
+	public int queuedImageCount;
 	private static int savedCompletedMask;
 	private static int savedPausedTimers;
 	public boolean dirty = false;
@@ -648,28 +648,28 @@ public final class FontMetrics extends StateMachine {
 			// Slider 49 moves in steps of 3, sliders 50 and 51 in steps of 2. Near the end of 49,
 			// the other two are pulled back and 49 runs to its end.
 			if (itemFrames[findSlot(49)] >= Resources.getSequenceCount(49) - 3) {
-				setMirrored(findSlot(50), true);
+				setReversed(findSlot(50), true);
 				setItemFrame((byte) 50, (itemFrames[findSlot(50)] >> 1 << 1) - 1);
-				setMirrored(findSlot(51), true);
+				setReversed(findSlot(51), true);
 				setItemFrame((byte) 51, (itemFrames[findSlot(51)] >> 1 << 1) - 1);
-				setMirrored(findSlot(49), false);
+				setReversed(findSlot(49), false);
 				setItemFrame((byte) 49, itemFrameCounts[findSlot(49)] - 2);
 				return;
 			}
-			setMirrored(findSlot(49), false);
+			setReversed(findSlot(49), false);
 			setItemFrame((byte) 49, itemFrames[findSlot(49)] / 3 * 3 + 1);
 			return;
 		}
 		if (result == 0) {
 			// When slider 50 is at its end, a miss moves 49 back a step instead.
 			if (itemFrames[findSlot(50)] >= Resources.getSequenceCount(50) - 2) {
-				setMirrored(findSlot(49), true);
+				setReversed(findSlot(49), true);
 				setItemFrame((byte) 49, itemFrames[findSlot(49)] / 3 * 3 - 2);
 				return;
 			}
-			setMirrored(findSlot(50), false);
+			setReversed(findSlot(50), false);
 			setItemFrame((byte) 50, (itemFrames[findSlot(50)] >> 1 << 1) + 2);
-			setMirrored(findSlot(51), false);
+			setReversed(findSlot(51), false);
 			setItemFrame((byte) 51, (itemFrames[findSlot(51)] >> 1 << 1) + 2);
 		}
 	}
@@ -1034,18 +1034,18 @@ public final class FontMetrics extends StateMachine {
                 setItemFrame((byte) 63, 1);
                 setCompleted(findSlot(63), false);
             } else if (!isSelectable((byte) 63)) {
-                int delay = 1;
+                int startFrame = 1;
                 if (isSelectable((byte) 64)) {
-                    // The delay is the frames of sequence 63 left after slot 64's current frame,
+                    // The start frame is the frames of sequence 63 left after slot 64's current frame,
                     // with a floor of 1. For example, 10 frames with slot 64 on frame 4 gives 10 -
                     // 1 - 4 = 5.
-                    delay = (Resources.getSequenceCount(63) - 1) - itemFrames[findSlot(64)];
-                    if (delay <= 0) {
-                        delay = 1;
+                    startFrame = (Resources.getSequenceCount(63) - 1) - itemFrames[findSlot(64)];
+                    if (startFrame <= 0) {
+                        startFrame = 1;
                     }
                 }
                 removeLast(1);
-                addItem((byte) 63, delay, false, false);
+                addItem((byte) 63, startFrame, false, false);
             }
         }
         // Completion is tested before the miss limit, and a miss never reveals a letter, so a
@@ -1285,12 +1285,12 @@ public final class FontMetrics extends StateMachine {
                 for (int pick = 0; pick < wordLetters.length; pick++) {
                     if (pickedCells[pick] == wordCells[letter]) {
                         usedChar = true;
-                        focusBox.setAttribute(letter << 1, (byte) 9);
+                        focusBox.setFont(letter << 1, (byte) 9);
                         break;
                     }
                 }
                 if (!usedChar) {
-                    focusBox.setAttribute(letter << 1, (byte) 1);
+                    focusBox.setFont(letter << 1, (byte) 1);
                 }
             }
         } else {
@@ -1373,7 +1373,7 @@ public final class FontMetrics extends StateMachine {
         resumeTimer(clockTimer);
         // boardLevel is 1-based while CELL_OFFSETS rows are 0-based, and boardDifficulty selects the
         // column.
-        secondsLeft = CELL_OFFSETS[boardLevel - 1][boardDifficulty];
+        secondsLeft = TIME_LIMITS[boardLevel - 1][boardDifficulty];
     }
 
   public static CMIDlet midlet;
@@ -2327,7 +2327,7 @@ public final class FontMetrics extends StateMachine {
 		itemCount = 0;
 	}
 
-	public static final int addItem(byte type, int param, boolean moveForward, boolean timed){
+	public static final int addItem(byte type, int param, boolean reversed, boolean timed){
 		int index=0;
 		// Takes the first free slot and returns -1 when all ten are used. Ten items fit in the
 		// short bitmasks.
@@ -2343,7 +2343,7 @@ public final class FontMetrics extends StateMachine {
 		// PARAM_EMPTY here means no loop frame, so advanceItem ends the item after its last frame.
 		itemLoopFrames[index] = PARAM_EMPTY;
 
-		if(!moveForward)
+		if(!reversed)
 			reversedMask &= ~(1<<index);
 		else
 			reversedMask |= (1<<index);
@@ -2450,9 +2450,9 @@ public final class FontMetrics extends StateMachine {
 		AppHost.fullRedraw = true;
 	}
 
-	public static final void setMirrored(int index, boolean mirrored){
+	public static final void setReversed(int index, boolean reversed){
 		if(index < 0) return;
-		if(!mirrored)
+		if(!reversed)
 			reversedMask &= ~(1<<index);
 		else
 			reversedMask |= (1<<index);
@@ -2780,7 +2780,7 @@ public final class FontMetrics extends StateMachine {
      */
     public static final void removeWidget(Widget widget)
     {
-		byte savedState = widget.layer;
+		byte removedLayer = widget.layer;
 		byte listIndex = widget.listIndex;
 		byte position = widget.listPos;
 		Widget[] array;
@@ -2800,7 +2800,7 @@ public final class FontMetrics extends StateMachine {
 		{
 			// layer values stay dense. Every entry ranked above the removed one moves down by
 			// one, so ranks 0,1,2,3 with rank 1 removed become 0,1,2.
-			if (array[p].layer > savedState)
+			if (array[p].layer > removedLayer)
 				array[p].layer--;
 			// Entries after the removed index shift left one place and their listPos follows, so
 			// each anchor still matches its position.
@@ -5255,12 +5255,12 @@ public final class FontMetrics extends StateMachine {
             Widget area = FontMetrics.getTextCell(section, 0);
             SpriteImage spriteImage = null;
             if (FontMetrics.instance.state == 31) {
-                SpriteImage cellH8 = FontMetrics.getImageCell(section, 8);
-                SpriteImage cellH9 = FontMetrics.getImageCell(section, 9);
-                Widget cellH0 = FontMetrics.getImageCell(section, 0);
-                FontMetrics.removeWidget(cellH8);
-                FontMetrics.removeWidget(cellH9);
-                area.resizeTo(area.bounds.getWidth(), cellH0.bounds.getHeight() / 2 - 40);
+                SpriteImage image8 = FontMetrics.getImageCell(section, 8);
+                SpriteImage image9 = FontMetrics.getImageCell(section, 9);
+                Widget image0 = FontMetrics.getImageCell(section, 0);
+                FontMetrics.removeWidget(image8);
+                FontMetrics.removeWidget(image9);
+                area.resizeTo(area.bounds.getWidth(), image0.bounds.getHeight() / 2 - 40);
                 // In state 31 the two H cells are dropped and the button area is cut to half of
                 // cell H0's height minus 40 before the buttons are spaced.
                 FontMetrics.addItem((byte)29, Resources.getSequenceCount(29) - 1, false, false);
@@ -5606,13 +5606,13 @@ public final class FontMetrics extends StateMachine {
                 byte[] firstHeading = Resources.getAuxChunk(41);
                 int firstWidth = FontMetrics.measureText(firstHeading, 0);
                 int lineHeight = FontMetrics.getFontHeight(0);
-                Widget cellH0 = FontMetrics.getImageCell(section, 0);
+                Widget image0 = FontMetrics.getImageCell(section, 0);
                 // Two single-line headings are centred over cell H0, one and two font heights
                 // below its top.
-                FontMetrics.placeWidget(section, new TextItem((short)(cellH0.bounds.left + (cellH0.bounds.getWidth() - firstWidth >> 1)), (short)(cellH0.bounds.top + lineHeight), (short)firstWidth, (short)lineHeight, firstHeading, (byte)0, (byte)1, (byte)0));
+                FontMetrics.placeWidget(section, new TextItem((short)(image0.bounds.left + (image0.bounds.getWidth() - firstWidth >> 1)), (short)(image0.bounds.top + lineHeight), (short)firstWidth, (short)lineHeight, firstHeading, (byte)0, (byte)1, (byte)0));
                 byte[] secondHeading = Resources.getAuxChunk(104);
                 int secondWidth = FontMetrics.measureText(secondHeading, 0);
-                FontMetrics.placeWidget(section, new TextItem((short)(cellH0.bounds.left + (cellH0.bounds.getWidth() - secondWidth >> 1)), (short)(cellH0.bounds.top + (lineHeight << 1)), (short)secondWidth, (short)lineHeight, secondHeading, (byte)0, (byte)1, (byte)0));
+                FontMetrics.placeWidget(section, new TextItem((short)(image0.bounds.left + (image0.bounds.getWidth() - secondWidth >> 1)), (short)(image0.bounds.top + (lineHeight << 1)), (short)secondWidth, (short)lineHeight, secondHeading, (byte)0, (byte)1, (byte)0));
                 message.font = 3;
                 int firstLabel = FontMetrics.avatarNameId(GameState.playerOnePick);
                 int secondLabel = FontMetrics.avatarNameId(GameState.playerTwoPick);
@@ -5739,8 +5739,8 @@ public final class FontMetrics extends StateMachine {
             return;
         }
         // The cell at imageCells[6] is the template the whole grid is measured from.
-        int gridLeft = AppHost.widgetGrid[section][FontMetrics.imageCells[6]].bounds.left;
-        int gridTop = AppHost.widgetGrid[section][FontMetrics.imageCells[6]].bounds.top;
+        int left = AppHost.widgetGrid[section][FontMetrics.imageCells[6]].bounds.left;
+        int top = AppHost.widgetGrid[section][FontMetrics.imageCells[6]].bounds.top;
         // Column pitch is (width + 4) / 7, and each cell is 4 px narrower than its pitch. For
         // example, width 136 gives a 20 px pitch and 16 px cells.
         int pitch = (AppHost.widgetGrid[section][FontMetrics.imageCells[6]].bounds.getWidth() + 4) / 7;
@@ -5754,7 +5754,7 @@ public final class FontMetrics extends StateMachine {
         for (int row = 0; row < 7; row++) {
             for (int column = 0; column < 7; column++) {
                 // Every letter cell copies the style of the row's last cell.
-                TextBlock letterCell = new TextBlock((short)(gridLeft + column * pitch), (short)(gridTop + row * rowStep), (short)(pitch - 4), (short)(rowStep + 1), (byte)1, AppHost.widgetGrid[section][AppHost.slotCounts[section] - 1].layer, 1);
+                TextBlock letterCell = new TextBlock((short)(left + column * pitch), (short)(top + row * rowStep), (short)(pitch - 4), (short)(rowStep + 1), (byte)1, AppHost.widgetGrid[section][AppHost.slotCounts[section] - 1].layer, 1);
                 boolean highlighted = false;
                 for (int i = 0; i < FontMetrics.COLUMN_OFFSETS.length; i++) {
                     // Highlight entries are row-major indexes 0..48, so row r and column c is r *
@@ -6442,14 +6442,14 @@ public final class FontMetrics extends StateMachine {
 
     /**
      * The current state is recorded in GameState.loadCaller before switching to state 47, which reads
-     * the target and exit states from GameState.
+     * the target state and the load stage from GameState.
      */
-    public final void enterScreen(byte targetState, byte exitState) {
+    public final void enterScreen(byte targetState, byte loadStage) {
         AppHost.clearWidgets();
         Resources.needsLoad(targetState);
         GameState.loadCaller = this.state;
         GameState.loadTargetState = targetState;
-        GameState.loadStage = exitState;
+        GameState.loadStage = loadStage;
 
         scheduleStateWithEntry((byte) 47);
     }
@@ -6581,12 +6581,12 @@ public final class FontMetrics extends StateMachine {
 
     public final void onUpdateState4() {
         if(isBitSet(13)) {
-            setMirrored(findSlot(33), false);
+            setReversed(findSlot(33), false);
             setCompleted(findSlot(33), false);
             MidiPlayer.playSound(14, MidiPlayer.vol);
 
         } else if(isBitSet(12)) {
-            setMirrored(findSlot(33), true);
+            setReversed(findSlot(33), true);
             setItemFrame((byte) 33, Resources.getSequenceCount(33) - 1);
             setCompleted(findSlot(33), false);
             MidiPlayer.playSound(14, MidiPlayer.vol);
@@ -6653,12 +6653,12 @@ public final class FontMetrics extends StateMachine {
 
     public final void onUpdateState5() {
         if(isBitSet(13)) {
-            setMirrored(findSlot(33), false);
+            setReversed(findSlot(33), false);
             setCompleted(findSlot(33), false);
             MidiPlayer.playSound(14, MidiPlayer.vol);
 
         } else if(isBitSet(12)) {
-            setMirrored(findSlot(33), true);
+            setReversed(findSlot(33), true);
             setItemFrame((byte) 33, Resources.getSequenceCount(33) - 1);
             setCompleted(findSlot(33), false);
             MidiPlayer.playSound(14, MidiPlayer.vol);
@@ -6728,9 +6728,9 @@ public final class FontMetrics extends StateMachine {
     public final void onUpdateState6() {
         if(isBitSet(13)) {
             if(GameState.menuEntry == 1)
-                setMirrored(findSlot(39), true);
+                setReversed(findSlot(39), true);
             else
-                setMirrored(findSlot(39), false);
+                setReversed(findSlot(39), false);
 
             // "+" binds tighter than "&", so this is (menuEntry + 1) & 1. With two entries, both keys
             // toggle between 0 and 1. The mirroring is chosen from the old menuEntry.
@@ -6741,9 +6741,9 @@ public final class FontMetrics extends StateMachine {
 
         } else if(isBitSet(12)) {
             if(GameState.menuEntry == 1)
-                setMirrored(findSlot(39), true);
+                setReversed(findSlot(39), true);
             else
-                setMirrored(findSlot(39), false);
+                setReversed(findSlot(39), false);
 
             GameState.menuEntry = GameState.menuEntry - 1 & 1;
             setItemFrame((byte) 39, GameState.menuEntry == 1 ? 0 : 1);
@@ -7271,14 +7271,14 @@ public final class FontMetrics extends StateMachine {
     }
 
     public final void onUpdateState36() {
-        // Bit 13 plays item 33 forwards from its current frame. Bit 12 plays it mirrored, starting
+        // Bit 13 plays item 33 forwards from its current frame. Bit 12 plays it reversed, starting
         // from its last frame.
         if (isBitSet(13)) {
-            setMirrored(findSlot(33), false);
+            setReversed(findSlot(33), false);
             setCompleted(findSlot(33), false);
             MidiPlayer.playSound(14, MidiPlayer.vol);
         } else if (isBitSet(12)) {
-            setMirrored(findSlot(33), true);
+            setReversed(findSlot(33), true);
             setItemFrame((byte) 33, Resources.getSequenceCount(33) - 1);
             setCompleted(findSlot(33), false);
             MidiPlayer.playSound(14, MidiPlayer.vol);
@@ -8077,9 +8077,9 @@ public final class FontMetrics extends StateMachine {
 
 		Resources.unloadUnused(GameState.loadStage);
 
-		// loadQueue holds the load queue that refreshScreen polls. The busy state and repaint stay on
-		// until loadMore reports that loading is complete.
-		loadQueue = Resources.initQueue(GameState.loadStage);
+		// queuedImageCount is the number of images initQueue queued; onUpdateState47 passes it to
+		// loadMore. The busy state and repaint stay on until loadMore reports that loading is complete.
+		queuedImageCount = Resources.initQueue(GameState.loadStage);
 		AppHost.setBusy(true);
 		switch (GameState.loadTargetState) {
 		case 5:
@@ -8109,7 +8109,7 @@ public final class FontMetrics extends StateMachine {
 	public final void onUpdateState47() {
 
 		try {
-			if (Resources.loadMore(loadQueue)) {
+			if (Resources.loadMore(queuedImageCount)) {
 				AppHost.needsRepaint = false;
 				AppHost.scene.active = false;
 				AppHost.setBusy(false);
@@ -8465,14 +8465,14 @@ public final class FontMetrics extends StateMachine {
 		}
 	}
 
-	public final void startCommand(int target, byte region, boolean hasSave) {
+	public final void startCommand(int exitKind, byte targetState, boolean goingBack) {
 
 		// GameState.exitCaller must hold the current state before state 48 is scheduled, because the
 		// handlers of state 48 switch on it.
-		GameState.exitKind = target;
+		GameState.exitKind = exitKind;
 		GameState.exitCaller = super.state;
-		GameState.exitTargetState = region;
-		GameState.goingBack = hasSave;
+		GameState.exitTargetState = targetState;
+		GameState.goingBack = goingBack;
 		scheduleStateWithEntry((byte) 48);
 	}
 
@@ -9048,9 +9048,9 @@ public final class FontMetrics extends StateMachine {
 	public final void onUpdateState24() {
 		if (isBitSet(13)) {
 			if (GameState.menuEntry == 1)
-				setMirrored(findSlot(39), true);
+				setReversed(findSlot(39), true);
 			else
-				setMirrored(findSlot(39), false);
+				setReversed(findSlot(39), false);
 
 			GameState.menuEntry = GameState.menuEntry + 1 & 1;
 			setItemFrame((byte) 39, GameState.menuEntry == 1 ? 0 : 1);
@@ -9059,9 +9059,9 @@ public final class FontMetrics extends StateMachine {
 
 		} else if (isBitSet(12)) {
 			if (GameState.menuEntry == 1)
-				setMirrored(findSlot(39), true);
+				setReversed(findSlot(39), true);
 			else
-				setMirrored(findSlot(39), false);
+				setReversed(findSlot(39), false);
 
 			GameState.menuEntry = GameState.menuEntry - 1 & 1;
 			setItemFrame((byte) 39, GameState.menuEntry == 1 ? 0 : 1);

@@ -19,12 +19,12 @@ public final class TextBlock extends Widget {
     }
 
     /**
-     * The per-character attribute and image arrays are preallocated to capacity, while chars grows
-     * one element per append. Unlike appendChars, this does not call updateLayout.
+     * The per-character font and image arrays are preallocated to capacity, while chars grows
+     * one element per append. Unlike appendChars, this does not call invalidate.
      */
-    public final void appendChar(char c, byte attrib, int iconId) {
+    public final void appendChar(char c, byte font, int iconId) {
         if (chars == null) {
-            fonts[0] = attrib;
+            fonts[0] = font;
             imageIds[0] = iconId;
             chars = new char[1];
             chars[0] = c;
@@ -37,17 +37,17 @@ public final class TextBlock extends Widget {
         System.arraycopy(chars, 0, newChars, 0, chars.length);
         chars = newChars;
         chars[chars.length - 1] = c;
-        fonts[chars.length - 1] = attrib;
+        fonts[chars.length - 1] = font;
         imageIds[chars.length - 1] = iconId;
     }
 
-    public final void appendChars(char[] newText, byte attrib, int iconId) {
+    public final void appendChars(char[] newText, byte font, int iconId) {
         if (chars == null) {
             // Input longer than the capacity is ignored whole rather than cut short.
             if (newText.length > fonts.length) return;
             chars = new char[newText.length];
             for (int i = 0; i < newText.length; i++) {
-                fonts[i] = attrib;
+                fonts[i] = font;
                 imageIds[i] = iconId;
             }
             System.arraycopy(newText, 0, chars, 0, newText.length);
@@ -57,7 +57,7 @@ public final class TextBlock extends Widget {
             System.arraycopy(chars, 0, temp, 0, chars.length);
             System.arraycopy(newText, 0, temp, chars.length, newText.length);
             for (int i = chars.length; i < chars.length + newText.length; i++) {
-                fonts[i] = attrib;
+                fonts[i] = font;
                 imageIds[i] = iconId;
             }
             chars = temp;
@@ -65,14 +65,14 @@ public final class TextBlock extends Widget {
         invalidate((byte)30);
     }
 
-    public final void setChars(char[] newText, byte attrib, int iconId) {
+    public final void setChars(char[] newText, byte font, int iconId) {
         // Clearing first lets the whole capacity be used again.
         clear();
-        appendChars(newText, attrib, iconId);
+        appendChars(newText, font, iconId);
     }
 
-    public final void setAttribute(int index, byte attrib) {
-        fonts[index] = attrib;
+    public final void setFont(int index, byte font) {
+        fonts[index] = font;
     }
 
     /**

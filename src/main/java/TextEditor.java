@@ -69,8 +69,8 @@ public class TextEditor extends Widget {
 	 * Hangman keeps the same field for every guess (guessLetter moves it after the guessed
 	 * letters); the quiz takes its field away itself (setFocused(false), setActive(false)).
 	 */
-	public void onEvent(byte code) {
-		if (code == 19) {
+	public void onEvent(byte event) {
+		if (event == 19) {
 			text = new byte[0];
 			lastKey = 0;
 			invalidate((byte) 0x1E);

@@ -83,9 +83,9 @@ public abstract class Widget {
 	/**
 	 * The values are cast to byte, so anything outside -128..127 wraps around.
 	 */
-	public final void setAnchor(int x, int y) {
-		listPos = (byte) x;
-		listIndex = (byte) y;
+	public final void setAnchor(int listPos, int listIndex) {
+		this.listPos = (byte) listPos;
+		this.listIndex = (byte) listIndex;
 		invalidate((byte) 0x1E);
 	}
 }
