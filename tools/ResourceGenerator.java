@@ -487,7 +487,7 @@ public class ResourceGenerator {
             // sets that; the others take it from here)
             B.add(rec(5, x, r[1], r[2], r[3], 0, 1, menu2 ? 0 : 1, 0));
         }
-        // Order across kinds does not change the per-kind cells (getCellA/H/S/B); it fixes the raw
+        // Order across kinds does not change the per-kind cells (getTextCell/getImageCell/getBoxCell/getSpriteItemCell); it fixes the raw
         // slot index that AppHost.getWidget(type, i) reads: (16,0) text, (16,1) S0 -> editor;
         // (60,0/1) texts; (61,1..3) S1, S2, an image; (30,0..5) and (31,0..5) images.
         String order = s == 16 ? "ASHAB" : s == 60 ? "AAHSB" : s == 61 ? "SSSHSAB" : "HSAB";

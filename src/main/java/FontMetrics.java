@@ -1202,7 +1202,7 @@ public final class FontMetrics extends StateMachine {
         activeText = null;
         wordsFound = 0;
         boardLevel = 1;
-        // A negative timerId means no timer, and resetting it to -1 stops a second call from
+        // A negative clockTimer means no timer, and resetting it to -1 stops a second call from
         // stopping it again.
         if (clockTimer >= 0) {
             stopTimer(clockTimer);
@@ -2161,7 +2161,6 @@ public final class FontMetrics extends StateMachine {
 
 	//-------- RECORDS -------------
 
-
 	public static final void loadRecords(){
 		try{
 			byte[] data = recordStore.getRecord(1);
@@ -3012,7 +3011,7 @@ public final class FontMetrics extends StateMachine {
 		// from findSlot is expected to be in that range.
 		endedMask |= 1 << index;
 		timedMask &= ~(1 << index);
-		// Busy ends once no pending bit is left outside the active ones. For example, timedMask
+		// Busy ends once no timed bit is left outside the completed ones. For example, timedMask
 		// 0b0110 with index = 1 leaves 0b0100. If bit 2 is set in completedMask and itemCount is above 2,
 		// nothing remains and setBusy(false) runs.
 		short pending = timedMask;
@@ -3420,7 +3419,7 @@ public final class FontMetrics extends StateMachine {
         for (int q = 0; q < 3; q++)
             AppHost.cellSprites[q] = getSpriteItemCell(slot, q);
         Widget placeholder = getBoxCell(slot, 0);
-        // The placeholder sprite cell is taken out of the slot list first. placeWidget drops
+        // The placeholder box cell is taken out of the slot list first. placeWidget drops
         // widgets once the list is full, so this frees one place for the indicator sprites.
         removeWidget(placeholder);
         int spacing = Resources.images[24].getWidth();
@@ -3438,9 +3437,9 @@ public final class FontMetrics extends StateMachine {
     }
 
     /**
-     * Same carousel as layoutRowWidgets. With a save present, frame 0 also locks GameState and
-     * completes the slot before the layout runs. The closing item 33 is added only when there is
-     * no save.
+     * Same carousel as layoutRowWidgets. When going back, frame 0 also sets
+     * GameState.advanceRequested and completes the slot before the layout runs. The closing item
+     * 33 is added only when not going back.
      */
     private static final void layoutMenuWidgets(int slot, int frame)
     {
@@ -3476,7 +3475,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     /**
-     * Here frame 0 is the control frame: it adds item 33 only when a save exists. The carousel is laid
+     * Here frame 0 is the control frame: it adds item 33 only when going back. The carousel is laid
      * out for every other frame.
      */
     private static final void layoutPopupWidgets(int slot, int frame)
@@ -3595,8 +3594,8 @@ public final class FontMetrics extends StateMachine {
 		    textEditor.setFocused(true);
 
 		    Widget editorFrame = getImageCell(slot, 2);
-		    // When the board has text, cell H2 moves to 4 pixels right of that text and the editor
-		    // is centred horizontally on H2.
+		    // When the board has text, image cell 2 moves to 4 pixels right of that text and the editor
+		    // is centred horizontally on it.
 		    if(hintBox.chars != null) {
 		    	editorFrame.moveTo(hintBox.bounds.left + 4 + hintBox.getTextWidth(), editorFrame.bounds.top);
 		    	textEditor.moveTo(editorFrame.bounds.left + ((editorFrame.bounds.getWidth() - textEditor.bounds.getWidth())/2), textEditor.bounds.top);
@@ -3606,7 +3605,7 @@ public final class FontMetrics extends StateMachine {
 	}
 
 	/**
-	 * Sets the label of cell A 0 only for machine states 17 and 18; other states leave it
+	 * Sets the label of text cell 0 only for machine states 17 and 18; other states leave it
 	 * unchanged.
 	 */
 	private static final void updateMenuIcons(int slot, int frame)
@@ -4772,7 +4771,7 @@ public final class FontMetrics extends StateMachine {
 
     private static final void setupNumberGrid(int section, int frame) {
         if (frame == itemFrameCounts[section] - 1) {
-            // Numbers run 1 to 10. Icons come from H cells 1..10 and labels from A cells 0..9, so
+            // Numbers run 1 to 10. Icons come from image cells 1..10 and labels from text cells 0..9, so
             // label cell = number - 1. numberIcons[0] is never set here.
             for (int number = 1; number < 11; number++) {
                 SpriteImage icon;
@@ -4814,7 +4813,7 @@ public final class FontMetrics extends StateMachine {
             message.alignment = 0;
             AppHost.trackWidget(message);
             Widget anchor;
-            // anchor and area read the same S cell 0, so the title below covers the area where the
+            // anchor and area read the same box cell 0, so the title below covers the area where the
             // choice sprite is anchored.
             removeWidget(anchor = getBoxCell(section, 0));
             Widget area;
@@ -4942,7 +4941,7 @@ public final class FontMetrics extends StateMachine {
     private static final void setupBoard(int section, int frame) {
         Widget anchor;
         removeWidget(anchor = getBoxCell(section, 0));
-        // The board view is placed at the anchor, and the button label is laid over the same S
+        // hintBox is placed at the anchor, and the button label is laid over the same box
         // cell 0.
         hintBox.moveTo(anchor.bounds.left, anchor.bounds.top);
         placeWidget(section, hintBox);
@@ -5057,13 +5056,13 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void setupAutoStepBar(int section, int frame) {
-        // With auto play the bar requests an advance on its first frame.
+        // When going back the bar requests an advance on its first frame.
         if (frame == 0 && GameState.goingBack) {
             GameState.advanceRequested = true;
             setCompleted(section, true);
         }
         if (frame == itemFrameCounts[section] - 1) {
-            // State 39 is queued, and its section activated, only when auto play is off. Either
+            // State 39 is queued, and its section activated, only when not going back. Either
             // way the final frame returns without redrawing.
             if (!GameState.goingBack) {
                 addItem((byte) 39, 0, false, true);
@@ -5093,7 +5092,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void showStepBar(int section, int frame) {
-        // With auto play, state 33 is queued on the first frame while the bar is still drawn.
+        // When going back, item 33 is queued on the first frame while the bar is still drawn.
         if (frame == 0 && GameState.goingBack) {
             addItem((byte) 33, 0, false, true);
         }
@@ -5121,7 +5120,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void refreshStepBar(int section, int frame) {
-        // This matches showStepBar: auto play queues state 33 on frame 0.
+        // This matches showStepBar: going back queues item 33 on frame 0.
         if (frame == 0 && GameState.goingBack) {
             addItem((byte) 33, 0, false, true);
         }
@@ -5181,7 +5180,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void layoutResultRow(int section, int frame) {
-        // This runs only on the row's last cell, once every cell it reads is in place.
+        // This runs only on the last frame, once every cell it reads is in place.
         if (frame == FontMetrics.itemFrameCounts[section] - 1) {
             TextItem title = FontMetrics.getTextCell(section, 1);
             title.alignment = 1;
@@ -5248,7 +5247,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     private static final void layoutMenuButtons(int section, int frame) {
-        // Like the result row, this runs only once, on the last cell of the row.
+        // Like the result row, this runs only once, on the last frame.
         if (frame == FontMetrics.itemFrameCounts[section] - 1) {
             int buttonCount;
             int gap;
@@ -5261,8 +5260,8 @@ public final class FontMetrics extends StateMachine {
                 FontMetrics.removeWidget(image8);
                 FontMetrics.removeWidget(image9);
                 area.resizeTo(area.bounds.getWidth(), image0.bounds.getHeight() / 2 - 40);
-                // In state 31 the two H cells are dropped and the button area is cut to half of
-                // cell H0's height minus 40 before the buttons are spaced.
+                // In state 31 the two image cells are dropped and the button area is cut to half of
+                // image cell 0's height minus 40 before the buttons are spaced.
                 FontMetrics.addItem((byte)29, Resources.getSequenceCount(29) - 1, false, false);
             }
             // States 26 and 16 show five buttons and take labels from text ids 1838+i; every other
@@ -5310,7 +5309,7 @@ public final class FontMetrics extends StateMachine {
 
     private static final void resetCellState(int section, int frame) {
         if (frame == 0) {
-            // On the first cell, the placeholder H0 is replaced by a white (0xFFFFFF) square whose
+            // On frame 0, the placeholder image cell 0 is replaced by a white (0xFFFFFF) square whose
             // side is Resources.getPosY(11, 3).
             Rect rect = FontMetrics.getImageCell(section, 0).bounds;
             int side = Resources.getPosY(11, 3);
@@ -5319,7 +5318,7 @@ public final class FontMetrics extends StateMachine {
             FontMetrics.placeWidget(section, gradientBox);
             FontMetrics.removeWidget(FontMetrics.getImageCell(section, 0));
         }
-        // itemLoopFrames[section] is zeroed on every cell, not only on the first.
+        // itemLoopFrames[section] is zeroed on every frame, not only on frame 0.
         FontMetrics.itemLoopFrames[section] = 0;
     }
 
@@ -5331,7 +5330,7 @@ public final class FontMetrics extends StateMachine {
             FontMetrics.removeWidget(area);
             if (FontMetrics.instance.state == 13) {
                 SpriteImage button = null;
-                // The carousel holds one button per entry of PAGE_ORDER for the current level, and
+                // The carousel holds one button per entry of PAGE_ORDER for the current pauseMenuKind, and
                 // each label is that entry's text id.
                 int buttonCount = FontMetrics.PAGE_ORDER[GameState.pauseMenuKind].length;
                 int gap = (area.bounds.getHeight() - buttonCount * Resources.getPosY(33, 1)) / (buttonCount + 1);
@@ -5607,7 +5606,7 @@ public final class FontMetrics extends StateMachine {
                 int firstWidth = FontMetrics.measureText(firstHeading, 0);
                 int lineHeight = FontMetrics.getFontHeight(0);
                 Widget image0 = FontMetrics.getImageCell(section, 0);
-                // Two single-line headings are centred over cell H0, one and two font heights
+                // Two single-line headings are centred over image cell 0, one and two font heights
                 // below its top.
                 FontMetrics.placeWidget(section, new TextItem((short)(image0.bounds.left + (image0.bounds.getWidth() - firstWidth >> 1)), (short)(image0.bounds.top + lineHeight), (short)firstWidth, (short)lineHeight, firstHeading, (byte)0, (byte)1, (byte)0));
                 byte[] secondHeading = Resources.getAuxChunk(104);
@@ -5632,7 +5631,7 @@ public final class FontMetrics extends StateMachine {
             }
             case 44: {
                 message.font = 3;
-                // Only languages 37..39 get this message. Other values leave the text unset with
+                // Only exitCaller 37..39 get this message. Other values leave the text unset with
                 // font 3.
                 switch (GameState.exitCaller) {
                     case 37:
@@ -5982,8 +5981,8 @@ public final class FontMetrics extends StateMachine {
 
     /**
      * Which end of the row triggers the next item depends on GameState.goingBack. Without it, the
-     * last column does; with it, column 0 does, which only locks GameState. removeLast(1) drops
-     * the finished item before its successor is added.
+     * last frame does; with it, frame 0 does, which only sets GameState.advanceRequested.
+     * removeLast(1) drops the finished item before its successor is added.
      */
     private static final void onLastRowSelected(int section, int frame) {
         if(frame == itemFrameCounts[section] - 1 && !GameState.goingBack) {
@@ -6566,7 +6565,7 @@ public final class FontMetrics extends StateMachine {
         GameState.menuEntry = GameState.savedMenuEntry;
         switch (GameState.exitKind) {
             case 0:
-                // With a save, the item starts at its last sequence frame with the reversed flag
+                // When going back, the item starts at its last sequence frame with the reversed flag
                 // set.
                 itemType = GameState.goingBack ? 35 : 34;
                 addItem((byte) itemType, GameState.goingBack ? Resources.getSequenceCount(itemType) - 1 : 0,
@@ -6936,7 +6935,7 @@ public final class FontMetrics extends StateMachine {
     }
 
     public final void onUpdateState32() {
-        // While item 71 is selectable but neither visible nor active, all board input is ignored.
+        // While item 71 is selectable but neither ended nor completed, all board input is ignored.
         if (isSelectable((byte) 71) && !hasEnded((byte) 71) && !isCompleted((byte) 71)) {
             return;
         }
@@ -6951,7 +6950,7 @@ public final class FontMetrics extends StateMachine {
                     do {
                         // Each pass lays one anti-diagonal of the 7x7 board. Its cells sit 6 apart
                         // in the row-major list, one row down and one column left each step. For
-                        // rank 9, count is 14-9=5 and offset is 2, giving indexes 8+6*2=20, 26,
+                        // lastDiagonal 9, count is 14-9=5 and offset is 2, giving indexes 8+6*2=20, 26,
                         // 32, 38, 44.
                         int slot = findSlot(70);
                         int count = GameState.lastDiagonal;
@@ -6961,7 +6960,7 @@ public final class FontMetrics extends StateMachine {
                             offset = GameState.lastDiagonal - 7;
                         }
                         for (int i = 0; i < count; i++) {
-                            // Rank 1 reads only index 0 and rank 13 reads only index 12+6*6=48, so
+                            // lastDiagonal 1 reads only index 0 and lastDiagonal 13 reads only index 12+6*6=48, so
                             // children must hold at least 49 widgets.
                             placeWidget(slot, children[(GameState.lastDiagonal - 1) + 6 * (offset + i)]);
                         }
@@ -7075,7 +7074,7 @@ public final class FontMetrics extends StateMachine {
         // state 33 follows when it reaches 0.
         if (isBitSet(83)) {
             secondsLeft -= 1;
-            // Setting the delay to the sequence length minus 2 and clearing completion restarts
+            // Setting the frame to the sequence length minus 2 and clearing completion restarts
             // item 71's animation.
             setItemFrame((byte) 71, Resources.getSequenceCount(71) - 2);
             setCompleted(findSlot(71), false);
@@ -7145,7 +7144,7 @@ public final class FontMetrics extends StateMachine {
         } else {
             addItem((byte) 19, 0, false, false);
             GameState.lettersRevealed = 0;
-            // Each 500 ms tick of bit 77 reveals one card in handleSelection.
+            // Each 500 ms tick of bit 77 reveals one card in onUpdateState33.
             endTimer = startTimer(500, 77, false);
             resumeTimer(endTimer);
         }
@@ -7299,7 +7298,7 @@ public final class FontMetrics extends StateMachine {
         } else if (isBitSet(63)) {
             removeLast(3);
             startCommand(0, (byte) 5, true);
-            // 3 is stored as the choice for the next openMainMenu.
+            // 3 is stored as the choice for the next menu that opens.
             GameState.savedMenuEntry = 3;
             return;
         }
@@ -7313,7 +7312,7 @@ public final class FontMetrics extends StateMachine {
         GameState.loaded = false;
         AppHost.clearWidgets();
 
-        // Languages 36, 44 and 45 get both soft keys, with 66 on the left. All others show only
+        // exitCaller values 36, 44 and 45 get both soft keys, with 66 on the left. All others show only
         // the right key, raising 61.
         if (GameState.exitCaller != 36
                 && GameState.exitCaller != 44
@@ -7331,7 +7330,7 @@ public final class FontMetrics extends StateMachine {
 
     public final void onUpdateState37() {
         if (isBitSet(63)) {
-            // Each choice handler stores its own index, 0, 1 or 2, before leaving, so openMainMenu
+            // Each choice handler stores its own index, 0, 1 or 2, before leaving, so the menu that opens
             // can read it back.
             GameState.savedMenuEntry = 0;
             startCommand(1, (byte) 36, false);
@@ -7453,7 +7452,7 @@ public final class FontMetrics extends StateMachine {
 
     public final void onUpdateState41() {
         if (isBitSet(62)) {
-            // The first confirm only finishes item 75's animation. A confirm while it is visible
+            // The first confirm only finishes item 75's animation. A confirm once it has ended
             // clears the flag, saves and moves on.
             if (hasEnded((byte) 75)) {
                 raceTutorialPending = false;
@@ -8121,7 +8120,7 @@ public final class FontMetrics extends StateMachine {
 
 	public final void onEnterState48() {
 
-		// An exitKind of -1 means nothing is pending, and flushPending then switches screens
+		// An exitKind of -1 means nothing is pending, and onUpdateState48 then switches screens
 		// directly.
 		if (GameState.exitKind == -1) {
 			return;
@@ -8135,7 +8134,7 @@ public final class FontMetrics extends StateMachine {
 			case 24:
 				if (GameState.cursorY == 0) {
 					int type = GameState.goingBack ? 40 : 42;
-					// With a save, the sequence starts near its end, otherwise at its start.
+					// When going back, the sequence starts near its end, otherwise at its start.
 					addItem((byte) type,
 							GameState.goingBack ? Resources.getSequenceCount(type) - 2 : 1,
 							GameState.goingBack, true);
@@ -8219,7 +8218,7 @@ public final class FontMetrics extends StateMachine {
 	 * then hides every item not in that mask.
 	 */
 	public static final void suspendPieces() {
-		// The timer mask must be read before pauseTimers, since pausing changes which timers count
+		// The timer mask must be read before pauseTimer(-1000), since pausing changes which timers count
 		// as active.
 		savedPausedTimers = allPausedFlags();
 		pauseTimer(-1000);
@@ -8489,7 +8488,7 @@ public final class FontMetrics extends StateMachine {
 			break;
 		case 29:
 			openFirst = true;
-			// With a save, type 15 starts on its last frame.
+			// When going back, type 15 starts on its last frame.
 			if (GameState.goingBack) {
 				type = 15;
 				start = Resources.getSequenceCount(15) - 1;
@@ -8592,7 +8591,7 @@ public final class FontMetrics extends StateMachine {
 
 		boolean filled = false;
 		boolean found = false;
-		// Cells are numbered row by row, seven to a row. For example, with cellWidth 136 each
+		// Cells are numbered row by row, seven to a row. For example, with gridWidth 136 each
 		// column is 20 wide, and cell 9 sits in column 2, row 1.
 		int width = (gridWidth + 4) / 7;
 		int height = gridHeight - 1;
@@ -9002,7 +9001,7 @@ public final class FontMetrics extends StateMachine {
 		// The race is over, won or lost: no save is left to continue.
 		endGame();
 		// The result animation started by the race goes on. madeTopFive tells whether the score makes
-		// the top five of table A.
+		// the top five of raceScores.
 		GameState.madeTopFive = false;
 		for (int i = 0; i < 5 && !GameState.madeTopFive; i++)
 			if (score >= raceScores[i]) GameState.madeTopFive = true;
@@ -9229,7 +9228,7 @@ public final class FontMetrics extends StateMachine {
 			}
 		} else {
 			// One player: the lost word and the score stay on screen. madeTopFive tells whether the
-			// score makes the top five of table B.
+			// score makes the top five of hangmanScores.
 			GameState.madeTopFive = false;
 			for (int i = 0; i < 5 && !GameState.madeTopFive; i++)
 				if (hangmanScore >= hangmanScores[i]) GameState.madeTopFive = true;

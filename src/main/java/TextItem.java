@@ -86,7 +86,7 @@ public final class TextItem extends Widget {
     }
 
     /**
-     * This is really the number of wrapped lines, not pages.
+     * The number of wrapped lines.
      */
     public final int getLineCount() {
         return lineOffsets.length - 1;
@@ -219,7 +219,7 @@ public final class TextItem extends Widget {
             }
 
             if (alignment == 3) {
-                // justify: widen the letter spacing of long lines, then restore it
+                // justify: widen the space width of long lines, then restore it
                 space_len_bak = FontMetrics.SPACE_WIDTHS[font];
                 line_length = FontMetrics.measureTextRange(text, lineOffsets[textline], lineOffsets[textline + 1], font);
                 // Only lines wider than three quarters of the box are stretched, so a short final
@@ -245,7 +245,7 @@ public final class TextItem extends Widget {
                         bounds.top + scrollOffset + FontMetrics.getFontHeight(font) * textline,
                         g,
                         font);
-                // letterSpacing is shared by every user of this font, so it must be restored after
+                // SPACE_WIDTHS[font] is shared by every user of this font, so it must be restored after
                 // each line.
                 FontMetrics.SPACE_WIDTHS[font] = space_len_bak;
             }
